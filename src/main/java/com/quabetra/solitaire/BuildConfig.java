@@ -1,0 +1,4 @@
+package com.quabetra.solitaire;
+
+public final class BuildConfig {
+}

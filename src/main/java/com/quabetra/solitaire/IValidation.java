@@ -1,0 +1,8 @@
+package com.quabetra.solitaire;
+
+/**
+ * Implemented by objects that report whether their current state is acceptable.
+ */
+public interface IValidation {
+	boolean isValid();
+}

@@ -1,0 +1,50 @@
+package com.quabetra.solitaire.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.quabetra.solitaire.Utils;
+import com.quabetra.solitaire.data.MatchCache;
+import com.quabetra.solitaire.fragments.Message;
+import com.quabetra.solitaire.server.HttpRequestListener;
+import com.quabetra.solitaire.server.ServerBase;
+
+/**
+ * The whole outcome is handled in onError; onComplete does nothing. It holds the activity and the
+ * spinner dialog to close them.
+ */
+class JoinRequestListener implements HttpRequestListener {
+	final JoinMatchActivity activity;
+	final Message message;
+
+	JoinRequestListener(JoinMatchActivity activity, Message msg) {
+		this.activity = activity;
+		this.message = msg;
+	}
+
+	@Override
+	public void onComplete(ServerBase base) {
+	}
+
+	@Override
+	public void onError(ServerBase base, int error) {
+		// The spinner is dismissed first in both branches.
+		message.dismiss();
+
+		if (base.isError()) {
+			Bundle args = new Bundle();
+			args.putString("message", base.getErrorMessage());
+			args.putInt("height", Utils.dpToPx(200.0));
+
+			Message d = new Message();
+			d.setArguments(args);
+			d.show(activity.getSupportFragmentManager(), "popup");
+		} else {
+			MatchCache.getInstance().addMatch(JoinMatchActivity.getMatchDetails(activity));
+			Intent intent = new Intent("com.quabetra.solitaire.play_match_deal");
+			intent.putExtra("match-details", JoinMatchActivity.getMatchDetails(activity));
+			activity.sendBroadcast(intent);
+			activity.finish();
+		}
+	}
+}

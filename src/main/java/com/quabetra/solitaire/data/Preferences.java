@@ -1,0 +1,402 @@
+package com.quabetra.solitaire.data;
+
+import android.content.Intent;
+
+import com.quabetra.solitaire.QuabetraApp;
+import com.quabetra.solitaire.Utils;
+
+/**
+ * Static accessors over stored preferences. Each getter's second argument is the default used when
+ * the key is unset.
+ */
+public class Preferences {
+	
+	/**
+	 * -1 marks "not computed yet". After the first call the value is fixed for the life of the
+	 * process.
+	 */
+	private static int undoLimit = -1;
+	
+    public static int getBackgroundColorIndex() {
+        return Utils.getIntPref("prefBackgroundColorIndex", 0);
+    }
+    
+    /**
+     * Colour index 3 and any out-of-range index take the default branch.
+     */
+    public static int getBackgroundColorNameRes() {
+        switch (getCardBackColorIndex()) {
+            case 0:  return 2131165400;
+            case 1:  return 2131165397;
+            case 2:  return 2131165401;
+            case 4:  return 2131165398;
+            case 5:  return 2131165399;
+            default: return 2131165402;
+        }
+    }
+    
+    public static int getBackgroundTitleRes() {
+        return 2131165396;
+    }
+    
+    public static int getCardSetTitleRes() {
+        return 2131165390;
+    }
+    
+    public static int getCardSpeedTitleRes() {
+        return 2131165395;
+    }
+    
+    public static int getAppNameRes() {
+        return 2131165531;
+    }
+
+    public static int getCardBack() {
+        return Utils.getIntPref("prefCardBack", 1);
+    }
+    
+    public static int getCardBackBadgeRes() {
+        switch (getCardBackColorIndex()) {
+            case 0:  return 2131165418;
+            case 1:  return 2131165415;
+            case 2:  return 2131165419;
+            case 4:  return 2131165416;
+            case 5:  return 2131165417;
+            default: return 2131165420;
+        }
+    }
+    
+    public static int getCardBackColorIconRes() {
+        switch (getCardBackColorIndex()) {
+            case 0:  return 2131165406;
+            case 1:  return 2131165403;
+            case 2:  return 2131165407;
+            case 4:  return 2131165404;
+            case 5:  return 2131165405;
+            default: return 2131165408;
+        }
+    }
+    
+    public static int getCardBackColorIndex() {
+        return Utils.getIntPref("prefCardBackColorIndex", 1);
+    }
+    
+    public static int getCardBackColorNameRes() {
+        switch (getCardBackColorIndex()) {
+            case 0:  return 2131165406;
+            case 1:  return 2131165403;
+            case 2:  return 2131165407;
+            case 4:  return 2131165404;
+            case 5:  return 2131165405;
+            default: return 2131165408;
+        }
+    }
+    
+    /**
+     * Picks a resource from the card back choice 0..12. Several branches also depend on the card
+     * back colour index. Any other choice returns 0.
+     */
+    public static int getCardBackResId() {
+        switch (Preferences.getCardBack()) {
+            case 0:  return Preferences.getBackgroundColorNameRes();
+            case 1:  return Preferences.getCardBackColorNameRes();
+            case 2:  return Preferences.getBackgroundColorIconRes();
+            case 3:  return Preferences.getCardBackColorIconRes();
+            case 4:  return Preferences.getUndoTitleRes();
+            case 5:  return Preferences.getCardBackBadgeRes();
+            case 6:  return Preferences.getHintTitleRes();
+            case 7:  return Preferences.getSyncTitleRes();
+            case 8:  return Preferences.getWinningTitleRes();
+            case 9:  return Preferences.getBackgroundTitleRes();
+            case 10: return Preferences.getCardSetTitleRes();
+            case 11: return Preferences.getCardSpeedTitleRes();
+            case 12: return Preferences.getAppNameRes();
+            
+            default: return 0;
+        }
+    }
+    
+    public static int getCardSet() {
+        return Utils.getIntPref("prefCardSet", 2);
+    }
+    
+    public static int getCardSpeed() {
+        return Utils.getIntPref("prefCardSpeed", getDefaultCardSpeed());
+    }
+    
+    public static int getDefaultCardSpeed() {
+        return 50;
+    }
+    
+    public static int getHintDelay() {
+        // Integer arithmetic truncates: the default 17 gives 17 * 60 / 100 = 10.
+        return (int) (Utils.getIntPref("prefHintDelay", 17) * 60 / 100);
+    }
+
+    public static int getHintTitleRes() {
+        return 2131165392;
+    }
+    
+    public static int getBackgroundColorIconRes() {
+        switch (Preferences.getCardBackColorIndex()) {
+            case 0:  return 2131165400;
+            case 1:  return 2131165397;
+            case 2:  return 2131165401;
+            case 4:  return 2131165398;
+            case 5:  return 2131165399;
+            default: return 2131165402;
+        }
+    }
+    
+    /**
+     * The scale is stored per game and per orientation. With no active game this returns 1.
+     */
+    public static float getScale () {
+    	if (GameCache.getInstance().getActiveGame() != null) {
+    		return Utils.getFloatPref("prefScale" + GameCache.getInstance().getActiveGame().getGameKey() + (Utils.isPortrait() ? "port" : "land"), 1.0f);
+    	}
+    	else {
+    		return 1;
+    	}
+    }
+
+    public static int getSoundLevel() {
+        return Utils.getIntPref("prefSoundLevel", 50);
+    }
+	
+    public static int getSyncTitleRes() {
+        return 2131165393;
+    }
+    
+    /**
+     * A full version gets 5 and any other version 10.
+     */
+    public static int getUndoLimit() {
+    	if(undoLimit == -1){
+    		undoLimit = QuabetraApp.isFullVersion() ? 5 : 10;
+    	}
+    	return undoLimit;
+    }
+
+    public static int getUndoTitleRes() {
+        switch (getCardBackColorIndex()) {
+            case 0:  return 2131165412;
+            case 1:  return 2131165409;
+            case 2:  return 2131165413;
+            case 4:  return 2131165410;
+            case 5:  return 2131165411;
+            default: return 2131165414;
+        }
+    }
+
+    public static int getWinningDealCount() {
+        return Utils.getIntPref("winningdeals-numdeals", 100);
+    }
+
+    public static int getWinningDealPercentage() {
+        return Utils.getIntPref("prefWinningDealPercentage", 100);
+    }
+
+    public static int getWinningDealTtlMillis() {
+        // The stored value is in hours, e.g. 24 gives 86,400,000. The product is an int, so values
+        // above 596 hours overflow.
+        return Utils.getIntPref("winningdeals-ttl", 0) * 60 * 60 * 1000;
+    }
+
+    public static int getWinningTitleRes() {
+        return 2131165391;
+    }
+    
+    public static String getPlayerEmail(){
+    	return Utils.getStringPref("prefPlayerEmail", "");
+    }
+    
+    public static String getPendingEmail(){
+    	return Utils.getStringPref("prefPendingEmail", "");
+    }
+    
+    /**
+     * Also requires the device to support animation, whatever the stored setting.
+     */
+    public static boolean isDealAnimation() {
+        return Utils.getBooleanPref("prefDealAnimation", true) && Utils.isAnimationSupported();
+    }
+    
+    public static boolean isDoubleTapToZoom() {
+        return Utils.getBooleanPref("prefDoubleTapToZoom", false);
+    }
+    
+    public static boolean isIllegalMoveAnim() {
+        return Utils.getBooleanPref("prefIllegalMoveAnim", true);
+    }   
+    
+    public static boolean isAutoplayHint() {
+        return Utils.getBooleanPref("prefAutoplayHint", true);
+    }
+    
+    public static boolean isAutoplayToWin() {
+        return Utils.getBooleanPref("prefAutoplayToWin", false);
+    }
+    
+    public static boolean isIllegalMoveSound() {
+        return Utils.getBooleanPref("prefIllegalMoveSound", true);
+    }
+
+    public static boolean isLockOrientation() {
+        return Utils.getBooleanPref("prefLockOrientation", false);
+    }
+    
+    public static boolean isLongPressHidesToolbar() {
+        return Utils.getBooleanPref("prefLongPressHidesToolbar", false);
+    }
+    
+    public static boolean isMatchPlayEnabled() {
+        return Utils.getBooleanPref("prefMatchPlayEnabled", false);
+    }
+    
+    public static boolean isPinchToZoom() {
+        return Utils.getBooleanPref("prefPinchToZoom", false);
+    }
+
+    public static boolean isShowIconLabels() {
+        return Utils.getBooleanPref("prefShowIconLabels", true);
+    }
+
+    public static boolean isShowMoves() {
+        return Utils.getBooleanPref("prefShowMoves", true);
+    }
+
+    public static boolean isShowScore() {
+        return Utils.getBooleanPref("prefShowScore", true);
+    }
+    
+    public static boolean isShowStock() {
+        return Utils.getBooleanPref("prefShowStock", false);
+    }
+    
+    public static boolean isShowTime() {
+        return Utils.getBooleanPref("prefShowTime", true);
+    }
+
+    /**
+     * The stored key records muting, so this getter and setSoundEnabled both invert it.
+     * setSoundMuted stores its value as is.
+     */
+    public static boolean isSoundEnabled() {
+        return !Utils.getBooleanPref("prefMuteSound", false);
+    }
+    
+    public static boolean isStatusBar() {
+        return Utils.getBooleanPref("prefStatusBar", false);
+    }
+    
+    public static boolean isStreakProtector() {
+        return Utils.getBooleanPref("prefStreakProtector", true);
+    }
+    
+    public static boolean isSwapUndoAndRules() {
+        return Utils.getBooleanPref("prefSwapUndoAndRules", false);
+    }
+    
+    public static boolean isToolbarHidden() {
+        return Utils.getBooleanPref("prefToolbarHidden", false);
+    }
+    
+    public static boolean isWinningAnimation() {
+        return Utils.getBooleanPref("prefWinningAnimation", true) && Utils.isAnimationSupported();
+    }
+    
+    public static boolean isWinningSounds() {
+    	// Muting or a zero sound level turns winning sounds off regardless of their own setting.
+    	if(isSoundEnabled() == false || getSoundLevel() == 0){
+    		return false;
+    	}
+        return Utils.getBooleanPref("prefWinningSounds", true);
+    }
+
+    public static boolean isSyncStatsEnabled() {
+        return Utils.getBooleanPref("prefSyncStatsEnabled", true);
+    }
+    
+    public static void setToolbarHidden(boolean value) {
+        Utils.putBooleanPref("prefToolbarHidden", value);
+    }
+
+    public static void setSoundEnabled(boolean value) {
+        Utils.putBooleanPref("prefMuteSound", !value);
+    }
+
+    public static void setBackgroundColorIndex(int value) {
+        Utils.putIntPref("prefBackgroundColorIndex", value);
+    }
+
+    public static void setCardBackColorIndex(int value) {
+        Utils.putIntPref("prefCardBackColorIndex", value);
+    }
+
+    public static void setCardBack(int value) {
+        Utils.putIntPref("prefCardBack", value);
+    }
+
+    public static void setCardSpeed(int value) {
+        Utils.putIntPref("prefCardSpeed", value);
+    }
+
+    public static void setCardSet(int value) {
+        Utils.putIntPref("prefCardSet", value);
+    }
+
+    public static void setSoundMuted(boolean value) {
+        Utils.putBooleanPref("prefMuteSound", value);
+    }
+
+    public static void setEmailVerified(boolean value) {
+    	Utils.putBooleanPref("prefEmailVerified", value);
+    }
+
+    /**
+     * Does nothing when no game is active. Uses the same per-game, per-orientation key as
+     * getScale.
+     */
+    public static void setScale(float value) {
+    	if (GameCache.getInstance().getActiveGame() != null) {
+    		
+    		Utils.putFloatPref("prefScale" + GameCache.getInstance().getActiveGame().getGameKey() + (Utils.isPortrait() ? "port" : "land"), value);
+    	}
+    }
+    
+	/**
+	 * Stores the value before broadcasting, so receivers that read the preference see the new
+	 * value. The value travels as a string.
+	 */
+	public static void saveIntSetting( final String key, final int value ) {
+		Utils.putIntPref( key, value );
+		Intent intent = new Intent( "com.quabetra.spider.settings_changed" );
+		intent.putExtra( "setting-name", key );
+		intent.putExtra( "setting-value", Integer.toString( value ) );
+		// Limits delivery to this app's own package.
+		intent.setPackage(QuabetraApp.getAppContext().getPackageName());
+		QuabetraApp.getAppContext().sendBroadcast( intent );
+	}
+	
+	/**
+	 * Same order and delivery as saveIntSetting, with the value as "true" or "false".
+	 */
+	public static void saveBooleanSetting( final String key, final boolean value ) {
+		Utils.putBooleanPref( key, value );
+		Intent intent = new Intent( "com.quabetra.spider.settings_changed" );
+		intent.putExtra( "setting-name", key );
+		intent.putExtra( "setting-value", Boolean.toString( value ) );
+		intent.setPackage(QuabetraApp.getAppContext().getPackageName());
+		QuabetraApp.getAppContext().sendBroadcast( intent );
+	}
+
+    public static void setPlayerEmail(String value) {
+    	Utils.putStringPref("prefPlayerEmail", value);
+    }
+    
+    public static void setPendingEmail(String value) {
+    	Utils.putStringPref("prefPendingEmail", value);
+    }
+	
+}

@@ -1,0 +1,42 @@
+package com.quabetra.solitaire.game;
+
+import com.quabetra.solitaire.Utils;
+import com.quabetra.solitaire.data.SettingItem;
+
+import java.util.ArrayList;
+
+public class Spider1Suit extends Spider4Suit {
+    @Override
+    public int getGameId() {
+        return 51;
+    }
+
+    @Override
+    public ArrayList<SettingItem> getSettings() {
+        ArrayList<SettingItem> settings = new ArrayList<>();
+        SettingItem item = new SettingItem(new Spiderling4Suits.SuitSelectionItem(1));
+        settings.add(item);
+        settings.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameId(),
+                "boolean", "true"));
+        settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(),
+                "boolean", "false"));
+
+        return settings;
+    }
+
+    @Override
+    protected String getLogTag() {
+        return "Spider1Suit";
+    }
+
+    @Override
+    protected void applySelectedSuits() {
+        String suitPreference = Utils.getPreferenceString("prefSelectedSuits" + getGameId(), "1");
+        String[] parts = suitPreference.split(",");
+        int suit = Integer.parseInt(parts[0]);
+
+        if (deck != null) {
+            deck.setPileTypes(suit, suit, suit, suit);
+        }
+    }
+}

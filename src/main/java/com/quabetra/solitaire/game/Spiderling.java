@@ -1,0 +1,42 @@
+package com.quabetra.solitaire.game;
+
+import com.quabetra.solitaire.Utils;
+import com.quabetra.solitaire.data.SettingItem;
+
+import java.util.ArrayList;
+
+public class Spiderling extends Spiderling4Suits {
+
+	/**
+	 * Keeps this variant's settings apart from the others.
+	 */
+	@Override
+	public int getPrefSuffix() {
+		return 18;
+	}
+		
+	@Override
+	public ArrayList getSettings() {
+		ArrayList items = new ArrayList();
+		items.add( new SettingItem( new SuitSelectionItem(1)));		
+		items.add( new SettingItem( "Tap to Play", "prefTapToPlay" + getPrefSuffix(), "boolean", "true"));
+		items.add( new SettingItem( "Left Handed Layout", "prefReverseLayout" + getPrefSuffix(), "boolean", "false"));
+		items.add( new SettingItem( "Disable Undo Button", "prefDisableUndo" + getPrefSuffix(), "boolean", "false"));
+		return items;
+	}
+		
+	@Override
+	protected String getLogTag() {
+		return "Spiderling";
+	}
+
+	@Override
+	protected void onDeckLoaded() {
+		// Default "1". Only the first entry is used, so all four piles share one suit, and a
+		// non-numeric entry throws NumberFormatException.
+		String[] suits = Utils.getPreference("prefSelectedSuits" + getPrefSuffix(), "1").split(",");
+		int suit = Integer.parseInt(suits[0]);
+		if ( deck != null )
+			deck.setPileTypes(suit, suit, suit, suit);
+	}
+}

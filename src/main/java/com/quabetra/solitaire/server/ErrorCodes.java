@@ -1,0 +1,8 @@
+package com.quabetra.solitaire.server;
+
+/**
+ * Holds no members. Error ids reach listeners only as the int passed to onError.
+ */
+public class ErrorCodes
+{
+}
