@@ -182,12 +182,12 @@ public class QuabetraApp extends Application {
         Debugging.logDebug("QuabetraApp", "doWinningStats() called");
         if (!isWinningStatsEnabled() || activity == null)
             return;
-        Fragment fragment = activity.getSupportFragmentManager().m0("winning-stats");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("winning-stats");
         if (fragment == null) {
-            FragmentTransaction ft = activity.getSupportFragmentManager().q();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             WinningStats dialogFragment = new WinningStats();
-            ft.e(dialogFragment, "winning-stats");
-            ft.j();
+            ft.add(dialogFragment, "winning-stats");
+            ft.commitAllowingStateLoss();
         } else {
             Debugging.logDebug("QuabetraApp", "doWinningStats() fragment already shown");
         }
@@ -284,7 +284,7 @@ public class QuabetraApp extends Application {
         soundHelper = new SoundHelper(app);
 
         FirebaseApp.initializeApp(app);
-        AppContext.instance.setApp(app);
+        AppContext.INSTANCE.setApp(app);
 
         // Initialize the debugging flag from resources:
         try {

@@ -27,7 +27,7 @@ import com.quabetra.solitaire.server.MatchPlayCreateMatch;
 import com.quabetra.solitaire.server.ServerBase;
 import com.quabetra.solitaire.server.SetUsername;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Multi-step match setup. Submit moves forward through the labels panel, then the username panel

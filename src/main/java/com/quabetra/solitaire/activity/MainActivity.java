@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.graphics.b_2;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -86,6 +85,7 @@ import com.quabetra.solitaire.server.SetSyncStats;
 import com.quabetra.solitaire.view.GameBoard;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -472,7 +472,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     // Product details are requested only after a successful connection. A
                     // disconnect is logged, and no reconnect is attempted here.
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        List productList = b_2.a(
+                        List productList = Collections.singletonList(
                                 QueryProductDetailsParams.Product.newBuilder()
                                         .setProductId("com.quabetra.solitaire.noads")
                                         .setProductType(BillingClient.ProductType.INAPP)
@@ -751,7 +751,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             YouWon dialog = new YouWon();
             FragmentTransaction mDlgTx = getSupportFragmentManager().beginTransaction();
             mDlgTx.add(dialog, "youwon");
-            mDlgTx.j();
+            mDlgTx.commitAllowingStateLoss();
         } catch (Exception e) {
             Debugging.logException(e);
         }
@@ -1898,9 +1898,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("background");
         if (prev != null) {
-            ft.r(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
         // Create and show the dialog.
         BackgroundColor overlay = new BackgroundColor();
@@ -1954,7 +1954,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             }
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(fragment, "popup");
-            ft.j();
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
             Debugging.logException(e);
         }
@@ -2761,7 +2761,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 } else if ("com.quabetra.solitaire.start_iap".equals(action)) {
                     // List of 1 element for setProductDetailsParamsList method in builder.
                     if (noAdsProduct != null) {
-                        List productDetailsParamsList = b_2.a(
+                        List productDetailsParamsList = Collections.singletonList(
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(noAdsProduct)
                                         .build()

@@ -37,7 +37,7 @@ import com.quabetra.solitaire.server.MatchPlayMatchesSummary;
 import com.quabetra.solitaire.server.MatchPlayMyMatches;
 import com.quabetra.solitaire.server.ServerBase;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

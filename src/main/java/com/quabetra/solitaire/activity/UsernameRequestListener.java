@@ -13,7 +13,7 @@ import com.quabetra.solitaire.helper.AnimationUtils;
 import com.quabetra.solitaire.server.HttpRequestListener;
 import com.quabetra.solitaire.server.ServerBase;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Handles the SetUsername reply: it dismisses the spinner, then shows either the server error or

@@ -13,7 +13,7 @@ import com.quabetra.solitaire.Utils;
 import com.quabetra.solitaire.game.Game;
 import com.quabetra.solitaire.helper.FontHelper;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;

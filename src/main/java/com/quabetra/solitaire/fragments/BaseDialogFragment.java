@@ -66,7 +66,7 @@ public class BaseDialogFragment<CALLBACK> extends DialogFragment {
         try {
             FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
             ft.add(dialog, tag);
-            ft.j();
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
             Debugging.logException(e);
         }

@@ -19,7 +19,7 @@ import com.quabetra.solitaire.Utils;
 import com.quabetra.solitaire.helper.FontHelper;
 import com.quabetra.solitaire.helper.RunnableHelper;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

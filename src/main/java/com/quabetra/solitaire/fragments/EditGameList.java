@@ -26,7 +26,7 @@ import com.quabetra.solitaire.game.Game;
 import com.quabetra.solitaire.helper.FontHelper;
 import com.quabetra.solitaire.helper.RunnableHelper;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 import java.util.HashMap;
 

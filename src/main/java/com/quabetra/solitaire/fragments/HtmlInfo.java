@@ -18,7 +18,7 @@ import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.Utils;
 import com.quabetra.solitaire.helper.FontHelper;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 import java.io.InputStream;
 

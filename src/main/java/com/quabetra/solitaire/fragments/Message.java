@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.quabetra.solitaire.Utils;
 import com.quabetra.solitaire.helper.FontHelper;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * General-purpose dialog configured entirely by its arguments. A listener gets the request code

@@ -24,7 +24,7 @@ import com.quabetra.solitaire.server.HttpRequestListener;
 import com.quabetra.solitaire.server.ServerBase;
 import com.quabetra.solitaire.server.SetUsername;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Username editor. Save is enabled only when the text equals the current name or the server

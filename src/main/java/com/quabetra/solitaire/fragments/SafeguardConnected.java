@@ -27,7 +27,7 @@ import com.quabetra.solitaire.server.RemoveEmail;
 import com.quabetra.solitaire.server.ServerBase;
 import com.quabetra.solitaire.server.VerifyEmail;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Dialog for a player with a linked email: resend verification, change the address or remove it.

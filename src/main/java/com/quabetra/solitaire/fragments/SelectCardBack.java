@@ -27,7 +27,7 @@ import com.quabetra.solitaire.helper.BitmapHelper;
 import com.quabetra.solitaire.helper.FontHelper;
 import com.quabetra.solitaire.view.RoundedImageView;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 import java.io.File;
 

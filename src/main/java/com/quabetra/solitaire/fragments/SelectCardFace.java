@@ -15,7 +15,7 @@ import com.quabetra.solitaire.data.Preferences;
 import com.quabetra.solitaire.helper.BitmapHelper;
 import com.quabetra.solitaire.helper.FontHelper;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Dialog for choosing the card face set. The stored prefCardSet values run from 1 to 6, and there

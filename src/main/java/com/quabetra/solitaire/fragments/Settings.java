@@ -46,7 +46,7 @@ import com.quabetra.solitaire.server.CreateAccount;
 import com.quabetra.solitaire.server.RemoveAllSolitaireStats;
 import com.quabetra.solitaire.server.ServerBase;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 import java.util.ArrayList;
 

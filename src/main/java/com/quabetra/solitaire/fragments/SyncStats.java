@@ -22,7 +22,7 @@ import com.quabetra.solitaire.helper.SimpleHttpListener;
 import com.quabetra.solitaire.server.PostSolitaireStats;
 import com.quabetra.solitaire.server.ServerBase;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Dialog that uploads solitaire stats on the first button tap and closes on any later tap. It

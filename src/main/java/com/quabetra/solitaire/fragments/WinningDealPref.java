@@ -18,7 +18,7 @@ import com.quabetra.solitaire.helper.FontHelper;
 import com.quabetra.solitaire.helper.RunnableHelper;
 import com.quabetra.solitaire.server.RequestWinningDeals;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Slider for the winning-deal percentage from 0 to 100. At 0 and 100 the label shows its own text

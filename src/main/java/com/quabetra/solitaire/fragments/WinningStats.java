@@ -92,7 +92,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             Utils.updateSystemUi(activity, false);
 
             rootView = inflater.inflate(R.layout.win_animation, container);
-            rootView.setBackground(SunRayBackground.instance.getDrawable());
+            rootView.setBackground(SunRayBackground.INSTANCE.getDrawable());
 
             // Setting a listener makes the root clickable, so it consumes the touch.
             rootView.setOnClickListener(v -> {

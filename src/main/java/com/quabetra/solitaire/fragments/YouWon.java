@@ -77,7 +77,7 @@ public class YouWon extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
         View view = inflater.inflate(R.layout.game_won, container);
 
         ImageView imageView = view.findViewById(R.id.youWonImage);
-        imageView.setImageBitmap(YouWonBitmap.instance.getBitmap());
+        imageView.setImageBitmap(YouWonBitmap.INSTANCE.getBitmap());
         view.setOnClickListener(this::skipWinAnimation);
 
         QuabetraApp.postDelayed(animationRunnable, 3000);

@@ -20,7 +20,7 @@ import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.helper.FontHelper;
 import com.quabetra.solitaire.view.GameBoard;
 
-import io.presage.R;
+import com.quabetra.solitaire.R;
 
 /**
  * Spider variant with eight tableau columns, one foundation pile and four stock piles of 13. Face
