@@ -101,7 +101,7 @@ public class QuabetraApp extends Application {
     public static void setNoAds(boolean noAds) {
         // Saved to preferences so the setting is known as soon as the app opens:
         if(noAds)
-            Utils.saveBooleanPref("noads", true);
+            Utils.setBooleanPreference("noads", true);
         QuabetraApp.noAds = noAds;
     }
 
@@ -139,7 +139,7 @@ public class QuabetraApp extends Application {
         removeFromHandler(hintRunnable);
         try {
             Game activeGame = GameCache.getInstance().getActiveGame();
-            if (activeGame != null) activeGame.clearCardHints2();
+            if (activeGame != null) activeGame.clearCardHints();
         } catch (Exception e) {
             Debugging.logException(e);
         }
@@ -225,7 +225,7 @@ public class QuabetraApp extends Application {
     public static void initializeCardHints2() {
         Debugging.logDebug("QuabetraApp", "initializeCardHints()");
         // Nothing starts until the welcome tutorial has been shown.
-        if(!Utils.readBooleanPref("welcome-shown", false)) {
+        if(!Utils.getBooleanPreference("welcome-shown", false)) {
             Debugging.logWarning("QuabetraApp", "Welcome tutorial not shown.");
             return;
         }
@@ -294,7 +294,7 @@ public class QuabetraApp extends Application {
         }
 
         // Read 'noads' as early as possible.
-        if(Utils.readBooleanPref("noads", false))
+        if(Utils.getBooleanPreference("noads", false))
             setNoAds(true);
 
         // Load each saved cardback into BitmapHelper by its id:

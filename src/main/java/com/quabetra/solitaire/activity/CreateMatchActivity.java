@@ -79,7 +79,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         setBoldLabel(2131230924, 2131689546, this.days);
         setBoldLabel(2131230978, 2131689547, this.hours);
         final EditText editText = (EditText) findViewById(2131231003);
-        editText.setHint(getString(2131689554).replace("{username}", Utils.getUsername()));
+        editText.setHint(getString(2131689554).replace("{username}", Utils.getUserName()));
         // Read once here, and consumed only by finishWithResult.
         startNewGame = getIntent().getBooleanExtra("start-new-game", false);
         ((CheckBox) findViewById(2131230883)).setOnCheckedChangeListener(
@@ -94,7 +94,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         View recommendedMatchContainer = findViewById(2131231133);
         // Expanded height of the recommended-match container. The handle toggles it between 0 and
         // this value.
-        int pixelHeight = Utils.dpToPx(213.0d);
+        int pixelHeight = Utils.dpToPixels(213.0d);
         recommendedMatchHandle.setOnClickListener((clickedView) -> {
             AnimationUtils.fadeOut(recommendedMatchHandle, null, 500);
             AnimationUtils.animateHeight(recommendedMatchContainer, 0, pixelHeight, null);
@@ -106,7 +106,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
 
         // Share option five is hidden when ShareHelper reports it unavailable, so its handler is
         // never attached.
-        if (!ShareHelper.isOptionFiveAvailable(this)) {
+        if (!ShareHelper.hasFacebookApp(this)) {
             findViewById(2131231164).setVisibility(8);
         } else {
             findViewById(2131231164).setOnClickListener(this::onShareFiveClick);
@@ -131,7 +131,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         findViewById(2131230875).setEnabled(checked);
         findViewById(2131230876).setEnabled(checked);
         if (checked) {
-            editText.setText(getString(2131689554).replace("{username}", Utils.getUsername()));
+            editText.setText(getString(2131689554).replace("{username}", Utils.getUserName()));
             cwLineOneView.setText(getString(2131689556));
             cwLineTwoView.setText(getString(2131689557));
             // Puts the cursor after the pre-filled text, so typing appends rather than replaces.
@@ -165,7 +165,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         if (match == null) {
             createMatch(this::shareOne);
         } else {
-            ShareHelper.shareOptionOne(match, this);
+            ShareHelper.shareMatchOnTwitter(match, this);
             // Remembers which view onActivityResult should reveal once the share screen returns.
             pendingShareViewId = 2131231169;
         }
@@ -175,7 +175,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
      * Runs only after createMatch has stored the match, so match is non-null here.
      */
     private void shareOne() {
-        ShareHelper.shareOptionOne(match, this);
+        ShareHelper.shareMatchOnTwitter(match, this);
         pendingShareViewId = 2131231169;
     }
 
@@ -183,13 +183,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         if (match == null) {
             createMatch(this::shareTwo);
         } else {
-            ShareHelper.shareOptionTwo(match, this);
+            ShareHelper.shareMatchBySms(match, this);
             pendingShareViewId = 2131231171;
         }
     }
 
     private void shareTwo() {
-        ShareHelper.shareOptionTwo(match, this);
+        ShareHelper.shareMatchBySms(match, this);
         pendingShareViewId = 2131231171;
     }
 
@@ -197,13 +197,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         if (match == null) {
             createMatch(this::shareThree);
         } else {
-            ShareHelper.shareOptionThree(match, this);
+            ShareHelper.shareMatchAsHtmlEmail(match, this);
             pendingShareViewId = 2131231163;
         }
     }
 
     private void shareThree() {
-        ShareHelper.shareOptionThree(match, this);
+        ShareHelper.shareMatchAsHtmlEmail(match, this);
         pendingShareViewId = 2131231163;
     }
 
@@ -211,13 +211,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         if (match == null) {
             createMatch(this::shareFour);
         } else {
-            ShareHelper.shareOptionFour(match, this);
+            ShareHelper.shareMatchAsText(match, this);
             pendingShareViewId = 2131231167;
         }
     }
 
     private void shareFour() {
-        ShareHelper.shareOptionFour(match, this);
+        ShareHelper.shareMatchAsText(match, this);
         pendingShareViewId = 2131231167;
     }
 
@@ -231,9 +231,9 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             android.os.Bundle arguments = new android.os.Bundle();
             arguments.putString("message", getString(2131689548));
             if (Utils.isLargeTablet()) {
-                arguments.putInt("height", Utils.dpToPx(240.0d));
+                arguments.putInt("height", Utils.dpToPixels(240.0d));
             } else {
-                arguments.putInt("height", Utils.dpToPx(200.0d));
+                arguments.putInt("height", Utils.dpToPixels(200.0d));
             }
             Message messageFragment = new Message();
             messageFragment.setArguments(arguments);
@@ -243,7 +243,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         View editLabelsView = findViewById(2131230914);
         // Labels panel: skip the username step when a username is already stored.
         if (editLabelsView.getVisibility() == 0) {
-            if (!Utils.isEmpty(Utils.getUsername())) {
+            if (!Utils.isNullOrEmpty(Utils.getUserName())) {
                 AnimationUtils.slideInFromRight(findViewById(2131230921), null, 300);
                 AnimationUtils.slideOutToLeft(editLabelsView, null, 300);
                 ((android.widget.TextView) findViewById(R.id.title)).setText(getString(2131689560));
@@ -261,17 +261,17 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             String username = ((EditText) findViewById(2131231043)).getText().toString().trim();
             // The offline check comes first. The length rule applies to the trimmed text: "  a "
             // has 1 character and is rejected, and 65 or more is rejected too.
-            String errorString = !Utils.isOnline(this) ? "You do not appear to be online.  Please check your connection and try again." : (Utils.isEmpty(username) || username.length() < 2 || username.length() > 64) ? "Please enter a name between 2 and 64 characters that includes any of the following characters a-z, A-Z, 0-9, _ (underscore), - (dash)" : null;
+            String errorString = !Utils.isNetworkAvailable(this) ? "You do not appear to be online.  Please check your connection and try again." : (Utils.isNullOrEmpty(username) || username.length() < 2 || username.length() > 64) ? "Please enter a name between 2 and 64 characters that includes any of the following characters a-z, A-Z, 0-9, _ (underscore), - (dash)" : null;
 
-            if (!Utils.isEmpty(errorString)) {
+            if (!Utils.isNullOrEmpty(errorString)) {
                 android.os.Bundle arguments = new android.os.Bundle();
                 arguments.putString("message", errorString);
                 if (Utils.isLargeTablet()) {
-                    arguments.putInt("width", Utils.dpToPx(360.0d));
-                    arguments.putInt("height", Utils.dpToPx(280.0d));
+                    arguments.putInt("width", Utils.dpToPixels(360.0d));
+                    arguments.putInt("height", Utils.dpToPixels(280.0d));
                 } else {
-                    arguments.putInt("width", Utils.dpToPx(280.0d));
-                    arguments.putInt("height", Utils.dpToPx(240.0d));
+                    arguments.putInt("width", Utils.dpToPixels(280.0d));
+                    arguments.putInt("height", Utils.dpToPixels(240.0d));
                 }
                 Message messageFragment = new Message();
                 messageFragment.setArguments(arguments);
@@ -285,14 +285,14 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             messageBundle.putString("message", "Retrieving...");
             messageBundle.putString("button1-text", getString(2131689520));
             if (Utils.isLargeTablet()) {
-                messageBundle.putInt("width", Utils.dpToPx(340.0d));
+                messageBundle.putInt("width", Utils.dpToPixels(340.0d));
             } else if (Utils.isTablet()) {
-                messageBundle.putInt("width", Utils.dpToPx(300.0d));
+                messageBundle.putInt("width", Utils.dpToPixels(300.0d));
             } else {
-                messageBundle.putInt("width", Utils.dpToPx(240.0d));
+                messageBundle.putInt("width", Utils.dpToPixels(240.0d));
             }
 
-            messageBundle.putInt("height", Utils.dpToPx(240.0d));
+            messageBundle.putInt("height", Utils.dpToPixels(240.0d));
             messageBundle.putBoolean("show-spinner", true);
             Message messageFragment = new Message();
             messageFragment.setArguments(messageBundle);
@@ -330,9 +330,9 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
                     dialogBundle.putString("button1-text", getString(2131689994));
                     dialogBundle.putString("button2-text", getString(2131689750));
                     if (Utils.isLargeTablet()) {
-                        dialogBundle.putInt("width", Utils.dpToPx(440.0d));
+                        dialogBundle.putInt("width", Utils.dpToPixels(440.0d));
                     }
-                    dialogBundle.putInt("height", Utils.dpToPx(250.0d));
+                    dialogBundle.putInt("height", Utils.dpToPixels(250.0d));
                     messageFragment.show(getSupportFragmentManager(), "message");
                 }
             }
@@ -361,13 +361,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         if (match == null) {
             createMatch(this::shareFive);
         } else {
-            ShareHelper.shareOptionFive(match, this);
+            ShareHelper.shareMatchOnFacebook(match, this);
             pendingShareViewId = 2131231165;
         }
     }
 
     private void shareFive() {
-        ShareHelper.shareOptionFive(match, this);
+        ShareHelper.shareMatchOnFacebook(match, this);
         pendingShareViewId = 2131231165;
     }
 
@@ -381,13 +381,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         messageBundle.putString("message", "Requesting...");
         messageBundle.putString("button1-text", getString(2131689520));
         if (Utils.isLargeTablet()) {
-            messageBundle.putInt("width", Utils.dpToPx(340.0d));
+            messageBundle.putInt("width", Utils.dpToPixels(340.0d));
         } else if (Utils.isTablet()) {
-            messageBundle.putInt("width", Utils.dpToPx(300.0d));
+            messageBundle.putInt("width", Utils.dpToPixels(300.0d));
         } else {
-            messageBundle.putInt("width", Utils.dpToPx(240.0d));
+            messageBundle.putInt("width", Utils.dpToPixels(240.0d));
         }
-        messageBundle.putInt("height", Utils.dpToPx(240.0d));
+        messageBundle.putInt("height", Utils.dpToPixels(240.0d));
         messageBundle.putBoolean("show-spinner", true);
         final Message createMessage = new Message();
         createMessage.setArguments(messageBundle);
@@ -408,20 +408,20 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         // gives 10080 + 1380 = 11460.
         matchDetailsRequest.matchLength = days * 24 * 60 + hours * 60;
         matchDetailsRequest.gameName = Game.getGameName(game.getGameType());
-        matchDetailsRequest.dealId = game.getDeal().getId();
-        matchDetailsRequest.signature = game.getDeal().getSignature().trim();
+        matchDetailsRequest.dealId = game.getDeck().getRedeals();
+        matchDetailsRequest.signature = game.getDeck().signatureText().trim();
         matchDetailsRequest.winningIntro = ((TextView) findViewById(2131231003)).getText().toString();
         matchDetailsRequest.cwLineOne = ((TextView) findViewById(2131230875)).getText().toString();
         matchDetailsRequest.cwLineTwo = ((TextView) findViewById(2131230876)).getText().toString();
 
         // An empty intro is replaced by the template with the current username.
-        if (Utils.isEmpty(matchDetailsRequest.winningIntro)) {
-            matchDetailsRequest.winningIntro = getString(2131689554).replace("{username}", Utils.getUsername());
+        if (Utils.isNullOrEmpty(matchDetailsRequest.winningIntro)) {
+            matchDetailsRequest.winningIntro = getString(2131689554).replace("{username}", Utils.getUserName());
         }
 
         // The defaults apply only when both lines are empty. If just one is empty, it is sent
         // empty.
-        if (Utils.isEmpty(matchDetailsRequest.cwLineOne) && Utils.isEmpty(matchDetailsRequest.cwLineTwo)) {
+        if (Utils.isNullOrEmpty(matchDetailsRequest.cwLineOne) && Utils.isNullOrEmpty(matchDetailsRequest.cwLineTwo)) {
             matchDetailsRequest.cwLineOne = "WELL";
             matchDetailsRequest.cwLineTwo = "PLAYED!";
         }
@@ -439,7 +439,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
                 if (createMatchRequest.isError()) {
                     Bundle errorMessageBundle = new Bundle();
                     errorMessageBundle.putString("message", createMatchRequest.getErrorMessage());
-                    errorMessageBundle.putInt("height", Utils.dpToPx(200.0d));
+                    errorMessageBundle.putInt("height", Utils.dpToPixels(200.0d));
                     Message errorMessage = new Message();
                     errorMessage.setArguments(errorMessageBundle);
                     errorMessage.show(getSupportFragmentManager(), "popup");

@@ -63,7 +63,7 @@ public class HouseAdActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         QuabetraApp.logAnalyticsEvent("UpSellAdImpression", null);
-        if (Utils.isOnline(QuabetraApp.getAppContext())) {
+        if (Utils.isNetworkAvailable(QuabetraApp.getAppContext())) {
             QuabetraApp.logAnalyticsEvent("UpSellAdImpressionGoodConnection", null);
         } else {
             QuabetraApp.logAnalyticsEvent("UpSellAdImpressionNoConnection", null);
@@ -109,7 +109,7 @@ public class HouseAdActivity extends AppCompatActivity {
             }
         }
 
-        boolean isTablet = Utils.isTablet() || Utils.isWideScreen();
+        boolean isTablet = Utils.isTablet() || Utils.isLargeScreen();
         // The default image is the "solitaire" one. The switch overrides it for the other ad
         // types.
         int drawableId = isTablet ? 2131165470 : 2131165469;

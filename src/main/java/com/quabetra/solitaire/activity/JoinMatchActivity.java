@@ -38,11 +38,11 @@ public class JoinMatchActivity extends AbsBaseActivity implements Message.Messag
 			// The progress dialog is 300 dp square on tablets and large screens and 240 dp square
 			// otherwise.
 			if (Utils.isTablet() || Utils.isLargeScreen()) {
-				args.putInt("width", Utils.dpToPx(300.0));
-				args.putInt("height", Utils.dpToPx(300.0));
+				args.putInt("width", Utils.dpToPixels(300.0));
+				args.putInt("height", Utils.dpToPixels(300.0));
 			} else {
-				args.putInt("width", Utils.dpToPx(240.0));
-				args.putInt("height", Utils.dpToPx(240.0));
+				args.putInt("width", Utils.dpToPixels(240.0));
+				args.putInt("height", Utils.dpToPixels(240.0));
 			}
 			args.putBoolean("show-spinner", true);
 			m.show(getSupportFragmentManager(), "message");
@@ -100,7 +100,7 @@ public class JoinMatchActivity extends AbsBaseActivity implements Message.Messag
 				((TextView)findViewById(R.id.textview_timeremaining)).setText(Html.fromHtml(text));
 
 				// The stats panel shows two lines: the formatted game time, then the move count.
-				text = Utils.formatTime(match.matchGameTime);
+				text = Utils.formatDuration(match.matchGameTime);
 				text += "\n" + match.matchMoves;
 				((TextView)findViewById(R.id.textview_stats)).setText(text);
 				

@@ -34,13 +34,13 @@ class JoinRequestListener implements HttpRequestListener {
 		if (base.isError()) {
 			Bundle args = new Bundle();
 			args.putString("message", base.getErrorMessage());
-			args.putInt("height", Utils.dpToPx(200.0));
+			args.putInt("height", Utils.dpToPixels(200.0));
 
 			Message d = new Message();
 			d.setArguments(args);
 			d.show(activity.getSupportFragmentManager(), "popup");
 		} else {
-			MatchCache.getInstance().addMatch(JoinMatchActivity.getMatchDetails(activity));
+			MatchCache.getInstance().add2(JoinMatchActivity.getMatchDetails(activity));
 			Intent intent = new Intent("com.quabetra.solitaire.play_match_deal");
 			intent.putExtra("match-details", JoinMatchActivity.getMatchDetails(activity));
 			activity.sendBroadcast(intent);

@@ -153,11 +153,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     public void onButtonClicked(int requestCode, int buttonIndex) {
         switch (requestCode) {
             case REQUEST_STREAK_PROTECTOR:
-                // Button 2 ends the current game with endGame2(false). It sets newGamePending so
+                // Button 2 ends the current game with endGame(false). It sets newGamePending so
                 // the start_new_game broadcast deals a fresh game.
                 if (buttonIndex == 2) { // They clicked YES...
                     if (activeGame != null) {
-                        activeGame.endGame2(false);
+                        activeGame.endGame(false);
                     }
                     newGamePending = true;
                     sendBroadcast(new Intent("com.quabetra.solitaire.start_new_game"));
@@ -180,7 +180,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:feedback@mail.example"));
                         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.emailFeedbackSubject));
-                        String message = "App Version: " + Utils.getAppVersion() + "\nDevice: " + Build.MODEL + "\n\n";
+                        String message = "App Version: " + Utils.getVersionName() + "\nDevice: " + Build.MODEL + "\n\n";
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                         MainActivity.this.startActivity(Intent.createChooser(intent, getString(R.string.chooserCaptionEmail)));
                     } catch (Exception e) {
@@ -207,13 +207,13 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     if (buttonIndex == 2) { // Exit
                         how2WinActive = false;
                         if (winningMoves != null) {
-                            winningMoves.stop();
-                            activeGame.setReplaying(false);
+                            winningMoves.stopPlayback();
+                            activeGame.setHow2Win(false);
                         }
                         Preferences.setCardSpeed(savedSpeed);
                         hideHow2WinControls();
-                        activeGame.reset();
-                        activeGame.restoreState(this);
+                        activeGame.onBeforeReset();
+                        activeGame.restoreGame(this);
                         resumeGame();
                     } else { // Cancel (reset progress bar)
                         ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_play);
@@ -221,8 +221,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         findViewById(R.id.how2win_2x_overlay).setAlpha(0.4f);
                         findViewById(R.id.how2win_3x_overlay).setAlpha(0.4f);
                         if (winningMoves != null) {
-                            winningMoves.setSpeed1x();
-                            winningMoves.reset();
+                            winningMoves.setSpeed1X2();
+                            winningMoves.resetPlayback();
                             restartGame();
                         }
                     }
@@ -236,14 +236,14 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     @Override
     public void onNewGameConfirmed() {
         if (activeGame != null) {
-            activeGame.endGame2(false);
+            activeGame.endGame(false);
         }
         newGamePending = true;
         sendBroadcast(new Intent("com.quabetra.solitaire.start_new_game"));
     }
 
     @Override
-    public void onRedealRequested() {
+    public void onDealConfirmed() {
         if (activeGame != null) {
             HashMap params = new HashMap();
             params.put("game", activeGame.getTitle());
@@ -253,9 +253,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     }
 
     @Override
-    public void onGameOptionChanged(boolean enabled) {
+    public void onShowFlagSet(boolean enabled) {
         if (activeGame != null) {
-            activeGame.setDealPreview(enabled);
+            activeGame.setSkipDealPreview(!enabled);
         }
     }
 
@@ -265,12 +265,12 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     }
 
     @Override
-    public void onBackgroundColorRequested() {
+    public void onBackgroundRequested() {
         QuabetraApp.post(() -> showBackgroundColor());
     }
 
     @Override
-    public void onSyncStatsRequested() {
+    public void onSettingsChanged() {
         // The sync-stats popup is shown only when the request did not end in error.
         RunnableHelper.runSafely(new SetSyncStats(true, new SimpleHttpListener() {
             @Override
@@ -290,7 +290,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Debugging.logDebug("MainActivity", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         if (Utils.isPopupOpen()) {
-            Utils.getPopup().onActivityResult(requestCode, resultCode, data);
+            Utils.getCurrentPopup().onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -397,17 +397,17 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         }
 
         // Prompt for changes when upgrading
-        if (Utils.getBoolean("welcome-shown", false)) {
-            if (!Utils.getBoolean("whatsnew-shown-60", false)) {
+        if (Utils.getBooleanPreference("welcome-shown", false)) {
+            if (!Utils.getBooleanPreference("whatsnew-shown-60", false)) {
                 applyUpgradeDefaults();
             }
-            if (!Utils.getBoolean("whatsnew-shown-6022", false)) {
+            if (!Utils.getBooleanPreference("whatsnew-shown-6022", false)) {
                 showWhatsNew();
             }
         }
 
         // Set colored effects for background images and top bar icons
-        updateBackground(Utils.getBoolean("darken-background", false));
+        updateBackground(Utils.getBooleanPreference("darken-background", false));
 
         // A toolbar hidden by long press stays collapsed to height 0 across launches.
         if (Preferences.isToolbarHidden()) {
@@ -440,12 +440,12 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
                     // With sync enabled, pending items are pushed to the server. With sync
                     // disabled, the pending queue is cleared instead.
-                    if (Preferences.isSyncEnabled()) {
+                    if (Preferences.isSyncStatsEnabled()) {
                         if (SyncManager.getInstance().hasPendingItems()) {
                             SyncManager.getInstance().syncGamesToServer();
                         }
                     } else {
-                        SyncManager.getInstance().clear2();
+                        SyncManager.getInstance().clear();
                     }
                 }
                 private void showAdsIfNeeded() {
@@ -518,16 +518,16 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
      * 7 and 8 are remapped to 6, and card set, card back and animation speed are reset.
      */
     private void applyUpgradeDefaults() {
-        Utils.putBoolean("whatsnew-shown-60", true);
-        int index = Preferences.getBackgroundSetting();
+        Utils.setBooleanPreference("whatsnew-shown-60", true);
+        int index = Preferences.getBackgroundColorIndex();
         if (index == 1 || index == 2 || index == 3 || index == 7 || index == 8) {
-            Preferences.setBackgroundSetting(6);
+            Preferences.setBackgroundColorIndex(6);
         }
 
         // Change the default settings.
-        Preferences.setCardSetIndex(1);
-        Preferences.setCardBackIndex(1);
-        Preferences.setAnimationSpeed(0);
+        Preferences.setCardSet(1);
+        Preferences.setCardBack(1);
+        Preferences.setCardSpeed(0);
     }
 
     @Override
@@ -580,7 +580,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Debugging.logDebug("MainActivity", "onRequestPermissionsResult(" + requestCode);
         if (Utils.isPopupOpen()) {
-            Utils.getPopup().onRequestPermissionsResult(requestCode, permissions, grantResults);
+            Utils.getCurrentPopup().onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -614,8 +614,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 selectGame(gameType, false);
 
                 if (activeGame.getDeck() == null) {
-                    final int currType = activeGame.getType();
-                    if (Preferences.getWinningDealsPercentage() > 0) {
+                    final int currType = activeGame.getGameType();
+                    if (Preferences.getWinningDealPercentage() > 0) {
                         // Winning deals are loaded through a popup 500 ms later, so the activity
                         // is ready to show it. With a percentage of 0, a random deal is dealt at
                         // once.
@@ -623,9 +623,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     } else {
                         loadRandomDeal();
                     }
-                } else if (activeGame.getGameItem().getStats().gamesPlayed > 1 && !Utils.getBoolean("welcome-shown", false)) {
+                } else if (activeGame.getGameItem().getStats().gamesPlayed > 1 && !Utils.getBooleanPreference("welcome-shown", false)) {
                     Debugging.logError("MainActivity", "Tutorial never shown, setting welcome-shown to true");
-                    Utils.putBoolean("welcome-shown", true);
+                    Utils.setBooleanPreference("welcome-shown", true);
                 }
             }
             // An interrupted board animation on the way out is replayed here as the winning-stats
@@ -640,7 +640,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 // controls are shown. Normal play is not resumed in that case.
                 if (how2WinActive) {
                     if (winningMoves != null) {
-                        winningMoves.setGame(activeGame);
+                        winningMoves.setActiveGame2(activeGame);
                     }
                     showHow2WinControls();
                 } else {
@@ -696,7 +696,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
     private void showWhatsNew() {
         new WhatsNew().show(getSupportFragmentManager(), "popup");
-        Utils.putBoolean("whatsnew-shown-6022", true);
+        Utils.setBooleanPreference("whatsnew-shown-6022", true);
     }
 
     private boolean isGameBusy() {
@@ -721,12 +721,12 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     Utils.lockOrientation(this, true);
                     QuabetraApp.cancelCardHints2();
                     newGamePending = true;
-                    int totalWins = Utils.getInt("prefTotalWins", 0) + 1;
-                    Utils.putInt("prefTotalWins", totalWins);
+                    int totalWins = Utils.getIntPreference("prefTotalWins", 0) + 1;
+                    Utils.saveIntPreference("prefTotalWins", totalWins);
                     // The rating prompt becomes pending from the second win onward, only if the
                     // app has never been rated and a network is available. For example, total wins
                     // of 1 gives no prompt and 2 gives a pending prompt.
-                    if (totalWins >= 2 && !Utils.getBoolean("prefRatedApp", false)) {
+                    if (totalWins >= 2 && !Utils.getBooleanPreference("prefRatedApp", false)) {
                         if (Utils.isNetworkAvailable(this)) {
                             ratePending = true;
                         }
@@ -894,7 +894,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     private void startGame() {
         Debugging.logDebug("MainActivity", "startGame()");
         if (activeGame != null) {
-            activeGame.start();
+            activeGame.startGame();
             QuabetraApp.postDelayed(gameProgressTask, DEFAULT_GAME_PROGRESS_DELAY);
         }
     }
@@ -1028,7 +1028,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             timeText.setAlpha(textAlpha);
             stockText.setAlpha(textAlpha);
 
-            Utils.putBoolean("darken-background", dimmer);
+            Utils.setBooleanPreference("darken-background", dimmer);
         } catch (Throwable ex) {
             Debugging.logException(ex);
         }
@@ -1051,7 +1051,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         int score = 0;
         int hidden = 0;
         if (activeGame != null) {
-            moves = activeGame.getMoveCount();
+            moves = activeGame.getMoves();
             score = activeGame.getScore();
         }
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 // before formatting.
                 elapsed = activeGame.getElapsedMillis() / 1000L;
             }
-            String msg = getString(R.string.time).replace("{time}", Utils.formatTime((int) elapsed));
+            String msg = getString(R.string.time).replace("{time}", Utils.formatDuration((int) elapsed));
             ((TextView) timeView).setText(msg);
             ((TextView) timeView).setTypeface(FontHelper.getMediumTypeface());
             timeView.setVisibility(View.VISIBLE);
@@ -1093,7 +1093,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
         int stockCount = 0;
         if (activeGame != null) {
-            stockCount = activeGame.getStockCount();
+            stockCount = activeGame.getUndoLimit();
         }
         // A negative stock count hides the stock label even when the preference shows it.
         if (Preferences.isShowStock() && stockCount >= 0) {
@@ -1119,7 +1119,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     }
 
     private int getTotalWinningDeals() {
-        return Utils.getInt("total-winningdeals", 0);
+        return Utils.getIntPreference("total-winningdeals", 0);
     }
 
     private void updateToolbarSettings() {
@@ -1236,12 +1236,12 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             }
             // In full screen the board height changes with the toolbar, so the game is reset and
             // restored to lay the cards out again at the new size.
-            if (Utils.isFullScreen()) { // When viewing in full screen, update card heights and re-position them
+            if (!Preferences.isStatusBar()) { // When viewing in full screen, update card heights and re-position them
                 if (activeGame != null) {
-                    activeGame.pause();
-                    activeGame.reset();
-                    activeGame.restoreState(this);
-                    activeGame.resume();
+                    activeGame.pauseGame();
+                    activeGame.onBeforeReset();
+                    activeGame.restoreGame(this);
+                    activeGame.resumeGame();
                 }
             }
         }
@@ -1274,9 +1274,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         Debugging.logDebug("MainActivity", "loadRandomDeal()");
         try {
             if (activeGame != null) {
-                activeGame.deal(MainActivity.this, new com.quabetra.solitaire.data.RandomDeal(MainActivity.this, activeGame));
+                activeGame.setDeck(MainActivity.this, new com.quabetra.solitaire.data.RandomDeal(MainActivity.this, activeGame));
                 incrementTotalGames();
-                int type = activeGame.getType();
+                int type = activeGame.getGameType();
                 if (!WinningDealsCache.getInstance(type).hasDeals()) {
                     WinningDealsCache.getInstance(type).nextDeal();
                 }
@@ -1293,10 +1293,10 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     private void pauseGame() {
         Debugging.logDebug("MainActivity", "pauseGame()");
         if (activeGame != null && winningMoves != null) {
-            winningMoves.pause();
+            winningMoves.pausePlayback();
         }
         if (activeGame != null) {
-            activeGame.pause();
+            activeGame.pauseGame();
             QuabetraApp.removeFromHandler(gameProgressTask);
             QuabetraApp.cancelCardHints2();
         }
@@ -1320,7 +1320,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 @Override
                 public void onError(ServerBase request, int code) {
                     GetDealRecord result = (GetDealRecord) request;
-                    if (activeGame.hasWinningMoves()) {
+                    if (activeGame.allowsUndo()) {
                         winningMoves = result.winningMoves;
                     }
                     // A matching signature returns quietly. On a mismatch the code only logs an
@@ -1364,8 +1364,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         if (activeGame != null) {
             // A restart happens only while the timer runs or during How to Win. Otherwise only the
             // card hints are reinitialised.
-            if (activeGame.isTimerRunning() || how2WinActive) { // Ignore if timer paused
-                activeGame.restart(MainActivity.this);
+            if (activeGame.hasStarted() || how2WinActive) { // Ignore if timer paused
+                activeGame.restartGame(MainActivity.this);
                 QuabetraApp.postDelayed(gameProgressTask, DEFAULT_GAME_PROGRESS_DELAY);
                 stopHintAnimation();
                 autoplayToWinChecked = true;
@@ -1385,11 +1385,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
             // A game whose timer runs but which has already ended is replayed from the start
             // before resuming.
-            if (activeGame.isTimerRunning()) {
+            if (activeGame.hasStarted()) {
                 if (activeGame.isEnded()) {
-                    activeGame.replayGame2(MainActivity.this);
+                    activeGame.replayGame(MainActivity.this);
                 }
-                activeGame.resume();
+                activeGame.resumeGame();
                 QuabetraApp.postDelayed(gameProgressTask, DEFAULT_GAME_PROGRESS_DELAY);
             }
             QuabetraApp.initializeCardHints2();
@@ -1413,7 +1413,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.visua_lhint_caption));
         args.putString("message", getString(R.string.visual_hint));
-        args.putInt("height", Utils.dpToPx(height));
+        args.putInt("height", Utils.dpToPixels(height));
         CanAutoplayToWin fragment = new CanAutoplayToWin();
         fragment.setArguments(args);
         showPopupFragment(fragment, true);
@@ -1438,8 +1438,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             args.putString("message", getString(R.string.exit_howtowin_msg));
             args.putString("button2-text", getString(R.string.exit_howtowin_exit));
             args.putString("button1-text", getString(R.string.exit_howtowin_resume));
-            args.putInt("width", Utils.dpToPx(width));
-            args.putInt("height", Utils.dpToPx(height));
+            args.putInt("width", Utils.dpToPixels(width));
+            args.putInt("height", Utils.dpToPixels(height));
             pauseGame();
             showPopupFragment(fragment, false);
             ratePending = false;
@@ -1462,9 +1462,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         findViewById(R.id.how2win_3x_overlay).setAlpha(0.4f);
 
         if (winningMoves != null) {
-            int progress = winningMoves.getProgress();
-            int maxvalue = winningMoves.getMaxProgress();
-            switch (winningMoves.getSpeed()) {
+            int progress = winningMoves.getCurrentIndex();
+            int maxvalue = winningMoves.getTotalMoves();
+            switch (winningMoves.getPlaybackSpeed()) {
                 case SPEED1X:
                     findViewById(R.id.how2win_1x_overlay).setAlpha(1.0f);
                     break;
@@ -1500,8 +1500,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             args.putString("message", getString(R.string.tellussolitairmonoteer_msg));
             args.putString("button2-text", getString(R.string.buttonNo));
             args.putString("button1-text", getString(R.string.buttonYes));
-            args.putInt("button2-width", Utils.dpToPx(width));
-            args.putInt("height", Utils.dpToPx(height));
+            args.putInt("button2-width", Utils.dpToPixels(width));
+            args.putInt("height", Utils.dpToPixels(height));
             showPopupFragment(fragment, false);
         }
     }
@@ -1523,12 +1523,12 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             args.putString("message", getString(R.string.rategame_msg));
             args.putString("button2-text", getString(R.string.buttonMaybeLater));
             args.putString("button1-text", getString(R.string.buttonRateNow));
-            args.putInt("button2-width", Utils.dpToPx(width));
-            args.putInt("height", Utils.dpToPx(height));
+            args.putInt("button2-width", Utils.dpToPixels(width));
+            args.putInt("height", Utils.dpToPixels(height));
 
             // prefRatedApp is set as soon as the prompt is shown, so the prompt appears at most
             // once whatever the answer.
-            Utils.putBoolean("prefRatedApp", true);
+            Utils.setBooleanPreference("prefRatedApp", true);
             showPopupFragment(fragment, false);
             ratePending = false; // Only want it to show once
         }
@@ -1547,8 +1547,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             args.putString("message", getString(R.string.feedbackwelcome_msg));
             args.putString("button2-text", getString(R.string.buttonNo));
             args.putString("button1-text", getString(R.string.buttonYes));
-            args.putInt("button2-width", Utils.dpToPx(width));
-            args.putInt("height", Utils.dpToPx(height));
+            args.putInt("button2-width", Utils.dpToPixels(width));
+            args.putInt("height", Utils.dpToPixels(height));
             showPopupFragment(fragment, false);
         }
     }
@@ -1638,13 +1638,13 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         Debugging.logDebug("MainActivity", "updateWinningDeal()");
         try {
             if (activeGame != null) {
-                int type = activeGame.getType();
+                int type = activeGame.getGameType();
                 // A saved game is restored rather than redealt. If the restored layout fails
                 // verifyIntegrity(), it is replaced with a new deal. hasDeals is read before
                 // nextDeal() is called on an empty cache, so the replacement is a random deal
                 // whenever the cache started empty.
                 if (activeGame.hasSavedState()) {
-                    activeGame.restoreState(MainActivity.this);
+                    activeGame.restoreGame(MainActivity.this);
                     boolean hasDeals = WinningDealsCache.getInstance(type).hasDeals();
                     if (!hasDeals) {
                         WinningDealsCache.getInstance(type).nextDeal();
@@ -1652,8 +1652,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     if (!activeGame.verifyIntegrity()) {
                         Log.e("MainActivity", "verifyGameIntegrity() failed. mActiveGame=" + activeGame.getTitle());
                         Deck deal = hasDeals ? WinningDealsCache.getInstance(type).nextDeal() : new com.quabetra.solitaire.data.RandomDeal(MainActivity.this, activeGame);
-                        activeGame.reset();
-                        activeGame.deal(MainActivity.this, deal);
+                        activeGame.onBeforeReset();
+                        activeGame.setDeck(MainActivity.this, deal);
                     }
                     requestDealRecord();
 
@@ -1662,7 +1662,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     // denominator. incrementTotalGames() returns the new total.
                     float totalGames = incrementTotalGames();
                     float totalWinningDeals = getTotalWinningDeals();
-                    float pctgWinningDeals = Preferences.getWinningDealsPercentage();
+                    float pctgWinningDeals = Preferences.getWinningDealPercentage();
                     // Share of winning deals so far, in percent. totalGames was just incremented,
                     // so it is at least 1 and the division cannot be by zero. Both operands are
                     // floats, so the result keeps its fraction. For example, 3 winning deals in 10
@@ -1676,11 +1676,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     boolean useWinningDeal = wdPctg <= pctgWinningDeals;
                     Debugging.logDebug("MainActivity", "useWinningDeal=" + useWinningDeal);
                     if (useWinningDeal) {
-                        activeGame.deal(MainActivity.this, WinningDealsCache.getInstance(type).nextDeal());
+                        activeGame.setDeck(MainActivity.this, WinningDealsCache.getInstance(type).nextDeal());
                         incrementTotalWinningDeals();
                         requestDealRecord(); // HowToWin
                     } else {
-                        activeGame.deal(MainActivity.this, new com.quabetra.solitaire.data.RandomDeal(MainActivity.this, activeGame));
+                        activeGame.setDeck(MainActivity.this, new com.quabetra.solitaire.data.RandomDeal(MainActivity.this, activeGame));
                     }
                 }
 
@@ -1717,14 +1717,14 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
      * Returns the new total, so the caller's ratio includes the game just counted.
      */
     private int incrementTotalGames() {
-        int total = Utils.getInt("total-games", 0) + 1;
-        Utils.putInt("total-games", total);
+        int total = Utils.getIntPreference("total-games", 0) + 1;
+        Utils.saveIntPreference("total-games", total);
         return total;
     }
 
     private void incrementTotalWinningDeals() {
-        int total = Utils.getInt("total-winningdeals", 0) + 1;
-        Utils.putInt("total-winningdeals", total);
+        int total = Utils.getIntPreference("total-winningdeals", 0) + 1;
+        Utils.saveIntPreference("total-winningdeals", total);
     }
 
     private void initializeSettings() {
@@ -1815,7 +1815,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     // The streak protector asks for confirmation only when the setting is on, the
                     // streak type is 2 and the streak is more than 5. For example, a streak of 6
                     // asks and a streak of 5 does not.
-                    if (Preferences.isStreakProtectorEnabled() && stats.currentStreakType == 2 && stats.currentStreak > 5) {
+                    if (Preferences.isStreakProtector() && stats.currentStreakType == 2 && stats.currentStreak > 5) {
                         int height = Utils.isLargeTablet() ? 340 : Utils.isTablet() ? 280 : 220;
                         Message fragment = Message.newInstance(REQUEST_STREAK_PROTECTOR);
                         String msg = getString(R.string.streak_protector).replace("{count}", Integer.toString(stats.currentStreak));
@@ -1825,7 +1825,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                             args.putString("message", msg);
                             args.putString("button1-text", getString(R.string.help_cancel));
                             args.putString("button2-text", getString(R.string.streakprotect_why));
-                            args.putInt("height", Utils.dpToPx(height));
+                            args.putInt("height", Utils.dpToPixels(height));
                             showPopupFragment(fragment, false);
                         }
                     } else {
@@ -1913,11 +1913,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             return;
         }
         try {
-            if (winningMoves.isRunning()) { // It was running and needs to be stopped
+            if (winningMoves.isPlaying()) { // It was running and needs to be stopped
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_play);
-                winningMoves.pause();
+                winningMoves.pausePlayback();
             } else {
-                winningMoves.resume();
+                winningMoves.resumePlayback();
             }
         } catch (Exception e) {
             Debugging.logException(e);
@@ -1933,10 +1933,10 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             findViewById(R.id.how2win_1x_overlay).setAlpha(1.0f);
             findViewById(R.id.how2win_2x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_3x_overlay).setAlpha(0.4f);
-            winningMoves.setSpeed1x();
-            if (!winningMoves.isRunning()) { // Start it running
+            winningMoves.setSpeed1X2();
+            if (!winningMoves.isPlaying()) { // Start it running
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_pause);
-                winningMoves.play();
+                winningMoves.resumePlayback();
             }
         } catch (Exception e) {
             Debugging.logException(e);
@@ -1969,10 +1969,10 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             findViewById(R.id.how2win_1x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_2x_overlay).setAlpha(1.0f);
             findViewById(R.id.how2win_3x_overlay).setAlpha(0.4f);
-            winningMoves.setSpeed2x();
-            if (!winningMoves.isRunning()) { // Start it running
+            winningMoves.setSpeed2X2();
+            if (!winningMoves.isPlaying()) { // Start it running
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_pause);
-                winningMoves.play();
+                winningMoves.resumePlayback();
             }
         } catch (Exception e) {
             Debugging.logException(e);
@@ -1988,10 +1988,10 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             findViewById(R.id.how2win_1x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_2x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_3x_overlay).setAlpha(1.0f);
-            winningMoves.setSpeed3x();
-            if (!winningMoves.isRunning()) { // Start it running
+            winningMoves.setSpeed3X2();
+            if (!winningMoves.isPlaying()) { // Start it running
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_pause);
-                winningMoves.play();
+                winningMoves.resumePlayback();
             }
         } catch (Exception e) {
             Debugging.logException(e);
@@ -2004,12 +2004,12 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             return;
         }
         try {
-            if (winningMoves.isRunning()) { // It was running and needs to be stopped
+            if (winningMoves.isPlaying()) { // It was running and needs to be stopped
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_play);
-                winningMoves.pause();
+                winningMoves.pausePlayback();
             } else {
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_pause);
-                winningMoves.play();
+                winningMoves.resumePlayback();
             }
         } catch (Exception e) {
             Debugging.logException(e);
@@ -2017,9 +2017,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     }
 
     private void onHow2WinCancelClick(View view) {
-        if (winningMoves != null && winningMoves.isRunning()) { // Stop it running
+        if (winningMoves != null && winningMoves.isPlaying()) { // Stop it running
             ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_play);
-            winningMoves.pause();
+            winningMoves.pausePlayback();
         }
         showExitHow2WinPrompt();
     }
@@ -2075,15 +2075,15 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             if (showInterstitial && helper != null) {
                 helper.showInterstitial();
                 activeGame = null;
-                GameCache.getInstance().setPendingGameType(type);
+                GameCache.getInstance().setActiveGameType(type);
                 return;
             }
             Game game = GameCache.getInstance().getGame(type);
             activeGame = game;
             if (game != null) {
-                GameBoard.setCardAspectRatio(game.getCardAspectRatio());
-                float scale = Preferences.getCardScale();
-                double maxScale = activeGame.getMaxCardScale();
+                GameBoard.setCardAspectRatio(game.getColumnCount());
+                float scale = Preferences.getScale();
+                double maxScale = activeGame.getScoreMultiplier();
                 double cardScale = scale;
                 // The card scale is the preference clamped to the game's maximum. For example,
                 // preference 1.2 with maximum 1.0 gives 1.0, and preference 0.8 stays 0.8.
@@ -2091,9 +2091,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 // Saved state is loaded before reset(), and updateWinningDeal() below restores it
                 // onto the reset board.
                 if (activeGame.hasSavedState()) {
-                    activeGame.loadSavedState();
+                    activeGame.hasSavedState();
                 }
-                activeGame.reset();
+                activeGame.onBeforeReset();
                 // Winning moves belong to the previous deal. requestDealRecord() reloads them for
                 // the new one, and only while this is null.
                 winningMoves = null;
@@ -2112,22 +2112,22 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
     private void selectMatch(MatchDetails details) {
         try {
             Debugging.logDebug("MainActivity", "selectMatch()");
-            Game game = GameFactory.create(Game.typeFromName(details.gameName));
+            Game game = GameFactory.createGame(Game.getGameType(details.gameName));
             activeGame = game;
             if (game != null) {
-                GameBoard.setCardAspectRatio(game.getCardAspectRatio());
-                float scale = Preferences.getCardScale();
-                double maxScale = activeGame.getMaxCardScale();
+                GameBoard.setCardAspectRatio(game.getColumnCount());
+                float scale = Preferences.getScale();
+                double maxScale = activeGame.getScoreMultiplier();
                 double cardScale = scale;
                 GameBoard.setCardScale(cardScale < maxScale ? cardScale : maxScale);
                 if (activeGame.hasSavedState()) {
-                    activeGame.loadSavedState();
+                    activeGame.hasSavedState();
                 }
                 // The match id is set before reset() and deal() so that the game carries it while
                 // dealing the MatchDeal.
-                activeGame.setMatchId(details.matchId);
-                activeGame.reset();
-                activeGame.deal(this, new MatchDeal(details));
+                activeGame.setMatch(details.matchId);
+                activeGame.onBeforeReset();
+                activeGame.setDeck(this, new MatchDeal(details));
                 winningMoves = null;
                 GameCache.getInstance().setActiveGame(activeGame);
                 QuabetraApp.initializeCardHints2();
@@ -2159,7 +2159,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         params.put("game", activeGame.getTitle());
                         QuabetraApp.logAnalyticsEvent("navbarRules", params);
                         Bundle args = new Bundle();
-                        args.putString("filename", "html/rules/{filename}.html".replace("{filename}", Game.getGameName(activeGame.getType())));
+                        args.putString("filename", "html/rules/{filename}.html".replace("{filename}", Game.getGameName(activeGame.getGameType())));
                         args.putString("title", getString(R.string.rules));
                         GameRules fragment = new GameRules();
                         fragment.setArguments(args);
@@ -2330,7 +2330,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     // game.
                     if (gameOver) {
                         Debugging.logDebug(getLogTag(), "mGameInProgress.run() game was WON");
-                        activeGame.endGame2(true);
+                        activeGame.endGame(true);
                         showWin();
                     } else {
                         QuabetraApp.postDelayed(this, DEFAULT_GAME_PROGRESS_DELAY);
@@ -2366,11 +2366,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 args.putString("button1-text", getString(R.string.help_cancel));
                 // The dialog is 300×300 dp in landscape or on tablets and 240×240 dp otherwise.
                 if (Utils.isLandscape() || Utils.isTablet()) {
-                    args.putInt("width", Utils.dpToPx(300));
-                    args.putInt("height", Utils.dpToPx(300));
+                    args.putInt("width", Utils.dpToPixels(300));
+                    args.putInt("height", Utils.dpToPixels(300));
                 } else {
-                    args.putInt("width", Utils.dpToPx(240));
-                    args.putInt("height", Utils.dpToPx(240));
+                    args.putInt("width", Utils.dpToPixels(240));
+                    args.putInt("height", Utils.dpToPixels(240));
                 }
                 args.putBoolean("show-spinner", true);
 
@@ -2396,7 +2396,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                             if (request.isError()) {
                                 Bundle errorArgs = new Bundle();
                                 errorArgs.putString("message", request.getErrorMessage());
-                                errorArgs.putInt("height", Utils.dpToPx(200));
+                                errorArgs.putInt("height", Utils.dpToPixels(200));
                                 Message dialog = new Message();
                                 dialog.setArguments(errorArgs);
                                 showPopupFragment(dialog, false);
@@ -2431,8 +2431,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     // On first run, after deals load, autoplay to win is switched on and the
                     // tutorial is requested 100 ms later.
                     updateWinningDeal();
-                    if (!Utils.getBoolean("welcome-shown", false)) {
-                        Utils.putBoolean("prefAutoplayToWin", true);
+                    if (!Utils.getBooleanPreference("welcome-shown", false)) {
+                        Utils.setBooleanPreference("prefAutoplayToWin", true);
                         QuabetraApp.postDelayed(() -> sendTutorialBroadcast(), 100); // Delay to ensure Activity is accessible
                     }
 
@@ -2446,7 +2446,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         params.put("airplanemode", Utils.isAirplaneModeOn(MainActivity.this) ? "true" : "false");
                         QuabetraApp.logAnalyticsEvent("newGameNoInternet", params);
                     }
-                    if (!Utils.getBoolean("welcome-shown", false)) {
+                    if (!Utils.getBooleanPreference("welcome-shown", false)) {
                         QuabetraApp.postDelayed(() -> sendTutorialBroadcastAgain(), 100); // Delay to ensure Activity is accessible
                     }
 
@@ -2475,7 +2475,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 } else if ("com.quabetra.solitaire.play_match_deal".equals(action)) {
                     if (allowThisAction()) {
                         Utils.lockOrientation(MainActivity.this, false);
-                        Preferences.setBoolean("prefMatchPlayEnabled", true);
+                        Preferences.saveBooleanSetting("prefMatchPlayEnabled", true);
 
                         MatchDetails match = intent.getParcelableExtra("match-details");
                         if (match != null) {
@@ -2500,7 +2500,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     if (allowThisAction()) {
                         Utils.lockOrientation(MainActivity.this, false);
                         if (activeGame != null) {
-                            activeGame.replayGame2(MainActivity.this);
+                            activeGame.replayGame(MainActivity.this);
                             // After the replay starts, an interstitial is shown whenever an ad
                             // helper instance exists.
                             AdsHelper invtAd = AdsHelper.Companion.getInstance();
@@ -2527,8 +2527,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         if (activeGame != null) {
                             pauseGame();
                             // Show an ad only if the previous game was played for a while or is over
-                            showAd = activeGame.getElapsedMillis() / 1000L >= 10L || activeGame.isGameOver();
-                            type = activeGame.getType();
+                            showAd = activeGame.getElapsedMillis() / 1000L >= 10L || activeGame.isEnded();
+                            type = activeGame.getGameType();
                         } else {
                             showAd = true;
                             type = -1;
@@ -2539,7 +2539,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                             // winning deals are wanted, first loads deals through a popup 200 ms
                             // later. newGamePending stays false here, so no random deal is dealt
                             // below.
-                            if (!Game.hasSavedGame(type) && !WinningDealsCache.getInstance(type).hasDeals() && Preferences.getWinningDealsPercentage() > 0) {
+                            if (!Game.hasSavedGame(type) && !WinningDealsCache.getInstance(type).hasDeals() && Preferences.getWinningDealPercentage() > 0) {
                                 QuabetraApp.postDelayed(() -> loadWinningDealsFor(gameItem), 200);
                                 showAd = false;
                             } else {
@@ -2590,7 +2590,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         params.put("game", activeGame.getTitle());
                         QuabetraApp.logAnalyticsEvent("navbarRules", params);
                         Bundle args = new Bundle();
-                        args.putString("filename", "html/rules/{filename}.html".replace("{filename}", Game.getGameName(activeGame.getType())));
+                        args.putString("filename", "html/rules/{filename}.html".replace("{filename}", Game.getGameName(activeGame.getGameType())));
                         args.putString("title", getString(R.string.rules));
                         GameRules fragment = new GameRules();
                         fragment.setArguments(args);
@@ -2598,7 +2598,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     }
 
                 } else if ("com.quabetra.solitaire.update_bkgnd_color".equals(action)) {
-                    boolean darken = Utils.getBoolean("darken-background", false);
+                    boolean darken = Utils.getBooleanPreference("darken-background", false);
                     updateBackground(darken);
 
                 } else if ("com.quabetra.solitaire.winningmoves.progress".equals(action)) {
@@ -2620,20 +2620,20 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         if (winningMoves == null) {
                             Debugging.logError("MainActivity", "onReceive() action=ACTION_HOW_TO_WIN, mWinningMoves == null");
                         } else {
-                            boolean firstTime = Utils.getBoolean("firsttime-how2win", true);
+                            boolean firstTime = Utils.getBooleanPreference("firsttime-how2win", true);
                             // The How to Win tutorial appears only the first time. The flag
                             // defaults to true and is cleared here.
                             if (firstTime) {
                                 QuabetraApp.logAnalyticsEvent("how2WinFirstTime", null);
-                                Utils.putBoolean("firsttime-how2win", false);
+                                Utils.setBooleanPreference("firsttime-how2win", false);
                                 showPopupFragment(new How2WinTutorial(), false);
                             }
                             // The player's card speed is saved before the replay is forced to 1x,
                             // and it is put back on exit.
                             savedSpeed = Preferences.getCardSpeed();
-                            winningMoves.setSpeed1x(); // Force speed to 1x
-                            winningMoves.setGame(activeGame);
-                            winningMoves.reset();
+                            winningMoves.setSpeed1X2(); // Force speed to 1x
+                            winningMoves.setActiveGame2(activeGame);
+                            winningMoves.resetPlayback();
 
                             how2WinActive = true;
                             showHow2WinControls();
@@ -2644,7 +2644,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 } else if ("com.quabetra.solitaire.card_moved".equals(action)) {
                     if (activeGame != null && !how2WinActive) {
                         boolean checkSolutionMoves = activeGame.isAnimating();
-                        if (Preferences.isVisualHintEnabled() && checkSolutionMoves) {
+                        if (Preferences.isAutoplayHint() && checkSolutionMoves) {
                             // Pulse the autoplay hint
                             startHintAnimation((ImageView) findViewById(R.id.moveenhancements_hintOverlayImg2));
                         } else {
@@ -2663,7 +2663,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         QuabetraApp.removeFromHandler(autoplayCheckTask);
                         // removeFromHandler above leaves at most one pending check, so a burst of
                         // moves results in a single check 250 ms after the last move.
-                        if (Preferences.isAutoplayToWinEnabled() && checkAutoplay) {
+                        if (Preferences.isAutoplayToWin() && checkAutoplay) {
                             Debugging.logDebug(getLogTag(), "ACTION_CARD_MOVED, postRunnable(mCheckAutoplay2Win)");
                             QuabetraApp.postDelayed(autoplayCheckTask, DEFAULT_GAME_PROGRESS_DELAY / 2);
                         }
@@ -2689,22 +2689,22 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     } else if (name.equals("prefCardSet")) {
                         // A new card set needs the whole game selected again so cards are rebuilt
                         // at their aspect ratio and scale.
-                        selectGame(activeGame.getType(), false);
+                        selectGame(activeGame.getGameType(), false);
 
                     } else if (name.equals("prefCardBack")) {
                         if (activeGame != null) {
-                            activeGame.refreshCards();
+                            activeGame.clearDeck();
                         }
 
                     } else if (name.startsWith("prefReverseLayout") || name.startsWith("pref3CardWastePile")) {
                         if (activeGame != null) {
-                            activeGame.layoutPiles(false);
+                            activeGame.applyLayout(false);
                         }
                         QuabetraApp.resetBusy();
 
                     } else if (name.startsWith("prefTapToPlay")) {
                         if (activeGame != null) {
-                            activeGame.updateTapToPlay();
+                            activeGame.refreshTapSetting();
                         }
 
                     } else if (name.startsWith("prefDisableUndo")) {
@@ -2714,17 +2714,17 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         Utils.lockOrientation(MainActivity.this, false);
 
                     } else if (name.startsWith("prefStatusBar")) {
-                        MainActivity.this.updateNavigation2(Preferences.isStatusBarVisible());
+                        MainActivity.this.updateNavigation2(Preferences.isStatusBar());
 
                     } else if (name.equals("prefCardCornerRadius")) {
                         if (activeGame != null) {
                             // Old card bitmaps are recycled before new ones are created at the new
                             // corner radius. The game then reloads them and redraws its cards.
                             BitmapHelper bitmapHelper = BitmapHelper.getInstance();
-                            bitmapHelper.recycleBitmaps();
-                            bitmapHelper.createBitmaps();
-                            activeGame.reloadBitmaps(MainActivity.this);
-                            activeGame.refreshCards();
+                            bitmapHelper.clearFrontImageCache();
+                            bitmapHelper.clearBackImage();
+                            activeGame.reloadDeck(MainActivity.this);
+                            activeGame.clearDeck();
                         }
                     }
 
@@ -2740,7 +2740,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
                     // Deal preview waits until the welcome tutorial has been shown and no other
                     // popup is open.
-                    if (!Utils.getBoolean("welcome-shown", false)) {
+                    if (!Utils.getBooleanPreference("welcome-shown", false)) {
                         Debugging.logWarning("MainActivity", "Welcome tutorial not shown.");
                         return;
                     }

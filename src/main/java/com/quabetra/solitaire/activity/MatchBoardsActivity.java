@@ -821,7 +821,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		final View matchesFooterSection = findViewById(R.id.match_footer);
 		final TextView matchHeader = (TextView)findViewById(R.id.match_rank);
 		// The footer's open height: 24 dp converted to pixels for the height animation.
-		final int footerHeight = Utils.dpToPx(24.0);
+		final int footerHeight = Utils.dpToPixels(24.0);
 		final ImageView matchSortIcon0 = (ImageView)findViewById(R.id.match_sort_icon0);
 		final ImageView matchSortIcon1 = (ImageView)findViewById(R.id.match_sort_icon1);
 		final ImageView matchSortIcon2 = (ImageView)findViewById(R.id.match_sort_icon2);
@@ -1117,7 +1117,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		final View matchTable = findViewById(R.id.match_info);
 
 		try {
-			final String helpHtml = Utils.readStream(QuabetraApp.getAppContext().getAssets().open("html/match_info/MatchInfo.html"));
+			final String helpHtml = Utils.readStreamAsString(QuabetraApp.getAppContext().getAssets().open("html/match_info/MatchInfo.html"));
 			final WebView details = (WebView)matchTable.findViewById(R.id.match_info_html);
 			details.loadDataWithBaseURL("", helpHtml, "text/html", "UTF-8", "");
 			details.setBackgroundColor(Color.parseColor("#00000000"));
@@ -1441,7 +1441,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 				}
 				else {
 					((TextView)convertView.findViewById(R.id.player_rank)).setText(Integer.toString(player.timeRank));
-					tv.setText(Utils.formatTime(player.shortestWinningTime));
+					tv.setText(Utils.formatDuration(player.shortestWinningTime));
 				}
 				tv.setVisibility(View.VISIBLE);
 			}

@@ -57,9 +57,9 @@ class UsernameRequestListener implements HttpRequestListener {
             messageBundle.putString("message", getTokenRequest.getErrorMessage());
 
             if (Utils.isLargeTablet()) {
-                messageBundle.putInt("height", Utils.dpToPx(240.0D));
+                messageBundle.putInt("height", Utils.dpToPixels(240.0D));
             } else {
-                messageBundle.putInt("height", Utils.dpToPx(200.0D));
+                messageBundle.putInt("height", Utils.dpToPixels(200.0D));
             }
 
             Message usernameMessage = new Message();
@@ -67,13 +67,13 @@ class UsernameRequestListener implements HttpRequestListener {
             usernameMessage.show(this.activity.getSupportFragmentManager(), "message");
         } else {
             ((EditText) this.activity.findViewById(2131231003)).setHint(
-                    this.activity.getString(2131689554).replace("{username}", Utils.getUsername()));
+                    this.activity.getString(2131689554).replace("{username}", Utils.getUserName()));
 
             UsernameRequestListener listener = this;
             // The keyboard is hidden after a 100 ms delay, not immediately.
             QuabetraApp.postDelayed(() -> listener.hideKeyboard(), 100);
             // Saved before the username-created panel is shown.
-            Utils.saveUsername(this.username);
+            Utils.setUserName(this.username);
             AnimationUtils.slideInFromRight(this.activity.findViewById(2131230921), null, 300);
             AnimationUtils.slideOutToLeft(this.inputView, null, 300);
             ((android.widget.TextView) this.activity.findViewById(R.id.title)).setText(this.activity.getString(2131689560));

@@ -68,13 +68,13 @@ public class GameCache extends DataCache {
 	}
 
 	public int getActiveGameType() {
-		return Utils.getIntPref("activeGameType", 10);
+		return Utils.getIntPreference("activeGameType", 10);
 	}
 
 	public Game getGame(int gameType) {
 		// Every call records the requested type as active, so looking up any game switches the
 		// active type.
-		Utils.putIntPref("activeGameType", gameType);
+		Utils.saveIntPreference("activeGameType", gameType);
 
 		if (gamesByType.containsKey(gameType)) {
 			Game game = (Game)gamesByType.get(gameType);
@@ -95,7 +95,7 @@ public class GameCache extends DataCache {
 	}
 
 	public void setActiveGameType(int type) {
-		Utils.putIntPref("activeGameType", type);
+		Utils.saveIntPreference("activeGameType", type);
 	}
 
 	public void save() {

@@ -87,13 +87,13 @@ public class GameItem implements Parcelable, AdapterItem {
 	public static int parseInt(Attributes attr, String key) {
 		String s = attr.getValue(key);
 		// For example, a row without "rc" gets a record count of -1, not 0.
-		return s != null ? Utils.parseInt(s) : -1;
+		return s != null ? Integer.parseInt(s) : -1;
 	}
 
 	public static long parseLong(Attributes attr, String key) {
 		String s = attr.getValue(key);
 		// Unlike parseInt, a missing value yields 0.
-		return s != null ? Utils.parseLong(s) : 0;
+		return s != null ? Long.parseLong(s) : 0;
 	}
 	
 	public static boolean parseBoolean(Attributes attr, String key) {
@@ -132,7 +132,7 @@ public class GameItem implements Parcelable, AdapterItem {
 	
 	public String getName() {
 		// The title is looked up from the type once and cached; an empty name counts as unset.
-		if (Utils.isEmpty(cachedName))
+		if (Utils.isNullOrEmpty(cachedName))
 			cachedName = Game.getGameTitle(type);
 		
 		return cachedName;
@@ -221,7 +221,7 @@ public class GameItem implements Parcelable, AdapterItem {
 	public void writeToParcel(Parcel out, int flags) {
 		// An empty string keeps the Parcel layout aligned. getName treats it as unset and looks
 		// the title up again.
-		if (!Utils.isEmpty(cachedName))
+		if (!Utils.isNullOrEmpty(cachedName))
 			out.writeString(cachedName);
 		else
 			out.writeString("");

@@ -97,7 +97,7 @@ public class GameListCache extends DataCache {
 	public void loadDefaults() {
 		try {
 			InputStream file = QuabetraApp.getAppContext().getAssets().open("default_gamelist.xml");
-			String json = Utils.readString(file);
+			String json = Utils.readStreamAsString(file);
 			byte[] data = json.getBytes();
 			// The bundled asset is parsed into the list before being written as the cache file.
 			// Any failure is only logged.

@@ -34,7 +34,7 @@ public class MatchCache extends DataCache {
     }
 
     @Override
-    protected String getName() {
+    protected String getCacheName() {
         return "MatchCache";
     }
 
@@ -44,14 +44,14 @@ public class MatchCache extends DataCache {
     }
 
     @Override
-    public DefaultHandler newHandler() { return new MatchHandler(); }
+    public DefaultHandler createHandler() { return new MatchHandler(); }
 
     /**
      * Replaces the shared instance only when one already exists. Before the first getInstance call
      * it does nothing.
      */
     @Override
-    protected void restoreInstance() {
+    protected void setInstance() {
         synchronized (lock) {
             if (instance != null) {
                 instance = this;
@@ -114,7 +114,7 @@ public class MatchCache extends DataCache {
      * Writes every entry inside one matchcache root element. Any exception is logged, not thrown.
      */
     public void save() {
-        Debugging.logDebug(this.getName(), "write()");
+        Debugging.logDebug(this.getCacheName(), "write()");
         StringBuilder builder = new StringBuilder();
         try {
             builder.append("<matchcache>");
@@ -126,7 +126,7 @@ public class MatchCache extends DataCache {
             builder.append("</matchcache>");
             String fileData = builder.toString();
 
-            writeData(fileData.getBytes());
+            writeBytes(fileData.getBytes());
         } catch (Exception e2) {
             Debugging.logException(e2);
         }

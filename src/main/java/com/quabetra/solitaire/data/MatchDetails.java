@@ -350,23 +350,23 @@ public class MatchDetails implements Parcelable {
 		str.append( " matchGameTime=\"" + matchGameTime + "\"" );
 		str.append( " matchMoves=\"" + matchMoves + "\"" );
 		str.append( " matchPoints=\"" + matchPoints + "\"" );
-		if ( !Utils.isEmpty( endDate ) )
+		if ( !Utils.isNullOrEmpty( endDate ) )
 			str.append( " endDate=\"" + endDate + "\"" );
-		if ( !Utils.isEmpty( createDate ) )
+		if ( !Utils.isNullOrEmpty( createDate ) )
 			str.append( " createDate=\"" + createDate + "\"" );
-		if ( !Utils.isEmpty( updateDate ) )
+		if ( !Utils.isNullOrEmpty( updateDate ) )
 			str.append( " updateDate=\"" + updateDate + "\"" );
-		if ( !Utils.isEmpty( signature ) )
+		if ( !Utils.isNullOrEmpty( signature ) )
 			str.append( " signature=\"" + signature + "\"" );
-		if ( !Utils.isEmpty( subject ) )
+		if ( !Utils.isNullOrEmpty( subject ) )
 			str.append( " subject=\"" + subject + "\"" );
-		if ( !Utils.isEmpty( line1 ) )
+		if ( !Utils.isNullOrEmpty( line1 ) )
 			str.append( " line1=\"" + line1 + "\"" );
-		if ( !Utils.isEmpty( line2 ) )
+		if ( !Utils.isNullOrEmpty( line2 ) )
 			str.append( " line2=\"" + line2 + "\"" );
-		if ( !Utils.isEmpty( line3 ) )
+		if ( !Utils.isNullOrEmpty( line3 ) )
 			str.append( " line3=\"" + line3 + "\"" );
-		if ( !Utils.isEmpty( callToAction ) )
+		if ( !Utils.isNullOrEmpty( callToAction ) )
 			str.append( " callToAction=\"" + callToAction + "\"" );
 
 		str.append( " />" );

@@ -18,7 +18,7 @@ public class Preferences {
 	private static int undoLimit = -1;
 	
     public static int getBackgroundColorIndex() {
-        return Utils.getIntPref("prefBackgroundColorIndex", 0);
+        return Utils.getIntPreference("prefBackgroundColorIndex", 0);
     }
     
     /**
@@ -52,7 +52,7 @@ public class Preferences {
     }
 
     public static int getCardBack() {
-        return Utils.getIntPref("prefCardBack", 1);
+        return Utils.getIntPreference("prefCardBack", 1);
     }
     
     public static int getCardBackBadgeRes() {
@@ -78,7 +78,7 @@ public class Preferences {
     }
     
     public static int getCardBackColorIndex() {
-        return Utils.getIntPref("prefCardBackColorIndex", 1);
+        return Utils.getIntPreference("prefCardBackColorIndex", 1);
     }
     
     public static int getCardBackColorNameRes() {
@@ -117,11 +117,11 @@ public class Preferences {
     }
     
     public static int getCardSet() {
-        return Utils.getIntPref("prefCardSet", 2);
+        return Utils.getIntPreference("prefCardSet", 2);
     }
     
     public static int getCardSpeed() {
-        return Utils.getIntPref("prefCardSpeed", getDefaultCardSpeed());
+        return Utils.getIntPreference("prefCardSpeed", getDefaultCardSpeed());
     }
     
     public static int getDefaultCardSpeed() {
@@ -130,7 +130,7 @@ public class Preferences {
     
     public static int getHintDelay() {
         // Integer arithmetic truncates: the default 17 gives 17 * 60 / 100 = 10.
-        return (int) (Utils.getIntPref("prefHintDelay", 17) * 60 / 100);
+        return (int) (Utils.getIntPreference("prefHintDelay", 17) * 60 / 100);
     }
 
     public static int getHintTitleRes() {
@@ -153,7 +153,7 @@ public class Preferences {
      */
     public static float getScale () {
     	if (GameCache.getInstance().getActiveGame() != null) {
-    		return Utils.getFloatPref("prefScale" + GameCache.getInstance().getActiveGame().getGameKey() + (Utils.isPortrait() ? "port" : "land"), 1.0f);
+    		return Utils.getFloatPref("prefScale" + GameCache.getInstance().getActiveGame().getGameType() + (Utils.isPortrait() ? "port" : "land"), 1.0f);
     	}
     	else {
     		return 1;
@@ -161,7 +161,7 @@ public class Preferences {
     }
 
     public static int getSoundLevel() {
-        return Utils.getIntPref("prefSoundLevel", 50);
+        return Utils.getIntPreference("prefSoundLevel", 50);
     }
 	
     public static int getSyncTitleRes() {
@@ -190,17 +190,17 @@ public class Preferences {
     }
 
     public static int getWinningDealCount() {
-        return Utils.getIntPref("winningdeals-numdeals", 100);
+        return Utils.getIntPreference("winningdeals-numdeals", 100);
     }
 
     public static int getWinningDealPercentage() {
-        return Utils.getIntPref("prefWinningDealPercentage", 100);
+        return Utils.getIntPreference("prefWinningDealPercentage", 100);
     }
 
     public static int getWinningDealTtlMillis() {
         // The stored value is in hours, e.g. 24 gives 86,400,000. The product is an int, so values
         // above 596 hours overflow.
-        return Utils.getIntPref("winningdeals-ttl", 0) * 60 * 60 * 1000;
+        return Utils.getIntPreference("winningdeals-ttl", 0) * 60 * 60 * 1000;
     }
 
     public static int getWinningTitleRes() {
@@ -208,74 +208,74 @@ public class Preferences {
     }
     
     public static String getPlayerEmail(){
-    	return Utils.getStringPref("prefPlayerEmail", "");
+    	return Utils.getPreferenceString("prefPlayerEmail", "");
     }
     
     public static String getPendingEmail(){
-    	return Utils.getStringPref("prefPendingEmail", "");
+    	return Utils.getPreferenceString("prefPendingEmail", "");
     }
     
     /**
      * Also requires the device to support animation, whatever the stored setting.
      */
     public static boolean isDealAnimation() {
-        return Utils.getBooleanPref("prefDealAnimation", true) && Utils.isAnimationSupported();
+        return Utils.getBooleanPreference("prefDealAnimation", true) && Utils.isAnimationEnabled();
     }
     
     public static boolean isDoubleTapToZoom() {
-        return Utils.getBooleanPref("prefDoubleTapToZoom", false);
+        return Utils.getBooleanPreference("prefDoubleTapToZoom", false);
     }
     
     public static boolean isIllegalMoveAnim() {
-        return Utils.getBooleanPref("prefIllegalMoveAnim", true);
+        return Utils.getBooleanPreference("prefIllegalMoveAnim", true);
     }   
     
     public static boolean isAutoplayHint() {
-        return Utils.getBooleanPref("prefAutoplayHint", true);
+        return Utils.getBooleanPreference("prefAutoplayHint", true);
     }
     
     public static boolean isAutoplayToWin() {
-        return Utils.getBooleanPref("prefAutoplayToWin", false);
+        return Utils.getBooleanPreference("prefAutoplayToWin", false);
     }
     
     public static boolean isIllegalMoveSound() {
-        return Utils.getBooleanPref("prefIllegalMoveSound", true);
+        return Utils.getBooleanPreference("prefIllegalMoveSound", true);
     }
 
     public static boolean isLockOrientation() {
-        return Utils.getBooleanPref("prefLockOrientation", false);
+        return Utils.getBooleanPreference("prefLockOrientation", false);
     }
     
     public static boolean isLongPressHidesToolbar() {
-        return Utils.getBooleanPref("prefLongPressHidesToolbar", false);
+        return Utils.getBooleanPreference("prefLongPressHidesToolbar", false);
     }
     
     public static boolean isMatchPlayEnabled() {
-        return Utils.getBooleanPref("prefMatchPlayEnabled", false);
+        return Utils.getBooleanPreference("prefMatchPlayEnabled", false);
     }
     
     public static boolean isPinchToZoom() {
-        return Utils.getBooleanPref("prefPinchToZoom", false);
+        return Utils.getBooleanPreference("prefPinchToZoom", false);
     }
 
     public static boolean isShowIconLabels() {
-        return Utils.getBooleanPref("prefShowIconLabels", true);
+        return Utils.getBooleanPreference("prefShowIconLabels", true);
     }
 
     public static boolean isShowMoves() {
-        return Utils.getBooleanPref("prefShowMoves", true);
+        return Utils.getBooleanPreference("prefShowMoves", true);
     }
 
     public static boolean isShowScore() {
-        return Utils.getBooleanPref("prefShowScore", true);
+        return Utils.getBooleanPreference("prefShowScore", true);
     }
     
     public static boolean isShowStock() {
-        return Utils.getBooleanPref("prefShowStock", false);
+        return Utils.getBooleanPreference("prefShowStock", false);
     }
     
     public static boolean isShowTime() {
-        return Utils.getBooleanPref("prefShowTime", true);
+        return Utils.getBooleanPreference("prefShowTime", true);
     }
 
     /**
@@ -283,27 +283,27 @@ public class Preferences {
      * setSoundMuted stores its value as is.
      */
     public static boolean isSoundEnabled() {
-        return !Utils.getBooleanPref("prefMuteSound", false);
+        return !Utils.getBooleanPreference("prefMuteSound", false);
     }
     
     public static boolean isStatusBar() {
-        return Utils.getBooleanPref("prefStatusBar", false);
+        return Utils.getBooleanPreference("prefStatusBar", false);
     }
     
     public static boolean isStreakProtector() {
-        return Utils.getBooleanPref("prefStreakProtector", true);
+        return Utils.getBooleanPreference("prefStreakProtector", true);
     }
     
     public static boolean isSwapUndoAndRules() {
-        return Utils.getBooleanPref("prefSwapUndoAndRules", false);
+        return Utils.getBooleanPreference("prefSwapUndoAndRules", false);
     }
     
     public static boolean isToolbarHidden() {
-        return Utils.getBooleanPref("prefToolbarHidden", false);
+        return Utils.getBooleanPreference("prefToolbarHidden", false);
     }
     
     public static boolean isWinningAnimation() {
-        return Utils.getBooleanPref("prefWinningAnimation", true) && Utils.isAnimationSupported();
+        return Utils.getBooleanPreference("prefWinningAnimation", true) && Utils.isAnimationEnabled();
     }
     
     public static boolean isWinningSounds() {
@@ -311,47 +311,47 @@ public class Preferences {
     	if(isSoundEnabled() == false || getSoundLevel() == 0){
     		return false;
     	}
-        return Utils.getBooleanPref("prefWinningSounds", true);
+        return Utils.getBooleanPreference("prefWinningSounds", true);
     }
 
     public static boolean isSyncStatsEnabled() {
-        return Utils.getBooleanPref("prefSyncStatsEnabled", true);
+        return Utils.getBooleanPreference("prefSyncStatsEnabled", true);
     }
     
     public static void setToolbarHidden(boolean value) {
-        Utils.putBooleanPref("prefToolbarHidden", value);
+        Utils.setBooleanPreference("prefToolbarHidden", value);
     }
 
     public static void setSoundEnabled(boolean value) {
-        Utils.putBooleanPref("prefMuteSound", !value);
+        Utils.setBooleanPreference("prefMuteSound", !value);
     }
 
     public static void setBackgroundColorIndex(int value) {
-        Utils.putIntPref("prefBackgroundColorIndex", value);
+        Utils.saveIntPreference("prefBackgroundColorIndex", value);
     }
 
     public static void setCardBackColorIndex(int value) {
-        Utils.putIntPref("prefCardBackColorIndex", value);
+        Utils.saveIntPreference("prefCardBackColorIndex", value);
     }
 
     public static void setCardBack(int value) {
-        Utils.putIntPref("prefCardBack", value);
+        Utils.saveIntPreference("prefCardBack", value);
     }
 
     public static void setCardSpeed(int value) {
-        Utils.putIntPref("prefCardSpeed", value);
+        Utils.saveIntPreference("prefCardSpeed", value);
     }
 
     public static void setCardSet(int value) {
-        Utils.putIntPref("prefCardSet", value);
+        Utils.saveIntPreference("prefCardSet", value);
     }
 
     public static void setSoundMuted(boolean value) {
-        Utils.putBooleanPref("prefMuteSound", value);
+        Utils.setBooleanPreference("prefMuteSound", value);
     }
 
     public static void setEmailVerified(boolean value) {
-    	Utils.putBooleanPref("prefEmailVerified", value);
+    	Utils.setBooleanPreference("prefEmailVerified", value);
     }
 
     /**
@@ -361,7 +361,7 @@ public class Preferences {
     public static void setScale(float value) {
     	if (GameCache.getInstance().getActiveGame() != null) {
     		
-    		Utils.putFloatPref("prefScale" + GameCache.getInstance().getActiveGame().getGameKey() + (Utils.isPortrait() ? "port" : "land"), value);
+    		Utils.putFloatPref("prefScale" + GameCache.getInstance().getActiveGame().getGameType() + (Utils.isPortrait() ? "port" : "land"), value);
     	}
     }
     
@@ -370,7 +370,7 @@ public class Preferences {
 	 * value. The value travels as a string.
 	 */
 	public static void saveIntSetting( final String key, final int value ) {
-		Utils.putIntPref( key, value );
+		Utils.saveIntPreference( key, value );
 		Intent intent = new Intent( "com.quabetra.spider.settings_changed" );
 		intent.putExtra( "setting-name", key );
 		intent.putExtra( "setting-value", Integer.toString( value ) );
@@ -383,7 +383,7 @@ public class Preferences {
 	 * Same order and delivery as saveIntSetting, with the value as "true" or "false".
 	 */
 	public static void saveBooleanSetting( final String key, final boolean value ) {
-		Utils.putBooleanPref( key, value );
+		Utils.setBooleanPreference( key, value );
 		Intent intent = new Intent( "com.quabetra.spider.settings_changed" );
 		intent.putExtra( "setting-name", key );
 		intent.putExtra( "setting-value", Boolean.toString( value ) );
@@ -392,11 +392,11 @@ public class Preferences {
 	}
 
     public static void setPlayerEmail(String value) {
-    	Utils.putStringPref("prefPlayerEmail", value);
+    	Utils.setPrefString("prefPlayerEmail", value);
     }
     
     public static void setPendingEmail(String value) {
-    	Utils.putStringPref("prefPendingEmail", value);
+    	Utils.setPrefString("prefPendingEmail", value);
     }
 	
 }

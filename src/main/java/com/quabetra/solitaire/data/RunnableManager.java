@@ -107,7 +107,7 @@ public class RunnableManager {
         public void run() {
 
             try {
-                Debugging.a("RunnableManager", "---------- mRunnableProc ENTER ---------------");
+                Debugging.logDebug("RunnableManager", "---------- mRunnableProc ENTER ---------------");
 
                 while (true) {
 
@@ -144,7 +144,7 @@ public class RunnableManager {
                 e.printStackTrace();
             }
 
-            Debugging.a("RunnableManager", "---------- mRunnableProc EXIT ---------------");
+            Debugging.logDebug("RunnableManager", "---------- mRunnableProc EXIT ---------------");
             // Lowering the count lets wakeWorker start a replacement thread.
             threadCount--;
         }

@@ -115,7 +115,7 @@ public class SyncItem {
             .append("\"won\":" + won + ", ")
             .append("\"numUndos\":" + undoCount + ", ")
             .append("\"osVersion\":\"" + Build.VERSION.SDK_INT + "\", ")
-            .append("\"appVer\":\"" + Utils.getAppVersion() + "\", ")
+            .append("\"appVer\":\"" + Utils.getVersionName() + "\", ")
             .append("\"os\":\"android\", ")
             .append("\"tm\":" + timestamp + ", ")
             .append(jsonStr)

@@ -27,7 +27,7 @@ public class SyncManager extends DataCache {
             if (instance == null) {
                 instance = new SyncManager();
                 // The first caller loads the cached items from disk while it holds the lock.
-                instance.read();
+                instance.load();
             }
             return instance;
         }
@@ -53,7 +53,7 @@ public class SyncManager extends DataCache {
      * 
      */
     @Override
-    protected void registerInstance() {
+    protected void setInstance() {
         // This only replaces an instance that already exists. Before getInstance has run, it does
         // nothing.
         synchronized (lock) {
@@ -74,7 +74,7 @@ public class SyncManager extends DataCache {
     public void deleteGameStats(int id) {
         if (Utils.isNetworkAvailable(QuabetraApp.getAppContext())) {
             RunnableHelper.runSafely(new DeleteSolitaireStats(id, null));
-            Utils.putLongPref("synced-" + id, 0L);
+            Utils.setLongPref("synced-" + id, 0L);
         }
         else {
             pendingStatsDeletes.add(Integer.toString(id));
@@ -157,7 +157,7 @@ public class SyncManager extends DataCache {
                 buf.append(item.toXmlElement());
             }
             buf.append("</syncCache>");
-            writeData(buf.toString().getBytes());
+            writeBytes(buf.toString().getBytes());
         }
         catch (Exception ex) {
             Debugging.logException(ex);

@@ -30,7 +30,7 @@ public class WinningDealsCache extends DataCache {
     		// instance and reads that id's file.
     		if (instance == null || dealId != cachedDealId) {
         		instance = new WinningDealsCache(dealId);
-        		instance.read();
+        		instance.load();
     			cachedDealId = dealId;
     		}
     		return instance;
@@ -64,7 +64,7 @@ public class WinningDealsCache extends DataCache {
      * 
      */
     @Override
-    protected void parseDeals(byte[] bytes) {
+    protected void parseBytes(byte[] bytes) {
     	// The record count comes from preferences, not from the byte length, so 3 deals need 414
     	// bytes. If the data is shorter, the copy throws and only the deals parsed so far are
     	// kept.
@@ -92,7 +92,7 @@ public class WinningDealsCache extends DataCache {
         }
     }
     @Override
-    protected void registerInstance() {
+    protected void setInstance() {
     	synchronized (lock) {
     		if (instance != null && dealId == cachedDealId) {
     			instance = this;
@@ -105,7 +105,7 @@ public class WinningDealsCache extends DataCache {
 			if (deals.size() > 0) {
 				// An index of -1 makes the next nextDeal call take the out-of-range path and fetch
 				// again.
-				Utils.putIntPref("winningdeal-index-"+dealId, -1);
+				Utils.saveIntPreference("winningdeal-index-"+dealId, -1);
 				deals.clear();
 				deleteCacheFile();
 			}
@@ -119,7 +119,7 @@ public class WinningDealsCache extends DataCache {
      */
     public WinningDeal nextDeal() {
     	String indexKey = "winningdeal-index-"+dealId;
-    	int dealIndex = Utils.getIntPref(indexKey, 0);
+    	int dealIndex = Utils.getIntPreference(indexKey, 0);
         if (dealIndex < 0 || dealIndex >= deals.size()) {
             if (Debugging.enabled)
                 Log.e(getCacheName(), "getNextDeal() invalid index.");
@@ -148,7 +148,7 @@ public class WinningDealsCache extends DataCache {
         }
         WinningDeal wd = (WinningDeal)deals.get(dealIndex);
         // The index is advanced before returning, so each deal is handed out once.
-        Utils.putIntPref(indexKey, dealIndex + 1);
+        Utils.saveIntPreference(indexKey, dealIndex + 1);
         if (dealIndex == deals.size() - 1) {
             // Last cached deal handed out: fetch more.
             RunnableHelper.runSafely(new RequestWinningDeals(dealId, null));
@@ -161,7 +161,7 @@ public class WinningDealsCache extends DataCache {
 	}
     public void load(byte[] data, boolean verbose) {
     	this.verbose = verbose;
-    	parseDeals(data);
+    	parseBytes(data);
     }
 
     private WinningDealsCache(int dealId) {

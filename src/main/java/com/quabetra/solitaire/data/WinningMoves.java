@@ -189,10 +189,10 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
                     // Returning here skips the progress broadcast for this move.
                     return;
                 } else {
-                    // Mode 0 moves the card and everything above it from its own index; other
-                    // modes hand the single card to onCardMoved.
-                    if (((UnstackMove) move).mode == 0) {
-                        activeGame.moveCardSequence(card, destStack, card.cardIndex, false);
+                    // With no covering cards the card and everything above it move from its own
+                    // index; otherwise the single card goes to onCardMoved.
+                    if (((UnstackMove) move).numCoveringCards == 0) {
+                        activeGame.moveCardSequence(card, destStack, card.faceState, false);
                     } else {
                         activeGame.onCardMoved(sourceStack, card);
                     }
@@ -332,7 +332,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
         // nextMove has already advanced, so currentIndex - 1 is the failed move.
         jumpList.put("index", Integer.toString(currentIndex - 1));
         jumpList.put("desc", "Failed to find card");
-        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getDealId()));
+        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getRedeals()));
         QuabetraApp.logAnalyticsEvent("how2WinMoveFailed", jumpList);
     }
 
@@ -342,7 +342,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
         jumpList.put("move", move.toString());
         jumpList.put("index", Integer.toString(currentIndex - 1));
         jumpList.put("desc", "Stack is not empty, cannot redeal");
-        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getDealId()));
+        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getRedeals()));
         QuabetraApp.logAnalyticsEvent("how2WinMoveFailed", jumpList);
     }
 

@@ -58,12 +58,12 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 	 * Light swatches store indices 0 to 11 with darkening off; the photo is index 12.
 	 */
 	private void selectSwatch0(View v) {
-		Preferences.setBackgroundIndex(0);
+		Preferences.setBackgroundColorIndex(0);
 		applyBackground(false);
 	}
 
 	private void selectSwatch1(View v) {
-		Preferences.setBackgroundIndex(1);
+		Preferences.setBackgroundColorIndex(1);
 		applyBackground(false);
 	}
 
@@ -71,47 +71,47 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 	 * Dark swatches reuse indices 0 to 5 and differ only by turning darkening on.
 	 */
 	private void selectDarkSwatch4(View v) {
-		Preferences.setBackgroundIndex(4);
+		Preferences.setBackgroundColorIndex(4);
 		applyBackground(true);
 	}
 
 	private void selectDarkSwatch5(View v) {
-		Preferences.setBackgroundIndex(5);
+		Preferences.setBackgroundColorIndex(5);
 		applyBackground(true);
 	}
 
 	private void selectSwatch6(View v) {
-		Preferences.setBackgroundIndex(6);
+		Preferences.setBackgroundColorIndex(6);
 		applyBackground(false);
 	}
 
 	private void selectSwatch7(View v) {
-		Preferences.setBackgroundIndex(7);
+		Preferences.setBackgroundColorIndex(7);
 		applyBackground(false);
 	}
 
 	private void selectSwatch8(View v) {
-		Preferences.setBackgroundIndex(8);
+		Preferences.setBackgroundColorIndex(8);
 		applyBackground(false);
 	}
 
 	private void selectSwatch9(View v) {
-		Preferences.setBackgroundIndex(9);
+		Preferences.setBackgroundColorIndex(9);
 		applyBackground(false);
 	}
 
 	private void selectSwatch10(View v) {
-		Preferences.setBackgroundIndex(10);
+		Preferences.setBackgroundColorIndex(10);
 		applyBackground(false);
 	}
 
 	private void selectSwatch11(View v) {
-		Preferences.setBackgroundIndex(11);
+		Preferences.setBackgroundColorIndex(11);
 		applyBackground(false);
 	}
 
 	private void selectPhotoBackground(View v) {
-		Preferences.setBackgroundIndex(12);
+		Preferences.setBackgroundColorIndex(12);
 		applyBackground(false);
 	}
 
@@ -120,42 +120,42 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 	}
 
 	private void selectSwatch2(View v) {
-		Preferences.setBackgroundIndex(2);
+		Preferences.setBackgroundColorIndex(2);
 		applyBackground(false);
 	}
 
 	private void selectSwatch3(View v) {
-		Preferences.setBackgroundIndex(3);
+		Preferences.setBackgroundColorIndex(3);
 		applyBackground(false);
 	}
 
 	private void selectSwatch4(View v) {
-		Preferences.setBackgroundIndex(4);
+		Preferences.setBackgroundColorIndex(4);
 		applyBackground(false);
 	}
 
 	private void selectSwatch5(View v) {
-		Preferences.setBackgroundIndex(5);
+		Preferences.setBackgroundColorIndex(5);
 		applyBackground(false);
 	}
 
 	private void selectDarkSwatch0(View v) {
-		Preferences.setBackgroundIndex(0);
+		Preferences.setBackgroundColorIndex(0);
 		applyBackground(true);
 	}
 
 	private void selectDarkSwatch1(View v) {
-		Preferences.setBackgroundIndex(1);
+		Preferences.setBackgroundColorIndex(1);
 		applyBackground(true);
 	}
 
 	private void selectDarkSwatch2(View v) {
-		Preferences.setBackgroundIndex(2);
+		Preferences.setBackgroundColorIndex(2);
 		applyBackground(true);
 	}
 
 	private void selectDarkSwatch3(View v) {
-		Preferences.setBackgroundIndex(3);
+		Preferences.setBackgroundColorIndex(3);
 		applyBackground(true);
 	}
 
@@ -163,7 +163,7 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 		// Saved before the broadcast so receivers read the new flag.
 		Utils.setBooleanPreference("darken-background", darkened);
 
-		if (Preferences.getBackgroundIndex() == 12) {
+		if (Preferences.getBackgroundColorIndex() == 12) {
 			QuabetraApp.logAnalyticsEvent("PhotoBackground", null);
 		}
 		// When detached, both preferences are still saved but no update is broadcast.
@@ -214,7 +214,7 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 						awaitingCrop = false;
 						// The table is refreshed only when the photo is the current background;
 						// otherwise only the swatch preview changes.
-						if (Preferences.getBackgroundIndex() == 12) {
+						if (Preferences.getBackgroundColorIndex() == 12) {
 							applyBackground(false);
 						}
 					}
@@ -296,13 +296,13 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 		rootView.findViewById(R.id.choosePhotoBtn).setOnClickListener(v -> chooseBackgroundImage(v));
 
 		// Cleared again in onDismiss.
-		Utils.setActiveDialog(this); // help clients interested in when this dialog goes away
+		Utils.setCurrentPopup(this); // help clients interested in when this dialog goes away
 		return rootView;
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		Utils.setActiveDialog(null);
+		Utils.setCurrentPopup(null);
 		if (getActivity() != null) {
 			getActivity().sendBroadcast(new Intent("com.quabetra.solitaire.popup_closed"));
 		}
@@ -318,10 +318,10 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 		radioWin.getAttributes().windowAnimations = R.style.AlertDialogAnimation;
 
 		// Height is 220dp, or 300dp on tablets and large screens. Width is always the full screen.
-		int height = Utils.dpToPx(220); // default height
+		int height = Utils.dpToPixels(220); // default height
 		if (Utils.isTablet() || Utils.isLargeScreen()) {
 			// taller on larger screens
-			height = Utils.dpToPx(300);
+			height = Utils.dpToPixels(300);
 		}
 		Window win = dialog.getWindow();
 		if (win != null) {

@@ -77,9 +77,9 @@ public class BaseDialogFragment<CALLBACK> extends DialogFragment {
         if (TextUtils.isEmpty(message)) {
         }
 
-        int preferredHeight = Utils.dpToPx(200);
+        int preferredHeight = Utils.dpToPixels(200);
         if (Utils.isTablet()) {
-            preferredHeight = Utils.dpToPx(240);
+            preferredHeight = Utils.dpToPixels(240);
         }
 
         Bundle args = new Bundle();

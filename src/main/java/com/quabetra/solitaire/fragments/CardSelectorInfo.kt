@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.quabetra.solitaire.Utils
 import com.quabetra.solitaire.helper.FontHelper
-import io.presage.R
+import com.quabetra.solitaire.R
 
 class CardSelectorInfo: BaseDialogFragment<BaseDialogFragment.NoInterface>() {
 
@@ -18,23 +18,23 @@ class CardSelectorInfo: BaseDialogFragment<BaseDialogFragment.NoInterface>() {
         val view = inflater.inflate(2131427384, container)
 
         // Asserts that inflation returned a view; the lookups below depend on it.
-        val tvTitle = view!!.findViewById<TextView>(R.id.title)
+        val tvTitle = view!!.findViewById<TextView>(R.id.title)!!
         tvTitle.typeface = FontHelper.getBoldTypeface()
         tvTitle.text = getString(2131689522)
 
-        val tvText = view.findViewById<TextView>(R.id.text)
+        val tvText = view.findViewById<TextView>(R.id.text)!!
         tvText.typeface = FontHelper.getMediumTypeface()
         tvText.text = getString(2131689521)
         tvText.gravity = Gravity.LEFT
 
-        val tvNegativeButton = view.findViewById<TextView>(R.id.btn_negative)
+        val tvNegativeButton = view.findViewById<TextView>(R.id.btn_negative)!!
         tvNegativeButton.typeface = FontHelper.getMediumTypeface()
         tvNegativeButton.textSize = 18f
         tvNegativeButton.text = getString(2131689764)
         // Dismissing with state loss avoids an exception when the tap arrives after the state has
         // been saved.
         tvNegativeButton.setOnClickListener { dismissAllowingStateLoss() }
-        val btnCenter = view.findViewById<TextView>(R.id.btn_centered)
+        val btnCenter = view.findViewById<TextView>(R.id.btn_centered)!!
         // The centered button is hidden, so the negative button is the only way to close the
         // dialog.
         btnCenter.visibility = View.GONE
@@ -47,11 +47,11 @@ class CardSelectorInfo: BaseDialogFragment<BaseDialogFragment.NoInterface>() {
         dialog?.window?.attributes?.windowAnimations = 2131755172
 
         // The dialog is 320x380 dp, or 480x580 dp on large screens.
-        var dialogWidth = Utils.dpToPx(320.0)
-        var dialogHeight = Utils.dpToPx(380.0)
+        var dialogWidth = Utils.dpToPixels(320.0)
+        var dialogHeight = Utils.dpToPixels(380.0)
         if (Utils.isLargeScreen()) {
-            dialogWidth = Utils.dpToPx(480.0)
-            dialogHeight = Utils.dpToPx(580.0)
+            dialogWidth = Utils.dpToPixels(480.0)
+            dialogHeight = Utils.dpToPixels(580.0)
         }
         // These window calls are null-safe, so nothing is applied when there is no dialog.
         dialog?.window?.setLayout(dialogWidth, dialogHeight)

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
  * Loads one image from the arguments, lets the user crop it, scales the crop and writes it as PNG
  * under fileName in the app files directory. The file's Uri goes back to the calling activity.
  */
-public class CropImageFragment extends AbsBaseFragment implements CropImageView.j_2, CropImageView.f {
+public class CropImageFragment extends AbsBaseFragment implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
 
     private CropImageView cropView;
     /**
@@ -135,7 +135,7 @@ public class CropImageFragment extends AbsBaseFragment implements CropImageView.
     }
 
     @Override
-    public void c(CropImageView view, Uri uri,
+    public void onSetImageUriComplete(CropImageView view, Uri uri,
                   Exception error) {
     }
 
@@ -166,10 +166,10 @@ public class CropImageFragment extends AbsBaseFragment implements CropImageView.
     }
 
     @Override
-    public void d(CropImageView view, CropImageView.c_2 result) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         try {
             // recalculate the size of the image to match the smallest dimension to the target size
-            Bitmap b = result.a();
+            Bitmap b = result.getBitmap();
             float scaledWidth;
             float scaledHeight;
             float oldHeight = b.getHeight();

@@ -143,14 +143,14 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
         }
 
         // Registered as the active dialog here and cleared again in onDismiss.
-        Utils.setActiveDialog(this);
+        Utils.setCurrentPopup(this);
         return rootView;
     }
 
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Utils.setActiveDialog(null);
+        Utils.setCurrentPopup(null);
 
         // The popup_closed broadcast is sent only while the fragment is still attached to an
         // activity.
@@ -170,17 +170,17 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
         dialog.getWindow().getAttributes().windowAnimations = animation;
 
 
-        int width = Utils.dpToPx(320);
-        int height = Utils.dpToPx(340);
+        int width = Utils.dpToPixels(320);
+        int height = Utils.dpToPixels(340);
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(480);
-            height = Utils.dpToPx(480);
+            width = Utils.dpToPixels(480);
+            height = Utils.dpToPixels(480);
         }
 
         // Without a deal the dialog is shorter: 300dp on phones and 400dp on tablets, instead of
         // 340dp and 480dp.
         if (winningDeal == null) {
-            height = Utils.isTablet() ? Utils.dpToPx(400) : Utils.dpToPx(300);
+            height = Utils.isTablet() ? Utils.dpToPixels(400) : Utils.dpToPixels(300);
         }
 
         dialog.getWindow().setLayout(width, height);

@@ -54,17 +54,17 @@ public class DealpointsInfo extends BaseDialogFragment<BaseDialogFragment.NoInte
         Dialog d = getDialog();
 
         // set the size of the dialog
-        int width = Utils.dpToPx(300);
-        int height = Utils.dpToPx(376);
+        int width = Utils.dpToPixels(300);
+        int height = Utils.dpToPixels(376);
 
         // Tablets get 380x462dp. Every other device keeps 300x376dp.
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(380);
-            height = Utils.dpToPx(462);
+            width = Utils.dpToPixels(380);
+            height = Utils.dpToPixels(462);
         } else if (Utils.isPhone()) {
             // use default values
-            width = Utils.dpToPx(300);
-            height = Utils.dpToPx(376);
+            width = Utils.dpToPixels(300);
+            height = Utils.dpToPixels(376);
         }
         // apply dimensions
         d.getWindow().setLayout(width, height);

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.quabetra.solitaire.AdapterItem;
 import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.Utils;
+import com.quabetra.solitaire.data.Preferences;
 import com.quabetra.solitaire.adapters.AbsBaseAdapter;
 import com.quabetra.solitaire.data.GameItem;
 import com.quabetra.solitaire.data.GameListCache;
@@ -89,19 +90,19 @@ public class EditGameList extends BaseDialogFragment<EditGameList.EditGameListLi
         d.getWindow().getAttributes().windowAnimations= animation;
 
         // set the size of the dialog
-        int width = Utils.dpToPx(320);
+        int width = Utils.dpToPixels(320);
         // Starts from the display height and removes 24dp when the status bar is visible. On
         // tablets another 24dp is removed when a navigation bar also shows, e.g. 1000dp becomes
         // 952dp.
         int height = getDisplayHeight();
 
-        if (Utils.isStatusBarVisible()) {
-            height = height - Utils.dpToPx(24);
+        if (Preferences.isStatusBar()) {
+            height = height - Utils.dpToPixels(24);
         }
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(480);
-            if (Utils.hasNavigationBar() && Utils.isStatusBarVisible()) {
-                height = height - Utils.dpToPx(24);
+            width = Utils.dpToPixels(480);
+            if (Utils.isLandscape() && Preferences.isStatusBar()) {
+                height = height - Utils.dpToPixels(24);
             }
         }
 

@@ -31,12 +31,12 @@ class EmailCheckListener extends SimpleHttpListener {
                 connected.showServerError(serverBase, statusCode);
             } else if (SafeguardConnected.getChangePanel(this.connected) != null) {
                 if (request.getEmailHasAccount()) {
-                    int width = Utils.dp(300.0d);
-                    int height = Utils.dp(300.0d);
+                    int width = Utils.dpToPixels(300.0d);
+                    int height = Utils.dpToPixels(300.0d);
 
                     if (Utils.isTablet()) {
-                        width = Utils.dp(340.0d);
-                        height = Utils.dp(340.0d);
+                        width = Utils.dpToPixels(340.0d);
+                        height = Utils.dpToPixels(340.0d);
                     }
 
                     Bundle args = new Bundle();
@@ -54,12 +54,12 @@ class EmailCheckListener extends SimpleHttpListener {
                 if (request.getEmailHasAccount()) {
                     SafeguardConnected.startVerification(connected, emailAddress);
                 } else {
-                    int width = Utils.dp(300.0d);
-                    int height = Utils.dp(320.0d);
+                    int width = Utils.dpToPixels(300.0d);
+                    int height = Utils.dpToPixels(320.0d);
 
                     if (Utils.isTablet()) {
-                        width = Utils.dp(340.0d);
-                        height = Utils.dp(300.0d);
+                        width = Utils.dpToPixels(340.0d);
+                        height = Utils.dpToPixels(300.0d);
                     }
 
                     Bundle args = new Bundle();

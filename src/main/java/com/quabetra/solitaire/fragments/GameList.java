@@ -79,7 +79,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
      * it off gives a medium 14 sp label. The preference is written before the adapter reloads.
      */
     private void toggleFaves(TextView textView, View view) {
-        final boolean isActive = Utils.getBooleanPref("prefShowFaves", false);
+        final boolean isActive = Utils.getBooleanPreference("prefShowFaves", false);
         final boolean shouldBeActive = !isActive;
 
         if(!isActive) {
@@ -90,7 +90,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
             textView.setTextSize(14.f);
         }
 
-        Utils.setBooleanPref("prefShowFaves", shouldBeActive);
+        Utils.setBooleanPreference("prefShowFaves", shouldBeActive);
 
         adapter.setFavesOnly(shouldBeActive);
     }
@@ -111,7 +111,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
      * The adapter is null until onCreateView has run, so a callback arriving earlier is ignored.
      */
     @Override
-    public void onGameListChanged() {
+    public void onEditListSaved() {
         if(adapter != null) {
             adapter.reloadGames();
         }
@@ -129,7 +129,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         button.setOnClickListener(v -> openEditList(v));
 
         TextView faves = root.findViewById(R.id.btn_favorites);
-        if(Utils.getBooleanPref("prefShowFaves", false)) {
+        if(Utils.getBooleanPreference("prefShowFaves", false)) {
             faves.setTypeface(FontHelper.getBoldTypeface());
             faves.setTextSize(16.f);
         } else {
@@ -141,7 +141,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         button.setTypeface(FontHelper.getMediumTypeface());
         button.setOnClickListener(v -> showHelp(v));
 
-        boolean favesOnly = Utils.getBooleanPref("prefShowFaves", false);
+        boolean favesOnly = Utils.getBooleanPreference("prefShowFaves", false);
         ListView listView = (ListView) root.findViewById(R.id.list_view);
 
         adapter = new GameListAdapter(favesOnly);
@@ -154,21 +154,21 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         listView.setSelection(idx);
 
         // Show the info message only the first time the list is opened
-        if(!Utils.getBooleanPref("gamelist-message", false)) {
-            Utils.setBooleanPref("gamelist-message", true);
+        if(!Utils.getBooleanPreference("gamelist-message", false)) {
+            Utils.setBooleanPreference("gamelist-message", true);
 
             Bundle args = new Bundle();
             args.putString("message", getString(2131689780));
 
             if(Utils.isLargeScreen()) {
-                args.putInt("width", Utils.dpToPx(360.0));
-                args.putInt("height", Utils.dpToPx(400.0));
+                args.putInt("width", Utils.dpToPixels(360.0));
+                args.putInt("height", Utils.dpToPixels(400.0));
             } else if(Utils.isMediumScreen()) {
-                args.putInt("width", Utils.dpToPx(320.0));
-                args.putInt("height", Utils.dpToPx(340.0));
+                args.putInt("width", Utils.dpToPixels(320.0));
+                args.putInt("height", Utils.dpToPixels(340.0));
             } else {
-                args.putInt("width", Utils.dpToPx(300.0));
-                args.putInt("height", Utils.dpToPx(300.0));
+                args.putInt("width", Utils.dpToPixels(300.0));
+                args.putInt("height", Utils.dpToPixels(300.0));
             }
 
             Message dialog = new Message();
@@ -206,21 +206,21 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         dialog.getWindow().getAttributes().windowAnimations = 2131755204;
 
         // Small screens that are not short keep these 320 x 520 dp defaults.
-        int width = Utils.dpToPx(320.0);
-        int height = Utils.dpToPx(520.0);
+        int width = Utils.dpToPixels(320.0);
+        int height = Utils.dpToPixels(520.0);
 
         // On short screens the height follows the available space instead of a fixed size
         if(Utils.isLargeScreen()) {
-            width = Utils.dpToPx(480.0);
-            height = Utils.dpToPx(760.0);
+            width = Utils.dpToPixels(480.0);
+            height = Utils.dpToPixels(760.0);
         } else if(Utils.isMediumScreen()) {
             if(!Utils.isShortScreen()) {
-                height = Utils.dpToPx(540.0);
+                height = Utils.dpToPixels(540.0);
             } else {
-                height = getPreferredWidth() - Utils.dpToPx(30.0);
+                height = getDisplayHeight() - Utils.dpToPixels(30.0);
             }
         } else if(Utils.isShortScreen()) {
-            height = getPreferredWidth() - Utils.dpToPx(30.0);
+            height = getDisplayHeight() - Utils.dpToPixels(30.0);
         }
 
         dialog.getWindow().setLayout(width, height);
@@ -266,7 +266,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
          * an item needs isEnabledFavorite(); otherwise it needs isEnabled().
          */
         public void reloadGames() {
-            clear3();
+            clearItems();
 
             int count = GameListCache.getInstance().getCount();
 

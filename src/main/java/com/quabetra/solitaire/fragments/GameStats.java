@@ -133,20 +133,20 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755204;
 
-        int width = Utils.dpToPx(320.0);
-        // Height starts from the preferred width, minus 24 dp for a top inset. A large screen
-        // needing both insets loses another 24 dp, so its height is the preferred width minus 48
+        int width = Utils.dpToPixels(320.0);
+        // Height starts from the display height, minus 24 dp for a top inset. A large screen
+        // needing both insets loses another 24 dp, so its height is the display height minus 48
         // dp.
-        int height = getPreferredWidth();
+        int height = getDisplayHeight();
 
-        if(Utils.needsTopInset()) {
-            height -= Utils.dpToPx(24.0);
+        if(Preferences.isStatusBar()) {
+            height -= Utils.dpToPixels(24.0);
         }
 
         if(Utils.isLargeScreen()) {
-            width = Utils.dpToPx(480.0);
-            if(Utils.needsExtraInset() && Utils.needsTopInset()) {
-                height -= Utils.dpToPx(24.0);
+            width = Utils.dpToPixels(480.0);
+            if(Utils.isLandscape() && Preferences.isStatusBar()) {
+                height -= Utils.dpToPixels(24.0);
             }
         }
 
@@ -337,7 +337,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
          * last.
          */
         public void loadItems() {
-            clear3();
+            clearItems();
 
             final Game activeGame = GameCache.getInstance().getActiveGame();
             final String title = activeGame.getTitle();

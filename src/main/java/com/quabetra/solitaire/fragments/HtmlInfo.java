@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.quabetra.solitaire.Debugging;
 import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.Utils;
+import com.quabetra.solitaire.data.Preferences;
 import com.quabetra.solitaire.helper.FontHelper;
 
 import com.quabetra.solitaire.R;
@@ -59,7 +60,7 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
 
             final String filename = this.getArguments().getString("filename");
             AssetManager assetManager = QuabetraApp.getAppContext().getAssets();
-            String content = Utils.readStream(assetManager.open(filename));
+            String content = Utils.readStreamAsString(assetManager.open(filename));
 
             // the css is cached. Since we are going to load the html every time,
             // we dont want to read the css from file every time as well
@@ -74,7 +75,7 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
                     widthKey = 480;
                 }
 
-                HtmlInfo.css = Utils.readStream(cssIS).replace("@WIDTH", Integer.toString(widthKey));
+                HtmlInfo.css = Utils.readStreamAsString(cssIS).replace("@WIDTH", Integer.toString(widthKey));
             }
 
             // make content mobile
@@ -96,13 +97,13 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         }
 
         // Registered here and cleared in onDismiss.
-        Utils.setCurrentDialog(this);
+        Utils.setCurrentPopup(this);
         return rootV;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Utils.setCurrentDialog(null);
+        Utils.setCurrentPopup(null);
         super.onDismiss(dialog);
     }
 
@@ -113,16 +114,16 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         dialog.getWindow().getAttributes().windowAnimations = 2131755204;
         // Width is 320dp, or 480dp on tablets. Height loses 24dp for a status bar, and large
         // tablets lose another 24dp.
-        int width = Utils.dpToPx(320.0D);
-        int height = this.getPreferredWidth();
-        if (Utils.hasStatusBarOffset()) {
-            height -= Utils.dpToPx(24.0D);
+        int width = Utils.dpToPixels(320.0D);
+        int height = this.getDisplayHeight();
+        if (Preferences.isStatusBar()) {
+            height -= Utils.dpToPixels(24.0D);
         }
 
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(480.0D);
-            if (Utils.isLargeScreen() && Utils.hasStatusBarOffset()) {
-                height -= Utils.dpToPx(24.0D);
+            width = Utils.dpToPixels(480.0D);
+            if (Utils.isLargeScreen() && Preferences.isStatusBar()) {
+                height -= Utils.dpToPixels(24.0D);
             }
         }
 

@@ -27,6 +27,7 @@ import com.quabetra.solitaire.Debugging;
 import com.quabetra.solitaire.R;
 import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.Utils;
+import com.quabetra.solitaire.data.Preferences;
 import com.quabetra.solitaire.adapters.AbsBaseAdapter;
 import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.data.Leaderboard;
@@ -609,7 +610,7 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
                     Bundle args = message.getArguments();
                     if (args != null) {
                         args.putString("message", getString(R.string.no_leaderboard));
-                        args.putInt("height", Utils.dpToPx(220.0));
+                        args.putInt("height", Utils.dpToPixels(220.0));
 
                         message.setTargetFragment(LeaderboardsFragment.this, 0);
                         message.show(getActivity().getSupportFragmentManager(), "popup");
@@ -650,8 +651,8 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
         titleText.setTypeface(FontHelper.getBoldTypeface());
 
         // show the info page automatically the first time
-        if (!Utils.getBooleanPref("leaderboards-info", false)) {
-            Utils.setBooleanPref("leaderboards-info", true);
+        if (!Utils.getBooleanPreference("leaderboards-info", false)) {
+            Utils.setBooleanPreference("leaderboards-info", true);
             QuabetraApp.logAnalyticsEvent("leaderboardInfo", null);
             // showInfoPopup uses listView, which is assigned further down in this method, so it is
             // not called inline here.
@@ -674,10 +675,10 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
                 // An empty list leaves nothing to browse; message 100 ends the activity in
                 // onButtonClicked. Tablets get a taller message box.
                 if (leaderboards.size() == 0) {
-                    int height = Utils.dpToPx(220.0);
+                    int height = Utils.dpToPixels(220.0);
 
                     if (Utils.isTablet()) {
-                        height = Utils.dpToPx(260.0);
+                        height = Utils.dpToPixels(260.0);
                     }
 
                     Message message = Message.newInstance(100);
@@ -715,20 +716,20 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        int height = Utils.dpToPx(320.0);
-        int width = getPreferredWidth();
+        int height = Utils.dpToPixels(320.0);
+        int width = getDisplayHeight();
 
         // The width loses 24dp with a visible status bar, and a tablet in landscape loses 24dp
         // more, 48dp in total.
-        if (Utils.isStatusBarShown()) {
-            width -= Utils.dpToPx(24.0);
+        if (Preferences.isStatusBar()) {
+            width -= Utils.dpToPixels(24.0);
         }
 
         if (Utils.isTablet()) {
-            height = Utils.dpToPx(480.0);
+            height = Utils.dpToPixels(480.0);
 
-            if (Utils.isLandscape() && Utils.isStatusBarShown()) {
-                width -= Utils.dpToPx(24.0);
+            if (Utils.isLandscape() && Preferences.isStatusBar()) {
+                width -= Utils.dpToPixels(24.0);
             }
         }
 
@@ -750,10 +751,10 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
             InputStream in = assetManager.open((Utils.isTablet() || Utils.isLargeScreen()) ?
                     "html/info/info_leaderboards_ipad.html" : "html/info/info_leaderboards.html");
 
-            String html = Utils.readStreamAsString(in).replace("{playername}", Utils.getPlayerName());
+            String html = Utils.readStreamAsString(in).replace("{playername}", Utils.getUserName());
 
-            int offset = Utils.dpToPx(8.0);
-            int pad = Utils.dpToPx(12.0);
+            int offset = Utils.dpToPixels(8.0);
+            int pad = Utils.dpToPixels(12.0);
 
             FrameLayout frameLayout = new FrameLayout(getContext());
             frameLayout.setBackgroundResource(R.drawable.bg_dialog);

@@ -64,7 +64,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
             } else if (serverBase instanceof RequestDealConfig) {
                 // The timestamp is written only after a successful config fetch, so a failed fetch
                 // is tried again the next time the dialog opens.
-                Utils.saveLong("last-deal-config", System.currentTimeMillis());
+                Utils.setLongPref("last-deal-config", System.currentTimeMillis());
                 // The two requests are chained, so winning deals are always requested after the
                 // config.
                 RunnableHelper.runSafely(new RequestWinningDeals(this.gameType, this));
@@ -95,7 +95,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
         loadAnimation.setRepeatCount(-1);
         inflate.findViewById(2131231187).startAnimation(loadAnimation);
         long currentTimeMillis = System.currentTimeMillis();
-        long j = Utils.getLong("last-deal-config", 0);
+        long j = Utils.getLongPref("last-deal-config", 0);
         // For example, with the config stamped at 10,000 ms and a TTL of 5,000 ms, the config is
         // fetched again from 15,001 ms on.
         int winningDealTtlMillis = Preferences.getWinningDealTtlMillis();
@@ -113,11 +113,11 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755172;
-        int dpToPx = Utils.dpToPx(320.0d);
-        int dpToPx2 = Utils.dpToPx(280.0d);
+        int dpToPx = Utils.dpToPixels(320.0d);
+        int dpToPx2 = Utils.dpToPixels(280.0d);
         if (Utils.isTablet()) {
-            dpToPx = Utils.dpToPx(480.0d);
-            dpToPx2 = Utils.dpToPx(360.0d);
+            dpToPx = Utils.dpToPixels(480.0d);
+            dpToPx2 = Utils.dpToPixels(360.0d);
         }
         dialog.getWindow().setLayout(dpToPx, dpToPx2);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

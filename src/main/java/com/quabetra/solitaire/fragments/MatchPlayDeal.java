@@ -79,11 +79,11 @@ public class MatchPlayDeal extends BaseDialogFragment<BaseDialogFragment.NoInter
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755172;
-        int dpToPx = Utils.dpToPx(320.0d);
-        int dpToPx2 = Utils.dpToPx(240.0d);
+        int dpToPx = Utils.dpToPixels(320.0d);
+        int dpToPx2 = Utils.dpToPixels(240.0d);
         if (Utils.isTablet()) {
-            dpToPx = Utils.dpToPx(480.0d);
-            dpToPx2 = Utils.dpToPx(340.0d);
+            dpToPx = Utils.dpToPixels(480.0d);
+            dpToPx2 = Utils.dpToPixels(340.0d);
         }
         dialog.getWindow().setLayout(dpToPx, dpToPx2);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -88,8 +88,8 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
         if (Utils.isTablet()) {
             i = 380;
         }
-        this.dialogWidth = Utils.dpToPx((double) i2);
-        this.dialogHeight = getArguments().getInt("height", Utils.dpToPx((double) i));
+        this.dialogWidth = Utils.dpToPixels((double) i2);
+        this.dialogHeight = getArguments().getInt("height", Utils.dpToPixels((double) i));
         this.showSpinner = getArguments().getBoolean("show-spinner", false);
     }
 
@@ -101,7 +101,7 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
         textView.setText(this.messageText);
         TextView textView2 = (TextView) inflate.findViewById(R.id.title);
         textView2.setTypeface(FontHelper.getBoldTypeface());
-        if (!Utils.isBlank(this.title)) {
+        if (!Utils.isNullOrEmpty(this.title)) {
             textView2.setText(this.title);
         }
         TextView textView3;

@@ -74,11 +74,11 @@ public class NewGame extends BaseDialogFragment<NewGame.NewGameListener> {
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755172;
-        int dpToPx = Utils.dpToPx(320.0d);
-        int dpToPx2 = Utils.dpToPx(200.0d);
+        int dpToPx = Utils.dpToPixels(320.0d);
+        int dpToPx2 = Utils.dpToPixels(200.0d);
         if (Utils.isTablet()) {
-            dpToPx = Utils.dpToPx(480.0d);
-            dpToPx2 = Utils.dpToPx(300.0d);
+            dpToPx = Utils.dpToPixels(480.0d);
+            dpToPx2 = Utils.dpToPixels(300.0d);
         }
         dialog.getWindow().setLayout(dpToPx, dpToPx2);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -40,12 +40,12 @@ public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoI
             InputStream open;
             // Tablets and large devices load the _ipad page, and all other devices load the
             // regular page.
-            if (Utils.isTablet() || Utils.isLargeDevice()) {
+            if (Utils.isTablet() || Utils.isLargeScreen()) {
                 open = QuabetraApp.getAppContext().getAssets().open("html/info/info_account_ipad.html");
             } else {
                 open = QuabetraApp.getAppContext().getAssets().open("html/info/info_account.html");
             }
-            String readText = Utils.readText(open);
+            String readText = Utils.readStreamAsString(open);
             WebView webView = (WebView) inflate.findViewById(2131231283);
             // The page is loaded from the asset text with an empty base URL and empty history URL.
             webView.loadDataWithBaseURL("", readText, "text/html", "UTF-8", "");
@@ -79,7 +79,7 @@ public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoI
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755172;
         // One fixed 320x600 dp size on every device, with no tablet variant.
-        dialog.getWindow().setLayout(Utils.dpToPx(320.0d), Utils.dpToPx(600.0d));
+        dialog.getWindow().setLayout(Utils.dpToPixels(320.0d), Utils.dpToPixels(600.0d));
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);

@@ -80,7 +80,7 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
             @Override
             public void afterTextChanged(Editable editable) {
                 // The current name is always allowed; any other name needs a server availability check
-                if (editable.toString().equals(Utils.getUsername())) {
+                if (editable.toString().equals(Utils.getUserName())) {
                     button.setEnabled(true);
                     return;
                 }
@@ -114,11 +114,11 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
         });
         // The text is set after the watcher is attached, so the watcher runs once with the current
         // name.
-        editText.setText(Utils.getUsername());
+        editText.setText(Utils.getUserName());
         // 130 is View.FOCUS_DOWN.
         editText.requestFocus(130);
         // With a non-empty current name, save starts enabled.
-        if (!TextUtils.isEmpty(Utils.getUsername())) {
+        if (!TextUtils.isEmpty(Utils.getUserName())) {
             button.setEnabled(true);
         }
         button.setTypeface(FontHelper.getMediumTypeface());
@@ -144,11 +144,11 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755204;
-        int dpToPx = Utils.dpToPx(320.0d);
-        int dpToPx2 = Utils.dpToPx(500.0d);
+        int dpToPx = Utils.dpToPixels(320.0d);
+        int dpToPx2 = Utils.dpToPixels(500.0d);
         if (Utils.isTablet()) {
-            dpToPx = Utils.dpToPx(480.0d);
-            dpToPx2 = Utils.dpToPx(750.0d);
+            dpToPx = Utils.dpToPixels(480.0d);
+            dpToPx2 = Utils.dpToPixels(750.0d);
         }
         dialog.getWindow().setLayout(dpToPx, dpToPx2);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -37,7 +37,7 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
 
         // Set here and cleared in onDismiss, so the current-dialog slot points at this popup only
         // while it is showing.
-        Utils.setCurrentDialog(this);
+        Utils.setCurrentPopup(this);
 
         return rootView;
     }
@@ -49,12 +49,12 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755172;
 
-        int width = Utils.dp(320);
-        int height = Utils.dp(200);
+        int width = Utils.dpToPixels(320);
+        int height = Utils.dpToPixels(200);
         // Tablets get a larger fixed box: 480x360 dp instead of 320x200 dp.
         if (Utils.isTablet()) {
-            width = Utils.dp(480);
-            height = Utils.dp(360);
+            width = Utils.dpToPixels(480);
+            height = Utils.dpToPixels(360);
         }
 
         dialog.getWindow().setLayout(width, height);
@@ -67,7 +67,7 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Utils.setCurrentDialog(null);
+        Utils.setCurrentPopup(null);
         // The activity is null once the fragment is detached, so the broadcast is skipped in that
         // case.
         if (getActivity() != null) {

@@ -50,7 +50,7 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
 
         // Set here and cleared in onDismiss, so the current-dialog slot tracks this popup while it
         // is showing.
-        Utils.setCurrentDialog(this);
+        Utils.setCurrentPopup(this);
 
         return rootView;
     }
@@ -62,13 +62,13 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755172;
 
-        int width = Utils.dp(320);
-        int height = Utils.dp(200);
+        int width = Utils.dpToPixels(320);
+        int height = Utils.dpToPixels(200);
         // Tablets use 480x300 dp. This is shorter than the random-deal popup, which uses 480x360
         // dp.
         if (Utils.isTablet()) {
-            width = Utils.dp(480);
-            height = Utils.dp(300);
+            width = Utils.dpToPixels(480);
+            height = Utils.dpToPixels(300);
         }
 
         dialog.getWindow().setLayout(width, height);
@@ -79,7 +79,7 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Utils.setCurrentDialog(null);
+        Utils.setCurrentPopup(null);
         // Skip the broadcast if the fragment has already lost its activity.
         if (getActivity() != null) {
             getActivity().sendBroadcast(new Intent("com.quabetra.solitaire.popup_closed"));
@@ -97,7 +97,7 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
     private void onConfirmClicked(View view) {
         // With no listener attached, confirm behaves like cancel and only closes the dialog.
         if (listener != null) {
-            listener.onRestartConfirmed();
+            ((RestartGameListener) listener).onRestartConfirmed();
         }
 
         dismissAllowingStateLoss();

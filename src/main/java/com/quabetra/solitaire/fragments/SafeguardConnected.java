@@ -105,14 +105,14 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = 2131755204;
 
-        int width = Utils.dp(320);
-        // Height is taken from the preferred width: width minus 24 dp on phones, minus 48 dp in
+        int width = Utils.dpToPixels(320);
+        // Height is taken from the display height: minus 24 dp on phones, minus 48 dp in
         // total on tablets.
-        int height = getPreferredWidth() - Utils.dp(24);
+        int height = getDisplayHeight() - Utils.dpToPixels(24);
 
         if (Utils.isTablet()) {
-            width = Utils.dp(480);
-            height -= Utils.dp(24);
+            width = Utils.dpToPixels(480);
+            height -= Utils.dpToPixels(24);
         }
 
         // The dialog is anchored to the bottom edge of the screen.
@@ -197,10 +197,10 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
     }
 
     private void showRemoveEmailDialog(View view) {
-        int height = Utils.dp(260);
+        int height = Utils.dpToPixels(260);
 
         if (Utils.isTablet()) {
-            height = Utils.dp(320);
+            height = Utils.dpToPixels(320);
         }
 
         // Request code 100 must match the check in onButtonClicked.
@@ -248,10 +248,10 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
             // starts for it.
             RunnableHelper.runSafely(new CheckEmail(emailAddress, new EmailCheckListener(this, emailAddress)));
         } else {
-            int height = Utils.dp(200);
+            int height = Utils.dpToPixels(200);
 
             if (Utils.isTablet()) {
-                height = Utils.dp(240);
+                height = Utils.dpToPixels(240);
             }
 
             Bundle args = new Bundle();
@@ -287,10 +287,10 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                         errorMessage = sb.toString();
                     }
 
-                    int height = Utils.dp(200);
+                    int height = Utils.dpToPixels(200);
 
                     if (Utils.isTablet()) {
-                        height = Utils.dp(240);
+                        height = Utils.dpToPixels(240);
                     }
 
                     Bundle args = new Bundle();
@@ -344,10 +344,10 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                                 errorMessage = sb.toString();
                             }
 
-                            int height = Utils.dp(200);
+                            int height = Utils.dpToPixels(200);
 
                             if (Utils.isTablet()) {
-                                height = Utils.dp(240);
+                                height = Utils.dpToPixels(240);
                             }
 
                             Bundle args = new Bundle();

@@ -99,12 +99,12 @@ public class SafeguardStep1
                 R.style.DialogSlideUpAnimation;
 
         // Specify the width and the height based on device
-        int width = Utils.dpToPx(320);
+        int width = Utils.dpToPixels(320);
         // Phones get 320x500dp and tablets get 480x750dp. SafeguardStep2 uses the same sizes.
-        int height = Utils.dpToPx(500);
+        int height = Utils.dpToPixels(500);
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(480);
-            height = Utils.dpToPx(750);
+            width = Utils.dpToPixels(480);
+            height = Utils.dpToPixels(750);
         }
 
         //noinspection ConstantConditions
@@ -180,11 +180,11 @@ public class SafeguardStep1
             this.emailEdit = emailEdit;
         }
 
-        //--------onHttpResponse()-------------
+        //--------onError()-------------
         // Implementation of SimpleHttpListener. Handles the result of the
         // check email request; server errors are shown to the user.
         @Override
-        public void onHttpResponse(ServerBase server, int statusCode) {
+        public void onError(ServerBase server, int statusCode) {
             // The response can arrive after the dialog closed or the activity went away. Returning
             // here keeps getString and the fragment manager from being used on a detached
             // fragment.
@@ -201,10 +201,10 @@ public class SafeguardStep1
             // If the email has an account associated to it
             if (checkEmail.getEmailHasAccount() &&
                     !checkEmail.getIsSameAccount()) {
-                int height = Utils.dpToPx(320);
+                int height = Utils.dpToPixels(320);
 
                 if (Utils.isTablet()) {
-                    height = Utils.dpToPx(380);
+                    height = Utils.dpToPixels(380);
                 }
                 // Id 100 is what onButtonClicked matches on when the answer comes back.
                 Message message = Message.newInstance(100);
@@ -249,7 +249,7 @@ public class SafeguardStep1
         RunnableHelper.runSafely(new VerifyEmail(email, new SimpleHttpListener() {
             //.......................
             @Override
-            public void onHttpResponse(ServerBase server, int statusCode) {
+            public void onError(ServerBase server, int statusCode) {
                 // This is the same detached-fragment guard as in EmailCheckListener.
                 if ((getActivity() == null) || !isAdded())
                     return;
@@ -272,7 +272,7 @@ public class SafeguardStep1
                     bundle.putString("message", errorMessage);
                     // This error popup is 200dp on every device. The format-error popup grows to
                     // 280dp on tablets.
-                    bundle.putInt("height", Utils.dpToPx(200));
+                    bundle.putInt("height", Utils.dpToPixels(200));
                     Message message = new Message();
                     message.setArguments(bundle);
                     message.show(getActivity().getSupportFragmentManager(), "popup");
@@ -364,9 +364,9 @@ public class SafeguardStep1
         else {
             // The invalid-format popup is 200dp on phones and 280dp on tablets. Nothing is stored
             // on this path.
-            int height = Utils.dpToPx(200);
+            int height = Utils.dpToPixels(200);
             if (Utils.isTablet())
-                height = Utils.dpToPx(280);
+                height = Utils.dpToPixels(280);
 
             Bundle bundle = new Bundle();
             bundle.putString("title", "Error");

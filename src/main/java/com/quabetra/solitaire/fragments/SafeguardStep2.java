@@ -114,11 +114,11 @@ public class SafeguardStep2
                 R.style.DialogSlideUpAnimation;
 
         // Specify the width and the height based on device
-        int width = Utils.dpToPx(320);
-        int height = Utils.dpToPx(500);
+        int width = Utils.dpToPixels(320);
+        int height = Utils.dpToPixels(500);
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(480);
-            height = Utils.dpToPx(750);
+            width = Utils.dpToPixels(480);
+            height = Utils.dpToPixels(750);
         }
 
         //noinspection ConstantConditions
@@ -179,9 +179,9 @@ public class SafeguardStep2
             RunnableHelper.runSafely(new VerifyLink(code, new VerifyLinkListener(this)));
         } else {
             // The invalid-code popup is 200dp on phones and 240dp on tablets.
-            int height = Utils.dpToPx(200);
+            int height = Utils.dpToPixels(200);
             if (Utils.isTablet())
-                height = Utils.dpToPx(240);
+                height = Utils.dpToPixels(240);
 
             Bundle bundle = new Bundle();
             bundle.putString("title", "Error");
@@ -216,9 +216,9 @@ public class SafeguardStep2
 
     private void showConfirmDialog(EditText codeEdit, View rootView) {
         // The confirmation popup is 240dp on phones and 280dp on tablets.
-        int height = Utils.dpToPx(240);
+        int height = Utils.dpToPixels(240);
         if (Utils.isTablet()) {
-            height = Utils.dpToPx(280);
+            height = Utils.dpToPixels(280);
         } else {
             Utils.getScreenWidthDp();
         }

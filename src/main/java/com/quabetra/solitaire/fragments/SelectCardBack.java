@@ -382,7 +382,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
         if (cardbackBitmap != null) {
             icon3.setImageBitmap(cardbackBitmap);
             icon3.setBorderColor(Color.WHITE);
-            icon3.setBorderWidth(Utils.dpToPx(1));
+            icon3.setBorderWidth(Utils.dpToPixels(1));
         } else {
             icon3.setImageResource(Preferences.getAppNameRes());
         }
@@ -604,11 +604,11 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        int width = Utils.dpToPx(320.0);
-        int height = Utils.dpToPx(480.0);
+        int width = Utils.dpToPixels(320.0);
+        int height = Utils.dpToPixels(480.0);
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(480.0);
-            height = Utils.dpToPx(680.0);
+            width = Utils.dpToPixels(480.0);
+            height = Utils.dpToPixels(680.0);
         }
 
         dialog.getWindow().setLayout(width, height);

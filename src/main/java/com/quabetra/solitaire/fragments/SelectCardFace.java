@@ -172,11 +172,11 @@ public class SelectCardFace extends BaseDialogFragment<BaseDialogFragment.NoInte
         Dialog dialog = getDialog();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        int width = Utils.dpToPx(320.0);
-        int height = Utils.dpToPx(320.0);
+        int width = Utils.dpToPixels(320.0);
+        int height = Utils.dpToPixels(320.0);
         if (Utils.isTablet()) {
-            width = Utils.dpToPx(480.0);
-            height = Utils.dpToPx(460.0);
+            width = Utils.dpToPixels(480.0);
+            height = Utils.dpToPixels(460.0);
         }
 
         dialog.getWindow().setLayout(width, height);

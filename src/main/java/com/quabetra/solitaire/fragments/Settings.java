@@ -76,8 +76,8 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
     private void sendSupportEmail() {
         // Each placeholder in the template is replaced at every place it occurs. A template
         // without a placeholder is left unchanged.
-        String body = getString(2131689567).replace("{playername}", Utils.getPlayerName())
-                .replace("{validationcode}", Utils.getValidationCode())
+        String body = getString(2131689567).replace("{playername}", Utils.getUserName())
+                .replace("{validationcode}", Utils.getPassword())
                 .replace("{version}", Utils.getVersionName());
 
         EmailIntentBuilder.create(requireActivity())
@@ -122,7 +122,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             if (view == null || view.getId() != R.id.boolean_item) {
                 view = LayoutInflater.from(parent.getContext()).inflate(2131427444, null);
                 view.setId(R.id.boolean_item);
-                ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getItemTypeface());
+                ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
                 ((SwitchCompat)view.findViewById(R.id.account_switch)).setOnCheckedChangeListener(mCheckedListener);
             }
 
@@ -132,7 +132,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // stored value back to the same setting, and setValue does nothing. In the reverse
             // order it would write this item's value into the previous row's setting.
             check.setTag(this);
-            check.setChecked(Utils.getBooleanPref(settingName, defaultValue));
+            check.setChecked(Utils.getBooleanPreference(settingName, defaultValue));
             ((TextView)view.findViewById(R.id.text)).setText(label);
             return view;
         }
@@ -140,7 +140,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         void setValue(boolean value) {
             // The setting is written only when the value differs from the stored one, falling back
             // to the default when nothing is stored.
-            boolean oldValue = Utils.getBooleanPref(settingName, defaultValue);
+            boolean oldValue = Utils.getBooleanPreference(settingName, defaultValue);
             if (oldValue != value) {
                 Preferences.saveBooleanSetting(settingName, value);
             }
@@ -163,7 +163,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 String delay = Integer.toString(Preferences.getHintDelay());
                 this.label = getString(2131689856).replace("{delay}", delay);
             } else if (settingName.equals("prefCardCornerRadius")) {
-                int value = Preferences.getCardCornerRadius();
+                int value = Preferences.getUndoLimit();
                 this.label = "Card Corner Radius: " + value;
             }
         }
@@ -173,7 +173,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             if (view == null || view.getId() != R.id.integer_item) {
                 view = LayoutInflater.from(parent.getContext()).inflate(2131427448, null);
                 view.setId(R.id.integer_item);
-                ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getItemTypeface());
+                ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
 
                 SeekBar seekBar = view.findViewById(R.id.seekbar);
                 seekBar.setMax(max);
@@ -202,7 +202,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                                 text.setText(label);
                             }
                         } else if (settingName.equals("prefCardCornerRadius")) {
-                            label = "Card Corner Radius: " + Preferences.getCardCornerRadius();
+                            label = "Card Corner Radius: " + Preferences.getUndoLimit();
                             View p = (View) seekBar.getTag();
                             if (p != null) {
                                 TextView text = p.findViewById(R.id.text);
@@ -231,13 +231,13 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             SeekBar seekBar = view.findViewById(R.id.seekbar);
             // setProgress fires onProgressChanged, which saves the progress. When the stored value
             // is already within range, the save finds no difference and writes nothing.
-            seekBar.setProgress(Utils.getIntPref(settingName, defaultValue));
+            seekBar.setProgress(Utils.getIntPreference(settingName, defaultValue));
             seekBar.setTag(view);
             return view;
         }
 
         void saveValue(int value) {
-            int oldValue = Utils.getIntPref(settingName, defaultValue);
+            int oldValue = Utils.getIntPreference(settingName, defaultValue);
             if (oldValue != value) {
                 Preferences.saveIntSetting(settingName, value);
             }
@@ -273,7 +273,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             if (content == null) {
                 content = LayoutInflater.from(parent.getContext()).inflate(2131427447, null);
                 TextView text = content.findViewById(R.id.text);
-                text.setTypeface(FontHelper.getTitleTypeface());
+                text.setTypeface(FontHelper.getBoldTypeface());
                 text.setText(title);
             }
 
@@ -294,7 +294,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             if (content == null) {
                 content = LayoutInflater.from(parent.getContext()).inflate(2131427453, null);
                 TextView text = content.findViewById(R.id.text);
-                text.setTypeface(FontHelper.getHeaderTypeface());
+                text.setTypeface(FontHelper.getMediumTypeface());
                 text.setText(title);
             }
 
@@ -316,7 +316,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             if (view == null || view.getId() != R.id.dialog_item) {
                 view = LayoutInflater.from(parent.getContext()).inflate(2131427445, null);
                 view.setId(R.id.dialog_item);
-                ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getItemTypeface());
+                ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
                 view.setOnClickListener(mClickListener);
                 // The tag is the key onItemClicked dispatches on. It is set only when the view is
                 // inflated.
@@ -355,7 +355,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         public View createView(View view, ViewGroup parent) {
             if (rootView == null) {
                 rootView = LayoutInflater.from(parent.getContext()).inflate(2131427454, null);
-                ((TextView)rootView.findViewById(R.id.text)).setTypeface(FontHelper.getItemTypeface());
+                ((TextView)rootView.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
                 rootView.setOnClickListener(mClickListener);
                 rootView.setTag(key);
             }
@@ -377,7 +377,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 rootView.findViewById(R.id.info).setOnClickListener(view13 -> onInfoClicked(view13));
 
                 TextView text = rootView.findViewById(R.id.text);
-                text.setTypeface(FontHelper.getItemTypeface());
+                text.setTypeface(FontHelper.getRegularTypeface());
 
                 SwitchCompat syncWithServer = rootView.findViewById(R.id.account_switch);
                 syncWithServer.setChecked(Preferences.isSyncStatsEnabled());
@@ -400,9 +400,9 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 if (!isChecked) {
                     // The confirmation dialog is 280dp tall, or taller on tablets so the longer
                     // message fits.
-                    int height = Utils.dpToPx(280);
+                    int height = Utils.dpToPixels(280);
                     if (Utils.isTablet())
-                        height = Utils.dpToPx(360);
+                        height = Utils.dpToPixels(360);
 
                     Message message = Message.newInstance(MSG_DISABLE_SYNC);
                     Bundle args = message.getArguments();
@@ -416,9 +416,9 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                         message.show(requireActivity().getSupportFragmentManager(), "message");
                     }
                 } else {
-                    int height = Utils.dpToPx(280);
+                    int height = Utils.dpToPixels(280);
                     if (Utils.isTablet())
-                        height = Utils.dpToPx(380);
+                        height = Utils.dpToPixels(380);
 
                     Message message = Message.newInstance(MSG_ENABLE_SYNC);
                     Bundle args = message.getArguments();
@@ -461,10 +461,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 rootView = LayoutInflater.from(parent.getContext()).inflate(2131427451, null);
 
                 TextView text = rootView.findViewById(R.id.text);
-                text.setTypeface(FontHelper.getItemTypeface());
+                text.setTypeface(FontHelper.getRegularTypeface());
 
                 TextView name = rootView.findViewById(R.id.name);
-                name.setTypeface(FontHelper.getItemTypeface());
+                name.setTypeface(FontHelper.getRegularTypeface());
 
                 rootView.setOnClickListener(view1 -> onPlayerClicked(view1));
             }
@@ -473,7 +473,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // The player name is shown only while sync is enabled. Otherwise a fixed placeholder
             // string is shown.
             if (Preferences.isSyncStatsEnabled()) {
-                name.setText(Utils.getPlayerName());
+                name.setText(Utils.getUserName());
             } else
                 name.setText(2131689679);
 
@@ -514,7 +514,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 rootView = LayoutInflater.from(parent.getContext()).inflate(2131427454, null);
                 TextView text = rootView.findViewById(R.id.text);
                 text.setText(2131689866);
-                text.setTypeface(FontHelper.getItemTypeface());
+                text.setTypeface(FontHelper.getRegularTypeface());
                 rootView.setOnClickListener(view1 -> onClicked(view1));
             }
 
@@ -591,7 +591,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         public void populate() {
             // The list is cleared first because populate runs on every onResume and on some
             // broadcasts. Without the clear, every item would be duplicated.
-            clear();
+            clearItems();
             Game game = GameCache.getInstance().getActiveGame();
             // The game-specific section appears only when there is an active game with at least
             // one setting.
@@ -693,7 +693,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
             // Delete My Account needs both a validation code and a player name, since the request
             // email carries both.
-            if (!TextUtils.isEmpty(Utils.getValidationCode()) && !TextUtils.isEmpty(Utils.getPlayerName())) {
+            if (!TextUtils.isEmpty(Utils.getPassword()) && !TextUtils.isEmpty(Utils.getUserName())) {
                 items.add(new ButtonItem("deleteAccount", "Delete My Account"));
             }
 
@@ -715,7 +715,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             item.setValue(isChecked);
 
             if (item.settingName.equals("prefStatusBar"))
-                updateStatusBar(Preferences.isStatusBar());
+                setImmersive(Preferences.isStatusBar());
         }
     }
 
@@ -747,7 +747,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 startActivityFromFragment(Settings.this, intent);
                 // The app is marked as rated as soon as the store page is opened, whether or not
                 // the user actually rates it.
-                Utils.putBooleanPref("prefRatedApp", true);
+                Utils.setBooleanPreference("prefRatedApp", true);
             } else if ("privacyPolicy".equals(view.getTag())) {
                 QuabetraApp.logAnalyticsEvent("clickedPrivacyPolicy", null);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cardapps.example/legalese.html"));
@@ -758,7 +758,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 startActivityFromFragment(Settings.this, intent);
             } else if ("shareThisApp".equals(view.getTag())) {
                 QuabetraApp.logAnalyticsEvent("clickedShareThisApp", null);
-                ShareHelper.shareApp(requireActivity());
+                ShareHelper.showShareDialog(requireActivity());
             } else if ("removeAds".equals(view.getTag())) {
                 QuabetraApp.logAnalyticsEvent("clickedRemoveAds", null);
                 Intent intent = new Intent("com.quabetra.solitaire.start_iap");
@@ -785,9 +785,9 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 Bundle args = message.getArguments();
                 if (args != null) {
                     // The delete confirmation is 220dp tall on phones and 320dp on tablets.
-                    int height = Utils.dpToPx(220);
+                    int height = Utils.dpToPixels(220);
                     if (Utils.isTablet())
-                        height = Utils.dpToPx(320);
+                        height = Utils.dpToPixels(320);
 
                     args.putString("message", getString(2131689571));
                     args.putString("title", getString(2131689572));
@@ -879,10 +879,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131427388, container);
         TextView done = view.findViewById(R.id.btnDone);
-        done.setTypeface(FontHelper.getHeaderTypeface());
+        done.setTypeface(FontHelper.getMediumTypeface());
         done.setOnClickListener(view1 -> onDoneClicked(view1));
 
-        ((TextView)view.findViewById(R.id.title)).setTypeface(FontHelper.getTitleTypeface());
+        ((TextView)view.findViewById(R.id.title)).setTypeface(FontHelper.getBoldTypeface());
 
         ListView listView = view.findViewById(R.id.list);
         listView.setClipChildren(false);
@@ -906,7 +906,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
         // Without a validation code there is no account yet, so one is created here. On error the
         // list is refreshed so rows that depend on account state redraw.
-        if (TextUtils.isEmpty(Utils.getValidationCode())) {
+        if (TextUtils.isEmpty(Utils.getPassword())) {
             // no validation code yet: ask the server to create the account
             RunnableHelper.runSafely(new CreateAccount(new SimpleHttpListener() {
                 @Override
@@ -918,7 +918,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         }
 
         // This is cleared again in onDismiss.
-        Utils.setSettingsFragment(this);
+        Utils.setCurrentPopup(this);
         return view;
     }
 
@@ -926,7 +926,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
     public void onDismiss(DialogInterface dialog) {
         // The global reference is cleared first, so nothing reaches this fragment while it is
         // being torn down.
-        Utils.setSettingsFragment(null);
+        Utils.setCurrentPopup(null);
         if (getActivity() != null) {
             // This pairs with the registration in onCreateView. Skipping it would leave the
             // receiver registered on the activity after the dialog is gone.
@@ -938,12 +938,12 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 getActivity().sendBroadcast(new Intent("com.quabetra.solitaire.popup_closed"));
         }
 
-        if (mBackgroundRequested && mListener != null) {
-            mListener.onBackgroundRequested();
+        if (mBackgroundRequested && listener != null) {
+            ((SettingsListener) listener).onBackgroundRequested();
         }
 
-        if (mSettingsChanged && mListener != null) {
-            mListener.onSettingsChanged();
+        if (mSettingsChanged && listener != null) {
+            ((SettingsListener) listener).onSettingsChanged();
         }
 
         // Stats are removed only after a confirmed disable and only if sync was enabled when this
@@ -974,21 +974,21 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         dlg.getWindow().getAttributes().windowAnimations = 2131755204;
 
         // Width is 320dp on phones and 480dp on tablets.
-        int dialogWidth = Utils.dpToPx(320);
-        int dialogHeight = getPreferredHeight();
+        int dialogWidth = Utils.dpToPixels(320);
+        int dialogHeight = getDisplayHeight();
 
-        // 24dp is taken off the preferred height when there is a status bar, and another 24dp on
-        // tablets that need the extra inset. For example, with a preferred height of 1000px at
+        // 24dp is taken off the display height when there is a status bar, and another 24dp on
+        // tablets that need the extra inset. For example, with a display height of 1000px at
         // density 2.0, a tablet with both conditions gets 1000 - 48 - 48 = 904px.
-        if (Utils.hasStatusBar()) {
-            dialogHeight -= Utils.dpToPx(24);
+        if (Preferences.isStatusBar()) {
+            dialogHeight -= Utils.dpToPixels(24);
         }
 
         if (Utils.isTablet()) {
-            dialogWidth = Utils.dpToPx(480);
+            dialogWidth = Utils.dpToPixels(480);
 
-            if (Utils.needsExtraInset() && Utils.hasStatusBar())
-                dialogHeight -= Utils.dpToPx(24);
+            if (Utils.isLandscape() && Preferences.isStatusBar())
+                dialogHeight -= Utils.dpToPixels(24);
         }
 
         dlg.getWindow().setGravity(Gravity.BOTTOM);

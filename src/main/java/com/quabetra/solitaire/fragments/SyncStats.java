@@ -76,7 +76,7 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                         if (!server.isError()) {
                             titleTxt.setText(2131689943);
                             String s = getString(2131689942);
-                            s = s.replace("{playername}", Utils.getPlayerName());
+                            s = s.replace("{playername}", Utils.getUserName());
                             msgTxt.setText(s);
                             btn.setText(2131689581);
                         } else {
@@ -107,13 +107,13 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
             }
         });
         // Cleared again in onDismiss, which also broadcasts popup_closed.
-        Utils.setActiveDialog(this);
+        Utils.setCurrentPopup(this);
         return rootView;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Utils.setActiveDialog(null);
+        Utils.setCurrentPopup(null);
         // The broadcast is skipped when the fragment is no longer attached to an activity.
         if (getActivity() != null) {
             Intent intent = new Intent("com.quabetra.solitaire.popup_closed");
@@ -126,11 +126,11 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Dialog dlg = getDialog();
-        int windowWidth = Utils.dpToPx(320.0);
-        int windowHeight = Utils.dpToPx(360.0);
+        int windowWidth = Utils.dpToPixels(320.0);
+        int windowHeight = Utils.dpToPixels(360.0);
         if (Utils.isTablet()) {
-            windowWidth = Utils.dpToPx(480.0);
-            windowHeight = Utils.dpToPx(460.0);
+            windowWidth = Utils.dpToPixels(480.0);
+            windowHeight = Utils.dpToPixels(460.0);
         }
         dlg.getWindow().setLayout(windowWidth, windowHeight);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

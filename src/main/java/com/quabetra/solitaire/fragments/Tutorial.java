@@ -59,11 +59,11 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         // The first dismissal ever marks the welcome and related hints as shown and applies the
         // default card appearance. Later dismissals only reinitialise card hints, so showing the
         // tutorial again never resets the user's chosen cards.
-        if (!Utils.getBooleanPref("welcome-shown", false)) {
-            Utils.setBooleanPref("welcome-shown", true);
-            Utils.setBooleanPref("whatsnew-shown-60", true);
-            Utils.setBooleanPref("prefAutoplayHint", true);
-            Utils.setBooleanPref("prefAutoplayToWin", true);
+        if (!Utils.getBooleanPreference("welcome-shown", false)) {
+            Utils.setBooleanPreference("welcome-shown", true);
+            Utils.setBooleanPreference("whatsnew-shown-60", true);
+            Utils.setBooleanPreference("prefAutoplayHint", true);
+            Utils.setBooleanPreference("prefAutoplayToWin", true);
             // apply the default card appearance
             Preferences.setCardSet(6);
             Preferences.setCardBack(1);
@@ -80,9 +80,9 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         super.onViewCreated(view, savedInstanceState);
         Dialog dlg = getDialog();
         dlg.getWindow().getAttributes().windowAnimations = 2131755203;
-        int windowWidth = getPreferredHeight();
-        int windowHeight = getPreferredWidth();
-        windowHeight -= Utils.dpToPx(100.0);
+        int windowWidth = getDisplayWidth();
+        int windowHeight = getDisplayHeight();
+        windowHeight -= Utils.dpToPixels(100.0);
         dlg.getWindow().setLayout(windowWidth, windowHeight);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // Can only be closed by tapping through to the last page.

@@ -47,9 +47,9 @@ class UsernameSaveListener implements HttpRequestListener {
             }
             // The height is passed in pixels as Message expects: 200 dp on phones, 240 dp on
             // tablets.
-            int dpToPx = Utils.dpToPx(200.0d);
+            int dpToPx = Utils.dpToPixels(200.0d);
             if (Utils.isTablet()) {
-                dpToPx = Utils.dpToPx(240.0d);
+                dpToPx = Utils.dpToPixels(240.0d);
             }
             Bundle bundle = new Bundle();
             bundle.putString("message", errorMessage);
@@ -63,7 +63,7 @@ class UsernameSaveListener implements HttpRequestListener {
         // An exception from the listener is only logged, so the dialog still dismisses.
         try {
             if (this.playerName.listener != null) {
-                this.playerName.listener.onPlayerNameChanged(this.username);
+                ((PlayerName.PlayerNameChangedListener) this.playerName.listener).onPlayerNameChanged(this.username);
             }
         } catch (Exception e) {
             Debugging.logException(e);

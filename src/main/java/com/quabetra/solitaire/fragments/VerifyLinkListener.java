@@ -26,13 +26,13 @@ class VerifyLinkListener extends SimpleHttpListener {
         this.fragment = fragment;
     }
 
-    //----------onHttpResponse()--------------
+    //----------onError()--------------
     // Implementation of SimpleHttpListener class.
     // Forwards any server error to fragment.showServerError().
     // For the LinkEmail request, shows an informing message to the user.
     // For the VerifyLink request, stores the verified email.
     @Override
-    public void onHttpResponse(ServerBase server, int statusCode) {
+    public void onError(ServerBase server, int statusCode) {
         // Late responses for a detached fragment are dropped so that getString and the fragment
         // manager are never used on it.
         if ((fragment.getActivity() == null) || !fragment.isAdded())
@@ -44,7 +44,7 @@ class VerifyLinkListener extends SimpleHttpListener {
         //.......................
         // The verification was successful. Stores the verified email
         if (server instanceof VerifyLink) {
-            Utils.logEvent("connect-safeguard", false);
+            Utils.setBooleanPreference("connect-safeguard", false);
 
             // The pending email is copied into the player email before it is cleared. Reversing
             // these two lines would store null.
@@ -61,9 +61,9 @@ class VerifyLinkListener extends SimpleHttpListener {
             if (args != null) {
                 // The success popup is 320dp on tablets and 240dp on phones.
                 if (Utils.isTablet())
-                    args.putInt("height", Utils.dpToPx(320));
+                    args.putInt("height", Utils.dpToPixels(320));
                 else
-                    args.putInt("height", Utils.dpToPx(240));
+                    args.putInt("height", Utils.dpToPixels(240));
 
                 args.putString("title", "Success");
                 args.putString("message", fragment.getString(R.string.popup_linkemail));

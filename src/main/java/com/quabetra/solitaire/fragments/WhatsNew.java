@@ -45,13 +45,13 @@ public class WhatsNew extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         Dialog dlg = getDialog();
         dlg.getWindow().getAttributes().windowAnimations = 2131755172;
 
-        int windowWidth = Utils.dpToPx(320.0);
-        int windowHeight = Utils.dpToPx(240.0);
+        int windowWidth = Utils.dpToPixels(320.0);
+        int windowHeight = Utils.dpToPixels(240.0);
 
         // Tablets get a larger fixed window. Sizes are in dp converted to pixels.
         if (Utils.isTablet()) {
-            windowWidth = Utils.dpToPx(400.0);
-            windowHeight = Utils.dpToPx(340.0);
+            windowWidth = Utils.dpToPixels(400.0);
+            windowHeight = Utils.dpToPixels(340.0);
         }
 
         dlg.getWindow().setLayout(windowWidth, windowHeight);

@@ -92,13 +92,13 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
         }
 
         // Cleared in onDismiss, which also broadcasts popup_closed when still attached.
-        Utils.setActiveDialog(this);
+        Utils.setCurrentPopup(this);
         return rootView;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Utils.setActiveDialog(null);
+        Utils.setCurrentPopup(null);
         if (getActivity() != null) {
             Intent intent = new Intent("com.quabetra.solitaire.popup_closed");
             getActivity().sendBroadcast(intent);
@@ -112,12 +112,12 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
         Dialog dlg = getDialog();
         dlg.getWindow().getAttributes().windowAnimations = 2131755172;
 
-        int windowWidth = Utils.dpToPx(320.0);
-        int windowHeight = Utils.dpToPx(240.0);
+        int windowWidth = Utils.dpToPixels(320.0);
+        int windowHeight = Utils.dpToPixels(240.0);
 
         if (Utils.isTablet()) {
-            windowWidth = Utils.dpToPx(480.0);
-            windowHeight = Utils.dpToPx(340.0);
+            windowWidth = Utils.dpToPixels(480.0);
+            windowHeight = Utils.dpToPixels(340.0);
         }
 
         dlg.getWindow().setLayout(windowWidth, windowHeight);

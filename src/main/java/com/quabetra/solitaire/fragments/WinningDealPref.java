@@ -66,7 +66,7 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Every change is written straight away, whether or not it came from the user.
-                Utils.setIntPref("prefWinningDealPercentage", progress);
+                Utils.saveIntPreference("prefWinningDealPercentage", progress);
                 if (progress == 100) {
                     ((TextView) rootView.findViewById(2131231289)).setText(getString(2131689975));
                 } else  if (progress == 0) {
@@ -124,12 +124,12 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
         Dialog dlg = getDialog();
         dlg.getWindow().getAttributes().windowAnimations = 2131755172;
 
-        int windowWidth = Utils.dpToPx(320.0);
-        int windowHeight = Utils.dpToPx(340.0);
+        int windowWidth = Utils.dpToPixels(320.0);
+        int windowHeight = Utils.dpToPixels(340.0);
 
         if (Utils.isTablet()) {
-            windowWidth = Utils.dpToPx(480.0);
-            windowHeight = Utils.dpToPx(460.0);
+            windowWidth = Utils.dpToPixels(480.0);
+            windowHeight = Utils.dpToPixels(460.0);
         }
 
         dlg.getWindow().setLayout(windowWidth, windowHeight);

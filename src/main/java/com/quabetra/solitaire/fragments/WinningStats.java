@@ -62,25 +62,25 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
     private void revealTimeBonus() {
         View view = rootView.findViewById(R.id.layoutTimeBonus);
         view.setVisibility(View.VISIBLE);
-        Utils.animateView(view, false);
+        Utils.animateSelection(view);
     }
 
     private void revealMovesBonus() {
         View view = rootView.findViewById(R.id.layoutMovesBonus);
         view.setVisibility(View.VISIBLE);
-        Utils.animateView(view, false);
+        Utils.animateSelection(view);
     }
 
     private void revealPointsBonus() {
         View view = rootView.findViewById(R.id.layoutPointsBonus);
         view.setVisibility(View.VISIBLE);
-        Utils.animateView(view, false);
+        Utils.animateSelection(view);
     }
 
     private void revealStreakBonus() {
         View view = rootView.findViewById(R.id.layoutStreakBonus);
         view.setVisibility(View.VISIBLE);
-        Utils.animateView(view, false);
+        Utils.animateSelection(view);
     }
 
     @Override
@@ -110,20 +110,20 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             boolean statsEnabled = true;
 
             if (game.getDeck() != null) {
-                if (game.getDeck().getShortestWinTime() != 0) {
-                    bestTime = game.getDeck().getShortestWinTime();
+                if (game.getDeck().getScoreValue() != 0) {
+                    bestTime = game.getDeck().getScoreValue();
                 }
-                if (game.getDeck().getFewestWinMoves() != 0) {
-                    bestMoves = game.getDeck().getFewestWinMoves();
+                if (game.getDeck().getPasses() != 0) {
+                    bestMoves = game.getDeck().getPasses();
                 }
-                if (game.getDeck().getBestGameDealpoints() != 0) {
-                    mostDealpoints = game.getDeck().getBestGameDealpoints();
+                if (game.getDeck().getUndoCount() != 0) {
+                    mostDealpoints = game.getDeck().getUndoCount();
                 }
-                if (game.getDeck().getBestGameScore() != 0) {
-                    bestScore = game.getDeck().getBestGameScore();
+                if (game.getDeck().getHintCount() != 0) {
+                    bestScore = game.getDeck().getHintCount();
                 }
                 // Without a deck, statsEnabled stays true and only the game-wide bests are used.
-                statsEnabled = game.getDeck().isStatsEnabled();
+                statsEnabled = game.getDeck().isWon();
             }
 
             TextView newGameButton = rootView.findViewById(R.id.newGameButton);
@@ -143,7 +143,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             // The deck number appears only when stats are enabled and a deck exists. Otherwise the
             // all-decks label is shown.
             if (statsEnabled && game.getDeck() != null) {
-                txtDeckName.setText(getString(R.string.stats_deck_name, game.getDeck().getNumber()));
+                txtDeckName.setText(getString(R.string.stats_deck_name, game.getDeck().getRedeals()));
             } else {
                 txtDeckName.setText(R.string.all_decks);
             }
@@ -162,7 +162,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
 
             TextView txtTime = rootView.findViewById(R.id.txtTime);
             txtTime.setTypeface(FontHelper.getMediumTypeface());
-            txtTime.setText(Utils.formatTime(gameStats.lastTime));
+            txtTime.setText(Utils.formatDuration(gameStats.lastTime));
 
             TextView txtTimeBest = rootView.findViewById(R.id.txtTimeBest);
             txtTimeBest.setTypeface(FontHelper.getMediumTypeface());
@@ -170,7 +170,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             // With stats disabled, every best column shows "-" while the last-game column still
             // shows its value.
             if (statsEnabled) {
-                txtTimeBest.setText(Utils.formatTime(bestTime));
+                txtTimeBest.setText(Utils.formatDuration(bestTime));
             } else {
                 txtTimeBest.setText("-");
             }
@@ -307,13 +307,13 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
         }
 
         // Registered as the active dialog even when building failed. onDismiss clears it.
-        Utils.setActiveDialog(this);
+        Utils.setCurrentPopup(this);
         return rootView;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Utils.setActiveDialog(null);
+        Utils.setCurrentPopup(null);
         super.onDismiss(dialog);
     }
 
@@ -330,8 +330,8 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
         // No cancel on back or outside touch, so the dialog closes only through New Game or
         // Replay.
         dialog.getWindow().getAttributes().windowAnimations = R.style.PopUpDialog;
-        int h = getPreferredHeight();
-        int w = getPreferredWidth();
+        int h = getDisplayWidth();
+        int w = getDisplayHeight();
         dialog.getWindow().setLayout(h, w);
         // A transparent window background lets the root's sun-ray drawable show without a dialog
         // frame.

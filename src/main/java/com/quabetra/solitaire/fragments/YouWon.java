@@ -28,21 +28,21 @@ public class YouWon extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
                     // Animation 1 is used when no sequence preference is stored.
                     int animationId = 1;
 
-                    String animationSequence = Utils.getStringPref("winAnimationSequence", null);
+                    String animationSequence = Utils.getPreferenceString("winAnimationSequence", null);
 
-                    if (!Utils.isEmpty(animationSequence)) {
+                    if (!Utils.isNullOrEmpty(animationSequence)) {
                         String[] animationNames = animationSequence.split(",");
-                        int index = Utils.getIntPref("animationIndex", 0);
+                        int index = Utils.getIntPreference("animationIndex", 0);
 
                         // Advance the stored index, wrapping at the end of the sequence
                         if (index < animationNames.length - 1) {
-                            Utils.putIntPref("animationIndex", index + 1);
+                            Utils.saveIntPreference("animationIndex", index + 1);
                         } else {
-                            Utils.putIntPref("animationIndex", 0);
+                            Utils.saveIntPreference("animationIndex", 0);
                         }
                         // The index is read before the stored value advances. With "a,b,c",
                         // successive wins play a, b, c, a.
-                        animationId = Utils.getWinningAnimation(animationNames[index]);
+                        animationId = Integer.parseInt(animationNames[index]);
                     }
                     QuabetraApp.getGameBoard().startWinAnimation(animationId);
                 } else {
@@ -95,8 +95,8 @@ public class YouWon extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        int h = getPreferredHeight();
-        int w = getPreferredWidth();
+        int h = getDisplayWidth();
+        int w = getDisplayHeight();
         getDialog().getWindow().getAttributes().windowAnimations = R.style.PopUpDialog;
         getDialog().getWindow().setLayout(h, w);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));

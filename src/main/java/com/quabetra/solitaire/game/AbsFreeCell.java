@@ -38,7 +38,7 @@ public abstract class AbsFreeCell extends Game {
 
     boolean wideLayout;
 
-    ArrayList freeCells = new ArrayList();
+    ArrayList<Stack> freeCells = new ArrayList();
 
     @Override
     public void onCardDropped(Card c, Stack newStack) {
@@ -176,7 +176,7 @@ public abstract class AbsFreeCell extends Game {
             return false; // no sequences
 
         // Only an unburied card whose state is not 2 can go to a foundation.
-        if (card.state == 2)
+        if (card.faceState == 2)
             return false;
 
         if (!Utils.isAnimationEnabled())
@@ -195,8 +195,8 @@ public abstract class AbsFreeCell extends Game {
         }
         else {
             for (Stack stack : (ArrayList<Stack>) wasteStacks) {
-                if (card.isSameSuit(stack.lastCard)
-                        && card.isAdjacentRank(stack.lastCard)) {
+                if (card.isSameSuitAs(stack.lastCard)
+                        && card.isOneRankAbove(stack.lastCard)) {
                     destStack = stack;
                     break;
                 }
@@ -250,7 +250,7 @@ public abstract class AbsFreeCell extends Game {
 
     private boolean shouldShowIllegalMovePopup() {
         // The key carries the game key, so each variant keeps its own setting. It defaults to on.
-        return Utils.getBooleanPref("prefIllegalMovesPopup" + getGameKey(), true);
+        return Utils.getBooleanPreference("prefIllegalMovesPopup" + getGameType(), true);
     }
 
     void showIllegalMoveMessage() {
@@ -262,7 +262,7 @@ public abstract class AbsFreeCell extends Game {
         int popupHeight = Utils.isTablet() ? 280 : 200;
         Bundle bundle = new Bundle();
         bundle.putString("message", act.getString(R.string.message_illegal_move));
-        bundle.putInt("height", Utils.dpToPx(popupHeight));
+        bundle.putInt("height", Utils.dpToPixels(popupHeight));
         Message popup = new Message();
         popup.setArguments(bundle);
         popup.show(act.getSupportFragmentManager(), "message");
@@ -270,7 +270,7 @@ public abstract class AbsFreeCell extends Game {
 
     protected boolean shouldAnimateUnstack() {
         // Defaults to off.
-        return Utils.getBooleanPref("prefUnstackAnimation" + getGameKey(), false);
+        return Utils.getBooleanPreference("prefUnstackAnimation" + getGameType(), false);
     }
 
     /**
@@ -424,8 +424,8 @@ public abstract class AbsFreeCell extends Game {
             }
             else {
                 // card must be of the same suit and adjacent in rank
-                if (heldCard.isSameSuit(dest.lastCard) &&
-                        heldCard.isAdjacentRank(dest.lastCard)) {
+                if (heldCard.isSameSuitAs(dest.lastCard) &&
+                        heldCard.isOneRankAbove(dest.lastCard)) {
                     pushUndoState();
                     if (!wasteStacks.contains(heldCard.stack))
                         addWasteScore();
@@ -483,9 +483,9 @@ public abstract class AbsFreeCell extends Game {
         // would give 355. The four piles are centred vertically and clamped to smallPadding, and
         // isReverseLayout swaps the foundation and free-cell sides.
         int topRowWidth = Constants.mediumPadding * 7 + Constants.largePadding * 8;
-        int leftColumnHeight = Constants.extraLargePadding * 4 + Utils.dpToPx(2.0) * 3; // four piles
+        int leftColumnHeight = Constants.extraLargePadding * 4 + Utils.dpToPixels(2.0) * 3; // four piles
         int topEdge = QuabetraApp.getGameBoard().getBoardHeight() / 2 - leftColumnHeight / 2;
-        int pileOffsetY = Constants.extraLargePadding + Utils.dpToPx(2.0);
+        int pileOffsetY = Constants.extraLargePadding + Utils.dpToPixels(2.0);
         if (topEdge < Constants.smallPadding)
             topEdge = Constants.smallPadding;
 
@@ -586,14 +586,14 @@ public abstract class AbsFreeCell extends Game {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         }
         else if (!Utils.isRestoringGame()) {
-            dealCompleteListener.onComplete();
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
     @Override
     protected void onLayoutTablet(boolean shouldAnimate) {
         int topRowWidth = Constants.mediumPadding * 7 + Constants.largePadding * 8;
-        int topEdge = Utils.dpToPx(16.0);
+        int topEdge = Utils.dpToPixels(16.0);
         int boardCenterX = Utils.getScreenWidth() / 2;
         int rowStartX = boardCenterX - topRowWidth / 2;
 
@@ -644,7 +644,7 @@ public abstract class AbsFreeCell extends Game {
         boolean done = true;
         while(card != null && done) {
             done = true;
-            if (!card.isAdjacentRank(card.nextCard) || card.isSameColor(card.nextCard))
+            if (!card.isOneRankAbove(card.nextCard) || card.isSameColor(card.nextCard))
                 done = false;
             card = card.nextCard;
         }
@@ -679,18 +679,18 @@ public abstract class AbsFreeCell extends Game {
                 // try to find a sequence head that can move to a freecell
                 if (canMoveToFreeCell(card) && canMoveAsSequence(card) && !isHinted(card)) {
                     int emptyFreeCells = countEmptyFreeCells();
-                    int neededFreeCells = card.countCardsAbove();
+                    int neededFreeCells = card.countFollowingCards();
                     if (stack.isEmpty())
                         emptyFreeCells--;
                     if (neededFreeCells == 0 || emptyFreeCells >= neededFreeCells) {
-                        card.showHint();
+                        card.highlight();
                         cardHints.add(card);
                     }
                     break;
                 }
 
                 if (tryMoveCard(stack.lastCard, false, 0)) {
-                    stack.lastCard.showHint();
+                    stack.lastCard.highlight();
                     cardHints.add(stack.lastCard);
                     break;
                 }
@@ -707,11 +707,11 @@ public abstract class AbsFreeCell extends Game {
         for (Stack stack : (ArrayList<Stack>) freeCells) {
             Card card = stack.getTopFaceUpCard();
             if (canMoveToFreeCell(card)) {
-                card.showHint();
+                card.highlight();
                 cardHints.add(card);
             }
             else if (tryMoveCard(stack.lastCard, false, 0)) {
-                stack.lastCard.showHint();
+                stack.lastCard.highlight();
                 cardHints.add(stack.lastCard);
             }
             
@@ -831,7 +831,7 @@ public abstract class AbsFreeCell extends Game {
                 return true;
 
             if (canMoveAsSequence(card))
-                return countEmptyFreeCells() >= card.countCardsAbove();
+                return countEmptyFreeCells() >= card.countFollowingCards();
         }
         else if (wasteStacks.contains(stack))
             return true;

@@ -18,7 +18,7 @@ public abstract class AbsSpider extends Game {
      * Stacks that hold finished thirteen-card runs. moveCompleteRuns() moves the runs into
      * stockStacks, not here.
      */
-    ArrayList foundationStacks = new ArrayList();
+    ArrayList<Stack> foundationStacks = new ArrayList();
 
     ArrayList stockStacks = new ArrayList();
 
@@ -76,7 +76,7 @@ public abstract class AbsSpider extends Game {
         boolean isfullRun = true;
         int count = 1;
         while (card.nextCard != null) {
-            isfullRun = isfullRun && card.isFollowedBy(card.nextCard) && card.isSameSuit(card.nextCard);
+            isfullRun = isfullRun && card.isOneRankAbove(card.nextCard) && card.isSameSuitAs(card.nextCard);
             count++;
             card = card.nextCard;
         }
@@ -87,7 +87,7 @@ public abstract class AbsSpider extends Game {
         Iterator it = this.foundationStacks.iterator();
         while (it.hasNext()) {
             Stack stack = (Stack) it.next();
-            if (!stack.isOccupied()) {
+            if (!stack.isComplete()) {
                 return stack;
             }
         }
@@ -98,7 +98,7 @@ public abstract class AbsSpider extends Game {
         Iterator it = this.stockStacks.iterator();
         while (it.hasNext()) {
             Stack stack = (Stack) it.next();
-            if (!stack.isOccupied()) {
+            if (!stack.isComplete()) {
                 return stack;
             }
         }
@@ -115,7 +115,7 @@ public abstract class AbsSpider extends Game {
         }
         boolean isRun = true;
         while (card.nextCard != null) {
-            isRun = isRun && card.isFollowedBy(card.nextCard);
+            isRun = isRun && card.isOneRankAbove(card.nextCard);
             card = card.nextCard;
         }
         return isRun;
@@ -136,7 +136,7 @@ public abstract class AbsSpider extends Game {
             } else if (!isRun) {
                 break;
             } else {
-                isRun = card.isFollowedBy(card.nextCard);
+                isRun = card.isOneRankAbove(card.nextCard);
                 card = card.nextCard;
             }
         }
@@ -169,7 +169,7 @@ public abstract class AbsSpider extends Game {
         int count = 0;
         if (stack != null) {
             for (Card next = stack.firstCard; next != null; next = next.nextCard) {
-                if (card != null && card.faceState == 1 && card.isFollowedBy(next)) {
+                if (card != null && card.faceState == 1 && card.isOneRankAbove(next)) {
                     count++;
                 } else {
                     count = 0;
@@ -237,7 +237,7 @@ public abstract class AbsSpider extends Game {
                     }
                 }
                 // Turns up whatever card the run uncovered on its old stack.
-                sourceStack.autoFlip();
+                sourceStack.doAutoFlip();
             }
             i++;
         }
@@ -245,7 +245,7 @@ public abstract class AbsSpider extends Game {
 
     @Override
     public boolean canMoveCard(Card card) {
-        if (QuabetraApp.isAnimating()) {
+        if (QuabetraApp.isBusy()) {
             return false;
         }
         if (card == null) {
@@ -289,7 +289,7 @@ public abstract class AbsSpider extends Game {
                 // and isSequence and is not already hinted.
                 for (Card card = stack.getTopFaceUpCard(); card != null; card = findRunEnd(card)) {
                     if (isHintable(card) && isSequence(card) && !isHinted(card)) {
-                        card.showHint();
+                        card.highlight();
                         this.cardHints.add(card);
                         break;
                     }
@@ -304,7 +304,7 @@ public abstract class AbsSpider extends Game {
             if (this.cardHints.size() < 3) {
                 Stack stack = findLastOpenFoundation();
                 if (stack != null) {
-                    stack.lastCard.showHint();
+                    stack.lastCard.highlight();
                     this.cardHints.add(stack.lastCard);
                     return;
                 }
@@ -321,7 +321,7 @@ public abstract class AbsSpider extends Game {
         int nCount = this.tableauStacks.size();
         // More than seven tableau stacks get a narrow 4dp gap so the row fits a phone.
         if (nCount > 7) {
-            padding = Utils.dpToPx(4.0d);
+            padding = Utils.dpToPixels(4.0d);
         } else {
             padding = Constants.mediumPadding;
         }
@@ -334,7 +334,7 @@ public abstract class AbsSpider extends Game {
         // Left-handed layout swaps the sides of the foundation and stock columns.
         if (isReverseLayout()) {
             x = Utils.isSmallScreen() ? Constants.mediumPadding : Constants.largePadding;
-            if (Utils.isCompactScreen()) {
+            if (Utils.isMediumScreen()) {
                 x = Constants.largePadding / 2;
             }
             y = (height / 2) - (Constants.extraLargePadding / 2);
@@ -347,7 +347,7 @@ public abstract class AbsSpider extends Game {
             }
             if (Utils.isSmallScreen()) {
                 x = Utils.getScreenWidth() - (Constants.largePadding + Constants.mediumPadding);
-            } else if (Utils.isCompactScreen()) {
+            } else if (Utils.isMediumScreen()) {
                 x = Utils.getScreenWidth() - ((int) (1.5d * ((double) Constants.largePadding)));
             } else {
                 x = Utils.getScreenWidth() - (Constants.largePadding * 2);
@@ -360,7 +360,7 @@ public abstract class AbsSpider extends Game {
             }
         } else {
             x = Utils.isSmallScreen() ? Constants.mediumPadding : Constants.largePadding;
-            if (Utils.isCompactScreen()) {
+            if (Utils.isMediumScreen()) {
                 x = Constants.largePadding / 2;
             }
             y = (height / 2) - (Constants.extraLargePadding / 2);
@@ -371,7 +371,7 @@ public abstract class AbsSpider extends Game {
             }
             if (Utils.isSmallScreen()) {
                 x = Utils.getScreenWidth() - (Constants.largePadding + Constants.mediumPadding);
-            } else if (Utils.isCompactScreen()) {
+            } else if (Utils.isMediumScreen()) {
                 x = Utils.getScreenWidth() - ((int) (1.5d * ((double) Constants.largePadding)));
             } else {
                 x = Utils.getScreenWidth() - (Constants.largePadding * 2);
@@ -401,7 +401,7 @@ public abstract class AbsSpider extends Game {
         int nCount = this.tableauStacks.size();
         int padding = getStackSpacing();
         int width = (Constants.largePadding * nCount) + ((nCount - 1) * padding);
-        y = Utils.dpToPx(16.0d);
+        y = Utils.dpToPixels(16.0d);
         boolean dealAnimation = Preferences.isDealAnimation() && this.moves == 0;
         // If the row is wider than the screen, it is clamped to the screen width and the gap
         // shrinks, never below 0.
@@ -446,7 +446,7 @@ public abstract class AbsSpider extends Game {
         }
         // The tableau sits below the first foundation stack, so at least one foundation stack must
         // exist.
-        y = ((Stack) this.foundationStacks.get(0)).position.y + Constants.extraLargePadding + Utils.dpToPx(16.0d);
+        y = ((Stack) this.foundationStacks.get(0)).position.y + Constants.extraLargePadding + Utils.dpToPixels(16.0d);
         x = (Utils.getScreenWidth() / 2) - (width / 2);
         Iterator it5 = this.tableauStacks.iterator();
         while (it5.hasNext()) {
@@ -501,7 +501,7 @@ public abstract class AbsSpider extends Game {
 
     @Override
     public boolean onDeal(boolean skipAnimation) {
-        if (QuabetraApp.isAnimating()) {
+        if (QuabetraApp.isBusy()) {
             return false;
         }
         if (this.deck == null || this.deck.isEmpty()) {
@@ -543,7 +543,7 @@ public abstract class AbsSpider extends Game {
         Debugging.logDebug(getLogTag(), "mFlipComplete.onAnimationComplete()");
         fanOutStacks();
         // The deal-preview broadcast is sent only on the first deal, before any restart.
-        if (isDealPreviewEnabled() && this.restarts == 0 && !Utils.isSuppressingEvents()) {
+        if (isDealPreviewEnabled() && this.restarts == 0 && !Utils.isRestoringGame()) {
             sendBroadcastIntent(new Intent("com.quabetra.solitaire.dealpreview"));
         }
     }
@@ -553,15 +553,15 @@ public abstract class AbsSpider extends Game {
      */
     private void onDealComplete2() {
         Debugging.logDebug(getLogTag(), "mDealComplete.onAnimationComplete()");
-        autoFlipStacks();
-        QuabetraApp.runAfterAnimations(this.flipListener);
+        autoFlipTableau();
+        QuabetraApp.addAnimationCompleteListener(this.flipListener);
     }
 
     @Override
-    public void clearCardHints2() {
+    public void clearCardHints() {
         Debugging.logDebug(getLogTag(), "clearCardHints()");
         for (Object cardHint : this.cardHints) {
-            ((Card) cardHint).hideHint();
+            ((Card) cardHint).unhighlight();
         }
         this.cardHints.clear();
     }
@@ -592,9 +592,9 @@ public abstract class AbsSpider extends Game {
 
     @Override
     public void onCardMoved(Stack stack, Card topCard) {
-        QuabetraApp.onUserAction();
+        QuabetraApp.cancelCardHints2();
         // Moves made during an animation are ignored here.
-        if (!QuabetraApp.isAnimating()) {
+        if (!QuabetraApp.isBusy()) {
             if (topCard != null) {
                 if (this.lastCard != null && !this.lastCard.equals(topCard)) {
                     this.recentCards.clear();

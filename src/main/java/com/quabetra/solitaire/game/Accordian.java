@@ -25,7 +25,7 @@ public class Accordian extends Game {
         int i = this.tableauStacks.indexOf(sourceStack);
         // The held pile must be one or three piles after the target, and its card must share suit
         // or rank with the tapped card. Otherwise the tapped card becomes held.
-        if ((i - this.tableauStacks.indexOf(destStack) == 3 || i - this.tableauStacks.indexOf(destStack) == 1) && (this.heldCard.isSameSuit(card) || this.heldCard.isSameRank(card))) {
+        if ((i - this.tableauStacks.indexOf(destStack) == 3 || i - this.tableauStacks.indexOf(destStack) == 1) && (this.heldCard.isSameSuitAs(card) || this.heldCard.isSameRank(card))) {
             pushUndoState();
             moveCardChain(sourceStack.firstCard, destStack);
             clearHeldCard();
@@ -81,15 +81,15 @@ public class Accordian extends Game {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 0;
     }
 
     @Override
     public ArrayList getSettings() {
         ArrayList settings = new ArrayList();
-        settings.add(new SettingItem("Left Handed Layout", "prefReverseLayout" + getGameId(), "boolean", "false"));
-        settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(), "boolean", "false"));
+        settings.add(new SettingItem("Left Handed Layout", "prefReverseLayout" + getGameType(), "boolean", "false"));
+        settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
         return settings;
     }
 
@@ -173,7 +173,7 @@ public class Accordian extends Game {
 
     @Override
     public boolean onDeal(boolean skipAnimation) {
-        if (skipAnimation && QuabetraApp.isAnimating()) {
+        if (skipAnimation && QuabetraApp.isBusy()) {
             return false;
         }
         if (this.deck == null || this.deck.isEmpty()) {
@@ -213,9 +213,9 @@ public class Accordian extends Game {
         subtractDeckPenalty(1);
         broadcastStatusUpdate();
         if (isDealAnimation) {
-            QuabetraApp.runAfterAnimations(this.dealCompleteListener);
-        } else if (!Utils.isSuppressingEvents()) {
-            this.dealCompleteListener.onAnimationComplete();
+            QuabetraApp.addAnimationCompleteListener(this.dealCompleteListener);
+        } else if (!Utils.isRestoringGame()) {
+            this.dealCompleteListener.onAnimationComplete2();
         }
     }
 }

@@ -32,7 +32,7 @@ public class AcesUp extends Game {
 		// The preview is shown only on the first play of a deal, never after a restart.
 		if (isDealPreviewEnabled()
 				&& (restarts == 0)
-				&& !Utils.isReducedMotion()) {
+				&& !Utils.isRestoringGame()) {
 			sendBroadcastIntent(new Intent("com.quabetra.solitaire.dealpreview"));
 		}
 	}
@@ -40,8 +40,8 @@ public class AcesUp extends Game {
 	/** flip cards when initial deal is complete.*/
 	private void onDealComplete() {
         Debugging.logDebug(getLogTag(), "mDealComplete.onAnimationComplete()");
-		autoFlipStacks();
-		// This is registered after autoFlipStacks, so the preview follows the flip animation
+		autoFlipTableau();
+		// This is registered after autoFlipTableau, so the preview follows the flip animation
 		// rather than the deal.
 		QuabetraApp.addAnimationCompleteListener(flipCompleteListener);
 	}
@@ -72,7 +72,7 @@ public class AcesUp extends Game {
 			moveCardAnimated(card, destStack, 1);
 		} else {
 			// handle it like a tap on the source pile
-			onCardMoved(card.pile, card);
+			onCardMoved(card.stack, card);
 		}
 		this.tapToPlay = tapToPlay;
 	}
@@ -101,13 +101,13 @@ public class AcesUp extends Game {
         tableauStacks.add(acePile4);
 
         dealPile = createStack(context, 0);
-        dealPile.offsetY = 0;
-        dealPile.offsetX = 0;
-        dealPile.highlightEnabled = false;
+        dealPile.shownOffsetY = 0;
+        dealPile.hiddenOffsetY = 0;
+        dealPile.autoFlip = false;
         holdPile = createStack(context, 15);
-        holdPile.offsetY = 0;
-        holdPile.offsetX = 0;
-        holdPile.highlightEnabled = false;
+        holdPile.shownOffsetY = 0;
+        holdPile.hiddenOffsetY = 0;
+        holdPile.autoFlip = false;
 
 		// This must run after every stack exists, because both layouts position all six. The deal
 		// pile position is only valid after this call.
@@ -164,7 +164,7 @@ public class AcesUp extends Game {
         }
 
         if ((topCard == null)
-                || (topCard.holder != null)) {
+                || (topCard.nextCard != null)) {
             return;
         }
 
@@ -176,7 +176,7 @@ public class AcesUp extends Game {
 		if (rank != 1) {
 			// aces are never discarded
 			if (!cardPile.equals(acePile1)) {
-				if (topCard.canFollow(acePile1.lastCard)	) {
+				if (topCard.isSameSuitAs(acePile1.lastCard)	) {
 					int r2 = acePile1.lastCard.rank;
 					if ((r2 == 1) // aces rank highest
 							|| (r2 > topCard.rank)) {
@@ -185,7 +185,7 @@ public class AcesUp extends Game {
 				}
 			}
 			if (!cardPile.equals(acePile2)) {
-				if (topCard.canFollow(acePile2.lastCard)	) {
+				if (topCard.isSameSuitAs(acePile2.lastCard)	) {
 					int r2 = acePile2.lastCard.rank;
 					if ((r2 == 1) // aces rank highest
 							|| (r2 > topCard.rank)) {
@@ -194,7 +194,7 @@ public class AcesUp extends Game {
 				}
 			}
 			if (!cardPile.equals(acePile3)) {
-				if (topCard.canFollow(acePile3.lastCard)	) {
+				if (topCard.isSameSuitAs(acePile3.lastCard)	) {
 					int r2 = acePile3.lastCard.rank;
 					if ((r2 == 1) // aces rank highest
 							|| (r2 > topCard.rank)) {
@@ -204,7 +204,7 @@ public class AcesUp extends Game {
 			}
 
 			if (!cardPile.equals(acePile4)) {
-				if (topCard.canFollow(acePile4.lastCard)	) {
+				if (topCard.isSameSuitAs(acePile4.lastCard)	) {
 					int r2 = acePile4.lastCard.rank;
 					if ((r2 == 1) // aces rank highest
 							|| (r2 > topCard.rank)) {
@@ -228,7 +228,7 @@ public class AcesUp extends Game {
 			return;
 		} else if (!acePile1.isEmpty() && !acePile2.isEmpty() && !acePile3.isEmpty() && !acePile4.isEmpty()) {
 			// can't move the card anywhere
-			topCard.flipFaceDown();
+			topCard.indicateInvalidMove();
 			return;
 		}
 
@@ -237,7 +237,7 @@ public class AcesUp extends Game {
     }	// end void handleTapOnPile()
 
     @Override
-    public int getRedealCount() {
+    public int getGameType() {
         return 1;
     }
 
@@ -275,7 +275,7 @@ public class AcesUp extends Game {
 		int paddingH = 4*Constants.largePadding
 				+ 3*Constants.mediumPadding;
 		int paddingV = Constants.mediumPadding;
-		int y = Utils.dpToPx(16.0);
+		int y = Utils.dpToPixels(16.0);
 		int realPlayHeight = QuabetraApp.getGameBoard().getBoardHeight();
 		int x = Utils.getScreenWidth() / 2 - paddingH/2;
         // tableauStacks = 4 piles in a centered row
@@ -321,7 +321,7 @@ public class AcesUp extends Game {
 		// place remaining cards directly
         Card card = deck.popTop();
         while (card != null) {
-			dealPile.addCard(card);
+			dealPile.addCard2(card);
 			card = deck.popTop();
 		}
 		subtractDeckPenalty(1);
@@ -332,8 +332,8 @@ public class AcesUp extends Game {
 		if (dealAnimation) {
 	        QuabetraApp.addAnimationCompleteListener(
 	        		dealCompleteListener);
-		} else if (!Utils.isReducedMotion()) {
-            dealCompleteListener.onAnimationComplete();
+		} else if (!Utils.isRestoringGame()) {
+            dealCompleteListener.onAnimationComplete2();
 		}
 	}	// end void initialDeal()
 
@@ -342,7 +342,7 @@ public class AcesUp extends Game {
 	protected void onLayoutTablet(boolean animate) {
 		int paddingH = 4*Constants.largePadding
 				+ 3*Constants.mediumPadding;
-	    int paddingV = Utils.dpToPx(16.0);
+	    int paddingV = Utils.dpToPixels(16.0);
 		int x = Utils.getScreenWidth() / 2 - paddingH/2;
         // tableauStacks = 4 piles in a centered row, deal pile right of them
 		acePile1.setPosition(x, paddingV, animate);
@@ -384,10 +384,10 @@ public class AcesUp extends Game {
 			return false;
 		}
         return card != null
-				&& (card.state != 2)
-                && !card.pile.equals(dealPile)
-                && !card.pile.equals(holdPile)
-                && (card.holder == null);
+				&& (card.faceState != 2)
+                && !card.stack.equals(dealPile)
+                && !card.stack.equals(holdPile)
+                && (card.nextCard == null);
     }	// end boolean canMoveCard(Card)
 
     /** Is it okay to stack card {@code card}
@@ -403,7 +403,7 @@ public class AcesUp extends Game {
         Debugging.logError(getLogTag(), "canDropCard, card="+c+", destStack="+destStack);
 		if (c == null) {
 			return false;
-		} else if (c.pile.equals(destStack)) {
+		} else if (c.stack.equals(destStack)) {
 			// same stack
 			return false;
 		} else if (destStack.equals(dealPile)) {
@@ -411,14 +411,14 @@ public class AcesUp extends Game {
 			return false;
 		} else if (destStack.isEmpty()
 				&& tableauStacks.contains(destStack)
-				&& c.holder == null) {
+				&& c.nextCard == null) {
 			// move onto empty tableau pile
 			return true;
 		} else if (destStack.equals(holdPile)) {
             // Keep this check in step with the discard test in handleTapOnPile. A drop accepted
             // here is carried out by that method, so if the two differ the card is accepted but
             // not discarded.
-            Stack cardPile = c.pile;
+            Stack cardPile = c.stack;
 			// move onto hold-pile
 			int rank = c.rank;
 			if (rank == 1) {
@@ -427,7 +427,7 @@ public class AcesUp extends Game {
 			} else {
 				boolean ret = false;
 				if (!cardPile.equals(acePile1)) {
-					if (c.canFollow(acePile1.lastCard)) {
+					if (c.isSameSuitAs(acePile1.lastCard)) {
 						int r2 = acePile1.lastCard.rank;
 						if ((r2 == 1) // aces rank highest
 								|| (r2 > c.rank)) {
@@ -436,7 +436,7 @@ public class AcesUp extends Game {
 					}
 				}
 				if (!cardPile.equals(acePile2)) {
-					if (c.canFollow(acePile2.lastCard)) {
+					if (c.isSameSuitAs(acePile2.lastCard)) {
 						int r2 = acePile2.lastCard.rank;
 						if ((r2 == 1) // aces rank highest
 								|| (r2 > c.rank)) {
@@ -445,7 +445,7 @@ public class AcesUp extends Game {
 					}
 				}
 				if (!cardPile.equals(acePile3)) {
-					if (c.canFollow(acePile3.lastCard)) {
+					if (c.isSameSuitAs(acePile3.lastCard)) {
 						int r2 = acePile3.lastCard.rank;
 						if ((r2 == 1) // aces rank highest
 								|| (r2 > c.rank)) {
@@ -454,7 +454,7 @@ public class AcesUp extends Game {
 					}
 				}
 				if (!cardPile.equals(acePile4)) {
-					if (c.canFollow(acePile4.lastCard)) {
+					if (c.isSameSuitAs(acePile4.lastCard)) {
 						int r2 = acePile4.lastCard.rank;
 						if ((r2 == 1) // aces rank highest
 								|| (r2 > c.rank)) {

@@ -34,19 +34,19 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 39;
     }
 
     @Override
     public boolean isAnimating() {
-        return canMoveToFoundation(tableau1.topCard) ||
-            canMoveToFoundation(tableau2.topCard) ||
-            canMoveToFoundation(tableau3.topCard) ||
-            canMoveToFoundation(tableau4.topCard) ||
-            canMoveToFoundation(tableau5.topCard) ||
-            canMoveToFoundation(tableau6.topCard) ||
-            canMoveToFoundation(tableau7.topCard);
+        return canMoveToFoundation(tableau1.lastCard) ||
+            canMoveToFoundation(tableau2.lastCard) ||
+            canMoveToFoundation(tableau3.lastCard) ||
+            canMoveToFoundation(tableau4.lastCard) ||
+            canMoveToFoundation(tableau5.lastCard) ||
+            canMoveToFoundation(tableau6.lastCard) ||
+            canMoveToFoundation(tableau7.lastCard);
     }
 
     @Override
@@ -60,13 +60,13 @@ public class AgnesSorel extends Game {
         // uncover a card that fits another foundation.
         while (change) {
             // The plain assignment resets the flag each pass; the lines below can only set it.
-            change = moveToFoundation(tableau1.topCard);
-            if (moveToFoundation(tableau2.topCard)) change = true;
-            if (moveToFoundation(tableau3.topCard)) change = true;
-            if (moveToFoundation(tableau4.topCard)) change = true;
-            if (moveToFoundation(tableau5.topCard)) change = true;
-            if (moveToFoundation(tableau6.topCard)) change = true;
-            if (moveToFoundation(tableau7.topCard)) change = true;
+            change = moveToFoundation(tableau1.lastCard);
+            if (moveToFoundation(tableau2.lastCard)) change = true;
+            if (moveToFoundation(tableau3.lastCard)) change = true;
+            if (moveToFoundation(tableau4.lastCard)) change = true;
+            if (moveToFoundation(tableau5.lastCard)) change = true;
+            if (moveToFoundation(tableau6.lastCard)) change = true;
+            if (moveToFoundation(tableau7.lastCard)) change = true;
             if (change) moved = true;
         }
         if (moved) {
@@ -94,23 +94,23 @@ public class AgnesSorel extends Game {
     protected boolean tryMoveToFoundation(Card card, boolean move, int duration) {
         if (card == null) return false;
         if (card.nextCard != null) return false;
-        if (card.face == 2) return false;
+        if (card.faceState == 2) return false;
         if (!Utils.isAnimationEnabled()) duration = 0;
         Stack destStack = null;
         // foundation1's bottom card is the first card dealt, and it fixes the starting rank for
         // all four foundations.
-        if (card.rank == foundation1.bottomCard.rank) {
+        if (card.rank == foundation1.firstCard.rank) {
             if (foundation1.isEmpty()) destStack = foundation1;
             else if (foundation2.isEmpty()) destStack = foundation2;
             else if (foundation3.isEmpty()) destStack = foundation3;
             else if (foundation4.isEmpty()) destStack = foundation4;
-        } else if (card.isSameSuit(foundation1.topCard) && card.isRankAbove(foundation1.topCard)) {
+        } else if (card.isSameSuitAs(foundation1.lastCard) && card.isNextInSequence(foundation1.lastCard)) {
             destStack = foundation1;
-        } else if (card.isSameSuit(foundation2.topCard) && card.isRankAbove(foundation2.topCard)) {
+        } else if (card.isSameSuitAs(foundation2.lastCard) && card.isNextInSequence(foundation2.lastCard)) {
             destStack = foundation2;
-        } else if (card.isSameSuit(foundation3.topCard) && card.isRankAbove(foundation3.topCard)) {
+        } else if (card.isSameSuitAs(foundation3.lastCard) && card.isNextInSequence(foundation3.lastCard)) {
             destStack = foundation3;
-        } else if (card.isSameSuit(foundation4.topCard) && card.isRankAbove(foundation4.topCard)) {
+        } else if (card.isSameSuitAs(foundation4.lastCard) && card.isNextInSequence(foundation4.lastCard)) {
             destStack = foundation4;
         }
         if (destStack != null) {
@@ -136,7 +136,7 @@ public class AgnesSorel extends Game {
     public int getHintCount() {
         // Width of the tableau row: seven cards and six gaps. Example: width 100 and spacing 10
         // give 760.
-        return Constants.cardWidth*7 + Constants.cardSpacing*6;
+        return Constants.largePadding*7 + Constants.mediumPadding*6;
     }
 
     /**
@@ -147,7 +147,7 @@ public class AgnesSorel extends Game {
     protected boolean isValidRun(Card card) {
         boolean change = true;
         while (card.nextCard != null) {
-            change = change && card.isRankAbove(card.nextCard) && card.isSameColor(card.nextCard);
+            change = change && card.isNextInSequence(card.nextCard) && card.isSameColor(card.nextCard);
             card = card.nextCard;
         }
         return change;
@@ -163,18 +163,18 @@ public class AgnesSorel extends Game {
         if (heldCard == null) return false;
         Stack destStack = null;
         if (heldCard.nextCard == null) {
-            if (heldCard.rank == foundation1.bottomCard.rank) {
+            if (heldCard.rank == foundation1.firstCard.rank) {
                 if (foundation1.isEmpty()) destStack = foundation1;
                 else if (foundation2.isEmpty()) destStack = foundation2;
                 else if (foundation3.isEmpty()) destStack = foundation3;
                 else if (foundation4.isEmpty()) destStack = foundation4;
-            } else if (heldCard.isSameSuit(foundation1.topCard) && heldCard.isNextInSequence(foundation1.topCard)) {
+            } else if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isNextInSequence(foundation1.lastCard)) {
                 destStack = foundation1;
-            } else if (heldCard.isSameSuit(foundation2.topCard) && heldCard.isNextInSequence(foundation2.topCard)) {
+            } else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isNextInSequence(foundation2.lastCard)) {
                 destStack = foundation2;
-            }  else if (heldCard.isSameSuit(foundation3.topCard) && heldCard.isNextInSequence(foundation3.topCard)) {
+            }  else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isNextInSequence(foundation3.lastCard)) {
                 destStack = foundation3;
-            }  else if (heldCard.isSameSuit(foundation4.topCard) && heldCard.isNextInSequence(foundation4.topCard)) {
+            }  else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isNextInSequence(foundation4.lastCard)) {
                 destStack = foundation4;
             }
             if (destStack != null) {
@@ -199,10 +199,10 @@ public class AgnesSorel extends Game {
         // current choice only when its stack has more cards by countCards(1).
         if (destStack == null) {
             for (Stack stack : tableauStacks) {
-                if (stack.topCard != null) {
-                    if (heldCard.isSameSuit(stack.topCard) && stack.topCard.isRankAbove(heldCard)) {
+                if (stack.lastCard != null) {
+                    if (heldCard.isSameSuitAs(stack.lastCard) && stack.lastCard.isNextInSequence(heldCard)) {
                         destStack = stack;
-                    } else if (heldCard.isSameColor(stack.topCard) && stack.topCard.isRankAbove(heldCard)) {
+                    } else if (heldCard.isSameColor(stack.lastCard) && stack.lastCard.isNextInSequence(heldCard)) {
                         if (destStack == null || stack.countCards(1) > destStack.countCards(1)) {
                             destStack = stack;
                         }
@@ -237,11 +237,11 @@ public class AgnesSorel extends Game {
             // Only the lowest card of a same-color descending run may be grabbed, so a card
             // resting on its run predecessor is refused. The run never extends down through a
             // base-rank card.
-            if (prevCard.isRankAbove(card) && prevCard.isSameColor(card) && !prevCard.isSameRank(foundation1.bottomCard)) {
+            if (prevCard.isNextInSequence(card) && prevCard.isSameColor(card) && !prevCard.isSameRank(foundation1.firstCard)) {
                 return false;
             }
             // A base-rank card with cards on it cannot be lifted.
-            if (card.isSameRank(foundation1.bottomCard)) return false;
+            if (card.isSameRank(foundation1.firstCard)) return false;
             return isValidRun(card);
         }
     }
@@ -275,8 +275,8 @@ public class AgnesSorel extends Game {
             if (wasteStacks.contains(destStack)) {
                 // && binds tighter than ||, so this reads as (empty foundation and base rank) or
                 // (same color and one rank above the top card).
-                if (destStack.isEmpty() && card.rank == foundation1.bottomCard.rank
-                        || card.isSameColor(destStack.topCard) && card.isRankAbove(destStack.topCard)) {
+                if (destStack.isEmpty() && card.rank == foundation1.firstCard.rank
+                        || card.isSameColor(destStack.lastCard) && card.isNextInSequence(destStack.lastCard)) {
                     return true;
                 }
             }
@@ -284,8 +284,8 @@ public class AgnesSorel extends Game {
             // and one rank below the top card.
             if (tableauStacks.contains(destStack)) {
                 if (destStack.isEmpty()) return true;
-                if (card.isSameColor(destStack.topCard)) {
-                    if (destStack.topCard.isRankAbove(card)) {
+                if (card.isSameColor(destStack.lastCard)) {
+                    if (destStack.lastCard.isNextInSequence(card)) {
                         return true;
                     }
                 }
@@ -294,8 +294,8 @@ public class AgnesSorel extends Game {
         } else {
             if (tableauStacks.contains(destStack)) {
                 if (destStack.isEmpty()) return true;
-                if (card.isSameColor(destStack.topCard)) {
-                    if (destStack.topCard.isRankAbove(card)) {
+                if (card.isSameColor(destStack.lastCard)) {
+                    if (destStack.lastCard.isNextInSequence(card)) {
                         return true;
                     }
                 }
@@ -322,17 +322,17 @@ public class AgnesSorel extends Game {
         if (heldCard != null) {
             // What moves is the top card of the held card's stack, not the held card, so holding a
             // run sends its top card up. It is read before clearHeldCard.
-            prevCard = heldCard.stack.topCard;
+            prevCard = heldCard.stack.lastCard;
             clearHeldCard();
             if (destStack.isEmpty()) {
-                if (prevCard.rank == foundation1.bottomCard.rank) {
+                if (prevCard.rank == foundation1.firstCard.rank) {
                     setHeldCard(prevCard);
                     pushUndoState();
                     addMove();
                     addWasteScore();
                     moveHeldCardTo(destStack);
                 }
-            } else if (prevCard.isSameSuit(destStack.topCard) && prevCard.isRankAbove(destStack.topCard)) {
+            } else if (prevCard.isSameSuitAs(destStack.lastCard) && prevCard.isNextInSequence(destStack.lastCard)) {
                 setHeldCard(prevCard);
                 pushUndoState();
                 addMove();
@@ -347,17 +347,17 @@ public class AgnesSorel extends Game {
         clearHeldCard();
         pushUndoState();
         Utils.playSound(2131623941);
-        Card card = stock.topCard;
+        Card card = stock.lastCard;
         int offset = 10;
         // Deals one face-up card to each tableau in order, with delays 10, 20, ... 70. If fewer
         // than seven cards remain, only the leftmost tableaux get one.
         for (Stack stack : tableauStacks) {
             if (card == null) break;
-            card.flip(1);
+            card.flipRight(1);
             stack.moveCardWithDelay(card, offset, false);
             offset += 10;
             // The stock top is read again after each move.
-            card = stock.topCard;
+            card = stock.lastCard;
         }
         addMove();
     }
@@ -376,19 +376,19 @@ public class AgnesSorel extends Game {
         // card, stopping above a base-rank card.
         if (heldCard == null) {
             // Pick up the longest same-color descending run from the top, not crossing the base rank
-            prevCard = destStack.topCard;
+            prevCard = destStack.lastCard;
             Card prevCard_;
             prevCard_ = destStack.getCardBefore(prevCard);
-            while (prevCard_ != null && prevCard_.isRankAbove(prevCard) && prevCard_.isSameColor(prevCard)
-                    && !prevCard_.isSameRank(foundation1.bottomCard)) {
+            while (prevCard_ != null && prevCard_.isNextInSequence(prevCard) && prevCard_.isSameColor(prevCard)
+                    && !prevCard_.isSameRank(foundation1.firstCard)) {
                 prevCard = prevCard_;
                 prevCard_ = destStack.getCardBefore(prevCard);
             }
             setHeldCard(prevCard);
             return;
         }
-        if (heldCard.isSameColor(destStack.topCard)) {
-            if (destStack.topCard.isRankAbove(heldCard)) {
+        if (heldCard.isSameColor(destStack.lastCard)) {
+            if (destStack.lastCard.isNextInSequence(heldCard)) {
                 pushUndoState();
                 addMove();
                 moveHeldCardTo(destStack);
@@ -396,11 +396,11 @@ public class AgnesSorel extends Game {
             }
         }
         // The held card does not fit here, so the selection switches to the run on this stack.
-        prevCard = destStack.topCard;
+        prevCard = destStack.lastCard;
         Card prevCard_;
         prevCard_ = destStack.getCardBefore(prevCard);
-        while (prevCard_ != null && prevCard_.isRankAbove(prevCard) && prevCard_.isSameColor(prevCard)
-                && !prevCard_.isSameRank(foundation1.bottomCard)) {
+        while (prevCard_ != null && prevCard_.isNextInSequence(prevCard) && prevCard_.isSameColor(prevCard)
+                && !prevCard_.isSameRank(foundation1.firstCard)) {
             prevCard = prevCard_;
             prevCard_ = destStack.getCardBefore(prevCard);
         }
@@ -424,13 +424,13 @@ public class AgnesSorel extends Game {
             Preferences.setSoundMuted( true );
             boolean change = true;
             while (change) {
-                change = moveToFoundation(tableau1.topCard);
-                if (moveToFoundation(tableau2.topCard)) change = true;
-                if (moveToFoundation(tableau3.topCard)) change = true;
-                if (moveToFoundation(tableau4.topCard)) change = true;
-                if (moveToFoundation(tableau5.topCard)) change = true;
-                if (moveToFoundation(tableau6.topCard)) change = true;
-                if (moveToFoundation(tableau7.topCard)) change = true;
+                change = moveToFoundation(tableau1.lastCard);
+                if (moveToFoundation(tableau2.lastCard)) change = true;
+                if (moveToFoundation(tableau3.lastCard)) change = true;
+                if (moveToFoundation(tableau4.lastCard)) change = true;
+                if (moveToFoundation(tableau5.lastCard)) change = true;
+                if (moveToFoundation(tableau6.lastCard)) change = true;
+                if (moveToFoundation(tableau7.lastCard)) change = true;
             }
             // With checkBusy false, this is only the win test: all tableaux and the stock are
             // empty.
@@ -456,15 +456,15 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public void restoreGame2(Context context) {
-        super.restoreGame2(context);
+    public void restoreGame(Context context) {
+        super.restoreGame(context);
         // Foundation placeholders take their rank from foundation1's base card. If that card is
         // missing, the game is dealt again.
-        if(foundation1.bottomCard != null) {
-            foundation1.setPlaceholderMode(Placeholder.validRank(foundation1.bottomCard.rank));
-            foundation2.setPlaceholderMode(Placeholder.validRank(foundation1.bottomCard.rank));
-            foundation3.setPlaceholderMode(Placeholder.validRank(foundation1.bottomCard.rank));
-            foundation4.setPlaceholderMode(Placeholder.validRank(foundation1.bottomCard.rank));
+        if(foundation1.firstCard != null) {
+            foundation1.setPlaceholderMode(Placeholder.validRank(foundation1.firstCard.rank));
+            foundation2.setPlaceholderMode(Placeholder.validRank(foundation1.firstCard.rank));
+            foundation3.setPlaceholderMode(Placeholder.validRank(foundation1.firstCard.rank));
+            foundation4.setPlaceholderMode(Placeholder.validRank(foundation1.firstCard.rank));
         } else {
             Debugging.logError(getLogTag(), "restoreGame(), foundation1.bottomCard == null");
             onDealFinished();
@@ -541,81 +541,81 @@ public class AgnesSorel extends Game {
 
     @Override
     protected void onLayoutPhone(boolean animate) {
-        final int contentWidth = Constants.cardWidth*7 + Constants.cardSpacing*6;
+        final int contentWidth = Constants.largePadding*7 + Constants.mediumPadding*6;
         // Four foundations are stacked with three 2dp gaps. Example: cardHeight 150 and a 4px gap
         // give 612, so on a 1000px board y = 500 - 306 = 194.
-        final int contentHeight = Constants.cardHeight*4 + Utils.dpToPx(2.0) * 3;
+        final int contentHeight = Constants.extraLargePadding*4 + Utils.dpToPixels(2.0) * 3;
         int y = QuabetraApp.getGameBoard().getBoardHeight()/2 - contentHeight/2;
-        int leftMargin = Constants.sideMargin;
-        int offsetY = Constants.cardHeight + Utils.dpToPx(2.0);
+        int leftMargin = Constants.tinyPadding;
+        int offsetY = Constants.extraLargePadding + Utils.dpToPixels(2.0);
         // Short boards are clamped to the top margin instead of centering.
-        y = y < Constants.topMargin ? Constants.topMargin : y;
+        y = y < Constants.smallPadding ? Constants.smallPadding : y;
 
         if(!isReverseLayout()) {
             foundation1.setPosition(leftMargin, y, animate);
             foundation2.setPosition(leftMargin, (foundation1.position.y + offsetY), animate);
             foundation3.setPosition(leftMargin, (foundation2.position.y + offsetY), animate);
             foundation4.setPosition(leftMargin, (foundation3.position.y + offsetY), animate);
-            leftMargin = Utils.getScreenWidth() - Constants.cardWidth - Constants.sideMargin;
+            leftMargin = Utils.getScreenWidth() - Constants.largePadding - Constants.tinyPadding;
             stock.setPosition(leftMargin, y, animate);
         } else {
-            leftMargin = Utils.getScreenWidth() - Constants.cardWidth - Constants.sideMargin;
+            leftMargin = Utils.getScreenWidth() - Constants.largePadding - Constants.tinyPadding;
             foundation1.setPosition(leftMargin, y, animate);
             foundation2.setPosition(leftMargin, (foundation1.position.y + offsetY), animate);
             foundation3.setPosition(leftMargin, (foundation2.position.y + offsetY), animate);
             foundation4.setPosition(leftMargin, (foundation3.position.y + offsetY), animate);
-            leftMargin = Constants.sideMargin;
+            leftMargin = Constants.tinyPadding;
             stock.setPosition(leftMargin, y, animate);
         }
 
-        y = Constants.topMargin;
+        y = Constants.smallPadding;
         leftMargin = Utils.getScreenWidth()/2 - contentWidth/2;
 
         tableau1.setPosition(leftMargin, y, animate);
-        tableau2.setPosition(tableau1.position.x + Constants.cardWidth + Constants.cardSpacing, y, animate);
-        tableau3.setPosition(tableau2.position.x + Constants.cardWidth + Constants.cardSpacing, y, animate);
-        tableau4.setPosition(tableau3.position.x + Constants.cardWidth + Constants.cardSpacing, y, animate);
-        tableau5.setPosition(tableau4.position.x + Constants.cardWidth + Constants.cardSpacing, y, animate);
-        tableau6.setPosition(tableau5.position.x + Constants.cardWidth + Constants.cardSpacing, y, animate);
-        tableau7.setPosition(tableau6.position.x + Constants.cardWidth + Constants.cardSpacing, y, animate);
+        tableau2.setPosition(tableau1.position.x + Constants.largePadding + Constants.mediumPadding, y, animate);
+        tableau3.setPosition(tableau2.position.x + Constants.largePadding + Constants.mediumPadding, y, animate);
+        tableau4.setPosition(tableau3.position.x + Constants.largePadding + Constants.mediumPadding, y, animate);
+        tableau5.setPosition(tableau4.position.x + Constants.largePadding + Constants.mediumPadding, y, animate);
+        tableau6.setPosition(tableau5.position.x + Constants.largePadding + Constants.mediumPadding, y, animate);
+        tableau7.setPosition(tableau6.position.x + Constants.largePadding + Constants.mediumPadding, y, animate);
     }
 
     @Override
     protected void onLayoutTablet(boolean animate) {
-        int y = Utils.dpToPx(16.0);
+        int y = Utils.dpToPixels(16.0);
         int leftMargin;
-        int offsetX = Constants.cardSpacing;
-        final int contentWidth = Constants.cardWidth*7 + offsetX*6;
+        int offsetX = Constants.mediumPadding;
+        final int contentWidth = Constants.largePadding*7 + offsetX*6;
 
         if(!isReverseLayout()) {
             leftMargin = Utils.getScreenWidth()/2 - contentWidth/2;
 
             foundation1.setPosition(leftMargin, y, animate);
-            foundation2.setPosition(foundation1.position.x + Constants.cardWidth + offsetX, y, animate);
-            foundation3.setPosition(foundation2.position.x + Constants.cardWidth + offsetX, y, animate);
-            foundation4.setPosition(foundation3.position.x + Constants.cardWidth + offsetX, y, animate);
-            leftMargin = Utils.getScreenWidth()/2 + contentWidth/2 - Constants.cardWidth;
+            foundation2.setPosition(foundation1.position.x + Constants.largePadding + offsetX, y, animate);
+            foundation3.setPosition(foundation2.position.x + Constants.largePadding + offsetX, y, animate);
+            foundation4.setPosition(foundation3.position.x + Constants.largePadding + offsetX, y, animate);
+            leftMargin = Utils.getScreenWidth()/2 + contentWidth/2 - Constants.largePadding;
             stock.setPosition(leftMargin, y, animate);
         } else {
             // In the reversed layout, the right edge of the foundation row lines up with the right
             // edge of the tableau row.
-            leftMargin = Utils.getScreenWidth()/2 + contentWidth/2 - (Constants.cardWidth*4 + offsetX*3);
+            leftMargin = Utils.getScreenWidth()/2 + contentWidth/2 - (Constants.largePadding*4 + offsetX*3);
 
             foundation1.setPosition(leftMargin, y, animate);
-            foundation2.setPosition(foundation1.position.x + Constants.cardWidth + offsetX, y, animate);
-            foundation3.setPosition(foundation2.position.x + Constants.cardWidth + offsetX, y, animate);
-            foundation4.setPosition(foundation3.position.x + Constants.cardWidth + offsetX, y, animate);
+            foundation2.setPosition(foundation1.position.x + Constants.largePadding + offsetX, y, animate);
+            foundation3.setPosition(foundation2.position.x + Constants.largePadding + offsetX, y, animate);
+            foundation4.setPosition(foundation3.position.x + Constants.largePadding + offsetX, y, animate);
             leftMargin = Utils.getScreenWidth()/2 - contentWidth/2;
             stock.setPosition(leftMargin, y, animate);
         }
 
         // The tableau row sits one card height plus four spacings below the foundations.
-        y = foundation1.position.y + Constants.cardHeight + Constants.cardSpacing*4;
+        y = foundation1.position.y + Constants.extraLargePadding + Constants.mediumPadding*4;
         leftMargin = Utils.getScreenWidth()/2 - contentWidth/2;
 
         for (Stack stack : tableauStacks) {
             stack.setPosition(leftMargin, y, animate);
-            leftMargin = stack.position.x + Constants.cardWidth + offsetX;
+            leftMargin = stack.position.x + Constants.largePadding + offsetX;
         }
     }
 
@@ -636,7 +636,7 @@ public class AgnesSorel extends Game {
             foundation2.setPlaceholderMode(Placeholder.validRank(card.rank));
             foundation3.setPlaceholderMode(Placeholder.validRank(card.rank));
             foundation4.setPlaceholderMode(Placeholder.validRank(card.rank));
-            card.setFace(1);
+            card.setFaceState(1);
             placeCard(card, foundation1, hasAnimation ? delay++ : 0);
 
             // The tableaux get 1 to 7 face-up cards, 28 in all; everything left in the deck goes
@@ -674,8 +674,8 @@ public class AgnesSorel extends Game {
             // With animation, completion waits for the deal to finish; without it, completion runs
             // at once unless the app is paused.
             if(hasAnimation) QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
-            else if (!Utils.isPaused()) {
-                dealCompleteListener.onComplete();
+            else if (!Utils.isRestoringGame()) {
+                dealCompleteListener.onAnimationComplete2();
             }
         }
     }
@@ -686,7 +686,7 @@ public class AgnesSorel extends Game {
         // and the stock empty.
         if (checkBusy && QuabetraApp.isBusy()) return false;
         Deck deck = this.deck;
-        if (deck != null && !deck.isAbandoned()) {
+        if (deck != null && !deck.isEmpty()) {
             for (Stack stack : tableauStacks) {
                 if (!stack.isEmpty()) return false;
             }

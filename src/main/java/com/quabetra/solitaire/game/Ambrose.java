@@ -84,7 +84,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 29;
     }
 
@@ -113,7 +113,7 @@ public class Ambrose extends Golf {
     @Override
     public ArrayList getSettings() {
         ArrayList items = new ArrayList();
-        items.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(), "boolean", "false"));
+        items.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
         return items;
     }
 
@@ -191,7 +191,7 @@ public class Ambrose extends Golf {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
-            dealCompleteListener.onComplete();
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -228,15 +228,15 @@ public class Ambrose extends Golf {
         rightCell.setPosition(column7.position.x, bottom, animate);
 
         // Each foundation sits one card width plus 10dp inward from its cell.
-        leftFoundation.setPosition(leftCell.position.x + Constants.largePadding + Utils.dpToPx(10), bottom, animate);
-        rightFoundation.setPosition(rightCell.position.x - Constants.largePadding - Utils.dpToPx(10), bottom, animate);
+        leftFoundation.setPosition(leftCell.position.x + Constants.largePadding + Utils.dpToPixels(10), bottom, animate);
+        rightFoundation.setPosition(rightCell.position.x - Constants.largePadding - Utils.dpToPixels(10), bottom, animate);
 
         posX = Utils.getScreenWidth();
         posY = column1.position.y;
     }
 
     @Override
-    public int getMinimumWidth() {
+    public int getHintCount() {
         return Constants.largePadding * 8;
     }
 

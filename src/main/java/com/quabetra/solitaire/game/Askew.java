@@ -19,6 +19,7 @@ import java.util.ArrayList;
 public class Askew extends PasSeul {
 
     protected Stack extraReserve;
+    protected Stack cascade1, cascade2, cascade3, cascade4, reserve1, reserve2, reserve3;
 
     /**
      * Both lists hold the same stacks as tableauStacks, split by building rule.
@@ -51,17 +52,17 @@ public class Askew extends PasSeul {
             else if (foundation4.isEmpty())
                 dest = foundation4;
         } else {
-            if (heldCard.isSameSuit(foundation1.lastCard)
-                    && heldCard.follows(foundation1.lastCard)) {
+            if (heldCard.isSameSuitAs(foundation1.lastCard)
+                    && heldCard.isOneRankAbove(foundation1.lastCard)) {
                 dest = foundation1;
-            } else if (heldCard.isSameSuit(foundation2.lastCard)
-                    && heldCard.follows(foundation2.lastCard)) {
+            } else if (heldCard.isSameSuitAs(foundation2.lastCard)
+                    && heldCard.isOneRankAbove(foundation2.lastCard)) {
                 dest = foundation2;
-            } else if (heldCard.isSameSuit(foundation3.lastCard)
-                    && heldCard.follows(foundation3.lastCard)) {
+            } else if (heldCard.isSameSuitAs(foundation3.lastCard)
+                    && heldCard.isOneRankAbove(foundation3.lastCard)) {
                 dest = foundation3;
-            } else if (heldCard.isSameSuit(foundation4.lastCard)
-                    && heldCard.follows(foundation4.lastCard)) {
+            } else if (heldCard.isSameSuitAs(foundation4.lastCard)
+                    && heldCard.isOneRankAbove(foundation4.lastCard)) {
                 dest = foundation4;
             }
         }
@@ -102,7 +103,7 @@ public class Askew extends PasSeul {
         if (dest == null) {
             for (Stack stack : reserves) {
                 if (stack.lastCard != null
-                        && heldCard.isSameSuit(stack.lastCard)
+                        && heldCard.isSameSuitAs(stack.lastCard)
                         && stack.lastCard.isOneRankAbove(heldCard)) {
                     if (dest == null)
                         dest = stack;
@@ -226,7 +227,7 @@ public class Askew extends PasSeul {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 34;
     }
 
@@ -247,7 +248,7 @@ public class Askew extends PasSeul {
             moveHeldCardTo(stack);
             addMove();
         } else if (heldCard != null && !heldCard.isSameColor(stack.lastCard)
-                && stack.lastCard.follows(heldCard)) {
+                && stack.lastCard.isOneRankAbove(heldCard)) {
             pushUndoState();
             moveHeldCardTo(stack);
             addMove();
@@ -274,8 +275,8 @@ public class Askew extends PasSeul {
             pushUndoState();
             moveHeldCardTo(stack);
             addMove();
-        } else if (heldCard != null && heldCard.isSameSuit(stack.lastCard)
-                && stack.lastCard.follows(heldCard)) {
+        } else if (heldCard != null && heldCard.isSameSuitAs(stack.lastCard)
+                && stack.lastCard.isOneRankAbove(heldCard)) {
             pushUndoState();
             moveHeldCardTo(stack);
             addMove();
@@ -387,7 +388,7 @@ public class Askew extends PasSeul {
         // popTop returns null once the deck is empty, which ends this loop. With a 52-card deck,
         // 44 cards go to the stock.
         while (card != null) {
-            stock.addCard(card);
+            stock.addCard2(card);
             card = deck.popTop();
         }
 
@@ -405,8 +406,8 @@ public class Askew extends PasSeul {
             View lastCard = stock.lastCard;
             if (lastCard != null)
                 lastCard.setVisibility(View.VISIBLE);
-            autoFlipStacks();
-            flipCompleteListener.onComplete();
+            autoFlipTableau();
+            flipCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -425,7 +426,7 @@ public class Askew extends PasSeul {
                 extra_space = 0;
         }
 
-        int top = Utils.dpToPx(16);
+        int top = Utils.dpToPixels(16);
 
         if (!isReverseLayout()) {
             int x = Utils.getScreenWidth() / 2 - (width / 2);
@@ -472,7 +473,7 @@ public class Askew extends PasSeul {
     }
 
     @Override
-    public int getMinimumWidth() {
+    public int getHintCount() {
         return Constants.largePadding * 8;
     }
 
@@ -483,7 +484,7 @@ public class Askew extends PasSeul {
         if (card == null)
             return false;
         // Cards with faceState 2 never move. A single top card always may. A run may move only
-        // from a cascade or reserve, and only if isValidRun accepts it.
+        // from a cascade or reserve, and only if isRunValid accepts it.
         if (card.faceState == 2)
             return false;
 
@@ -491,11 +492,11 @@ public class Askew extends PasSeul {
             return true;
 
         if (cascades.contains(card.stack)) {
-            if (isValidRun(card))
+            if (isRunValid(card))
                 return true;
         }
         if (reserves.contains(card.stack)) {
-            if (isValidRun(card))
+            if (isRunValid(card))
                 return true;
         }
 
@@ -529,7 +530,7 @@ public class Askew extends PasSeul {
             if (card.nextCard == null && wasteStacks.contains(destStack)) {
                 if (card.rank == 1 && destStack.isEmpty())
                     dest = destStack;
-                else if (card.isSameSuit(destStack.lastCard) && card.follows(destStack.lastCard))
+                else if (card.isSameSuitAs(destStack.lastCard) && card.isOneRankAbove(destStack.lastCard))
                     dest = destStack;
             } else if (tableauStacks.contains(destStack) && destStack.isEmpty()) {
                 dest = destStack;
@@ -539,7 +540,7 @@ public class Askew extends PasSeul {
                     dest = destStack;
             } else if (reserves.contains(destStack)) {
                 if (destStack.lastCard != null
-                        && card.isSameSuit(destStack.lastCard)
+                        && card.isSameSuitAs(destStack.lastCard)
                         && destStack.lastCard.isOneRankAbove(card))
                     dest = destStack;
             }

@@ -25,7 +25,7 @@ public class BakersGame extends AbsFreeCell
 
 		// Check foundation stacks first, but only for a single card
 		// that is not already on one of them.
-		if (heldCard.next == null && !wasteStacks.contains(heldCard.stack))
+		if (heldCard.nextCard == null && !wasteStacks.contains(heldCard.stack))
 		{
 			// An ace goes to the first empty foundation, checked from foundation1 to foundation4.
 			if (heldCard.rank == 1)
@@ -49,23 +49,23 @@ public class BakersGame extends AbsFreeCell
 			}
 			else
 			{
-				if (heldCard.isSameSuit(foundation1.lastCard)
-				    && heldCard.isSequential(foundation1.lastCard))
+				if (heldCard.isSameSuitAs(foundation1.lastCard)
+				    && heldCard.isOneRankAbove(foundation1.lastCard))
 				{
 					targetStack = foundation1;
 				}
-				else if (heldCard.isSameSuit(foundation2.lastCard)
-				         && heldCard.isSequential(foundation2.lastCard))
+				else if (heldCard.isSameSuitAs(foundation2.lastCard)
+				         && heldCard.isOneRankAbove(foundation2.lastCard))
 				{
 					targetStack = foundation2;
 				}
-				else if (heldCard.isSameSuit(foundation3.lastCard)
-				         && heldCard.isSequential(foundation3.lastCard))
+				else if (heldCard.isSameSuitAs(foundation3.lastCard)
+				         && heldCard.isOneRankAbove(foundation3.lastCard))
 				{
 					targetStack = foundation3;
 				}
-				else if (heldCard.isSameSuit(foundation4.lastCard)
-				         && heldCard.isSequential(foundation4.lastCard))
+				else if (heldCard.isSameSuitAs(foundation4.lastCard)
+				         && heldCard.isOneRankAbove(foundation4.lastCard))
 				{
 					targetStack = foundation4;
 				}
@@ -99,12 +99,12 @@ public class BakersGame extends AbsFreeCell
 				continue;
 			}
 
-			if (!heldCard.isSameSuit(stack.lastCard))
+			if (!heldCard.isSameSuitAs(stack.lastCard))
 			{
 				continue;
 			}
 
-			if (!stack.lastCard.isSequential(heldCard))
+			if (!stack.lastCard.isOneRankAbove(heldCard))
 			{
 				continue;
 			}
@@ -142,7 +142,7 @@ public class BakersGame extends AbsFreeCell
 		// If we get here then no tableau move was available.
 		// Check for a suitable free cell move instead.
 		// Don't move sequences to free cells.
-		if (heldCard.next != null)
+		if (heldCard.nextCard != null)
 		{
 			return false;
 		}
@@ -172,9 +172,9 @@ public class BakersGame extends AbsFreeCell
 		// and once a pair fails the result stays false.
 		boolean result = true;
 		Card nextCard = card;
-		while (nextCard.next != null)
+		while (nextCard.nextCard != null)
 		{
-			if (result && nextCard.isSequential(nextCard.next) && nextCard.isSameSuit(nextCard.next))
+			if (result && nextCard.isOneRankAbove(nextCard.nextCard) && nextCard.isSameSuitAs(nextCard.nextCard))
 			{
 				result = true;
 			}
@@ -182,13 +182,13 @@ public class BakersGame extends AbsFreeCell
 			{
 				result = false;
 			}
-			nextCard = nextCard.next;
+			nextCard = nextCard.nextCard;
 		}
 		return result;
 	}
 
 	@Override
-	public int getGameId()
+	public int getGameType()
 	{
 		return 20;
 	}
@@ -200,23 +200,23 @@ public class BakersGame extends AbsFreeCell
 
 		// Keys end with the game id, for example "prefTapToPlay20", so each game keeps its own
 		// values.
-		String key = "prefIllegalMovesPopup" + getGameId();
+		String key = "prefIllegalMovesPopup" + getGameType();
 		result.add(new SettingItem("Illegal Move Popups", key, "boolean",
 		                           "true"));
 
-		key = "prefUnstackAnimation" + getGameId();
+		key = "prefUnstackAnimation" + getGameType();
 		result.add(new SettingItem("Show Unstack Animation", key, "boolean",
 		                           "true"));
 
-		key = "prefTapToPlay" + getGameId();
+		key = "prefTapToPlay" + getGameType();
 		result.add(new SettingItem("Tap to Play", key, "boolean",
 		                           "true"));
 
-		key = "prefReverseLayout" + getGameId();
+		key = "prefReverseLayout" + getGameType();
 		result.add(new SettingItem("Left Handed Layout", key, "boolean",
 		                           "false"));
 
-		key = "prefDisableUndo" + getGameId();
+		key = "prefDisableUndo" + getGameType();
 		result.add(new SettingItem("Disable Undo Button", key, "boolean",
 		                           "false"));
 
@@ -235,18 +235,18 @@ public class BakersGame extends AbsFreeCell
 		int cardCount = 0;
 		if (heldCard != null)
 		{
-			cardCount = heldCard.getCardCount();
+			cardCount = heldCard.countFollowingCards();
 		}
 
 		if (heldCard != null && (stack.isEmpty()
-				|| heldCard.isSameSuit(stack.lastCard) && stack.lastCard.isSequential(heldCard)))
+				|| heldCard.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)))
 		{
 			// An empty target column allows one card less to be moved
 			if (stack.isEmpty())
 			{
 				emptyFreeCells -= 1;
 			}
-			// Example: with 3 empty free cells a 3-card sequence may go onto a built column, but
+			// Example: with 3 empty free cells a 4-card sequence may go onto a built column, but
 			// onto an empty column the limit drops to 2 and the move is refused.
 			if (cardCount > emptyFreeCells)
 			{
@@ -283,7 +283,7 @@ public class BakersGame extends AbsFreeCell
 			// No card to select
 			return;
 		}
-		else if (card.next == null)
+		else if (card.nextCard == null)
 		{
 			setHeldCard(card);
 		}
@@ -327,15 +327,15 @@ public class BakersGame extends AbsFreeCell
 		}
 
 		Stack targetStack = null;
-		if (card.next == null)
+		if (card.nextCard == null)
 		{
 			// Only one card, can move to a waste stack, free cell or column
 			if (wasteStacks.contains(stack))
 			{
-				// Foundations use card.isSequential(lastCard), while columns use the reverse call,
-				// lastCard.isSequential(card). Keep that argument order.
+				// Foundations use card.isOneRankAbove(lastCard), while columns use the reverse call,
+				// lastCard.isOneRankAbove(card). Keep that argument order.
 				if (card.rank == 1 && stack.isEmpty()
-				    || card.isSameSuit(stack.lastCard) && card.isSequential(stack.lastCard))
+				    || card.isSameSuitAs(stack.lastCard) && card.isOneRankAbove(stack.lastCard))
 				{
 					targetStack = stack;
 				}
@@ -348,8 +348,8 @@ public class BakersGame extends AbsFreeCell
 
 			// Also allow moves to a column, including an empty one if applicable
 			if (tableauStacks.contains(stack) && (stack.isEmpty() && canFillEmptyColumn()
-			                                      || card.isSameSuit(stack.lastCard)
-			                                         && stack.lastCard.isSequential(card)))
+			                                      || card.isSameSuitAs(stack.lastCard)
+			                                         && stack.lastCard.isOneRankAbove(card)))
 			{
 				targetStack = stack;
 			}
@@ -361,7 +361,7 @@ public class BakersGame extends AbsFreeCell
 		}
 		else if (tableauStacks.contains(stack)
 		         && (stack.isEmpty() && allowsEmptyTarget(card)
-		             || card.isSameSuit(stack.lastCard) && stack.lastCard.isSequential(card)))
+		             || card.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(card)))
 		{
 			return true;
 		}

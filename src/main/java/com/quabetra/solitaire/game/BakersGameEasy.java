@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class BakersGameEasy extends BakersGame
 {
 	@Override
-	public int getGameId()
+	public int getGameType()
 	{
 		return 35;
 	}
@@ -20,17 +20,17 @@ public class BakersGameEasy extends BakersGame
 	public ArrayList getSettings()
 	{
 		ArrayList result = new ArrayList();
-		String key = "prefTapToPlay" + getGameId();
+		String key = "prefTapToPlay" + getGameType();
 		result.add(
 				new SettingItem("Tap to Play", key, "boolean",
 								"true"));
 
-		key = "prefReverseLayout" + getGameId();
+		key = "prefReverseLayout" + getGameType();
 		result.add(
 				new SettingItem("Left Handed Layout", key, "boolean",
 								"false"));
 
-		key = "prefDisableUndo" + getGameId();
+		key = "prefDisableUndo" + getGameType();
 		result.add(
 				new SettingItem("Disable Undo Button", key, "boolean",
 								"false"));
@@ -44,7 +44,7 @@ public class BakersGameEasy extends BakersGame
 		// Unlike the base game there is no free-cell capacity check and no waste score
 		// subtraction. Any held card or sequence that fits moves at once.
 		if (heldCard != null && (stack.isEmpty()
-				|| heldCard.isSameSuit(stack.lastCard) && stack.lastCard.isSequential(heldCard)))
+				|| heldCard.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)))
 		{
 			pushUndoState();
 			moveHeldCardTo(stack);
@@ -55,7 +55,7 @@ public class BakersGameEasy extends BakersGame
 			// No card to select
 			return;
 		}
-		else if (card.next == null)
+		else if (card.nextCard == null)
 		{
 			setHeldCard(card);
 		}

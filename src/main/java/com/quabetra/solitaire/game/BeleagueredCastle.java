@@ -32,25 +32,25 @@ public class BeleagueredCastle extends AbsFreeCell
 
 		// Check foundation stacks first, but only for a single card
 		// that is not already on one of them.
-		if (heldCard.next == null && !wasteStacks.contains(heldCard.stack))
+		if (heldCard.nextCard == null && !wasteStacks.contains(heldCard.stack))
 		{
-			if (heldCard.isSameSuit(foundation1.lastCard)
-			    && heldCard.isSequential(foundation1.lastCard))
+			if (heldCard.isSameSuitAs(foundation1.lastCard)
+			    && heldCard.isOneRankAbove(foundation1.lastCard))
 			{
 				targetStack = foundation1;
 			}
-			else if (heldCard.isSameSuit(foundation2.lastCard)
-			         && heldCard.isSequential(foundation2.lastCard))
+			else if (heldCard.isSameSuitAs(foundation2.lastCard)
+			         && heldCard.isOneRankAbove(foundation2.lastCard))
 			{
 				targetStack = foundation2;
 			}
-			else if (heldCard.isSameSuit(foundation3.lastCard)
-			         && heldCard.isSequential(foundation3.lastCard))
+			else if (heldCard.isSameSuitAs(foundation3.lastCard)
+			         && heldCard.isOneRankAbove(foundation3.lastCard))
 			{
 				targetStack = foundation3;
 			}
-			else if (heldCard.isSameSuit(foundation4.lastCard)
-			         && heldCard.isSequential(foundation4.lastCard))
+			else if (heldCard.isSameSuitAs(foundation4.lastCard)
+			         && heldCard.isOneRankAbove(foundation4.lastCard))
 			{
 				targetStack = foundation4;
 			}
@@ -83,7 +83,7 @@ public class BeleagueredCastle extends AbsFreeCell
 
 			// Building on columns checks only the rank sequence. Suit is ignored here, as in
 			// canMoveAsSequence and canStackOn.
-			if (!stack.lastCard.isSequential(heldCard))
+			if (!stack.lastCard.isOneRankAbove(heldCard))
 			{
 				continue;
 			}
@@ -190,10 +190,10 @@ public class BeleagueredCastle extends AbsFreeCell
 	{
 		boolean result = true;
 		Card nextCard = card;
-		while (nextCard.next != null)
+		while (nextCard.nextCard != null)
 		{
 			// Only the rank sequence is checked. Suit is ignored, unlike BakersGame.
-			if (result && nextCard.isSequential(nextCard.next))
+			if (result && nextCard.isOneRankAbove(nextCard.nextCard))
 			{
 				result = true;
 			}
@@ -201,13 +201,13 @@ public class BeleagueredCastle extends AbsFreeCell
 			{
 				result = false;
 			}
-			nextCard = nextCard.next;
+			nextCard = nextCard.nextCard;
 		}
 		return result;
 	}
 
 	@Override
-	public int getGameId()
+	public int getGameType()
 	{
 		return 2;
 	}
@@ -216,12 +216,12 @@ public class BeleagueredCastle extends AbsFreeCell
 	public ArrayList getSettings()
 	{
 		ArrayList result = new ArrayList();
-		String key = "prefTapToPlay" + getGameId();
+		String key = "prefTapToPlay" + getGameType();
 		result.add(
 				new SettingItem("Tap to Play", key, "boolean",
 								"true"));
 
-		key = "prefDisableUndo" + getGameId();
+		key = "prefDisableUndo" + getGameType();
 		result.add(
 				new SettingItem("Disable Undo Button", key, "boolean",
 								"false"));
@@ -231,11 +231,11 @@ public class BeleagueredCastle extends AbsFreeCell
 	@Override
 	protected void dropOnTableau(Stack stack)
 	{
-		// This requires the same suit and heldCard.isSequential(lastCard), the foundation rule
+		// This requires the same suit and heldCard.isOneRankAbove(lastCard), the foundation rule
 		// used in canStackOn, and it adds the waste score.
 		if (heldCard != null
-		    && heldCard.isSameSuit(stack.lastCard)
-		    && heldCard.isSequential(stack.lastCard))
+		    && heldCard.isSameSuitAs(stack.lastCard)
+		    && heldCard.isOneRankAbove(stack.lastCard))
 		{
 			pushUndoState();
 			moveHeldCardTo(stack);
@@ -261,7 +261,7 @@ public class BeleagueredCastle extends AbsFreeCell
 				moveHeldCardTo(stack);
 				addMove();
 			}
-			else if (stack.lastCard.isSequential(heldCard))
+			else if (stack.lastCard.isOneRankAbove(heldCard))
 			{
 				pushUndoState();
 				moveHeldCardTo(stack);
@@ -280,8 +280,8 @@ public class BeleagueredCastle extends AbsFreeCell
 
 	void dealFaceUpCard(Stack stack, int suit, int rank)
 	{
-		Card card = deck.getCard(suit, rank);
-		card.setState(1);
+		Card card = deck.takeCard(suit, rank);
+		card.setFaceState(1);
 		placeCard(card, stack, 0);
 	}
 
@@ -296,7 +296,7 @@ public class BeleagueredCastle extends AbsFreeCell
 	{
 		// This is the height of the four stacked foundations, used to centre them vertically.
 		int totalHeight =
-				Constants.extraLargePadding * 4 + Utils.dp(2.0) * 3;
+				Constants.extraLargePadding * 4 + Utils.dpToPixels(2.0) * 3;
 
 		GameBoard gameBoard = QuabetraApp.getGameBoard();
 		int freeSpace = gameBoard.getBoardHeight();
@@ -341,7 +341,7 @@ public class BeleagueredCastle extends AbsFreeCell
 			return;
 		}
 
-		Utils.applyBackground(2131623946);
+		Utils.playSound(2131623946);
 
 		boolean animate = Preferences.isDealAnimation();
 
@@ -358,42 +358,42 @@ public class BeleagueredCastle extends AbsFreeCell
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau1, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau1, animate ? animateNext++ : 0);
 		}
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau2, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau2, animate ? animateNext++ : 0);
 		}
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau3, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau3, animate ? animateNext++ : 0);
 		}
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau4, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau4, animate ? animateNext++ : 0);
 		}
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau5, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau5, animate ? animateNext++ : 0);
 		}
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau6, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau6, animate ? animateNext++ : 0);
 		}
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau7, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau7, animate ? animateNext++ : 0);
 		}
 
 		for (int index = 0; index < 6; ++index)
 		{
-			dealCard(tableau8, animate ? animateNext++ : 0);
+			dealFaceUpCard(tableau8, animate ? animateNext++ : 0);
 		}
 
 		subtractDeckPenalty(1);
@@ -403,16 +403,16 @@ public class BeleagueredCastle extends AbsFreeCell
 		// A non-animated deal completes right away only when canAnimate() is false.
 		if (animate)
 		{
-			if (!Utils.canAnimate())
+			if (!Utils.isRestoringGame())
 			{
 				QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 			}
 		}
 		else
 		{
-			if (!Utils.canAnimate())
+			if (!Utils.isRestoringGame())
 			{
-				dealCompleteListener.onComplete();
+				dealCompleteListener.onAnimationComplete2();
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public class BeleagueredCastle extends AbsFreeCell
 	@Override
 	protected void onLayoutTablet(boolean animate)
 	{
-		int top = Utils.dp(16.0);
+		int top = Utils.dpToPixels(16.0);
 		int xPadding = Constants.largePadding * 4 + Constants.mediumPadding * 3;
 
 		int xStart = Utils.getScreenWidth() / 2 - xPadding / 2;
@@ -473,7 +473,7 @@ public class BeleagueredCastle extends AbsFreeCell
 		{
 			// From a column only the top card can be lifted, while cards on foundations or in free
 			// cells always can.
-			if (card.next == null)
+			if (card.nextCard == null)
 			{
 				return true;
 			}
@@ -507,12 +507,12 @@ public class BeleagueredCastle extends AbsFreeCell
 		Stack targetStack = null;
 		if (wasteStacks.contains(stack))
 		{
-			if (card.isSameSuit(stack.lastCard) && card.isSequential(stack.lastCard))
+			if (card.isSameSuitAs(stack.lastCard) && card.isOneRankAbove(stack.lastCard))
 			{
 				targetStack = stack;
 			}
 		}
-		else if (tableauStacks.contains(stack) && (stack.isEmpty() || stack.lastCard.isSequential(card)))
+		else if (tableauStacks.contains(stack) && (stack.isEmpty() || stack.lastCard.isOneRankAbove(card)))
 		{
 			targetStack = stack;
 		}

@@ -66,13 +66,13 @@ public class BlindAlleys extends KlondikeDeal1 {
                     toStack = foundation4;
                 }
             } else {
-                if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isNextInSequence(foundation1.lastCard)) {
+                if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isNextInSequence(foundation1.lastCard)) {
                     toStack = foundation1;
-                } else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isNextInSequence(foundation2.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isNextInSequence(foundation2.lastCard)) {
                     toStack = foundation2;
-                } else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isNextInSequence(foundation3.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isNextInSequence(foundation3.lastCard)) {
                     toStack = foundation3;
-                } else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isNextInSequence(foundation4.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isNextInSequence(foundation4.lastCard)) {
                     toStack = foundation4;
                 }
             }
@@ -95,8 +95,8 @@ public class BlindAlleys extends KlondikeDeal1 {
         // Among tableau piles whose top card accepts the held card, pick the one with the largest
         // countCards(1). The strict comparison keeps the earlier pile on a tie.
         for (Stack stack : tableauStacks) {
-            // Skip the pile the held card already sits on.
-            if ((stack.lastCard != null) && !heldCard.isOn(stack.lastCard) && stack.lastCard.acceptsCard(heldCard)) {
+            // Skip piles whose top card has the held card's colour.
+            if ((stack.lastCard != null) && !heldCard.isSameColor(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)) {
                 // prefer a stack with more cards.
                 if ((toStack == null) || (stack.countCards(1) > toStack.countCards(1))) {
                     toStack = stack;
@@ -202,7 +202,7 @@ public class BlindAlleys extends KlondikeDeal1 {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 23;
     }
 
@@ -233,7 +233,7 @@ public class BlindAlleys extends KlondikeDeal1 {
 
     @Override
     protected int getStockHeight() {
-        return (Constants.extraLargePadding * 2 + Utils.dp(16));
+        return (Constants.extraLargePadding * 2 + Utils.dpToPixels(16));
     }
 
     @Override
@@ -250,8 +250,8 @@ public class BlindAlleys extends KlondikeDeal1 {
      * had when the redeal happened.
      */
     @Override
-    public void restoreGame2(Context c) {
-        super.restoreGame2(c);
+    public void restoreGame(Context c) {
+        super.restoreGame(c);
         if (redeals == 1) {
             stock.setPlaceholderMode(0);
         }
@@ -305,16 +305,16 @@ public class BlindAlleys extends KlondikeDeal1 {
             Card touchedCard = card;
 
             // dragging logic
-            if ((touchedCard != null) && (touchedCard.state == 2)) {
+            if ((touchedCard != null) && (touchedCard.faceState == 2)) {
                 // skip to the first face-up card
-                while ((touchedCard != null) && (touchedCard.state != 1)) {
+                while ((touchedCard != null) && (touchedCard.faceState != 1)) {
                     // If no later card matches, this ends at null and nothing stays held.
                     touchedCard = touchedCard.nextCard;
                 }
                 setHeldCard(touchedCard);
             } else if (heldCard != null) {
-                // Don't drop a card on where it came from.
-                if (heldCard.isOn(toStack.lastCard)) {
+                // A card is not dropped on a card of its own colour.
+                if (heldCard.isSameColor(toStack.lastCard)) {
                     setHeldCard(touchedCard);
                 } else if (toStack.lastCard.isNextInSequence(heldCard)) {
                     pushUndoState();
@@ -352,14 +352,14 @@ public class BlindAlleys extends KlondikeDeal1 {
         int slotWidth = (Constants.largePadding * 6 + Constants.mediumPadding * (6 - 1));
         // The 4 foundations stand in a vertical column with dp(2) gaps. The column is centered on
         // the board and pushed down to at least smallPadding.
-        int foundationsHeight_ = (Constants.extraLargePadding * 4 + Utils.dp(2) * (4 - 1));
+        int foundationsHeight_ = (Constants.extraLargePadding * 4 + Utils.dpToPixels(2) * (4 - 1));
         int centerY = QuabetraApp.getGameBoard().getBoardHeight() / 2;
         int y = centerY - (foundationsHeight_ / 2);
         if (y < Constants.smallPadding) {
             y = Constants.smallPadding;
         }
         // One foundation height plus the dp(2) gap.
-        final int OFFSET_Y = (Constants.extraLargePadding + Utils.dp(2));
+        final int OFFSET_Y = (Constants.extraLargePadding + Utils.dpToPixels(2));
         if (!isReverseLayout()) {
             int x = Constants.tinyPadding;
             foundation1.setPosition(x, y, isAnimated);
@@ -367,7 +367,7 @@ public class BlindAlleys extends KlondikeDeal1 {
             foundation3.setPosition(x, foundation2.position.y + OFFSET_Y, isAnimated);
             foundation4.setPosition(x, foundation3.position.y + OFFSET_Y, isAnimated);
 
-            x = Utils.screenWidth() - Constants.largePadding - Constants.tinyPadding;
+            x = Utils.getScreenWidth() - Constants.largePadding - Constants.tinyPadding;
             int h = centerY - getStockHeight() / 2;
             if (waste != null) {
                 waste.setPosition(x, h, isAnimated);
@@ -376,7 +376,7 @@ public class BlindAlleys extends KlondikeDeal1 {
             // height is getStockHeight(), that is 2 extraLargePadding plus dp(16).
             stock.setPosition(x, h + getStockHeight() - Constants.extraLargePadding, isAnimated);
         } else {
-            int x = Utils.screenWidth() - Constants.largePadding - Constants.tinyPadding;
+            int x = Utils.getScreenWidth() - Constants.largePadding - Constants.tinyPadding;
             foundation1.setPosition(x, y, isAnimated);
             foundation2.setPosition(x, foundation1.position.y + OFFSET_Y, isAnimated);
             foundation3.setPosition(x, foundation2.position.y + OFFSET_Y, isAnimated);
@@ -392,7 +392,7 @@ public class BlindAlleys extends KlondikeDeal1 {
 
         y = Constants.smallPadding;
         // Tableau piles run across the top and step one slot width plus one gap.
-        int x = Utils.screenWidth() / 2 - slotWidth / 2;
+        int x = Utils.getScreenWidth() / 2 - slotWidth / 2;
         tableau1.setPosition(x, y, isAnimated);
         tableau2.setPosition(tableau1.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
         tableau3.setPosition(tableau2.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
@@ -423,52 +423,52 @@ public class BlindAlleys extends KlondikeDeal1 {
         int animation = 1;
 
         // put the aces in the foundation
-        Card c = deck.findCard(1, 1);
-        c.setState(1);
+        Card c = deck.takeCard(1, 1);
+        c.setFaceState(1);
         placeCard(c, foundation1, 0);
-        c = deck.findCard(4, 1);
-        c.setState(1);
+        c = deck.takeCard(4, 1);
+        c.setFaceState(1);
         placeCard(c, foundation2, 0);
-        c = deck.findCard(2, 1);
-        c.setState(1);
+        c = deck.takeCard(2, 1);
+        c.setFaceState(1);
         placeCard(c, foundation3, 0);
-        c = deck.findCard(3, 1);
-        c.setState(1);
+        c = deck.takeCard(3, 1);
+        c.setFaceState(1);
         placeCard(c, foundation4, 0);
 
         // deal 3 cards to each tableau pile.
         for (int i = 0; i < 3; i++) {
             // Three cards go to each pile in turn, 18 in all.
-            c = deck.drawCard();
+            c = deck.popTop();
             placeCard(c, tableau1, isAnimated ? animation++ : 0);
         }
         for (int i = 0; i < 3; i++) {
-            c = deck.drawCard();
+            c = deck.popTop();
             placeCard(c, tableau2, isAnimated ? animation++ : 0);
         }
         for (int i = 0; i < 3; i++) {
-            c = deck.drawCard();
+            c = deck.popTop();
             placeCard(c, tableau3, isAnimated ? animation++ : 0);
         }
         for (int i = 0; i < 3; i++) {
-            c = deck.drawCard();
+            c = deck.popTop();
             placeCard(c, tableau4, isAnimated ? animation++ : 0);
         }
         for (int i = 0; i < 3; i++) {
-            c = deck.drawCard();
+            c = deck.popTop();
             placeCard(c, tableau5, isAnimated ? animation++ : 0);
         }
         for (int i = 0; i < 3; i++) {
-            c = deck.drawCard();
+            c = deck.popTop();
             placeCard(c, tableau6, isAnimated ? animation++ : 0);
         }
 
         // add the rest to the stock.
-        c = deck.drawCard();
+        c = deck.popTop();
         // drawCard returns null once the deck is empty, which ends the loop.
         while (c != null) {
             stock.addCard2(c);
-            c = deck.drawCard();
+            c = deck.popTop();
         }
 
         // apply deal penalties
@@ -485,25 +485,25 @@ public class BlindAlleys extends KlondikeDeal1 {
                 // Make the stock's top card visible, as the animated path would.
                 stock.lastCard.setVisibility(View.VISIBLE);
             }
-            autoFlipStacks();
-            flipCompleteListener.onFlipComplete();
+            autoFlipTableau();
+            flipCompleteListener.onAnimationComplete2();
         }
     }
 
     @Override
     protected void onLayoutTablet(boolean isAnimated) {
-        int y = Utils.dp(16);
+        int y = Utils.dpToPixels(16);
         int hintCount = getHintCount();
         if (!isReverseLayout()) {
             // Foundations start at the left edge of a 7-slot band centered on screen. The stock
             // sits in the band's last slot, with the waste one fan step to its left.
-            int x = Utils.screenWidth() / 2 - hintCount / 2;
+            int x = Utils.getScreenWidth() / 2 - hintCount / 2;
             foundation1.setPosition(x, y, isAnimated);
             foundation2.setPosition(foundation1.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
             foundation3.setPosition(foundation2.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
             foundation4.setPosition(foundation3.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
 
-            x = Utils.screenWidth() / 2 + hintCount / 2 - Constants.largePadding;
+            x = Utils.getScreenWidth() / 2 + hintCount / 2 - Constants.largePadding;
             stock.setPosition(x, y, isAnimated);
             if (waste != null) {
                 x = stock.position.x - getWasteFanStep();
@@ -512,13 +512,13 @@ public class BlindAlleys extends KlondikeDeal1 {
         } else {
             // Reverse layout mirrors this. The foundations end at the band's right edge, the stock
             // takes the first slot and the waste sits one slot to its right.
-            int x = Utils.screenWidth() / 2 + hintCount / 2 - (Constants.largePadding * 4 + Constants.mediumPadding * 3);
+            int x = Utils.getScreenWidth() / 2 + hintCount / 2 - (Constants.largePadding * 4 + Constants.mediumPadding * 3);
             foundation1.setPosition(x, y, isAnimated);
             foundation2.setPosition(foundation1.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
             foundation3.setPosition(foundation2.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
             foundation4.setPosition(foundation3.position.x + Constants.largePadding + Constants.mediumPadding, y, isAnimated);
 
-            x = Utils.screenWidth() / 2 - hintCount / 2;
+            x = Utils.getScreenWidth() / 2 - hintCount / 2;
             stock.setPosition(x, y, isAnimated);
             if (waste != null) {
                 x = stock.position.x + Constants.largePadding + Constants.mediumPadding;
@@ -529,7 +529,7 @@ public class BlindAlleys extends KlondikeDeal1 {
         int slotWidth = (Constants.largePadding * 6 + Constants.mediumPadding * (6 - 1));
         // Tableau row starts below the foundations, one foundation height plus 4 medium gaps down.
         y = foundation1.position.y + Constants.extraLargePadding + Constants.mediumPadding * 4;
-        int x = Utils.screenWidth() / 2 - slotWidth / 2;
+        int x = Utils.getScreenWidth() / 2 - slotWidth / 2;
         for (Stack stack_i : tableauStacks) {
             stack_i.setPosition(x, y, isAnimated);
             x = stack_i.position.x + Constants.largePadding + Constants.mediumPadding;
@@ -552,7 +552,7 @@ public class BlindAlleys extends KlondikeDeal1 {
 
         // top of stock
         if (!stock.isEmpty()) {
-            stock.lastCard.showHint();
+            stock.lastCard.highlight();
             cardHints.add(stock.lastCard);
         }
 
@@ -562,12 +562,12 @@ public class BlindAlleys extends KlondikeDeal1 {
             // First check the top face-up card of each pile. If that cannot be played, try the
             // pile's last card on a foundation.
             if (canPlayCard(cardFrom)) {
-                cardFrom.showHint();
+                cardFrom.highlight();
                 cardHints.add(cardFrom);
             } else {
                 cardFrom = fromStack.lastCard;
                 if (tryPlayToFoundation(cardFrom, false, 0)) {
-                    cardFrom.showHint();
+                    cardFrom.highlight();
                     cardHints.add(cardFrom);
                 }
             }
@@ -576,7 +576,7 @@ public class BlindAlleys extends KlondikeDeal1 {
         // top of waste
         if (waste != null) {
             if (canPlayCard(waste.lastCard)) {
-                waste.lastCard.showHint();
+                waste.lastCard.highlight();
                 cardHints.add(waste.lastCard);
             }
         }
@@ -623,7 +623,7 @@ public class BlindAlleys extends KlondikeDeal1 {
                 toStack = destStack;
             } else {
                 // A card can be played on the foundation, if it is the next card for its suit.
-                if (card.isSameSuit(destStack.lastCard)) {
+                if (card.isSameSuitAs(destStack.lastCard)) {
                     // accept a higher rank card
                     if (card.isNextInSequence(destStack.lastCard)) {
                         toStack = destStack;
@@ -644,8 +644,8 @@ public class BlindAlleys extends KlondikeDeal1 {
 
         // allow dropping on a tableau card that accepts it
         if (tableauStacks.contains(destStack)) {
-            if ((destStack.lastCard != null) && !card.isOn(destStack.lastCard)) {
-                if (destStack.lastCard.acceptsCard(card)) {
+            if ((destStack.lastCard != null) && !card.isSameColor(destStack.lastCard)) {
+                if (destStack.lastCard.isOneRankAbove(card)) {
                     return true;
                 }
             }

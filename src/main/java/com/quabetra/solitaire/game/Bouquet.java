@@ -48,7 +48,7 @@ public class Bouquet extends AbsFreeCell {
                     break;
                 } else {
                     // A card can be played on the foundation, if it is the next card for its suit.
-                    if (heldCard.isSameSuit(stack_i.lastCard)) {
+                    if (heldCard.isSameSuitAs(stack_i.lastCard)) {
                         // accept a higher rank card
                         if (heldCard.isNextInSequence(stack_i.lastCard)) {
                             toStack = stack_i;
@@ -142,7 +142,7 @@ public class Bouquet extends AbsFreeCell {
 
         applyLayout(false);
 
-        posX = Utils.screenWidth();
+        posX = Utils.getScreenWidth();
         posY = Constants.smallPadding;
     }
 
@@ -165,7 +165,7 @@ public class Bouquet extends AbsFreeCell {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 3;
     }
 
@@ -224,7 +224,7 @@ public class Bouquet extends AbsFreeCell {
         y = Constants.mediumPadding * 2;
         // Foundations start one slot right of the 7-slot band's left edge, so they fill the middle
         // slots above the tableau.
-        x = Utils.screenWidth() / 2 - slotWidth / 2 + (Constants.largePadding + Constants.mediumPadding);
+        x = Utils.getScreenWidth() / 2 - slotWidth / 2 + (Constants.largePadding + Constants.mediumPadding);
         for (int i = 0; i < 4; i++) {
             wasteStacks.get(i).setPosition(x, y, isAnimated);
             x += Constants.largePadding + Constants.mediumPadding;
@@ -233,7 +233,7 @@ public class Bouquet extends AbsFreeCell {
         y += (Constants.extraLargePadding + Constants.mediumPadding);
         // position the tableau stacks
         int n = 6;
-        x = Utils.screenWidth() / 2 - slotWidth / 2;
+        x = Utils.getScreenWidth() / 2 - slotWidth / 2;
         for (int i = 0; i < n; i++) {
             Stack stack_i = tableauStacks.get(i);
             stack_i.setPosition(x, y, isAnimated);
@@ -270,12 +270,12 @@ public class Bouquet extends AbsFreeCell {
         for (int i = 0; i < 6; i++) {
             Stack stack_i = tableauStacks.get(i);
             for (int j = 0; j < 6; j++) {
-                dealCard(stack_i, isAnimated ? animation++ : 0);
+                dealFaceUpCard(stack_i, isAnimated ? animation++ : 0);
             }
         }
         // then fill the free cells
         for (int i = 0; i < 16; i++) {
-            dealCard(freeCells.get(i), isAnimated ? animation++ : 0);
+            dealFaceUpCard(freeCells.get(i), isAnimated ? animation++ : 0);
         }
 
         // apply deal penalties
@@ -287,7 +287,7 @@ public class Bouquet extends AbsFreeCell {
         } else {
             // when there is no animation, the listener will not be called.
             // Call it manually.
-            dealCompleteListener.onComplete();
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -300,8 +300,8 @@ public class Bouquet extends AbsFreeCell {
         // put the 4 foundations
         int slotWidth = getHintCount();
         int x, y;
-        y = Utils.dp(16);
-        x = Utils.screenWidth() / 2 - slotWidth / 2 + (Constants.largePadding + Constants.mediumPadding);
+        y = Utils.dpToPixels(16);
+        x = Utils.getScreenWidth() / 2 - slotWidth / 2 + (Constants.largePadding + Constants.mediumPadding);
         for (int i = 0; i < 4; i++) {
             wasteStacks.get(i).setPosition(x, y, isAnimated);
             x += Constants.largePadding + Constants.mediumPadding;
@@ -310,7 +310,7 @@ public class Bouquet extends AbsFreeCell {
         y += (Constants.extraLargePadding + Constants.mediumPadding * 4);
         // position the tableau stacks
         int n = 6;
-        x = Utils.screenWidth() / 2 - slotWidth / 2;
+        x = Utils.getScreenWidth() / 2 - slotWidth / 2;
         for (int i = 0; i < n; i++) {
             Stack stack_i = tableauStacks.get(i);
             stack_i.setPosition(x, y, isAnimated);
@@ -318,7 +318,7 @@ public class Bouquet extends AbsFreeCell {
         }
 
         // position the free cells
-        y = Utils.dp(16);
+        y = Utils.dpToPixels(16);
         int totalCount = 16;
         for (int i = 0; i < totalCount; i++) {
             freeCells.get(i).setPosition(x, y, isAnimated);
@@ -373,7 +373,7 @@ public class Bouquet extends AbsFreeCell {
 
         // allow dropping the next card of the same suit on a foundation
         if (wasteStacks.contains(destStack)) {
-            if (card.isSameSuit(destStack.lastCard)) {
+            if (card.isSameSuitAs(destStack.lastCard)) {
                 if (card.isNextInSequence(destStack.lastCard)) {
                     // accept a higher rank card
                     toStack = destStack;

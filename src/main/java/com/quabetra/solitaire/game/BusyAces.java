@@ -70,7 +70,7 @@ public class BusyAces extends FortunesFavor {
 
 		// Waste
 		int y = padding;
-		int wpadding = Constants.extraLargePadding + Utils.dpToPx(4.0);
+		int wpadding = Constants.extraLargePadding + Utils.dpToPixels(4.0);
 		for (int t = 0; t < 4; t++) {
 			wasteStacks.get(t).setPosition(sideHintCount, y, allowAnimation);
 			y += wpadding;
@@ -180,11 +180,11 @@ public class BusyAces extends FortunesFavor {
 		
 		// Initial deal
 		for (Stack s : tableauStacks) {
-			Card card = deck.drawCard();
+			Card card = deck.popTop();
 			placeCard(card, s, (animate ? delay++ : 0));
 		}
 		// Remaining cards go to the stock
-		for (Card card = deck.drawCard(); card != null; card = deck.drawCard()) {
+		for (Card card = deck.popTop(); card != null; card = deck.popTop()) {
 			stock.addCard2(card);
 		}
 				
@@ -196,8 +196,8 @@ public class BusyAces extends FortunesFavor {
 		if (animate) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else {
-			autoFlipStacks();
-			flipCompleteListener.onComplete();
+			autoFlipTableau();
+			flipCompleteListener.onAnimationComplete2();
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class BusyAces extends FortunesFavor {
 	}
 	
 	@Override
-	public int getGameId() {
+	public int getGameType() {
 		return 44;
 	}
 }

@@ -38,12 +38,12 @@ public class Colorado extends Game {
   protected ArrayList<Stack> bottomPiles = new ArrayList<>();
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 4;
     }
 
     @Override
-    public int getNumberOfDecks() {
+    public int getDealCount() {
         return 2;
     }
 
@@ -67,8 +67,8 @@ public class Colorado extends Game {
   public ArrayList getSettings() {
     ArrayList ret = new ArrayList();
 
-    ret.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameId(), "boolean", "true"));
-    ret.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(), "boolean", "false"));
+    ret.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameType(), "boolean", "true"));
+    ret.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
 
     return ret;
   }
@@ -87,7 +87,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public boolean moveHeldCardToFoundation() {
+  public boolean hasDragRestriction() {
     Card card = heldCard;
     if(card == null) return false;
     Stack sourceStack = card.stack;
@@ -123,8 +123,8 @@ public class Colorado extends Game {
   protected boolean tryMoveCard(Card card, boolean runMove, int delayEach) {
 
     if(card == null) return false;
-    if(card.placeholder != null) return false;
-    if(card.state == 2) return false;
+    if(card.nextCard != null) return false;
+    if(card.faceState == 2) return false;
     if(!Utils.isAnimationEnabled()) delayEach = 0;
 
     boolean movable = false;
@@ -133,32 +133,32 @@ public class Colorado extends Game {
 
     // The first fitting pile wins, ace piles before king piles, so a card that fits both goes to
     // an ace pile.
-    if(card.isOneRankFrom(firstTopPile.lastCard) && card.isCompatibleWith(firstTopPile.lastCard)) {
+    if(card.isSameSuitAs(firstTopPile.lastCard) && card.isOneRankAbove(firstTopPile.lastCard)) {
       movable = true; destinationStack = firstTopPile;
     }
-    else if(card.isOneRankFrom(secondTopPile.lastCard) && card.isCompatibleWith(secondTopPile.lastCard)) {
+    else if(card.isSameSuitAs(secondTopPile.lastCard) && card.isOneRankAbove(secondTopPile.lastCard)) {
       movable = true; destinationStack = secondTopPile;
     }
-    else if(card.isOneRankFrom(thirdTopPile.lastCard) && card.isCompatibleWith(thirdTopPile.lastCard)) {
+    else if(card.isSameSuitAs(thirdTopPile.lastCard) && card.isOneRankAbove(thirdTopPile.lastCard)) {
       movable = true; destinationStack = thirdTopPile;
     }
-    else if(card.isOneRankFrom(fourthTopPile.lastCard) && card.isCompatibleWith(fourthTopPile.lastCard)) {
+    else if(card.isSameSuitAs(fourthTopPile.lastCard) && card.isOneRankAbove(fourthTopPile.lastCard)) {
       movable = true; destinationStack = fourthTopPile;
     }
 
-    else if(card.isOneRankFrom(firstBottomPile.lastCard) && firstBottomPile.lastCard.isCompatibleWith(card)) {
+    else if(card.isSameSuitAs(firstBottomPile.lastCard) && firstBottomPile.lastCard.isOneRankAbove(card)) {
       movable = true; destinationStack = firstBottomPile;
     }
 
-    else if(card.isOneRankFrom(secondBottomPile.lastCard) && secondBottomPile.lastCard.isCompatibleWith(card)) {
+    else if(card.isSameSuitAs(secondBottomPile.lastCard) && secondBottomPile.lastCard.isOneRankAbove(card)) {
       movable = true; destinationStack = secondBottomPile;
     }
 
-    else if(card.isOneRankFrom(thirdBottomPile.lastCard) && thirdBottomPile.lastCard.isCompatibleWith(card)) {
+    else if(card.isSameSuitAs(thirdBottomPile.lastCard) && thirdBottomPile.lastCard.isOneRankAbove(card)) {
       movable = true; destinationStack = thirdBottomPile;
     }
 
-    else if(card.isOneRankFrom(fourthBottomPile.lastCard) && fourthBottomPile.lastCard.isCompatibleWith(card)) {
+    else if(card.isSameSuitAs(fourthBottomPile.lastCard) && fourthBottomPile.lastCard.isOneRankAbove(card)) {
       movable = true; destinationStack = fourthBottomPile;
     }
 
@@ -308,10 +308,10 @@ public class Colorado extends Game {
     if(destStack.equals(stockPile)) return false;
 
     if(topPiles.contains(destStack)) {
-      return (draggedCard.isOneRankFrom(destStack.lastCard) && draggedCard.isCompatibleWith(destStack.lastCard));
+      return (draggedCard.isSameSuitAs(destStack.lastCard) && draggedCard.isOneRankAbove(destStack.lastCard));
     }
     if(bottomPiles.contains(destStack)) {
-      return (draggedCard.isOneRankFrom(destStack.lastCard) && destStack.lastCard.isCompatibleWith(draggedCard));
+      return (draggedCard.isSameSuitAs(destStack.lastCard) && destStack.lastCard.isOneRankAbove(draggedCard));
     }
 
     // A tableau pile only accepts a card that does not come from the tableau, which leaves the
@@ -338,7 +338,7 @@ public class Colorado extends Game {
   protected void moveFromTopPile(Stack destStack, boolean runMove) {
     if(heldCard == null) return;
     Stack sourceStack = heldCard.stack;
-    if(heldCard.isOneRankFrom(destStack.lastCard) && heldCard.isCompatibleWith(destStack.lastCard)) {
+    if(heldCard.isSameSuitAs(destStack.lastCard) && heldCard.isOneRankAbove(destStack.lastCard)) {
       // The undo state is pushed before the card leaves its stack, so undo restores the pre-move
       // board.
       pushUndoState();
@@ -360,7 +360,7 @@ public class Colorado extends Game {
     Stack sourceStack = heldCard.stack;
     // Argument order is reversed from moveFromTopPile, matching the bottom-pile test in
     // tryMoveCard and canStackOn.
-    if(heldCard.isOneRankFrom(destStack.lastCard) && destStack.lastCard.isCompatibleWith(heldCard)) {
+    if(heldCard.isSameSuitAs(destStack.lastCard) && destStack.lastCard.isOneRankAbove(heldCard)) {
       pushUndoState();
       moveHeldCardTo(destStack);
       addMove();
@@ -376,7 +376,7 @@ public class Colorado extends Game {
   protected void moveFromStock() {
     // The stock's top card is picked up, and the next card is turned if any remain.
     setHeldCard(stockPile.lastCard);
-    if(!stockPile.isEmpty()) stockPile.autoFlip();
+    if(!stockPile.isEmpty()) stockPile.doAutoFlip();
   }
 
   // move a held stock card onto a tableau pile, otherwise pick up the given card
@@ -392,8 +392,8 @@ public class Colorado extends Game {
   }
 
   @Override
-  void autoFlipStacks() {
-    stockPile.autoFlip();
+  void autoFlipTableau() {
+    stockPile.doAutoFlip();
   }
 
   @Override
@@ -445,35 +445,35 @@ public class Colorado extends Game {
     // Foundations are seeded first so their starting aces and kings are out of the deck before the
     // tableau and stock are dealt.
     c = deck.takeCard(1, 1);
-    c.setState(1);
+    c.setFaceState(1);
     firstTopPile.addCard2(c);
 
     c = deck.takeCard(4, 1);
-    c.setState(1);
+    c.setFaceState(1);
     secondTopPile.addCard2(c);
 
     c = deck.takeCard(2, 1);
-    c.setState(1);
+    c.setFaceState(1);
     thirdTopPile.addCard2(c);
 
     c = deck.takeCard(3, 1);
-    c.setState(1);
+    c.setFaceState(1);
     fourthTopPile.addCard2(c);
 
     c = deck.takeCard(1, 13);
-    c.setState(1);
+    c.setFaceState(1);
     firstBottomPile.addCard2(c);
 
     c = deck.takeCard(4, 13);
-    c.setState(1);
+    c.setFaceState(1);
     secondBottomPile.addCard2(c);
 
     c = deck.takeCard(2, 13);
-    c.setState(1);
+    c.setFaceState(1);
     thirdBottomPile.addCard2(c);
 
     c = deck.takeCard(3, 13);
-    c.setState(1);
+    c.setFaceState(1);
     fourthBottomPile.addCard2(c);
 
     // One card per tableau pile with rising animation indexes 1 to 20.
@@ -488,7 +488,7 @@ public class Colorado extends Game {
       stockPile.addCard2(c);
       c = deck.popTop();
     }
-    // 2 matches getNumberOfDecks().
+    // 2 matches getDealCount().
     subtractDeckPenalty(2);
     broadcastStatusUpdate();
 
@@ -498,8 +498,8 @@ public class Colorado extends Game {
     if(sounds) QuabetraApp.addAnimationCompleteListener(dealCompleteListener4);
     else {
       if (stockPile.lastCard != null) stockPile.lastCard.setVisibility(View.VISIBLE);
-      autoFlipStacks();
-      flipCompleteListener.onAnimationComplete();
+      autoFlipTableau();
+      flipCompleteListener.onAnimationComplete2();
     }
   }
 
@@ -516,7 +516,7 @@ public class Colorado extends Game {
   final AnimationCompleteListener dealCompleteListener4 = this::onDealComplete5;
   private void onDealComplete5() {
     Debugging.logDebug(getLogTag(), "mDealComplete.onAnimationComplete()");
-    autoFlipStacks();
+    autoFlipTableau();
     QuabetraApp.addAnimationCompleteListener(flipCompleteListener);
   }
 
@@ -540,7 +540,7 @@ public class Colorado extends Game {
         // the tableau is five piles wide and four rows high
         int tableauWidth = 5 * Constants.largePadding + 4 * padX;
         // Covers the four tableau rows and the stock row placed 16dp below them.
-        int tableauHeight = 5 * padY + 3 * Utils.dpToPx(5.0) + Utils.dpToPx(16.0);
+        int tableauHeight = 5 * padY + 3 * Utils.dpToPixels(5.0) + Utils.dpToPixels(16.0);
         int boardHeight = QuabetraApp.getGameBoard().getBoardHeight();
 
         int startX = Utils.getScreenWidth()/ 2 - tableauWidth /2;
@@ -571,7 +571,7 @@ public class Colorado extends Game {
           topPiles.get(topPilesIndex).setPosition(leftX, newY, animate);
           bottomPiles.get(topPilesIndex).setPosition(rightX, newY, animate);
           topPilesIndex++;
-          newX = startX; newY = newY + padY + Utils.dpToPx(5.0);
+          newX = startX; newY = newY + padY + Utils.dpToPixels(5.0);
           i = 0;
         } else {
           newX = newX + Constants.largePadding + padX;
@@ -580,7 +580,7 @@ public class Colorado extends Game {
         wasteX = Utils.getScreenWidth()/ 2 - Constants.largePadding /2;
         // newY has already advanced past the fourth row, so the stock sits centred below the
         // tableau.
-        stockPile.setPosition(wasteX, newY + Utils.dpToPx(16.0), animate);
+        stockPile.setPosition(wasteX, newY + Utils.dpToPixels(16.0), animate);
     }
 
   @Override

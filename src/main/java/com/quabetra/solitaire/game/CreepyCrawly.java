@@ -19,7 +19,7 @@ public class CreepyCrawly extends Scorpion {
   Stack eighthPile;
 
   @Override
-  public int getGameId() {
+  public int getGameType() {
     return 26;
   }
 
@@ -94,7 +94,7 @@ public class CreepyCrawly extends Scorpion {
 
     c = deck.popTop();
     while(c != null) {
-      getWastePile().addCard2(c);
+      findOpenFoundation().addCard2(c);
       c = deck.popTop();
     }
 
@@ -104,7 +104,7 @@ public class CreepyCrawly extends Scorpion {
     broadcastStatusUpdate();
 
     if(sounds) QuabetraApp.addAnimationCompleteListener(dealCompleteListener5);
-    else if(!Utils.isRestoringGame()) dealCompleteListener5.onAnimationComplete();
+    else if(!Utils.isRestoringGame()) dealCompleteListener5.onAnimationComplete2();
   }
 
   @Override
@@ -116,8 +116,8 @@ public class CreepyCrawly extends Scorpion {
 
     gameBoard.removeAllViews();
     tableauStacks.clear();
-    rightPiles.clear();
-    leftPiles.clear();
+    stockStacks.clear();
+    foundationStacks.clear();
     stacks.clear();
 
     nextStackId = 0;
@@ -146,20 +146,20 @@ public class CreepyCrawly extends Scorpion {
     Stack stack = createStack(context, 0);
     stack.shownOffsetY = 0;
     stack.hiddenOffsetY = 0;
-    stack.autoFlipEnabled = false;
-    leftPiles.add(stack);
+    stack.autoFlip = false;
+    foundationStacks.add(stack);
 
     stack = createStack(context, 15);
     stack.shownOffsetY = 0;
     stack.hiddenOffsetY = 0;
-    stack.autoFlipEnabled = false;
-    rightPiles.add(stack);
+    stack.autoFlip = false;
+    stockStacks.add(stack);
 
     applyLayout(false);
 
     // Read after applyLayout so the left pile has its position.
-    posX = leftPiles.get(0).position.x;
-    posY = leftPiles.get(0).position.y;
+    posX = foundationStacks.get(0).position.x;
+    posY = foundationStacks.get(0).position.y;
   }
 
 }

@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.quabetra.solitaire.Debugging;
+import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.data.Preferences;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public abstract class Deck {
     public void loadCards(Context context) {
         cards.clear();
         if (signature == null) {
-            if (Debugging.ENABLED) Log.e(getTag(), "signature is null!");
+            if (Debugging.enabled) Log.e(getTag(), "signature is null!");
             return;
         }
         int cardSet = Preferences.getCardSet();
@@ -181,6 +182,7 @@ public abstract class Deck {
             Card c = new Card(context, ord, type, cardSet);
             // IDs run from 1 in signature order.
             c.setID(++id);
+            QuabetraApp.getGameBoard().addView(c);
             cards.add(c);
         }
         top = cards.size() - 1;
@@ -204,7 +206,7 @@ public abstract class Deck {
 
     public void turnAllCards() {
         for (Object a : cards) {
-            ((Card) a).turn();
+            ((Card) a).invalidate();
         }
     }
 

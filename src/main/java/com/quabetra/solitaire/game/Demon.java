@@ -36,7 +36,7 @@ public class Demon extends Game {
     }
 
     @Override
-    void autoFlipStacks() {
+    void autoFlipTableau() {
         boolean doAnimation = Preferences.isDealAnimation();
         int cardSpeed = Preferences.getCardSpeed();
         int speed = (int)(100 - cardSpeed);
@@ -48,7 +48,7 @@ public class Demon extends Game {
         Stack bottom = foundation1;
         if (doAnimation) {
             Log.d(getLogTag(), "doStackAutoFlip, index" + 0);
-            bottom.autoFlip();
+            bottom.doAutoFlip();
         }
         else {
             Card bottomCard = bottom.lastCard;
@@ -82,12 +82,12 @@ public class Demon extends Game {
 
     private void autoFlipTableau(int stackIndex, Stack stack) {
         Log.d(getLogTag(), "doStackAutoFlip, index" + stackIndex);
-        stack.autoFlip();
+        stack.doAutoFlip();
     }
 
     private void autoFlipReserve(int stackIndex, Stack stack) {
         Log.d(getLogTag(), "doStackAutoFlip, index" + stackIndex);
-        stack.autoFlip();
+        stack.doAutoFlip();
     }
 
     final AnimationCompleteListener flipCompleteListener = this::onFlipComplete;
@@ -96,7 +96,7 @@ public class Demon extends Game {
         Debugging.logDebug(getLogTag(), "mFlipComplete.onAnimationComplete()");
         // The deal-preview broadcast fires only on the first deal of a game, never after a
         // restart.
-        if (isDealPreviewEnabled() && this.restarts == 0 && !Utils.isDealPreviewDisabled()) {
+        if (isDealPreviewEnabled() && this.restarts == 0 && !Utils.isRestoringGame()) {
             Intent intent = new Intent("com.quabetra.solitaire.dealpreview");
             sendBroadcastIntent(intent);
         }
@@ -129,16 +129,16 @@ public class Demon extends Game {
                 else if (foundation4.isEmpty())
                     emptyFoundation = foundation4;
             }
-            else if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
                 emptyFoundation = foundation1;
             }
-            else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
                 emptyFoundation = foundation2;
             }
-            else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
                 emptyFoundation = foundation3;
             }
-            else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
                 emptyFoundation = foundation4;
             }
             if (emptyFoundation != null) {
@@ -259,18 +259,18 @@ public class Demon extends Game {
         stock = this.createStack(context, 16);
         stock.shownOffsetY = 0;
         stock.hiddenOffsetY = 0;
-        stock.autoFlipEnabled = false;
+        stock.autoFlip = false;
         waste = this.createStack(context, 15);
         waste.shownOffsetY = 0;
         waste.hiddenOffsetY = 0;
         waste.fanned = false;
-        waste.autoFlipEnabled = false;
+        waste.autoFlip = false;
         wasteFan = this.createWasteFan(context, waste);
         wasteFan.shownOffsetX = Constants.largePadding / 2;
         // This matches the three cards dealt per stock click.
         wasteFan.targetCount = 3;
         wasteFan.isStock = true;
-        wasteFan.autoFlipEnabled = false;
+        wasteFan.autoFlip = false;
         // The reserve starts empty; the deal fills it with 13 cards.
         reserve = this.createStack(context, 0);
         Debugging.logDebug(getLogTag(), "Stacks:");
@@ -286,7 +286,7 @@ public class Demon extends Game {
         Debugging.logDebug(getLogTag(), "Reserve: " + reserve.stackId);
         // Layout must run first so that stock.position holds real coordinates before they are
         // copied.
-        this.applyLayout2(false);
+        this.applyLayout(false);
         posX = stock.position.x;
         posY = stock.position.y;
     }
@@ -300,7 +300,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public int getMaxRestarts() {
+    public int getGameType() {
         return 5;
     }
 
@@ -329,20 +329,20 @@ public class Demon extends Game {
             else if (foundation4.isEmpty())
                 foundation = foundation4;
         }
-        else if (card.isSameSuit(foundation1.lastCard) && card.isOneRankAbove(foundation1.lastCard))
+        else if (card.isSameSuitAs(foundation1.lastCard) && card.isOneRankAbove(foundation1.lastCard))
             foundation = foundation1;
-        else if (card.isSameSuit(foundation2.lastCard) && card.isOneRankAbove(foundation2.lastCard))
+        else if (card.isSameSuitAs(foundation2.lastCard) && card.isOneRankAbove(foundation2.lastCard))
             foundation = foundation2;
-        else if (card.isSameSuit(foundation3.lastCard) && card.isOneRankAbove(foundation3.lastCard))
+        else if (card.isSameSuitAs(foundation3.lastCard) && card.isOneRankAbove(foundation3.lastCard))
             foundation = foundation3;
-        else if (card.isSameSuit(foundation4.lastCard) && card.isOneRankAbove(foundation4.lastCard))
+        else if (card.isSameSuitAs(foundation4.lastCard) && card.isOneRankAbove(foundation4.lastCard))
             foundation = foundation4;
 
         if (foundation != null) {
             if (doMove) {
                 // In simulation the card is only appended. Score, move count, held card and
                 // reserve refill are all left untouched.
-                if (!Game.simulating) {
+                if (!Game.isUndoing) {
                     foundation.placeCardDelayed(card, delay);
                     this.clearHeldCard();
                     this.addMove();
@@ -430,7 +430,7 @@ public class Demon extends Game {
                     this.clearHeldCard();
                 }
             }
-            else if (heldCard.isSameSuit(foundation.lastCard) && heldCard.isOneRankAbove(foundation.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation.lastCard) && heldCard.isOneRankAbove(foundation.lastCard)) {
                 this.pushUndoState();
                 this.moveHeldCardTo(foundation);
                 this.addMove();
@@ -448,7 +448,7 @@ public class Demon extends Game {
 
     @Override
     public double getScoreMultiplier() {
-        if (Utils.isAssistEnabled() && Utils.isAssistActive()) {
+        if (Utils.isTablet() && Utils.isLandscape()) {
             // Score is cut by 10% while assist is both enabled and active.
             return 0.9D;
         }
@@ -485,11 +485,11 @@ public class Demon extends Game {
         }
         else if (!wasteFan.isEmpty() || !waste.isEmpty()) {
             // Turn the waste back over onto the stock
-            simulating = true;
+            isUndoing = true;
             // The fan collapse runs with simulating set; then every waste card goes back to the
             // stock.
             wasteFan.moveFanTo(waste);
-            simulating = false;
+            isUndoing = false;
             moveAllCards(waste, stock, 2);
         }
         wasteFan.enableFan(); // Re-enable the fan animation
@@ -537,8 +537,8 @@ public class Demon extends Game {
     }
 
     @Override
-    public void restoreGame2(Context context) {
-        super.restoreGame2(context);
+    public void restoreGame(Context context) {
+        super.restoreGame(context);
 
         // Set the correct placeholders
         Card topCard = foundation1.firstCard;
@@ -577,7 +577,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public int getWasteFanStackId() {
+    public int getMaxRestarts() {
         return wasteFan.stackId;
     }
 
@@ -594,9 +594,9 @@ public class Demon extends Game {
         int sizeX = Constants.largePadding * 4 + (padding * 3);
         // sizeY is four foundation heights plus three 2 dp gaps. padding2 is the matching vertical
         // step between foundations.
-        int sizeY = Constants.extraLargePadding * 4 + (Utils.dpToPx(2) * 3);
+        int sizeY = Constants.extraLargePadding * 4 + (Utils.dpToPixels(2) * 3);
         int topY = (QuabetraApp.getGameBoard().getBoardHeight() / 2) - (sizeY / 2);
-        int padding2 = Constants.extraLargePadding + Utils.dpToPx(2);
+        int padding2 = Constants.extraLargePadding + Utils.dpToPixels(2);
 
         // Not too close to the top
         int smallPadding = Constants.smallPadding;
@@ -641,7 +641,7 @@ public class Demon extends Game {
         int tableX = ((Utils.getScreenWidth() / 2) - (sizeX / 2));
 
         // With a side panel the tableaus shift one card width away from the foundations.
-        if (Utils.hasSidePanel()) {
+        if (Utils.isLandscape()) {
             if (!isReverseLayout())
                 tableX -= Constants.largePadding;
             else
@@ -729,7 +729,7 @@ public class Demon extends Game {
             if (view != null)
                 view.setVisibility(View.VISIBLE);
 
-            this.autoFlipStacks();
+            this.autoFlipTableau();
             flipCompleteListener.onAnimationComplete2();
         }
 
@@ -743,14 +743,14 @@ public class Demon extends Game {
 
     private void onDealComplete6() {
         Debugging.logDebug(getLogTag(), "mDealComplete.onAnimationComplete()");
-        this.autoFlipStacks();
+        this.autoFlipTableau();
         QuabetraApp.addAnimationCompleteListener(flipCompleteListener);
     }
 
     @Override
     protected void onLayoutTablet(boolean animate) {
         int padding = Constants.mediumPadding;
-        int paddingY = Utils.dpToPx(16);
+        int paddingY = Utils.dpToPixels(16);
         // sizeX spans seven columns and six gaps: four foundations, then the stock and waste area.
         int sizeX = Constants.largePadding * 7 + (padding * 6);
 
@@ -849,7 +849,7 @@ public class Demon extends Game {
         if (wasWon) {
             Utils.playSound(2131623937);
             for (Stack stack:this.stacks) {
-                stack.autoFlip();
+                stack.doAutoFlip();
             }
         }
         else {
@@ -886,7 +886,7 @@ public class Demon extends Game {
         long startTime = System.currentTimeMillis();
         // This dry-runs the autoplay with sound muted and simulating set. Only appendCard runs,
         // and the result is then rolled back by undo.
-        simulating = true;
+        isUndoing = true;
         pushUndoState();
         boolean origVal = Preferences.isSoundEnabled();
         Preferences.setSoundMuted(true);
@@ -929,7 +929,7 @@ public class Demon extends Game {
         long endTime = System.currentTimeMillis();
         Debugging.logDebug(getLogTag(), "canAutoplayToWin() took " + (endTime - startTime) + "ms, canWin=" + canDeal);
 
-        simulating = false;
+        isUndoing = false;
         return canDeal;
     }
 
@@ -971,7 +971,7 @@ public class Demon extends Game {
         if (card.nextCard == null) {
             if (wasteStacks.contains(destStack)) {
                 isFoundation = true;
-                if ((card.rank == foundation1.firstCard.rank && destStack.isEmpty()) || (card.isSameSuit(destStack.lastCard) && card.isOneRankAbove(destStack.lastCard)))
+                if ((card.rank == foundation1.firstCard.rank && destStack.isEmpty()) || (card.isSameSuitAs(destStack.lastCard) && card.isOneRankAbove(destStack.lastCard)))
                     flag = true;
             }
         }

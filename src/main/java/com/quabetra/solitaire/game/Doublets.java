@@ -26,7 +26,7 @@ public class Doublets extends Golf {
 
 	@Override
 	protected int getCardOffset() {
-		return Utils.dp(3.0);
+		return Utils.dpToPixels(3.0);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class Doublets extends Golf {
 			return;
 		}
 		// Only the uncovered last card of a Stack can be picked or paired.
-		if (moveCard.cardAbove != null) {
+		if (moveCard.nextCard != null) {
 			return;
 		}
 		if (heldCard == null) {
@@ -182,7 +182,7 @@ public class Doublets extends Golf {
 	}
 
 	@Override
-	public int getMaxCards() {
+	public int getGameType() {
 		return 24;
 	}
 
@@ -206,14 +206,14 @@ public class Doublets extends Golf {
 	 */
 	@Override
 	protected void onLayoutPhone(boolean animate) {
-		int gridSpace = Utils.dp(10.0);
+		int gridSpace = Utils.dpToPixels(10.0);
 		// Four card widths plus three gaps. For example, with largePadding 60 px and gridSpace 30
 		// px, tableWidth = 240 + 90 = 330, so the grid starts 165 px left of the screen centre.
 		int tableWidth = Constants.largePadding * 4 + gridSpace * 3;
 		int left = Constants.smallPadding;
-		int stepY = Utils.dp(3.0);
+		int stepY = Utils.dpToPixels(3.0);
 		int height = QuabetraApp.getGameBoard().getBoardHeight();
-		int top = Utils.dp(16.0);
+		int top = Utils.dpToPixels(16.0);
 		left = Utils.getScreenWidth() / 2 - tableWidth / 2;
 		column1.setPosition(left, top, animate);
 		left = column1.position.x + Constants.largePadding + gridSpace;
@@ -318,7 +318,7 @@ public class Doublets extends Golf {
 		if (animate) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else {
-			dealCompleteListener.onComplete();
+			dealCompleteListener.onAnimationComplete2();
 		}
 	}
 
@@ -329,14 +329,14 @@ public class Doublets extends Golf {
 	 */
 	@Override
 	protected void onLayoutTablet(boolean animate) {
-		int gridSpace = Utils.dp(10.0);
+		int gridSpace = Utils.dpToPixels(10.0);
 		int tableWidth = Constants.largePadding * 4 + gridSpace * 3;
-		int top = Utils.dp(16.0);
+		int top = Utils.dpToPixels(16.0);
 		int left = Utils.getScreenWidth() / 2 - Constants.largePadding / 2;
 		stock.setPosition(left, top, animate);
 		left = Utils.getScreenWidth() / 2 - tableWidth / 2;
 		// On tablets the Stock sits centred above the grid and the waste centred below it.
-		top = top + Constants.extraLargePadding + Utils.dp(30.0);
+		top = top + Constants.extraLargePadding + Utils.dpToPixels(30.0);
 		column1.setPosition(left, top, animate);
 		left = column1.position.x + Constants.largePadding + gridSpace;
 		column2.setPosition(left, top, animate);
@@ -344,7 +344,7 @@ public class Doublets extends Golf {
 		column3.setPosition(left, top, animate);
 		left = column3.position.x + Constants.largePadding + gridSpace;
 		column4.setPosition(left, top, animate);
-		top = top + Constants.extraLargePadding + Utils.dp(3.0) * 3 + gridSpace;
+		top = top + Constants.extraLargePadding + Utils.dpToPixels(3.0) * 3 + gridSpace;
 		left = Utils.getScreenWidth() / 2 - tableWidth / 2;
 		column5.setPosition(left, top, animate);
 		left = column5.position.x + Constants.largePadding + gridSpace;
@@ -353,7 +353,7 @@ public class Doublets extends Golf {
 		column7.setPosition(left, top, animate);
 		left = column7.position.x + Constants.largePadding + gridSpace;
 		tableauEight.setPosition(left, top, animate);
-		top = top + Constants.extraLargePadding + Utils.dp(3.0) * 3 + gridSpace;
+		top = top + Constants.extraLargePadding + Utils.dpToPixels(3.0) * 3 + gridSpace;
 		left = Utils.getScreenWidth() / 2 - tableWidth / 2;
 		tableauNine.setPosition(left, top, animate);
 		left = tableauNine.position.x + Constants.largePadding + gridSpace;
@@ -362,7 +362,7 @@ public class Doublets extends Golf {
 		tableauEleven.setPosition(left, top, animate);
 		left = tableauEleven.position.x + Constants.largePadding + gridSpace;
 		tableauTwelve.setPosition(left, top, animate);
-		top = top + Constants.extraLargePadding + Utils.dp(3.0) * 3 + Utils.dp(30.0);
+		top = top + Constants.extraLargePadding + Utils.dpToPixels(3.0) * 3 + Utils.dpToPixels(30.0);
 		left = Utils.getScreenWidth() / 2 - Constants.largePadding / 2;
 		waste.setPosition(left, top, animate);
 	}

@@ -6,6 +6,7 @@ import com.quabetra.solitaire.Debugging;
 import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.Utils;
 import com.quabetra.solitaire.data.Preferences;
+import com.quabetra.solitaire.data.SettingItem;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ public class Easthaven extends KlondikeDeal1 {
 	 * No waste setting is added, since this game has no waste pile.
 	 */
 	@Override
-	protected void addWastePileSetting(ArrayList<String> config) {
+	protected void addWastePileSetting(ArrayList<SettingItem> config) {
 		// Waste not required.
 	}
 
@@ -27,7 +28,7 @@ public class Easthaven extends KlondikeDeal1 {
 	 * @return The maximum number of cards.
 	 */
 	@Override
-	public int getMaxCards() {
+	public int getGameType() {
 		return 47;
 	}
 
@@ -108,14 +109,14 @@ public class Easthaven extends KlondikeDeal1 {
 			return;
 		}
 		// Moving a held card onto an occupied Stack.
-		if (heldCard != null && !heldCard.isStackedOn(moveStack.lastCard) && moveStack.lastCard.canStackOn(heldCard)) {
+		if (heldCard != null && !heldCard.isSameColor(moveStack.lastCard) && moveStack.lastCard.isOneRankAbove(heldCard)) {
 			pushUndoState();
 			// Scoring depends on the card left behind. If it is face up and both pairs with and
 			// stacks under the held card, the waste score is subtracted. Otherwise, pairing with
 			// the tapped card adds it.
-			if (cardBefore != null && cardBefore.faceState == 1 && cardBefore.canPairWith(heldCard) && cardBefore.canStackOn(heldCard)) {
+			if (cardBefore != null && cardBefore.faceState == 1 && cardBefore.isOppositeColorOf(heldCard) && cardBefore.isOneRankAbove(heldCard)) {
 				subtractWasteScore();
-			} else if (heldCard.canPairWith(moveCard)) {
+			} else if (heldCard.isOppositeColorOf(moveCard)) {
 				addWasteScore();
 			}
 			moveHeldCardTo(moveStack);
@@ -127,7 +128,7 @@ public class Easthaven extends KlondikeDeal1 {
 			return;
 		}
 		// A top card is held alone. A covered card is held only as the start of a valid run.
-		if (moveCard.cardAbove == null) {
+		if (moveCard.nextCard == null) {
 			// Single card.
 			setHeldCard(moveCard);
 			return;
@@ -207,8 +208,8 @@ public class Easthaven extends KlondikeDeal1 {
 		if (animate) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
 		} else {
-			autoFlipStacks();
-			flipCompleteListener.onComplete();
+			autoFlipTableau();
+			flipCompleteListener.onAnimationComplete2();
 		}
 	}
 
@@ -225,25 +226,25 @@ public class Easthaven extends KlondikeDeal1 {
 		// always a legal move.
 		if (!stock.isEmpty()) {
 			Card card = stock.lastCard;
-			card.markAsHint();
+			card.highlight();
 			cardHints.add(card);
 		}
 		for (Stack stack : tableauStacks) {
 			Card card = stack.getTopFaceUpCard();
 			if (canPlayCard(card)) {
-				card.markAsHint();
+				card.highlight();
 				cardHints.add(card);
 			} else if (canPlayCard(stack.lastCard)) {
-				stack.lastCard.markAsHint();
+				stack.lastCard.highlight();
 				cardHints.add(stack.lastCard);
 			} else if (tryPlayToFoundation(stack.lastCard, false, 0)) {
-				stack.lastCard.markAsHint();
+				stack.lastCard.highlight();
 				cardHints.add(stack.lastCard);
 			}
 		}
 		// wasteFan is null-checked because this game creates no waste.
 		if (wasteFan != null && canPlayCard(wasteFan.lastCard)) {
-			wasteFan.lastCard.markAsHint();
+			wasteFan.lastCard.highlight();
 			cardHints.add(wasteFan.lastCard);
 		}
 	}
@@ -262,7 +263,7 @@ public class Easthaven extends KlondikeDeal1 {
 		}
 		Stack peekStack = moveCard.stack;
 		if (tableauStacks.contains(peekStack)) {
-			if (moveCard.cardAbove == null) {
+			if (moveCard.nextCard == null) {
 				return true;
 			}
 			if (isRunValid(moveCard)) {

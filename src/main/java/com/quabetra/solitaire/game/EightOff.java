@@ -28,7 +28,7 @@ public class EightOff extends BakersGame {
    }
 
    @Override
-   public int getStackLimit() {
+   public int getGameType() {
       return 6;
    }
 
@@ -346,15 +346,15 @@ public class EightOff extends BakersGame {
 
                this.dealFaceUpCard(this.freeCell4, animate ? delay : 0);
                // Set only after the last card has been placed.
-               this.setUndoCountLimit(1);
-               this.updateStatus();
+               this.subtractDeckPenalty(1);
+               this.broadcastStatusUpdate();
                // With animation the deal completes through the listener once animations end;
                // without it the listener runs here, except on low-end devices, where it is not
                // called.
                if (animate) {
                   QuabetraApp.addAnimationCompleteListener(this.dealCompleteListener);
-               } else if (!Utils.isLowEndDevice()) {
-                  this.dealCompleteListener.onComplete();
+               } else if (!Utils.isRestoringGame()) {
+                  this.dealCompleteListener.onAnimationComplete2();
                }
 
                return;

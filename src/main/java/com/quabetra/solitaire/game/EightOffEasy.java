@@ -7,7 +7,7 @@ public class EightOffEasy extends EightOff {
     }
 
     @Override
-    public int getStackLimit() {
+    public int getGameType() {
         return 37;
     }
 
@@ -21,7 +21,7 @@ public class EightOffEasy extends EightOff {
 
     @Override
     protected void onDropOnColumn(Stack target, Card dropCard) {
-        if (this.heldCard != null && (target.isEmpty() || this.heldCard.fitsOn(target.lastCard) && target.lastCard.accepts(this.heldCard))) {
+        if (this.heldCard != null && (target.isEmpty() || this.heldCard.isSameSuitAs(target.lastCard) && target.lastCard.isOneRankAbove(this.heldCard))) {
             // Saved before moving, so undo restores the prior layout.
             this.pushUndoState();
             this.moveHeldCardTo(target);

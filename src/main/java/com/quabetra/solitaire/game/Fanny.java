@@ -31,7 +31,7 @@ public class Fanny extends Game {
         Debugging.logDebug(getLogTag(), "mFlipComplete.onAnimationComplete()");
         // The preview broadcast goes out only for the first deal of a game (no restarts), only
         // when enabled, and only if it has not been shown yet.
-        if (isDealPreviewEnabled() && (restarts == 0) && !Utils.isPreviewShown()) {
+        if (isDealPreviewEnabled() && (restarts == 0) && !Utils.isRestoringGame()) {
             sendBroadcastIntent(new Intent("com.quabetra.solitaire.dealpreview"));
         }
     }
@@ -41,17 +41,17 @@ public class Fanny extends Game {
         Debugging.logDebug(getLogTag(), "mDealComplete.onAnimationComplete()");
         // Flip first, then register the flip listener, so the preview broadcast waits for the flip
         // animation instead of firing as the deal ends.
-        autoFlipStacks();
+        autoFlipTableau();
         QuabetraApp.addAnimationCompleteListener(flipCompleteListener);
     }
 
     @Override
-    void autoFlipStacks() {
-        super.autoFlipStacks();
+    void autoFlipTableau() {
+        super.autoFlipTableau();
         // With deal animation the stock flips through autoFlip; otherwise its top card is turned
         // face up at once.
         if (Preferences.isDealAnimation()) {
-            stock.autoFlip();
+            stock.doAutoFlip();
         }
         else {
             stock.lastCard.setFaceState(1);
@@ -62,13 +62,13 @@ public class Fanny extends Game {
     public boolean hasDragRestriction() {
         if (heldCard == null)
             return false;
-        if (heldCard.above != null)
+        if (heldCard.nextCard != null)
             return false; // only top card
 
         Stack targetStack = null;
 
         for (Stack stack : wasteStacks) {
-            if (heldCard.isOppositeColor(stack.lastCard) && heldCard.isRankBelow(stack.lastCard)) {
+            if (heldCard.isOppositeColorOf(stack.lastCard) && heldCard.isOneRankAbove(stack.lastCard)) {
                 targetStack = stack;
                 break;
             }
@@ -192,9 +192,9 @@ public class Fanny extends Game {
     protected boolean tryPlaceCard(Card card, boolean isMove, int delay) {
         if (card == null)
             return false;
-        if (card.above != null)
+        if (card.nextCard != null)
             return false; // only top card
-        if (card.kind == 2)
+        if (card.faceState == 2)
             return false;
         // Staggered placement delays apply only on tablets.
         if (!Utils.isTablet()) {
@@ -203,7 +203,7 @@ public class Fanny extends Game {
         Stack targetStack = null;
 
         for (Stack stack : wasteStacks) {
-            if (card.isOppositeColor(stack.lastCard) && card.isRankBelow(stack.lastCard)) {
+            if (card.isOppositeColorOf(stack.lastCard) && card.isOneRankAbove(stack.lastCard)) {
                 targetStack = stack;
                 break;
             }
@@ -228,18 +228,18 @@ public class Fanny extends Game {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 33;
     }
 
     protected void dropOnFoundation(Stack targetStack) {
         // A held run of more than one card is let go; a single card goes to targetStack only under
         // the same color and rank rule as tryPlaceCard.
-        if ((heldCard != null) && (heldCard.above != null)) {
+        if ((heldCard != null) && (heldCard.nextCard != null)) {
             clearHeldCard();
             return;
         }
-        if ((heldCard != null) && heldCard.isOppositeColor(targetStack.lastCard) && heldCard.isRankBelow(targetStack.lastCard)) {
+        if ((heldCard != null) && heldCard.isOppositeColorOf(targetStack.lastCard) && heldCard.isOneRankAbove(targetStack.lastCard)) {
             pushUndoState();
             moveHeldCardTo(targetStack);
             addMove();
@@ -326,7 +326,7 @@ public class Fanny extends Game {
         // 105.
         int w = getHintCount();
         int leftMargin = Constants.tinyPadding;
-        int gap = Constants.extraLargePadding + Utils.dp(4);
+        int gap = Constants.extraLargePadding + Utils.dpToPixels(4);
 
         foundation1.setPosition(leftMargin, padding, animate);
         foundation2.setPosition(leftMargin, foundation1.position.y + gap, animate);
@@ -382,7 +382,7 @@ public class Fanny extends Game {
         }
 
         boolean doAnimation = Preferences.isDealAnimation();
-        Utils.showToast(2131623946);
+        Utils.playSound(2131623946);
         dealCardTo(foundation1, 1, 1);
         dealCardTo(foundation2, 1, 1);
         dealCardTo(foundation3, 4, 1);
@@ -418,8 +418,8 @@ public class Fanny extends Game {
         if (doAnimation) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         }
-        else if (!Utils.isPreviewShown()) {
-            dealCompleteListener.onAnimationComplete();
+        else if (!Utils.isRestoringGame()) {
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -428,7 +428,7 @@ public class Fanny extends Game {
         // Tablet layout: all eight foundations in one centered row, then tableau, waste pile and
         // stock in a second row below.
         int cardPad = Constants.mediumPadding;
-        int padding = Utils.dp(16);
+        int padding = Utils.dpToPixels(16);
         int w = getHintCount();
 
         int startFoundation = (Utils.getScreenWidth() / 2) - (w / 2);
@@ -494,10 +494,10 @@ public class Fanny extends Game {
         }
 
         if (foundAMove) {
-            Utils.showToast(2131623937);
+            Utils.playSound(2131623937);
             // Auto-flip every stack
             for (Stack stack : stacks) {
-                stack.autoFlip();
+                stack.doAutoFlip();
             }
         }
         else {
@@ -583,7 +583,7 @@ public class Fanny extends Game {
     public boolean canMoveCard(Card card) {
         if (QuabetraApp.isBusy())
             return false;
-        if ((card == null) || (card.kind == 2) || (card.above != null))
+        if ((card == null) || (card.faceState == 2) || (card.nextCard != null))
             return false;
 
         // Cards on the waste stacks can never move
@@ -605,7 +605,7 @@ public class Fanny extends Game {
         }
 
         // Elsewhere a card needs opposite color and a rank below the target's top card.
-        return card.isOppositeColor(targetStack.lastCard) && card.isRankBelow(targetStack.lastCard);
+        return card.isOppositeColorOf(targetStack.lastCard) && card.isOneRankAbove(targetStack.lastCard);
     }
 
     @Override

@@ -13,13 +13,13 @@ public class FannyEasy extends Fanny {
     public boolean hasDragRestriction() {
         if (heldCard == null)
             return false;
-        if (heldCard.above != null)
+        if (heldCard.nextCard != null)
             return false; // only top card
 
         Stack targetStack = null;
 
         for (Stack stack : wasteStacks) {
-            if (heldCard.isRankBelow(stack.lastCard)) {
+            if (heldCard.isOneRankAbove(stack.lastCard)) {
                 targetStack = stack;
                 break;
             }
@@ -44,9 +44,9 @@ public class FannyEasy extends Fanny {
     protected boolean tryPlaceCard(Card card, boolean isMove, int delay) {
         if (card == null)
             return false;
-        if (card.above != null)
+        if (card.nextCard != null)
             return false; // only top card
-        if (card.kind == 2)
+        if (card.faceState == 2)
             return false;
         if (!Utils.isTablet()) {
             delay = 0;
@@ -54,7 +54,7 @@ public class FannyEasy extends Fanny {
         Stack targetStack = null;
 
         for (Stack stack : wasteStacks) {
-            if (card.isRankBelow(stack.lastCard)) {
+            if (card.isOneRankAbove(stack.lastCard)) {
                 targetStack = stack;
                 break;
             }
@@ -79,17 +79,17 @@ public class FannyEasy extends Fanny {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 40;
     }
 
     @Override
     protected void dropOnFoundation(Stack targetStack) {
-        if ((heldCard != null) && (heldCard.above != null)) {
+        if ((heldCard != null) && (heldCard.nextCard != null)) {
             clearHeldCard();
             return;
         }
-        if ((heldCard != null) && heldCard.isRankBelow(targetStack.lastCard)) {
+        if ((heldCard != null) && heldCard.isOneRankAbove(targetStack.lastCard)) {
             pushUndoState();
             moveHeldCardTo(targetStack);
             addMove();
@@ -116,7 +116,7 @@ public class FannyEasy extends Fanny {
             return true;
         }
 
-        return card.isRankBelow(targetStack.lastCard) && wasteStacks.contains(targetStack);
+        return card.isOneRankAbove(targetStack.lastCard) && wasteStacks.contains(targetStack);
     }
 
 }

@@ -47,7 +47,7 @@ public class FortunesFavor extends KlondikeDeal1 {
     }
 
     @Override
-    public int getDealLimit() {
+    public int getGameType() {
         return 7;
     }
 
@@ -71,7 +71,7 @@ public class FortunesFavor extends KlondikeDeal1 {
         stock = createStack(context, 0);
         stock.shownOffsetY = 0;
         stock.hiddenOffsetY = 0;
-        stock.autoFlipEnabled = false;
+        stock.autoFlip = false;
     }
 
     @Override
@@ -141,8 +141,8 @@ public class FortunesFavor extends KlondikeDeal1 {
         // The area is as wide as the foundation row: 4 cards and 3 gaps. Its height is the
         // foundation row, two tableau rows and the stock row, plus two 20dp gaps and one spacing.
         // Example: cardHeight 140 and spacing 10 give 570 px plus 40dp.
-        int areaWidth = 4 * Constants.cardWidth + 3 * Constants.cardSpacing;
-        int areaHeight = 4 * Constants.cardHeight + Constants.cardSpacing + Utils.dpToPx(40.0);
+        int areaWidth = 4 * Constants.largePadding + 3 * Constants.mediumPadding;
+        int areaHeight = 4 * Constants.extraLargePadding + Constants.mediumPadding + Utils.dpToPixels(40.0);
         int areaMiddle = QuabetraApp.getGameBoard().getBoardHeight() / 2;
         int areaTop = areaMiddle - (areaHeight / 2);
         int areaXMiddle = Utils.getScreenWidth() / 2;
@@ -150,7 +150,7 @@ public class FortunesFavor extends KlondikeDeal1 {
 
         // Clamping only pushes the layout down, so on a short board the bottom row may extend past
         // the board.
-        if (areaTop < Constants.topMargin) areaTop = Constants.topMargin;
+        if (areaTop < Constants.smallPadding) areaTop = Constants.smallPadding;
 
         int refX;
         int refY;
@@ -161,13 +161,13 @@ public class FortunesFavor extends KlondikeDeal1 {
 
         // Row 1
         foundation1.setPosition(areaLeft, refY, anim);
-        foundation2.setPosition(foundation1.position.x + Constants.cardWidth + Constants.cardSpacing, refY, anim);
-        foundation3.setPosition(foundation2.position.x + Constants.cardWidth + Constants.cardSpacing, refY, anim);
-        foundation4.setPosition(foundation3.position.x + Constants.cardWidth + Constants.cardSpacing, refY, anim);
+        foundation2.setPosition(foundation1.position.x + Constants.largePadding + Constants.mediumPadding, refY, anim);
+        foundation3.setPosition(foundation2.position.x + Constants.largePadding + Constants.mediumPadding, refY, anim);
+        foundation4.setPosition(foundation3.position.x + Constants.largePadding + Constants.mediumPadding, refY, anim);
 
         // -- Area 2 --
 
-        refY = areaTop + Constants.cardHeight + Utils.dpToPx(20.0);
+        refY = areaTop + Constants.extraLargePadding + Utils.dpToPixels(20.0);
 
         // Row 1
         int hint = getHintCount();
@@ -178,23 +178,23 @@ public class FortunesFavor extends KlondikeDeal1 {
         refX = startX;
         tableauStacks.get(0).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(1).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(2).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(3).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(4).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(5).setPosition(refX, refY, anim);
 
         // Row 2
-        refY += Constants.cardHeight + Constants.cardSpacing;
+        refY += Constants.extraLargePadding + Constants.mediumPadding;
 
         // Row 2 uses the same start as row 1, so the two rows line up column by column.
         startX = Utils.getScreenWidth() / 2 - hint / 2;
@@ -202,37 +202,37 @@ public class FortunesFavor extends KlondikeDeal1 {
         refX = startX;
         tableauStacks.get(6).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(7).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(8).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(9).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(10).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + Constants.cardSpacing;
+        refX += Constants.largePadding + Constants.mediumPadding;
         tableauStacks.get(11).setPosition(refX, refY, anim);
 
         // -- Area 3 --
 
-        refY += Constants.cardHeight + Utils.dpToPx(20.0);
+        refY += Constants.extraLargePadding + Utils.dpToPixels(20.0);
 
         // Horizontally centered stock and waste
-        int controlWidth = (Constants.cardWidth * 2) + Constants.cardSpacing;
+        int controlWidth = (Constants.largePadding * 2) + Constants.mediumPadding;
         startX = Utils.getScreenWidth() / 2 - controlWidth / 2;
         refX = startX;
 
         if (!isReverseLayout()) {
             waste.setPosition(refX, refY, anim);
-            refX += Constants.cardWidth + Constants.cardSpacing;
+            refX += Constants.largePadding + Constants.mediumPadding;
             stock.setPosition(refX, refY, anim);
         } else {
             stock.setPosition(refX, refY, anim);
-            refX += Constants.cardWidth + Constants.cardSpacing;
+            refX += Constants.largePadding + Constants.mediumPadding;
             waste.setPosition(refX, refY, anim);
         }
     }
@@ -264,35 +264,35 @@ public class FortunesFavor extends KlondikeDeal1 {
         // The foundation cards are taken from the deck by takeCard before any drawCard, are set to
         // state 1 and are placed with no delay. Only the tableau deal is staggered.
         Card foundationCard = deck.takeCard(1, 1);
-        foundationCard.setState(1);
+        foundationCard.setFaceState(1);
         placeCard(foundationCard, foundation1, 0);
 
         foundationCard = deck.takeCard(4, 1);
-        foundationCard.setState(1);
+        foundationCard.setFaceState(1);
         placeCard(foundationCard, foundation2, 0);
 
         foundationCard = deck.takeCard(2, 1);
-        foundationCard.setState(1);
+        foundationCard.setFaceState(1);
         placeCard(foundationCard, foundation3, 0);
 
         foundationCard = deck.takeCard(3, 1);
-        foundationCard.setState(1);
+        foundationCard.setFaceState(1);
         placeCard(foundationCard, foundation4, 0);
 
         // Tableau
         for (Stack pile : tableauStacks) {
-            Card card = deck.drawCard();
+            Card card = deck.popTop();
             // When animating, the delays run 1 to 12, one step per pile in tableauStacks order.
             placeCard(card, pile, anim ? delay++ : 0);
         }
 
         // Stock
-        Card card = deck.drawCard();
+        Card card = deck.popTop();
         // drawCard returns null once the deck is used up. That ends the loop, so every remaining
         // card goes to the stock.
         while (card != null) {
             stock.addCard2(card);
-            card = deck.drawCard();
+            card = deck.popTop();
         }
 
         // Game statistics
@@ -303,8 +303,8 @@ public class FortunesFavor extends KlondikeDeal1 {
         if (anim) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
         } else {
-            autoFlipStacks();
-            flipCompleteListener.onComplete();
+            autoFlipTableau();
+            flipCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -337,7 +337,7 @@ public class FortunesFavor extends KlondikeDeal1 {
                 addMove();
 
                 // Moving a card off a foundation gives back its waste score.
-                if (wasteStacks.contains(heldCard.currentStack)) {
+                if (wasteStacks.contains(heldCard.stack)) {
                     subtractWasteScore();
                 }
 
@@ -345,22 +345,22 @@ public class FortunesFavor extends KlondikeDeal1 {
             } else {
                 clearHeldCard();
             }
-        } else if (movedCard != null && movedCard.state == 2) {
+        } else if (movedCard != null && movedCard.faceState == 2) {
             // Tapping a card in state 2 walks down the pile to the first card in state 1. If there
             // is none, null is passed to setHeldCard.
-            while (movedCard != null && movedCard.state != 1) {
+            while (movedCard != null && movedCard.faceState != 1) {
                 movedCard = movedCard.nextCard;
             }
             setHeldCard(movedCard);
         } else {
             if (heldCard == null) {
                 setHeldCard(movedCard);
-            } else if (heldCard.isSameSuit(stack.lastCard) && stack.lastCard.isRankSequence(heldCard)) {
+            } else if (heldCard.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)) {
                 // Put card on the same suit pile
                 pushUndoState();
                 addMove();
 
-                if (wasteStacks.contains(heldCard.currentStack)) {
+                if (wasteStacks.contains(heldCard.stack)) {
                     subtractWasteScore();
                 }
 
@@ -376,12 +376,12 @@ public class FortunesFavor extends KlondikeDeal1 {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destination);
 
         if (card == null) return false;
-        if (card.currentStack.equals(destination)) return false;
+        if (card.stack.equals(destination)) return false;
 
         // Nothing is ever dropped onto the stock, and stock cards may only go to the waste.
         if (destination.equals(stock)) return false;
 
-        if (card.currentStack.equals(stock)) {
+        if (card.stack.equals(stock)) {
             if (!destination.equals(waste)) return false;
         }
 
@@ -392,7 +392,7 @@ public class FortunesFavor extends KlondikeDeal1 {
             if (wasteStacks.contains(destination)) {
                 if (card.rank == 1 && destination.isEmpty()) {
                     dest = destination;
-                } else if (card.isSameSuit(destination.lastCard) && card.isRankSequence(destination.lastCard)) {
+                } else if (card.isSameSuitAs(destination.lastCard) && card.isOneRankAbove(destination.lastCard)) {
                     dest = destination;
                 }
             }
@@ -409,8 +409,8 @@ public class FortunesFavor extends KlondikeDeal1 {
                 dest = destination;
             } else if (destination.lastCard == null) {
                 dest = null;
-            } else if (card.isSameSuit(destination.lastCard)
-                    && destination.lastCard.isAlternateColor(card)) {
+            } else if (card.isSameSuitAs(destination.lastCard)
+                    && destination.lastCard.isOneRankAbove(card)) {
                 dest = destination;
             }
         }
@@ -450,8 +450,8 @@ public class FortunesFavor extends KlondikeDeal1 {
             } else {
                 // Play anything but an ace
                 for (Stack stack : wasteStacks) {
-                    if (heldCard.isSameSuit(stack.lastCard)
-                            && heldCard.isRankSequence(stack.lastCard)) {
+                    if (heldCard.isSameSuitAs(stack.lastCard)
+                            && heldCard.isOneRankAbove(stack.lastCard)) {
                         dest = stack;
                         break;
                     }
@@ -462,7 +462,7 @@ public class FortunesFavor extends KlondikeDeal1 {
 
                 // Moving between foundations first removes the waste score and then adds it again
                 // below.
-                if (wasteStacks.contains(heldCard.currentStack)) {
+                if (wasteStacks.contains(heldCard.stack)) {
                     subtractWasteScore();
                 }
 
@@ -483,8 +483,8 @@ public class FortunesFavor extends KlondikeDeal1 {
             if (stack.lastCard == null) {
                 continue;
             }
-            if (heldCard.isSameSuit(stack.lastCard)
-                    && stack.lastCard.isAlternateColor(heldCard)) {
+            if (heldCard.isSameSuitAs(stack.lastCard)
+                    && stack.lastCard.isOneRankAbove(heldCard)) {
                 if (sameColor == null) {
                     sameColor = stack;
                 } else if (stack.countCards(1) > sameColor.countCards(1)) {
@@ -503,7 +503,7 @@ public class FortunesFavor extends KlondikeDeal1 {
         if (sameColor != null) {
             pushUndoState();
 
-            if (wasteStacks.contains(heldCard.currentStack)) {
+            if (wasteStacks.contains(heldCard.stack)) {
                 subtractWasteScore();
             }
 
@@ -519,6 +519,6 @@ public class FortunesFavor extends KlondikeDeal1 {
     @Override
     public int getHintCount() {
         // The width of six tableau piles and their five gaps, used to centre the tableau rows.
-        return 6 * Constants.cardWidth + 5 * Constants.cardSpacing;
+        return 6 * Constants.largePadding + 5 * Constants.mediumPadding;
     }
 }

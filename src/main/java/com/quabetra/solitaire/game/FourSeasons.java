@@ -36,7 +36,7 @@ public class FourSeasons extends FortunesFavor {
     }
 
     @Override
-    public int getDealLimit() {
+    public int getGameType() {
         return 27;
     }
 
@@ -49,7 +49,7 @@ public class FourSeasons extends FortunesFavor {
     public double getScoreMultiplier() {
         // Scores are scaled to 0.9 on phones with a small height, and are left unchanged
         // everywhere else.
-        if (Utils.isPhone() && Utils.isSmallHeight()) {
+        if (Utils.isPhone() && Utils.isShortScreen()) {
             return 0.9;
         }
         return 1.0;
@@ -60,7 +60,7 @@ public class FourSeasons extends FortunesFavor {
         stock = createStack(context, 0);
         stock.shownOffsetY = 0;
         stock.hiddenOffsetY = 0;
-        stock.autoFlipEnabled = false;
+        stock.autoFlip = false;
     }
 
     @Override
@@ -125,21 +125,21 @@ public class FourSeasons extends FortunesFavor {
     @Override
     protected void onLayoutTablet(boolean anim) {
 
-        int spacing = Constants.cardSpacing;
+        int spacing = Constants.mediumPadding;
         // The board is 4 cards and 4 spacings wide and 5 cards and 4 spacings tall. The extra 30dp
         // leaves room for the stock row at the bottom.
-        int tabWidth = 4 * Constants.cardWidth + 4 * spacing;
-        int tabHeight = 5 * Constants.cardHeight + 4 * spacing;
+        int tabWidth = 4 * Constants.largePadding + 4 * spacing;
+        int tabHeight = 5 * Constants.extraLargePadding + 4 * spacing;
 
         int areaWidth = tabWidth;
-        int areaHeight = tabHeight + Utils.dpToPx(30.0);
+        int areaHeight = tabHeight + Utils.dpToPixels(30.0);
         int areaMiddle = QuabetraApp.getGameBoard().getBoardHeight() / 2;
         int areaTop = areaMiddle - (areaHeight / 2);
         int areaXMiddle = Utils.getScreenWidth() / 2;
         int areaLeft = areaXMiddle - (areaWidth / 2);
 
         // Keep the layout below the top margin
-        if (areaTop < Constants.topMargin) areaTop = Constants.topMargin;
+        if (areaTop < Constants.smallPadding) areaTop = Constants.smallPadding;
 
         // -- Multi purpose foundation piles --
 
@@ -151,62 +151,62 @@ public class FourSeasons extends FortunesFavor {
 
         // foundation2's right edge lands on the right edge of the area. Example: cardWidth 100 and
         // spacing 10 put it at areaLeft + 340, so its right edge is at +440, the tabWidth.
-        refX = foundation1.position.x + 3 * Constants.cardWidth + 4 * spacing;
+        refX = foundation1.position.x + 3 * Constants.largePadding + 4 * spacing;
         foundation2.setPosition(refX, refY, anim);
 
         // Bottom row
         refX = areaLeft;
         // The bottom foundation row sits 3 card heights and 4 spacings below the top row, so the
         // four foundations frame the tableau cross.
-        refY += 3 * Constants.cardHeight + 4 * spacing;
+        refY += 3 * Constants.extraLargePadding + 4 * spacing;
         foundation3.setPosition(refX, refY, anim);
 
-        refX = foundation3.position.x + 3 * Constants.cardWidth + 4 * spacing;
+        refX = foundation3.position.x + 3 * Constants.largePadding + 4 * spacing;
         foundation4.setPosition(refX, refY, anim);
 
         // -- Tableau piles --
 
-        refX = Utils.getScreenWidth() / 2 - Constants.cardWidth / 2;
+        refX = Utils.getScreenWidth() / 2 - Constants.largePadding / 2;
         // The top pile of the cross starts half a card below the top foundations.
-        refY = areaTop + (Constants.cardHeight / 2);
+        refY = areaTop + (Constants.extraLargePadding / 2);
 
         tableauStacks.get(0).setPosition(refX, refY, anim);
 
         // The middle row is three cards with two gaps of 2 spacings each, so its width is 3 cards
         // plus 4 spacings.
-        int rowWidth = 3 * Constants.cardWidth + 4 * spacing;
+        int rowWidth = 3 * Constants.largePadding + 4 * spacing;
         refX = Utils.getScreenWidth() / 2 - rowWidth / 2;
-        refY += Constants.cardHeight + spacing * 2;
+        refY += Constants.extraLargePadding + spacing * 2;
 
         tableauStacks.get(1).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + spacing * 2;
+        refX += Constants.largePadding + spacing * 2;
         tableauStacks.get(2).setPosition(refX, refY, anim);
 
-        refX += Constants.cardWidth + spacing * 2;
+        refX += Constants.largePadding + spacing * 2;
         tableauStacks.get(3).setPosition(refX, refY, anim);
 
-        refX = Utils.getScreenWidth() / 2 - Constants.cardWidth / 2;
-        refY += Constants.cardHeight + spacing * 2;
+        refX = Utils.getScreenWidth() / 2 - Constants.largePadding / 2;
+        refY += Constants.extraLargePadding + spacing * 2;
 
         tableauStacks.get(4).setPosition(refX, refY, anim);
 
         // -- Waste and Stock --
 
-        refY = areaTop + areaHeight - Constants.cardHeight - Utils.dpToPx(8.0);
+        refY = areaTop + areaHeight - Constants.extraLargePadding - Utils.dpToPixels(8.0);
 
         // Horizontally centered stock and waste
-        int controlWidth = (Constants.cardWidth * 2) + Constants.cardSpacing * 2;
+        int controlWidth = (Constants.largePadding * 2) + Constants.mediumPadding * 2;
         int startX = Utils.getScreenWidth() / 2 - controlWidth / 2;
         refX = startX;
 
         if (!isReverseLayout()) {
             waste.setPosition(refX, refY, anim);
-            refX += Constants.cardWidth + Constants.cardSpacing;
+            refX += Constants.largePadding + Constants.mediumPadding;
             stock.setPosition(refX, refY, anim);
         } else {
             stock.setPosition(refX, refY, anim);
-            refX += Constants.cardWidth + Constants.cardSpacing;
+            refX += Constants.largePadding + Constants.mediumPadding;
             waste.setPosition(refX, refY, anim);
         }
     }
@@ -222,18 +222,18 @@ public class FourSeasons extends FortunesFavor {
         // Stock and waste beside the middle tableau row
         if (!isReverseLayout()) {
             // The waste starts one card width right of pile 3's right edge.
-            x = tableauStacks.get(3).position.x + Constants.cardWidth * 2;
+            x = tableauStacks.get(3).position.x + Constants.largePadding * 2;
             waste.setPosition(x, y, anim);
 
-            x += Constants.cardWidth + Constants.cardSpacing;
+            x += Constants.largePadding + Constants.mediumPadding;
             stock.setPosition(x, y, anim);
         } else {
             // In reverse, the stock starts three card widths left of pile 1. This leaves the
             // waste's right edge one card width minus a spacing short of pile 1.
-            x = tableauStacks.get(1).position.x - Constants.cardWidth * 3;
+            x = tableauStacks.get(1).position.x - Constants.largePadding * 3;
             stock.setPosition(x, y, anim);
 
-            x += Constants.cardWidth + Constants.cardSpacing;
+            x += Constants.largePadding + Constants.mediumPadding;
             waste.setPosition(x, y, anim);
         }
     }
@@ -255,7 +255,7 @@ public class FourSeasons extends FortunesFavor {
         int delay = 1;
 
         // Foundation piles
-        Card card = deck.drawCard();
+        Card card = deck.popTop();
         foundation1.setPlaceholderMode(Placeholder.validRank(card.rank));
         foundation2.setPlaceholderMode(Placeholder.validRank(card.rank));
         foundation3.setPlaceholderMode(Placeholder.validRank(card.rank));
@@ -264,15 +264,15 @@ public class FourSeasons extends FortunesFavor {
 
         // Tableau
         for (Stack pile : tableauStacks) {
-            Card card2 = deck.drawCard();
+            Card card2 = deck.popTop();
             placeCard(card2, pile, anim ? delay++ : 0);
         }
 
         // Stock
-        card = deck.drawCard();
+        card = deck.popTop();
         while (card != null) {
             stock.addCard2(card);
-            card = deck.drawCard();
+            card = deck.popTop();
         }
 
         // Game statistics
@@ -283,14 +283,14 @@ public class FourSeasons extends FortunesFavor {
         if (anim) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
         } else {
-            autoFlipStacks();
-            flipCompleteListener.onComplete();
+            autoFlipTableau();
+            flipCompleteListener.onAnimationComplete2();
         }
     }
 
     @Override
-    public void restoreGame2(Context context) {
-        super.restoreGame2(context);
+    public void restoreGame(Context context) {
+        super.restoreGame(context);
 
         Stack multi;
 
@@ -321,7 +321,7 @@ public class FourSeasons extends FortunesFavor {
             if (heldCard != null) {
                 pushUndoState();
                 addMove();
-                if (wasteStacks.contains(heldCard.currentStack)) {
+                if (wasteStacks.contains(heldCard.stack)) {
                     subtractWasteScore();
                 }
                 moveHeldCardTo(stack);
@@ -332,8 +332,8 @@ public class FourSeasons extends FortunesFavor {
         }
 
         // Dropped on top of face down card, hold upwards
-        if (movedCard != null && movedCard.state == 2) {
-            while (movedCard != null && movedCard.state != 1) {
+        if (movedCard != null && movedCard.faceState == 2) {
+            while (movedCard != null && movedCard.faceState != 1) {
                 movedCard = movedCard.nextCard;
             }
             setHeldCard(movedCard);
@@ -346,13 +346,13 @@ public class FourSeasons extends FortunesFavor {
             return;
         }
 
-        // Any held card or run may go onto a non-empty pile whose top card passes isAlternateColor
+        // Any held card or run may go onto a non-empty pile whose top card passes isNextInSequence
         // with it. No rank check is made here.
-        if (stack.lastCard.isAlternateColor(heldCard)) {
+        if (stack.lastCard.isNextInSequence(heldCard)) {
             pushUndoState();
             addMove();
 
-            if (wasteStacks.contains(heldCard.currentStack)) {
+            if (wasteStacks.contains(heldCard.stack)) {
                 subtractWasteScore();
             }
             moveHeldCardTo(stack);
@@ -375,11 +375,11 @@ public class FourSeasons extends FortunesFavor {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destination);
 
         if (card == null) return false;
-        if (card.currentStack.equals(destination)) return false;
+        if (card.stack.equals(destination)) return false;
 
         if (destination.equals(stock)) return false;
 
-        if (card.currentStack.equals(stock)) {
+        if (card.stack.equals(stock)) {
             if (!destination.equals(waste)) return false;
         }
 
@@ -394,14 +394,14 @@ public class FourSeasons extends FortunesFavor {
                 Card aceCard = foundation1.firstCard;
                 // The foundations take no cards until the base card exists. After that, a
                 // base-rank card may go onto an empty foundation, and any other card onto one
-                // whose top card passes isAlternateColor.
+                // whose top card passes isNextInSequence.
                 if (aceCard == null) {
                     return false;
                 } else if (card.equals(aceCard)) {
                     return false;
                 } else if (card.rank == foundation1.firstCard.rank && destination.isEmpty()) {
                     dest = destination;
-                } else if (card.isAlternateColor(destination.lastCard)) {
+                } else if (card.isNextInSequence(destination.lastCard)) {
                     dest = destination;
                 }
             }
@@ -417,7 +417,7 @@ public class FourSeasons extends FortunesFavor {
                 dest = destination;
             } else if (destination.lastCard == null) {
                 dest = null;
-            } else if (destination.lastCard.isAlternateColor(card)) {
+            } else if (destination.lastCard.isNextInSequence(card)) {
                 dest = destination;
             }
         }
@@ -459,13 +459,13 @@ public class FourSeasons extends FortunesFavor {
                 }
             } else {
                 // Play anything else
-                if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isAlternateColor(foundation1.lastCard)) {
+                if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isNextInSequence(foundation1.lastCard)) {
                     dest = foundation1;
-                } else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isAlternateColor(foundation2.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isNextInSequence(foundation2.lastCard)) {
                     dest = foundation2;
-                } else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isAlternateColor(foundation3.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isNextInSequence(foundation3.lastCard)) {
                     dest = foundation3;
-                } else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isAlternateColor(foundation4.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isNextInSequence(foundation4.lastCard)) {
                     dest = foundation4;
                 }
             }
@@ -473,10 +473,10 @@ public class FourSeasons extends FortunesFavor {
                 pushUndoState();
 
                 // A move off any foundation gives back its waste score.
-                if (heldCard.currentStack.equals(foundation1)
-                        || heldCard.currentStack.equals(foundation2)
-                        || heldCard.currentStack.equals(foundation3)
-                        || heldCard.currentStack.equals(foundation4)) {
+                if (heldCard.stack.equals(foundation1)
+                        || heldCard.stack.equals(foundation2)
+                        || heldCard.stack.equals(foundation3)
+                        || heldCard.stack.equals(foundation4)) {
                     subtractWasteScore();
                 }
 
@@ -495,7 +495,7 @@ public class FourSeasons extends FortunesFavor {
         for (Stack stack : tableauStacks) {
             if (stack.lastCard == null) continue;
 
-            if (stack.lastCard.isAlternateColor(heldCard)) {
+            if (stack.lastCard.isNextInSequence(heldCard)) {
 
                 if (stack2 == null) {
                     stack2 = stack;
@@ -516,10 +516,10 @@ public class FourSeasons extends FortunesFavor {
             // Play this card onto a tableau dest
             pushUndoState();
 
-            if (heldCard.currentStack.equals(foundation1)
-                    || heldCard.currentStack.equals(foundation2)
-                    || heldCard.currentStack.equals(foundation3)
-                    || heldCard.currentStack.equals(foundation4)) {
+            if (heldCard.stack.equals(foundation1)
+                    || heldCard.stack.equals(foundation2)
+                    || heldCard.stack.equals(foundation3)
+                    || heldCard.stack.equals(foundation4)) {
                 subtractWasteScore();
             }
 
@@ -531,11 +531,11 @@ public class FourSeasons extends FortunesFavor {
     }
 
     @Override
-    void autoFlipStacks() {
+    void autoFlipTableau() {
         // The base card is placed in foundation1 without setState, so foundation1 is included with
         // the piles flipped here.
-        super.autoFlipStacks();
-        foundation1.autoFlip();
+        super.autoFlipTableau();
+        foundation1.doAutoFlip();
     }
 
     @Override
@@ -547,7 +547,7 @@ public class FourSeasons extends FortunesFavor {
         if (card.nextCard != null) {
             return false;
         }
-        if (card.state == 2) {
+        if (card.faceState == 2) {
             return false;
         }
 
@@ -570,7 +570,7 @@ public class FourSeasons extends FortunesFavor {
         } else {
             // Foundation pile for regular cards
             for (Stack stack : wasteStacks) {
-                if (card.isSameSuit(stack.lastCard) && card.isAlternateColor(stack.lastCard)) {
+                if (card.isSameSuitAs(stack.lastCard) && card.isNextInSequence(stack.lastCard)) {
                     pile = stack;
                     break;
                 }

@@ -22,7 +22,7 @@ public class FourteenOut extends Game {
     protected Stack foundation; // Off-screen pile that collects the removed pairs.
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return GameFactory.FOURTEEN_OUT;
     }
 
@@ -62,12 +62,12 @@ public class FourteenOut extends Game {
         ArrayList list = new ArrayList();
         // The game id is appended to the key, so this setting is stored apart from the same
         // setting in other games, e.g. "prefDisableUndo22".
-        list.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(), "boolean", "false"));
+        list.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
         return list;
     }
 
     @Override
-    public void layoutGame() {
+    public void onBeforeReset() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         GameBoard gameBoard = QuabetraApp.getGameBoard();
@@ -122,7 +122,7 @@ public class FourteenOut extends Game {
         // Computed after applyLayout: half a large padding right of the board centre, and 4 dp
         // below the board height.
         posX = (QuabetraApp.getGameBoard().getWidth() / 2) + (Constants.largePadding / 2);
-        posY = QuabetraApp.getGameBoard().getBoardHeight() + Utils.dpToPx(4.);
+        posY = QuabetraApp.getGameBoard().getBoardHeight() + Utils.dpToPixels(4.);
     }
 
     @Override
@@ -258,14 +258,14 @@ public class FourteenOut extends Game {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
             // Without animation, the listener is called directly, except while restoring.
-            if (!Utils.isRestoring()) {
-                dealCompleteListener.onAnimationComplete();
+            if (!Utils.isRestoringGame()) {
+                dealCompleteListener.onAnimationComplete2();
             }
         }
     }
 
     @Override
-    public boolean canAutoPlay() {
+    public boolean supportsDeal() {
         return false;
     }
 

@@ -15,7 +15,7 @@ public class FreeCell extends AbsFreeCell {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return GameFactory.FREE_CELL;
     }
 
@@ -37,7 +37,7 @@ public class FreeCell extends AbsFreeCell {
                 // climb one rank at a time.
                 if (movedCard.rank == 1 && tableauStack.isEmpty()) {
                     validDest = tableauStack;
-                } else if (movedCard.isSameSuit(tableauStack.lastCard) && movedCard.isOneRankAbove(tableauStack.lastCard)) {
+                } else if (movedCard.isSameSuitAs(tableauStack.lastCard) && movedCard.isOneRankAbove(tableauStack.lastCard)) {
                     validDest = tableauStack;
                 }
             }
@@ -165,7 +165,7 @@ public class FreeCell extends AbsFreeCell {
     @Override
     public ArrayList getSettings() {
         ArrayList list = new ArrayList();
-        int gameId = getGameId();
+        int gameId = getGameType();
         list.add(new SettingItem("Illegal Move Popups", "prefIllegalMovesPopup" + gameId, "boolean", "true"));
         list.add(new SettingItem("Show Unstack Animation", "prefUnstackAnimation" + gameId, "boolean", "false"));
         list.add(new SettingItem("Tap to Play", "prefTapToPlay" + gameId, "boolean", "true"));
@@ -218,7 +218,7 @@ public class FreeCell extends AbsFreeCell {
     }
 
     @Override
-    public boolean autoPlayCard() {
+    public boolean hasDragRestriction() {
         if (heldCard == null) {
             return false;
         }
@@ -253,13 +253,13 @@ public class FreeCell extends AbsFreeCell {
                 }
             } else {
                 // Not an ace, lets see if we can put the card on a foundation. We have to try them all.
-                if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
+                if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
                     dest = foundation1;
-                } else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
                     dest = foundation2;
-                } else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
                     dest = foundation3;
-                } else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
                     dest = foundation4;
                 }
             }

@@ -14,7 +14,7 @@ public class FreeCellEasy extends FreeCell {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return GameFactory.FREE_CELL_EASY;
     }
 
@@ -38,7 +38,7 @@ public class FreeCellEasy extends FreeCell {
     @Override
     public ArrayList getSettings() {
         ArrayList list = new ArrayList();
-        int gameId = getGameId();
+        int gameId = getGameType();
         list.add(new SettingItem("Show Unstack Animation", "prefUnstackAnimation" + gameId, "boolean", "true"));
         list.add(new SettingItem("Tap to Play", "prefTapToPlay" + gameId, "boolean", "true"));
         list.add(new SettingItem("Tap to Reserve", "prefTapToReserve" + gameId, "boolean", "true"));

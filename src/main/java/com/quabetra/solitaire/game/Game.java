@@ -45,10 +45,10 @@ public abstract class Game {
 
     private final Object lock = new Object();
     final AnimationCompleteListener dealCompleteListener = () -> onDealComplete();
-    final ArrayList tableauStacks;
+    final ArrayList<Stack> tableauStacks;
     private final java.util.Stack<String> undoStack;
-    final ArrayList wasteStacks;
-    protected ArrayList cardHints;
+    final ArrayList<Stack> wasteStacks;
+    protected ArrayList<Card> cardHints;
     protected int dealPoints;
     Deck deck;
     int restarts;
@@ -64,7 +64,7 @@ public abstract class Game {
     protected int score;
     protected int moves;
     Card heldCard;
-    ArrayList stacks;
+    ArrayList<Stack> stacks;
     int nextStackId;
     private GameItem gameItem;
     boolean tapToPlay;
@@ -193,7 +193,7 @@ public abstract class Game {
             s.moveCardWithDelay(card, delay * 10, false);
         } else {
             card.bringToFront();
-            s.addCard(card);
+            s.addCard2(card);
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class Game {
 
     private void autoFlipStack(int index, Stack s) {
         Log.d(getLogTag(), "doStackAutoFlip, index" + index);
-        s.autoFlip();
+        s.doAutoFlip();
     }
 
     private void addCardToStack(Stack s, Card card) {
@@ -240,7 +240,7 @@ public abstract class Game {
     }
 
     public boolean hasMatchId() {
-        return !Utils.isEmpty(matchId);
+        return !Utils.isNullOrEmpty(matchId);
     }
 
     public String getMatchId() {
@@ -397,10 +397,10 @@ public abstract class Game {
         this.deck = deck;
         onDeckLoaded();
         if (deck != null) {
-            int nLastDealId = Utils.getPrefInt("lastdealid-" + getGameType(), 0);
+            int nLastDealId = Utils.getIntPreference("lastdealid-" + getGameType(), 0);
             int index = deck.getRedeals();
             if (index != nLastDealId) {
-                Utils.setPrefInt("lastdealid-" + getGameType(), index);
+                Utils.saveIntPreference("lastdealid-" + getGameType(), index);
             }
             deck.loadCards(context);
             onDealFinished();
@@ -410,14 +410,14 @@ public abstract class Game {
     protected abstract String getLogTag();
 
     boolean isDealPreviewEnabled() {
-        return Utils.getPrefBoolean("prefDealPreview", true);
+        return Utils.getBooleanPreference("prefDealPreview", true);
     }
 
     /**
      * The preference stores the opposite of skip. For example, skip true stores false.
      */
     public void setSkipDealPreview(boolean skip) {
-        Utils.setPrefBoolean("prefDealPreview", !skip);
+        Utils.setBooleanPreference("prefDealPreview", !skip);
     }
 
     public void onStart() {
@@ -454,30 +454,30 @@ public abstract class Game {
             // Games shorter than 1 second are not added to the daily totals, the stats or the
             // sync.
             if (seconds > 0) {
-                long lastGameTime = Utils.getPrefLong("lastgametime", 0L);
+                long lastGameTime = Utils.getLongPref("lastgametime", 0L);
                 long nowTime = System.currentTimeMillis();
                 boolean sameDay = Utils.isSameDay(nowTime, lastGameTime);
                 // The daily counters reset on the first game of a new day, measured against the
                 // previous game's end time.
                 if (!sameDay) {
-                    Utils.setPrefInt("winstoday", 0);
-                    Utils.setPrefLong("secondsplayedtoday", 0L);
-                    Utils.setPrefBoolean("played30min", false);
+                    Utils.saveIntPreference("winstoday", 0);
+                    Utils.setLongPref("secondsplayedtoday", 0L);
+                    Utils.setBooleanPreference("played30min", false);
                 }
-                long secondsPlayedToday = Utils.getPrefLong("secondsplayedtoday", 0L);
+                long secondsPlayedToday = Utils.getLongPref("secondsplayedtoday", 0L);
                 secondsPlayedToday += seconds;
-                boolean played30minutes = Utils.getPrefBoolean("played30min", false);
-                Utils.setPrefLong("secondsplayedtoday", secondsPlayedToday);
-                Utils.setPrefLong("lastgametime", nowTime);
+                boolean played30minutes = Utils.getBooleanPreference("played30min", false);
+                Utils.setLongPref("secondsplayedtoday", secondsPlayedToday);
+                Utils.setLongPref("lastgametime", nowTime);
                 if (!played30minutes && (secondsPlayedToday >= (30 * 60))) {
                     // played for 30 minutes or more today, sent once per day
                     HashMap<String, String> analyticsProperties = new HashMap<String, String>();
                     analyticsProperties.put("secondsplayed", Long.toString(secondsPlayedToday));
                     QuabetraApp.sendAnalyticsEvent("thirty_minutes", analyticsProperties);
-                    Utils.setPrefBoolean("played30min", true);
+                    Utils.setBooleanPreference("played30min", true);
                 }
                 if (bWon) {
-                    int winsToday = Utils.getPrefInt("winstoday", 0);
+                    int winsToday = Utils.getIntPreference("winstoday", 0);
                     winsToday += 1;
                     // Events fire only when the count reaches exactly 5, 10 or 20. For example,
                     // the 6th win today sends nothing.
@@ -504,11 +504,11 @@ public abstract class Game {
                             break;
                         }
                     }
-                    Utils.setPrefInt("winstoday", winsToday);
+                    Utils.saveIntPreference("winstoday", winsToday);
                 }
                 GameItem item = this.getGameItem();
                 boolean bHasUndos = (undoCount > 0);
-                item.getStats().recordGame(moves, (int) seconds, score, this.getTotalScore(), bWon, bHasUndos);
+                item.getStats().recordResult(moves, (int) seconds, score, this.getTotalScore(), bWon, bHasUndos);
 
                 if (Preferences.isSyncStatsEnabled() && !synced) {
                     SyncManager syncManager = SyncManager.getInstance();
@@ -837,7 +837,7 @@ public abstract class Game {
      * "Accordion".
      */
     public static int getGameType(String name) {
-        if (Utils.isEmpty(name)) {
+        if (Utils.isNullOrEmpty(name)) {
             return 0;
         }
         if (name.equals("Accordion")) {
@@ -1260,7 +1260,7 @@ public abstract class Game {
     }
 
     public static boolean hasSavedGame(int gameType) {
-        return !Utils.isEmpty(Utils.getPrefString("savedgame-" + gameType, null));
+        return !Utils.isNullOrEmpty(Utils.getPreferenceString("savedgame-" + gameType, null));
     }
 
     private void parseGameState(byte[] buf) throws IOException, ParserConfigurationException, SAXException {
@@ -1281,26 +1281,26 @@ public abstract class Game {
     }
 
     boolean isReverseLayout() {
-        return Utils.getPrefBoolean("prefReverseLayout" + getGameType(), false);
+        return Utils.getBooleanPreference("prefReverseLayout" + getGameType(), false);
     }
 
     public boolean isTapToPlay() {
-        return Utils.getPrefBoolean("prefTapToPlay" + getGameType(), true);
+        return Utils.getBooleanPreference("prefTapToPlay" + getGameType(), true);
     }
 
     public boolean isTapToReserve() {
-        return Utils.getPrefBoolean("prefTapToReserve" + getGameType(), true);
+        return Utils.getBooleanPreference("prefTapToReserve" + getGameType(), true);
     }
 
     public boolean isUndoDisabled() {
-        return Utils.getPrefBoolean("prefDisableUndo" + getGameType(), false);
+        return Utils.getBooleanPreference("prefDisableUndo" + getGameType(), false);
     }
 
     /**
      * The default of 16 is converted from dp to pixels.
      */
-    int getTapSensitivity() {
-        return Utils.dpToPixels(Utils.getPrefInt("prefTapSensitivity" + getGameType(), 16));
+    public int getTapSensitivity() {
+        return Utils.dpToPixels(Utils.getIntPreference("prefTapSensitivity" + getGameType(), 16));
     }
 
     public void onBeforeReset() {
@@ -1441,7 +1441,7 @@ public abstract class Game {
     void dealFaceUpCard(Stack stack, int delay) {
         Card card = deck.popTop();
         if (card != null) {
-            card.setState(1);
+            card.setFaceState(1);
             placeCard(card, stack, delay);
         } else {
             Debugging.logDebug(
@@ -1472,7 +1472,7 @@ public abstract class Game {
         sb.append(" elapsedTime=\"" + elapsedMillis + "\"");
         sb.append(" isWon=\"" + (won ? 1 : 0) + "\"");
         sb.append(" isEnded=\"" + (ended ? 1 : 0) + "\"");
-        if (!Utils.isEmpty(matchId)) {
+        if (!Utils.isNullOrEmpty(matchId)) {
             sb.append(" matchid=\"" + matchId + "\"");
         }
         writeExtraAttributes(sb);
@@ -1545,7 +1545,7 @@ public abstract class Game {
     public void clearCardHints() {
         Debugging.logDebug(getLogTag(), "clearCardHints()");
         for (Object c : cardHints) {
-            ((Card) c).clearHint();
+            ((Card) c).unhighlight();
         }
         cardHints.clear();
     }
@@ -1588,7 +1588,7 @@ public abstract class Game {
         wasteFan.stackId = nextStackId;
         wasteFan.shownOffsetX = Constants.largePadding / 2;
         wasteFan.isStock = true;
-        wasteFan.autoFlipEnabled = false;
+        wasteFan.autoFlip = false;
         wasteFan.setSource(source);
         stacks.add(wasteFan);
         nextStackId++;
@@ -1637,7 +1637,7 @@ public abstract class Game {
         Card mc = heldCard;
         if (mc != null) {
             clearHeldCard();
-            int d = mc.state;
+            int d = mc.faceState;
             moveCardAnimated(mc, destStack, d);
         }
     }
@@ -1671,7 +1671,7 @@ public abstract class Game {
         while (current != null) {
             Card next = current.nextCard;
             if (!isUndoing) {
-                if (current.state != state) {
+                if (current.faceState != state) {
                     if (source.position.x < destStack.position.x) {
                         current.flipRight(state);
                     } else {
@@ -1693,7 +1693,7 @@ public abstract class Game {
         }
         if (!isUndoing) {
             if (autoFlipSource) {
-                source.autoFlip();
+                source.doAutoFlip();
             }
         }
     }
@@ -1709,7 +1709,7 @@ public abstract class Game {
         Card nextCard = card.nextCard;
         Card current = card;
         while (current != null) {
-            destStack.addCard(current);
+            destStack.addCard2(current);
             if (nextCard != null) {
                 Card c = nextCard.nextCard;
                 current = nextCard;
@@ -1733,8 +1733,8 @@ public abstract class Game {
         if (c != null) {
             Utils.playSound(2131623946);
             while (c != null) {
-                destStack.addCard(c);
-                c.setState(2);
+                destStack.addCard2(c);
+                c.setFaceState(2);
                 c = fromStack.lastCard;
             }
         }
@@ -1742,30 +1742,30 @@ public abstract class Game {
 
     // turns up the top card of each tableau stack, staggered when animations are on
     void autoFlipTableau() {
-        boolean animate = Preferences.isAnimationEnabled();
+        boolean animate = Preferences.isDealAnimation();
         // The step runs from 40 ms at speed 100 to 75 ms at speed 0. For example, speed 50 gives
         // 17 + 40 = 57.
-        int step = (int) ((100 - Preferences.getAnimationSpeed()) * 35.0F / 100.0F) + 40;
+        int step = (int) ((100 - Preferences.getCardSpeed()) * 35.0F / 100.0F) + 40;
         int index = 0;
         Iterator it = tableauStacks.iterator();
         while (it.hasNext()) {
             Stack stack = (Stack) it.next();
             Card top = stack.lastCard;
-            if (top != null && top.state != 1) {
+            if (top != null && top.faceState != 1) {
                 // index counts only stacks that need a flip, so the first such stack flips at once
                 // and each later one one step later.
                 int delay = step * index;
                 if (animate) {
                     if (delay == 0) {
                         Log.d(getLogTag(), "doStackAutoFlip, index" + index);
-                        stack.autoFlip();
+                        stack.doAutoFlip();
                     } else {
                         int flipIndex = index;
                         QuabetraApp.postDelayed(() -> autoFlipStack(flipIndex, stack), delay);
                     }
                 } else {
                     // Without animation, the top card's state is set directly.
-                    top.setState(1);
+                    top.setFaceState(1);
                 }
                 index++;
             }
@@ -1970,9 +1970,9 @@ public abstract class Game {
      * Also loads the stored string into savedState, which restoreGame then parses.
      */
     public boolean hasSavedState() {
-        String data = Utils.getPrefString("savedgame-" + getGameType(), null);
+        String data = Utils.getPreferenceString("savedgame-" + getGameType(), null);
         savedState = data;
-        return !Utils.isEmpty(savedState);
+        return !Utils.isNullOrEmpty(savedState);
     }
 
     /**

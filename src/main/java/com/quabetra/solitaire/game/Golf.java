@@ -152,7 +152,7 @@ public class Golf extends Game {
 
 		// Either card may follow the other, so play can go up or down from the waste top. A card
 		// that fails this snaps back and no undo entry is made.
-		if (card.follows(waste.lastCard) || waste.lastCard.follows(card)) {
+		if (card.isOneRankAbove(waste.lastCard) || waste.lastCard.isOneRankAbove(card)) {
 			pushUndoState();
 
 			card.bringToFront();
@@ -160,12 +160,12 @@ public class Golf extends Game {
 			addMove();
 			addWasteScore();
 		} else {
-			card.snapBack();
+			card.returnToStack();
 		}
 	}
 
 	@Override
-	public int getGameId() {
+	public int getGameType() {
 		return 9;
 	}
 
@@ -204,8 +204,8 @@ public class Golf extends Game {
 	public ArrayList getSettings() {
 		var settings = new ArrayList<SettingItem>();
 
-		settings.add(new SettingItem("Left Handed Layout", "prefReverseLayout" + getGameId(), "boolean", "false"));
-		settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(), "boolean", "false"));
+		settings.add(new SettingItem("Left Handed Layout", "prefReverseLayout" + getGameType(), "boolean", "false"));
+		settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
 
 		return settings;
 	}
@@ -289,7 +289,7 @@ public class Golf extends Game {
 		if (isDealAnimation) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else {
-			dealCompleteListener.onComplete();
+			dealCompleteListener.onAnimationComplete2();
 		}
 	}
 
@@ -370,7 +370,7 @@ public class Golf extends Game {
 			return false;
 		} else if (destStack.equals(waste)) {
 			// Only the waste accepts drops, by the same up-or-down rule as playCardToWaste.
-			return card.follows(waste.lastCard) || waste.lastCard.follows(card);
+			return card.isOneRankAbove(waste.lastCard) || waste.lastCard.isOneRankAbove(card);
 		} else {
 			return false;
 		}

@@ -35,7 +35,7 @@ public class Honeybees extends AbsFreeCell {
 			// onto itself.
 			if (heldCard.isSameAs(stack.lastCard)) {
 				continue;
-			} else if (heldCard.follows(stack.lastCard)) {
+			} else if (heldCard.isNextInSequence(stack.lastCard)) {
 				foundationToDrop = stack;
 
 				break;
@@ -157,7 +157,7 @@ public class Honeybees extends AbsFreeCell {
 			return false;
 		} else if (card.nextCard != null) {
 			return false;
-		} else if (card.state == 2) {
+		} else if (card.faceState == 2) {
 			return false;
 		}
 
@@ -171,17 +171,17 @@ public class Honeybees extends AbsFreeCell {
 
 		// Foundations are tried in order 1 to 6. The card goes to the first one it follows and
 		// does not already top.
-		if (!card.isSameAs(foundation1.lastCard) && card.follows(foundation1.lastCard)) {
+		if (!card.isSameAs(foundation1.lastCard) && card.isNextInSequence(foundation1.lastCard)) {
 			foundationToDrop = foundation1;
-		} else if (!card.isSameAs(foundation2.lastCard) && card.follows(foundation2.lastCard)) {
+		} else if (!card.isSameAs(foundation2.lastCard) && card.isNextInSequence(foundation2.lastCard)) {
 			foundationToDrop = foundation2;
-		} else if (!card.isSameAs(foundation3.lastCard) && card.follows(foundation3.lastCard)) {
+		} else if (!card.isSameAs(foundation3.lastCard) && card.isNextInSequence(foundation3.lastCard)) {
 			foundationToDrop = foundation3;
-		} else if (!card.isSameAs(foundation4.lastCard) && card.follows(foundation4.lastCard)) {
+		} else if (!card.isSameAs(foundation4.lastCard) && card.isNextInSequence(foundation4.lastCard)) {
 			foundationToDrop = foundation4;
-		} else if (!card.isSameAs(foundation5.lastCard) && card.follows(foundation5.lastCard)) {
+		} else if (!card.isSameAs(foundation5.lastCard) && card.isNextInSequence(foundation5.lastCard)) {
 			foundationToDrop = foundation5;
-		} else if (!card.isSameAs(foundation6.lastCard) && card.follows(foundation6.lastCard)) {
+		} else if (!card.isSameAs(foundation6.lastCard) && card.isNextInSequence(foundation6.lastCard)) {
 			foundationToDrop = foundation6;
 		}
 
@@ -209,7 +209,7 @@ public class Honeybees extends AbsFreeCell {
 	}
 
 	@Override
-	public int getGameId() {
+	public int getGameType() {
 		return 21;
 	}
 
@@ -222,8 +222,8 @@ public class Honeybees extends AbsFreeCell {
 	public ArrayList getSettings() {
 		var settings = new ArrayList<SettingItem>();
 
-		settings.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameId(), "boolean", "true"));
-		settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(), "boolean", "false"));
+		settings.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameType(), "boolean", "true"));
+		settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
 
 		return settings;
 	}
@@ -232,7 +232,7 @@ public class Honeybees extends AbsFreeCell {
 	protected void dropOnTableau(Stack destStack) {
 		// The undo state is pushed only when the drop is legal. An illegal drop just releases the
 		// held card.
-		if (heldCard != null && !heldCard.isSameAs(destStack.lastCard) && heldCard.follows(destStack.lastCard)) {
+		if (heldCard != null && !heldCard.isSameAs(destStack.lastCard) && heldCard.isNextInSequence(destStack.lastCard)) {
 			pushUndoState();
 
 			moveHeldCardTo(destStack);
@@ -343,8 +343,8 @@ public class Honeybees extends AbsFreeCell {
 		// With deferred deals and no animation, completion is not fired here.
 		if (isDealAnimation) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
-		} else if (!Utils.isDealDeferred()) {
-			dealCompleteListener.onComplete();
+		} else if (!Utils.isRestoringGame()) {
+			dealCompleteListener.onAnimationComplete2();
 		}
 	}
 
@@ -371,12 +371,12 @@ public class Honeybees extends AbsFreeCell {
 		// free cells
 		yPos = spaceBetweenRows * 2;
 		// Two free cells hug the left edge and two the right, each inset by tinyPadding plus 8dp.
-		xPos = Constants.tinyPadding + Utils.dpToPx(8);
+		xPos = Constants.tinyPadding + Utils.dpToPixels(8);
 
 		freeCell1.setPosition(xPos, yPos, isTapToPlay);
 		freeCell2.setPosition(freeCell1.position.x + colWidth + spaceBetweenCols, yPos, isTapToPlay);
 
-		xPos = Utils.getScreenWidth() - Constants.tinyPadding - Utils.dpToPx(8) - (colWidth * 2) - spaceBetweenCols;
+		xPos = Utils.getScreenWidth() - Constants.tinyPadding - Utils.dpToPixels(8) - (colWidth * 2) - spaceBetweenCols;
 
 		freeCell3.setPosition(xPos, yPos, isTapToPlay);
 		freeCell4.setPosition(freeCell3.position.x + colWidth + spaceBetweenCols, yPos, isTapToPlay);
@@ -442,7 +442,7 @@ public class Honeybees extends AbsFreeCell {
 		var foundationToDrop =
 				freeCells.contains(destStack) && destStack.isEmpty()
 						? destStack
-						: wasteStacks.contains(destStack) && !card.isSameAs(destStack.lastCard) && card.follows(destStack.lastCard)
+						: wasteStacks.contains(destStack) && !card.isSameAs(destStack.lastCard) && card.isNextInSequence(destStack.lastCard)
 								? destStack
 								: null;
 

@@ -40,7 +40,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public int getVariantId() {
+    public int getGameType() {
         return 10;
     }
 
@@ -90,14 +90,14 @@ public class KlondikeDeal1
      */
     protected int getStockHeight() {
         if (isThreeCardWaste())
-            return (Constants.extraLargePadding * 3) + (Utils.dpToPx(16.0));
-        return (Constants.extraLargePadding * 2) + (Utils.dpToPx(16.0));
+            return (Constants.extraLargePadding * 3) + (Utils.dpToPixels(16.0));
+        return (Constants.extraLargePadding * 2) + (Utils.dpToPixels(16.0));
     }
 
     protected boolean isThreeCardWaste() {
         // The key carries the variant id, so each variant keeps its own choice; it must match the
         // key in addWastePileSetting. Default is true.
-        return Utils.getBooleanPref("pref3CardWastePile" + getVariantId(), true);
+        return Utils.getBooleanPreference("pref3CardWastePile" + getGameType(), true);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class KlondikeDeal1
         waste = createStack(context, getWasteStackSize());
         waste.shownOffsetY = 0;
         waste.hiddenOffsetY = 0;
-        waste.autoFlipEnabled = false;
+        waste.autoFlip = false;
         waste.fanned = false;
         // The fan exists only when canAutoComplete() is true, which it always is in this class.
         if (canAutoComplete()) {
@@ -158,20 +158,20 @@ public class KlondikeDeal1
         stock = createStack(context, getStockStackSize());
         stock.shownOffsetY = 0;
         stock.hiddenOffsetY = 0;
-        stock.autoFlipEnabled = false;
+        stock.autoFlip = false;
     }
 
     protected void addWastePileSetting(ArrayList<SettingItem> settings) {
-        settings.add(new SettingItem("3-Card Waste Pile", "pref3CardWastePile" + getVariantId(), "boolean", "true"));
+        settings.add(new SettingItem("3-Card Waste Pile", "pref3CardWastePile" + getGameType(), "boolean", "true"));
     }
 
     @Override
     public ArrayList<SettingItem> getSettings() {
         ArrayList<SettingItem> settings = new ArrayList<SettingItem>();
         addWastePileSetting(settings);
-        settings.add(new SettingItem("Tap to Play", "prefTapToPlay" + getVariantId(), "boolean", "true"));
-        settings.add(new SettingItem("Left Handed Layout", "prefReverseLayout" + getVariantId(), "boolean", "false"));
-        settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getVariantId(), "boolean", "false"));
+        settings.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameType(), "boolean", "true"));
+        settings.add(new SettingItem("Left Handed Layout", "prefReverseLayout" + getGameType(), "boolean", "false"));
+        settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
         return settings;
     }
 
@@ -374,7 +374,7 @@ public class KlondikeDeal1
         }
 
         Utils.playSound(2131623946);
-        boolean flag = Preferences.isDealAnimationEnabled();
+        boolean flag = Preferences.isDealAnimation();
         // with the animated deal every card gets the next index, otherwise all get 0
         int dealIndex = 1;
         Card card = deck.popTop();
@@ -434,7 +434,7 @@ public class KlondikeDeal1
         if (flag)
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
         else {
-            autoFlipStacks();
+            autoFlipTableau();
             flipCompleteListener.onAnimationComplete2();
         }
     }
@@ -442,7 +442,7 @@ public class KlondikeDeal1
     final AnimationCompleteListener dealCompleteListener3 = () -> onDealComplete4();
     private void onDealComplete4() {
         Debugging.logDebug(getLogTag(), "mDealComplete.onAnimationComplete()");
-        autoFlipStacks();
+        autoFlipTableau();
         QuabetraApp.addAnimationCompleteListener(flipCompleteListener);
     }
 
@@ -452,7 +452,7 @@ public class KlondikeDeal1
         if (stock.lastCard != null)
             stock.lastCard.setVisibility(View.VISIBLE);
         // The deal preview is sent only on the first deal of a game, never after a restart.
-        if (isDealPreviewEnabled() && restarts == 0 && !Utils.isDealPreviewSuppressed())
+        if (isDealPreviewEnabled() && restarts == 0 && !Utils.isRestoringGame())
             sendBroadcastIntent(new Intent("com.quabetra.solitaire.dealpreview"));
     }
 
@@ -474,10 +474,10 @@ public class KlondikeDeal1
             if (card.stack.equals(stock) && !destStack.equals(waste)) {
                 return false;
             }
-            if (card.previousCard == null) {
+            if (card.nextCard == null) {
                 if (wasteStacks.contains(destStack)) {
                     if ((card.rank == 1 && destStack.isEmpty()
-                            || card.isSameSuit(destStack.lastCard) && card.isSuccessorOf(destStack.lastCard))) {
+                            || card.isSameSuitAs(destStack.lastCard) && card.isOneRankAbove(destStack.lastCard))) {
                         stack = destStack;
                     }
                 }
@@ -488,7 +488,7 @@ public class KlondikeDeal1
                 }
             }
             else if (tableauStacks.contains(destStack) && destStack.lastCard != null) {
-                if (!card.isDescendantOf(destStack.lastCard) && destStack.lastCard.canFollow(card)) {
+                if (!card.isSameColor(destStack.lastCard) && destStack.lastCard.isOneRankAbove(card)) {
                     stack = destStack;
                 }
             }
@@ -538,10 +538,10 @@ public class KlondikeDeal1
             clearHeldCard();
             return;
         }
-        // A card in face state 2 is never held itself: previousCard is followed to the first
+        // A card in face state 2 is never held itself: nextCard is followed to the first
         // state-1 card, and that card, or null if none is found, is held instead.
         if (card != null && card.faceState == 2) {
-            for (; card != null && card.faceState != 1; card = card.previousCard) {
+            for (; card != null && card.faceState != 1; card = card.nextCard) {
             }
             setHeldCard(card);
             return;
@@ -550,10 +550,10 @@ public class KlondikeDeal1
             setHeldCard(card);
             return;
         }
-        // Second tap of a tap-to-play move: the held card goes onto this pile only if it is not
-        // already part of it and this pile's last card is its successor; otherwise the touched
+        // Second tap of a tap-to-play move: the held card goes onto this pile only if it is of the
+        // other colour and this pile's last card is one rank higher; otherwise the touched
         // card becomes the new selection.
-        if (!heldCard.isDescendantOf(stack.lastCard) && stack.lastCard.isSuccessorOf(heldCard)) {
+        if (!heldCard.isSameColor(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)) {
             pushUndoState();
             addMove();
             if (heldCard.stack.equals(foundation1) || heldCard.stack.equals(foundation2)
@@ -567,8 +567,8 @@ public class KlondikeDeal1
 
     void touchOnFoundation(Stack stack) {
         if (stack.isEmpty()) {
-            // Only a single card (no previousCard) of ace rank may start an empty foundation.
-            if (heldCard != null && heldCard.previousCard == null && heldCard.rank == getAceRank()) {
+            // Only a single card (no nextCard) of ace rank may start an empty foundation.
+            if (heldCard != null && heldCard.nextCard == null && heldCard.rank == getAceRank()) {
                 pushUndoState();
                 addMove();
                 // Score is added only for cards arriving from outside the foundations, so a move
@@ -586,7 +586,7 @@ public class KlondikeDeal1
             setHeldCard(stack.lastCard);
             return;
         }
-        if (heldCard.previousCard == null && heldCard.isSameSuit(stack.lastCard) && heldCard.isSuccessorOf(stack.lastCard)) {
+        if (heldCard.nextCard == null && heldCard.isSameSuitAs(stack.lastCard) && heldCard.isOneRankAbove(stack.lastCard)) {
             pushUndoState();
             addMove();
             if (!heldCard.stack.equals(foundation1) && !heldCard.stack.equals(foundation2)
@@ -647,22 +647,22 @@ public class KlondikeDeal1
         Stack stack = card.stack;
         if (stack == null)
 			return false;
-        if (wasteFan != null && wasteFan.equals(stack) && card.previousCard != null)
+        if (wasteFan != null && wasteFan.equals(stack) && card.nextCard != null)
             return false;
         return card.faceState == 1;
     }
 
     /**
-     * True when each card is the successor of its previousCard all the way along; false for null,
+     * True when each card is the successor of its nextCard all the way along; false for null,
      * true for a single card.
      */
     boolean isRunValid(Card card) {
 		if (card == null)
 			return false;
         boolean flag = true;
-        while (card.previousCard != null) {
-            flag = flag && card.isSuccessorOf(card.previousCard);
-            card = card.previousCard;
+        while (card.nextCard != null) {
+            flag = flag && card.isOneRankAbove(card.nextCard);
+            card = card.nextCard;
         }
         return flag;
     }
@@ -683,7 +683,7 @@ public class KlondikeDeal1
     boolean tryPlayToFoundation(Card card, boolean playCard, int delay) {
         if (card == null)
             return false;
-    if (card.previousCard != null)
+    if (card.nextCard != null)
         return false;
 
         // With animations turned off, the card is placed at once whatever delay was asked for.
@@ -701,7 +701,7 @@ public class KlondikeDeal1
         }
         else {
             for (Stack stack2 : wasteStacks) {
-                if ((card.isSameSuit(stack2.lastCard) && card.isSuccessorOf(stack2.lastCard))) {
+                if ((card.isSameSuitAs(stack2.lastCard) && card.isOneRankAbove(stack2.lastCard))) {
                     stack = stack2;
                     break;
                 }
@@ -733,7 +733,7 @@ public class KlondikeDeal1
         if (card == null)
             return false;
         Stack stack = null;
-        if (card.previousCard == null) {
+        if (card.nextCard == null) {
             if (card.rank == 1) {
                 for (Stack stack2 : wasteStacks) {
                     if (stack2.isEmpty()) {
@@ -744,7 +744,7 @@ public class KlondikeDeal1
             }
             else {
                 for (Stack stack2 : wasteStacks) {
-                    if ((card.isSameSuit(stack2.lastCard) && card.isSuccessorOf(stack2.lastCard))) {
+                    if ((card.isSameSuitAs(stack2.lastCard) && card.isOneRankAbove(stack2.lastCard))) {
                         stack = stack2;
                         break;
                     }
@@ -764,11 +764,11 @@ public class KlondikeDeal1
         else if (isRunValid(card)) {
             for (Stack s : tableauStacks) {
                 if (stack == null && s.lastCard != null) {
-                    if (!card.isDescendantOf(s.lastCard) && s.lastCard.canFollow(card))
+                    if (!card.isSameColor(s.lastCard) && s.lastCard.isOneRankAbove(card))
                         stack = s;
                 }
                 else if (s.lastCard != null) {
-                    if (!card.isDescendantOf(s.lastCard) && s.lastCard.canFollow(card)
+                    if (!card.isSameColor(s.lastCard) && s.lastCard.isOneRankAbove(card)
                         && s.countCards(1) > stack.countCards(1))
                         stack = s;
                 }
@@ -778,11 +778,11 @@ public class KlondikeDeal1
     }
 
     @Override
-    public void restoreGame2(Context context) {
-        super.restoreGame2(context);
+    public void restoreGame(Context context) {
+        super.restoreGame(context);
         try {
             for (Stack stack : tableauStacks)
-                stack.autoFlip();
+                stack.doAutoFlip();
         }
         catch (Exception e) {
             Debugging.logException(e);
@@ -792,12 +792,12 @@ public class KlondikeDeal1
     @Override
     void onLayoutPhone(boolean animate) {
         int i1 = this.getHintCount();
-        int i2 = Constants.extraLargePadding * 4 + (Utils.dpToPx(2.0)) * 3;
+        int i2 = Constants.extraLargePadding * 4 + (Utils.dpToPixels(2.0)) * 3;
         int i3 = QuabetraApp.getGameBoard().getBoardHeight() / 2;
         // Centres the column, e.g. board height 1000, extraLargePadding 150, 2dp = 4px: i2 = 612,
         // i4 = 500 - 306 = 194; clamped so it never starts above smallPadding.
         int i4 = i3 - i2 / 2;
-        int i5 = (Constants.extraLargePadding + Utils.dpToPx(2.0));
+        int i5 = (Constants.extraLargePadding + Utils.dpToPixels(2.0));
         if (i4 < Constants.smallPadding)
             i4 = Constants.smallPadding;
         if (!isReverseLayout()) {
@@ -847,7 +847,7 @@ public class KlondikeDeal1
 
     @Override
     void onLayoutTablet(boolean animate) {
-        int i1 = Utils.dpToPx(16.0);
+        int i1 = Utils.dpToPixels(16.0);
         int i2 = this.getHintCount();
         if (!isReverseLayout()) {
             int i = Utils.getScreenWidth() / 2 - i2 / 2;
@@ -938,7 +938,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public void clearCardHints2() {
+    public void clearCardHints() {
         Debugging.logDebug(getLogTag(), "clearCardHints()");
         for (Card c : cardHints)
             c.unhighlight();
@@ -954,7 +954,7 @@ public class KlondikeDeal1
     public boolean hasDragRestriction() {
         if (heldCard == null)
             return false;
-        if (heldCard.previousCard == null) {
+        if (heldCard.nextCard == null) {
             Stack stack = null;
             if (heldCard.rank == 1) {
                 for (Stack stack2 : wasteStacks) {
@@ -966,7 +966,7 @@ public class KlondikeDeal1
             }
             else {
                 for (Stack stack2 : wasteStacks) {
-                    if (heldCard.isSameSuit(stack2.lastCard) && heldCard.isSuccessorOf(stack2.lastCard)) {
+                    if (heldCard.isSameSuitAs(stack2.lastCard) && heldCard.isOneRankAbove(stack2.lastCard)) {
                         stack = stack2;
                         break;
                     }
@@ -998,7 +998,7 @@ public class KlondikeDeal1
             // Among the tableaus that accept the card, the one with the highest countCards(1)
             // wins; ties keep the earlier pile.
             for (Stack s : tableauStacks) {
-                if (s.lastCard != null && !heldCard.isDescendantOf(s.lastCard) && s.lastCard.canFollow(heldCard)
+                if (s.lastCard != null && !heldCard.isSameColor(s.lastCard) && s.lastCard.isOneRankAbove(heldCard)
                     && (stack == null || s.countCards(1) > stack.countCards(1)))
                     stack = s;
             }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class KlondikeDeal3 extends KlondikeDeal1 {
 
   private boolean isEnhancedWastePile() {
-    return Utils.getBooleanPreference("prefEnhancedWastePile" + getGameId(), false);
+    return Utils.getBooleanPreference("prefEnhancedWastePile" + getGameType(), false);
   }
 
   private void moveFirstDelayedCard() {
@@ -35,13 +35,13 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
 
   @Override
   protected void addWastePileSetting(ArrayList settings) {
-    settings.add(new SettingItem("Enhanced Waste Pile", "prefEnhancedWastePile" + getGameId(), "boolean", "false"));
+    settings.add(new SettingItem("Enhanced Waste Pile", "prefEnhancedWastePile" + getGameType(), "boolean", "false"));
   }
 
   // MARK - KlondikeDeal1 class overrides
 
   @Override
-  public int getGameId() {
+  public int getGameType() {
     return 11;
   }
 
@@ -62,7 +62,7 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
 
   @Override
   protected int getStockHeight() {
-    return Constants.extraLargePadding * 3 + Utils.dpToPx(16);
+    return Constants.extraLargePadding * 3 + Utils.dpToPixels(16);
   }
 
   @Override
@@ -70,9 +70,9 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
     super.createWaste(context);
 
     if (isEnhancedWastePile()) {
-      wasteFan.enableEnhancedMode();
+      wasteFan.enableFan();
     } else {
-      wasteFan.disableEnhancedMode();
+      wasteFan.disableFan();
     }
   }
 
@@ -84,7 +84,7 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
 
     // Enhanced mode is off while the cards move and is turned back on only if the setting asks for
     // it.
-    wasteFan.disableEnhancedMode();
+    wasteFan.disableFan();
 
     if (!stock.isEmpty()) {
       // deal 3 more cards
@@ -100,7 +100,7 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
       var delay = (int) ((100 - Preferences.getCardSpeed()) * (float) defaultAnimationSpeed / 100) + defaultDelay;
 
       // The previous fan collapses into the waste first, so the fan shows only the new cards.
-      wasteFan.moveCardsTo(waste);
+      wasteFan.moveFanTo(waste);
 
       moveCardSequence(stock.lastCard, wasteFan, 1, true);
 
@@ -113,7 +113,7 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
       isUndoing = true;
 
       // The fan is folded into the waste before everything is returned to the stock in one move.
-      wasteFan.moveCardsTo(waste);
+      wasteFan.moveFanTo(waste);
 
       isUndoing = false;
 
@@ -121,7 +121,7 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
     }
 
     if (isEnhancedWastePile()) {
-      wasteFan.enableEnhancedMode();
+      wasteFan.enableFan();
     }
   }
 

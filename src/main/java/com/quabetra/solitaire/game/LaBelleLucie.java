@@ -44,8 +44,8 @@ public class LaBelleLucie extends Game {
 	}
 	
 	@Override
-	public void restoreGame2(Context context) {
-		super.restoreGame2(context);
+	public void restoreGame(Context context) {
+		super.restoreGame(context);
 		adjustBottomStacks();
 		// The placeholder mode must be reapplied here, as in redealStock, because redeals is
 		// restored from the saved attributes.
@@ -55,7 +55,7 @@ public class LaBelleLucie extends Game {
 	}
 
 	@Override
-	public void layoutGame() {
+	public void onBeforeReset() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 
 		GameBoard board = QuabetraApp.getGameBoard();
@@ -64,29 +64,29 @@ public class LaBelleLucie extends Game {
 
 		tableauStacks.clear();
 		wasteStacks.clear();
-		extraStacks.clear();
-		moveCount = 0;
-		tapToPlay = isTapToPlayEnabled();
+		stacks.clear();
+		nextStackId = 0;
+		tapToPlay = isTapToPlay();
 
 		Stack stack = createStack(context, 1);
 		firstReserve = stack;
-		stack.maxCards = 13;
-		stack.verticalOffset = 0;
+		stack.targetCount = 13;
+		stack.shownOffsetY = 0;
 
 		stack = createStack(context, 1);
 		secondReserve = stack;
-		stack.maxCards = 13;
-		stack.verticalOffset = 0;
+		stack.targetCount = 13;
+		stack.shownOffsetY = 0;
 
 		stack = createStack(context, 1);
 		thirdReserve = stack;
-		stack.maxCards = 13;
-		stack.verticalOffset = 0;
+		stack.targetCount = 13;
+		stack.shownOffsetY = 0;
 
 		stack = createStack(context, 1);
 		fourthReserve = stack;
-		stack.maxCards = 13;
-		stack.verticalOffset = 0;
+		stack.targetCount = 13;
+		stack.shownOffsetY = 0;
 
 		// The reserves act as foundations and are kept in wasteStacks. Their first-to-fourth order
 		// is the order searched when placing cards.
@@ -104,16 +104,16 @@ public class LaBelleLucie extends Game {
 
 		Stack stockStack = createStack(context, 16);
 		stock = stockStack;
-		stockStack.verticalOffset = 0;
-		stockStack.horizontalOffset = 0;
-		stockStack.enabled = false;
+		stockStack.shownOffsetY = 0;
+		stockStack.hiddenOffsetY = 0;
+		stockStack.autoFlip = false;
 
-		positionStacks(false);
+		applyLayout(false);
 
-		// deckX and deckY are read after positioning, so they reflect the stock's placed position.
+		// posX and posY are read after positioning, so they reflect the stock's placed position.
 		Point position = stock.position;
-		deckX = position.x;
-		deckY = position.y;
+		posX = position.x;
+		posY = position.y;
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class LaBelleLucie extends Game {
 			queueAnimationListener();
 		} else {
 			if (!Utils.isAnimationEnabled()) {
-				dealCompleteListener.onAnimationComplete();
+				dealCompleteListener.onAnimationComplete2();
 			}
 			
 			adjustBottomStacks();
@@ -191,7 +191,7 @@ public class LaBelleLucie extends Game {
 			View cardView = stack.lastCard;
 
 			if (cardView != null) {
-				float y = cardView.getY() + Constants.cardHeight + Constants.cardPadding * 3;
+				float y = cardView.getY() + Constants.extraLargePadding + Constants.mediumPadding * 3;
 				if (y > result) {
 					result = y;
 				}
@@ -224,21 +224,21 @@ public class LaBelleLucie extends Game {
 	
 	@Override
 	protected void onLayoutPhone(boolean animate) {
-		int totalHeight = (Constants.cardHeight * 4) + (Utils.dpToPx(2) * 3);
+		int totalHeight = (Constants.extraLargePadding * 4) + (Utils.dpToPixels(2) * 3);
 		int posY = (QuabetraApp.getGameBoard().getBoardHeight() / 2) - (totalHeight / 2);
-		int padding = Utils.dpToPx(2);
-		int inc = Constants.cardHeight + padding;
+		int padding = Utils.dpToPixels(2);
+		int inc = Constants.extraLargePadding + padding;
 		
-		if (posY < Constants.topMargin) {
+		if (posY < Constants.smallPadding) {
 			// The vertical centering is clamped so the reserve column never starts above the top
 			// margin.
-			posY = Constants.topMargin;
+			posY = Constants.smallPadding;
 		}
 		
 		Point position;
 		
 		if (!isReverseLayout()) {
-			int posX = Constants.sideMargin;
+			int posX = Constants.tinyPadding;
 			
 			firstReserve.setPosition(posX, posY, animate);
 			
@@ -252,10 +252,10 @@ public class LaBelleLucie extends Game {
 			fourthReserve.setPosition(posX, position.y + inc, animate);
 			
 			// position deck at the right edge
-			posX = Utils.getScreenWidth() - Constants.cardWidth - Constants.sideMargin;
+			posX = Utils.getScreenWidth() - Constants.largePadding - Constants.tinyPadding;
 			stock.setPosition(posX, posY, animate);
 		} else {
-			int posX = Utils.getScreenWidth() - Constants.cardWidth - Constants.sideMargin;
+			int posX = Utils.getScreenWidth() - Constants.largePadding - Constants.tinyPadding;
 			
 			firstReserve.setPosition(posX, posY, animate);
 			
@@ -269,14 +269,14 @@ public class LaBelleLucie extends Game {
 			fourthReserve.setPosition(posX, position.y + inc, animate);
 			
 			// position deck at the left edge
-			posX = Constants.sideMargin;
+			posX = Constants.tinyPadding;
 			stock.setPosition(posX, posY, animate);
 		}
 		
 		
 		// Nine card widths are centered. For example, a 1080px screen with 100px cards starts at
 		// 540 - 450 = 90.
-		int posX = (Utils.getScreenWidth() / 2) - ((Constants.cardWidth * 9) / 2);
+		int posX = (Utils.getScreenWidth() / 2) - ((Constants.largePadding * 9) / 2);
 		
 		int gridCount = 0;
 		
@@ -288,10 +288,10 @@ public class LaBelleLucie extends Game {
 			// gridCount reaches 9 only once, so the remaining nine stacks form a second row three
 			// card heights lower.
 			if (gridCount  == 9) {
-				posY += (Constants.cardHeight * 3);
-				posX = (Utils.getScreenWidth() / 2) - ((Constants.cardWidth * 9) / 2);
+				posY += (Constants.extraLargePadding * 3);
+				posX = (Utils.getScreenWidth() / 2) - ((Constants.largePadding * 9) / 2);
 			} else {
-				posX += Constants.cardWidth;
+				posX += Constants.largePadding;
 			}
 		}
 	}
@@ -300,20 +300,20 @@ public class LaBelleLucie extends Game {
 	protected void onLayoutTablet(boolean animate) {
 		// position reserves centered along the top
 		int posX;
-		int posY = Utils.dpToPx(16);
-		int padding = Constants.cardPadding;
+		int posY = Utils.dpToPixels(16);
+		int padding = Constants.mediumPadding;
 
 		// The reserve row is four cards plus three gaps wide, centered on the screen.
-		posX = (Utils.getScreenWidth() / 2) - ((Constants.cardWidth * 4 + 3 * padding) / 2);
+		posX = (Utils.getScreenWidth() / 2) - ((Constants.largePadding * 4 + 3 * padding) / 2);
 		
 		firstReserve.setPosition(posX, posY, animate);
-		secondReserve.setPosition(firstReserve.position.x + Constants.cardWidth + padding, posY, animate);
-		thirdReserve.setPosition(secondReserve.position.x + Constants.cardWidth + padding, posY, animate);
-		fourthReserve.setPosition(thirdReserve.position.x + Constants.cardWidth + padding, posY, animate);
+		secondReserve.setPosition(firstReserve.position.x + Constants.largePadding + padding, posY, animate);
+		thirdReserve.setPosition(secondReserve.position.x + Constants.largePadding + padding, posY, animate);
+		fourthReserve.setPosition(thirdReserve.position.x + Constants.largePadding + padding, posY, animate);
 
-		posX = (Utils.getScreenWidth() / 2) - ((Constants.cardWidth * 9) / 2);
+		posX = (Utils.getScreenWidth() / 2) - ((Constants.largePadding * 9) / 2);
 		// The tableau starts one card height plus four paddings below the reserves.
-		posY += (Constants.cardHeight + (padding * 4));
+		posY += (Constants.extraLargePadding + (padding * 4));
 
 		int gridCount = 0;
 		
@@ -323,28 +323,28 @@ public class LaBelleLucie extends Game {
 			gridCount++;
 			
 			if (gridCount  == 9) {
-				posY += (Constants.cardHeight * 3);
-				posX = (Utils.getScreenWidth() / 2) - ((Constants.cardWidth * 9) / 2);
+				posY += (Constants.extraLargePadding * 3);
+				posX = (Utils.getScreenWidth() / 2) - ((Constants.largePadding * 9) / 2);
 			} else {
-				posX += Constants.cardWidth;
+				posX += Constants.largePadding;
 			}
 		}
 
 		if (!isReverseLayout()) {
 			// position deck at top-right corner
 			posX = tableauStacks.get(tableauStacks.size() - 1).position.x;
-			posY = Utils.dpToPx(16);
+			posY = Utils.dpToPixels(16);
 			stock.setPosition(posX, posY, animate);
 		} else {
 			// position deck at top-left corner
 			posX = tableauStacks.get(0).position.x;
-			posY = Utils.dpToPx(16);
+			posY = Utils.dpToPixels(16);
 			stock.setPosition(posX, posY, animate);
 		}
 	}
 	
 	@Override
-	public int getGameId() {
+	public int getGameType() {
 		return 12;
 	}
 	
@@ -365,7 +365,7 @@ public class LaBelleLucie extends Game {
 		}
 		
 		// dont pick up any cards that are in the middle
-		return card.next == null;
+		return card.nextCard == null;
 	}
 
 	@Override
@@ -378,12 +378,12 @@ public class LaBelleLucie extends Game {
 		}
 		
 		// suit check
-		if (!card.hasSameSuit(destStack.lastCard)) {
+		if (!card.isSameSuitAs(destStack.lastCard)) {
 			return false;
 		}
 		
 		// rank check
-		if (!destStack.lastCard.isRankAdjacent(card)) {
+		if (!destStack.lastCard.isOneRankAbove(card)) {
 			return false;
 		}
 
@@ -547,7 +547,7 @@ public class LaBelleLucie extends Game {
 	
 	@Override
 	public int getHintCount() {
-		return Constants.cardWidth * 9;
+		return Constants.largePadding * 9;
 	}
 
 	public boolean canAutoMove(Card card) {
@@ -568,16 +568,16 @@ public class LaBelleLucie extends Game {
 			return false;
 		}
 
-		if (card.next != null) {
+		if (card.nextCard != null) {
 			return false;
 		}
 		
-		if (card.state == 2) {
+		if (card.faceState == 2) {
 			return false;
 		}
 		
 		// The delay is dropped when delays are not allowed, so the card is placed at once.
-		if (!Utils.isDelayAllowed()) {
+		if (!Utils.isAnimationEnabled()) {
 			delayMillis = 0;
 		}
 
@@ -594,13 +594,13 @@ public class LaBelleLucie extends Game {
 				targetStack = fourthReserve;
 			}
 		} else {
-			if (card.hasSameSuit(firstReserve.lastCard) && card.isRankAdjacent(firstReserve.lastCard)) {
+			if (card.isSameSuitAs(firstReserve.lastCard) && card.isOneRankAbove(firstReserve.lastCard)) {
 				targetStack = firstReserve;
-			} else if (card.hasSameSuit(secondReserve.lastCard) && card.isRankAdjacent(secondReserve.lastCard)) {
+			} else if (card.isSameSuitAs(secondReserve.lastCard) && card.isOneRankAbove(secondReserve.lastCard)) {
 				targetStack = secondReserve;
-			} else if (card.hasSameSuit(thirdReserve.lastCard) && card.isRankAdjacent(thirdReserve.lastCard)) {
+			} else if (card.isSameSuitAs(thirdReserve.lastCard) && card.isOneRankAbove(thirdReserve.lastCard)) {
 				targetStack = thirdReserve;
-			} else if (card.hasSameSuit(fourthReserve.lastCard) && card.isRankAdjacent(fourthReserve.lastCard)) {
+			} else if (card.isSameSuitAs(fourthReserve.lastCard) && card.isOneRankAbove(fourthReserve.lastCard)) {
 				targetStack = fourthReserve;
 			}
 		}
@@ -639,7 +639,7 @@ public class LaBelleLucie extends Game {
 		}
 		
 		// a single card first tries to move to a reserve
-		if (heldCard.next == null) {
+		if (heldCard.nextCard == null) {
 			Stack dropStack = null;
 
 			// if ace, just move to an empty reserve
@@ -654,13 +654,13 @@ public class LaBelleLucie extends Game {
 					dropStack = fourthReserve;
 				}
 			} else {
-				if (heldCard.hasSameSuit(firstReserve.lastCard) && heldCard.isRankAdjacent(firstReserve.lastCard)) {
+				if (heldCard.isSameSuitAs(firstReserve.lastCard) && heldCard.isOneRankAbove(firstReserve.lastCard)) {
 					dropStack = firstReserve;
-				} else if (heldCard.hasSameSuit(secondReserve.lastCard) && heldCard.isRankAdjacent(secondReserve.lastCard)) {
+				} else if (heldCard.isSameSuitAs(secondReserve.lastCard) && heldCard.isOneRankAbove(secondReserve.lastCard)) {
 					dropStack = secondReserve;
-				} else if (heldCard.hasSameSuit(thirdReserve.lastCard) && heldCard.isRankAdjacent(thirdReserve.lastCard)) {
+				} else if (heldCard.isSameSuitAs(thirdReserve.lastCard) && heldCard.isOneRankAbove(thirdReserve.lastCard)) {
 					dropStack = thirdReserve;
-				} else if (heldCard.hasSameSuit(fourthReserve.lastCard) && heldCard.isRankAdjacent(fourthReserve.lastCard)) {
+				} else if (heldCard.isSameSuitAs(fourthReserve.lastCard) && heldCard.isOneRankAbove(fourthReserve.lastCard)) {
 					dropStack = fourthReserve;
 				}
 			}
@@ -692,9 +692,9 @@ public class LaBelleLucie extends Game {
 
 			if (destCard != null) {
 
-				if (heldCard.hasSameSuit(destCard)) {
+				if (heldCard.isSameSuitAs(destCard)) {
 					
-					if (destCard.acceptsCard(heldCard)) {
+					if (destCard.isOneRankAbove(heldCard)) {
 						
 						if (dropStack == null) {
 							dropStack = stack;
@@ -755,8 +755,8 @@ public class LaBelleLucie extends Game {
 				// With nothing held, tapping a reserve picks up its top card.
 				setHeldCard(destStack.lastCard);
 			} else {
-				if (heldCard.hasSameSuit(destStack.lastCard)) {
-					if (heldCard.isRankAdjacent(destStack.lastCard)) {
+				if (heldCard.isSameSuitAs(destStack.lastCard)) {
+					if (heldCard.isOneRankAbove(destStack.lastCard)) {
 					
 						pushUndoState();
 						addMove();
@@ -777,8 +777,8 @@ public class LaBelleLucie extends Game {
 		if (heldCard == null) {
 			setHeldCard(destStack.lastCard);
 		} else {
-			if (heldCard.hasSameSuit(destStack.lastCard)) {
-				if (destStack.lastCard.isRankAdjacent(heldCard)) {
+			if (heldCard.isSameSuitAs(destStack.lastCard)) {
+				if (destStack.lastCard.isOneRankAbove(heldCard)) {
 
 					pushUndoState();
 					moveHeldCardTo(destStack);
@@ -822,7 +822,7 @@ public class LaBelleLucie extends Game {
 			card = sourceStack.firstCard;
 
 			while (card != null) {
-				Card next = card.next;
+				Card next = card.nextCard;
 				stock.addCard2(card);
 				card = next;
 			}
@@ -836,7 +836,7 @@ public class LaBelleLucie extends Game {
 
 		while (card != null) {
 			list.add(card);
-			card = card.next;
+			card = card.nextCard;
 		}
 
 		Collections.shuffle(list);

@@ -79,7 +79,7 @@ public class LadyOfTheManor extends Game {
             return false;
         } else if (card.nextCard != null) {
             return false;
-        } else if (card.stackType != 2) {
+        } else if (card.faceState != 2) {
             // With animation off the lag is forced to 0 so the card lands at once.
             if (!Utils.isAnimationEnabled()) {
                 lag = 0;
@@ -88,21 +88,21 @@ public class LadyOfTheManor extends Game {
             return false;
         }
         Stack foundationStack = null;
-        if (card.canPlayOn(foundation1.lastCard)) {
+        if (card.isOneRankAbove(foundation1.lastCard)) {
             foundationStack = foundation1;
-        } else if (card.canPlayOn(foundation2.lastCard)) {
+        } else if (card.isOneRankAbove(foundation2.lastCard)) {
             foundationStack = foundation2;
-        } else if (card.canPlayOn(foundation3.lastCard)) {
+        } else if (card.isOneRankAbove(foundation3.lastCard)) {
             foundationStack = foundation3;
-        } else if (card.canPlayOn(foundation4.lastCard)) {
+        } else if (card.isOneRankAbove(foundation4.lastCard)) {
             foundationStack = foundation4;
-        } else if (card.canPlayOn(foundation5.lastCard)) {
+        } else if (card.isOneRankAbove(foundation5.lastCard)) {
             foundationStack = foundation5;
-        } else if (card.canPlayOn(foundation6.lastCard)) {
+        } else if (card.isOneRankAbove(foundation6.lastCard)) {
             foundationStack = foundation6;
-        } else if (card.canPlayOn(foundation7.lastCard)) {
+        } else if (card.isOneRankAbove(foundation7.lastCard)) {
             foundationStack = foundation7;
-        } else if (card.canPlayOn(foundation8.lastCard)) {
+        } else if (card.isOneRankAbove(foundation8.lastCard)) {
             foundationStack = foundation8;
         }
         if (foundationStack != null) {
@@ -157,28 +157,28 @@ public class LadyOfTheManor extends Game {
         foundation1 = createStack(context, 0);
         // Foundations are created first and registered as waste stacks. canMoveCard, onCardMoved
         // and onDeal all recognise a foundation through wasteStacks.
-        foundation1.maxDrag = 13;
+        foundation1.targetCount = 13;
         foundation1.shownOffsetY = 0;
         foundation2 = createStack(context, 0);
-        foundation2.maxDrag = 13;
+        foundation2.targetCount = 13;
         foundation2.shownOffsetY = 0;
         foundation3 = createStack(context, 0);
-        foundation3.maxDrag = 13;
+        foundation3.targetCount = 13;
         foundation3.shownOffsetY = 0;
         foundation4 = createStack(context, 0);
-        foundation4.maxDrag = 13;
+        foundation4.targetCount = 13;
         foundation4.shownOffsetY = 0;
         foundation5 = createStack(context, 0);
-        foundation5.maxDrag = 13;
+        foundation5.targetCount = 13;
         foundation5.shownOffsetY = 0;
         foundation6 = createStack(context, 0);
-        foundation6.maxDrag = 13;
+        foundation6.targetCount = 13;
         foundation6.shownOffsetY = 0;
         foundation7 = createStack(context, 0);
-        foundation7.maxDrag = 13;
+        foundation7.targetCount = 13;
         foundation7.shownOffsetY = 0;
         foundation8 = createStack(context, 0);
-        foundation8.maxDrag = 13;
+        foundation8.targetCount = 13;
         foundation8.shownOffsetY = 0;
 
         wasteStacks.add(foundation1);
@@ -193,7 +193,7 @@ public class LadyOfTheManor extends Game {
         reserve1 = createStack(context, 0);
         // Reserves fan by 3dp per card so their twelve cards stay visible. Columns and foundations
         // use offset 0, so each card covers the one below.
-        reserve1.shownOffsetY = Utils.dpToPx(3.0);
+        reserve1.shownOffsetY = Utils.dpToPixels(3.0);
         reserve2 = createStack(context, 0);
         reserve2.shownOffsetY = reserve1.shownOffsetY;
         reserve3 = createStack(context, 0);
@@ -229,12 +229,12 @@ public class LadyOfTheManor extends Game {
         // posX/posY need the board size, so they are set only after the layout has been applied.
         applyLayout(false);
 
-        posX = QuabetraApp.getGameBoard().getWidth() / 2 + Constants.cardWidth / 2;
-        posY = QuabetraApp.getGameBoard().getBoardHeight() + Utils.dpToPx(4.0);
+        posX = QuabetraApp.getGameBoard().getWidth() / 2 + Constants.largePadding / 2;
+        posY = QuabetraApp.getGameBoard().getBoardHeight() + Utils.dpToPixels(4.0);
     }
 
     @Override
-    public int getCardsPerFoundation() {
+    public int getGameType() {
         return 13;
     }
 
@@ -339,42 +339,42 @@ public class LadyOfTheManor extends Game {
         // One card goes face up onto each of the eight foundations before anything else is dealt.
         Card card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation1.addCard2(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation2.addCard2(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation3.addCard2(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation4.addCard2(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation5.addCard2(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation6.addCard2(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation7.addCard2(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             foundation8.addCard2(card);
         }
 
@@ -398,7 +398,7 @@ public class LadyOfTheManor extends Game {
         Stack stack = null;
         card = deck.popTop();
         while (card != null) {
-            card.setFacing(1);
+            card.setFaceState(1);
             // Rank r goes to column r - 1, for example rank 7 to column6 and rank 13 to column12.
             if (card.rank == 2) {
                 stack = column1;
@@ -439,16 +439,16 @@ public class LadyOfTheManor extends Game {
         if (doDealAnimation) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
-            dealCompleteListener.onComplete();
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
     @Override
     protected void onLayoutTablet(boolean animated) {
-        float tableauWidth = Constants.cardWidth * 8;
+        float tableauWidth = Constants.largePadding * 8;
         // Total height covers the column arrangement, an 8dp gap, and the reserve row. For
         // example, with cardHeight 100 and 8dp = 20px the total is 450 + 20 + 150 = 620.
-        float tableauHeight = Constants.cardHeight * 4.5f + Utils.dpToPx(8.0) + Constants.cardHeight * 1.5f;
+        float tableauHeight = Constants.extraLargePadding * 4.5f + Utils.dpToPixels(8.0) + Constants.extraLargePadding * 1.5f;
 
         int boardHeight = QuabetraApp.getGameBoard().getBoardHeight();
         float tableauY = boardHeight / 2 - tableauHeight / 2;
@@ -456,64 +456,64 @@ public class LadyOfTheManor extends Game {
 
         // On a board too short to centre the tableau, the top margin is used instead of a negative
         // y.
-        tableauY = tableauY < 0 ? Constants.topMargin : tableauY;
+        tableauY = tableauY < 0 ? Constants.smallPadding : tableauY;
 
         // Columns form a U. Columns 1 and 12 sit lowest at the outer edges, at tableauY + 3.5 card
         // heights. Each pair inward is placed higher, so columns 6 and 7 end at tableauY: 3.5 - 1
         // - 1 - 0.5 - 0.5 - 0.5 = 0.
-        int y = (int) (tableauY + Constants.cardHeight * 3.5f);
+        int y = (int) (tableauY + Constants.extraLargePadding * 3.5f);
         int x = (int) tableauX;
         column1.setPosition(x, y, animated);
-        column12.setPosition(x + Constants.cardWidth * 7, y, animated);
+        column12.setPosition(x + Constants.largePadding * 7, y, animated);
 
-        y -= Constants.cardHeight;
+        y -= Constants.extraLargePadding;
         column2.setPosition(x, y, animated);
-        column11.setPosition(x + Constants.cardWidth * 7, y, animated);
+        column11.setPosition(x + Constants.largePadding * 7, y, animated);
 
-        y -= Constants.cardHeight;
+        y -= Constants.extraLargePadding;
         column3.setPosition(x, y, animated);
-        column10.setPosition(x + Constants.cardWidth * 7, y, animated);
+        column10.setPosition(x + Constants.largePadding * 7, y, animated);
 
         // y is an int, so the compound assignment truncates the half-card step. For example, with
         // cardHeight 101, y = 300 becomes 249.
-        y -= 0.5 * Constants.cardHeight;
-        x += Constants.cardWidth;
+        y -= 0.5 * Constants.extraLargePadding;
+        x += Constants.largePadding;
         column4.setPosition(x, y, animated);
-        column9.setPosition(x + Constants.cardWidth * 5, y, animated);
+        column9.setPosition(x + Constants.largePadding * 5, y, animated);
 
-        y -= 0.5 * Constants.cardHeight;
-        x += Constants.cardWidth;
+        y -= 0.5 * Constants.extraLargePadding;
+        x += Constants.largePadding;
         column5.setPosition(x, y, animated);
-        column8.setPosition(x + Constants.cardWidth * 3, y, animated);
+        column8.setPosition(x + Constants.largePadding * 3, y, animated);
 
-        y -= 0.5 * Constants.cardHeight;
-        x += Constants.cardWidth;
+        y -= 0.5 * Constants.extraLargePadding;
+        x += Constants.largePadding;
         column6.setPosition(x, y, animated);
-        column7.setPosition(x + Constants.cardWidth, y, animated);
+        column7.setPosition(x + Constants.largePadding, y, animated);
 
         // The foundation block sits inside the U. It starts two card widths right of column2 at
         // column2's height, and its second row is level with column1.
         Point position = column2.position;
-        x = (int) (position.x + Constants.cardWidth * 2);
+        x = (int) (position.x + Constants.largePadding * 2);
         y = position.y;
         foundation1.setPosition(x, y, animated);
-        foundation2.setPosition(x + Constants.cardWidth, y, animated);
-        foundation3.setPosition(x + Constants.cardWidth * 2, y, animated);
-        foundation4.setPosition(x + Constants.cardWidth * 3, y, animated);
+        foundation2.setPosition(x + Constants.largePadding, y, animated);
+        foundation3.setPosition(x + Constants.largePadding * 2, y, animated);
+        foundation4.setPosition(x + Constants.largePadding * 3, y, animated);
 
-        y += Constants.cardHeight;
+        y += Constants.extraLargePadding;
         foundation5.setPosition(x, y, animated);
-        foundation6.setPosition(x + Constants.cardWidth, y, animated);
-        foundation7.setPosition(x + Constants.cardWidth * 2, y, animated);
-        foundation8.setPosition(x + Constants.cardWidth * 3, y, animated);
+        foundation6.setPosition(x + Constants.largePadding, y, animated);
+        foundation7.setPosition(x + Constants.largePadding * 2, y, animated);
+        foundation8.setPosition(x + Constants.largePadding * 3, y, animated);
 
         // Reserves sit one card height plus 8dp below the second foundation row. This matches the
         // 4.5 card heights plus 8dp counted in tableauHeight.
-        y += Constants.cardHeight + Utils.dpToPx(8.0);
+        y += Constants.extraLargePadding + Utils.dpToPixels(8.0);
         reserve1.setPosition(x, y, animated);
-        reserve2.setPosition(x + Constants.cardWidth, y, animated);
-        reserve3.setPosition(x + Constants.cardWidth * 2, y, animated);
-        reserve4.setPosition(x + Constants.cardWidth * 3, y, animated);
+        reserve2.setPosition(x + Constants.largePadding, y, animated);
+        reserve3.setPosition(x + Constants.largePadding * 2, y, animated);
+        reserve4.setPosition(x + Constants.largePadding * 3, y, animated);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class LadyOfTheManor extends Game {
 
     @Override
     public int getHintCount() {
-        return Constants.cardWidth * 8;
+        return Constants.largePadding * 8;
     }
 
     /**

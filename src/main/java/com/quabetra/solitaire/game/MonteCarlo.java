@@ -126,12 +126,12 @@ public class MonteCarlo extends Doublets
         createStock(context);
 
         // Foundation, takes the removed pairs.
-        foundation = createStack(context, 15);
-        foundation.shownOffsetY = 0;
-        foundation.hiddenOffsetY = 0;
-        foundation.autoFlip = false;
+        waste = createStack(context, 15);
+        waste.shownOffsetY = 0;
+        waste.hiddenOffsetY = 0;
+        waste.autoFlip = false;
         // Every card of the deck, removed in pairs, has to reach the foundation.
-        foundation.targetCount = 52;
+        waste.targetCount = 52;
 
         applyLayout(false);
         // Read after applyLayout so the saved point matches the stock's laid-out position.
@@ -356,17 +356,17 @@ public class MonteCarlo extends Doublets
 
         // Permitted. Move both cards onto the foundation.
         pushUndoState();
-        moveCardAnimated(heldCard, foundation, 1);
+        moveCardAnimated(heldCard, waste, 1);
         clearHeldCard();
         addMove();
         addWasteScore();
-        moveCardAnimated(pile.firstCard, foundation, 1);
+        moveCardAnimated(pile.firstCard, waste, 1);
         addMove();
         addWasteScore();
     }
 
     @Override
-    public int getGameId()
+    public int getGameType()
     {
         return 14;
     }
@@ -396,8 +396,8 @@ public class MonteCarlo extends Doublets
         // Phone reuses the tablet grid, then moves the foundation left and the stock right by 1.5
         // * largePadding each, on the same row. The cast truncates. Example: with largePadding 60
         // each shifts 90 pixels.
-        int y = foundation.position.y;
-        foundation.setPosition(foundation.position.x - (int) (Constants.largePadding * 1.5), y, animated);
+        int y = waste.position.y;
+        waste.setPosition(waste.position.x - (int) (Constants.largePadding * 1.5), y, animated);
         stock.setPosition(stock.position.x + (int) (Constants.largePadding * 1.5), y, animated);
     }
 
@@ -425,11 +425,11 @@ public class MonteCarlo extends Doublets
         }
 
         // The cards left after filling the 25 cells go straight into the stock without animation.
-        Card card = deck.nextCard();
+        Card card = deck.popTop();
         while (card != null)
         {
             stock.addCard2(card);
-            card = deck.nextCard();
+            card = deck.popTop();
         }
 
         subtractDeckPenalty(1);
@@ -442,7 +442,7 @@ public class MonteCarlo extends Doublets
         }
         else
         {
-            dealCompleteListener.onComplete();
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -479,7 +479,7 @@ public class MonteCarlo extends Doublets
         int top = leftPile.position.y;
         // The foundation sits one card width plus two mediumPadding gaps left of the grid. The
         // stock sits two mediumPadding gaps right of it.
-        foundation.setPosition(Utils.getScreenWidth() / 2 - gridWidth / 2 - Constants.largePadding - Constants.mediumPadding * 2, top, animated);
+        waste.setPosition(Utils.getScreenWidth() / 2 - gridWidth / 2 - Constants.largePadding - Constants.mediumPadding * 2, top, animated);
         stock.setPosition(Utils.getScreenWidth() / 2 + gridWidth / 2 + Constants.mediumPadding * 2, top, animated);
     }
 

@@ -57,19 +57,19 @@ public class PasSeul extends KlondikeDeal1
                     foundation = null;
                 }
             }
-            else if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isOneAbove(foundation1.lastCard))
+            else if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard))
             {
                 foundation = foundation1;
             }
-            else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isOneAbove(foundation2.lastCard))
+            else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard))
             {
                 foundation = foundation2;
             }
-            else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isOneAbove(foundation3.lastCard))
+            else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard))
             {
                 foundation = foundation3;
             }
-            else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isOneAbove(foundation4.lastCard))
+            else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard))
             {
                 foundation = foundation4;
             }
@@ -103,7 +103,7 @@ public class PasSeul extends KlondikeDeal1
             final Card topCard = spaceStack.lastCard;
             // Among non-empty piles whose top is the other colour and accepts the held card, the
             // one with most cards wins. The strict > keeps the earliest pile on ties.
-            if (topCard != null && !heldCard.isSameColor(topCard) && topCard.accepts(heldCard))
+            if (topCard != null && !heldCard.isSameColor(topCard) && topCard.isOneRankAbove(heldCard))
             {
                 if (bestSpace == null || spaceStack.countCards(1) > bestSpace.countCards(1))
                 {
@@ -213,7 +213,7 @@ public class PasSeul extends KlondikeDeal1
 	}
 
 	@Override
-	public int getGameId()
+	public int getGameType()
 	{
 		return 48;
 	}
@@ -242,7 +242,7 @@ public class PasSeul extends KlondikeDeal1
     protected int getStockHeight()
     {
         // Height of the stock-and-waste unit that the phone layout centres vertically.
-        return Constants.extraLargePadding * 2 + Utils.dpToPx(16);
+        return Constants.extraLargePadding * 2 + Utils.dpToPixels(16);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class PasSeul extends KlondikeDeal1
 		{
 	        setHeldCard(card);
 		}
-        else if (!heldCard.isSameColor(stack.lastCard) && stack.lastCard.isOneAbove(heldCard))
+        else if (!heldCard.isSameColor(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard))
         {
             pushUndoState();
             addMove();
@@ -338,7 +338,7 @@ public class PasSeul extends KlondikeDeal1
         // centring on it centres the column. Example: extraLargePadding 100 and 2 dp = 4 px give
         // 412.
         int twoBorders = Constants.extraLargePadding * 4;
-        int stockCardsFan = Utils.dpToPx(2) * 3;
+        int stockCardsFan = Utils.dpToPixels(2) * 3;
         int padding = Constants.mediumPadding * 5;
         int gridWidth = Constants.largePadding * 6 + padding;
         int gridHeight = twoBorders + stockCardsFan;
@@ -357,9 +357,9 @@ public class PasSeul extends KlondikeDeal1
         {
             int incoming = Constants.tinyPadding;
             foundation1.setPosition(incoming, gridTop, animated);
-            foundation2.setPosition(incoming, foundation1.position.y + Constants.extraLargePadding + Utils.dpToPx(2), animated);
-            foundation3.setPosition(incoming, foundation2.position.y + Constants.extraLargePadding + Utils.dpToPx(2), animated);
-            foundation4.setPosition(incoming, foundation3.position.y + Constants.extraLargePadding + Utils.dpToPx(2), animated);
+            foundation2.setPosition(incoming, foundation1.position.y + Constants.extraLargePadding + Utils.dpToPixels(2), animated);
+            foundation3.setPosition(incoming, foundation2.position.y + Constants.extraLargePadding + Utils.dpToPixels(2), animated);
+            foundation4.setPosition(incoming, foundation3.position.y + Constants.extraLargePadding + Utils.dpToPixels(2), animated);
             int unitCenter = Utils.getScreenWidth() - (Constants.largePadding + Constants.tinyPadding);
             int stockTotalHeight2 = getStockHeight();
             int stockHeight = boardHeight / 2 - stockTotalHeight2 / 2;
@@ -375,9 +375,9 @@ public class PasSeul extends KlondikeDeal1
         {
 	    	int unitCenter = Utils.getScreenWidth() - (Constants.largePadding + Constants.tinyPadding);
 	    	foundation1.setPosition(unitCenter, gridTop, animated);
-	    	foundation2.setPosition(unitCenter, foundation1.position.y + Constants.extraLargePadding + Utils.dpToPx(2), animated);
-	    	foundation3.setPosition(unitCenter, foundation2.position.y + Constants.extraLargePadding + Utils.dpToPx(2), animated);
-	    	foundation4.setPosition(unitCenter, foundation3.position.y + Constants.extraLargePadding + Utils.dpToPx(2), animated);
+	    	foundation2.setPosition(unitCenter, foundation1.position.y + Constants.extraLargePadding + Utils.dpToPixels(2), animated);
+	    	foundation3.setPosition(unitCenter, foundation2.position.y + Constants.extraLargePadding + Utils.dpToPixels(2), animated);
+	    	foundation4.setPosition(unitCenter, foundation3.position.y + Constants.extraLargePadding + Utils.dpToPixels(2), animated);
 	        int gridLeftTableau = Constants.tinyPadding;
 	        int stockTotalHeight2 = getStockHeight();
 	        int stockHeight = boardHeight / 2 - stockTotalHeight2 / 2;
@@ -426,32 +426,32 @@ public class PasSeul extends KlondikeDeal1
 	    	dealIter = 0;
 	    }
 	    
-    	Card card = deck.nextCard();
+    	Card card = deck.popTop();
     	placeCard(card, tableau1, animateDeal ? dealIter++ : 0);
-    	card = deck.nextCard();
+    	card = deck.popTop();
     	placeCard(card, tableau2, animateDeal ? dealIter++ : 0);
-    	card = deck.nextCard();
+    	card = deck.popTop();
     	placeCard(card, tableau3, animateDeal ? dealIter++ : 0);
-    	card = deck.nextCard();
+    	card = deck.popTop();
     	placeCard(card, tableau4, animateDeal ? dealIter++ : 0);
-    	card = deck.nextCard();
+    	card = deck.popTop();
     	placeCard(card, tableau5, animateDeal ? dealIter++ : 0);
-    	card = deck.nextCard();
+    	card = deck.popTop();
     	placeCard(card, tableau6, animateDeal ? dealIter++ : 0);
 
 	    // If the six tableau cards used up the deck, the stock stays empty.
-	    card = deck.nextCard();
+	    card = deck.popTop();
 	    if (card != null)
 	    {
 	    	placeCard(card, stock, animateDeal ? dealIter++ : 0);
-		    card = deck.nextCard();
+		    card = deck.popTop();
 	    
 		    while (card != null)
 		    {
 		        // The rest of the stock stays hidden.
 		        stock.addCard2(card);
 		        card.setVisibility(View.GONE);
-		        card = deck.nextCard();
+		        card = deck.popTop();
 		    }
 	    }
 
@@ -472,8 +472,8 @@ public class PasSeul extends KlondikeDeal1
 	        {
 	        	stock.lastCard.setVisibility(View.VISIBLE);
 	        }
-	        autoFlipStacks();
-	        flipCompleteListener.onComplete();
+	        autoFlipTableau();
+	        flipCompleteListener.onAnimationComplete2();
 	    }
 	}
 
@@ -481,7 +481,7 @@ public class PasSeul extends KlondikeDeal1
     protected void onLayoutTablet(boolean animated)
     {
         // Foundations, stock and waste share one row, 16 dp from the top.
-        int stockTotalHeight = Utils.dpToPx(16);
+        int stockTotalHeight = Utils.dpToPixels(16);
         int padding = Constants.mediumPadding * 5;
         int gridWidth = Constants.largePadding * 6 + padding;
         if (!isReverseLayout())
@@ -608,7 +608,7 @@ public class PasSeul extends KlondikeDeal1
                     // && binds tighter than ||: either an ace on an empty foundation, or a card
                     // one above the same-suit top. A foundation that refuses falls through to the
                     // tableau checks below and ends in false.
-                    if (card.rank == 1 && destStack.isEmpty() || card.isSameSuit(destStack.lastCard) && card.isOneAbove(destStack.lastCard))
+                    if (card.rank == 1 && destStack.isEmpty() || card.isSameSuitAs(destStack.lastCard) && card.isOneRankAbove(destStack.lastCard))
                     {
                         // Accept an ace on an empty foundation or the next card of the same suit.
                         return true;
@@ -628,8 +628,8 @@ public class PasSeul extends KlondikeDeal1
 
                 if (tableauStacks.contains(destStack))
                 {
-                    // Needs the other colour plus whatever accepts() requires of the top card.
-                    if (!card.isSameColor(destStack.lastCard) && destStack.lastCard.accepts(card))
+                    // Needs the other colour and a top card one rank higher.
+                    if (!card.isSameColor(destStack.lastCard) && destStack.lastCard.isOneRankAbove(card))
                     {
                         return true;
                     }

@@ -31,7 +31,7 @@ public class Penguin extends BakersGameEasy {
             return false;
         }
         // First, see if can move card to foundation.
-        Card nextCard = heldCard.cardAbove;
+        Card nextCard = heldCard.nextCard;
         // Only a single top card (nothing above it) may go to a foundation. A card already on a
         // foundation is never moved to another one here.
         if (nextCard == null && !wasteStacks.contains(heldCard.stack)) {
@@ -49,13 +49,13 @@ public class Penguin extends BakersGameEasy {
                     suitableStack = foundation4;
                 }
             } else {
-                if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isRankAdjacent(foundation1.lastCard)) {
+                if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
                     suitableStack = foundation1;
-                } else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isRankAdjacent(foundation2.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
                     suitableStack = foundation2;
-                } else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isRankAdjacent(foundation3.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
                     suitableStack = foundation3;
-                } else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isRankAdjacent(foundation4.lastCard)) {
+                } else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
                     suitableStack = foundation4;
                 }
             }
@@ -74,12 +74,12 @@ public class Penguin extends BakersGameEasy {
         }
         // Second, see if can move card to column.
         Stack stackToPutNext = null;
-        // Columns need the same suit. The isRankAdjacent receiver here is the column's top card,
+        // Columns need the same suit. The isOneRankAbove receiver here is the column's top card,
         // the reverse of the foundation test, so keep each call as written. Unlike the foundation
         // and free-cell steps, this one does not require the held card to be on top.
         for (Stack stck: tableauStacks) {
             if (!stck.isEmpty()) {
-                if (heldCard.isSameSuit(stck.lastCard) && stck.lastCard.isRankAdjacent(heldCard)) {
+                if (heldCard.isSameSuitAs(stck.lastCard) && stck.lastCard.isOneRankAbove(heldCard)) {
                     // Among matching columns the one with the larger countCards(1) wins. On a tie
                     // the earlier column stays chosen because the comparison is strict.
                     if (stackToPutNext == null || stck.countCards(1) > stackToPutNext.countCards(1)) {
@@ -103,7 +103,7 @@ public class Penguin extends BakersGameEasy {
             return true;
         }
         // Last, see if can move card to free cell.
-        if (heldCard.cardAbove == null) {
+        if (heldCard.nextCard == null) {
             Stack freeFloor = null;
             for (Stack stack: freeCells) {
                 if (stack.isEmpty()) {
@@ -197,7 +197,7 @@ public class Penguin extends BakersGameEasy {
     }
 
     @Override
-    public int getMaxCards() {
+    public int getGameType() {
         return 25;
     }
 
@@ -223,7 +223,7 @@ public class Penguin extends BakersGameEasy {
     protected void onLayoutPhone(boolean resetScore) {
         // Start by computing coordinates of foundation stacks and free cells.
         int pad = Constants.extraLargePadding;
-        int space = Utils.dpToPx(2);
+        int space = Utils.dpToPixels(2);
         // Centers a column of four slots vertically: four card heights plus three 2dp gaps. On
         // short boards it is clamped to smallPadding.
         int y = (QuabetraApp.getGameBoard().getBoardHeight() / 2) - (pad * 4 + space * 3) / 2;
@@ -307,25 +307,25 @@ public class Penguin extends BakersGameEasy {
         placeCard(card, tableau1, dealAnimation ? ++delay : 0);
 
         for (int i = 0; i < 6; i++) {
-            dealCard(tableau1, dealAnimation ? ++delay : 0);
+            dealFaceUpCard(tableau1, dealAnimation ? ++delay : 0);
         }
         for (int i = 0; i < 7; i++) {
-            dealCard(tableau2, dealAnimation ? ++delay : 0);
+            dealFaceUpCard(tableau2, dealAnimation ? ++delay : 0);
         }
         for (int i = 0; i < 7; i++) {
-            dealCard(tableau3, dealAnimation ? ++delay : 0);
+            dealFaceUpCard(tableau3, dealAnimation ? ++delay : 0);
         }
         for (int i = 0; i < 7; i++) {
-            dealCard(tableau4, dealAnimation ? ++delay : 0);
+            dealFaceUpCard(tableau4, dealAnimation ? ++delay : 0);
         }
         for (int i = 0; i < 7; i++) {
-            dealCard(tableau5, dealAnimation ? ++delay : 0);
+            dealFaceUpCard(tableau5, dealAnimation ? ++delay : 0);
         }
         for (int i = 0; i < 7; i++) {
-            dealCard(tableau6, dealAnimation ? ++delay : 0);
+            dealFaceUpCard(tableau6, dealAnimation ? ++delay : 0);
         }
         for (int i = 0; i < 7; i++) {
-            dealCard(tableau7, dealAnimation ? ++delay : 0);
+            dealFaceUpCard(tableau7, dealAnimation ? ++delay : 0);
         }
         subtractDeckPenalty(1);
         broadcastStatusUpdate();
@@ -335,7 +335,7 @@ public class Penguin extends BakersGameEasy {
             }
         } else {
             if (!Utils.isAnimationEnabled()) {
-                dealCompleteListener.onComplete();
+                dealCompleteListener.onAnimationComplete2();
             }
         }
     }
@@ -344,7 +344,7 @@ public class Penguin extends BakersGameEasy {
     protected void onLayoutTablet(boolean resetScore) {
         // Start by computing coordinates of foundation stacks.
         int pad = Constants.mediumPadding;
-        int y = Utils.dpToPx(16);
+        int y = Utils.dpToPixels(16);
         int totalWidth = Constants.largePadding * 4 + pad * 3;
         int x = Utils.getScreenWidth() / 2 - totalWidth / 2;
         foundation1.setPosition(x, y, resetScore);
@@ -390,12 +390,12 @@ public class Penguin extends BakersGameEasy {
         Stack matchedStack = null;
         // A lone top card may go to a foundation, a free cell or a column. A card with others
         // above it may only go to a column, under the same suit and rank rule.
-        if (source.cardAbove == null) {
+        if (source.nextCard == null) {
             // First, check the waste stacks.
             if (wasteStacks.contains(dest)) {
                 // An empty foundation only takes an ace.
                 if ((source.rank == 1 && dest.isEmpty())
-                        || (source.isSameSuit(dest.lastCard) && source.isRankAdjacent(dest.lastCard))) {
+                        || (source.isSameSuitAs(dest.lastCard) && source.isOneRankAbove(dest.lastCard))) {
                     matchedStack = dest;
                 }
             }
@@ -409,14 +409,14 @@ public class Penguin extends BakersGameEasy {
             if (tableauStacks.contains(dest)) {
                 // An empty column only takes a king.
                 if ((dest.isEmpty() && source.rank == 13)
-                        || (source.isSameSuit(dest.lastCard) && dest.lastCard.isRankAdjacent(source))) {
+                        || (source.isSameSuitAs(dest.lastCard) && dest.lastCard.isOneRankAbove(source))) {
                     matchedStack = dest;
                 }
             }
         } else {
             if (tableauStacks.contains(dest)) {
                 if ((dest.isEmpty() && source.rank == 13)
-                        || (source.isSameSuit(dest.lastCard) && dest.lastCard.isRankAdjacent(source))) {
+                        || (source.isSameSuitAs(dest.lastCard) && dest.lastCard.isOneRankAbove(source))) {
                     matchedStack = dest;
                 }
             }

@@ -18,10 +18,10 @@ public class Provisional extends Golf {
 
     // Moves the reserve card onto the waste pile if it can be built there.
     private void tryMoveReserveCard(Card card) {
-        // Only the reserve's top card moves, and only if canBuildOn holds in either order against
+        // Only the reserve's top card moves, and only if isOneRankAbove holds in either order against
         // the waste top. Otherwise nothing happens and no undo state is pushed.
         if (!reserve.isEmpty() && reserve.lastCard.equals(card)) {
-            if (card.canBuildOn(waste.lastCard) || waste.lastCard.canBuildOn(card)) {
+            if (card.isOneRankAbove(waste.lastCard) || waste.lastCard.isOneRankAbove(card)) {
                 pushUndoState();
                 card.bringToFront();
                 moveCardAnimated(card, waste, 1);
@@ -80,7 +80,7 @@ public class Provisional extends Golf {
     @Override
     public void playCardToWaste(Stack sourceStack, Card card) {
         if (!sourceStack.isEmpty() && sourceStack.lastCard.equals(card)) {
-            if (card.canBuildOn(waste.lastCard) || waste.lastCard.canBuildOn(card)) {
+            if (card.isOneRankAbove(waste.lastCard) || waste.lastCard.isOneRankAbove(card)) {
                 pushUndoState();
                 card.bringToFront();
                 moveCardAnimated(card, waste, 1);
@@ -100,7 +100,7 @@ public class Provisional extends Golf {
     }
 
     @Override
-    public int getMaxCards() {
+    public int getGameType() {
         return 30;
     }
 

@@ -31,7 +31,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public int getCardLimit() {
+	public int getGameType() {
 		return 15;
 	}
 
@@ -50,7 +50,7 @@ public class Pyramid extends Game {
 			heldCard = card;
 			if (!tapToPlay
 					|| !hasDragRestriction())
-				heldCard.snapBack();
+				heldCard.returnToStack();
 		}
 	}
 
@@ -63,109 +63,109 @@ public class Pyramid extends Game {
 	protected void onLayoutTablet(boolean animate) {
 		// Height of the whole block: the pyramid spans 4 card heights (6 half-card steps plus one
 		// card), then a 16dp gap, then the row of side stacks.
-		int dy = Constants.cardHeight * 5 + Utils.dpToPx(16.0);
+		int dy = Constants.extraLargePadding * 5 + Utils.dpToPixels(16.0);
 		int h = QuabetraApp.getGameBoard().getBoardHeight();
 		// In landscape the block is treated as one card height shorter when centering vertically.
 		if (Utils.isLandscape())
-			dy = dy - Constants.cardHeight;
+			dy = dy - Constants.extraLargePadding;
 
 		int y = (h / 2) - (dy / 2);
 		int x = (Utils.getScreenWidth() / 2)
-				- (Constants.cardWidth / 2);
+				- (Constants.largePadding / 2);
 
 		// If the block is taller than the board, pin it to the top margin instead of using a
 		// negative offset.
 		if (y < 0)
-			y = Constants.marginTop;
+			y = Constants.smallPadding;
 
 		tableauStacks.get(0).setPosition(x, y, animate);
 
 		// Each row drops half a card and shifts left half a card, so every card overlaps the two
 		// beneath it. With cardWidth 100 and screen width 1000, the apex is at x 450 and the
 		// bottom row starts at x 150.
-		y = y + (Constants.cardHeight / 2);
-		x = x - (Constants.cardWidth / 2);
+		y = y + (Constants.extraLargePadding / 2);
+		x = x - (Constants.largePadding / 2);
 		tableauStacks.get(1).setPosition(x, y, animate);
-		tableauStacks.get(2).setPosition(x + Constants.cardWidth, y,
+		tableauStacks.get(2).setPosition(x + Constants.largePadding, y,
 				animate);
 
-		y = y + (Constants.cardHeight / 2);
-		x = x - (Constants.cardWidth / 2);
+		y = y + (Constants.extraLargePadding / 2);
+		x = x - (Constants.largePadding / 2);
 		tableauStacks.get(3).setPosition(x, y, animate);
-		tableauStacks.get(4).setPosition(x + Constants.cardWidth, y,
+		tableauStacks.get(4).setPosition(x + Constants.largePadding, y,
 				animate);
-		tableauStacks.get(5).setPosition(x + (Constants.cardWidth * 2), y,
+		tableauStacks.get(5).setPosition(x + (Constants.largePadding * 2), y,
 				animate);
 
-		y = y + (Constants.cardHeight / 2);
-		x = x - (Constants.cardWidth / 2);
+		y = y + (Constants.extraLargePadding / 2);
+		x = x - (Constants.largePadding / 2);
 		tableauStacks.get(6).setPosition(x, y, animate);
-		tableauStacks.get(7).setPosition(x + Constants.cardWidth, y,
+		tableauStacks.get(7).setPosition(x + Constants.largePadding, y,
 				animate);
-		tableauStacks.get(8).setPosition(x + (Constants.cardWidth * 2), y,
+		tableauStacks.get(8).setPosition(x + (Constants.largePadding * 2), y,
 				animate);
-		tableauStacks.get(9).setPosition(x + (Constants.cardWidth * 3), y,
+		tableauStacks.get(9).setPosition(x + (Constants.largePadding * 3), y,
 				animate);
 
-		y = y + (Constants.cardHeight / 2);
-		x = x - (Constants.cardWidth / 2);
+		y = y + (Constants.extraLargePadding / 2);
+		x = x - (Constants.largePadding / 2);
 		tableauStacks.get(10).setPosition(x, y, animate);
-		tableauStacks.get(11).setPosition(x + Constants.cardWidth, y,
+		tableauStacks.get(11).setPosition(x + Constants.largePadding, y,
 				animate);
-		tableauStacks.get(12).setPosition(x + (Constants.cardWidth * 2), y,
+		tableauStacks.get(12).setPosition(x + (Constants.largePadding * 2), y,
 				animate);
-		tableauStacks.get(13).setPosition(x + (Constants.cardWidth * 3), y,
+		tableauStacks.get(13).setPosition(x + (Constants.largePadding * 3), y,
 				animate);
-		tableauStacks.get(14).setPosition(x + (Constants.cardWidth * 4), y,
+		tableauStacks.get(14).setPosition(x + (Constants.largePadding * 4), y,
 				animate);
 
-		y = y + (Constants.cardHeight / 2);
-		x = x - (Constants.cardWidth / 2);
+		y = y + (Constants.extraLargePadding / 2);
+		x = x - (Constants.largePadding / 2);
 		tableauStacks.get(15).setPosition(x, y, animate);
-		tableauStacks.get(16).setPosition(x + Constants.cardWidth, y,
+		tableauStacks.get(16).setPosition(x + Constants.largePadding, y,
 				animate);
-		tableauStacks.get(17).setPosition(x + (Constants.cardWidth * 2), y,
+		tableauStacks.get(17).setPosition(x + (Constants.largePadding * 2), y,
 				animate);
-		tableauStacks.get(18).setPosition(x + (Constants.cardWidth * 3), y,
+		tableauStacks.get(18).setPosition(x + (Constants.largePadding * 3), y,
 				animate);
-		tableauStacks.get(19).setPosition(x + (Constants.cardWidth * 4), y,
+		tableauStacks.get(19).setPosition(x + (Constants.largePadding * 4), y,
 				animate);
-		tableauStacks.get(20).setPosition(x + (Constants.cardWidth * 5), y,
+		tableauStacks.get(20).setPosition(x + (Constants.largePadding * 5), y,
 				animate);
 
-		y = y + (Constants.cardHeight / 2);
-		x = x - (Constants.cardWidth / 2);
+		y = y + (Constants.extraLargePadding / 2);
+		x = x - (Constants.largePadding / 2);
 		tableauStacks.get(21).setPosition(x, y, animate);
-		tableauStacks.get(22).setPosition(x + Constants.cardWidth, y,
+		tableauStacks.get(22).setPosition(x + Constants.largePadding, y,
 				animate);
-		tableauStacks.get(23).setPosition(x + (Constants.cardWidth * 2), y,
+		tableauStacks.get(23).setPosition(x + (Constants.largePadding * 2), y,
 				animate);
-		tableauStacks.get(24).setPosition(x + (Constants.cardWidth * 3), y,
+		tableauStacks.get(24).setPosition(x + (Constants.largePadding * 3), y,
 				animate);
-		tableauStacks.get(25).setPosition(x + (Constants.cardWidth * 4), y,
+		tableauStacks.get(25).setPosition(x + (Constants.largePadding * 4), y,
 				animate);
-		tableauStacks.get(26).setPosition(x + (Constants.cardWidth * 5), y,
+		tableauStacks.get(26).setPosition(x + (Constants.largePadding * 5), y,
 				animate);
-		tableauStacks.get(27).setPosition(x + (Constants.cardWidth * 6), y,
+		tableauStacks.get(27).setPosition(x + (Constants.largePadding * 6), y,
 				animate);
 
 		// The side stacks sit under the pyramid, aligned with the bottom row's outer cards, and
 		// swap sides for the left-handed layout.
 		if (!isReverseLayout()) {
-			y = y + Constants.cardHeight + Utils.dpToPx(16.0);
+			y = y + Constants.extraLargePadding + Utils.dpToPixels(16.0);
 			foundation.setPosition(x, y, animate);
 			int cx = tableauStacks.get(27).position.x;
 			stock.setPosition(cx, y, animate);
-			waste.setPosition(cx - Constants.cardWidth - Constants.cardGap, y,
+			waste.setPosition(cx - Constants.largePadding - Constants.mediumPadding, y,
 					animate);
-			reserve.setPosition(cx - (Constants.cardWidth * 2) - Constants.cardGap, y,
+			reserve.setPosition(cx - (Constants.largePadding * 2) - Constants.mediumPadding, y,
 					animate);
 		} else {
-			y = y + Constants.cardHeight + Utils.dpToPx(16.0);
+			y = y + Constants.extraLargePadding + Utils.dpToPixels(16.0);
 			stock.setPosition(x, y, animate);
-			waste.setPosition(x + Constants.cardWidth + Constants.cardGap, y,
+			waste.setPosition(x + Constants.largePadding + Constants.mediumPadding, y,
 					animate);
-			reserve.setPosition(x + (Constants.cardWidth * 2) + Constants.cardGap, y,
+			reserve.setPosition(x + (Constants.largePadding * 2) + Constants.mediumPadding, y,
 					animate);
 			int cx = tableauStacks.get(27).position.x;
 			foundation.setPosition(cx, y, animate);
@@ -178,25 +178,25 @@ public class Pyramid extends Game {
 		// row, which overrides their tablet positions.
 		onLayoutTablet(animate);
 
-		int y = Constants.marginTop;
-		int x = Constants.marginSide;
+		int y = Constants.smallPadding;
+		int x = Constants.tinyPadding;
 		if (!isReverseLayout()) {
 			foundation.setPosition(x, y, animate);
-			x = Utils.getScreenWidth() - Constants.cardWidth
-					- Constants.marginSide;
+			x = Utils.getScreenWidth() - Constants.largePadding
+					- Constants.tinyPadding;
 			stock.setPosition(x, y, animate);
-			waste.setPosition(x - Constants.cardWidth - Constants.cardGap, y,
+			waste.setPosition(x - Constants.largePadding - Constants.mediumPadding, y,
 					animate);
-			reserve.setPosition(x - (Constants.cardWidth * 2) - Constants.cardGap, y,
+			reserve.setPosition(x - (Constants.largePadding * 2) - Constants.mediumPadding, y,
 					animate);
 		} else {
 			stock.setPosition(x, y, animate);
-			waste.setPosition(x + Constants.cardWidth + Constants.cardGap, y,
+			waste.setPosition(x + Constants.largePadding + Constants.mediumPadding, y,
 					animate);
-			reserve.setPosition(x + (Constants.cardWidth * 2) + Constants.cardGap, y,
+			reserve.setPosition(x + (Constants.largePadding * 2) + Constants.mediumPadding, y,
 					animate);
-			x = Utils.getScreenWidth() - Constants.cardWidth
-					- Constants.marginSide;
+			x = Utils.getScreenWidth() - Constants.largePadding
+					- Constants.tinyPadding;
 			foundation.setPosition(x, y, animate);
 		}
 	}
@@ -256,7 +256,7 @@ public class Pyramid extends Game {
 
 	@Override
 	public int getHintCount() {
-		return Constants.cardWidth * 7;
+		return Constants.largePadding * 7;
 	}
 
 	/**
@@ -558,9 +558,9 @@ public class Pyramid extends Game {
 	public ArrayList<SettingItem> getSettings() {
 		ArrayList<SettingItem> result = new ArrayList<SettingItem>();
 		result.add(new SettingItem("Left Handed Layout",
-				"prefReverseLayout" + getCardLimit(), "boolean", "false"));
+				"prefReverseLayout" + getGameType(), "boolean", "false"));
 		result.add(new SettingItem("Disable Undo Button",
-				"prefDisableUndo" + getCardLimit(), "boolean", "false"));
+				"prefDisableUndo" + getGameType(), "boolean", "false"));
 		return result;
 	}
 
@@ -597,9 +597,9 @@ public class Pyramid extends Game {
 			// With animation, each pile gets its own increasing index starting at 1. Without it,
 			// every pile gets 0.
 			if (animate)
-				setPileType(stack, i++);
+				dealFaceUpCard(stack, i++);
 			else
-				setPileType(stack, 0);
+				dealFaceUpCard(stack, 0);
 		}
 
 		Card card = deck.popTop();
@@ -618,7 +618,7 @@ public class Pyramid extends Game {
 			QuabetraApp
 					.addAnimationCompleteListener(dealCompleteListener);
 		else if (!Utils.isAnimationEnabled())
-			dealCompleteListener.onAnimationComplete();
+			dealCompleteListener.onAnimationComplete2();
 	}
 
 	@Override

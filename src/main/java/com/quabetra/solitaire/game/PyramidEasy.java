@@ -9,7 +9,7 @@ public class PyramidEasy extends Pyramid {
 	}
 
 	@Override
-	public int getCardLimit() {
+	public int getGameType() {
 		return 38;
 	}
 

@@ -99,13 +99,13 @@ public class RussianRevolver extends Game {
                 } else if (foundation4.isEmpty()) {
                     bestFoundationStack = foundation4;
                 }
-            } else if (heldCard.isSameColor(foundation1.lastCard) && heldCard.isAdjacentRank(foundation1.lastCard)) {
+            } else if (heldCard.isSameColor(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
                 bestFoundationStack = foundation1;
-            } else if (heldCard.isSameColor(foundation2.lastCard) && heldCard.isAdjacentRank(foundation2.lastCard)) {
+            } else if (heldCard.isSameColor(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
                 bestFoundationStack = foundation2;
-            } else if (heldCard.isSameColor(foundation3.lastCard) && heldCard.isAdjacentRank(foundation3.lastCard)) {
+            } else if (heldCard.isSameColor(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
                 bestFoundationStack = foundation3;
-            } else if (heldCard.isSameColor(foundation4.lastCard) && heldCard.isAdjacentRank(foundation4.lastCard)) {
+            } else if (heldCard.isSameColor(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
                 bestFoundationStack = foundation4;
             }
 
@@ -139,7 +139,7 @@ public class RussianRevolver extends Game {
         } else {
             // find a tableau with longest possible sequence
             for (Stack stack : tableauStacks) {
-                if (stack.lastCard != null && heldCard.isSameColor(stack.lastCard) && stack.lastCard.isRankAbove(heldCard)) {
+                if (stack.lastCard != null && heldCard.isSameColor(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)) {
                     // The strict comparison means a tie keeps the earlier tableau in list order.
                     if (bestTableau == null || stack.countCards(1) > bestTableau.countCards(1)) {
                         bestTableau = stack;
@@ -162,7 +162,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public void dropCard(Card card, Stack destStack) {
+    public void onCardDropped(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + destStack);
         card.setDidMove(true);
 
@@ -259,7 +259,7 @@ public class RussianRevolver extends Game {
         redealPile = createStack(context, 16);
         redealPile.shownOffsetY = 0;
         redealPile.hiddenOffsetY = 0;
-        redealPile.autoFlipEnabled = false;
+        redealPile.autoFlip = false;
 
         // label
         redealLabel = new TextView(context);
@@ -269,7 +269,7 @@ public class RussianRevolver extends Game {
         // The label is added after removeAllViews so it stays on the board.
         QuabetraApp.getGameBoard().addView(redealLabel);
 
-        layoutStacks(false);
+        applyLayout(false);
 
         posX = Utils.getScreenWidth();
         posY = tableau1.position.y;
@@ -277,7 +277,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    protected void initialDeal() {
+    protected void onDealFinished() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 
         if (deck == null) {
@@ -285,7 +285,7 @@ public class RussianRevolver extends Game {
             return;
         }
 
-        boolean animate = Preferences.isAnimateDeal();
+        boolean animate = Preferences.isDealAnimation();
         Utils.playSound(R.raw.card_move);
 
         redeals = 0;
@@ -296,23 +296,23 @@ public class RussianRevolver extends Game {
         int delayIndex = 1;
 
         // tableau 1: two face up cards
-        dealFaceUp(deck.drawCard(), tableau1, animate ? delayIndex++ : 0);
-        dealFaceUp(deck.drawCard(), tableau1, animate ? delayIndex++ : 0);
+        dealFaceUp(deck.popTop(), tableau1, animate ? delayIndex++ : 0);
+        dealFaceUp(deck.popTop(), tableau1, animate ? delayIndex++ : 0);
 
         // tableaux 2 to 6: three face down cards, then seven face up cards
         Stack[] dealStacks = {tableau2, tableau3, tableau4, tableau5, tableau6};
         for (Stack stack : dealStacks) {
             for (int row = 0; row < 3; row++) {
                 // These cards are placed without being set to state 1.
-                placeCard(deck.drawCard(), stack, animate ? delayIndex++ : 0);
+                placeCard(deck.popTop(), stack, animate ? delayIndex++ : 0);
             }
             for (int row = 0; row < 7; row++) {
-                dealFaceUp(deck.drawCard(), stack, animate ? delayIndex++ : 0);
+                dealFaceUp(deck.popTop(), stack, animate ? delayIndex++ : 0);
             }
         }
 
-        setGameState(1);
-        onDealFinished();
+        subtractDeckPenalty(1);
+        broadcastStatusUpdate();
 
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
@@ -320,8 +320,8 @@ public class RussianRevolver extends Game {
         }
 
         // While restoring, the deal-complete callback is not run here.
-        if (!Utils.isRestoring()) {
-            dealCompleteListener.onAnimationComplete();
+        if (!Utils.isRestoringGame()) {
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -336,7 +336,7 @@ public class RussianRevolver extends Game {
         } else if (card.nextCard != null) {
             // no partial stacks
             return false;
-        } else if (card.state == 2) {
+        } else if (card.faceState == 2) {
             // don't move hidden cards up
             return false;
         }
@@ -360,13 +360,13 @@ public class RussianRevolver extends Game {
             } else if (foundation4.isEmpty()) {
                 target = foundation4;
             }
-        } else if (card.isSameColor(foundation1.lastCard) && card.isAdjacentRank(foundation1.lastCard)) {
+        } else if (card.isSameColor(foundation1.lastCard) && card.isOneRankAbove(foundation1.lastCard)) {
             target = foundation1;
-        } else if (card.isSameColor(foundation2.lastCard) && card.isAdjacentRank(foundation2.lastCard)) {
+        } else if (card.isSameColor(foundation2.lastCard) && card.isOneRankAbove(foundation2.lastCard)) {
             target = foundation2;
-        } else if (card.isSameColor(foundation3.lastCard) && card.isAdjacentRank(foundation3.lastCard)) {
+        } else if (card.isSameColor(foundation3.lastCard) && card.isOneRankAbove(foundation3.lastCard)) {
             target = foundation3;
-        } else if (card.isSameColor(foundation4.lastCard) && card.isAdjacentRank(foundation4.lastCard)) {
+        } else if (card.isSameColor(foundation4.lastCard) && card.isOneRankAbove(foundation4.lastCard)) {
             target = foundation4;
         }
 
@@ -440,7 +440,7 @@ public class RussianRevolver extends Game {
         if (hasHint) {
             Utils.playSound(R.raw.card_place);
             for (Stack stack : stacks) {
-                stack.autoFlip();
+                stack.doAutoFlip();
             }
         } else {
             cancelUndo();
@@ -569,7 +569,7 @@ public class RussianRevolver extends Game {
             return false;
         } else if (card == null) {
             return false;
-        } else if (card.state == 2) {
+        } else if (card.faceState == 2) {
             // don't move hidden cards
             return false;
         }
@@ -592,7 +592,7 @@ public class RussianRevolver extends Game {
         }
 
         // allow waste foundation
-        Stack target = card.nextCard == null ? wasteStacks.contains(destStack) ? (card.rank == 1 && destStack.isEmpty()) || (card.isSameColor(destStack.lastCard) && card.isAdjacentRank(destStack.lastCard)) ? destStack : null : null : null;
+        Stack target = card.nextCard == null ? wasteStacks.contains(destStack) ? (card.rank == 1 && destStack.isEmpty()) || (card.isSameColor(destStack.lastCard) && card.isOneRankAbove(destStack.lastCard)) ? destStack : null : null : null;
 
         if (target != null) {
             // allow aces on empty, and adjacent suites-color
@@ -607,7 +607,7 @@ public class RussianRevolver extends Game {
             target = tableauStacks.contains(destStack) ? destStack.isEmpty() ? destStack : null : null;
         } else {
             // only allow matching cards on a non-empty tableau stack
-            target = tableauStacks.contains(destStack) ? destStack.lastCard != null && card.isSameColor(destStack.lastCard) && destStack.lastCard.isRankAbove(card) ? destStack : null : null;
+            target = tableauStacks.contains(destStack) ? destStack.lastCard != null && card.isSameColor(destStack.lastCard) && destStack.lastCard.isOneRankAbove(card) ? destStack : null : null;
         }
 
         return target != null;
@@ -670,19 +670,19 @@ public class RussianRevolver extends Game {
             } else {
                 clearHeldCard();
             }
-        } else if (clickedCard != null && clickedCard.state == 2) {
+        } else if (clickedCard != null && clickedCard.faceState == 2) {
             // clicked on a hidden card, select next card instead
             Card selectedCard = clickedCard;
             // This advances to the first card in state 1 below the tapped hidden card. If there is
             // none, null is set as the held card.
-            while (selectedCard != null && selectedCard.state != 1) {
+            while (selectedCard != null && selectedCard.faceState != 1) {
                 selectedCard = selectedCard.nextCard;
             }
             setHeldCard(selectedCard);
         } else if (heldCard == null) {
             // no card selected, select this one
             setHeldCard(clickedCard);
-        } else if (heldCard.isSameColor(destStack.lastCard) && destStack.lastCard.isAdjacentRank(heldCard)) {
+        } else if (heldCard.isSameColor(destStack.lastCard) && destStack.lastCard.isOneRankAbove(heldCard)) {
             pushUndoState();
             addMove();
             moveHeldCardTo(destStack);
@@ -716,7 +716,7 @@ public class RussianRevolver extends Game {
             if (heldCard == null) {
                 // select card
                 setHeldCard(destStack.lastCard);
-            } else if (heldCard.isSameColor(destStack.lastCard) && heldCard.isAdjacentRank(destStack.lastCard)) {
+            } else if (heldCard.isSameColor(destStack.lastCard) && heldCard.isOneRankAbove(destStack.lastCard)) {
                 pushUndoState();
                 addMove();
                 addWasteScore();
@@ -748,7 +748,7 @@ public class RussianRevolver extends Game {
         redealLabel.setText(Integer.toString(6 - redeals));
 
         // After the sixth redeal the pile is switched to placeholder mode 0 and its label hidden.
-        // restoreGame2 repeats this for saved games.
+        // restoreGame repeats this for saved games.
         if (redeals == 6) {
             redealPile.setPlaceholderMode(0);
             redealLabel.setVisibility(View.GONE);
@@ -756,27 +756,27 @@ public class RussianRevolver extends Game {
 
         isUndoing = true;
         while (tableau1.lastCard != null) {
-            tableau1.lastCard.setState(2);
+            tableau1.lastCard.setFaceState(2);
             redealPile.addCard2(tableau1.lastCard);
         }
         while (tableau2.lastCard != null) {
-            tableau2.lastCard.setState(2);
+            tableau2.lastCard.setFaceState(2);
             redealPile.addCard2(tableau2.lastCard);
         }
         while (tableau3.lastCard != null) {
-            tableau3.lastCard.setState(2);
+            tableau3.lastCard.setFaceState(2);
             redealPile.addCard2(tableau3.lastCard);
         }
         while (tableau4.lastCard != null) {
-            tableau4.lastCard.setState(2);
+            tableau4.lastCard.setFaceState(2);
             redealPile.addCard2(tableau4.lastCard);
         }
         while (tableau5.lastCard != null) {
-            tableau5.lastCard.setState(2);
+            tableau5.lastCard.setFaceState(2);
             redealPile.addCard2(tableau5.lastCard);
         }
         while (tableau6.lastCard != null) {
-            tableau6.lastCard.setState(2);
+            tableau6.lastCard.setFaceState(2);
             redealPile.addCard2(tableau6.lastCard);
         }
         isUndoing = false;
@@ -832,14 +832,14 @@ public class RussianRevolver extends Game {
         QuabetraApp.addAnimationCompleteListener(flipAfterDealListener);
     }
 
-    AnimationCompleteListener flipAfterDealListener = this::autoFlipStacks;
+    AnimationCompleteListener flipAfterDealListener = this::autoFlipTableau;
 
     /**
      * A null card is skipped, so drawing past the end of the deck places nothing.
      */
     void dealFaceUp(Card card, Stack stack, int delayIndex) {
         if (card != null) {
-            card.setState(1);
+            card.setFaceState(1);
             placeCard(card, stack, delayIndex);
         }
     }
@@ -849,7 +849,7 @@ public class RussianRevolver extends Game {
     //
 
     @Override
-    public int getCardCount() {
+    public int getGameType() {
         return 28;
     }
 
@@ -888,8 +888,8 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public void restoreGame2(Context context) {
-        super.restoreGame2(context);
+    public void restoreGame(Context context) {
+        super.restoreGame(context);
         // The restore re-applies the disabled pile and hidden label after the sixth redeal;
         // otherwise the label shows the redeals left.
         if (redeals == 6) {
@@ -905,16 +905,16 @@ public class RussianRevolver extends Game {
     //
 
     @Override
-    protected void layoutStacksPhone(boolean animate) {
+    protected void onLayoutPhone(boolean animate) {
         // foundations in a column on one side, redeal pile on the other side,
         // tableaux in a row at the top
 
-        final int tableauHeight = (Constants.extraLargePadding * 4) + (Utils.dpToPx(2.0) * 3);
+        final int tableauHeight = (Constants.extraLargePadding * 4) + (Utils.dpToPixels(2.0) * 3);
 
         // The foundation column is centred vertically. Its height is four extraLargePadding cells
         // with three 2 dp gaps, and the top is kept at least smallPadding below the board edge.
         int initialOffsetY = (QuabetraApp.getGameBoard().getBoardHeight() / 2) - (tableauHeight / 2);
-        int stepY = Constants.extraLargePadding + Utils.dpToPx(2.0);
+        int stepY = Constants.extraLargePadding + Utils.dpToPixels(2.0);
         final int paddingWidth = (Constants.largePadding * 6) + (Constants.mediumPadding * 5);
 
         if (initialOffsetY < Constants.smallPadding) {
@@ -945,8 +945,8 @@ public class RussianRevolver extends Game {
             redealPile.setPosition(offsetX, initialOffsetY, animate);
         }
 
-        redealLabel.setX(redealPile.position.x + Constants.largePadding / 2 - Utils.dpToPx(3));
-        redealLabel.setY(redealPile.position.y + Constants.extraLargePadding - Utils.dpToPx(15));
+        redealLabel.setX(redealPile.position.x + Constants.largePadding / 2 - Utils.dpToPixels(3));
+        redealLabel.setY(redealPile.position.y + Constants.extraLargePadding - Utils.dpToPixels(15));
 
         initialOffsetY = Constants.smallPadding;
         // The tableau row is centred horizontally at the top, with columns stepped by largePadding
@@ -962,12 +962,12 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    protected void layoutStacksTablet(boolean animate) {
+    protected void onLayoutTablet(boolean animate) {
         //
         // fixed layout positions
         //
 
-        final int offsetY = Utils.dpToPx(16);
+        final int offsetY = Utils.dpToPixels(16);
         final int offsetX = Constants.mediumPadding;
         final int paddingWidth = (Constants.largePadding * 6) + (Constants.mediumPadding * 5);
 
@@ -995,8 +995,8 @@ public class RussianRevolver extends Game {
             redealPile.setPosition((Utils.getScreenWidth() / 2) - (paddingWidth / 2), offsetY, animate);
         }
 
-        redealLabel.setX(redealPile.position.x + Constants.largePadding / 2 - Utils.dpToPx(3));
-        redealLabel.setY(redealPile.position.y + Constants.extraLargePadding - Utils.dpToPx(20));
+        redealLabel.setX(redealPile.position.x + Constants.largePadding / 2 - Utils.dpToPixels(3));
+        redealLabel.setY(redealPile.position.y + Constants.extraLargePadding - Utils.dpToPixels(20));
 
         //
         // center tableaus

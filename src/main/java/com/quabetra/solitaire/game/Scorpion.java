@@ -27,7 +27,7 @@ public class Scorpion extends AbsSpider {
     protected Stack wastePile;
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 16;
     }
 
@@ -133,7 +133,7 @@ public class Scorpion extends AbsSpider {
                 if (heldCard.stack.equals(stack)) {
                     continue;
                 }
-                if (stack.lastCard != null && stack.lastCard.isAdjacentRank(heldCard) && stack.lastCard.isSameSuit(heldCard)) {
+                if (stack.lastCard != null && stack.lastCard.isOneRankAbove(heldCard) && stack.lastCard.isSameSuitAs(heldCard)) {
                     pushUndoState();
                     moveHeldCardTo(stack);
                     addMove();
@@ -189,7 +189,7 @@ public class Scorpion extends AbsSpider {
             }
         } else {
             // The held card must come from another stack.
-            if (heldCard != null && !heldCard.stack.equals(stack) && stack.lastCard.isAdjacentRank(heldCard) && stack.lastCard.isSameSuit(heldCard)) {
+            if (heldCard != null && !heldCard.stack.equals(stack) && stack.lastCard.isOneRankAbove(heldCard) && stack.lastCard.isSameSuitAs(heldCard)) {
                 pushUndoState();
                 moveHeldCardTo(stack);
                 addMove();
@@ -327,7 +327,7 @@ public class Scorpion extends AbsSpider {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener5);
         } else {
-            if (!Utils.isAnimationDisabled()) {
+            if (!Utils.isRestoringGame()) {
                 dealCompleteListener5.onAnimationComplete2();
             }
         }
@@ -365,7 +365,7 @@ public class Scorpion extends AbsSpider {
             }
         } else {
             if (tableauStacks.contains(destinationStack)) {
-                if (destinationStack.lastCard != null && card.isSameSuit(destinationStack.lastCard) && destinationStack.lastCard.isAdjacentRank(card)) {
+                if (destinationStack.lastCard != null && card.isSameSuitAs(destinationStack.lastCard) && destinationStack.lastCard.isOneRankAbove(card)) {
                     canSlideOnto = destinationStack;
                 }
             }

@@ -16,7 +16,7 @@ import com.quabetra.solitaire.view.GameBoard;
  */
 public class SingleRail extends PasSeul {
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 49;
     }
 
@@ -46,19 +46,19 @@ public class SingleRail extends PasSeul {
 
         // Foundations use zero vertical offset so their cards pile flat.
         foundation1 = createStack(context, 0);
-        foundation1.maxRank = 13;
+        foundation1.targetCount = 13;
         foundation1.shownOffsetY = 0;
         foundation2 = createStack(context, 0);
-        foundation2.maxRank = 13;
+        foundation2.targetCount = 13;
         foundation2.shownOffsetY = 0;
         foundation3 = createStack(context, 0);
-        foundation3.maxRank = 13;
+        foundation3.targetCount = 13;
         foundation3.shownOffsetY = 0;
         foundation4 = createStack(context, 0);
-        foundation4.maxRank = 13;
+        foundation4.targetCount = 13;
         foundation4.shownOffsetY = 0;
 
-        int tableauSize = getTableauStackSize();
+        int tableauSize = getTableauCount();
         tableau1 = createStack(context, tableauSize);
         tableau2 = createStack(context, tableauSize);
         tableau3 = createStack(context, tableauSize);
@@ -75,8 +75,8 @@ public class SingleRail extends PasSeul {
         tableauStacks.add(tableau3);
         tableauStacks.add(tableau4);
 
-        createStockStack(context);
-        createWasteStack(context);
+        createStock(context);
+        createWaste(context);
 
         applyLayout(false);
 
@@ -102,7 +102,7 @@ public class SingleRail extends PasSeul {
         } else if (heldCard == null) {
             setHeldCard(c);
         } else {
-            if (stack.lastCard.isAdjacentRank(heldCard)) {
+            if (stack.lastCard.isOneRankAbove(heldCard)) {
                 pushUndoState();
                 addMove();
 
@@ -122,7 +122,7 @@ public class SingleRail extends PasSeul {
             return false;
         }
 
-        if (heldCard.previousCard == null) {
+        if (heldCard.nextCard == null) {
             Stack firstFreeFoundation = null;
             if (heldCard.rank == 1) {
                 if (foundation1.isEmpty()) {
@@ -134,13 +134,13 @@ public class SingleRail extends PasSeul {
                 } else if (foundation4.isEmpty()) {
                     firstFreeFoundation = foundation4;
                 }
-            } else if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isAdjacentRank(foundation1.lastCard)) {
+            } else if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
                 firstFreeFoundation = foundation1;
-            } else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isAdjacentRank(foundation2.lastCard)) {
+            } else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
                 firstFreeFoundation = foundation2;
-            } else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isAdjacentRank(foundation3.lastCard)) {
+            } else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
                 firstFreeFoundation = foundation3;
-            } else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isAdjacentRank(foundation4.lastCard)) {
+            } else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
                 firstFreeFoundation = foundation4;
             }
 
@@ -159,12 +159,12 @@ public class SingleRail extends PasSeul {
             }
         }
 
-        // Among tableaus whose top card isRankBelowOf the held card, picks the one with the
+        // Among tableaus whose top card isOneRankAbove the held card, picks the one with the
         // largest countCards(1). The strict > keeps the earliest column on a tie. Only if none
         // fits does the first empty column take the card.
         Stack longestTableauWithAce = null;
         for (Stack tableauStack : tableauStacks) {
-            if (tableauStack.lastCard != null && tableauStack.lastCard.isRankBelowOf(heldCard)) {
+            if (tableauStack.lastCard != null && tableauStack.lastCard.isOneRankAbove(heldCard)) {
                 if (longestTableauWithAce == null || (tableauStack.countCards(1) > longestTableauWithAce.countCards(1))) {
                     longestTableauWithAce = tableauStack;
                 }
@@ -206,7 +206,7 @@ public class SingleRail extends PasSeul {
         // largePadding + 3 mediumPadding. The foundation column spans 4 extraLargePadding plus 3
         // gaps of 2 dp, matching spacing.
         int totalWidth = 4 * Constants.largePadding + 3 * Constants.mediumPadding;
-        int totalHeight = 4 * Constants.extraLargePadding + 3 * Utils.toPixels(2.0);
+        int totalHeight = 4 * Constants.extraLargePadding + 3 * Utils.dpToPixels(2.0);
         int centerY = QuabetraApp.getGameBoard().getBoardHeight() / 2;
         int x, y;
 
@@ -214,7 +214,7 @@ public class SingleRail extends PasSeul {
         // totalHeight of 412 give a top of 400 - 206 = 194. A column taller than the board is
         // clamped to start at smallPadding.
         int height = centerY - totalHeight / 2;
-        int spacing = Constants.extraLargePadding + Utils.toPixels(2.0);
+        int spacing = Constants.extraLargePadding + Utils.dpToPixels(2.0);
 
         if (height < Constants.smallPadding) {
             height = Constants.smallPadding;
@@ -265,7 +265,7 @@ public class SingleRail extends PasSeul {
         // waste and foundations
         int x, y;
 
-        int height = Utils.toPixels(16.0);
+        int height = Utils.dpToPixels(16.0);
         // The row is four foundations at largePadding + mediumPadding steps, a gap of largePadding
         // / 2, then one largePadding for the stock. For example, largePadding 100 and
         // mediumPadding 10 give 5*100 + 3*10 + 50 = 580.
@@ -370,14 +370,14 @@ public class SingleRail extends PasSeul {
 
             subtractDeckPenalty(1);
             broadcastStatusUpdate();
-            finishDeal();
+            autoFlipTableau();
             flipCompleteListener.onAnimationComplete2();
         }
     }
 
     void placeFaceUpCard(Card card, Stack stack, int delay) {
         // The side state is set before placeCard, so the card is placed already showing it.
-        card.setSideState(1);
+        card.setFaceState(1);
 
         placeCard(card, stack, delay);
     }
@@ -398,14 +398,14 @@ public class SingleRail extends PasSeul {
             return false;
         }
 
-        if (card.previousCard == null) {
+        if (card.nextCard == null) {
             Stack canSlideOnto = null;
             // waste piles (foundations)
             if (wasteStacks.contains(destinationStack)) {
                 if (card.rank == 1 && destinationStack.isEmpty()) {
                     canSlideOnto = destinationStack;
                 } else {
-                    if (card.isSameSuit(destinationStack.lastCard) && card.isAdjacentRank(destinationStack.lastCard)) {
+                    if (card.isSameSuitAs(destinationStack.lastCard) && card.isOneRankAbove(destinationStack.lastCard)) {
                         canSlideOnto = destinationStack;
                     }
                 }
@@ -424,7 +424,7 @@ public class SingleRail extends PasSeul {
             if (destinationStack.isEmpty()) {
                 canSlideOnto = destinationStack;
             } else {
-                if (destinationStack.lastCard != null && destinationStack.lastCard.isRankBelowOf(card)) {
+                if (destinationStack.lastCard != null && destinationStack.lastCard.isOneRankAbove(card)) {
                     canSlideOnto = destinationStack;
                 }
             }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public class Spider2Suit extends Spider4Suit {
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 52;
     }
 
@@ -16,9 +16,9 @@ public class Spider2Suit extends Spider4Suit {
         ArrayList<SettingItem> settings = new ArrayList<>();
         SettingItem item = new SettingItem(new Spiderling4Suits.SuitSelectionItem(2));
         settings.add(item);
-        settings.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameId(),
+        settings.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameType(),
                 "boolean", "true"));
-        settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(),
+        settings.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(),
                 "boolean", "false"));
 
         return settings;
@@ -30,8 +30,8 @@ public class Spider2Suit extends Spider4Suit {
     }
 
     @Override
-    protected void applySelectedSuits() {
-        String suitPreference = Utils.getPreferenceString("prefSelectedSuits" + getGameId(), "1,4");
+    protected void onDeckLoaded() {
+        String suitPreference = Utils.getPreferenceString("prefSelectedSuits" + getGameType(), "1,4");
         String[] parts = suitPreference.split(",");
         int suit1 = Integer.parseInt(parts[0]);
         int suit2 = Integer.parseInt(parts[1]);

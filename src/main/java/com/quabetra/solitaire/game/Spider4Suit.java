@@ -39,20 +39,20 @@ public class Spider4Suit extends Spiderling4Suits {
 		// These five piles hold the cards left over after the deal, with a target of ten each.
 		for ( int i=0; i<5; i++) {
 			Stack s = createStack(ctx, 0);
-			s.shownOffset = 0;
-			s.hiddenOffset = 0;
+			s.shownOffsetY = 0;
+			s.hiddenOffsetY = 0;
 			s.autoFlip = false;
-			s.targetStackCount = 10;
+			s.targetCount = 10;
 			foundationStacks.add(s);
 		}
 
 		// Eight stacks with a target of 13 cards each, room for 104.
 		for ( int i=0; i<8; i++) {
 			Stack s = createStack(ctx, i==0?17:0);
-			s.shownOffset = 0;
-			s.hiddenOffset = 0;
+			s.shownOffsetY = 0;
+			s.hiddenOffsetY = 0;
 			s.autoFlip = false;
-			s.targetStackCount = 13;
+			s.targetCount = 13;
 			stockStacks.add(s);
 		}
 		applyLayout(false);
@@ -71,11 +71,11 @@ public class Spider4Suit extends Spiderling4Suits {
 		boolean run = true;
 		Card c = start;
 		while( true ) {
-			if ( c.next == null )
+			if ( c.nextCard == null )
 				break;
 			
-			run = run && c.isNextTo(c.next) && c.suit == c.next.suit;
-			c = c.next;
+			run = run && c.isOneRankAbove(c.nextCard) && c.suit == c.nextCard.suit;
+			c = c.nextCard;
 		}
 		return run;
 	}
@@ -94,8 +94,8 @@ public class Spider4Suit extends Spiderling4Suits {
 		while( c != null ) {
 			if ( !run )
 				break;
-			run = run && c.isNextTo(c.next) && c.suit == c.next.suit;
-			c = c.next;
+			run = run && c.isOneRankAbove(c.nextCard) && c.suit == c.nextCard.suit;
+			c = c.nextCard;
 		}
 		return c;
 	}
@@ -114,20 +114,20 @@ public class Spider4Suit extends Spiderling4Suits {
 		Card c = tab.firstCard;
 		while( c != null ) {
 			// The upper card of each pair must be face up, so a hidden card never extends the run.
-			if ( b != null&& b.faceState == Card.SHOWN && b.isNextTo(c) && b.suit == c.suit ) {
+			if ( b != null&& b.faceState == Card.SHOWN && b.isOneRankAbove(c) && b.suit == c.suit ) {
 				length += 1;
 			} else {
 				length = 0;
 			}
 			b = c;
-			c = c.next;
+			c = c.nextCard;
 		}
 		return length;
 	}
 
 	@Override
 	protected int getStackSpacing() {
-		return Utils.toPixels(1.0);
+		return Utils.dpToPixels(1.0);
 	}
 	
 	/**
@@ -135,7 +135,7 @@ public class Spider4Suit extends Spiderling4Suits {
 	 * share a suffix.
 	 */
 	@Override
-	public int getPrefSuffix() {
+	public int getGameType() {
 		return 50;
 	}
 	
@@ -223,8 +223,8 @@ public class Spider4Suit extends Spiderling4Suits {
 		if ( animate )
 			QuabetraApp.addAnimationCompleteListener(dealListener);
 		else {
-			this.autoFlipStacks();
-			flipListener.notifyListener();
+			this.autoFlipTableau();
+			flipListener.onAnimationComplete2();
 		}
 	}
 }

@@ -27,16 +27,16 @@ public class Spiderette extends AbsSpider {
 		for ( Stack tab : tableauStacks ) {
 			if ( tab.lastCard == null ) {
 				continue;
-			} else if ( heldCard.isStackableOn(tab.lastCard) && tab.lastCard.isNextTo(heldCard) ) {
+			} else if ( heldCard.isSameSuitAs(tab.lastCard) && tab.lastCard.isOneRankAbove(heldCard) ) {
 				if ( longest == null ) 
 					longest = tab;
-				else if ( !heldCard.isStackableOn(longest.lastCard) || countRunLength(tab) > countRunLength(longest) )
+				else if ( !heldCard.isSameSuitAs(longest.lastCard) || countRunLength(tab) > countRunLength(longest) )
 					longest = tab;
-			} else if ( tab.lastCard.isNextTo(heldCard) ) {
+			} else if ( tab.lastCard.isOneRankAbove(heldCard) ) {
 				// A plain next-to column never displaces a stackable one already chosen.
 				if ( longest == null )
 					longest = tab;
-				else if ( !heldCard.isStackableOn(longest.lastCard) && countRunLength(tab) > countRunLength(longest) )
+				else if ( !heldCard.isSameSuitAs(longest.lastCard) && countRunLength(tab) > countRunLength(longest) )
 					longest = tab;
 			}
 		}
@@ -81,8 +81,8 @@ public class Spiderette extends AbsSpider {
 			// The single foundation holds the undealt cards, and onFoundationEmptied deals from
 			// it.
 			Stack s = createStack(ctx, 0);
-			s.shownOffset = 0;
-			s.hiddenOffset = 0;
+			s.shownOffsetY = 0;
+			s.hiddenOffsetY = 0;
 			s.autoFlip = false;
 			foundationStacks.add(s);
 		}
@@ -90,10 +90,10 @@ public class Spiderette extends AbsSpider {
 		// Four stacks with a target of 13 cards each, room for 52.
 		for ( int i=0; i<4; i++) {
 			Stack s = createStack(ctx, i==0?15:0);
-			s.shownOffset = 0;
-			s.hiddenOffset = 0;
+			s.shownOffsetY = 0;
+			s.hiddenOffsetY = 0;
 			s.autoFlip = false;
-			s.targetStackCount = 13;
+			s.targetCount = 13;
 			stockStacks.add(s);
 		}
 		applyLayout(false);
@@ -108,7 +108,7 @@ public class Spiderette extends AbsSpider {
 	 * column's last card is next to target, or if any column is empty.
 	 */
 	@Override
-	protected boolean canStackOn(Card target) {
+	protected boolean isHintable(Card target) {
 		if ( target == null )
 			return false;
 		
@@ -116,15 +116,15 @@ public class Spiderette extends AbsSpider {
 		for ( Stack tab : tableauStacks ) {
 			if ( tab.lastCard == null ) {
 				continue;
-			} else if ( target.isStackableOn(tab.lastCard) && tab.lastCard.isNextTo(target) ) {
+			} else if ( target.isSameSuitAs(tab.lastCard) && tab.lastCard.isOneRankAbove(target) ) {
 				if ( longest == null ) 
 					longest = tab;
-				else if ( !target.isStackableOn(longest.lastCard) || countRunLength(tab) > countRunLength(longest) )
+				else if ( !target.isSameSuitAs(longest.lastCard) || countRunLength(tab) > countRunLength(longest) )
 					longest = tab;
-			} else if ( tab.lastCard.isNextTo(target) ) {
+			} else if ( tab.lastCard.isOneRankAbove(target) ) {
 				if ( longest == null )
 					longest = tab;
-				else if ( !target.isStackableOn(longest.lastCard) && countRunLength(tab) > countRunLength(longest) )
+				else if ( !target.isSameSuitAs(longest.lastCard) && countRunLength(tab) > countRunLength(longest) )
 					longest = tab;
 			}
 		}
@@ -141,7 +141,7 @@ public class Spiderette extends AbsSpider {
 	}
 	
 	@Override
-	public int getPrefSuffix() {
+	public int getGameType() {
 		return 17;
 	}
 	
@@ -211,7 +211,7 @@ public class Spiderette extends AbsSpider {
 			
 			if ( heldCard != null ) {	
 				pushUndoState();
-				if (ac!= null && ac.faceState == Card.SHOWN && ac.isStackableOn(heldCard) && ac.isNextTo(heldCard)) {
+				if (ac!= null && ac.faceState == Card.SHOWN && ac.isSameSuitAs(heldCard) && ac.isOneRankAbove(heldCard)) {
 					subtractWasteScore();
 				}
 				moveHeldCardTo(s);
@@ -227,18 +227,18 @@ public class Spiderette extends AbsSpider {
 			if ( c.faceState == Card.HIDDEN ) {
 				clearHeldCard();			
 
-			} else if( heldCard != null && s.lastCard.isNextTo(heldCard) ) {
+			} else if( heldCard != null && s.lastCard.isOneRankAbove(heldCard) ) {
 				pushUndoState();
-				if (ac!= null && ac.faceState == Card.SHOWN && ac.isStackableOn(heldCard) && ac.isNextTo(heldCard)) {
+				if (ac!= null && ac.faceState == Card.SHOWN && ac.isSameSuitAs(heldCard) && ac.isOneRankAbove(heldCard)) {
 					subtractWasteScore();
-				} else if ( heldCard.isStackableOn(c) ) {
+				} else if ( heldCard.isSameSuitAs(c) ) {
 					addWasteScore();
 				}
 				moveHeldCardTo(s);
 				addMove();
 				QuabetraApp.addAnimationCompleteListener(completeRunListener);
 
-			} else if( c.next == null ) {
+			} else if( c.nextCard == null ) {
 				// If player has selected only 1 card
 				// then do not clear the held card.
 				setHeldCard( c );
@@ -313,8 +313,8 @@ public class Spiderette extends AbsSpider {
 		if ( animate )
 			QuabetraApp.addAnimationCompleteListener(dealListener);
 		else {
-			this.autoFlipStacks();
-			flipListener.notifyListener();
+			this.autoFlipTableau();
+			flipListener.onAnimationComplete2();
 		}
 	}
 
@@ -329,7 +329,7 @@ public class Spiderette extends AbsSpider {
 			return false;
 
 		// Only 1 card selected? ok let it pass
-		if ( selected.next == null )
+		if ( selected.nextCard == null )
 			return true;
 
 		return isSequence(selected);
@@ -337,7 +337,7 @@ public class Spiderette extends AbsSpider {
 
 
 	@Override
-	public boolean canDropCard(Card c, Stack destStack) {
+	public boolean canStackOn(Card c, Stack destStack) {
 		
 		Debugging.logError( getLogTag(), 
 			"canDropCard, card=" + c + ", destStack=" + destStack);
@@ -351,7 +351,7 @@ public class Spiderette extends AbsSpider {
 		if ( tableauStacks.contains(destStack) && destStack.isEmpty() )
 			ok = true;
 
-		else if ( tableauStacks.contains(destStack) && destStack.lastCard != null && destStack.lastCard.isNextTo(c) )
+		else if ( tableauStacks.contains(destStack) && destStack.lastCard != null && destStack.lastCard.isOneRankAbove(c) )
 			ok = true;
 
 		return ok;

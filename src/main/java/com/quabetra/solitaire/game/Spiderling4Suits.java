@@ -42,21 +42,21 @@ public class Spiderling4Suits extends AbsSpider {
     for (Stack stack : tableauStacks) {
       if (stack.lastCard == null) continue;
 
-      if (card.isSameSuit(stack.lastCard) && stack.lastCard.accepts(card)) {
+      if (card.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(card)) {
         // In case the top card on the current stack has the same suit, and
         // the current stack is longer than the one we have stored, use the
         // current stack instead
         //
         if (bestStack == null ||
-            !card.isSameSuit(bestStack.lastCard) ||
+            !card.isSameSuitAs(bestStack.lastCard) ||
             countRunLength(stack) > countRunLength(bestStack)) {
           bestStack = stack;
         }
-      } else if (stack.lastCard.accepts(card)) {
+      } else if (stack.lastCard.isOneRankAbove(card)) {
         // The suit differs, so this stack only replaces a stored stack
         // without a suit match, and only when it is longer
         //
-        if ((bestStack == null || !card.isSameSuit(bestStack.lastCard)) &&
+        if ((bestStack == null || !card.isSameSuitAs(bestStack.lastCard)) &&
             (bestStack == null || countRunLength(stack) > countRunLength(bestStack))) {
           bestStack = stack;
         }
@@ -96,10 +96,10 @@ public class Spiderling4Suits extends AbsSpider {
     tapToPlay = isTapToPlay();
 
     for (int i = 0; i < 8; i++) {
-      tableauStacks.add(createGameStack(ctx, 17));
+      tableauStacks.add(createStack(ctx, 17));
     }
 
-    Stack foundation = createGameStack(ctx, 0);
+    Stack foundation = createStack(ctx, 0);
     // Zero offsets pile every foundation card on the same spot, and turning autoFlip off keeps
     // doAutoFlip from turning its top card.
     foundation.shownOffsetY = 0;
@@ -108,7 +108,7 @@ public class Spiderling4Suits extends AbsSpider {
     foundationStacks.add(foundation);
 
     for (int i = 0; i < 4; i++) {
-      Stack pickup = createGameStack(ctx, (i == 0) ? 15 : 0);
+      Stack pickup = createStack(ctx, (i == 0) ? 15 : 0);
       pickup.shownOffsetY = 0;
       pickup.hiddenOffsetY = 0;
       pickup.autoFlip = false;
@@ -212,8 +212,8 @@ public class Spiderling4Suits extends AbsSpider {
     if (deal) {
       QuabetraApp.addAnimationCompleteListener(dealListener);
     } else {
-      autoFlipStacks();
-      flipListener.onAnimationComplete();
+      autoFlipTableau();
+      flipListener.onAnimationComplete2();
     }
   }
 
@@ -241,7 +241,7 @@ public class Spiderling4Suits extends AbsSpider {
     Card c = nextStack.lastCard;
     for (Stack stack : tableauStacks) {
       if (c == null) break;
-      c.flip(1);
+      c.flipRight(1);
       stack.moveCardWithDelay(c, delay, false);
       // moveCardWithDelay unlinks the card from the pile, so lastCard now names the next card
       // down. Once the pile is empty it is null and the loop stops, so later columns get no card.
@@ -269,14 +269,14 @@ public class Spiderling4Suits extends AbsSpider {
       // targets.
       if (recentCards.contains(stack.lastCard)) continue;
 
-      if (heldCard.isSameSuit(stack.lastCard) && stack.lastCard.accepts(heldCard)) {
+      if (heldCard.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)) {
         if (matchingStack == null ||
-            !heldCard.isSameSuit(matchingStack.lastCard) ||
+            !heldCard.isSameSuitAs(matchingStack.lastCard) ||
             countRunLength(stack) > countRunLength(matchingStack)) {
           matchingStack = stack;
         }
-      } else if (stack.lastCard.accepts(heldCard) &&
-                 (matchingStack == null || !heldCard.isSameSuit(matchingStack.lastCard)) &&
+      } else if (stack.lastCard.isOneRankAbove(heldCard) &&
+                 (matchingStack == null || !heldCard.isSameSuitAs(matchingStack.lastCard)) &&
                   (matchingStack == null || countRunLength(stack) > countRunLength(matchingStack))) {
         matchingStack = stack;
       }
@@ -323,9 +323,9 @@ public class Spiderling4Suits extends AbsSpider {
         pushUndoState();
         // Leaving a face-up card of the same suit that accepts the held card breaks a run, so
         // waste score is taken back.
-        if (before != null && before.face == 1 &&
-            before.isSameSuit(heldCard) &&
-            before.accepts(heldCard)) {
+        if (before != null && before.faceState == 1 &&
+            before.isSameSuitAs(heldCard) &&
+            before.isOneRankAbove(heldCard)) {
           subtractWasteScore();
         }
         moveHeldCardTo(stack);
@@ -334,19 +334,19 @@ public class Spiderling4Suits extends AbsSpider {
       } else {
         clearHeldCard();
       }
-    } else if (tappedCard != null && tappedCard.face == 2) {
+    } else if (tappedCard != null && tappedCard.faceState == 2) {
       // A tap on a face-down card only drops the selection.
       clearHeldCard();
-    } else if (heldCard != null && stack.lastCard.accepts(heldCard)) {
+    } else if (heldCard != null && stack.lastCard.isOneRankAbove(heldCard)) {
       pushUndoState();
-      if (before != null && before.face == 1 &&
-          before.isSameSuit(heldCard) &&
-          before.accepts(heldCard)) {
+      if (before != null && before.faceState == 1 &&
+          before.isSameSuitAs(heldCard) &&
+          before.isOneRankAbove(heldCard)) {
         subtractWasteScore();
       }
       // Landing on a card of the same suit earns waste score. A drop onto an empty column never
       // does, and only this branch waits for completeRunListener.
-      if (heldCard.isSameSuit(tappedCard)) {
+      if (heldCard.isSameSuitAs(tappedCard)) {
         addWasteScore();
       }
       moveHeldCardTo(stack);
@@ -357,7 +357,7 @@ public class Spiderling4Suits extends AbsSpider {
       if (tappedCard == null) return;
 
       // Only the last card of a column or the head of a sequence can be picked up.
-      if (tappedCard.next == null) {
+      if (tappedCard.nextCard == null) {
         setHeldCard(tappedCard);
       } else if (isSequence(tappedCard)) {
         setHeldCard(tappedCard);
@@ -378,8 +378,8 @@ public class Spiderling4Suits extends AbsSpider {
     if (card.stack == null) return false;
     if (foundationStacks.contains(card.stack)) return false;
     if (stockStacks.contains(card.stack)) return false;
-    if (card.face == 2) return false;
-    return (card.next == null) || isSequence(card);
+    if (card.faceState == 2) return false;
+    return (card.nextCard == null) || isSequence(card);
   }
 
   /**
@@ -396,13 +396,13 @@ public class Spiderling4Suits extends AbsSpider {
     if (tableauStacks.contains(destStack) && destStack.isEmpty()) {
       dest = destStack;
     } else if (tableauStacks.contains(destStack) && destStack.lastCard != null) {
-      if (destStack.lastCard.accepts(card)) dest = destStack;
+      if (destStack.lastCard.isOneRankAbove(card)) dest = destStack;
     }
     return dest != null;
   }
 
   @Override
-  public int getGameId() {
+  public int getGameType() {
     return 41;
   }
 
@@ -453,7 +453,7 @@ public class Spiderling4Suits extends AbsSpider {
       } else {
         suit1Image.setAlpha(1.0f);
       }
-      Utils.animateView(suit1Image);
+      Utils.animateSelection(suit1Image);
     }
 
     private void toggleSuit2(View v) {
@@ -462,7 +462,7 @@ public class Spiderling4Suits extends AbsSpider {
       } else {
         suit2Image.setAlpha(1.0f);
       }
-      Utils.animateView(suit2Image);
+      Utils.animateSelection(suit2Image);
     }
 
     private void toggleSuit3(View v) {
@@ -471,7 +471,7 @@ public class Spiderling4Suits extends AbsSpider {
       } else {
         suit3Image.setAlpha(1.0f);
       }
-      Utils.animateView(suit3Image);
+      Utils.animateSelection(suit3Image);
     }
 
     private void toggleSuit4(View v) {
@@ -480,7 +480,7 @@ public class Spiderling4Suits extends AbsSpider {
       } else {
         suit4Image.setAlpha(1.0f);
       }
-      Utils.animateView(suit4Image);
+      Utils.animateSelection(suit4Image);
     }
 
     @Override
@@ -489,7 +489,7 @@ public class Spiderling4Suits extends AbsSpider {
       if (rootView == null) {
         // The key is "prefSelectedSuits" plus the game id, so "prefSelectedSuits41" here. The
         // value is a comma list such as "1,4".
-        String currentSuits = Utils.getPrefString("prefSelectedSuits"+getGameId(),
+        String currentSuits = Utils.getPreferenceString("prefSelectedSuits"+getGameType(),
                                                                   defaultSelection);
         rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_suite_selection, null);
 
@@ -597,16 +597,16 @@ public class Spiderling4Suits extends AbsSpider {
       String newSuits = sb.toString();
       // The notice appears only when the new string differs from the stored one. The new value is
       // stored either way.
-      if (!newSuits.equals(Utils.getPrefString("prefSelectedSuits"+getGameId(), defaultSelection))) {
+      if (!newSuits.equals(Utils.getPreferenceString("prefSelectedSuits"+getGameType(), defaultSelection))) {
         Bundle args = new Bundle();
         args.putString("message", "Your suit selection will take effect when you start a new game");
-        args.putInt("height", Utils.dpToPx(200.0));
+        args.putInt("height", Utils.dpToPixels(200.0));
         Message messageDialog = new Message();
         messageDialog.setArguments(args);
         messageDialog.show(activity.getSupportFragmentManager(), "message");
       }
 
-      Utils.putPrefString("prefSelectedSuits"+getGameId(),
+      Utils.setPrefString("prefSelectedSuits"+getGameType(),
                                                   newSuits);
       return true;
     }

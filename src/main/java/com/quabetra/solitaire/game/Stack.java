@@ -45,17 +45,17 @@ public class Stack {
      * stack.
      */
     private void moveCardToTop(Card card, Card parent) {
-        if (card.face != 1) {
+        if (card.faceState != 1) {
             if (position.x < card.getX()) {
-                card.flipReverse(1);
+                card.flipLeft(1);
             } else {
-                card.flip(1);
+                card.flipRight(1);
             }
         }
-        card.setPostion(position);
+        card.moveTo(position.x, position.y);
         card.bringToFront();
         if (parent != null) {
-            parent.flip(1);
+            parent.flipRight(1);
         }
     }
 
@@ -118,7 +118,7 @@ public class Stack {
             if (before != null) {
                 lastCard = before;
                 before.setVisibility(View.VISIBLE);
-                before.next = null;
+                before.nextCard = null;
             }
         }
     }
@@ -152,10 +152,10 @@ public class Stack {
                 } else {
                     currentCard.moveTo(posX, posY);
                 }
-                Card nextCard = currentCard.next;
+                Card nextCard = currentCard.nextCard;
                 if (nextCard != null) {
                     // The offset to the next card depends on the face of the card just placed
-                    if (currentCard.face == 1) {
+                    if (currentCard.faceState == 1) {
                         posX += shownOffsetX;
                         posY += shownOffsetY;
                     } else {
@@ -178,7 +178,7 @@ public class Stack {
         if (card != null) {
             while (card != null) {
                 builder.append(card.toXml());
-                card = card.next;
+                card = card.nextCard;
             }
         }
 
@@ -203,12 +203,12 @@ public class Stack {
         if (card.stack != null) card.stack.removeCard(card);
 
         // Cleared so that cards which followed this one in its old stack are not carried along.
-        card.next = null;
+        card.nextCard = null;
 
         if (isEmpty()) {
             firstCard = card;
             lastCard = card;
-            card.setPostion(position);
+            card.moveTo(position.x, position.y);
             card.setStack(this);
         } else {
             // The position uses the counts before this card is linked, so it lands just past the
@@ -223,7 +223,7 @@ public class Stack {
             card.moveTo(globalX, globalY);
             card.setStack(this);
 
-            lastCard.next = card;
+            lastCard.nextCard = card;
             lastCard = card;
         }
 
@@ -244,7 +244,7 @@ public class Stack {
         Card card = deck.takeCard(suit, rank);
         if (card != null) {
             card.bringToFront();
-            if (faceStatus == 1) card.setFace(1);
+            if (faceStatus == 1) card.setFaceState(1);
             addCard2(card);
         } else {
             Debugging.logError("Stack", "addCard(), card==null, suit="+suit+", rank="+rank);
@@ -258,14 +258,14 @@ public class Stack {
         if (card == null) return;
         if (card.stack != null) card.stack.removeCard(card);
 
-        card.next = null;
+        card.nextCard = null;
         card.setStack(this);
 
         if (isEmpty()) {
             firstCard = card;
             lastCard = card;
         } else {
-            lastCard.next = card;
+            lastCard.nextCard = card;
             lastCard = card;
         }
     }
@@ -279,7 +279,7 @@ public class Stack {
             card.stack.removeCard(card);
         }
 
-        card.next = null;
+        card.nextCard = null;
 
         if (isEmpty()) {
             firstCard = card;
@@ -303,7 +303,7 @@ public class Stack {
             }
             card.setStack(this);
 
-            lastCard.next = card;
+            lastCard.nextCard = card;
             lastCard = card;
         }
 
@@ -341,14 +341,14 @@ public class Stack {
             // turned up when the delayed move runs.
             parent = card.stack.lastCard;
         }
-        card.next = null;
+        card.nextCard = null;
         card.setStack(this);
 
         if (isEmpty()) {
             firstCard = card;
             lastCard = card;
         } else {
-            lastCard.next = card;
+            lastCard.nextCard = card;
             lastCard = card;
         }
         final Stack stack = this;
@@ -363,12 +363,12 @@ public class Stack {
         if (!autoFlip) return;
         if (isEmpty()) return;
 
-        if (lastCard.face == 2) {
+        if (lastCard.faceState == 2) {
             // During undo the face is set directly, so no flip animation plays.
             if (Game.isUndoing) {
-                lastCard.face = 1;
+                lastCard.faceState = 1;
             } else {
-                lastCard.flip(1);
+                lastCard.flipRight(1);
             }
         }
     }
@@ -382,7 +382,7 @@ public class Stack {
         while (c != null) {
             // Reversed so the topmost card is tested first and wins where cards overlap.
             cards.add(0, c);
-            c = c.next;
+            c = c.nextCard;
         }
 
         for (Card cardTemp : cards) {
@@ -399,15 +399,15 @@ public class Stack {
 
         // A face-up 13 at the bottom yields null. Otherwise the result is the lowest face-up card,
         // or null if there is none.
-        if (firstCard.face == 1 &&
+        if (firstCard.faceState == 1 &&
                 firstCard.rank == 13) {
           return null;
         }
 
         Card card = firstCard;
         while (card != null) {
-            if (card.face == 1) break;
-            card = card.next;
+            if (card.faceState == 1) break;
+            card = card.nextCard;
         }
         return card;
     }
@@ -417,26 +417,26 @@ public class Stack {
         int count = 0;
         while (card != null) {
             // 3 counts every card regardless of its face
-            if (face == 3 || card.face == face) count++;
-            card = card.next;
+            if (face == 3 || card.faceState == face) count++;
+            card = card.nextCard;
         }
         return count;
     }
 
     public Card getCardBefore(Card card) {
         if (firstCard == null) return null;
-        if (firstCard.next == null) return null;
+        if (firstCard.nextCard == null) return null;
 
         if (firstCard.equals(card)) return card;
 
         Card current = firstCard;
         do {
-            Card next = current.next;
+            Card next = current.nextCard;
             if (next == null || next.equals(card)) {
                 return current;
             }
 
-            current = current.next;
+            current = current.nextCard;
         } while (current != null);
         return null;
     }
@@ -446,10 +446,10 @@ public class Stack {
         Card result = null;
         while (current != null) {
             // Keeps the last face-up hit, so the topmost touched face-up card is returned.
-            if (current.face == 1 && current.isTouched(x, y)) {
+            if (current.faceState == 1 && current.isTouched(x, y)) {
                 result = current;
             }
-            current = current.next;
+            current = current.nextCard;
         }
         return result;
     }
@@ -468,7 +468,7 @@ public class Stack {
             Card currentCard = firstCard;
             do {
                 if (currentCard.overlaps(card)) return true;
-                currentCard = currentCard.next;
+                currentCard = currentCard.nextCard;
             } while (currentCard != null);
         }
         return placeholder.overlapsCard(card);

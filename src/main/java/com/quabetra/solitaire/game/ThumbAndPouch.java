@@ -32,7 +32,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
         Stack destStack = null;
         // Only a card with nothing below it may go to a foundation; otherwise the search goes
         // straight to the tableau.
-        if (cursorCard.below == null) {
+        if (cursorCard.nextCard == null) {
             // An ace takes the first empty foundation in order 1 to 4. If all four are occupied,
             // no foundation is chosen and the tableau search runs.
             if (cursorCard.rank == 1) {
@@ -46,16 +46,16 @@ public class ThumbAndPouch extends KlondikeDeal1 {
                     destStack = foundation4;
                 }
             }
-            else if (cursorCard.isDescendantOf(foundation1.lastCard) && cursorCard.canStackOn(foundation1.lastCard)) {
+            else if (cursorCard.isSameSuitAs(foundation1.lastCard) && cursorCard.isOneRankAbove(foundation1.lastCard)) {
                 destStack = foundation1;
             }
-            else if (cursorCard.isDescendantOf(foundation2.lastCard) && cursorCard.canStackOn(foundation2.lastCard)) {
+            else if (cursorCard.isSameSuitAs(foundation2.lastCard) && cursorCard.isOneRankAbove(foundation2.lastCard)) {
                 destStack = foundation2;
             }
-            else if (cursorCard.isDescendantOf(foundation3.lastCard) && cursorCard.canStackOn(foundation3.lastCard)) {
+            else if (cursorCard.isSameSuitAs(foundation3.lastCard) && cursorCard.isOneRankAbove(foundation3.lastCard)) {
                 destStack = foundation3;
             }
-            else if (cursorCard.isDescendantOf(foundation4.lastCard) && cursorCard.canStackOn(foundation4.lastCard)) {
+            else if (cursorCard.isSameSuitAs(foundation4.lastCard) && cursorCard.isOneRankAbove(foundation4.lastCard)) {
                 destStack = foundation4;
             }
             if (destStack != null) {
@@ -95,7 +95,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
             // cards resolve to the first 5-card stack.
             for (Stack stack : tableauStacks) {
                 if (stack.lastCard != null) {
-                    if (!cursorCard.isDescendantOf(stack.lastCard) && stack.lastCard.acceptsCard(cursorCard)) {
+                    if (!cursorCard.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(cursorCard)) {
                         if (destStack == null || stack.countCards(1) > destStack.countCards(1)) {
                             destStack = stack;
                         }
@@ -139,7 +139,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
             /* Check if card can be played on a waste stack */
 
         Stack destStack = null;
-        if (card.below == null) {
+        if (card.nextCard == null) {
             if (card.rank == 1) {
                 for (Stack stack : wasteStacks) {
                     if (stack.isEmpty()) {
@@ -149,7 +149,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
                 }
             } else {
                 for (Stack stack : wasteStacks) {
-                    if (card.isDescendantOf(stack.lastCard) && card.canStackOn(stack.lastCard)) {
+                    if (card.isSameSuitAs(stack.lastCard) && card.isOneRankAbove(stack.lastCard)) {
                         destStack = stack;
                         break;
                     }
@@ -176,8 +176,8 @@ public class ThumbAndPouch extends KlondikeDeal1 {
             destStack = null;
             for (Stack stack : tableauStacks) {
                 if (stack.lastCard != null) {
-                    if (!card.isDescendantOf(stack.lastCard)
-                            && stack.lastCard.acceptsCard(card)) {
+                    if (!card.isSameSuitAs(stack.lastCard)
+                            && stack.lastCard.isOneRankAbove(card)) {
                         if (destStack == null || stack.countCards(1) > destStack.countCards(1)) {
                             destStack = stack;
                         }
@@ -190,7 +190,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
     }
 
     @Override
-    public int getCardCapacity() {
+    public int getGameType() {
         return 43;
     }
 
@@ -216,7 +216,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
 
     @Override
     protected int getStockHeight() {
-        return Constants.extraLargePadding * 2 + Utils.dp(16D);
+        return Constants.extraLargePadding * 2 + Utils.dpToPixels(16D);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
 
             pushUndoState();
 
-            Utils.showToast(R.string.card_move_2_cards);
+            Utils.showMessage(R.string.card_move_2_cards);
             stock.lastCard.bringToFront();
             moveCardSequence(stock.lastCard, waste, 1, true);
             addMove();
@@ -262,14 +262,14 @@ public class ThumbAndPouch extends KlondikeDeal1 {
 
         // When the tapped card has visibility 2, the code walks down through below to the first
         // card with visibility 1 and holds that. If none is found, the held card becomes null.
-        if (card != null && card.visibility == 2) {
-            while (card != null && card.visibility != 1) {
-                card = card.below;
+        if (card != null && card.faceState == 2) {
+            while (card != null && card.faceState != 1) {
+                card = card.nextCard;
             }
             setHeldCard(card);
         } else if (heldCard == null) {
             setHeldCard(card);
-        } else if (!heldCard.isDescendantOf(stack.lastCard) && stack.lastCard.canStackOn(heldCard)) {
+        } else if (!heldCard.isSameSuitAs(stack.lastCard) && stack.lastCard.isOneRankAbove(heldCard)) {
 
             // Move card stack to last card if possible
 
@@ -344,7 +344,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
 
     /**
      * This validates a drop. A single card may go to a waste stack as an ace on an empty stack or
-     * by the isDescendantOf/canStackOn rule. Any card, including one with cards below, may go to
+     * by the isSameSuitAs/isOneRankAbove rule. Any card, including one with cards below, may go to
      * an empty tableau stack or onto a top card that accepts it.
      */
     @Override
@@ -371,10 +371,10 @@ public class ThumbAndPouch extends KlondikeDeal1 {
             /* Check if card can be moved to a waste stack */
 
         Stack foundStack = null;
-        if (card.below == null) {
+        if (card.nextCard == null) {
             if (wasteStacks.contains(destStack)) {
                 if ((card.rank == 1 && destStack.isEmpty())
-                        || (card.isDescendantOf(destStack.lastCard) && card.canStackOn(destStack.lastCard))) {
+                        || (card.isSameSuitAs(destStack.lastCard) && card.isOneRankAbove(destStack.lastCard))) {
                     foundStack = destStack;
                 }
             }
@@ -387,8 +387,8 @@ public class ThumbAndPouch extends KlondikeDeal1 {
 
         if (tableauStacks.contains(destStack) && destStack.isEmpty()) {
             foundStack = destStack;
-        } else if (tableauStacks.contains(destStack) && destStack.lastCard != null && !card.isDescendantOf(destStack.lastCard)
-                && destStack.lastCard.acceptsCard(card)) {
+        } else if (tableauStacks.contains(destStack) && destStack.lastCard != null && !card.isSameSuitAs(destStack.lastCard)
+                && destStack.lastCard.isOneRankAbove(card)) {
             foundStack = destStack;
         }
 

@@ -99,7 +99,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    public int getCardCapacity() {
+    public int getGameType() {
         return 31;
     }
 
@@ -162,27 +162,27 @@ public class TripleMulligan extends Golf {
         // waste uses 49 and the reserves use 50, 51 and 52. Without animation, every delay is 0.
         int delayCount = 1;
 
-        Utils.showToast(R.string.card_move_24_cards);
+        Utils.showMessage(R.string.card_move_24_cards);
         for (int n = 0; n < 4; n++, delayCount++) {
-            dealFaceUpCard(foundation1, animate ? delayCount : 0);
+            dealFaceUpCard(column1, animate ? delayCount : 0);
         }
         for (int n = 0; n < 4; n++, delayCount++) {
-            dealFaceUpCard(foundation2, animate ? delayCount : 0);
+            dealFaceUpCard(column2, animate ? delayCount : 0);
         }
         for (int n = 0; n < 4; n++, delayCount++) {
-            dealFaceUpCard(foundation3, animate ? delayCount : 0);
+            dealFaceUpCard(column3, animate ? delayCount : 0);
         }
         for (int n = 0; n < 4; n++, delayCount++) {
-            dealFaceUpCard(foundation4, animate ? delayCount : 0);
+            dealFaceUpCard(column4, animate ? delayCount : 0);
         }
         for (int n = 0; n < 4; n++, delayCount++) {
-            dealFaceUpCard(tableau1, animate ? delayCount : 0);
+            dealFaceUpCard(column5, animate ? delayCount : 0);
         }
         for (int n = 0; n < 4; n++, delayCount++) {
-            dealFaceUpCard(tableau2, animate ? delayCount : 0);
+            dealFaceUpCard(column6, animate ? delayCount : 0);
         }
         for (int n = 0; n < 4; n++, delayCount++) {
-            dealFaceUpCard(tableau3, animate ? delayCount : 0);
+            dealFaceUpCard(column7, animate ? delayCount : 0);
         }
         for (int n = 0; n < 4; n++, delayCount++) {
             dealFaceUpCard(middlePile1, animate ? delayCount : 0);
@@ -213,7 +213,7 @@ public class TripleMulligan extends Golf {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
-            dealCompleteListener.onComplete();
+            dealCompleteListener.onAnimationComplete2();
         }
 
     }
@@ -225,7 +225,7 @@ public class TripleMulligan extends Golf {
         // For example, with paddings 40 and 10, stackWidth is 290 and the columns sit at posX + 0,
         // 50, ... 250.
         int stackWidth = 6 * Constants.largePadding + 5 * Constants.mediumPadding;
-        int stackHeight = (int) (6.5 * Constants.extraLargePadding) - Utils.dp(24D);
+        int stackHeight = (int) (6.5 * Constants.extraLargePadding) - Utils.dpToPixels(24D);
 
         int centerY = QuabetraApp.getGameBoard().getBoardHeight() / 2;
         int posY = centerY - stackHeight / 2;
@@ -244,16 +244,16 @@ public class TripleMulligan extends Golf {
         // Foundations and tableau piles
         //---------------------------------------------------------------
 
-        foundation1.setPosition(posX, posY, resize);
-        foundation2.setPosition(foundation1.position.x + Constants.largePadding + Constants.mediumPadding, posY,
+        column1.setPosition(posX, posY, resize);
+        column2.setPosition(column1.position.x + Constants.largePadding + Constants.mediumPadding, posY,
                 resize);
-        foundation3.setPosition(foundation2.position.x + Constants.largePadding + Constants.mediumPadding, posY,
+        column3.setPosition(column2.position.x + Constants.largePadding + Constants.mediumPadding, posY,
                 resize);
-        foundation4.setPosition(foundation3.position.x + Constants.largePadding + Constants.mediumPadding, posY,
+        column4.setPosition(column3.position.x + Constants.largePadding + Constants.mediumPadding, posY,
                 resize);
-        tableau1.setPosition(foundation4.position.x + Constants.largePadding + Constants.mediumPadding, posY,
+        column5.setPosition(column4.position.x + Constants.largePadding + Constants.mediumPadding, posY,
                 resize);
-        tableau2.setPosition(tableau1.position.x + Constants.largePadding + Constants.mediumPadding, posY,
+        column6.setPosition(column5.position.x + Constants.largePadding + Constants.mediumPadding, posY,
                 resize);
 
 
@@ -261,9 +261,9 @@ public class TripleMulligan extends Golf {
         // Middle rows
         //---------------------------------------------------------------
 
-        int tabPosY = posY + (int) (Constants.extraLargePadding * 2.5 + Utils.dp(8D));
-        tableau3.setPosition(posX, tabPosY, resize);
-        middlePile1.setPosition(tableau3.position.x + Constants.largePadding + Constants.mediumPadding, tabPosY,
+        int tabPosY = posY + (int) (Constants.extraLargePadding * 2.5 + Utils.dpToPixels(8D));
+        column7.setPosition(posX, tabPosY, resize);
+        middlePile1.setPosition(column7.position.x + Constants.largePadding + Constants.mediumPadding, tabPosY,
                 resize);
         middlePile2.setPosition(middlePile1.position.x + Constants.largePadding + Constants.mediumPadding, tabPosY,
                 resize);
@@ -280,22 +280,22 @@ public class TripleMulligan extends Golf {
         //---------------------------------------------------------------
 
         if (!isReverseLayout()) {
-            waste.setPosition(foundation1.position.x, lowerPosY, resize);
+            waste.setPosition(column1.position.x, lowerPosY, resize);
 
-            reservePile1.setPosition(foundation4.position.x, lowerPosY, resize);
-            reservePile2.setPosition(tableau1.position.x, lowerPosY, resize);
-            reservePile3.setPosition(tableau2.position.x, lowerPosY, resize);
+            reservePile1.setPosition(column4.position.x, lowerPosY, resize);
+            reservePile2.setPosition(column5.position.x, lowerPosY, resize);
+            reservePile3.setPosition(column6.position.x, lowerPosY, resize);
 
         } else {
-            waste.setPosition(tableau2.position.x, lowerPosY, resize);
+            waste.setPosition(column6.position.x, lowerPosY, resize);
 
-            reservePile1.setPosition(foundation1.position.x, lowerPosY, resize);
-            reservePile2.setPosition(foundation2.position.x, lowerPosY, resize);
-            reservePile3.setPosition(foundation3.position.x, lowerPosY, resize);
+            reservePile1.setPosition(column1.position.x, lowerPosY, resize);
+            reservePile2.setPosition(column2.position.x, lowerPosY, resize);
+            reservePile3.setPosition(column3.position.x, lowerPosY, resize);
         }
 
         this.posX = Utils.getScreenWidth();
-        this.posY = foundation1.position.y;
+        this.posY = column1.position.y;
     }
 
     @Override
@@ -310,7 +310,7 @@ public class TripleMulligan extends Golf {
 
         // Only Waste stack can accept a card
         if (destStack.equals(waste)
-                && (card.acceptsCard(waste.lastCard) || waste.lastCard.acceptsCard(card) || reservePiles.contains(card
+                && (card.isOneRankAbove(waste.lastCard) || waste.lastCard.isOneRankAbove(card) || reservePiles.contains(card
                 .stack))) {
             return true;
         }

@@ -132,7 +132,7 @@ public class Vertical extends Doublets {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 46;
     }
 
@@ -240,7 +240,7 @@ public class Vertical extends Doublets {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
-            dealCompleteListener.onAnimationComplete();
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
@@ -310,9 +310,9 @@ public class Vertical extends Doublets {
 
     @Override
     void dealFaceUpCard(final Stack stack, final int delay) {
-        final Card card = deck.draw();
+        final Card card = deck.popTop();
         // State 1 marks the card face up.
-        card.setState(1);
+        card.setFaceState(1);
         placeCard(card, stack, delay);
     }
 

@@ -20,7 +20,7 @@ public class WasteFan extends Stack {
         // The first card is cleared only when it is the sole card. A first card with followers
         // stays linked.
         if (card.equals(firstCard)) {
-            if (firstCard.next == null) {
+            if (firstCard.nextCard == null) {
                 firstCard = null;
                 lastCard = null;
             }
@@ -31,7 +31,7 @@ public class WasteFan extends Stack {
             Card newTop = getCardBefore(card);
             if (newTop != null) {
                 lastCard = newTop;
-                newTop.next = null;
+                newTop.nextCard = null;
             }
 
             if (fanEnabled && !source.isEmpty()) {
@@ -43,7 +43,7 @@ public class WasteFan extends Stack {
                 while(c != null) {
                     // During undo, positions are left alone and only the links are rebuilt.
                     if (!Game.isUndoing) {
-                        c.setLocation(position.x + (shownOffsetX * i), position.y + (shownOffsetY * i));
+                        c.moveTo(position.x + (shownOffsetX * i), position.y + (shownOffsetY * i));
                     }
 
                     Card p = getCardBefore(c);
@@ -62,7 +62,7 @@ public class WasteFan extends Stack {
                 source.removeCard(firstCard);
                 // When the walk ends, fan holds the oldest remaining card, so the refilled card
                 // goes in front of the whole fan.
-                firstCard.next = fan;
+                firstCard.nextCard = fan;
                 firstCard.setStack(this);
             }
         }
@@ -80,7 +80,7 @@ public class WasteFan extends Stack {
         Card c = firstCard;
         while(c != null) {
             // next is read before addCard2 relinks the card into dest.
-            Card n = c.next;
+            Card n = c.nextCard;
             dest.addCard2(c);
             firstCard = n;
             c = n;
@@ -102,12 +102,12 @@ public class WasteFan extends Stack {
             card.stack.removeCard(card);
         }
 
-        card.next = null;
+        card.nextCard = null;
 
         if (isEmpty()) {
             firstCard = card;
             lastCard = card;
-            card.setPostion(position);
+            card.moveTo(position.x, position.y);
             card.setStack(this);
         } else{
             // Move cards out of view
@@ -115,17 +115,17 @@ public class WasteFan extends Stack {
                 // The oldest card goes back to source and the rest move one slot toward the start,
                 // keeping the fan at a fixed size.
                 Card a = firstCard;
-                Card b = firstCard.next;
+                Card b = firstCard.nextCard;
                 source.pushCard(a, false);
                 firstCard = b;
-                firstCard.setPostion(position);
+                firstCard.moveTo(position.x, position.y);
 
                 int i = 1;
 
-                Card c = firstCard.next;
+                Card c = firstCard.nextCard;
                 while (c != null) {
-                    c.setLocation(position.x + (shownOffsetX * i), position.y + (shownOffsetY * i));
-                    Card p = c.next;
+                    c.moveTo(position.x + (shownOffsetX * i), position.y + (shownOffsetY * i));
+                    Card p = c.nextCard;
                     c = p;
                     i ++;
                 }
@@ -147,10 +147,10 @@ public class WasteFan extends Stack {
                 posX += (shownOffsetX * countDown) + (shownOffsetX * countUp);
             }
 
-            card.setLocation(posX, posY);
+            card.moveTo(posX, posY);
             card.setStack(this);
 
-            lastCard.next = card;
+            lastCard.nextCard = card;
             lastCard = card;
         }
 
@@ -168,7 +168,7 @@ public class WasteFan extends Stack {
             card.stack.removeCard(card);
         }
 
-        card.next = null;
+        card.nextCard = null;
 
         if (isEmpty()) {
             firstCard = card;
@@ -180,14 +180,14 @@ public class WasteFan extends Stack {
             if (isComplete()) {
                 // Same overflow rule as pushCard, but no card is repositioned.
                 Card a = firstCard;
-                Card b = firstCard.next;
+                Card b = firstCard.nextCard;
                 source.appendCard(a);
                 firstCard = b;
             }
 
             card.setStack(this);
 
-            lastCard.next = card;
+            lastCard.nextCard = card;
             lastCard = card;
 
         }

@@ -9,6 +9,7 @@ import com.quabetra.solitaire.R;
 import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.Utils;
 import com.quabetra.solitaire.data.Preferences;
+import com.quabetra.solitaire.data.SettingItem;
 import com.quabetra.solitaire.helper.AnimationCompleteListener;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class Whitehead extends KlondikeDeal1 {
 
         // Foundations only take a single held card:
         //
-        if (heldCard.next == null) {
+        if (heldCard.nextCard == null) {
 
             Stack dest = null;
             // Aces take the first empty foundation, checked in order 1 to 4.
@@ -67,16 +68,16 @@ public class Whitehead extends KlondikeDeal1 {
                 }
 
             }
-            else if (heldCard.isSameSuit(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation1.lastCard) && heldCard.isOneRankAbove(foundation1.lastCard)) {
                 dest = foundation1;
             }
-            else if (heldCard.isSameSuit(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation2.lastCard) && heldCard.isOneRankAbove(foundation2.lastCard)) {
                 dest = foundation2;
             }
-            else if (heldCard.isSameSuit(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation3.lastCard) && heldCard.isOneRankAbove(foundation3.lastCard)) {
                 dest = foundation3;
             }
-            else if (heldCard.isSameSuit(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
+            else if (heldCard.isSameSuitAs(foundation4.lastCard) && heldCard.isOneRankAbove(foundation4.lastCard)) {
                 dest = foundation4;
             }
 
@@ -108,8 +109,8 @@ public class Whitehead extends KlondikeDeal1 {
         Stack lastTableau = null;
         for (final Stack stack : tableauStacks) {
             if (stack.lastCard != null &&
-                heldCard.isAlternateColor(stack.lastCard) &&
-                stack.lastCard.isOneRankBelow(heldCard)) {
+                heldCard.isSameColor(stack.lastCard) &&
+                stack.lastCard.isOneRankAbove(heldCard)) {
 
                 // Strict > keeps the first of equally long matching piles.
                 if (lastTableau == null || stack.countCards(1) > lastTableau.countCards(1)) {
@@ -148,7 +149,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    protected void addWastePileSetting(final ArrayList<String> prefs) {
+    protected void addWastePileSetting(final ArrayList<SettingItem> prefs) {
     }
 
     @Override
@@ -163,15 +164,15 @@ public class Whitehead extends KlondikeDeal1 {
 
         // Each card must be one rank above the next and share its suit. A single card is always
         // valid; null never is.
-        while (next.next != null) {
-            if (valid && next.isOneRankAbove(next.next) && next.isSameSuit(next.next)) {
+        while (next.nextCard != null) {
+            if (valid && next.isOneRankAbove(next.nextCard) && next.isSameSuitAs(next.nextCard)) {
                 valid = true;
             }
             else {
                 valid = false;
                 break;
             }
-            next = next.next;
+            next = next.nextCard;
         }
 
         return valid;
@@ -188,7 +189,7 @@ public class Whitehead extends KlondikeDeal1 {
 
         // Determine first if the single card can be played on a foundation:
         //
-        if (card.next == null) {
+        if (card.nextCard == null) {
             Stack foundation = null;
             if (card.rank == 1) {
                 // Here wasteStacks serve as the foundations, and an Ace needs an empty one.
@@ -200,7 +201,7 @@ public class Whitehead extends KlondikeDeal1 {
                 }
             } else {
                 for (final Stack s : wasteStacks) {
-                    if (card.isSameSuit(s.lastCard) &&
+                    if (card.isSameSuitAs(s.lastCard) &&
                             card.isOneRankAbove(s.lastCard)) {
                         foundation = s;
                         break;
@@ -231,8 +232,8 @@ public class Whitehead extends KlondikeDeal1 {
         if (tableau == null) {
             for (final Stack stack : tableauStacks) {
                 if (stack.lastCard != null &&
-                        card.isAlternateColor(stack.lastCard) &&
-                        stack.lastCard.isOneRankBelow(card)) {
+                        card.isSameColor(stack.lastCard) &&
+                        stack.lastCard.isOneRankAbove(card)) {
 
                     if (tableau == null || stack.countCards(1) > tableau.countCards(1)) {
                         tableau = stack;
@@ -246,7 +247,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    public int getGameId() {
+    public int getGameType() {
         return 42;
     }
 
@@ -262,7 +263,7 @@ public class Whitehead extends KlondikeDeal1 {
 
     @Override
     protected int getStockHeight() {
-        return 2 * Constants.extraLargePadding + Utils.dpToPx(16.0);
+        return 2 * Constants.extraLargePadding + Utils.dpToPixels(16.0);
     }
 
     @Override
@@ -316,11 +317,11 @@ public class Whitehead extends KlondikeDeal1 {
         if (card != null) {
             // Tapping a face-down card (state 2) holds the first face-up card below it, or null if
             // none is face up.
-            if (card.state == 2) {
+            if (card.faceState == 2) {
                 // Skip to the next face up and "hold" the card:
                 //
-                while (card != null && card.state != 1) {
-                    card = card.next;
+                while (card != null && card.faceState != 1) {
+                    card = card.nextCard;
                 }
                 setHeldCard(card);
                 return;
@@ -330,7 +331,7 @@ public class Whitehead extends KlondikeDeal1 {
         if (heldCard == null) {
             setHeldCard(card);
         }
-        else if (heldCard.isAlternateColor(stack.lastCard) &&
+        else if (heldCard.isSameColor(stack.lastCard) &&
                 stack.lastCard.isOneRankAbove(heldCard)) {
             // Can drop the held card on this tableau:
             //
@@ -424,10 +425,10 @@ public class Whitehead extends KlondikeDeal1 {
 
         // Draw all remaining cards:
         //
-        Card card = deck.draw();
+        Card card = deck.popTop();
         while (card != null) {
             stock.addCard2(card);
-            card = deck.draw();
+            card = deck.popTop();
         }
 
         subtractDeckPenalty(1);
@@ -436,7 +437,7 @@ public class Whitehead extends KlondikeDeal1 {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener7);
         } else {
-            dealCompleteListener7.onAnimationComplete();
+            dealCompleteListener7.onAnimationComplete2();
         }
     }
 
@@ -505,7 +506,7 @@ public class Whitehead extends KlondikeDeal1 {
         }
 
         // Within the waste fan, only the outermost card (the one with no next) can be picked up.
-        if (wasteFan != null && wasteFan.equals(card.stack) && card.next != null) {
+        if (wasteFan != null && wasteFan.equals(card.stack) && card.nextCard != null) {
             return false;
         }
 
@@ -534,12 +535,12 @@ public class Whitehead extends KlondikeDeal1 {
         Stack dest = null;
         // Only a single card may go to a foundation (wasteStacks). Because && binds tighter than
         // ||, it must be an Ace on an empty pile, or the same suit one rank higher.
-        if (stackCard.next == null) {
+        if (stackCard.nextCard == null) {
 
             // See if we can play this card on the destination foundation:
             if (wasteStacks.contains(destStack) &&
                     (stackCard.rank == 1 && destStack.isEmpty() ||
-                    stackCard.isSameSuit(destStack.lastCard) &&
+                    stackCard.isSameSuitAs(destStack.lastCard) &&
                     stackCard.isOneRankAbove(destStack.lastCard))) {
                 return true;
             }
@@ -550,8 +551,8 @@ public class Whitehead extends KlondikeDeal1 {
         if (tableauStacks.contains(destStack) && destStack.isEmpty()) {
             dest = destStack;
         } else if (tableauStacks.contains(destStack) && destStack.lastCard != null &&
-                stackCard.isAlternateColor(destStack.lastCard) &&
-                destStack.lastCard.isOneRankBelow(stackCard)) {
+                stackCard.isSameColor(destStack.lastCard) &&
+                destStack.lastCard.isOneRankAbove(stackCard)) {
             dest = destStack;
         }
 

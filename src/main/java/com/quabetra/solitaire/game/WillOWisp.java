@@ -33,7 +33,7 @@ public class WillOWisp extends AbsSpider {
 			// held card.
 			if (lastCard==null)
 				continue;
-			if (card.isOppositeColorOf(lastCard)&&lastCard.isStackableOn(card)) {
+			if (card.isOppositeColorOf(lastCard)&&lastCard.isOneRankAbove(card)) {
 				// last card in column is opposite color of held card
 				// and last card in column is stackable on top of held card
 				if (movableStack==null||
@@ -42,7 +42,7 @@ public class WillOWisp extends AbsSpider {
 					movableStack = stack;
 				}
 			}
-			else if (lastCard.isStackableOn(card) &&
+			else if (lastCard.isOneRankAbove(card) &&
 					(movableStack==null ||
 					(!card.isOppositeColorOf(movableStack.lastCard) &&
 					countRunLength(stack)>countRunLength(movableStack)))) {
@@ -124,7 +124,7 @@ public class WillOWisp extends AbsSpider {
 	}
 
 	@Override
-	public int getMaxCards() {
+	public int getGameType() {
 		return 45;
 	}
 
@@ -161,7 +161,7 @@ public class WillOWisp extends AbsSpider {
 				if (card==null)
 					break;
 				// State 2 marks face-down cards, so the dealt card is set to 1 before it moves.
-				card.setState(1);
+				card.setFaceState(1);
 				stack.moveCardWithDelay(card, delay, false);
 				delay += 10;
 			}
@@ -191,9 +191,9 @@ public class WillOWisp extends AbsSpider {
 			}
 			else {
 				pushUndoState();
-				if (cardBelow!=null&&cardBelow.state==1&&
+				if (cardBelow!=null&&cardBelow.faceState==1&&
 						cardBelow.isOppositeColorOf(heldCard)&&
-						cardBelow.isStackableOn(heldCard)) {
+						cardBelow.isOneRankAbove(heldCard)) {
 					subtractWasteScore();
 				}
 				moveHeldCardTo(dstStack);
@@ -202,7 +202,7 @@ public class WillOWisp extends AbsSpider {
 		}
 		else {
 			// check move to see if valid or if you should check for sequences
-			if (movedCard!=null&&movedCard.state==2) {
+			if (movedCard!=null&&movedCard.faceState==2) {
 				// you can't touch the face down cards, and no sequence selecting
 				// on face down cards either
 				clearHeldCard();
@@ -210,12 +210,12 @@ public class WillOWisp extends AbsSpider {
 			}
 			else {
 				// lastCard is non-null here because the empty case was handled above.
-				if (heldCard!=null&&dstStack.lastCard.isStackableOn(heldCard)) {
+				if (heldCard!=null&&dstStack.lastCard.isOneRankAbove(heldCard)) {
 					// move the held card onto the tapped column
 					pushUndoState();
-					if (cardBelow!=null&&cardBelow.state==1&&
+					if (cardBelow!=null&&cardBelow.faceState==1&&
 							cardBelow.isOppositeColorOf(heldCard)&&
-							cardBelow.isStackableOn(heldCard)) {
+							cardBelow.isOneRankAbove(heldCard)) {
 						subtractWasteScore();
 					}
 					else if (heldCard.isOppositeColorOf(movedCard))
@@ -227,7 +227,7 @@ public class WillOWisp extends AbsSpider {
 					// you can't just move cards around
 					return;
 				}
-				else if (movedCard.below==null) {
+				else if (movedCard.nextCard==null) {
 					// set held card
 					setHeldCard(movedCard);
 					return;
@@ -266,39 +266,39 @@ public class WillOWisp extends AbsSpider {
 		int count = 1;
 		boolean animation = Preferences.isDealAnimation();
 		for (int kk=0; kk<3; kk++) {
-			Card card = deck.draw();
+			Card card = deck.popTop();
 			placeCard(card, tableau1, animation?count++:0);
 		}
 		for (int jj=0; jj<3; jj++) {
-			Card card = deck.draw();
+			Card card = deck.popTop();
 			placeCard(card, tableau2, animation?count++:0);
 		}
 		for (int ii=0; ii<3; ii++) {
-			Card card = deck.draw();
+			Card card = deck.popTop();
 			placeCard(card, tableau3, animation?count++:0);
 		}
 		for (int hh=0; hh<3; hh++) {
-			Card card = deck.draw();
+			Card card = deck.popTop();
 			placeCard(card, tableau4, animation?count++:0);
 		}
 		for (int gg=0; gg<3; gg++) {
-			Card card = deck.draw();
+			Card card = deck.popTop();
 			placeCard(card, tableau5, animation?count++:0);
 		}
 		for (int ff=0; ff<3; ff++) {
-			Card card = deck.draw();
+			Card card = deck.popTop();
 			placeCard(card, tableau6, animation?count++:0);
 		}
 		for (int ee=0; ee<3; ee++) {
-			Card card = deck.draw();
+			Card card = deck.popTop();
 			placeCard(card, tableau7, animation?count++:0);
 		}
 		// the rest of the deck goes to the foundation
-		Card card = deck.draw();
+		Card card = deck.popTop();
 		while (card!=null) {
 			Stack foundation = findOpenFoundation();
-			foundation.pushCard(card);
-			card = deck.draw();
+			foundation.addCard2(card);
+			card = deck.popTop();
 		}
 		// The deck penalty is charged once per deal.
 		subtractDeckPenalty(1);
@@ -311,7 +311,7 @@ public class WillOWisp extends AbsSpider {
 		}
 		else if (!Utils.isTablet()) {
 			// check for moves
-			dealListener.onAnimationComplete();
+			dealListener.onAnimationComplete2();
 		}
 	}
 	
@@ -321,11 +321,11 @@ public class WillOWisp extends AbsSpider {
 		// waste stack, and it is either the top card or starts a sequence.
 		if (QuabetraApp.isBusy())
 			return false;
-		else if (card==null || card.state==2)
+		else if (card==null || card.faceState==2)
 			return false;
 		else if (stockStacks.contains(card.stack))
 			return false;
-		else if (card.below==null)
+		else if (card.nextCard==null)
 			return true; // can move any top card
 		else if (isSequence(card)) 
 			return true;
@@ -348,7 +348,7 @@ public class WillOWisp extends AbsSpider {
 		}
 		else if (tableauStacks.contains(destinationStack) && 
 				destinationStack.lastCard!=null&&
-				destinationStack.lastCard.isStackableOn(card)) {
+				destinationStack.lastCard.isOneRankAbove(card)) {
 			legal = true;// you can stack on valid tableau card
 		}
 		return legal;

@@ -33,7 +33,7 @@ public class Yukon extends Game {
 
 		// if nothing lies on top of the held card, then it can go to
 		// the foundation.
-		if (heldCard.cardBelow == null) {
+		if (heldCard.nextCard == null) {
 			Stack destStack = null;
 
 			// possibly go to foundation1
@@ -50,16 +50,16 @@ public class Yukon extends Game {
 			} else {
 				// otherwise, it must match suit and rank.
 				if (heldCard.isSameSuitAs(foundation1.lastCard)
-						&& heldCard.isRankAdjacentTo(foundation1.lastCard))
+						&& heldCard.isOneRankAbove(foundation1.lastCard))
 					destStack = foundation1;
 				else if (heldCard.isSameSuitAs(foundation2.lastCard)
-						&& heldCard.isRankAdjacentTo(foundation2.lastCard))
+						&& heldCard.isOneRankAbove(foundation2.lastCard))
 					destStack = foundation2;
 				else if (heldCard.isSameSuitAs(foundation3.lastCard)
-						&& heldCard.isRankAdjacentTo(foundation3.lastCard))
+						&& heldCard.isOneRankAbove(foundation3.lastCard))
 					destStack = foundation3;
 				else if (heldCard.isSameSuitAs(foundation4.lastCard)
-						&& heldCard.isRankAdjacentTo(foundation4.lastCard))
+						&& heldCard.isOneRankAbove(foundation4.lastCard))
 					destStack = foundation4;
 			}
 			// The undo state is pushed before the move count, score and card position change.
@@ -97,14 +97,14 @@ public class Yukon extends Game {
 				if (stack.lastCard == null)
 					continue;
 
-				// cards in a run cannot go to the same stack.
-				if (heldCard.isInSameRun(stack.lastCard))
+				// a card cannot go onto a card of its own colour.
+				if (heldCard.isSameColor(stack.lastCard))
 					continue;
-				if (!stack.lastCard.acceptsCard(heldCard))
+				if (!stack.lastCard.isOneRankAbove(heldCard))
 					continue;
 
 				// a card can't be dropped on its own stack
-				if (heldCard.stackId == stack.stackId)
+				if (heldCard.stack.stackId == stack.stackId)
 					continue;
 
 				// only select the stack with the largest count
@@ -160,9 +160,9 @@ public class Yukon extends Game {
 		if (card == null) return false;
 
 		// only a card with nothing on top of it can be moved onto a foundation.
-		if (card.cardBelow != null) return false;
+		if (card.nextCard != null) return false;
 		// card must be visible (face up) to be moved.
-		if (card.visibility == 2) return false;
+		if (card.faceState == 2) return false;
 
 		if (!Utils.isAnimationEnabled()) delay = 0;
 
@@ -182,16 +182,16 @@ public class Yukon extends Game {
 		} else {
 			// otherwise, it must match suit and rank.
 			if (card.isSameSuitAs(foundation1.lastCard)
-					&& card.isRankAdjacentTo(foundation1.lastCard))
+					&& card.isOneRankAbove(foundation1.lastCard))
 				destStack = foundation1;
 			else if (card.isSameSuitAs(foundation2.lastCard)
-					&& card.isRankAdjacentTo(foundation2.lastCard))
+					&& card.isOneRankAbove(foundation2.lastCard))
 				destStack = foundation2;
 			else if (card.isSameSuitAs(foundation3.lastCard)
-					&& card.isRankAdjacentTo(foundation3.lastCard))
+					&& card.isOneRankAbove(foundation3.lastCard))
 				destStack = foundation3;
 			else if (card.isSameSuitAs(foundation4.lastCard)
-					&& card.isRankAdjacentTo(foundation4.lastCard))
+					&& card.isOneRankAbove(foundation4.lastCard))
 				destStack = foundation4;
 		}
 
@@ -282,7 +282,7 @@ public class Yukon extends Game {
 
 		// Dropping a held card that still has cards on top of it onto a foundation just drops the
 		// selection.
-		if ((heldCard != null) && (heldCard.cardBelow != null)) {
+		if ((heldCard != null) && (heldCard.nextCard != null)) {
 			// only a card with nothing on top of it can be moved
 			// to the foundation.
 			clearHeldCard();
@@ -315,7 +315,7 @@ public class Yukon extends Game {
 		// if the rank following the last card in the stack, and the suit
 		// matches.
 		if (heldCard.isSameSuitAs(destStack.lastCard)
-				&& heldCard.isRankAdjacentTo(destStack.lastCard)) {
+				&& heldCard.isOneRankAbove(destStack.lastCard)) {
 			pushUndoState();
 
 			addMove();
@@ -346,10 +346,10 @@ public class Yukon extends Game {
 		}
 
 		// in yukon, we can move multiple cards as a group running.
-		if (card != null && card.visibility == 2) {
+		if (card != null && card.faceState == 2) {
 			// walk past the face-down cards to the first face-up card.
-			while (card != null && card.visibility != 1) {
-				card = card.cardBelow;
+			while (card != null && card.faceState != 1) {
+				card = card.nextCard;
 			}
 
 			// choose up to this card in the run.
@@ -362,10 +362,10 @@ public class Yukon extends Game {
 			return;
 		}
 
-		// put the held card onto this stack if it's not in the same run and
-		// the stack's last card is rank-adjacent to it.
-		if (!heldCard.isInSameRun(destStack.lastCard)
-				&& destStack.lastCard.isRankAdjacentTo(heldCard)) {
+		// put the held card onto this stack if it's of the other colour and
+		// the stack's last card is one rank higher.
+		if (!heldCard.isSameColor(destStack.lastCard)
+				&& destStack.lastCard.isOneRankAbove(heldCard)) {
 			pushUndoState();
 
 			addMove();
@@ -379,7 +379,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public int getGameId() {
+	public int getGameType() {
 		return 19;
 	}
 
@@ -396,7 +396,7 @@ public class Yukon extends Game {
 	@Override
 	public double getScoreMultiplier() {
 		// The score is reduced to 90% only when the reduction is both available and enabled.
-		return Utils.hasScoreReduction() && Utils.isScoreReductionEnabled() ? 0.9 : 1.0;
+		return Utils.isTablet() && Utils.isLandscape() ? 0.9 : 1.0;
 	}
 
 	@Override
@@ -404,8 +404,8 @@ public class Yukon extends Game {
 		ArrayList<SettingItem> game = new ArrayList<SettingItem>();
 		// Preference keys carry the game id, for example "prefTapToPlay19", so each game keeps its
 		// own settings.
-		game.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameId(), "boolean", "true"));
-		game.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameId(), "boolean", "false"));
+		game.add(new SettingItem("Tap to Play", "prefTapToPlay" + getGameType(), "boolean", "true"));
+		game.add(new SettingItem("Disable Undo Button", "prefDisableUndo" + getGameType(), "boolean", "false"));
 		return game;
 	}
 
@@ -535,9 +535,9 @@ public class Yukon extends Game {
 			// if animating, then cards may still be moving, so wait until
 			// all the animation is complete.
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
-		} else if (!Utils.isPaused()) {
+		} else if (!Utils.isRestoringGame()) {
 			// cards are already in place, so notify right away.
-			dealCompleteListener.onComplete();
+			dealCompleteListener.onAnimationComplete2();
 		}
 	}
 
@@ -616,7 +616,7 @@ public class Yukon extends Game {
 		if (needsRedeal) {
 			Utils.playSound(R.raw.stackflip);
 			for (Stack stack : stacks)
-				stack.autoFlip();
+				stack.doAutoFlip();
 		} else {
 			// Nothing was played, so the undo state pushed above is dropped rather than left as an
 			// empty undo step.
@@ -716,7 +716,7 @@ public class Yukon extends Game {
 		if (card == null) return false;
 
 		// yukon: any card that is face up can be moved.
-		return card.visibility != 2;
+		return card.faceState != 2;
 	}
 
 	@Override
@@ -730,13 +730,13 @@ public class Yukon extends Game {
 
 		// if nothing lies on top of the card, then it can go to
 		// the foundation.
-		if (card.cardBelow == null) {
+		if (card.nextCard == null) {
 			if (wasteStacks.contains(destStack)) {
 				// an empty foundation pile accepts any ace, otherwise the
 				// card must match suit and rank.
 				if ((card.rank == 1 && destStack.isEmpty())
 						|| (card.isSameSuitAs(destStack.lastCard)
-								&& card.isRankAdjacentTo(destStack.lastCard))) match = destStack;
+								&& card.isOneRankAbove(destStack.lastCard))) match = destStack;
 			}
 
 			if (match != null) return true;
@@ -748,10 +748,10 @@ public class Yukon extends Game {
 			if (tableauStacks.contains(destStack)) {
 				// only stacks with a card in them can be paired.
 				if ((destStack.lastCard != null)
-						// cards in a run cannot go to the same stack.
-						&& !card.isInSameRun(destStack.lastCard)
+						// a card cannot go onto a card of its own colour.
+						&& !card.isSameColor(destStack.lastCard)
 						// the stack's last card must be rank-adjacent to the card.
-						&& (destStack.lastCard.isRankAdjacentTo(card))) {
+						&& (destStack.lastCard.isOneRankAbove(card))) {
 					match = destStack;
 				}
 			}

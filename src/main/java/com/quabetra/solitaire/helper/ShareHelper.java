@@ -269,7 +269,7 @@ public class ShareHelper {
         QuabetraApp.logAnalyticsEvent("sharedApp", null);
 
         String text = activity.getString(textStringResId);
-        EmailIntentBuilder.from(activity)
+        EmailIntentBuilder.create(activity)
                 .addTo("support@acmecards.example")
                 .setSubject(activity.getString(subjectStringResId))
                 .setBody(text)

@@ -20,7 +20,7 @@ public class AppConfig extends ServerBase
     public AppConfig(HttpRequestListener listener)
     {
         super(listener);
-        url = "https://resources.api.example/config/appAndroid.json";
+        url = QuabetraApp.getAppContext().getString(com.quabetra.solitaire.R.string.config_url);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class AppConfig extends ServerBase
      */
     public static void refreshIfExpired()
     {
-        long lastRequested = Utils.getLong("appconfig-lastrequested", 0);
-        int ttlHours = Utils.getInt("appconfig-ttl", 24);
+        long lastRequested = Utils.getLongPref("appconfig-lastrequested", 0);
+        int ttlHours = Utils.getIntPreference("appconfig-ttl", 24);
 
         // The TTL is in hours, so 24 hours is 86,400,000 ms. A missing timestamp (0) counts as
         // expired, so the first run always fetches.
@@ -70,32 +70,32 @@ public class AppConfig extends ServerBase
 
             if (json.has("configTTL"))
             {
-                Utils.putInt("appconfig-ttl", json.getInt("configTTL"));
+                Utils.saveIntPreference("appconfig-ttl", json.getInt("configTTL"));
             }
 
             if (json.has("adRetryIntervalV2"))
             {
-                Utils.putInt("adRetryInterval", json.getInt("adRetryIntervalV2"));
+                Utils.saveIntPreference("adRetryInterval", json.getInt("adRetryIntervalV2"));
             }
 
             if (json.has("minAdIntervalV2"))
             {
-                Utils.putInt("minAdInterval", json.getInt("minAdIntervalV2"));
+                Utils.saveIntPreference("minAdInterval", json.getInt("minAdIntervalV2"));
             }
 
             if (json.has("solebonAdMobAdUnitIDV2"))
             {
-                Utils.putString("AdMobAdUnitID", json.getString("solebonAdMobAdUnitIDV2"));
+                Utils.setPrefString("AdMobAdUnitID", json.getString("solebonAdMobAdUnitIDV2"));
             }
 
             if (json.has("sendDealRecords"))
             {
-                Utils.putBoolean("sendDealRecords", json.getBoolean("sendDealRecords"));
+                Utils.setBooleanPreference("sendDealRecords", json.getBoolean("sendDealRecords"));
             }
 
             if (json.has("landscapeAdLoadInterval"))
             {
-                Utils.putInt("landscapeAdLoadInterval", json.getInt("landscapeAdLoadInterval"));
+                Utils.saveIntPreference("landscapeAdLoadInterval", json.getInt("landscapeAdLoadInterval"));
             }
 
             if (json.has("cardWords"))
@@ -121,11 +121,11 @@ public class AppConfig extends ServerBase
 
                 // Only the first received list is stored. Later fetches never replace a non-empty
                 // stored value.
-                if (Utils.getString("cardWords", "").isEmpty())
+                if (Utils.getPreferenceString("cardWords", "").isEmpty())
                 {
                     String cardWordsStr = strCardWords.toString();
-                    Utils.putString("cardWords", cardWordsStr);
-                    Utils.putInt("cardWordsIndex", 0);
+                    Utils.setPrefString("cardWords", cardWordsStr);
+                    Utils.saveIntPreference("cardWordsIndex", 0);
                     Debugging.logDebug("AppConfig", "cardWords=" + cardWordsStr + ", cardWordsIndex=0");
                 }
             }
@@ -145,11 +145,11 @@ public class AppConfig extends ServerBase
                     }
                     strWinSequence.append(animationIndex);
                 }
-                if (Utils.getString("winAnimationSequence", "").isEmpty())
+                if (Utils.getPreferenceString("winAnimationSequence", "").isEmpty())
                 {
                     String sequence = strWinSequence.toString();
-                    Utils.putString("winAnimationSequence", sequence);
-                    Utils.putInt("animationIndex", 0);
+                    Utils.setPrefString("winAnimationSequence", sequence);
+                    Utils.saveIntPreference("animationIndex", 0);
                     Debugging.logDebug("AppConfig", "winAnimationSequence=" + sequence + ", animationIndex=0");
                 }
             }
@@ -168,12 +168,12 @@ public class AppConfig extends ServerBase
                 // An empty array leaves the current ad slots unchanged.
                 if (!adSlots.isEmpty())
                 {
-                    AdsHelper.instance.setAdSlots(adSlots);
+                    AdsHelper.Companion.setAdSlots(adSlots);
                 }
             }
 
             // Written last, so the TTL only restarts after the whole response parsed.
-            Utils.putLong("appconfig-lastrequested", System.currentTimeMillis());
+            Utils.setLongPref("appconfig-lastrequested", System.currentTimeMillis());
         }
         catch (Exception e)
         {

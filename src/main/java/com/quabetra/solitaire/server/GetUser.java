@@ -35,7 +35,7 @@ public class GetUser extends ServerBase
                 + "?appkey=" + QuabetraApp.getAppName()
                 + "&appname=solitaire-free"
                 + "&platform=" + (QuabetraApp.isFullVersion() ? "amazon" : "android")
-                + "&appbuild=" + Utils.getAppBuild();
+                + "&appbuild=" + Utils.getVersionCode();
     }
 
     @Override
@@ -53,25 +53,25 @@ public class GetUser extends ServerBase
                 if (user.has("messageId"))
                 {
                     int messageId = user.getInt("messageId");
-                    Utils.putInt("messageId", messageId);
+                    Utils.saveIntPreference("messageId", messageId);
                     // A positive messageId requires url and validUntilDate to be present.
                     // Otherwise getString throws, the catch sets an error, and all later user
                     // fields are skipped.
                     if (messageId > 0)
                     {
-                        Utils.putString("messageUrl", user.getString("url"));
+                        Utils.setPrefString("messageUrl", user.getString("url"));
                         String validUntilDate = user.getString("validUntilDate");
                     }
                     else
                     {
                         // Zero or negative clears any stored message URL.
-                        Utils.putString("messageUrl", null);
+                        Utils.setPrefString("messageUrl", null);
                     }
                 }
                 if (user.has("sbSyncStats"))
                 {
                     boolean syncStatsEnabled = user.getBoolean("sbSyncStats");
-                    Utils.putBoolean("prefSyncStatsEnabled", syncStatsEnabled);
+                    Utils.setBooleanPreference("prefSyncStatsEnabled", syncStatsEnabled);
                 }
                 if (user.has("userName"))
                 {

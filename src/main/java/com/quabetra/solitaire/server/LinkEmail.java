@@ -24,7 +24,7 @@ public class LinkEmail extends ServerBase {
         this.linkId = linkId;
         // Read once here, so a later change to the "tempid" preference does not affect this
         // request's URL.
-        this.clientId = Utils.getPreference("tempid", null);
+        this.clientId = Utils.getPreferenceString("tempid", null);
         authenticate = true;
     }
 
@@ -70,7 +70,7 @@ public class LinkEmail extends ServerBase {
                 QuabetraApp.logAnalyticsEvent("LinkEmail", null);
                 // Cleared only after a successful link, so a failed attempt keeps the temp id for
                 // another try.
-                Utils.setPreference("tempid", null);
+                Utils.setPrefString("tempid", null);
             } else {
                 if (jobj.has("errorMsg")) {
                     String errorMsg = jobj.getString("errorMsg");

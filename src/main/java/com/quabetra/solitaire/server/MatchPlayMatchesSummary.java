@@ -38,22 +38,22 @@ public class MatchPlayMatchesSummary extends ServerBase {
             if (success) {
                 // Every field is required. getInt throws at the first missing one, leaving earlier
                 // preferences updated and later ones untouched, so the stored set can be mixed.
-                Utils.setPreference("totalMatchesPlayed", jobj.getInt("totalMatchesPlayed"));
-                Utils.setPreference("totalMatchesWon", jobj.getInt("totalMatchesWon"));
-                Utils.setPreference("totalMyMatchesPlayed", jobj.getInt("totalMyMatchesPlayed"));
-                Utils.setPreference("totalMyMatchesWon", jobj.getInt("totalMyMatchesWon"));
-                Utils.setPreference("totalMovesRank", jobj.getInt("totalMovesRank"));
-                Utils.setPreference("totalTimeRank", jobj.getInt("totalTimeRank"));
-                Utils.setPreference("totalScoreRank", jobj.getInt("totalScoreRank"));
-                Utils.setPreference("totalMyMatchesMovesRank", jobj.getInt("totalMyMatchesMovesRank"));
-                Utils.setPreference("totalMyMatchesScoreRank", jobj.getInt("totalMyMatchesScoreRank"));
-                Utils.setPreference("totalMyMatchesTimeRank", jobj.getInt("totalMyMatchesTimeRank"));
-                Utils.setPreference("totalWinnerRank", jobj.getInt("totalWinnerRank"));
-                Utils.setPreference("totalPlaceRank", jobj.getInt("totalPlaceRank"));
-                Utils.setPreference("totalShowRank", jobj.getInt("totalShowRank"));
-                Utils.setPreference("totalMyMatchesWinnerRank", jobj.getInt("totalMyMatchesWinnerRank"));
-                Utils.setPreference("totalMyMatchesPlaceRank", jobj.getInt("totalMyMatchesPlaceRank"));
-                Utils.setPreference("totalMyMatchesShowRank", jobj.getInt("totalMyMatchesShowRank"));
+                Utils.saveIntPreference("totalMatchesPlayed", jobj.getInt("totalMatchesPlayed"));
+                Utils.saveIntPreference("totalMatchesWon", jobj.getInt("totalMatchesWon"));
+                Utils.saveIntPreference("totalMyMatchesPlayed", jobj.getInt("totalMyMatchesPlayed"));
+                Utils.saveIntPreference("totalMyMatchesWon", jobj.getInt("totalMyMatchesWon"));
+                Utils.saveIntPreference("totalMovesRank", jobj.getInt("totalMovesRank"));
+                Utils.saveIntPreference("totalTimeRank", jobj.getInt("totalTimeRank"));
+                Utils.saveIntPreference("totalScoreRank", jobj.getInt("totalScoreRank"));
+                Utils.saveIntPreference("totalMyMatchesMovesRank", jobj.getInt("totalMyMatchesMovesRank"));
+                Utils.saveIntPreference("totalMyMatchesScoreRank", jobj.getInt("totalMyMatchesScoreRank"));
+                Utils.saveIntPreference("totalMyMatchesTimeRank", jobj.getInt("totalMyMatchesTimeRank"));
+                Utils.saveIntPreference("totalWinnerRank", jobj.getInt("totalWinnerRank"));
+                Utils.saveIntPreference("totalPlaceRank", jobj.getInt("totalPlaceRank"));
+                Utils.saveIntPreference("totalShowRank", jobj.getInt("totalShowRank"));
+                Utils.saveIntPreference("totalMyMatchesWinnerRank", jobj.getInt("totalMyMatchesWinnerRank"));
+                Utils.saveIntPreference("totalMyMatchesPlaceRank", jobj.getInt("totalMyMatchesPlaceRank"));
+                Utils.saveIntPreference("totalMyMatchesShowRank", jobj.getInt("totalMyMatchesShowRank"));
             } else {
                 // A failed reply without errorMsg changes no preferences and sets no error
                 // message.

@@ -77,7 +77,7 @@ public class PostSolitaireStats extends ServerBase {
         for (int gameId : gameList) {
             GameItem gi = GameListCache.getInstance().findItemById(gameId);
             if (gi != null) {
-                String gameStats = gi.getStats().getValue(gameId);
+                String gameStats = gi.getStats().toJsonString(gameId);
                 // n counts only entries actually appended, so commas fall between entries and
                 // never lead. For example, if id 17 is missing, 18's entry is written first with
                 // no comma.

@@ -15,8 +15,8 @@ public class RequestDealConfig extends ServerBase {
 
 	public RequestDealConfig(HttpRequestListener listener) {
 		super(listener);
-		// Fixed absolute URL. getUrl returns it unchanged because it is non-empty.
-		url = "https://winningdeals.cardgames.example/dealConfig.json";
+		// Absolute URL from the winning_deals_url setting. getUrl returns it unchanged because it is non-empty.
+		url = com.quabetra.solitaire.QuabetraApp.getAppContext().getString(com.quabetra.solitaire.R.string.winning_deals_url) + "/dealConfig.json";
 	}
 
 	@Override
@@ -66,11 +66,11 @@ public class RequestDealConfig extends ServerBase {
                 	}
             	}
             	
-                Utils.putBoolean("winningdeals-enabled", enabled);
+                Utils.setBooleanPreference("winningdeals-enabled", enabled);
             	// RequestWinningDeals reads this path to build its download URL.
-            	Utils.putString("winningdeals-path", path);
-            	Utils.putInt("winningdeals-numdeals", numDeals);
-            	Utils.putInt("winningdeals-ttl", ttl);
+            	Utils.setPrefString("winningdeals-path", path);
+            	Utils.saveIntPreference("winningdeals-numdeals", numDeals);
+            	Utils.saveIntPreference("winningdeals-ttl", ttl);
             	
             	GameListCache.getInstance().save();
             }

@@ -26,8 +26,8 @@ public class RequestWinningDeals extends ServerBase {
     protected String getUrl() {
 		// The default path is "/v1/". The path must begin and end with "/" to join the host and
 		// the file name.
-		String path = Utils.getString("winningdeals-path", "/v1/");
-		String url = "https://winningdeals.cardgames.example" + path + gameItem.getFileName();
+		String path = Utils.getPreferenceString("winningdeals-path", "/v1/");
+		String url = com.quabetra.solitaire.QuabetraApp.getAppContext().getString(com.quabetra.solitaire.R.string.winning_deals_url) + path + gameItem.getFileName();
 
 		return url;
     }
@@ -38,12 +38,12 @@ public class RequestWinningDeals extends ServerBase {
         	int type = gameItem.getType();
         	String prefsKey = "winningdeal-index-" + type;
         	// Each fresh download resets this game's deal index to 0.
-        	Utils.putInt(prefsKey, 0);
+        	Utils.saveIntPreference(prefsKey, 0);
         	Debugging.logDebug(getTag(), prefsKey + " reset to 0.");
         	
         	WinningDealsCache wdc = WinningDealsCache.forDeal(type);
         	wdc.load(response,  true);
-        	wdc.save(response);
+        	wdc.writeBytes(response);
         } catch (Exception e) {
             setError(e.getMessage());
             responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;

@@ -284,12 +284,12 @@ public abstract class ServerBase implements Runnable {
         	Authenticator.setDefault(new Authenticator() {
         		@Override
         		protected PasswordAuthentication getPasswordAuthentication() {
-        			String userRealm = Utils.getUsername();
+        			String userRealm = Utils.getUserName();
         			String userPass = Utils.getPassword();
         			
         			if (TextUtils.isEmpty(userRealm) || TextUtils.isEmpty(userPass)) {
 						new CreateAccount(null).run();
-						userRealm = Utils.getUsername();
+						userRealm = Utils.getUserName();
 						userPass = Utils.getPassword();
         			}
         			
@@ -302,7 +302,7 @@ public abstract class ServerBase implements Runnable {
         HttpURLConnection httpURLConnection = (HttpURLConnection) c_url.openConnection();
         
         // Add version header
-        httpURLConnection.setRequestProperty("X-Quabetra-Version", Utils.getAppVersion());
+        httpURLConnection.setRequestProperty("X-Quabetra-Version", Utils.getVersionName());
 
         //set timeouts
         httpURLConnection.setConnectTimeout(connectTimeout);

@@ -44,7 +44,7 @@ public class SetUsername extends ServerBase {
             boolean success = jResponse.getBoolean("success");
             if (success) {
             	// The local username changes only after the server accepts it.
-            	Utils.setUsername(username);
+            	Utils.setUserName(username);
             } else if (jResponse.has("errorMsg")) {
             	String msg = jResponse.getString("errorMsg");
             	// Kept in a field for later inspection. If errorCode is missing, getInt throws and

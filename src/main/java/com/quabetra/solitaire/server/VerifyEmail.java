@@ -48,11 +48,11 @@ public class VerifyEmail extends ServerBase {
             	// The analytics event is logged and tempid is stored only when the server reports
             	// success.
             	QuabetraApp.logAnalyticsEvent("VerifyEmail", null);
-            	Utils.putString("tempid", clientId);
+            	Utils.setPrefString("tempid", clientId);
             } else if (jResponse.has("errorMsg")) {
             	// Any failure reply carrying errorMsg clears tempid before the reply is parsed
             	// further.
-            	Utils.putString("tempid", null);
+            	Utils.setPrefString("tempid", null);
             	
             	String msg = jResponse.getString("errorMsg");
             	// errorCode is required here. If it is missing, getInt throws after tempid has
