@@ -37,11 +37,11 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         //set the pager's custom speed scroller
         try {
             // Reflection swaps the pager's private scroller for one with a fixed 1000 ms duration,
-            // reusing the pager's own interpolator. The field names are used as they stand. If
-            // either lookup fails, the pager keeps its default scrolling.
-            @SuppressLint("SoonBlockedPrivateApi") Field mScroller = ViewPager.class.getDeclaredField("j"); //"mScroller"
+            // reusing the pager's own interpolator. If either lookup fails, the pager keeps its
+            // default scrolling.
+            @SuppressLint("SoonBlockedPrivateApi") Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            @SuppressLint("SoonBlockedPrivateApi") Field sInterpolator = ViewPager.class.getDeclaredField("j0"); //"sInterpolator"
+            @SuppressLint("SoonBlockedPrivateApi") Field sInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
             sInterpolator.setAccessible(true);
 
             // get(null) reads the interpolator as a static field.

@@ -1,0 +1,83 @@
+package com.quabetra.solitaire;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.stub.ServerStandIn;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+
+/** Base of the app's tests: the server stand-in runs, MainActivity starts as the launcher does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void startServer() {
+        ServerStandIn.start();
+    }
+
+    /** Starts MainActivity and lets it settle. */
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Idles the main looper while the app's background threads finish (30 s at most), then 3 s of looper time. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 30 && System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                Thread.State state = t.getKey().getState();
+                busy |= t.getKey() != Thread.currentThread() && state != Thread.State.WAITING
+                        && state != Thread.State.TIMED_WAITING
+                        && Arrays.toString(t.getValue()).contains("com.quabetra.solitaire.");
+            }
+            if (busy) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = 0;
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                quiet++;
+            }
+        }
+    }
+
+    /** Clicks the view with this id in the activity and settles. */
+    protected static void tap(FragmentActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The fragment (dialog) shown under this tag, or null. */
+    protected static Fragment shown(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Clicks the view with this id in a fragment's view and settles. */
+    protected static void tap(Fragment fragment, int id) {
+        View view = fragment.requireView().findViewById(id);
+        view.performClick();
+        settle();
+    }
+}
