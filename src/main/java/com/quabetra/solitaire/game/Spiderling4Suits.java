@@ -575,9 +575,9 @@ public class Spiderling4Suits extends AbsSpider {
         selectedSuits++;
       }
 
-      // A nonzero count different from suitCount is rejected, e.g. suitCount 2 with three suits
-      // lit shows "Please select only 2 suits." Selecting none passes and stores an empty string.
-      if (selectedSuits != suitCount && selectedSuits > 0) {
+      // A count different from suitCount is rejected, e.g. suitCount 2 with three suits lit (or
+      // none) shows "Please select only 2 suits."
+      if (selectedSuits != suitCount) {
         String message = "Please select only ";
         switch (suitCount) {
           case 1:

@@ -1,0 +1,230 @@
+package com.quabetra.solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.data.Preferences;
+import com.quabetra.solitaire.fragments.Settings;
+import com.quabetra.solitaire.fragments.SyncStats;
+import com.quabetra.solitaire.fragments.WinningDealPref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/** The Settings dialog, one test per group of settings, each seen where the app shows it. */
+public class SettingsTest extends AppTestBase {
+    private MainActivity activity;
+    private Fragment settings;
+
+    @Before
+    public void firstRunSeen() {
+        Utils.setBooleanPreference("welcome-shown", true);
+        Utils.setBooleanPreference("whatsnew-shown-60", true);
+        Utils.setBooleanPreference("whatsnew-shown-6022", true);
+    }
+
+    private void openSettings() {
+        activity = startMain();
+        tap(activity, R.id.navbarSettings);
+        settings = shown(activity, "popup");
+        assertTrue(settings instanceof Settings);
+    }
+
+    /** The Settings row whose text starts with this label and that holds a view with this id. */
+    private View row(String label, int id) {
+        ListView list = settings.requireView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row.findViewById(R.id.text);
+            if (text != null && text.getText().toString().startsWith(label) && row.findViewById(id) != null) return row;
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private void flip(String label) {
+        row(label, R.id.account_switch).findViewById(R.id.account_switch).performClick();
+        settle();
+    }
+
+    private void slide(String label, int value) {
+        ((SeekBar) row(label, R.id.seekbar).findViewById(R.id.seekbar)).setProgress(value);
+        settle();
+    }
+
+    private String text(Fragment dialog, int id) {
+        return ((TextView) dialog.requireView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void perGameSettingDisablesUndo() {
+        openSettings();
+        row("Klondike (Draw 1)", R.id.text);
+        row("Tap to Play", R.id.account_switch);
+        flip("Disable Undo Button");
+
+        assertTrue(Utils.getBooleanPreference("prefDisableUndo10", false));
+        View undo = activity.findViewById(R.id.navbarUndo);
+        assertFalse(undo.isEnabled());
+        assertEquals(0.4f, undo.getAlpha(), 0.001f);
+        tap(settings, R.id.btnDone);
+        assertNull(shown(activity, "popup"));
+    }
+
+    @Test
+    public void suitSelectionMustHoldTheGamesNumberOfSuits() {
+        Utils.saveIntPreference("activeGameType", 32);  // Spiderling (2 Suits) was played last
+        openSettings();
+        View suits = row("Suits in play", R.id.suit1ImageInactive);
+
+        suits.findViewById(R.id.suit2ImageInactive).performClick();
+        tap(settings, R.id.btnDone);
+        assertSame(settings, shown(activity, "popup"));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please select only 2 suits.", shadowOf(alert).getMessage().toString());
+        alert.dismiss();
+
+        for (int id : new int[] {R.id.suit1ImageInactive, R.id.suit2ImageInactive, R.id.suit4ImageInactive})
+            suits.findViewById(id).performClick();
+        tap(settings, R.id.btnDone);
+        assertSame(settings, shown(activity, "popup"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("1,4", Utils.getPreferenceString("prefSelectedSuits32", "1,4"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        suits.findViewById(R.id.suit1ImageInactive).performClick();
+        suits.findViewById(R.id.suit2ImageInactive).performClick();
+        tap(settings, R.id.btnDone);
+        assertNull(shown(activity, "popup"));
+        assertEquals("Your suit selection will take effect when you start a new game", text(shown(activity, "message"), R.id.msg_text));
+        assertEquals("1,2", Utils.getPreferenceString("prefSelectedSuits32", null));
+    }
+
+    @Test
+    public void syncSwitchAsksEachWay() {
+        openSettings();
+        View account = row("Sync Statistics", R.id.account_switch);
+        String player = Utils.getUserName();
+        assertEquals(player, ((TextView) row("Player Name", R.id.name).findViewById(R.id.name)).getText().toString());
+
+        flip("Sync Statistics");
+        Fragment ask = shown(activity, "message");
+        assertEquals("Stop Syncing?", text(ask, R.id.title));
+        tap(ask, R.id.button2);
+        assertTrue(Preferences.isSyncStatsEnabled());
+        assertTrue(((android.widget.Checkable) account.findViewById(R.id.account_switch)).isChecked());
+
+        flip("Sync Statistics");
+        tap(shown(activity, "message"), R.id.button1);
+        assertFalse(Preferences.isSyncStatsEnabled());
+        assertEquals("Turn on sync to choose a name", ((TextView) row("Player Name", R.id.name).findViewById(R.id.name)).getText().toString());
+        tap(settings, R.id.btnDone);
+
+        tap(activity, R.id.navbarSettings);
+        settings = shown(activity, "popup");
+        flip("Sync Statistics");
+        ask = shown(activity, "message");
+        assertEquals("Sync Statistics?", text(ask, R.id.title));
+        tap(ask, R.id.button1);
+        assertTrue(Preferences.isSyncStatsEnabled());
+        tap(settings, R.id.btnDone);
+        assertTrue(shown(activity, "popup") instanceof SyncStats);
+    }
+
+    @Test
+    public void graphicsAndSoundSettingsAreSaved() {
+        openSettings();
+        slide("Card Speed", 20);
+        slide("Sound Volume", 30);
+        flip("Deal Animation");
+        flip("Winning Animation");
+
+        assertEquals(20, Preferences.getCardSpeed());
+        assertEquals(30, Utils.getIntPreference("prefSoundLevel", 75));
+        assertFalse(Utils.getBooleanPreference("prefDealAnimation", true));
+        assertFalse(Utils.getBooleanPreference("prefWinningAnimation", true));
+    }
+
+    @Test
+    public void gameplaySettingsIncludeTheShareOfWinningDeals() {
+        openSettings();
+        row("All deals are winning deals", R.id.text).performClick();
+        settle();
+        Fragment pref = shown(activity, "winningdeals");
+        assertTrue(pref instanceof WinningDealPref);
+        ((SeekBar) pref.requireView().findViewById(R.id.percent_seekbar)).setProgress(40);
+        assertEquals("40% winning deals", text(pref, R.id.percent_value));
+        tap(pref, R.id.dlg_close);
+
+        assertEquals(40, Preferences.getWinningDealPercentage());
+        row("40% winning deals", R.id.text);
+        slide("Hint Delay", 0);
+        row("Hint Delay: Off", R.id.seekbar);
+        flip("Streak Protector");
+        flip("Autoplay to Win");
+        assertFalse(Preferences.isStreakProtector());
+        assertTrue(Preferences.isAutoplayToWin());
+    }
+
+    @Test
+    public void matchPlaySwitchShowsTheMatchButton() {
+        openSettings();
+        assertEquals(View.GONE, activity.findViewById(R.id.titlebarMatch).getVisibility());
+        flip("Match Play");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.titlebarMatch).getVisibility());
+    }
+
+    @Test
+    public void displaySettingsChangeTheBarsAndLongPressHidesTheToolbar() {
+        openSettings();
+        flip("Show Score");
+        flip("Swap Undo and Rules");
+        flip("Show Icon Labels");
+        flip("Long Press Hides Toolbar");
+        tap(settings, R.id.btnDone);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.scoreText).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.navbarUndo2).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.navbarUndo).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.navbarNewGameLabel).getVisibility());
+
+        View toolbar = activity.findViewById(R.id.topbartoolbar);
+        assertTrue(toolbar.getHeight() > 0);
+        longPressBoard();
+        assertEquals(0, toolbar.getHeight());
+        assertTrue(Utils.getBooleanPreference("prefToolbarHidden", false));
+        longPressBoard();
+        assertTrue(toolbar.getHeight() > 0);
+        assertFalse(Utils.getBooleanPreference("prefToolbarHidden", true));
+    }
+
+    /** A long press on the board's bottom edge, away from the piles. */
+    private void longPressBoard() {
+        View board = activity.findViewById(R.id.gameboard);
+        float x = board.getWidth() / 2f, y = board.getHeight() - 2;
+        long down = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        board.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+}
