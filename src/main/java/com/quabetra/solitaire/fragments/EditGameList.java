@@ -92,7 +92,7 @@ public class EditGameList extends BaseDialogFragment<EditGameList.EditGameListLi
         // set the size of the dialog
         int width = Utils.dpToPixels(320);
         // Starts from the display height and removes 24dp when the status bar is visible. On
-        // tablets another 24dp is removed when a navigation bar also shows, e.g. 1000dp becomes
+        // tablets another 24dp is removed in landscape, e.g. 1000dp becomes
         // 952dp.
         int height = getDisplayHeight();
 

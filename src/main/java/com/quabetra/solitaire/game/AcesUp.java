@@ -328,7 +328,7 @@ public class AcesUp extends Game {
 		broadcastStatusUpdate();
 
 		// With deal animation, the flip waits for the animation to end. Without it, the flip runs
-		// at once, unless reduced motion is on, in which case it does not start here.
+		// at once, unless a saved game is being restored, in which case it does not start here.
 		if (dealAnimation) {
 	        QuabetraApp.addAnimationCompleteListener(
 	        		dealCompleteListener);

@@ -672,7 +672,7 @@ public class AgnesSorel extends Game {
             subtractDeckPenalty(1);
             broadcastStatusUpdate();
             // With animation, completion waits for the deal to finish; without it, completion runs
-            // at once unless the app is paused.
+            // at once unless a saved game is being restored.
             if(hasAnimation) QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
             else if (!Utils.isRestoringGame()) {
                 dealCompleteListener.onAnimationComplete2();

@@ -399,8 +399,7 @@ public class BeleagueredCastle extends AbsFreeCell
 		subtractDeckPenalty(1);
 		broadcastStatusUpdate();
 
-		// When the deal animates and animation cannot run now, completion is left to the listener.
-		// A non-animated deal completes right away only when canAnimate() is false.
+		// While a saved game is restored neither the listener nor the completion runs.
 		if (animate)
 		{
 			if (!Utils.isRestoringGame())

@@ -449,7 +449,7 @@ public class Demon extends Game {
     @Override
     public double getScoreMultiplier() {
         if (Utils.isTablet() && Utils.isLandscape()) {
-            // Score is cut by 10% while assist is both enabled and active.
+            // Score is cut by 10% on a tablet in landscape.
             return 0.9D;
         }
         else {
@@ -640,7 +640,7 @@ public class Demon extends Game {
 
         int tableX = ((Utils.getScreenWidth() / 2) - (sizeX / 2));
 
-        // With a side panel the tableaus shift one card width away from the foundations.
+        // In landscape the tableaus shift one card width away from the foundations.
         if (Utils.isLandscape()) {
             if (!isReverseLayout())
                 tableX -= Constants.largePadding;

@@ -349,8 +349,7 @@ public class EightOff extends BakersGame {
                this.subtractDeckPenalty(1);
                this.broadcastStatusUpdate();
                // With animation the deal completes through the listener once animations end;
-               // without it the listener runs here, except on low-end devices, where it is not
-               // called.
+               // without it the listener runs here, except while a saved game is restored.
                if (animate) {
                   QuabetraApp.addAnimationCompleteListener(this.dealCompleteListener);
                } else if (!Utils.isRestoringGame()) {

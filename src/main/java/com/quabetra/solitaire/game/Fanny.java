@@ -30,7 +30,7 @@ public class Fanny extends Game {
     private void onFlipComplete() {
         Debugging.logDebug(getLogTag(), "mFlipComplete.onAnimationComplete()");
         // The preview broadcast goes out only for the first deal of a game (no restarts), only
-        // when enabled, and only if it has not been shown yet.
+        // when enabled, and not while a saved game is restored.
         if (isDealPreviewEnabled() && (restarts == 0) && !Utils.isRestoringGame()) {
             sendBroadcastIntent(new Intent("com.quabetra.solitaire.dealpreview"));
         }
@@ -413,8 +413,8 @@ public class Fanny extends Game {
         subtractDeckPenalty(2);
         broadcastStatusUpdate();
 
-        // Without animation the deal-complete work runs at once, unless the preview is already on
-        // screen.
+        // Without animation the deal-complete work runs at once, unless a saved game is being
+        // restored.
         if (doAnimation) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         }

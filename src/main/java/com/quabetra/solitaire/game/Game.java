@@ -1882,6 +1882,7 @@ public abstract class Game {
             Debugging.logDebug(getLogTag(), "restoreGame()");
             this.context = context;
             try {
+                Utils.restoringGame = true;
                 QuabetraApp.resetBusy();
                 if (savedState != null) {
                     byte[] buf = savedState.getBytes();
@@ -1889,6 +1890,8 @@ public abstract class Game {
                 }
             } catch (Exception ex) {
                 Debugging.logException(ex);
+            } finally {
+                Utils.restoringGame = false;
             }
         }
     }

@@ -340,7 +340,7 @@ public class Honeybees extends AbsFreeCell {
 
 		broadcastStatusUpdate();
 
-		// With deferred deals and no animation, completion is not fired here.
+		// While a saved game is restored without animation, completion is not fired here.
 		if (isDealAnimation) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else if (!Utils.isRestoringGame()) {

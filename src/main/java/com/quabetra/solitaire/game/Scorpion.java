@@ -322,8 +322,8 @@ public class Scorpion extends AbsSpider {
         broadcastStatusUpdate();
 
 
-        // Without deal animation the completion handler runs at once, unless animations are
-        // disabled, in which case no deal preview is broadcast.
+        // Without deal animation the completion handler runs at once, unless a saved game is
+        // being restored.
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener5);
         } else {

@@ -395,7 +395,7 @@ public class Yukon extends Game {
 
 	@Override
 	public double getScoreMultiplier() {
-		// The score is reduced to 90% only when the reduction is both available and enabled.
+		// The score is reduced to 90% only on a tablet in landscape.
 		return Utils.isTablet() && Utils.isLandscape() ? 0.9 : 1.0;
 	}
 
@@ -529,7 +529,7 @@ public class Yukon extends Game {
 		// update the score, now that the initial deck penalty is applied.
 		broadcastStatusUpdate();
 
-		// Without animation the completion is signalled at once, unless the app is paused, in
+		// Without animation the completion is signalled at once, unless a saved game is restored, in
 		// which case it is not signalled here.
 		if (animate) {
 			// if animating, then cards may still be moving, so wait until
