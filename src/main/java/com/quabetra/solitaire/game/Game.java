@@ -1197,6 +1197,7 @@ public abstract class Game {
      */
     private void parseUndos(byte[] buf) throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
         SAXParser handler = parserFactory.newSAXParser();
         XMLReader reader = handler.getXMLReader();
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1265,6 +1266,7 @@ public abstract class Game {
 
     private void parseGameState(byte[] buf) throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
         SAXParser handler = parserFactory.newSAXParser();
         XMLReader reader = handler.getXMLReader();
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
