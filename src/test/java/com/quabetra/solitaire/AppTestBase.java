@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
 import org.junit.Before;
@@ -79,5 +81,26 @@ public abstract class AppTestBase {
         View view = fragment.requireView().findViewById(id);
         view.performClick();
         settle();
+    }
+
+    /** The first fragment of this class the activity shows, or null. */
+    protected static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** Clicks the Settings dialog's row with this tag (its setting name) and settles. */
+    protected static void tapSetting(FragmentActivity activity, String tag) {
+        ListView list = shown(activity, Settings.class).requireView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (tag.equals(row.getTag())) {
+                row.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no Settings row " + tag);
     }
 }
