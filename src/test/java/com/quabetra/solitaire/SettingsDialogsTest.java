@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -28,12 +29,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Settings' looks: background (swatch, photo), card face, card back (incl. a photo). */
-public class LookTest extends AppTestBase {
+/** Settings' dialogs: background (swatch, photo), card face, card back (incl. a photo), share. */
+public class SettingsDialogsTest extends AppTestBase {
 
     @Test
     public void backgroundSwatchDarkensTheTable() {
@@ -80,6 +82,19 @@ public class LookTest extends AppTestBase {
         pickAndCrop(main, backs, R.id.btn_pick);
         assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("cardback12.png").exists());
         assertNotNull(BitmapHelper.getResourceBitmap(12));
+    }
+
+    @Test
+    public void shareThisAppOffersItsSharesAndSendsTheEmail() {
+        MainActivity main = openSettings();
+        tapSetting(main, "shareThisApp");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, dialog.getListView().getAdapter().getCount());
+        assertEquals("Email", dialog.getListView().getAdapter().getItem(1));
+        shadowOf(dialog).clickOnItem(1);
+        Intent email = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertTrue(email.getData().toString().startsWith("mailto:support@acmecards.example?subject="));
     }
 
     private static ImageView background(MainActivity main) {
