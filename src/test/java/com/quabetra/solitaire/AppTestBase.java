@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.fragments.Settings;
+import com.quabetra.solitaire.helper.AdsHelper;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -27,8 +29,14 @@ import java.util.Map;
 public abstract class AppTestBase {
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         ServerStandIn.start();
+        // The app's statics outlive a test: an earlier test's ad helper (holding its activity) and
+        // its last action (MainActivity's one action a second) must not reach into this one.
+        AdsHelper.Companion.release();
+        Field lastAction = MainActivity.class.getDeclaredField("lastActionTime");
+        lastAction.setAccessible(true);
+        lastAction.setLong(null, 0L);
     }
 
     /** Starts MainActivity and lets it settle. */

@@ -9,7 +9,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.quabetra.solitaire.activity.HouseAdActivity;
 import com.quabetra.solitaire.activity.MainActivity;
-import com.quabetra.solitaire.helper.AdsHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +50,6 @@ public class PurchaseTest extends AppTestBase {
     public void newGameShowsHouseAdWhoseButtonsFinishIt() {
         for (String app : new String[]{"com.quabetra.letterpress", "com.quabetra.klondike", "com.quabetra.spider", "com.gabrielecirulli.app2048"})
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo(app));
-        AdsHelper.Companion.release(); // an earlier test's MainActivity was never destroyed
         MainActivity main = startMain();
         tap(main, R.id.navbarNewGame);
         Intent started = shadowOf(main).getNextStartedActivity();
