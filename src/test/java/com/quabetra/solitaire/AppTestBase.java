@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,9 +40,13 @@ public abstract class AppTestBase {
         lastAction.setLong(null, 0L);
     }
 
+    /** The controller of the MainActivity startMain() started (to pause, resume or hand it a new intent). */
+    protected static ActivityController<MainActivity> mainController;
+
     /** Starts MainActivity and lets it settle. */
     protected static MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainController.get();
         settle();
         return activity;
     }

@@ -3,15 +3,25 @@ package com.quabetra.solitaire;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quabetra.solitaire.activity.CreateMatchActivity;
 import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.activity.JoinMatchActivity;
 import com.quabetra.solitaire.activity.MatchBoardsActivity;
+import com.quabetra.solitaire.data.GameCache;
+import com.quabetra.solitaire.data.MatchCache;
+import com.quabetra.solitaire.data.MatchDetails;
 import com.quabetra.solitaire.fragments.Message;
+import com.quabetra.solitaire.game.Game;
+import com.quabetra.solitaire.helper.RunnableHelper;
+import com.quabetra.solitaire.helper.SimpleHttpListener;
+import com.quabetra.solitaire.server.MatchPlayCreateMatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +53,8 @@ public class MatchPlayTest extends AppTestBase {
     }
 
     @Test
-    public void createMatchRefusesAZeroLengthThenReachesSharing() {
+    public void createMatchRefusesAZeroLengthThenSharesTheMatchItCreates() {
+        Utils.setBooleanPreference("prefMatchPlayEnabled", true);
         MainActivity main = startMain();
         CreateMatchActivity create = Robolectric.buildActivity(CreateMatchActivity.class, new Intent(main, CreateMatchActivity.class)).setup().get();
         tap(create, R.id.days_down);
@@ -59,6 +70,22 @@ public class MatchPlayTest extends AppTestBase {
         tap(create, R.id.submit);
         assertEquals(View.VISIBLE, create.findViewById(R.id.share_panel).getVisibility());
         assertEquals(View.GONE, create.findViewById(R.id.share5).getVisibility());
+        tap(create, R.id.share1);
+        ShadowActivity.IntentForResult tweet = shadowOf(create).getNextStartedActivityForResult();
+        MatchDetails match = MatchCache.getInstance().get(0);
+        assertEquals(60, match.matchLength);
+        assertTrue(tweet.intent.getDataString().startsWith("http://www.twitter.com/intent/tweet?url=" + match.matchUrl));
+        shadowOf(create).receiveResult(tweet.intent, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.share1_done).getVisibility());
+        tap(create, R.id.submit);
+        assertTrue(create.isFinishing());
+
+        tap(main, R.id.titlebarMatch);
+        MatchBoardsActivity boards = Robolectric.buildActivity(MatchBoardsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
+        ListView list = boards.findViewById(R.id.my_matches);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(match.dealerUserName, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.match_rank)).getText().toString());
     }
 
     @Test
@@ -69,5 +96,29 @@ public class MatchPlayTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
         Message error = shown(main, Message.class);
         assertTrue(((TextView) error.requireView().findViewById(R.id.msg_text)).getText().toString().startsWith("This match was not found."));
+    }
+
+    @Test
+    public void joinLinkOpensTheInvitationWhoseAcceptDealsTheMatch() {
+        startMain();
+        Game game = GameCache.getInstance().getActiveGame();
+        MatchDetails details = new MatchDetails();
+        details.matchLength = 60;
+        details.gameName = Game.getGameName(game.getGameType());
+        details.signature = game.getDeck().signatureText();
+        details.winningIntro = details.cwLineOne = details.cwLineTwo = "";
+        MatchPlayCreateMatch request = new MatchPlayCreateMatch(details, new SimpleHttpListener());
+        RunnableHelper.runSafely(request);
+        settle();
+
+        mainController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(request.getMatch().matchUrl)));
+        settle();
+        Intent started = shadowOf(mainController.get()).getNextStartedActivity();
+        JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, started).setup().get();
+        String invitation = ((TextView) join.findViewById(R.id.textview_text)).getText().toString();
+        assertTrue(invitation, invitation.contains(request.getMatch().dealerUserName + " challenges you to a match of " + details.gameName));
+        tap(join, R.id.btn_accept);
+        assertTrue(join.isFinishing());
+        assertEquals(request.getMatch().matchId, GameCache.getInstance().getActiveGame().getMatchId());
     }
 }

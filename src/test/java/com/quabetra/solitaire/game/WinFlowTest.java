@@ -19,14 +19,11 @@ import com.quabetra.solitaire.fragments.WinningStats;
 import com.quabetra.solitaire.fragments.YouWon;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 /** A won game: You Won, the win animation, Winning Stats with New Game and Replay; the rating prompt after a second win. */
 public class WinFlowTest extends AppTestBase {
-    private ActivityController<MainActivity> controller;
 
     @Test
     public void youWonThenTheWinAnimationThenStatsWhoseNewGameDealsAgainAfterTheHouseAd() throws Exception {
@@ -45,8 +42,8 @@ public class WinFlowTest extends AppTestBase {
         tap(stats, R.id.newGameButton);
         assertNull(shown(main, WinningStats.class));
         assertEquals(HouseAdActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        controller.pause().stop();
-        controller.restart().resume();
+        mainController.pause().stop();
+        mainController.restart().resume();
         settle();
         Game game = GameCache.getInstance().getActiveGame();
         assertFalse(game.isEnded());
@@ -72,8 +69,8 @@ public class WinFlowTest extends AppTestBase {
     public void secondWinAsksForARatingAtTheNextNewGameAndRateNowOpensTheStore() throws Exception {
         Message prompt = winAgainAndStartANewGame();
         tap(prompt, R.id.button1);
-        tap(shown(controller.get(), Message.class), R.id.button1);
-        Intent store = shadowOf(controller.get()).getNextStartedActivity();
+        tap(shown(mainController.get(), Message.class), R.id.button1);
+        Intent store = shadowOf(mainController.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.quabetra.solitaire", store.getDataString());
         assertTrue(Utils.getBooleanPreference("prefRatedApp", false));
@@ -83,8 +80,8 @@ public class WinFlowTest extends AppTestBase {
     public void ratingPromptsMaybeLaterAsksForFeedbackByEmail() throws Exception {
         Message prompt = winAgainAndStartANewGame();
         tap(prompt, R.id.button2);
-        tap(shown(controller.get(), Message.class), R.id.button1);
-        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        tap(shown(mainController.get(), Message.class), R.id.button1);
+        Intent chooser = shadowOf(mainController.get()).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto:feedback@mail.example", email.getDataString());
@@ -111,9 +108,7 @@ public class WinFlowTest extends AppTestBase {
         Utils.setBooleanPreference("welcome-shown", true);
         Utils.setBooleanPreference("whatsnew-shown-60", true);
         Utils.setBooleanPreference("whatsnew-shown-6022", true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        settle();
+        MainActivity main = startMain();
         Game game = GameCache.getInstance().getActiveGame();
         int n = 0;
         for (Stack stack : game.stacks) {
