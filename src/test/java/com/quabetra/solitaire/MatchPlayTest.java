@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +87,28 @@ public class MatchPlayTest extends AppTestBase {
         ListView list = boards.findViewById(R.id.my_matches);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(match.dealerUserName, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.match_rank)).getText().toString());
+    }
+
+    @Test
+    public void createMatchAsksANamelessPlayerForANameAndRefusesAShortOne() {
+        MainActivity main = startMain();
+        Utils.setUserName("");
+        CreateMatchActivity create = Robolectric.buildActivity(CreateMatchActivity.class, new Intent(main, CreateMatchActivity.class)).setup().get();
+        tap(create, R.id.submit);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.username_panel).getVisibility());
+        EditText name = create.findViewById(R.id.username_edit);
+        name.setText(" a ");
+        tap(create, R.id.submit);
+        Message refusal = (Message) create.getSupportFragmentManager().findFragmentByTag("popup");
+        assertTrue(((TextView) refusal.requireView().findViewById(R.id.msg_text)).getText().toString().startsWith("Please enter a name between 2 and 64"));
+        tap(refusal, R.id.button1);
+
+        String player = "Ace_" + System.nanoTime() % 100000;
+        name.setText(player);
+        tap(create, R.id.submit);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.username_created_panel).getVisibility());
+        assertEquals(player, Utils.getUserName());
+        assertTrue(((EditText) create.findViewById(R.id.intro_edit)).getHint().toString().startsWith(player + " "));
     }
 
     @Test
