@@ -32,9 +32,11 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         ServerStandIn.start();
-        // The app's statics outlive a test: an earlier test's ad helper (holding its activity) and
-        // its last action (MainActivity's one action a second) must not reach into this one.
+        // The app's statics outlive a test: an earlier test's ad helper (holding its activity), its
+        // no-ads purchase and its last action (MainActivity's one action a second) must not reach
+        // into this one.
         AdsHelper.Companion.release();
+        QuabetraApp.setNoAds(false);
         Field lastAction = MainActivity.class.getDeclaredField("lastActionTime");
         lastAction.setAccessible(true);
         lastAction.setLong(null, 0L);
