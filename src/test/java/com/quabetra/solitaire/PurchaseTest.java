@@ -28,6 +28,8 @@ public class PurchaseTest extends AppTestBase {
         MainActivity main = startMain();
         tap(main, R.id.navbarSettings);
         tapSetting(main, "removeAds");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.quabetra.solitaire.start_iap".equals(i.getAction())));
         assertFalse(QuabetraApp.isNoAds());
         assertFalse(Utils.getBooleanPreference("noads", false));
     }
