@@ -10,6 +10,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.data.GameCache;
+import com.quabetra.solitaire.data.GameListCache;
+import com.quabetra.solitaire.data.MatchCache;
+import com.quabetra.solitaire.data.SyncManager;
+import com.quabetra.solitaire.data.WinningDealsCache;
 import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.helper.AdsHelper;
 import com.quabetra.solitaire.stub.ServerStandIn;
@@ -32,11 +37,18 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         ServerStandIn.start();
-        // The app's statics outlive a test: an earlier test's ad helper (holding its activity), its
-        // no-ads purchase and its last action (MainActivity's one action a second) must not reach
-        // into this one.
+        // The app's statics outlive a test: each test starts as a new process would, without an
+        // earlier test's caches, ad helper (holding its activity), no-ads purchase, busy count,
+        // popup or last action (MainActivity's one action a second).
+        for (Class<?> c : new Class<?>[] {GameCache.class, GameListCache.class, MatchCache.class, SyncManager.class, WinningDealsCache.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         AdsHelper.Companion.release();
         QuabetraApp.setNoAds(false);
+        QuabetraApp.resetBusy();
+        Utils.setCurrentPopup(null);
         Field lastAction = MainActivity.class.getDeclaredField("lastActionTime");
         lastAction.setAccessible(true);
         lastAction.setLong(null, 0L);
