@@ -118,7 +118,8 @@ public class MatchPlayTest extends AppTestBase {
         settle();
         assertNull(shadowOf(main).getNextStartedActivity());
         Message error = shown(main, Message.class);
-        assertTrue(((TextView) error.requireView().findViewById(R.id.msg_text)).getText().toString().startsWith("This match was not found."));
+        String text = ((TextView) error.requireView().findViewById(R.id.msg_text)).getText().toString();
+        assertTrue(text, text.startsWith("This match was not found."));
     }
 
     @Test
