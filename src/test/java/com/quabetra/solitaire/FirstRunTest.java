@@ -2,8 +2,6 @@ package com.quabetra.solitaire;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
-
 import androidx.viewpager.widget.ViewPager;
 
 import com.quabetra.solitaire.activity.MainActivity;
