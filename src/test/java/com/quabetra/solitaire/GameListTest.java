@@ -70,7 +70,7 @@ public class GameListTest extends AppTestBase {
         row(games, "FreeCell").performClick();
         settle();
 
-        assertNull(shown(activity, "popup"));
+        assertNull(shown(activity, GameList.class));
         assertEquals("FreeCell", ((TextView) activity.findViewById(R.id.gameTitleText)).getText().toString());
         assertEquals(8, GameCache.getInstance().getActiveGameType());
     }

@@ -41,6 +41,7 @@ public class SettingsTest extends AppTestBase {
         Utils.setBooleanPreference("welcome-shown", true);
         Utils.setBooleanPreference("whatsnew-shown-60", true);
         Utils.setBooleanPreference("whatsnew-shown-6022", true);
+        Utils.setBooleanPreference("prefDealPreview", false);
     }
 
     private void openSettings() {

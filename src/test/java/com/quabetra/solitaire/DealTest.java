@@ -1,0 +1,156 @@
+package com.quabetra.solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.data.GameCache;
+import com.quabetra.solitaire.fragments.CanAutoplayToWin;
+import com.quabetra.solitaire.fragments.DealPreview;
+import com.quabetra.solitaire.fragments.RandomDeal;
+import com.quabetra.solitaire.fragments.WinningDeal;
+import com.quabetra.solitaire.game.Card;
+import com.quabetra.solitaire.game.Deck;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+/** What the deal is (deal info and the deal preview) and the hints the board gives on it. */
+public class DealTest extends AppTestBase {
+    private MainActivity activity;
+
+    @Before
+    public void firstRunSeen() {
+        Utils.setBooleanPreference("welcome-shown", true);
+        Utils.setBooleanPreference("whatsnew-shown-60", true);
+        Utils.setBooleanPreference("whatsnew-shown-6022", true);
+    }
+
+    private static Deck deck() {
+        return GameCache.getInstance().getActiveGame().getDeck();
+    }
+
+    private static String text(Fragment dialog, int id) {
+        return ((TextView) dialog.requireView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dealPreviewNamesTheWinningDealAndNewDealDealsAnother() {
+        activity = startMain();
+        Fragment preview = shown(activity, "popup");
+        assertTrue(preview instanceof DealPreview);
+        int deal = deck().getRedeals();
+        assertEquals("Klondike (Draw 1) Deal #" + deal, text(preview, R.id.tvTitle));
+        assertTrue(text(preview, R.id.tvText).startsWith("Best win: 76 moves in "));
+
+        tap(preview, R.id.cbShowWinningDeals);
+        assertFalse(Utils.getBooleanPreference("prefDealPreview", true));
+        tap(preview, R.id.confirm);
+        mainController.pause().resume();  // back from the interstitial a new deal brings up
+        settle();
+
+        assertEquals(deal + 1, deck().getRedeals());
+        assertNull(shown(activity, "popup"));
+    }
+
+    @Test
+    public void dealInfoOnAWinningDeal() {
+        Utils.setBooleanPreference("prefDealPreview", false);
+        activity = startMain();
+        tap(activity, R.id.gameTitleText);
+
+        Fragment info = shown(activity, "popup");
+        assertTrue(info instanceof WinningDeal);
+        assertEquals("Klondike (Draw 1) Deal #" + deck().getRedeals(), text(info, R.id.deal_text));
+        assertTrue(text(info, R.id.deal_stats).startsWith("Won in 76 moves, "));
+        assertEquals(View.VISIBLE, info.requireView().findViewById(R.id.how_to_win).getVisibility());
+    }
+
+    @Test
+    public void dealInfoOnARandomDeal() {
+        Utils.setBooleanPreference("prefDealPreview", false);
+        Utils.saveIntPreference("prefWinningDealPercentage", 0);
+        activity = startMain();
+        tap(activity, R.id.gameTitleText);
+
+        Fragment info = shown(activity, "popup");
+        assertTrue(info instanceof RandomDeal);
+        assertEquals("This is a random deal. It may not be winnable.", text(info, R.id.text));
+    }
+
+    @Test
+    public void autoplayToWinIsOfferedOnceTheCardsCanAllGoHome() {
+        Utils.setBooleanPreference("prefDealPreview", false);
+        Utils.setBooleanPreference("prefAutoplayToWin", true);
+        Utils.saveIntPreference("activeGameType", 8);  // FreeCell: every card is face up
+        activity = startMain();
+        assertNull(shown(activity, "popup"));
+        tapCard(ace());
+
+        Fragment prompt = shown(activity, "popup");
+        assertTrue(prompt instanceof CanAutoplayToWin);
+        assertEquals("Autoplay", text(prompt, R.id.title));
+        assertEquals("This game can now be finished automatically. Tap Autoplay to play the remaining cards.", text(prompt, R.id.msg_text));
+        tap(prompt, R.id.button1);
+        tap(activity, R.id.navbarAutoplay);
+        assertTrue(GameCache.getInstance().getActiveGame().isEnded());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hintsLightTheStockAndTheAutoplayButton() {
+        Utils.setBooleanPreference("prefDealPreview", false);
+        activity = startMain();
+        View pulse = activity.findViewById(R.id.moveenhancements_hintOverlayImg2);
+        assertEquals(View.VISIBLE, pulse.getVisibility());
+        Card stockTop = GameCache.getInstance().getActiveGame().findStackById(11).lastCard;
+        int plain = centre(stockTop);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNotEquals(plain, centre(stockTop));
+
+        tap(activity, R.id.navbarAutoplay);
+        assertEquals(View.GONE, pulse.getVisibility());
+    }
+
+    private static int centre(View card) {
+        Bitmap bitmap = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(bitmap));
+        return bitmap.getPixel(card.getWidth() / 2, card.getHeight() / 2);
+    }
+
+    /** A face-up ace at the foot of its column. */
+    private Card ace() {
+        ViewGroup board = activity.findViewById(R.id.gameboard);
+        for (int i = 0; i < board.getChildCount(); i++)
+            if (board.getChildAt(i) instanceof Card && ((Card) board.getChildAt(i)).rank == 1 && ((Card) board.getChildAt(i)).nextCard == null)
+                return (Card) board.getChildAt(i);
+        throw new AssertionError("no ace free");
+    }
+
+    private void tapCard(Card card) {
+        View board = activity.findViewById(R.id.gameboard);
+        float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+}
