@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,11 +14,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.activity.MatchBoardsActivity;
+import com.quabetra.solitaire.data.MatchDetails;
+import com.quabetra.solitaire.fragments.MatchPlayDeal;
+import com.quabetra.solitaire.helper.RunnableHelper;
+import com.quabetra.solitaire.helper.SimpleHttpListener;
+import com.quabetra.solitaire.server.MatchPlayCreateMatch;
 import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.fragments.CanAutoplayToWin;
 import com.quabetra.solitaire.fragments.DealPreview;
@@ -28,6 +36,7 @@ import com.quabetra.solitaire.game.Deck;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -94,6 +103,36 @@ public class DealTest extends AppTestBase {
         Fragment info = shown(activity, "popup");
         assertTrue(info instanceof RandomDeal);
         assertEquals("This is a random deal. It may not be winnable.", text(info, R.id.text));
+    }
+
+    @Test
+    public void dealInfoOnAMatchDeal() {
+        Utils.setBooleanPreference("prefDealPreview", false);
+        Utils.setBooleanPreference("prefMatchPlayEnabled", true);
+        activity = startMain();
+        MatchDetails details = new MatchDetails();
+        details.matchLength = 60;
+        details.gameName = "KlondikeDeal1";
+        details.signature = deck().signatureText();
+        details.winningIntro = details.cwLineOne = details.cwLineTwo = "";
+        MatchPlayCreateMatch created = new MatchPlayCreateMatch(details, new SimpleHttpListener());
+        RunnableHelper.runSafely(created);
+        settle();
+
+        tap(activity, R.id.titlebarMatch);
+        MatchBoardsActivity boards = Robolectric.buildActivity(MatchBoardsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle();
+        ListView matches = boards.findViewById(R.id.my_matches);
+        matches.getAdapter().getView(0, null, matches).findViewById(R.id.match_start_play).performClick();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gamemodeDealInfo).getVisibility());
+        tap(activity, R.id.gameTitleText);
+
+        Fragment info = shown(activity, "popup");
+        assertTrue(info instanceof MatchPlayDeal);
+        MatchDetails match = created.getMatch();
+        assertEquals(" Deal #" + match.dealId, text(info, R.id.deal_text));
+        assertTrue(text(info, R.id.match_text), text(info, R.id.match_text).contains(match.dealerUserName));
     }
 
     @Test

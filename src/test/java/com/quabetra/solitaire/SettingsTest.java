@@ -20,7 +20,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.data.Preferences;
+import com.quabetra.solitaire.data.RandomDeal;
 import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.fragments.SyncStats;
 import com.quabetra.solitaire.fragments.WinningDealPref;
@@ -177,13 +179,24 @@ public class SettingsTest extends AppTestBase {
         tap(pref, R.id.dlg_close);
 
         assertEquals(40, Preferences.getWinningDealPercentage());
-        row("40% winning deals", R.id.text);
+        row("40% winning deals", R.id.text).performClick();
+        settle();
+        pref = shown(activity, "winningdeals");
+        ((SeekBar) pref.requireView().findViewById(R.id.percent_seekbar)).setProgress(0);
+        tap(pref, R.id.dlg_close);
+        row("All deals are random", R.id.text);
         slide("Hint Delay", 0);
         row("Hint Delay: Off", R.id.seekbar);
         flip("Streak Protector");
         flip("Autoplay to Win");
         assertFalse(Preferences.isStreakProtector());
         assertTrue(Preferences.isAutoplayToWin());
+        tap(settings, R.id.btnDone);
+
+        tap(activity, R.id.navbarNewGame);
+        mainController.pause().resume();  // back from the interstitial a new deal brings up
+        settle();
+        assertTrue(GameCache.getInstance().getActiveGame().getDeck() instanceof RandomDeal);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quabetra.solitaire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.quabetra.solitaire.data.GameStats;
 import com.quabetra.solitaire.fragments.GameRules;
 import com.quabetra.solitaire.fragments.NewGame;
 import com.quabetra.solitaire.fragments.RestartGame;
+import com.quabetra.solitaire.fragments.Tutorial;
 import com.quabetra.solitaire.game.Game;
 import com.quabetra.solitaire.game.Placeholder;
 import com.quabetra.solitaire.game.Stack;
@@ -194,9 +196,9 @@ public class ToolbarTest extends AppTestBase {
         assertEquals("Rules", ((TextView) rules.requireView().findViewById(R.id.title)).getText().toString());
         String page = shadowOf((WebView) rules.requireView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>Klondike"));
-        assertEquals(View.VISIBLE, rules.requireView().findViewById(R.id.btn_tutorial).getVisibility());
-        tap(rules, R.id.btn_ok);
-        assertNull(shown(activity, "popup"));
+        tap(rules, R.id.btn_tutorial);
+        assertNull(shown(activity, GameRules.class));
+        assertNotNull(shown(activity, Tutorial.class));
     }
 
     @Test
