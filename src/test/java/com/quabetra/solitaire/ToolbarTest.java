@@ -2,6 +2,7 @@ package com.quabetra.solitaire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,7 +137,14 @@ public class ToolbarTest extends AppTestBase {
         assertEquals("Streak Protector!", ((TextView) ask.requireView().findViewById(R.id.title)).getText().toString());
         assertEquals("You have won 6 games in a row. Leaving this game counts as a loss and ends your streak.",
                 ((TextView) ask.requireView().findViewById(R.id.msg_text)).getText().toString());
-        tap(ask, R.id.button2);
+        tap(ask, R.id.button1);
+        String time = text(R.id.time);
+        playAWhile();
+        settle();
+        assertNotEquals(time, text(R.id.time));
+
+        tap(activity, R.id.navbarNewGame);
+        tap(shown(activity, "popup"), R.id.button2);
         backFromAd();
 
         assertEquals(deal + 1, game().getDeck().getRedeals());

@@ -161,6 +161,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     }
                     newGamePending = true;
                     sendBroadcast(new Intent("com.quabetra.solitaire.start_new_game"));
+                } else { // Cancel: play on, with the clock and win check that the prompt paused
+                    resumeGame();
                 }
                 break;
             case REQUEST_RATE_1:
