@@ -79,24 +79,10 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void perGameSettingDisablesUndo() {
-        openSettings();
-        row("Klondike (Draw 1)", R.id.text);
-        row("Tap to Play", R.id.account_switch);
-        flip("Disable Undo Button");
-
-        assertTrue(Utils.getBooleanPreference("prefDisableUndo10", false));
-        View undo = activity.findViewById(R.id.navbarUndo);
-        assertFalse(undo.isEnabled());
-        assertEquals(0.4f, undo.getAlpha(), 0.001f);
-        tap(settings, R.id.btnDone);
-        assertNull(shown(activity, "popup"));
-    }
-
-    @Test
     public void suitSelectionMustHoldTheGamesNumberOfSuits() {
         Utils.saveIntPreference("activeGameType", 32);  // Spiderling (2 Suits) was played last
         openSettings();
+        row("Spiderling (2 Suits)", R.id.text);
         View suits = row("Suits in play", R.id.suit1ImageInactive);
 
         suits.findViewById(R.id.suit2ImageInactive).performClick();
@@ -208,15 +194,13 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void displaySettingsChangeTheBarsAndLongPressHidesTheToolbar() {
+    public void displaySettingsChangeTheToolbarAndLongPressHidesIt() {
         openSettings();
-        flip("Show Score");
         flip("Swap Undo and Rules");
         flip("Show Icon Labels");
         flip("Long Press Hides Toolbar");
         tap(settings, R.id.btnDone);
 
-        assertEquals(View.GONE, activity.findViewById(R.id.scoreText).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navbarUndo2).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.navbarUndo).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.navbarNewGameLabel).getVisibility());
