@@ -136,6 +136,24 @@ public class DealTest extends AppTestBase {
     }
 
     @Test
+    public void aSavedGameThatFailsItsCheckGivesAFreshDeal() {
+        Utils.setBooleanPreference("prefDealPreview", false);
+        activity = startMain();
+        int deal = deck().getRedeals();
+        tapCard(GameCache.getInstance().getActiveGame().findStackById(11).lastCard);
+        mainController.pause().stop().destroy();
+        String saved = Utils.getPreferenceString("savedgame-10", null);
+        int card = saved.indexOf("<card");
+        Utils.setPrefString("savedgame-10", saved.substring(0, card) + saved.substring(saved.indexOf('>', card) + 1));
+        activity = startMain();
+
+        assertEquals(deal + 1, deck().getRedeals());
+        assertFalse(GameCache.getInstance().getActiveGame().hasStarted());
+        assertEquals("Moves: 0", ((TextView) activity.findViewById(R.id.movesText)).getText().toString());
+        assertEquals("Score: -52", ((TextView) activity.findViewById(R.id.scoreText)).getText().toString());
+    }
+
+    @Test
     public void autoplayToWinIsOfferedOnceTheCardsCanAllGoHome() {
         Utils.setBooleanPreference("prefDealPreview", false);
         Utils.setBooleanPreference("prefAutoplayToWin", true);

@@ -1656,6 +1656,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         Deck deal = hasDeals ? WinningDealsCache.getInstance(type).nextDeal() : new com.quabetra.solitaire.data.RandomDeal(MainActivity.this, activeGame);
                         activeGame.onBeforeReset();
                         activeGame.setDeck(MainActivity.this, deal);
+                        activeGame.replayGame(MainActivity.this); // fresh: no moves, score or clock of the failed save
                     }
                     requestDealRecord();
 
