@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.data.GameCache;
+import com.quabetra.solitaire.data.WinningDeal;
 import com.quabetra.solitaire.fragments.EditGameList;
 import com.quabetra.solitaire.fragments.GameList;
 import com.quabetra.solitaire.fragments.HtmlInfo;
@@ -73,6 +74,8 @@ public class GameListTest extends AppTestBase {
         assertNull(shown(activity, GameList.class));
         assertEquals("FreeCell", ((TextView) activity.findViewById(R.id.gameTitleText)).getText().toString());
         assertEquals(8, GameCache.getInstance().getActiveGameType());
+        assertEquals(8, GameCache.getInstance().getActiveGame().getGameType());
+        assertTrue(GameCache.getInstance().getActiveGame().getDeck() instanceof WinningDeal);
     }
 
     @Test
