@@ -58,10 +58,12 @@ public class GameBoard extends RelativeLayout {
         updateCardSize();
     }
 
-    // At scale 1, columnCount cards and their gaps fill the shorter screen side; cards are 2:3.
+    // At scale 1, columnCount cards and their gaps fill the shorter screen side, with the two side
+    // columns of the phone layouts beside them; cards are 2:3.
     private static void updateCardSize() {
         int side = Math.min(Utils.getScreenWidth(), Utils.getScreenHeight());
-        Constants.largePadding = (int) ((side - (columnCount + 1) * Constants.mediumPadding) / columnCount * cardScale);
+        int columns = Utils.isTablet() ? columnCount : columnCount + 2;
+        Constants.largePadding = (int) ((side - (columns + 1) * Constants.mediumPadding) / columns * cardScale);
         Constants.extraLargePadding = Constants.largePadding * 3 / 2;
         Stack.defaultShownOffsetY = Constants.extraLargePadding / 4;
         Stack.defaultHiddenOffsetY = Constants.extraLargePadding / 8;
