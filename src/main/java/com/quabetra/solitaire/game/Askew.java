@@ -399,7 +399,7 @@ public class Askew extends PasSeul {
         broadcastStatusUpdate();
 
         if (animate) {
-            QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
+            QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
         } else {
             // Without animation, the stock's top card is shown and stacks are flipped here, and
             // the flip listener finishes the deal.

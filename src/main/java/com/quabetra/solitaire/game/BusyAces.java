@@ -194,7 +194,7 @@ public class BusyAces extends FortunesFavor {
 	
 		// Flip cards when deal finished
 		if (animate) {
-			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
+			QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
 		} else {
 			autoFlipTableau();
 			flipCompleteListener.onAnimationComplete2();
