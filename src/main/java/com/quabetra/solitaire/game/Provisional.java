@@ -159,7 +159,7 @@ public class Provisional extends Golf {
 
     @Override
     public boolean canStackOn(Card source, Stack dest) {
-        return !super.canStackOn(source, dest) && dest.equals(reserve) && reserve.isEmpty();
+        return super.canStackOn(source, dest) || dest.equals(reserve) && reserve.isEmpty();
     }
 
     @Override
