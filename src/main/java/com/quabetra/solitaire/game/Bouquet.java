@@ -373,7 +373,9 @@ public class Bouquet extends AbsFreeCell {
 
         // allow dropping the next card of the same suit on a foundation
         if (wasteStacks.contains(destStack)) {
-            if (card.isSameSuitAs(destStack.lastCard)) {
+            if (card.rank == 1 && destStack.isEmpty()) {
+                toStack = destStack;
+            } else if (card.isSameSuitAs(destStack.lastCard)) {
                 if (card.isNextInSequence(destStack.lastCard)) {
                     // accept a higher rank card
                     toStack = destStack;
