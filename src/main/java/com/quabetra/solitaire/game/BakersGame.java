@@ -304,7 +304,7 @@ public class BakersGame extends AbsFreeCell
 
 	/**
 	 * This delegates to allowsEmptyTarget, so an override of that method also controls the
-	 * automatic and drag moves into empty columns.
+	 * automatic moves into empty columns.
 	 */
 	protected boolean canFillEmptyColumn()
 	{
@@ -347,7 +347,7 @@ public class BakersGame extends AbsFreeCell
 			}
 
 			// Also allow moves to a column, including an empty one if applicable
-			if (tableauStacks.contains(stack) && (stack.isEmpty() && canFillEmptyColumn()
+			if (tableauStacks.contains(stack) && (stack.isEmpty() && allowsEmptyTarget(card)
 			                                      || card.isSameSuitAs(stack.lastCard)
 			                                         && stack.lastCard.isOneRankAbove(card)))
 			{
