@@ -2,11 +2,15 @@ package com.quabetra.solitaire.helper
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.mediation.MediationAdRequest
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener
 import com.quabetra.solitaire.Debugging
 import com.quabetra.solitaire.OguryCustomEventInterstitial
+import com.quabetra.solitaire.Utils
 import com.quabetra.solitaire.activity.HouseAdActivity
 
 /**
@@ -15,6 +19,7 @@ import com.quabetra.solitaire.activity.HouseAdActivity
 class AdsHelper private constructor(private val activity: Activity) : CustomEventInterstitialListener {
     private val interstitial = OguryCustomEventInterstitial()
     private var loaded = false
+    private var lastShown = 0L
 
     private fun loadInterstitial() {
         // The first ad slot of the app config is the Ogury server parameter.
@@ -22,6 +27,10 @@ class AdsHelper private constructor(private val activity: Activity) : CustomEven
     }
 
     fun showInterstitial() {
+        // The app config's minAdInterval (seconds) keeps ads apart.
+        val now = SystemClock.elapsedRealtime()
+        if (lastShown != 0L && now - lastShown < Utils.getIntPreference("minAdInterval", 0) * 1000L) return
+        lastShown = now
         if (loaded) {
             loaded = false
             interstitial.showInterstitial()
@@ -48,6 +57,9 @@ class AdsHelper private constructor(private val activity: Activity) : CustomEven
 
     override fun onAdFailedToLoad(adError: AdError) {
         loaded = false
+        // Tries again after the app config's adRetryInterval (seconds).
+        Handler(Looper.getMainLooper()).postDelayed({ if (instance === this) loadInterstitial() },
+            Utils.getIntPreference("adRetryInterval", 60) * 1000L)
     }
 
     override fun onAdClosed() {
