@@ -9,8 +9,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -56,25 +59,31 @@ public class ServerStandIn {
     private static final Map<String, JSONObject> matches = new LinkedHashMap<>();
     private static final Map<String, Map<String, JSONObject>> players = new HashMap<>();
 
-    /** Starts the server once, on daemon threads; later calls do nothing. */
+    /**
+     * Starts the server once, on daemon threads, on a free port: the settings' address (port PORT) is
+     * routed to it, so that test runs in parallel each reach their own stand-in.
+     */
     public static synchronized void start() {
-        if (server != null) return;
-        Thread t = new Thread(() -> {
+        if (server == null) {
             try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-                s.createContext("/", ServerStandIn::handle);
-                s.setExecutor(Executors.newCachedThreadPool(r -> { Thread d = new Thread(r); d.setDaemon(true); return d; }));
-                s.start();
-                server = s;
-            } catch (BindException e) {
-                // the port is already served (by this stand-in loaded in another class loader)
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
+            server.createContext("/", ServerStandIn::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> { Thread d = new Thread(r); d.setDaemon(true); return d; }));
+            Thread t = new Thread(server::start);
+            t.setDaemon(true);  // the dispatcher thread inherits it
+            t.start();
+            try { t.join(); } catch (InterruptedException ignored) { }
+        }
+        Proxy here = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == PORT && "127.0.0.1".equals(uri.getHost()) ? here : Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
         });
-        t.setDaemon(true);  // the dispatcher thread inherits it
-        t.start();
-        try { t.join(); } catch (InterruptedException ignored) { }
     }
 
     /** Stops the server, so that requests find it unavailable. */
