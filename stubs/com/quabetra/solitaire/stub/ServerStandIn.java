@@ -157,7 +157,7 @@ public class ServerStandIn {
         } else switch (ep) {
             case "create_account": {
                 String id = String.valueOf(++seq);
-                JSONObject u = new JSONObject().put("userId", id).put("sbSyncStats", false);
+                JSONObject u = new JSONObject().put("userId", id).put("sbSyncStats", true);  // as the app's default
                 if ("true".equals(q.get("createusername"))) u.put("userName", newName());
                 users.put(id, u);
                 // One device is served: its new account retires the credentials before it, so that the
