@@ -1,5 +1,5 @@
 // Part of the server stand-in: makes the winning deals it serves. For each game whose deal is
-// described below, a few deals are built by playing the game's own deal order forward: each card
+// described below, its deals are built by playing the game's own deal order forward: each card
 // is chosen when it becomes reachable, so that it can go straight home, which gives the deal and
 // its winning moves (its How to Win record) together.
 package com.quabetra.solitaire.stub;
@@ -18,7 +18,7 @@ import java.util.Random;
 import org.json.JSONObject;
 
 final class WinningDealMaker {
-    private static final int DEALS = 8, SERVED = 5, SIZE = 138;
+    private static final int DEALS = 200, SERVED = 100, SIZE = 138;  // as default_gamelist.xml (rc, rs) and Preferences.getWinningDealCount
     private static final int[] TY = {0, 1, 0, 3, 2};  // suit -> signature offset, as Deck.toSignature
     /**
      * How each game deals, in the order it deals, by stack id (ids follow the games' creation order):
@@ -86,60 +86,57 @@ final class WinningDealMaker {
         String[] moves;
     }
 
-    private static Map<Integer, Deal> deals;
-    private static Map<String, byte[]> files;
-    private static String config;
+    private static final Map<Integer, Deal> deals = new HashMap<>();
+    private static final Map<Integer, byte[]> files = new HashMap<>();
 
-    private static synchronized void make() {
-        if (deals != null) return;
-        deals = new HashMap<>();
-        files = new HashMap<>();
-        JSONObject fileMap = new JSONObject();
+    /** The game's deal file; its deals are made on first use. */
+    private static synchronized byte[] make(int type) {
+        if (files.containsKey(type)) return files.get(type);
+        Random rnd = new Random(type);
+        ByteBuffer file = ByteBuffer.allocate(DEALS * SIZE);
+        String how = SPECS.get(type);
+        for (int i = 0; i < DEALS; i++) {
+            Deal deal = null;
+            for (int tries = 0; deal == null && tries < 100; tries++)
+                deal = how.equals("accordion") ? accordion(rnd) : how.equals("acesup") ? acesUp(rnd) : how.equals("montecarlo")
+                        ? monteCarlo(rnd) : how.equals("pyramid") ? pyramid(rnd) : peel(how, rnd);
+            int dealId = 100000 + type * 1000 + i + 1, moves = deal.moves.length;
+            deals.put(dealId, deal);
+            // version, deal id, signature, wins, losses, wins with undo, best score, fewest moves, shortest time, difficulty
+            file.putShort((short) 1).putInt(dealId).put(deal.sig)
+                    .putInt(1).putInt(0).putInt(0).putInt(500 + 10 * moves).putInt(moves).putInt(30 + 2 * moves).putInt(1);
+        }
+        files.put(type, file.array());
+        return file.array();
+    }
+
+    static String dealConfig() {
         try {
-            for (Map.Entry<Integer, String> spec : SPECS.entrySet()) {
-                Random rnd = new Random(spec.getKey());
-                ByteBuffer file = ByteBuffer.allocate(DEALS * SIZE);
-                for (int i = 0; i < DEALS; i++) {
-                    Deal deal = null;
-                    String how = spec.getValue();
-                    for (int tries = 0; deal == null && tries < 100; tries++)
-                        deal = how.equals("accordion") ? accordion(rnd) : how.equals("acesup") ? acesUp(rnd) : how.equals("montecarlo")
-                                ? monteCarlo(rnd) : how.equals("pyramid") ? pyramid(rnd) : peel(how, rnd);
-                    int dealId = 10000 + spec.getKey() * 100 + i + 1, moves = deal.moves.length;
-                    deals.put(dealId, deal);
-                    // version, deal id, signature, wins, losses, wins with undo, best score, fewest moves, shortest time, difficulty
-                    file.putShort((short) 1).putInt(dealId).put(deal.sig)
-                            .putInt(1).putInt(0).putInt(0).putInt(500 + 10 * moves).putInt(moves).putInt(30 + 2 * moves).putInt(1);
-                }
-                String name = Game.getGameName(spec.getKey());
-                files.put(name + ".dat", file.array());
+            JSONObject fileMap = new JSONObject();
+            for (int type : SPECS.keySet()) {
+                String name = Game.getGameName(type);
                 fileMap.put(name, new JSONObject().put("enabled", true).put("recordSize", SIZE).put("recordCount", DEALS).put("fileName", name + ".dat"));
             }
-            config = new JSONObject().put("v1", new JSONObject().put("fileMap", fileMap).put("config",
+            return new JSONObject().put("v1", new JSONObject().put("fileMap", fileMap).put("config",
                     new JSONObject().put("path", "/v1/").put("numDeals", SERVED).put("configTTL", 24).put("enabled", true))).toString();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    static String dealConfig() {
-        make();
-        return config;
-    }
-
     static byte[] file(String name) {
-        make();
-        return files.get(name);
+        for (int type : SPECS.keySet()) if ((Game.getGameName(type) + ".dat").equals(name)) return make(type);
+        return null;
     }
 
     /** The deal's signature as the app's Deck.signatureText gives it, or null for a deal not served here. */
-    static String signature(int dealId) {
-        make();
+    static synchronized String signature(int dealId) {
+        if (!SPECS.containsKey((dealId - 100000) / 1000)) return null;
+        make((dealId - 100000) / 1000);
         return deals.containsKey(dealId) ? new String(deals.get(dealId).sig) : null;
     }
 
-    static String[] moves(int dealId) {
-        make();
+    static synchronized String[] moves(int dealId) {
         return deals.get(dealId).moves;
     }
 
