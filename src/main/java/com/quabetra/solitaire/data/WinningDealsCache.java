@@ -162,6 +162,7 @@ public class WinningDealsCache extends DataCache {
     public void load(byte[] data, boolean verbose) {
     	this.verbose = verbose;
     	parseBytes(data);
+    	setInstance();
     }
 
     private WinningDealsCache(int dealId) {
