@@ -33,13 +33,11 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
 
     /**
      * Any button on the error message, whatever its index or request code, broadcasts a request
-     * for a random deal.
+     * for a random deal, from the app's context: this dialog closed when the message opened.
      */
     @Override
     public void onButtonClicked(int i, int i2) {
-        if (getActivity() != null) {
-            getActivity().sendBroadcast(new Intent("com.quabetra.solitaire.random_deal"));
-        }
+        com.quabetra.solitaire.QuabetraApp.getAppContext().sendBroadcast(new Intent("com.quabetra.solitaire.random_deal"));
     }
 
     @Override

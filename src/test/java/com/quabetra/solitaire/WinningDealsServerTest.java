@@ -1,0 +1,43 @@
+package com.quabetra.solitaire;
+
+import static com.quabetra.solitaire.OnScreen.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.data.GameCache;
+import com.quabetra.solitaire.data.RandomDeal;
+import com.quabetra.solitaire.data.WinningDeal;
+import com.quabetra.solitaire.fragments.Message;
+import com.quabetra.solitaire.game.Deck;
+import com.quabetra.solitaire.stub.ServerStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Winning deals: downloaded at the first start and dealt; a random deal when the server is unavailable. */
+public class WinningDealsServerTest extends AppTestBase {
+
+    @Before
+    public void newInstall() throws Exception {
+        OnScreen.newInstall();
+    }
+
+    @Test
+    public void firstGameIsDealtFromTheDownloadedWinningDeals() {
+        startMain();
+        Deck deck = GameCache.getInstance().getActiveGame().getDeck();
+        assertTrue(deck instanceof WinningDeal);
+        // Klondike's deals on the stand-in are numbered 110001 to 110200.
+        assertEquals(110, deck.getRedeals() / 1000);
+        assertEquals(1, Utils.getIntPreference("winningdeal-index-10", 0));
+    }
+
+    @Test
+    public void randomDealWhenTheServerIsUnavailable() {
+        ServerStandIn.stop();
+        MainActivity main = startMain();
+        tap(find(main, Message.class), R.id.button1);
+        assertTrue(GameCache.getInstance().getActiveGame().getDeck() instanceof RandomDeal);
+    }
+}
