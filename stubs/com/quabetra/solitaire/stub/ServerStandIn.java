@@ -160,9 +160,9 @@ public class ServerStandIn {
                 JSONObject u = new JSONObject().put("userId", id).put("sbSyncStats", true);  // as the app's default
                 if ("true".equals(q.get("createusername"))) u.put("userName", newName());
                 users.put(id, u);
-                // One device is served: its new account retires the credentials before it, so that the
-                // Basic credentials Java caches for this host are challenged and asked for again.
-                for (Set<String> p : passwords.values()) p.clear();
+                // A device asking for a new account gives up the one whose credentials it still sends (Java
+                // caches Basic credentials for this host), so that they are challenged and asked for again.
+                if (user != null) passwords.get(uid).clear();
                 passwords.put(id, new HashSet<>(Collections.singleton(q.get("password"))));
                 r.put("userid", id).put("userName", u.optString("userName", "null"));
                 break;

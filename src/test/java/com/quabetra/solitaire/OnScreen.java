@@ -17,7 +17,7 @@ import com.quabetra.solitaire.data.WinningDealsCache;
 /** What the server tests look up on screen, and a new install of the app. */
 final class OnScreen {
 
-    /** The app's process singletons dropped and its preferences cleared, as on a new device. */
+    /** The app's process singletons dropped, its preferences and files cleared, as on a new device. */
     static void newInstall() throws Exception {
         for (Class<?> c : new Class<?>[] {GameCache.class, GameListCache.class, MatchCache.class, SyncManager.class, WinningDealsCache.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
@@ -26,6 +26,7 @@ final class OnScreen {
         }
         Utils.setCurrentPopup(null);
         QuabetraApp.getAppContext().getSharedPreferences("solitaire", Context.MODE_PRIVATE).edit().clear().commit();
+        for (java.io.File f : QuabetraApp.getAppContext().getFilesDir().listFiles()) f.delete();
     }
 
     /** The shown fragment of this type. */

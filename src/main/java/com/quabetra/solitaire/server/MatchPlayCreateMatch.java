@@ -50,8 +50,8 @@ public class MatchPlayCreateMatch extends ServerBase {
         // The one-argument URLEncoder.encode uses the platform default charset.
         sb.append(URLEncoder.encode(match.gameName));
         sb.append("&signature=");
-        // signature and dealId are appended without encoding, so they must already be URL-safe.
-        sb.append(match.signature);
+        // The signature's card letters run from 'A' to 't', '[', '\\', ']', '^' and '`' among them.
+        sb.append(URLEncoder.encode(match.signature));
         sb.append("&subject=");
         sb.append(URLEncoder.encode("Invitation to Solitaire Match Play"));
         sb.append("&line1=");
