@@ -50,7 +50,7 @@ public class MatchPlayCreateMatch extends ServerBase {
         // The one-argument URLEncoder.encode uses the platform default charset.
         sb.append(URLEncoder.encode(match.gameName));
         sb.append("&signature=");
-        // The signature's card letters run from 'A' to 't', '[', '\\', ']', '^' and '`' among them.
+        // The signature's card letters run from 'A' to 't', so [ \ ] ^ ` are encoded.
         sb.append(URLEncoder.encode(match.signature));
         sb.append("&subject=");
         sb.append(URLEncoder.encode("Invitation to Solitaire Match Play"));
