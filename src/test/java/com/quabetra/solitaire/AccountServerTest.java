@@ -1,18 +1,15 @@
 package com.quabetra.solitaire;
 
+import static com.quabetra.solitaire.OnScreen.find;
+import static com.quabetra.solitaire.OnScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.fragments.PlayerName;
@@ -38,7 +35,7 @@ public class AccountServerTest extends AppTestBase {
     }
 
     @Test
-    public void playerNameIsSavedAndThenTakenForAnotherPlayer() {
+    public void playerNameIsSavedAndThenTakenForAnotherPlayer() throws Exception {
         MainActivity main = startMain();
         PlayerName dialog = openPlayerName(main);
         type(dialog, "Alice_2");
@@ -48,7 +45,7 @@ public class AccountServerTest extends AppTestBase {
         assertFalse(dialog.isAdded());
 
         // Another device's player asks for the same name.
-        clearPrefs();
+        OnScreen.newInstall();
         main = startMain();
         assertNotEquals("Alice_2", Utils.getUserName());
         dialog = openPlayerName(main);
@@ -67,17 +64,9 @@ public class AccountServerTest extends AppTestBase {
         assertTrue(Utils.hasAccount());
     }
 
-    private static void clearPrefs() {
-        QuabetraApp.getAppContext().getSharedPreferences("solitaire", Context.MODE_PRIVATE).edit().clear().commit();
-    }
-
     private static PlayerName openPlayerName(MainActivity main) {
         tap(main, R.id.navbarSettings);
-        ListView list = find(main, Settings.class).requireView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.findViewById(R.id.name) != null) row.performClick();
-        }
+        row(find(main, Settings.class).requireView().findViewById(R.id.list), R.id.name, null).performClick();
         settle();
         return find(main, PlayerName.class);
     }
@@ -85,11 +74,5 @@ public class AccountServerTest extends AppTestBase {
     private static void type(Fragment dialog, String text) {
         ((EditText) dialog.requireView().findViewById(R.id.email_field)).setText(text);
         settle();
-    }
-
-    static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 }

@@ -1,18 +1,17 @@
 package com.quabetra.solitaire;
 
+import static com.quabetra.solitaire.OnScreen.find;
+import static com.quabetra.solitaire.OnScreen.row;
+import static com.quabetra.solitaire.OnScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.data.Preferences;
@@ -60,7 +59,7 @@ public class SafeguardServerTest extends AppTestBase {
         Fragment step1 = openSafeguard(main, SafeguardStep1.class);
         type(step1, R.id.email_edit, "amy@");
         tap(step1, R.id.send_button);
-        assertEquals(main.getString(R.string.error_invalid_email), text(find(main, Message.class)));
+        assertEquals(main.getString(R.string.error_invalid_email), text(find(main, Message.class).requireView(), R.id.msg_text));
         assertTrue(step1.isAdded());
     }
 
@@ -71,33 +70,18 @@ public class SafeguardServerTest extends AppTestBase {
         Fragment step2 = openSafeguard(main, SafeguardStep2.class);
         type(step2, R.id.email_edit, "ZZZZ9999");
         tap(step2, R.id.submit_button);
-        assertTrue(text(find(main, Message.class)).endsWith("Code: 104"));
+        assertTrue(text(find(main, Message.class).requireView(), R.id.msg_text).endsWith("Code: 104"));
         assertEquals("", Preferences.getPlayerEmail());
     }
 
     private static <T extends Fragment> T openSafeguard(MainActivity main, Class<T> type) {
         tap(main, R.id.navbarSettings);
-        ListView list = find(main, Settings.class).requireView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = row.findViewById(R.id.text);
-            if (text != null && main.getString(R.string.settings_safeguard).contentEquals(text.getText())) row.performClick();
-        }
+        row(find(main, Settings.class).requireView().findViewById(R.id.list), R.id.text, main.getString(R.string.settings_safeguard)).performClick();
         settle();
         return find(main, type);
     }
 
     private static void type(Fragment dialog, int id, String text) {
         ((EditText) dialog.requireView().findViewById(id)).setText(text);
-    }
-
-    private static String text(Fragment message) {
-        return ((TextView) message.requireView().findViewById(R.id.msg_text)).getText().toString();
-    }
-
-    private static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
-        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 }

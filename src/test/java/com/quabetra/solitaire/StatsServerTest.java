@@ -23,17 +23,11 @@ import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.fragments.SyncStats;
 import com.quabetra.solitaire.game.Game;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Stats kept on the server: a won game posted, the stats and leaderboards read back, reset, sync off and on. */
 public class StatsServerTest extends AppTestBase {
-
-    @Before
-    public void newInstall() throws Exception {
-        OnScreen.newInstall();
-    }
 
     @Test
     public void wonGameIsPostedAndComesBackInStatsAndLeaderboards() {

@@ -12,16 +12,10 @@ import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.game.Deck;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Winning deals: downloaded at the first start and dealt; a random deal when the server is unavailable. */
 public class WinningDealsServerTest extends AppTestBase {
-
-    @Before
-    public void newInstall() throws Exception {
-        OnScreen.newInstall();
-    }
 
     @Test
     public void firstGameIsDealtFromTheDownloadedWinningDeals() {
