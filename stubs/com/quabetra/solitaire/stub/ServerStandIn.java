@@ -50,6 +50,7 @@ public class ServerStandIn {
             + "\"solebonAdSlotsV2\":[\"standin\"],\"quabetraAdSlotsAmazon\":[\"standin\"]}";
 
     private static HttpServer server;
+    private static volatile boolean empty;
     private static int seq = 1000;
     private static final Map<String, JSONObject> users = new LinkedHashMap<>();
     private static final Map<String, Set<String>> passwords = new HashMap<>();
@@ -64,6 +65,7 @@ public class ServerStandIn {
      * routed to it, so that test runs in parallel each reach their own stand-in.
      */
     public static synchronized void start() {
+        empty = false;
         if (server == null) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -92,6 +94,11 @@ public class ServerStandIn {
         server = null;
     }
 
+    /** While on, every request is answered 200 with an empty body. */
+    public static void replyEmpty(boolean on) {
+        empty = on;
+    }
+
     /** The link code last sent by request_verify to this e-mail address (the link the user would open). */
     public static synchronized String linkIdFor(String email) {
         String code = null;
@@ -103,7 +110,9 @@ public class ServerStandIn {
     private static void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
-            if (path.startsWith("/api/") && path.endsWith(".json")) {
+            if (empty) {
+                reply(x, 200, new byte[0]);
+            } else if (path.startsWith("/api/") && path.endsWith(".json")) {
                 api(x, path.substring(5, path.length() - 5));
             } else if (path.equals("/config/appAndroid.json")) {
                 reply(x, 200, CONFIG.getBytes(StandardCharsets.UTF_8));

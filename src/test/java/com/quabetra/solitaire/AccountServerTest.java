@@ -2,6 +2,7 @@ package com.quabetra.solitaire;
 
 import static com.quabetra.solitaire.OnScreen.find;
 import static com.quabetra.solitaire.OnScreen.row;
+import static com.quabetra.solitaire.OnScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,13 +13,14 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.quabetra.solitaire.activity.MainActivity;
+import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.fragments.PlayerName;
 import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
 import org.junit.Test;
 
-/** The account's requests from their screens: first start, player name, and the server unavailable. */
+/** The account's requests from their screens: first start (with the app config), player name, an empty reply, the server unavailable. */
 public class AccountServerTest extends AppTestBase {
 
     @Test
@@ -27,6 +29,9 @@ public class AccountServerTest extends AppTestBase {
         String userId = Utils.getUserId(), name = Utils.getUserName();
         assertTrue(Utils.hasAccount());
         assertFalse(name.isEmpty());
+        // AppConfig's time stamp is written once the whole app config has been read.
+        assertTrue(Utils.getLongPref("appconfig-lastrequested", 0) > 0);
+        assertFalse(Utils.getPreferenceString("winAnimationSequence", "").isEmpty());
 
         Utils.setUserName(null);
         startMain();
@@ -51,6 +56,19 @@ public class AccountServerTest extends AppTestBase {
         dialog = openPlayerName(main);
         type(dialog, "Alice_2");
         assertFalse(dialog.requireView().findViewById(R.id.action_button).isEnabled());
+    }
+
+    @Test
+    public void emptyReplyToSavingANameKeepsTheNameAndShowsTheError() {
+        MainActivity main = startMain();
+        String name = Utils.getUserName();
+        PlayerName dialog = openPlayerName(main);
+        type(dialog, "Bob_3");
+        ServerStandIn.replyEmpty(true);
+        tap(dialog, R.id.action_button);
+        assertEquals(name, Utils.getUserName());
+        assertTrue(dialog.isAdded());
+        assertEquals("200: ", text(find(main, Message.class).requireView(), R.id.msg_text));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.quabetra.solitaire.data.RandomDeal;
 import com.quabetra.solitaire.data.WinningDeal;
 import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.game.Deck;
+import com.quabetra.solitaire.game.Game;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
 import org.junit.Test;
@@ -25,6 +26,21 @@ public class WinningDealsServerTest extends AppTestBase {
         // Klondike's deals on the stand-in are numbered 110001 to 110200.
         assertEquals(110, deck.getRedeals() / 1000);
         assertEquals(1, Utils.getIntPreference("winningdeal-index-10", 0));
+    }
+
+    @Test
+    public void howToWinPlaysTheDealsRecordedMovesToAWin() {
+        MainActivity main = startMain();
+        tap(main, R.id.gameTitleText);
+        tap(find(main, com.quabetra.solitaire.fragments.WinningDeal.class), R.id.how_to_win);
+        tap(main, R.id.how2win_3x);
+        long end = System.currentTimeMillis() + 60000;
+        Game game = GameCache.getInstance().getActiveGame();
+        while (!game.onDeal(true) && System.currentTimeMillis() < end) settle();
+        android.widget.SeekBar progress = main.findViewById(R.id.how2win_progress_bar);
+        assertTrue(game.onDeal(true));
+        assertTrue(progress.getMax() > 0);
+        assertEquals(progress.getMax(), progress.getProgress());
     }
 
     @Test
