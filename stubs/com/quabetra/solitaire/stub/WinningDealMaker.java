@@ -9,6 +9,8 @@ import com.quabetra.solitaire.game.Game;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +39,8 @@ final class WinningDealMaker {
         SPECS.put(1, "acesup");
         SPECS.put(14, "montecarlo");
         SPECS.put(15, "pyramid");
+        SPECS.put(29, "ambrose");
+        SPECS.put(31, "mulligan");
         SPECS.put(38, "pyramid");
         String klondike = "U0-3 P4x1 P5x2 P6x3 P7x4 P8x5 P9x6 P10x7 S11 ", freeCell = "U0-3 P8-11x7 P12-15x6", eightOff = "U0-3 P12-19x6 P4-7x1";
         String spiderling = "P0-3x4 P4-7x3 S8 E0-7 Z0-7:9/1";
@@ -99,7 +103,8 @@ final class WinningDealMaker {
             Deal deal = null;
             for (int tries = 0; deal == null && tries < 100; tries++)
                 deal = how.equals("accordion") ? accordion(rnd) : how.equals("acesup") ? acesUp(rnd) : how.equals("montecarlo")
-                        ? monteCarlo(rnd) : how.equals("pyramid") ? pyramid(rnd) : peel(how, rnd);
+                        ? monteCarlo(rnd) : how.equals("pyramid") ? pyramid(rnd) : how.equals("ambrose") ? golfWastes(AMBROSE, rnd)
+                        : how.equals("mulligan") ? golfWastes(MULLIGAN, rnd) : peel(how, rnd);
             int dealId = 100000 + type * 1000 + i + 1, moves = deal.moves.length;
             deals.put(dealId, deal);
             // version, deal id, signature, wins, losses, wins with undo, best score, fewest moves, shortest time, difficulty
@@ -488,6 +493,69 @@ final class WinningDealMaker {
         }
         for (int[] m : moves) m[0] = card[m[0]];
         return deal(card, 52, moves);
+    }
+
+    /** Deals as {stack id, cards} in deal order; then the wastes' ids, then each reserve's id and its waste's. */
+    private static final int[][][] AMBROSE = {{{0, 5}, {1, 6}, {2, 6}, {3, 6}, {4, 6}, {5, 6}, {6, 6}, {7, 5}, {8, 1}, {9, 1}, {10, 2}, {11, 2}},
+            {{8, 9}}, {{10, 8}, {11, 9}}};
+    private static final int[][][] MULLIGAN = {{{0, 4}, {1, 4}, {2, 4}, {3, 4}, {4, 4}, {5, 4}, {6, 4}, {7, 4}, {8, 4}, {9, 4}, {10, 4}, {11, 4},
+            {15, 1}, {12, 1}, {13, 1}, {14, 1}}, {{15}}, {{12, 15}, {13, 15}, {14, 15}}};
+
+    /**
+     * Golf with several wastes (Ambrose's two foundations, Triple Mulligan's waste): a pile's top goes onto
+     * a waste whose top is one rank above or below it (no wrap); a reserve's top goes onto its waste at any
+     * time. Won when the piles are empty. Null if stuck.
+     */
+    private static Deal golfWastes(int[][][] game, Random rnd) {
+        int[] card = new int[52], left = new int[80];
+        Arrays.fill(card, -1);
+        for (int c = 17; c < 80; c++) left[c] = c % 16 >= 1 && c % 16 <= 13 ? 1 : 0;
+        Map<Integer, List<Integer>> piles = new LinkedHashMap<>();
+        Map<Integer, Integer> reserves = new HashMap<>();
+        for (int[] r : game[2]) reserves.put(r[0], r[1]);
+        int next = 0;
+        for (int[] d : game[0]) for (int i = 0; i < d[1]; i++) piles.computeIfAbsent(d[0], k -> new ArrayList<>()).add(next++);
+        for (int w : game[1][0]) left[card[piles.get(w).get(0)] = pickAny(left, rnd)]--;
+        List<int[]> moves = new ArrayList<>();
+        while (true) {
+            List<int[]> options = new ArrayList<>();  // pile, waste, card
+            boolean done = true;
+            for (Map.Entry<Integer, List<Integer>> e : piles.entrySet()) {
+                if (e.getValue().isEmpty() || reserves.containsKey(e.getKey()) || Arrays.stream(game[1][0]).anyMatch(w -> w == e.getKey())) continue;
+                done = false;
+                for (int w : game[1][0])
+                    for (int r : new int[]{card[last(piles.get(w))] % 16 - 1, card[last(piles.get(w))] % 16 + 1})
+                        for (int s = 1; r >= 1 && r <= 13 && s <= 4; s++)
+                            if (left[s * 16 + r] > 0) options.add(new int[]{e.getKey(), w, s * 16 + r});
+            }
+            if (done) break;
+            int[] o;
+            if (!options.isEmpty()) {
+                // a card of the rank with the most cards left, so that no rank runs out early
+                Collections.shuffle(options, rnd);
+                options.sort(Comparator.comparingInt(op -> -ranksLeft(left, op[2] % 16)));
+                o = options.get(0);
+            } else {
+                List<Integer> free = new ArrayList<>();
+                for (int r : reserves.keySet()) if (!piles.get(r).isEmpty()) free.add(r);
+                if (free.isEmpty()) return null;
+                int r = free.get(rnd.nextInt(free.size()));
+                o = new int[]{r, reserves.get(r), pickAny(left, rnd)};
+            }
+            List<Integer> from = piles.get(o[0]);
+            int pos = from.remove(from.size() - 1);
+            left[card[pos] = o[2]]--;
+            piles.get(o[1]).add(pos);
+            moves.add(new int[]{o[2], o[0], o[1]});
+        }
+        for (int pos = 0; pos < 52; pos++) if (card[pos] < 0) left[card[pos] = pickAny(left, rnd)]--;
+        return deal(card, 52, moves);
+    }
+
+    private static int ranksLeft(int[] left, int rank) {
+        int n = 0;
+        for (int s = 1; rank >= 1 && rank <= 13 && s <= 4; s++) n += left[s * 16 + rank];
+        return n;
     }
 
     private static int[] suits(Random rnd) {
