@@ -15,7 +15,7 @@ import com.quabetra.solitaire.stub.ServerStandIn;
 
 import org.junit.Test;
 
-/** Winning deals: downloaded at the first start and dealt; a random deal when the server is unavailable. */
+/** Winning deals: downloaded at the first start and dealt; How to Win from the deal record; a random deal when the server is unavailable. */
 public class WinningDealsServerTest extends AppTestBase {
 
     @Test
@@ -36,7 +36,7 @@ public class WinningDealsServerTest extends AppTestBase {
         tap(main, R.id.how2win_3x);
         long end = System.currentTimeMillis() + 60000;
         Game game = GameCache.getInstance().getActiveGame();
-        while (!game.onDeal(true) && System.currentTimeMillis() < end) settle();
+        while (!game.onDeal(true) && System.currentTimeMillis() < end) settle();  // onDeal(true) is the win check
         android.widget.SeekBar progress = main.findViewById(R.id.how2win_progress_bar);
         assertTrue(game.onDeal(true));
         assertTrue(progress.getMax() > 0);
