@@ -9,8 +9,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -47,6 +50,7 @@ public class ServerStandIn {
             + "\"solebonAdSlotsV2\":[\"standin\"],\"quabetraAdSlotsAmazon\":[\"standin\"]}";
 
     private static HttpServer server;
+    private static volatile boolean empty;
     private static int seq = 1000;
     private static final Map<String, JSONObject> users = new LinkedHashMap<>();
     private static final Map<String, Set<String>> passwords = new HashMap<>();
@@ -56,31 +60,43 @@ public class ServerStandIn {
     private static final Map<String, JSONObject> matches = new LinkedHashMap<>();
     private static final Map<String, Map<String, JSONObject>> players = new HashMap<>();
 
-    /** Starts the server once, on daemon threads; later calls do nothing. */
+    /**
+     * Starts the server once, on daemon threads, on a free port: the settings' address (port PORT) is
+     * routed to it, so that test runs in parallel each reach their own stand-in.
+     */
     public static synchronized void start() {
-        if (server != null) return;
-        Thread t = new Thread(() -> {
+        empty = false;
+        if (server == null) {
             try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-                s.createContext("/", ServerStandIn::handle);
-                s.setExecutor(Executors.newCachedThreadPool(r -> { Thread d = new Thread(r); d.setDaemon(true); return d; }));
-                s.start();
-                server = s;
-            } catch (BindException e) {
-                // the port is already served (by this stand-in loaded in another class loader)
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
+            server.createContext("/", ServerStandIn::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> { Thread d = new Thread(r); d.setDaemon(true); return d; }));
+            Thread t = new Thread(server::start);
+            t.setDaemon(true);  // the dispatcher thread inherits it
+            t.start();
+            try { t.join(); } catch (InterruptedException ignored) { }
+        }
+        Proxy here = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == PORT && "127.0.0.1".equals(uri.getHost()) ? here : Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
         });
-        t.setDaemon(true);  // the dispatcher thread inherits it
-        t.start();
-        try { t.join(); } catch (InterruptedException ignored) { }
     }
 
     /** Stops the server, so that requests find it unavailable. */
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
+    }
+
+    /** While on, every request is answered 200 with an empty body. */
+    public static void replyEmpty(boolean on) {
+        empty = on;
     }
 
     /** The link code last sent by request_verify to this e-mail address (the link the user would open). */
@@ -94,7 +110,9 @@ public class ServerStandIn {
     private static void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
-            if (path.startsWith("/api/") && path.endsWith(".json")) {
+            if (empty) {
+                reply(x, 200, new byte[0]);
+            } else if (path.startsWith("/api/") && path.endsWith(".json")) {
                 api(x, path.substring(5, path.length() - 5));
             } else if (path.equals("/config/appAndroid.json")) {
                 reply(x, 200, CONFIG.getBytes(StandardCharsets.UTF_8));
@@ -148,12 +166,12 @@ public class ServerStandIn {
         } else switch (ep) {
             case "create_account": {
                 String id = String.valueOf(++seq);
-                JSONObject u = new JSONObject().put("userId", id).put("sbSyncStats", false);
+                JSONObject u = new JSONObject().put("userId", id).put("sbSyncStats", true);  // as the app's default
                 if ("true".equals(q.get("createusername"))) u.put("userName", newName());
                 users.put(id, u);
-                // One device is served: its new account retires the credentials before it, so that the
-                // Basic credentials Java caches for this host are challenged and asked for again.
-                for (Set<String> p : passwords.values()) p.clear();
+                // A device asking for a new account gives up the one whose credentials it still sends (Java
+                // caches Basic credentials for this host), so that they are challenged and asked for again.
+                if (user != null) passwords.get(uid).clear();
                 passwords.put(id, new HashSet<>(Collections.singleton(q.get("password"))));
                 r.put("userid", id).put("userName", u.optString("userName", "null"));
                 break;
