@@ -1,21 +1,15 @@
 package com.quabetra.solitaire;
 
-import static com.quabetra.solitaire.OnScreen.find;
-import static com.quabetra.solitaire.OnScreen.row;
-import static com.quabetra.solitaire.OnScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.fragments.PlayerName;
-import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
 import org.junit.Test;
@@ -50,7 +44,7 @@ public class AccountServerTest extends AppTestBase {
         assertFalse(dialog.isAdded());
 
         // Another device's player asks for the same name.
-        OnScreen.newInstall();
+        newInstall();
         main = startMain();
         assertNotEquals("Alice_2", Utils.getUserName());
         dialog = openPlayerName(main);
@@ -68,7 +62,7 @@ public class AccountServerTest extends AppTestBase {
         tap(dialog, R.id.action_button);
         assertEquals(name, Utils.getUserName());
         assertTrue(dialog.isAdded());
-        assertEquals("200: ", text(find(main, Message.class).requireView(), R.id.msg_text));
+        assertEquals("200: ", text(find(main, Message.class), R.id.msg_text));
     }
 
     @Test
@@ -84,13 +78,12 @@ public class AccountServerTest extends AppTestBase {
 
     private static PlayerName openPlayerName(MainActivity main) {
         tap(main, R.id.navbarSettings);
-        row(find(main, Settings.class).requireView().findViewById(R.id.list), R.id.name, null).performClick();
-        settle();
+        click(settingsRow(main, R.id.name, null));
         return find(main, PlayerName.class);
     }
 
     private static void type(Fragment dialog, String text) {
-        ((EditText) dialog.requireView().findViewById(R.id.email_field)).setText(text);
+        type(dialog, R.id.email_field, text);
         settle();
     }
 }

@@ -10,22 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.activity.MatchBoardsActivity;
 import com.quabetra.solitaire.data.MatchDetails;
 import com.quabetra.solitaire.fragments.MatchPlayDeal;
-import com.quabetra.solitaire.helper.RunnableHelper;
-import com.quabetra.solitaire.helper.SimpleHttpListener;
-import com.quabetra.solitaire.server.MatchPlayCreateMatch;
 import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.fragments.CanAutoplayToWin;
 import com.quabetra.solitaire.fragments.DealPreview;
@@ -36,7 +29,6 @@ import com.quabetra.solitaire.game.Deck;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,21 +36,14 @@ import java.time.Duration;
 
 /** What the deal is (deal info and the deal preview) and the hints the board gives on it. */
 public class DealTest extends AppTestBase {
-    private MainActivity activity;
 
     @Before
     public void firstRunSeen() {
-        Utils.setBooleanPreference("welcome-shown", true);
-        Utils.setBooleanPreference("whatsnew-shown-60", true);
-        Utils.setBooleanPreference("whatsnew-shown-6022", true);
+        returningPlayer();
     }
 
     private static Deck deck() {
         return GameCache.getInstance().getActiveGame().getDeck();
-    }
-
-    private static String text(Fragment dialog, int id) {
-        return ((TextView) dialog.requireView().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -73,8 +58,7 @@ public class DealTest extends AppTestBase {
         tap(preview, R.id.cbShowWinningDeals);
         assertFalse(Utils.getBooleanPreference("prefDealPreview", true));
         tap(preview, R.id.confirm);
-        mainController.pause().resume();  // back from the interstitial a new deal brings up
-        settle();
+        backFromAd();
 
         assertEquals(deal + 1, deck().getRedeals());
         assertNull(shown(activity, "popup"));
@@ -110,27 +94,18 @@ public class DealTest extends AppTestBase {
         Utils.setBooleanPreference("prefDealPreview", false);
         Utils.setBooleanPreference("prefMatchPlayEnabled", true);
         activity = startMain();
-        MatchDetails details = new MatchDetails();
-        details.matchLength = 60;
-        details.gameName = "KlondikeDeal1";
-        details.signature = deck().signatureText();
-        details.winningIntro = details.cwLineOne = details.cwLineTwo = "";
-        MatchPlayCreateMatch created = new MatchPlayCreateMatch(details, new SimpleHttpListener());
-        RunnableHelper.runSafely(created);
-        settle();
+        MatchDetails match = createMatch();
 
         tap(activity, R.id.titlebarMatch);
-        MatchBoardsActivity boards = Robolectric.buildActivity(MatchBoardsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        MatchBoardsActivity boards = startNext(MatchBoardsActivity.class, activity);
         settle();
         ListView matches = boards.findViewById(R.id.my_matches);
-        matches.getAdapter().getView(0, null, matches).findViewById(R.id.match_start_play).performClick();
-        settle();
+        click(matches.getAdapter().getView(0, null, matches).findViewById(R.id.match_start_play));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gamemodeDealInfo).getVisibility());
         tap(activity, R.id.gameTitleText);
 
         Fragment info = shown(activity, "popup");
         assertTrue(info instanceof MatchPlayDeal);
-        MatchDetails match = created.getMatch();
         assertEquals(" Deal #" + match.dealId, text(info, R.id.deal_text));
         assertTrue(text(info, R.id.match_text), text(info, R.id.match_text).contains(match.dealerUserName));
     }
@@ -140,7 +115,7 @@ public class DealTest extends AppTestBase {
         Utils.setBooleanPreference("prefDealPreview", false);
         activity = startMain();
         int deal = deck().getRedeals();
-        tapCard(GameCache.getInstance().getActiveGame().findStackById(11).lastCard);
+        tap(GameCache.getInstance().getActiveGame().findStackById(11).lastCard);
         mainController.pause().stop().destroy();
         String saved = Utils.getPreferenceString("savedgame-10", null);
         int card = saved.indexOf("<card");
@@ -149,18 +124,17 @@ public class DealTest extends AppTestBase {
 
         assertEquals(deal + 1, deck().getRedeals());
         assertFalse(GameCache.getInstance().getActiveGame().hasStarted());
-        assertEquals("Moves: 0", ((TextView) activity.findViewById(R.id.movesText)).getText().toString());
-        assertEquals("Score: -52", ((TextView) activity.findViewById(R.id.scoreText)).getText().toString());
+        assertEquals("Moves: 0", text(activity, R.id.movesText));
+        assertEquals("Score: -52", text(activity, R.id.scoreText));
     }
 
     @Test
     public void autoplayToWinIsOfferedOnceTheCardsCanAllGoHome() {
         Utils.setBooleanPreference("prefDealPreview", false);
         Utils.setBooleanPreference("prefAutoplayToWin", true);
-        Utils.saveIntPreference("activeGameType", 8);  // FreeCell: every card is face up
-        activity = startMain();
+        activity = startMain(8);  // FreeCell: every card is face up
         assertNull(shown(activity, "popup"));
-        tapCard(ace());
+        tap(ace());
 
         Fragment prompt = shown(activity, "popup");
         assertTrue(prompt instanceof CanAutoplayToWin);
@@ -200,14 +174,5 @@ public class DealTest extends AppTestBase {
             if (board.getChildAt(i) instanceof Card && ((Card) board.getChildAt(i)).rank == 1 && ((Card) board.getChildAt(i)).nextCard == null)
                 return (Card) board.getChildAt(i);
         throw new AssertionError("no ace free");
-    }
-
-    private void tapCard(Card card) {
-        View board = activity.findViewById(R.id.gameboard);
-        float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 }

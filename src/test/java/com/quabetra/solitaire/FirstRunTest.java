@@ -21,8 +21,7 @@ public class FirstRunTest extends AppTestBase {
         ViewPager pager = tutorial.requireView().findViewById(R.id.tutorial_pager);
         for (int page = 0; page < 5; page++) {
             assertEquals(page, pager.getCurrentItem());
-            pager.findViewWithTag(Integer.toString(page)).performClick();
-            settle();
+            click(pager.findViewWithTag(Integer.toString(page)));
         }
         assertNull(shown(main, Tutorial.class));
         assertTrue(Utils.getBooleanPreference("welcome-shown", false));
@@ -39,8 +38,7 @@ public class FirstRunTest extends AppTestBase {
         WhatsNew whatsNew = shown(main, WhatsNew.class);
         assertTrue(Utils.getBooleanPreference("whatsnew-shown-6022", false));
         assertTrue(Utils.getBooleanPreference("whatsnew-shown-60", false));
-        whatsNew.requireView().findViewById(R.id.dlg_close).performClick();
-        settle();
+        tap(whatsNew, R.id.dlg_close);
         assertNull(shown(main, WhatsNew.class));
     }
 }

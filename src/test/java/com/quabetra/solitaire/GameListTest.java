@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.data.WinningDeal;
 import com.quabetra.solitaire.fragments.EditGameList;
@@ -29,13 +27,10 @@ import java.util.List;
 
 /** The game list: Games on the sub-bar, a row, Edit, Favorites and Help. */
 public class GameListTest extends AppTestBase {
-    private MainActivity activity;
 
     @Before
     public void openList() {
-        Utils.setBooleanPreference("welcome-shown", true);
-        Utils.setBooleanPreference("whatsnew-shown-60", true);
-        Utils.setBooleanPreference("whatsnew-shown-6022", true);
+        returningPlayer();
         activity = startMain();
         tap(activity, R.id.back);
     }
@@ -44,19 +39,10 @@ public class GameListTest extends AppTestBase {
         return dialog.requireView().findViewById(id);
     }
 
-    /** The row showing this game's name, as the list builds it. */
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.text)).getText().toString())) return row;
-        }
-        return null;
-    }
-
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++)
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text)).getText().toString());
+            names.add(text(list.getAdapter().getView(i, null, list), R.id.text));
         return names;
     }
 
@@ -68,11 +54,10 @@ public class GameListTest extends AppTestBase {
         ListView games = list(dialog, R.id.list_view);
         assertEquals(50, games.getCount());
 
-        row(games, "FreeCell").performClick();
-        settle();
+        click(row(games, R.id.text, "FreeCell"));
 
         assertNull(shown(activity, GameList.class));
-        assertEquals("FreeCell", ((TextView) activity.findViewById(R.id.gameTitleText)).getText().toString());
+        assertEquals("FreeCell", text(activity, R.id.gameTitleText));
         assertEquals(8, GameCache.getInstance().getActiveGameType());
         assertEquals(8, GameCache.getInstance().getActiveGame().getGameType());
         assertTrue(GameCache.getInstance().getActiveGame().getDeck() instanceof WinningDeal);
@@ -85,9 +70,9 @@ public class GameListTest extends AppTestBase {
         Fragment edit = shown(activity, "edit-list");
         assertTrue(edit instanceof EditGameList);
         ListView rows = list(edit, R.id.gamelist);
-        View yukon = row(rows, "Yukon");
+        View yukon = row(rows, R.id.text, "Yukon");
         yukon.findViewById(R.id.iconSwitch).performClick();
-        row(rows, "Golf").findViewById(R.id.favorite).performClick();
+        row(rows, R.id.text, "Golf").findViewById(R.id.favorite).performClick();
         tap(edit, R.id.close);
 
         assertNull(shown(activity, "edit-list"));
@@ -106,7 +91,7 @@ public class GameListTest extends AppTestBase {
         tap(shown(activity, "popup"), R.id.btn_help);
         Fragment help = shown(activity, "help");
         assertTrue(help instanceof HtmlInfo);
-        assertEquals("How to Play", ((TextView) help.requireView().findViewById(R.id.title)).getText().toString());
+        assertEquals("How to Play", text(help, R.id.title));
         String page = shadowOf((WebView) help.requireView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>How to Play</h1>"));
         assertFalse(page.contains("{css-style}"));

@@ -1,6 +1,5 @@
 package com.quabetra.solitaire;
 
-import static com.quabetra.solitaire.OnScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,17 +32,16 @@ public class MatchPlayServerTest extends AppTestBase {
         String link = text.substring(text.lastIndexOf('\n') + 1);
 
         // Another player, with the app installed, opens the shared link.
-        OnScreen.newInstall();
+        newInstall();
         startMain();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         settle();
-        JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        JoinMatchActivity join = startNext(JoinMatchActivity.class, main);
         tap(join, R.id.btn_accept);
 
         MatchBoardsActivity boards = Robolectric.buildActivity(MatchBoardsActivity.class).setup().get();
         settle();
-        row(boards.findViewById(R.id.my_matches), R.id.match_title, null).performClick();
-        settle();
+        click(row(boards.findViewById(R.id.my_matches), R.id.match_title, null));
         row(boards.findViewById(R.id.players), R.id.player_name, Utils.getUserName());
         row(boards.findViewById(R.id.players), R.id.player_name, dealer);
         assertEquals(2, ((ListView) boards.findViewById(R.id.players)).getAdapter().getCount());

@@ -20,9 +20,6 @@ import com.quabetra.solitaire.data.MatchCache;
 import com.quabetra.solitaire.data.MatchDetails;
 import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.game.Game;
-import com.quabetra.solitaire.helper.RunnableHelper;
-import com.quabetra.solitaire.helper.SimpleHttpListener;
-import com.quabetra.solitaire.server.MatchPlayCreateMatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,8 +34,7 @@ public class MatchPlayTest extends AppTestBase {
         MainActivity main = startMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.titlebarMatch).getVisibility());
         tap(main, R.id.titlebarMatch);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        MatchBoardsActivity boards = Robolectric.buildActivity(MatchBoardsActivity.class, started).setup().get();
+        MatchBoardsActivity boards = startNext(MatchBoardsActivity.class, main);
         settle();
         TextView header = boards.findViewById(R.id.match_rank);
         assertEquals("My Current Matches", header.getText().toString());
@@ -60,8 +56,8 @@ public class MatchPlayTest extends AppTestBase {
         CreateMatchActivity create = Robolectric.buildActivity(CreateMatchActivity.class, new Intent(main, CreateMatchActivity.class)).setup().get();
         tap(create, R.id.days_down);
         tap(create, R.id.submit);
-        Message refusal = (Message) create.getSupportFragmentManager().findFragmentByTag("message");
-        assertEquals(create.getString(R.string.match_too_short), ((TextView) refusal.requireView().findViewById(R.id.msg_text)).getText().toString());
+        Message refusal = (Message) shown(create, "message");
+        assertEquals(create.getString(R.string.match_too_short), text(refusal, R.id.msg_text));
         assertEquals(View.VISIBLE, create.findViewById(R.id.labels_panel).getVisibility());
         tap(refusal, R.id.button1);
 
@@ -82,11 +78,11 @@ public class MatchPlayTest extends AppTestBase {
         assertTrue(create.isFinishing());
 
         tap(main, R.id.titlebarMatch);
-        MatchBoardsActivity boards = Robolectric.buildActivity(MatchBoardsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MatchBoardsActivity boards = startNext(MatchBoardsActivity.class, main);
         settle();
         ListView list = boards.findViewById(R.id.my_matches);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(match.dealerUserName, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.match_rank)).getText().toString());
+        assertEquals(match.dealerUserName, text(list.getAdapter().getView(0, null, list), R.id.match_rank));
     }
 
     @Test
@@ -99,8 +95,8 @@ public class MatchPlayTest extends AppTestBase {
         EditText name = create.findViewById(R.id.username_edit);
         name.setText(" a ");
         tap(create, R.id.submit);
-        Message refusal = (Message) create.getSupportFragmentManager().findFragmentByTag("popup");
-        assertTrue(((TextView) refusal.requireView().findViewById(R.id.msg_text)).getText().toString().startsWith("Please enter a name between 2 and 64"));
+        Message refusal = (Message) shown(create, "popup");
+        assertTrue(text(refusal, R.id.msg_text).startsWith("Please enter a name between 2 and 64"));
         tap(refusal, R.id.button1);
 
         String player = "Ace_" + System.nanoTime() % 100000;
@@ -118,31 +114,23 @@ public class MatchPlayTest extends AppTestBase {
         settle();
         assertNull(shadowOf(main).getNextStartedActivity());
         Message error = shown(main, Message.class);
-        String text = ((TextView) error.requireView().findViewById(R.id.msg_text)).getText().toString();
+        String text = text(error, R.id.msg_text);
         assertTrue(text, text.startsWith("This match was not found."));
     }
 
     @Test
     public void joinLinkOpensTheInvitationWhoseAcceptDealsTheMatch() {
         startMain();
-        Game game = GameCache.getInstance().getActiveGame();
-        MatchDetails details = new MatchDetails();
-        details.matchLength = 60;
-        details.gameName = Game.getGameName(game.getGameType());
-        details.signature = game.getDeck().signatureText();
-        details.winningIntro = details.cwLineOne = details.cwLineTwo = "";
-        MatchPlayCreateMatch request = new MatchPlayCreateMatch(details, new SimpleHttpListener());
-        RunnableHelper.runSafely(request);
-        settle();
+        String gameName = Game.getGameName(GameCache.getInstance().getActiveGame().getGameType());
+        MatchDetails match = createMatch();
 
-        mainController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(request.getMatch().matchUrl)));
+        mainController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(match.matchUrl)));
         settle();
-        Intent started = shadowOf(mainController.get()).getNextStartedActivity();
-        JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, started).setup().get();
-        String invitation = ((TextView) join.findViewById(R.id.textview_text)).getText().toString();
-        assertTrue(invitation, invitation.contains(request.getMatch().dealerUserName + " challenges you to a match of " + details.gameName));
+        JoinMatchActivity join = startNext(JoinMatchActivity.class, mainController.get());
+        String invitation = text(join, R.id.textview_text);
+        assertTrue(invitation, invitation.contains(match.dealerUserName + " challenges you to a match of " + gameName));
         tap(join, R.id.btn_accept);
         assertTrue(join.isFinishing());
-        assertEquals(request.getMatch().matchId, GameCache.getInstance().getActiveGame().getMatchId());
+        assertEquals(match.matchId, GameCache.getInstance().getActiveGame().getMatchId());
     }
 }

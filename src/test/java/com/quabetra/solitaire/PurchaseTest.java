@@ -62,8 +62,7 @@ public class PurchaseTest extends AppTestBase {
         assertTrue(ad.isFinishing());
 
         ad = Robolectric.buildActivity(HouseAdActivity.class, started).setup().get();
-        ad.findViewById(R.id.house_ad_image).performClick();
-        settle();
+        tap(ad, R.id.house_ad_image);
         assertTrue(ad.isFinishing());
         assertFalse(QuabetraApp.isNoAds());
     }

@@ -1,15 +1,11 @@
 package com.quabetra.solitaire;
 
-import static com.quabetra.solitaire.OnScreen.find;
-import static com.quabetra.solitaire.OnScreen.row;
-import static com.quabetra.solitaire.OnScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,7 +15,6 @@ import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.fragments.SafeguardConnected;
 import com.quabetra.solitaire.fragments.SafeguardStep1;
 import com.quabetra.solitaire.fragments.SafeguardStep2;
-import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
 import org.junit.Test;
@@ -59,7 +54,7 @@ public class SafeguardServerTest extends AppTestBase {
         Fragment step1 = openSafeguard(main, SafeguardStep1.class);
         type(step1, R.id.email_edit, "amy@");
         tap(step1, R.id.send_button);
-        assertEquals(main.getString(R.string.error_invalid_email), text(find(main, Message.class).requireView(), R.id.msg_text));
+        assertEquals(main.getString(R.string.error_invalid_email), text(find(main, Message.class), R.id.msg_text));
         assertTrue(step1.isAdded());
     }
 
@@ -70,18 +65,13 @@ public class SafeguardServerTest extends AppTestBase {
         Fragment step2 = openSafeguard(main, SafeguardStep2.class);
         type(step2, R.id.email_edit, "ZZZZ9999");
         tap(step2, R.id.submit_button);
-        assertTrue(text(find(main, Message.class).requireView(), R.id.msg_text).endsWith("Code: 104"));
+        assertTrue(text(find(main, Message.class), R.id.msg_text).endsWith("Code: 104"));
         assertEquals("", Preferences.getPlayerEmail());
     }
 
     private static <T extends Fragment> T openSafeguard(MainActivity main, Class<T> type) {
         tap(main, R.id.navbarSettings);
-        row(find(main, Settings.class).requireView().findViewById(R.id.list), R.id.text, main.getString(R.string.settings_safeguard)).performClick();
-        settle();
+        click(settingsRow(main, R.id.text, main.getString(R.string.settings_safeguard)));
         return find(main, type);
-    }
-
-    private static void type(Fragment dialog, int id, String text) {
-        ((EditText) dialog.requireView().findViewById(id)).setText(text);
     }
 }

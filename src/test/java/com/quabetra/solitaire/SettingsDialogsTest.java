@@ -131,8 +131,7 @@ public class SettingsDialogsTest extends AppTestBase {
         assertEquals(102, crop.requestCode);
         QuabetraActivity cropper = Robolectric.buildActivity(QuabetraActivity.class, crop.intent).setup().get();
         settle();
-        cropper.findViewById(R.id.save).performClick();
-        settle();
+        tap(cropper, R.id.save);
         assertTrue(cropper.isFinishing());
         shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         settle();

@@ -13,13 +13,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.data.Preferences;
 import com.quabetra.solitaire.data.RandomDeal;
@@ -35,14 +33,11 @@ import java.time.Duration;
 
 /** The Settings dialog, one test per group of settings, each seen where the app shows it. */
 public class SettingsTest extends AppTestBase {
-    private MainActivity activity;
     private Fragment settings;
 
     @Before
     public void firstRunSeen() {
-        Utils.setBooleanPreference("welcome-shown", true);
-        Utils.setBooleanPreference("whatsnew-shown-60", true);
-        Utils.setBooleanPreference("whatsnew-shown-6022", true);
+        returningPlayer();
         Utils.setBooleanPreference("prefDealPreview", false);
     }
 
@@ -55,27 +50,19 @@ public class SettingsTest extends AppTestBase {
 
     /** The Settings row whose text starts with this label and that holds a view with this id. */
     private View row(String label, int id) {
-        ListView list = settings.requireView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        return row(settings.requireView().findViewById(R.id.list), row -> {
             TextView text = row.findViewById(R.id.text);
-            if (text != null && text.getText().toString().startsWith(label) && row.findViewById(id) != null) return row;
-        }
-        throw new AssertionError("no row " + label);
+            return text != null && text.getText().toString().startsWith(label) && row.findViewById(id) != null;
+        });
     }
 
     private void flip(String label) {
-        row(label, R.id.account_switch).findViewById(R.id.account_switch).performClick();
-        settle();
+        click(row(label, R.id.account_switch).findViewById(R.id.account_switch));
     }
 
     private void slide(String label, int value) {
         ((SeekBar) row(label, R.id.seekbar).findViewById(R.id.seekbar)).setProgress(value);
         settle();
-    }
-
-    private String text(Fragment dialog, int id) {
-        return ((TextView) dialog.requireView().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -113,7 +100,7 @@ public class SettingsTest extends AppTestBase {
         openSettings();
         View account = row("Sync Statistics", R.id.account_switch);
         String player = Utils.getUserName();
-        assertEquals(player, ((TextView) row("Player Name", R.id.name).findViewById(R.id.name)).getText().toString());
+        assertEquals(player, text(row("Player Name", R.id.name), R.id.name));
 
         flip("Sync Statistics");
         Fragment ask = shown(activity, "message");
@@ -125,7 +112,7 @@ public class SettingsTest extends AppTestBase {
         flip("Sync Statistics");
         tap(shown(activity, "message"), R.id.button1);
         assertFalse(Preferences.isSyncStatsEnabled());
-        assertEquals("Turn on sync to choose a name", ((TextView) row("Player Name", R.id.name).findViewById(R.id.name)).getText().toString());
+        assertEquals("Turn on sync to choose a name", text(row("Player Name", R.id.name), R.id.name));
         tap(settings, R.id.btnDone);
 
         tap(activity, R.id.navbarSettings);
@@ -156,8 +143,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void gameplaySettingsIncludeTheShareOfWinningDeals() {
         openSettings();
-        row("All deals are winning deals", R.id.text).performClick();
-        settle();
+        click(row("All deals are winning deals", R.id.text));
         Fragment pref = shown(activity, "winningdeals");
         assertTrue(pref instanceof WinningDealPref);
         ((SeekBar) pref.requireView().findViewById(R.id.percent_seekbar)).setProgress(40);
@@ -165,8 +151,7 @@ public class SettingsTest extends AppTestBase {
         tap(pref, R.id.dlg_close);
 
         assertEquals(40, Preferences.getWinningDealPercentage());
-        row("40% winning deals", R.id.text).performClick();
-        settle();
+        click(row("40% winning deals", R.id.text));
         pref = shown(activity, "winningdeals");
         ((SeekBar) pref.requireView().findViewById(R.id.percent_seekbar)).setProgress(0);
         tap(pref, R.id.dlg_close);
@@ -180,8 +165,7 @@ public class SettingsTest extends AppTestBase {
         tap(settings, R.id.btnDone);
 
         tap(activity, R.id.navbarNewGame);
-        mainController.pause().resume();  // back from the interstitial a new deal brings up
-        settle();
+        backFromAd();
         assertTrue(GameCache.getInstance().getActiveGame().getDeck() instanceof RandomDeal);
     }
 

@@ -1,8 +1,5 @@
 package com.quabetra.solitaire;
 
-import static com.quabetra.solitaire.OnScreen.find;
-import static com.quabetra.solitaire.OnScreen.row;
-import static com.quabetra.solitaire.OnScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +36,7 @@ public class StatsServerTest extends AppTestBase {
 
         tap(main, R.id.navbarStats);
         GameStats stats = find(main, GameStats.class);
-        assertEquals("1", text(row(stats.requireView().findViewById(R.id.list_view), R.id.text, main.getString(R.string.stat_played)), R.id.amount));
+        assertEquals("1", stat(stats, main.getString(R.string.stat_played)));
         tap(stats, R.id.btn_leaderboards);
         LeaderboardsFragment boards = find(main, LeaderboardsFragment.class);
         ListView list = boards.requireView().findViewById(R.id.listView);
@@ -57,8 +54,7 @@ public class StatsServerTest extends AppTestBase {
         tap(main, R.id.navbarStats);
         Fragment stats = find(main, GameStats.class);
         row(stats.requireView().findViewById(R.id.list_view), R.id.btn_reset, null).findViewById(R.id.btn_reset).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         tap(stats, R.id.btn_close);
 
         assertEquals("0", played(main));
@@ -79,8 +75,7 @@ public class StatsServerTest extends AppTestBase {
     @Test
     public void turningSyncOnUploadsTheStats() {
         Utils.setBooleanPreference("prefSyncStatsEnabled", false);
-        Utils.saveIntPreference("activeGameType", 18);  // PostSolitaireStats sends the Spider games' stats
-        MainActivity main = startMain();
+        MainActivity main = startMain(18);  // PostSolitaireStats sends the Spider games' stats
         win();
         switchSync(main);
         SyncStats upload = find(main, SyncStats.class);
@@ -95,11 +90,7 @@ public class StatsServerTest extends AppTestBase {
     private static void win() {
         Game game = GameCache.getInstance().getActiveGame();
         game.startGame();
-        try {
-            Thread.sleep(1100);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        playAWhile();
         game.endGame(true);
         settle();
     }
@@ -108,8 +99,7 @@ public class StatsServerTest extends AppTestBase {
     private static void switchSync(MainActivity main) {
         tap(main, R.id.navbarSettings);
         Settings settings = find(main, Settings.class);
-        row(settings.requireView().findViewById(R.id.list), R.id.text, "Sync Statistics").findViewById(R.id.account_switch).performClick();
-        settle();
+        click(settingsRow(main, R.id.text, "Sync Statistics").findViewById(R.id.account_switch));
         tap(find(main, Message.class), R.id.button1);
         tap(settings, R.id.btnDone);
     }
@@ -118,7 +108,7 @@ public class StatsServerTest extends AppTestBase {
     private static String played(MainActivity main) {
         tap(main, R.id.navbarStats);
         GameStats stats = find(main, GameStats.class);
-        String shown = text(row(stats.requireView().findViewById(R.id.list_view), R.id.text, main.getString(R.string.stat_played)), R.id.amount);
+        String shown = stat(stats, main.getString(R.string.stat_played));
         tap(stats, R.id.btn_close);
         return shown;
     }

@@ -10,18 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.data.GameListCache;
 import com.quabetra.solitaire.data.GameStats;
@@ -30,8 +23,6 @@ import com.quabetra.solitaire.fragments.NewGame;
 import com.quabetra.solitaire.fragments.RestartGame;
 import com.quabetra.solitaire.fragments.Tutorial;
 import com.quabetra.solitaire.game.Game;
-import com.quabetra.solitaire.game.Placeholder;
-import com.quabetra.solitaire.game.Stack;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,60 +31,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The toolbar on a winning deal of Klondike (Draw 1): new game, restart, undo, autoplay, rules, stats and mute. */
 public class ToolbarTest extends AppTestBase {
     private static final int STOCK = 11, WASTE_FAN = 13;
-    private MainActivity activity;
 
     @Before
     public void firstRunSeen() {
-        Utils.setBooleanPreference("welcome-shown", true);
-        Utils.setBooleanPreference("whatsnew-shown-60", true);
-        Utils.setBooleanPreference("whatsnew-shown-6022", true);
+        returningPlayer();
         Utils.setBooleanPreference("prefDealPreview", false);
     }
 
     private Game game() {
         return GameCache.getInstance().getActiveGame();
-    }
-
-    private static int count(Stack stack) {
-        int n = 0;
-        for (com.quabetra.solitaire.game.Card c = stack.firstCard; c != null; c = c.nextCard) n++;
-        return n;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the board on the placeholder of this pile. */
-    private void tapPile(int stackId) {
-        ViewGroup board = activity.findViewById(R.id.gameboard);
-        for (int i = 0; i < board.getChildCount(); i++) {
-            View v = board.getChildAt(i);
-            if (v instanceof Placeholder && ((Placeholder) v).getStack().stackId == stackId) {
-                float x = v.getX() + v.getWidth() / 2f, y = v.getY() + v.getHeight() / 2f;
-                long t = SystemClock.uptimeMillis();
-                board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no pile " + stackId);
-    }
-
-    /** Games shorter than a second count nowhere, so the player spends one on the deal. */
-    private static void playAWhile() {
-        try {
-            Thread.sleep(1100);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The user leaves the interstitial a new deal may bring up and is back on the board. */
-    private void backFromAd() {
-        mainController.pause().resume();
-        settle();
     }
 
     @Test
@@ -105,18 +51,18 @@ public class ToolbarTest extends AppTestBase {
         backFromAd();
         assertEquals(deal + 1, game().getDeck().getRedeals());
 
-        tapPile(STOCK);
+        tap(game().findStackById(STOCK));
         playAWhile();
         tap(activity, R.id.navbarNewGame);
         Fragment ask = shown(activity, "popup");
         assertTrue(ask instanceof NewGame);
-        assertEquals("Leave this game and deal a new one?", ((TextView) ask.requireView().findViewById(R.id.dlg_message)).getText().toString());
+        assertEquals("Leave this game and deal a new one?", text(ask, R.id.dlg_message));
         tap(ask, R.id.dlg_ok);
         backFromAd();
 
         assertEquals(deal + 2, game().getDeck().getRedeals());
         assertFalse(game().hasStarted());
-        assertEquals("Moves: 0", text(R.id.movesText));
+        assertEquals("Moves: 0", text(activity, R.id.movesText));
         GameStats stats = game().getGameItem().getStats();
         assertEquals(1, stats.gamesPlayed);
         assertEquals(0, stats.gamesWon);
@@ -129,19 +75,19 @@ public class ToolbarTest extends AppTestBase {
         stats.currentStreakType = 2;
         activity = startMain();
         int deal = game().getDeck().getRedeals();
-        tapPile(STOCK);
+        tap(game().findStackById(STOCK));
         playAWhile();
         tap(activity, R.id.navbarNewGame);
 
         Fragment ask = shown(activity, "popup");
-        assertEquals("Streak Protector!", ((TextView) ask.requireView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Streak Protector!", text(ask, R.id.title));
         assertEquals("You have won 6 games in a row. Leaving this game counts as a loss and ends your streak.",
-                ((TextView) ask.requireView().findViewById(R.id.msg_text)).getText().toString());
+                text(ask, R.id.msg_text));
         tap(ask, R.id.button1);
-        String time = text(R.id.time);
+        String time = text(activity, R.id.time);
         playAWhile();
         settle();
-        assertNotEquals(time, text(R.id.time));
+        assertNotEquals(time, text(activity, R.id.time));
 
         tap(activity, R.id.navbarNewGame);
         tap(shown(activity, "popup"), R.id.button2);
@@ -156,30 +102,30 @@ public class ToolbarTest extends AppTestBase {
     public void restartDealsTheSameCardsAgain() {
         activity = startMain();
         int deal = game().getDeck().getRedeals();
-        tapPile(STOCK);
-        assertEquals(1, count(game().findStackById(WASTE_FAN)));
+        tap(game().findStackById(STOCK));
+        assertEquals(1, game().findStackById(WASTE_FAN).countCards(3));
         tap(activity, R.id.navbarRestart);
         Fragment ask = shown(activity, "popup");
         assertTrue(ask instanceof RestartGame);
         tap(ask, R.id.button_confirm);
 
         assertEquals(deal, game().getDeck().getRedeals());
-        assertEquals(0, count(game().findStackById(WASTE_FAN)));
-        assertEquals(24, count(game().findStackById(STOCK)));
-        assertEquals("Moves: 0", text(R.id.movesText));
+        assertEquals(0, game().findStackById(WASTE_FAN).countCards(3));
+        assertEquals(24, game().findStackById(STOCK).countCards(3));
+        assertEquals("Moves: 0", text(activity, R.id.movesText));
     }
 
     @Test
     public void undoTakesBackTheLastMove() {
         activity = startMain();
-        tapPile(STOCK);
-        tapPile(STOCK);
-        assertEquals(2, count(game().findStackById(WASTE_FAN)));
+        tap(game().findStackById(STOCK));
+        tap(game().findStackById(STOCK));
+        assertEquals(2, game().findStackById(WASTE_FAN).countCards(3));
         tap(activity, R.id.navbarUndo);
 
-        assertEquals(1, count(game().findStackById(WASTE_FAN)));
-        assertEquals(23, count(game().findStackById(STOCK)));
-        assertEquals("Moves: 1", text(R.id.movesText));
+        assertEquals(1, game().findStackById(WASTE_FAN).countCards(3));
+        assertEquals(23, game().findStackById(STOCK).countCards(3));
+        assertEquals("Moves: 1", text(activity, R.id.movesText));
     }
 
     @Test
@@ -189,10 +135,10 @@ public class ToolbarTest extends AppTestBase {
 
         int home = 0;
         for (int foundation = 0; foundation < 4; foundation++)
-            home += count(game().findStackById(foundation));
+            home += game().findStackById(foundation).countCards(3);
         assertTrue(home > 0);
         assertTrue(game().getMoves() >= home);
-        assertEquals("Moves: " + game().getMoves(), text(R.id.movesText));
+        assertEquals("Moves: " + game().getMoves(), text(activity, R.id.movesText));
     }
 
     @Test
@@ -201,7 +147,7 @@ public class ToolbarTest extends AppTestBase {
         tap(activity, R.id.navbarRules);
         Fragment rules = shown(activity, "popup");
         assertTrue(rules instanceof GameRules);
-        assertEquals("Rules", ((TextView) rules.requireView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Rules", text(rules, R.id.title));
         String page = shadowOf((WebView) rules.requireView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>Klondike"));
         tap(rules, R.id.btn_tutorial);
@@ -212,7 +158,7 @@ public class ToolbarTest extends AppTestBase {
     @Test
     public void statsShowTheLostGameUntilReset() {
         activity = startMain();
-        tapPile(STOCK);
+        tap(game().findStackById(STOCK));
         playAWhile();
         tap(activity, R.id.navbarNewGame);
         tap(shown(activity, "popup"), R.id.dlg_ok);
@@ -220,34 +166,14 @@ public class ToolbarTest extends AppTestBase {
 
         tap(activity, R.id.navbarStats);
         Fragment stats = shown(activity, "popup");
-        assertEquals("1", statValue(stats, "Games Played"));
-        assertEquals("1", statValue(stats, "Games Lost"));
-        row(stats, R.id.btn_reset).findViewById(R.id.btn_reset).performClick();
+        assertEquals("1", stat(stats, "Games Played"));
+        assertEquals("1", stat(stats, "Games Lost"));
+        row(stats.requireView().findViewById(R.id.list_view), R.id.btn_reset, null).findViewById(R.id.btn_reset).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Reset Statistics", shadowOf(ask).getTitle().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertEquals("0", statValue(stats, "Games Played"));
-        assertEquals("0", statValue(stats, "Games Lost"));
-    }
-
-    private static View row(Fragment stats, int id) {
-        ListView list = stats.requireView().findViewById(R.id.list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.findViewById(id) != null) return row;
-        }
-        throw new AssertionError("no row with " + id);
-    }
-
-    private static String statValue(Fragment stats, String label) {
-        ListView list = stats.requireView().findViewById(R.id.list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = row.findViewById(R.id.text), amount = row.findViewById(R.id.amount);
-            if (amount != null && label.equals(text.getText().toString())) return amount.getText().toString();
-        }
-        throw new AssertionError("no stat " + label);
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("0", stat(stats, "Games Played"));
+        assertEquals("0", stat(stats, "Games Lost"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.quabetra.solitaire;
 
-import static com.quabetra.solitaire.OnScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,40 +2,20 @@ package com.quabetra.solitaire.game;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import com.quabetra.solitaire.AppTestBase;
-import com.quabetra.solitaire.QuabetraApp;
 import com.quabetra.solitaire.Utils;
-import com.quabetra.solitaire.activity.MainActivity;
 import com.quabetra.solitaire.data.GameCache;
 import com.quabetra.solitaire.data.WinningDeal;
-import com.quabetra.solitaire.view.GameBoard;
-
-import org.junit.Before;
-
-import java.lang.reflect.Field;
 
 /** Starts the app on one game with a known deal and plays it by touches on the GameBoard. */
 public abstract class BoardTestBase extends AppTestBase {
-    protected MainActivity activity;
     protected Game game;
-
-    /** Drops the games an earlier test left in the process-wide GameCache, as a new process would. */
-    @Before
-    public void newProcess() throws Exception {
-        Field instance = GameCache.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Starts MainActivity on this game type, as a returning player whose game is dealt at once. */
     protected Game start(int type) {
         Utils.setBooleanPreference("welcome-shown", true);
         Utils.saveIntPreference("prefWinningDealPercentage", 0);
-        Utils.saveIntPreference("activeGameType", type);
-        activity = startMain();
+        activity = startMain(type);
         game = GameCache.getInstance().getActiveGame();
         assertEquals(type, game.getGameType());
         return game;
@@ -87,34 +67,12 @@ public abstract class BoardTestBase extends AppTestBase {
         return sb.toString();
     }
 
-    /** Taps the card, on its uncovered top edge. */
-    protected void tap(Card card) {
-        touch(card.getX() + card.getWidth() / 2f, card.getY() + 2, 0, 0);
-    }
-
-    /** Taps the stack's top card, or its placeholder when it is empty. */
-    protected void tap(Stack stack) {
-        if (stack.lastCard != null) tap(stack.lastCard);
-        else touch(stack.placeholder.getX() + stack.placeholder.getWidth() / 2f, stack.placeholder.getY() + 2, 0, 0);
-    }
-
     /** Drags the card (with the cards on it) onto the stack's top card or empty place. */
     protected void drag(Card card, Stack to) {
         float x = card.getX() + card.getWidth() / 2f, y = card.getY() + 2;
         float tx = to.lastCard != null ? to.lastCard.getX() : to.placeholder.getX();
         float ty = to.lastCard != null ? to.lastCard.getY() + Stack.defaultShownOffsetY : to.placeholder.getY();
         touch(x, y, tx + card.getWidth() / 2f - x, ty + 2 - y);
-    }
-
-    private void touch(float x, float y, float dx, float dy) {
-        GameBoard board = QuabetraApp.getGameBoard();
-        long down = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        int moves = dx == 0 && dy == 0 ? 0 : 10;
-        for (int i = 1; i <= moves; i++)
-            board.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        settle();
     }
 
     /**

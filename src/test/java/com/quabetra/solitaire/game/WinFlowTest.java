@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.quabetra.solitaire.AppTestBase;
 import com.quabetra.solitaire.QuabetraApp;
@@ -37,7 +36,7 @@ public class WinFlowTest extends AppTestBase {
         settle();
         assertFalse(QuabetraApp.getGameBoard().isAnimating());
         WinningStats stats = shown(main, WinningStats.class);
-        assertEquals("1", ((TextView) stats.requireView().findViewById(R.id.human_wins)).getText().toString());
+        assertEquals("1", text(stats, R.id.human_wins));
 
         tap(stats, R.id.newGameButton);
         assertNull(shown(main, WinningStats.class));
@@ -55,8 +54,7 @@ public class WinFlowTest extends AppTestBase {
         MainActivity main = startWonGame(0);
         Game game = GameCache.getInstance().getActiveGame();
         int deal = game.getDeck().getRedeals();
-        shown(main, YouWon.class).requireView().performClick();
-        settle();
+        click(shown(main, YouWon.class).requireView());
         assertNull(shown(main, YouWon.class));
         tap(shown(main, WinningStats.class), R.id.replayButton);
         assertNull(shown(main, WinningStats.class));
@@ -91,12 +89,11 @@ public class WinFlowTest extends AppTestBase {
     private Message winAgainAndStartANewGame() throws Exception {
         Utils.saveIntPreference("prefTotalWins", 1);
         MainActivity main = startWonGame(0);
-        shown(main, YouWon.class).requireView().performClick();
-        settle();
+        click(shown(main, YouWon.class).requireView());
         tap(shown(main, WinningStats.class), R.id.newGameButton);
         assertNull(shadowOf(main).getNextStartedActivity());
         Message prompt = shown(main, Message.class);
-        assertEquals(main.getString(R.string.rategame_msg), ((TextView) prompt.requireView().findViewById(R.id.msg_text)).getText().toString());
+        assertEquals(main.getString(R.string.rategame_msg), text(prompt, R.id.msg_text));
         return prompt;
     }
 
@@ -105,9 +102,7 @@ public class WinFlowTest extends AppTestBase {
      * starts the clock; the game is won after playMillis of the wall clock (the stats count games of 1 s or more).
      */
     private MainActivity startWonGame(long playMillis) throws InterruptedException {
-        Utils.setBooleanPreference("welcome-shown", true);
-        Utils.setBooleanPreference("whatsnew-shown-60", true);
-        Utils.setBooleanPreference("whatsnew-shown-6022", true);
+        returningPlayer();
         MainActivity main = startMain();
         Game game = GameCache.getInstance().getActiveGame();
         int n = 0;
