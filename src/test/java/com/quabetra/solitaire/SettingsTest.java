@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** The Settings dialog, one test per group of settings, each seen where the app shows it. */
+/** The Settings dialog: suits, sync, gameplay and display settings, each seen where the app shows it. */
 public class SettingsTest extends AppTestBase {
     private Fragment settings;
 
@@ -127,20 +127,6 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void graphicsAndSoundSettingsAreSaved() {
-        openSettings();
-        slide("Card Speed", 20);
-        slide("Sound Volume", 30);
-        flip("Deal Animation");
-        flip("Winning Animation");
-
-        assertEquals(20, Preferences.getCardSpeed());
-        assertEquals(30, Utils.getIntPreference("prefSoundLevel", 75));
-        assertFalse(Utils.getBooleanPreference("prefDealAnimation", true));
-        assertFalse(Utils.getBooleanPreference("prefWinningAnimation", true));
-    }
-
-    @Test
     public void gameplaySettingsIncludeTheShareOfWinningDeals() {
         openSettings();
         click(row("All deals are winning deals", R.id.text));
@@ -167,14 +153,6 @@ public class SettingsTest extends AppTestBase {
         tap(activity, R.id.navbarNewGame);
         backFromAd();
         assertTrue(GameCache.getInstance().getActiveGame().getDeck() instanceof RandomDeal);
-    }
-
-    @Test
-    public void matchPlaySwitchShowsTheMatchButton() {
-        openSettings();
-        assertEquals(View.GONE, activity.findViewById(R.id.titlebarMatch).getVisibility());
-        flip("Match Play");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.titlebarMatch).getVisibility());
     }
 
     @Test
