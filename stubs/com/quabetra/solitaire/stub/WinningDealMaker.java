@@ -31,7 +31,8 @@ final class WinningDealMaker {
      * P id:suit.rank a taken card on a pile, S id the rest to the stock, W id/N the stock turns N cards to
      * that waste, E a-b it deals one card to each of those piles, A its top card plays, R a-b:src piles
      * emptied are refilled from src, Z a-b:c/s spider columns whose runs go to piles c, c+s, c+2s..., N no deal
-     * while a column is empty.
+     * while a column is empty, F1 foundations take the other colour, F2 any suit and a king's next is an ace (B
+     * then gets any card), L id the rest to the stock, its cards sorted by rank onto piles id (twos) to id+11 (kings).
      */
     private static final Map<Integer, String> SPECS = new HashMap<>();
     static {
@@ -43,7 +44,7 @@ final class WinningDealMaker {
         SPECS.put(31, "mulligan");
         SPECS.put(38, "pyramid");
         String klondike = "U0-3 P4x1 P5x2 P6x3 P7x4 P8x5 P9x6 P10x7 S11 ", freeCell = "U0-3 P8-11x7 P12-15x6", eightOff = "U0-3 P12-19x6 P4-7x1";
-        String spiderling = "P0-3x4 P4-7x3 S8 E0-7 Z0-7:9/1";
+        String spiderling = "P0-3x4 P4-7x3 S8 E0-7 Z0-7:9/1", fanny = "D2 U0:1 U1:1 U2:4 U3:4 U4:2 U5:2 U6:3 U7:3 P14x12 P13x84";
         SPECS.put(2, "U0:1 U1:4 U2:2 U3:3 P4-11x6");
         SPECS.put(3, "U0-3 P4-9x6 P10-25x1");
         SPECS.put(4, "D2 U0:1 U1:4 U2:2 U3:3 K4:1 K5:4 K6:2 K7:3 P8-27x1 S28 A R8-27:28");
@@ -55,24 +56,29 @@ final class WinningDealMaker {
         SPECS.put(10, klondike + "W13/1");
         SPECS.put(11, klondike + "W13/3");
         SPECS.put(12, "U0-3 P4-20x3 P21x1");
+        SPECS.put(13, "D2 U0:1 U1:1 U2:4 U3:4 U4:2 U5:2 U6:3 U7:3 P8-11x12 L12 A");
         SPECS.put(16, "P0-6x7 S7 E0-6 Z0-6:8/0");
         SPECS.put(17, "P0x1 P1x2 P2x3 P3x4 P4x5 P5x6 P6x7 S7 E0-6 Z0-6:8/1 N");
         SPECS.put(18, spiderling);
         SPECS.put(19, "U0-3 P4x1 P5x6 P6x7 P7x8 P8x9 P9x10 P10x11");
         SPECS.put(20, freeCell);
+        SPECS.put(21, "F2 B0-5 P10x7 P11-14x8 P15x7");
         SPECS.put(22, "P0-6x4 P7-10x5 P11x4 X12:14");
         SPECS.put(23, "U0:1 U1:4 U2:2 U3:3 P4-9x3 S10 W11/1");
         SPECS.put(24, "P0-11x4 S12 X13:0 R0-11:12");
         SPECS.put(25, "U0:1 U1:4 U2:2 U3 P11:3.1 P11x6 P12-17x7");
         SPECS.put(26, "P0-7x6 S8 E0-7 Z0-7:9/0");
         SPECS.put(27, "B0 U1-3 P4-8x1 S9 W10/1");
+        SPECS.put(28, "U0-3 P4x2 P5-9x10");
         SPECS.put(30, "P0-6x5 G9 S7 W9/1");
         SPECS.put(32, spiderling);
+        SPECS.put(33, fanny + " F1");
         SPECS.put(34, "U0-3 P4-11x1 S12 W13/1");
         SPECS.put(35, freeCell);
         SPECS.put(36, freeCell);
         SPECS.put(37, eightOff);
         SPECS.put(39, "B0 U1-3 P4x1 P5x2 P6x3 P7x4 P8x5 P9x6 P10x7 S11 E4-10");
+        SPECS.put(40, fanny);
         SPECS.put(41, spiderling);
         SPECS.put(42, klondike + "W12/1");
         SPECS.put(43, klondike + "W12/1");
@@ -157,7 +163,7 @@ final class WinningDealMaker {
      * is reachable the stock is turned. Null if stuck.
      */
     private static Deal peel(String spec, Random rnd) {
-        int decks = spec.startsWith("D2") ? 2 : 1, n = 52 * decks, next = 0, golf = -1, pair = -1, rule = 0;
+        int decks = spec.startsWith("D2") ? 2 : 1, n = 52 * decks, next = 0, golf = -1, pair = -1, rule = 0, suits = 0;
         int[] card = new int[n], left = new int[80];
         Arrays.fill(card, -1);
         for (int s = 1; s <= 4; s++) for (int r = 1; r <= 13; r++) left[s * 16 + r] = decks;
@@ -166,7 +172,7 @@ final class WinningDealMaker {
         List<int[]> found = new ArrayList<>();  // id, suit, next rank, step, cards
         int stockId = -1, wasteId = -1, draw = 0;
         int[] dealTo = null, refill = null, zone = null;
-        boolean open = false, noEmptyDeal = spec.endsWith(" N");
+        boolean open = false, sorted = false, noEmptyDeal = spec.endsWith(" N");
         int runCol = -1, runCard = 0, runs = 0;
         for (String tok : spec.split(" ")) {
             char c = tok.charAt(0);
@@ -177,9 +183,9 @@ final class WinningDealMaker {
                     if (tok.contains(":") || c == 'B') {
                         int pos = next++, s = c == 'B' ? 1 + rnd.nextInt(4) : Integer.parseInt(tok.split(":")[1]);
                         (c == 'B' ? popped : taken).add(pos);
-                        card[pos] = s * 16 + (c == 'K' ? 13 : 1);
+                        card[pos] = c == 'B' && suits == 2 ? pickAny(left, rnd) : s * 16 + (c == 'K' ? 13 : 1);
                         left[card[pos]]--;
-                        f = new int[]{id, s, c == 'K' ? 12 : 2, f[3], 1};
+                        f = new int[]{id, card[pos] / 16, c == 'K' ? 12 : card[pos] % 16 % 13 + 1, f[3], 1};
                     }
                     found.add(f);
                 }
@@ -205,8 +211,11 @@ final class WinningDealMaker {
                         piles.computeIfAbsent(id, k -> new ArrayList<>()).add(next);
                         popped.add(next++);
                     }
-            } else if (c == 'S') {
+            } else if (c == 'F') {
+                suits = ids[0];
+            } else if (c == 'S' || c == 'L') {
                 stockId = ids[0];
+                sorted = c == 'L';
                 while (next < n) { stock.add(next); popped.add(next++); }
             } else if (c == 'W') {
                 wasteId = ids[0];
@@ -274,14 +283,14 @@ final class WinningDealMaker {
             if (open && !stock.isEmpty()) reach.add(new int[]{last(stock), stockId});
             List<int[]> picks = new ArrayList<>();
             int[] to = null;
-            for (int[] r : reach) if (golf < 0 && pair < 0 && card[r[0]] >= 0 && target(found, card[r[0]]) != null) picks.add(r);
+            for (int[] r : reach) if (golf < 0 && pair < 0 && card[r[0]] >= 0 && target(found, card[r[0]], suits) != null) picks.add(r);
             List<Integer> wanted = new ArrayList<>();
             int top = golf >= 0 ? card[last(waste)] % 16 : 0;
             for (int code = 17; code < 80; code++) {
                 if (left[code] == 0) continue;
                 if (golf >= 0 && Math.abs(code % 16 - top) == 1) wanted.add(code);
                 for (int[] f : found)
-                    if ((f[1] == 0 || f[1] == code / 16) && f[2] == code % 16 && f[4] < 13) wanted.add(code);
+                    if (fits(f, code, suits)) wanted.add(code);
             }
             reach.removeIf(r -> card[r[0]] >= 0);
             if (pair >= 0 && reach.size() >= 2) {
@@ -308,9 +317,9 @@ final class WinningDealMaker {
                     List<Integer> from = pick[1] == wasteId && golf < 0 ? waste : pick[1] == stockId ? stock : piles.get(pick[1]);
                     from.remove(from.size() - 1);
                     if (golf < 0 && pair < 0) {
-                        int[] f = target(found, card[pick[0]]);
+                        int[] f = target(found, card[pick[0]], suits);
                         f[1] = card[pick[0]] / 16;
-                        f[2] += f[3];
+                        f[2] = f[2] % 13 + f[3];
                         f[4]++;
                         to = f;
                     }
@@ -343,7 +352,8 @@ final class WinningDealMaker {
         for (int i = 0; i < t; i++) deal.sig[n - t + i] = code(card[taken.get(i)]);
         deal.moves = new String[moves.size()];
         for (int i = 0; i < moves.size(); i++)
-            deal.moves[i] = (char) code(card[moves.get(i)[0]]) + ",T," + moves.get(i)[2] + ",1,1,0," + moves.get(i)[1] + ",0";
+            deal.moves[i] = (char) code(card[moves.get(i)[0]]) + ",T," + moves.get(i)[2] + ",1,1,0,"
+                    + (sorted && moves.get(i)[1] == stockId ? stockId + card[moves.get(i)[0]] % 16 - 2 : moves.get(i)[1]) + ",0";
         return deal;
     }
 
@@ -591,14 +601,19 @@ final class WinningDealMaker {
         return -1;
     }
 
-    /** The foundation that takes this card next: one of its suit wanting its rank, else an empty one wanting it. */
-    private static int[] target(List<int[]> found, int code) {
+    /** The foundation that takes this card next: one it fits, else an empty one wanting its rank. */
+    private static int[] target(List<int[]> found, int code, int suits) {
         int[] empty = null;
         for (int[] f : found) {
-            if (f[4] < 13 && f[1] == code / 16 && f[2] == code % 16) return f;
+            if (f[1] != 0 && fits(f, code, suits)) return f;
             if (empty == null && f[1] == 0 && f[2] == code % 16) empty = f;
         }
         return empty;
+    }
+
+    /** Whether a foundation wanting this rank takes the card: of its suit (suits 0), the other colour (1) or any suit (2). */
+    private static boolean fits(int[] f, int code, int suits) {
+        return f[4] < 13 && f[2] == code % 16 && (f[1] == 0 || (suits == 0 ? f[1] == code / 16 : suits == 2 || f[1] < 3 != code / 16 < 3));
     }
 
     private static byte code(int card) {

@@ -30,7 +30,18 @@ public class WinningDealsServerTest extends AppTestBase {
 
     @Test
     public void howToWinPlaysTheDealsRecordedMovesToAWin() {
-        MainActivity main = startMain();
+        howToWin(startMain());
+    }
+
+    /** Lady of the Manor deals every card as one suit: How to Win maps the record's suits by the game's deal pattern. */
+    @Test
+    public void howToWinMapsTheRecordsSuitsByTheDealPattern() {
+        Utils.setBooleanPreference("welcome-shown", true);
+        Utils.saveIntPreference("activeGameType", 13);
+        howToWin(startMain());
+    }
+
+    private void howToWin(MainActivity main) {
         tap(main, R.id.gameTitleText);
         tap(find(main, com.quabetra.solitaire.fragments.WinningDeal.class), R.id.how_to_win);
         tap(main, R.id.how2win_3x);
