@@ -36,8 +36,7 @@ public class WinningDealsServerTest extends AppTestBase {
     @Test
     public void howToWinMapsTheRecordsSuitsByTheDealPattern() {
         Utils.setBooleanPreference("welcome-shown", true);
-        Utils.saveIntPreference("activeGameType", 13);
-        howToWin(startMain());
+        howToWin(startMain(13));
     }
 
     private void howToWin(MainActivity main) {
