@@ -4,110 +4,111 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
-import android.widget.AbsSeekBar;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
-import android.widget.TextView;
+import android.content.res.Configuration;
+import android.graphics.*;
+import android.os.*;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.*;
 
+import com.quabetra.solitaire.game.Card;
+import com.quabetra.solitaire.game.Placeholder;
 import com.quabetra.solitaire.stub.ServerStandIn;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /**
- * The start command: runs the app under Robolectric as Android would, applies the user's steps
- * from -Dsteps (separated by ';') and prints the screen after each.
- * mvn -q test -Dtest=Start -Dsteps="tap:navbarSettings"
+ * The start command (README, "Start"): runs the app under Robolectric as Android would on a 360x640 dp
+ * phone, applies the user's steps from -Dsteps (separated by ';') and prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+    private final Map<View, String> printed = new HashMap<>();
     private int shots;
+
+    @BeforeClass // before the app's onCreate, so that all its requests find the server stand-in
+    public static void server() {
+        ServerStandIn.start();
+    }
 
     @Test
     public void start() throws Exception {
-        ServerStandIn.start();
-        open(new ShadowActivity.IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1));
-        settle();
-        show("start");
-        for (String step : System.getProperty("steps", "").split(";")) {
+        for (String step : ("start;" + System.getProperty("steps", "")).split(";")) {
             if (step.trim().isEmpty()) continue;
-            perform(step.trim());
+            System.out.println("== " + step.trim());
+            try {
+                if (activities.isEmpty()) open(new ShadowActivity.IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1));
+                else perform(step.trim());
+            } catch (IllegalArgumentException e) {
+                System.out.println("(" + e.getMessage() + "; the steps stop here)");
+                return;
+            }
             settle();
-            show(step.trim());
+            if (top().isFinishing()) {
+                System.out.println("(" + top().getClass().getSimpleName() + " finished: the app is closed)");
+                return;
+            }
+            show();
         }
     }
 
-    private void perform(String step) throws Exception {
-        String verb = step.substring(0, step.indexOf(':') < 0 ? step.length() : step.indexOf(':'));
-        String arg = step.substring(Math.min(step.length(), verb.length() + 1));
+    private void perform(String step) {
+        String verb = step.replaceAll(":.*", ""), arg = step.substring(Math.min(step.length(), verb.length() + 1));
         String[] kv = arg.split("=", 2);
-        switch (verb) {
-            case "tap":
-                View v = find(kv[0]);
-                if (kv.length == 2) clickRow((AdapterView<?>) v, kv[1]);
-                else if (!v.isEnabled()) System.out.println("(" + kv[0] + " is disabled)");
-                else v.performClick();
-                break;
-            case "type":
-                TextView field = (TextView) find(kv[0]);
-                field.requestFocus();
-                field.setText(kv[1]);
-                break;
-            case "tapxy":
-            case "drag":
-                String[] xy = arg.split(",");
-                float[] p = new float[4];
-                for (int i = 0; i < 4; i++) p[i] = Float.parseFloat(xy[i < xy.length ? i : i - 2].trim());
-                touch(p[0], p[1], p[2], p[3], verb.equals("drag") ? 10 : 0);
-                break;
-            case "back":
-                View top = windows().get(windows().size() - 1);
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                break;
-            default:
-                throw new IllegalArgumentException("unknown step: " + step);
-        }
+        View top = windows().get(windows().size() - 1), v = verb.matches("tap|type") ? find(kv[0]) : top;
+        if (verb.equals("tap") && kv.length == 2) {
+            if (!(v instanceof AdapterView)) throw new IllegalArgumentException(kv[0] + " is no list");
+            clickRow((AdapterView<?>) v, kv[1]);
+        } else if (verb.equals("tap") && !v.isEnabled()) {
+            System.out.println("(" + kv[0] + " is disabled)");
+        } else if (verb.equals("tap")) {
+            v.performClick();
+        } else if (verb.equals("type") && v instanceof TextView) {
+            v.requestFocus();
+            ((TextView) v).setText(kv.length == 2 ? kv[1] : "");
+        } else if (verb.matches("tapxy|drag")) { // at the board's coordinates when the top window shows it, else at the window's
+            View board = find(top, R.id.gameboard);
+            int[] at = new int[2];
+            if (board != null) board.getLocationInWindow(at);
+            String[] xy = arg.split(",");
+            float[] p = new float[4];
+            for (int i = 0; i < 4; i++) p[i] = Float.parseFloat(xy[i % xy.length].trim()) + at[i % 2];
+            touch(top, p[0], p[1], p[2], p[3], verb.equals("drag") ? 10 : 0);
+        } else if (verb.equals("rotate")) { // turns the phone, unless the activity keeps its orientation
+            int o = top().getRequestedOrientation();
+            if (o == ActivityInfo.SCREEN_ORIENTATION_LOCKED || o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                throw new IllegalArgumentException(top().getClass().getSimpleName() + " keeps its orientation");
+            RuntimeEnvironment.setQualifiers(app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "+land" : "+port");
+            for (ActivityController<? extends Activity> a : activities) a.configurationChange(app.getResources().getConfiguration()).visible();
+        } else if (verb.equals("back")) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else throw new IllegalArgumentException("no such step: " + step);
     }
 
-    /** The first shown view with this id name, searching the windows topmost first. */
+    /** The first shown view with this id name in the windows a touch reaches, topmost first. */
     private View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
@@ -115,81 +116,77 @@ public class Start {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = find(roots.get(i), id);
             if (v != null) return v;
+            int passes = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & passes) == 0)
+                throw new IllegalArgumentException("no view " + name + " in window " + windowName(roots.get(i)));
         }
-        throw new IllegalArgumentException("no view shown with id " + name);
+        throw new IllegalArgumentException("no view " + name);
     }
 
     private View find(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return null;
+        for (int i = 0; v.isShown() && v.getId() != id && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (find(((ViewGroup) v).getChildAt(i), id) != null) return find(((ViewGroup) v).getChildAt(i), id);
+        return v.isShown() && v.getId() == id ? v : null;
     }
 
+    /** Scrolls to the first row showing this text that takes a tap, and taps it (or its control), as a user would. */
     private void clickRow(AdapterView<?> list, String text) {
+        boolean rows = list.getOnItemClickListener() != null;
         for (int i = 0; i < list.getCount(); i++) {
-            int shown = i - list.getFirstVisiblePosition();
-            View row = shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown) : list.getAdapter().getView(i, null, list);
-            StringBuilder texts = new StringBuilder("\n");
-            describe(row, "", texts);
-            if (texts.toString().contains(" \"" + text + "\"")) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                return;
-            }
+            StringBuilder texts = new StringBuilder();
+            describe(list.getAdapter().getView(i, null, list), "", texts);
+            if (!texts.toString().contains(" \"" + text + "\"") || !rows && clickable(list.getAdapter().getView(i, null, list)) == null) continue;
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View row = list.getChildAt(i - list.getFirstVisiblePosition()), target = rows ? row : clickable(row);
+            int[] at = new int[2];
+            target.getLocationInWindow(at);
+            touch(row.getRootView(), at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0, 0, 0);
+            return;
         }
-        throw new IllegalArgumentException("no row \"" + text + "\"");
+        throw new IllegalArgumentException("no row \"" + text + "\" that takes a tap");
     }
 
-    /** A touch at board coordinates (the gameboard view's, or the window's where there is none). */
-    private void touch(float x1, float y1, float x2, float y2, int moves) {
-        List<View> roots = windows();
-        View root = roots.get(roots.size() - 1);
-        int[] board = new int[2], window = new int[2];
-        int boardId = app.getResources().getIdentifier("gameboard", "id", app.getPackageName());
-        for (View r : roots) if (find(r, boardId) != null) find(r, boardId).getLocationOnScreen(board);
-        root.getLocationOnScreen(window);
-        float dx = board[0] - window[0], dy = board[1] - window[1];
+    private View clickable(View v) {
+        for (int i = 0; !v.isClickable() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (clickable(((ViewGroup) v).getChildAt(i)) != null) return clickable(((ViewGroup) v).getChildAt(i));
+        return v.isClickable() ? v : null;
+    }
+
+    /** A touch at this point of the window, moved in steps to x2,y2 when dragged. */
+    private void touch(View root, float x, float y, float x2, float y2, int moves) {
         long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1 + dx, y1 + dy, 0));
-        for (int i = 1; i <= moves; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / moves + dx, y1 + (y2 - y1) * i / moves + dy, 0));
+        for (int i = 0; i <= moves + 1; i++) {
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            float f = moves == 0 ? 0 : Math.min(i, moves) / (float) moves;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + (x2 - x) * f, y + (y2 - y) * f, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2 + dx, y2 + dy, 0));
     }
 
-    /** Idles the main looper and waits (30 s at most) while threads run the app's code; then 3 s more of looper time. */
+    /** Idles the main looper while threads run the app's code (30 s at most), then 3 s more drawn as frames,
+     *  taking at least 1 s of real time as a user's pause between taps. */
     private void settle() throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 30000;
-        for (int quiet = 0; quiet < 30; ) {
+        for (int quiet = 0; quiet < 30; follow()) {
             List<Thread> busy = new ArrayList<>();
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
                 if (t.getKey() != Thread.currentThread() && t.getKey().getState() != Thread.State.WAITING && t.getKey().getState() != Thread.State.TIMED_WAITING
                         && Arrays.toString(t.getValue()).contains(app.getPackageName() + ".")) busy.add(t.getKey());
-            if (busy.isEmpty()) {
-                main.idleFor(Duration.ofMillis(100));
-                quiet++;
-            } else if (System.currentTimeMillis() > end) {
+            if (!busy.isEmpty() && System.currentTimeMillis() > end) {
                 System.out.println("(still busy: " + busy + ")");
                 return;
-            } else {
-                main.idle();
-                Thread.sleep(10);
-                quiet = 0;
             }
-            follow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(busy.isEmpty() ? 100 : 0));
+            if (busy.isEmpty()) for (View root : windows()) draw(root);
+            Thread.sleep(busy.isEmpty() ? 35 : 10);
+            quiet = busy.isEmpty() ? quiet + 1 : 0;
         }
     }
 
     /** Starts the activities the app asked for, and returns from those that finished. */
     private void follow() throws Exception {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) open(next);
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) open(next);
         while (activities.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> done = activities.remove(activities.size() - 1);
             ShadowActivity.IntentForResult started = starts.remove(starts.size() - 1);
@@ -209,82 +206,118 @@ public class Start {
             System.out.println("(no activity of the app takes " + start.intent + ")");
             return;
         }
-        Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         if (below != null) below.pause();
-        activities.add(Robolectric.buildActivity(type, start.intent).setup());
+        activities.add(Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), start.intent).setup());
         starts.add(start);
         if (below != null) below.saveInstanceState(new Bundle()).stop();
-        System.out.println("-> " + type.getSimpleName());
+        System.out.println("-> " + top().getClass().getSimpleName());
     }
 
     private Activity top() {
         return activities.get(activities.size() - 1).get();
     }
 
-    /** The shown windows of the top activity (its own, its dialogs and popups), topmost last. */
+    /** The shown windows of the top activity (its own, its dialogs and popups), topmost (by type) last. */
     private List<View> windows() {
         Window w = top().getWindow();
         List<View> shown = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            IBinder token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+            Object token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
             if (root.isShown() && (token == w.getAttributes().token || token == w.getDecorView().getWindowToken())) shown.add(root);
         }
+        shown.sort(Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
         return shown;
     }
 
-    private void show(String step) throws Exception {
-        System.out.println("== " + step + (top().isFinishing() ? " (" + top().getClass().getSimpleName() + " finished)" : ""));
+    /** Prints each window (or that it is unchanged since it was last printed) and writes a PNG of it. */
+    private void show() throws Exception {
         for (View root : windows()) {
             StringBuilder out = new StringBuilder();
             describe(root, "  ", out);
-            System.out.println("window " + windowName(root) + out);
-            if (root.getWidth() == 0 || root.getHeight() == 0) continue;
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            String path = "target/screen-" + ++shots + ".png";
-            try (FileOutputStream png = new FileOutputStream(path)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            boolean same = out.toString().equals(printed.put(root, out.toString()));
+            System.out.println("window " + windowName(root) + (same ? " (unchanged)" : out));
+            if (same) continue;
+            try (FileOutputStream png = new FileOutputStream("target/screen-" + ++shots + ".png")) {
+                draw(root).compress(Bitmap.CompressFormat.PNG, 100, png);
             }
-            System.out.println("  png: " + path);
+            System.out.println("  png: target/screen-" + shots + ".png");
         }
+    }
+
+    /** Draws a window as the screen would (which also runs its views' scrolling). */
+    private Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private String windowName(View root) {
         if (root == top().getWindow().getDecorView()) return top().getClass().getSimpleName();
-        String name = top() instanceof FragmentActivity ? dialogName(((FragmentActivity) top()).getSupportFragmentManager(), root) : null;
-        return name != null ? name : String.valueOf(((WindowManager.LayoutParams) root.getLayoutParams()).getTitle());
+        for (Fragment f : top() instanceof FragmentActivity ? ((FragmentActivity) top()).getSupportFragmentManager().getFragments() : new ArrayList<Fragment>())
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().getWindow().getDecorView() == root)
+                return f.getClass().getSimpleName();
+        return String.valueOf(((WindowManager.LayoutParams) root.getLayoutParams()).getTitle());
     }
 
-    private String dialogName(FragmentManager fragments, View root) {
-        for (Fragment f : fragments.getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                    && ((DialogFragment) f).getDialog().getWindow().getDecorView() == root) return f.getClass().getSimpleName();
-            String name = f.isAdded() ? dialogName(f.getChildFragmentManager(), root) : null;
-            if (name != null) return name;
-        }
-        return null;
-    }
-
-    /** Each shown view with an id name or a text, indented under the nearest such view above it. */
+    /** Each view on screen with an id name, a text or a state, indented under the nearest such view above it. */
     private void describe(View v, String indent, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        StringBuilder line = new StringBuilder();
-        if (v.getId() != View.NO_ID && (v.getId() >>> 24) != 0) {
-            try {
-                line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
-            } catch (android.content.res.Resources.NotFoundException ignored) {
-            }
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            line.append(" \"").append(((TextView) v).getText().toString().replace("\n", "\\n")).append('"');
+        // (a web view measures 0x0 here, its page unmeasured)
+        if (v.getVisibility() != View.VISIBLE || !(v instanceof WebView) && v.isAttachedToWindow() && !v.getGlobalVisibleRect(new Rect())
+                || v instanceof TextView && !(v instanceof EditText || v instanceof CompoundButton) && ((TextView) v).getText().length() == 0) return;
+        StringBuilder line = new StringBuilder(v.getId() != View.NO_ID && v.getId() >>> 24 != 0 ? " #" + name(v.getId()) : "");
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) line.append(" \"").append(((TextView) v).getText().toString().replace("\n", "\\n")).append('"');
+        int image = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() : 0;
+        if (image > 0) line.append(" [").append(name(image)).append(']');
+        if (v instanceof WebView) line.append(' ').append(page((WebView) v));
         if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
         if (v instanceof AbsSeekBar) line.append(" [").append(((AbsSeekBar) v).getProgress()).append('/').append(((AbsSeekBar) v).getMax()).append(']');
-        if (line.length() > 0) {
-            out.append('\n').append(indent).append(v.getClass().getSimpleName()).append(line);
-            indent += "  ";
+        if (line.length() > 0 && v.getAlpha() < 1) line.append(" (faded)");
+        if (line.length() > 0) out.append('\n').append(indent).append(v.getClass().getSimpleName()).append(line);
+        if (line.length() > 0) indent += "  ";
+        if (v.getClass().getSimpleName().equals("GameBoard")) describeBoard((ViewGroup) v, indent, out);
+        else for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), indent, out);
+    }
+
+    private String name(int resId) {
+        try {
+            return app.getResources().getResourceEntryName(resId);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return Integer.toHexString(resId);
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            describe(((ViewGroup) v).getChildAt(i), indent, out);
+    }
+
+    /** A web view's page as text (its first 200 characters), or its address. */
+    private String page(WebView web) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+        if (data == null) return String.valueOf(shadowOf(web).getLastLoadedUrl());
+        String text = data.data.replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        return "\"" + (text.length() > 200 ? text.substring(0, 200) + "…" : text) + "\"";
+    }
+
+    /** The board's piles, one a line: the cards bottom up (## face down, ##×n for n) and where a tap reaches each, in board px. */
+    private void describeBoard(ViewGroup board, String indent, StringBuilder out) {
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (!(board.getChildAt(i) instanceof Placeholder) || ((Placeholder) board.getChildAt(i)).getStack() == null) continue;
+            Card c = ((Placeholder) board.getChildAt(i)).getStack().firstCard;
+            StringBuilder line = new StringBuilder(c == null ? "empty" + at(board.getChildAt(i), null) : "");
+            for (int down = 0; c != null; c = c.nextCard) {
+                boolean up = c.faceState == Card.SHOWN;
+                down = up ? 0 : down + 1;
+                if (c.nextCard != null && !up && c.nextCard.faceState != Card.SHOWN) continue;
+                String point = at(c, c.nextCard);
+                line.append(up ? "A23456789TJQK".charAt(c.rank - 1) + "♠♣♦♥".substring(c.suit - 1, c.suit) : down > 1 ? "##×" + down : "##")
+                        .append(c.nextCard != null && point.equals(at(c.nextCard, c.nextCard.nextCard)) ? " " : point + " ");
+            }
+            out.append('\n').append(indent).append(line.toString().trim());
+        }
+    }
+
+    /** The middle of what the card lying over this card (or placeholder) leaves shown of it. */
+    private String at(View v, View over) {
+        float x = v.getX() + v.getWidth() / 2f, y = v.getY() + v.getHeight() / 2f;
+        if (over != null && over.getY() > v.getY()) y = v.getY() + Math.min(v.getHeight(), over.getY() - v.getY()) / 2;
+        else if (over != null && over.getX() > v.getX()) x = v.getX() + Math.min(v.getWidth(), over.getX() - v.getX()) / 2;
+        return "@" + Math.round(x) + "," + Math.round(y);
     }
 }
