@@ -57,8 +57,8 @@ public class ToolbarTest extends AppTestBase {
         Fragment ask = shown(activity, "popup");
         assertTrue(ask instanceof NewGame);
         assertEquals("Leave this game and deal a new one?", text(ask, R.id.dlg_message));
+        // Within the app config's minAdInterval no ad comes up: the new deal is dealt at once.
         tap(ask, R.id.dlg_ok);
-        backFromAd();
 
         assertEquals(deal + 2, game().getDeck().getRedeals());
         assertFalse(game().hasStarted());

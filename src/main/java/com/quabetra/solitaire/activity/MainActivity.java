@@ -2075,8 +2075,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             AdsHelper helper = AdsHelper.Companion.getInstance();
             // When an interstitial is shown, no game is selected here. activeGame becomes null and
             // the wanted type is parked in GameCache as the pending game type.
-            if (showInterstitial && helper != null) {
-                helper.showInterstitial();
+            if (showInterstitial && helper != null && helper.showInterstitial()) {
                 activeGame = null;
                 GameCache.getInstance().setActiveGameType(type);
                 return;

@@ -26,10 +26,11 @@ class AdsHelper private constructor(private val activity: Activity) : CustomEven
         interstitial.requestInterstitialAd(activity, this, adSlots.firstOrNull(), object : MediationAdRequest {}, null)
     }
 
-    fun showInterstitial() {
+    /** Returns whether an ad or the house ad was started. */
+    fun showInterstitial(): Boolean {
         // The app config's minAdInterval (seconds) keeps ads apart.
         val now = SystemClock.elapsedRealtime()
-        if (lastShown != 0L && now - lastShown < Utils.getIntPreference("minAdInterval", 0) * 1000L) return
+        if (lastShown != 0L && now - lastShown < Utils.getIntPreference("minAdInterval", 0) * 1000L) return false
         lastShown = now
         if (loaded) {
             loaded = false
@@ -38,6 +39,7 @@ class AdsHelper private constructor(private val activity: Activity) : CustomEven
             activity.startActivity(Intent(activity, HouseAdActivity::class.java)
                 .putExtra("orientation", activity.requestedOrientation))
         }
+        return true
     }
 
     // No consent SDK is served here and no ad is personalised, so there are no privacy options.
