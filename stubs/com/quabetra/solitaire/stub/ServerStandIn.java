@@ -55,6 +55,7 @@ public class ServerStandIn {
     private static final Map<String, JSONObject> users = new LinkedHashMap<>();
     private static final Map<String, Set<String>> passwords = new HashMap<>();
     private static final Map<String, String[]> links = new LinkedHashMap<>();
+    private static String lastMail;
     private static final Map<String, JSONObject> stats = new HashMap<>();
     private static final List<JSONObject> games = new ArrayList<>();
     private static final Map<String, JSONObject> matches = new LinkedHashMap<>();
@@ -99,12 +100,9 @@ public class ServerStandIn {
         empty = on;
     }
 
-    /** The link code last sent by request_verify to this e-mail address (the link the user would open). */
-    public static synchronized String linkIdFor(String email) {
-        String code = null;
-        for (Map.Entry<String, String[]> e : links.entrySet())
-            if (e.getValue()[1].equalsIgnoreCase(email)) code = e.getKey();
-        return code;
+    /** The link of the last e-mail sent (request_verify's), the one the user would open. */
+    public static synchronized String lastMailLink() {
+        return lastMail;
     }
 
     private static void handle(HttpExchange x) throws IOException {
@@ -205,8 +203,10 @@ public class ServerStandIn {
             }
             case "request_verify": {
                 String code = Integer.toHexString(0x10000000 + new Random().nextInt(0x70000000)).toUpperCase();
-                if (isEmail(q.get("email"))) links.put(code, new String[]{uid, q.get("email")});
-                else error(r, "Please enter a valid e-mail address.", 103);
+                if (!isEmail(q.get("email"))) { error(r, "Please enter a valid e-mail address.", 103); break; }
+                links.put(code, new String[]{uid, q.get("email")});
+                lastMail = "quabetra://verifyemail?linkid=" + code;
+                System.out.println("(e-mail to " + q.get("email") + ": " + lastMail + ")");
                 break;
             }
             case "verify_link": {

@@ -34,7 +34,7 @@ public class SafeguardServerTest extends AppTestBase {
         assertEquals("amy@mail.example", Preferences.getPendingEmail());
 
         // The user opens the link of the e-mail.
-        Uri link = Uri.parse("quabetra://verifyemail?linkid=" + ServerStandIn.linkIdFor("amy@mail.example"));
+        Uri link = Uri.parse(ServerStandIn.lastMailLink());
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         settle();
         assertEquals("amy@mail.example", Preferences.getPlayerEmail());

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -30,9 +35,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command (README, "Start"): runs the app under Robolectric as Android would on a 360x640 dp
@@ -47,6 +58,9 @@ public class Start {
     private final List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
     private final Map<View, String> printed = new HashMap<>();
     private int shots;
+    private static final Uri PHOTO = Uri.parse("content://media/external/images/media/1");
+    private File photo; // the image a gallery answers a photo pick with, once pick: has set it
+    private String shared = ""; // the texts of the last intent the app handed to another app
 
     @BeforeClass // before the app's onCreate, so that all its requests find the server stand-in
     public static void server() {
@@ -74,13 +88,14 @@ public class Start {
         }
     }
 
-    private void perform(String step) {
+    private void perform(String step) throws Exception {
         String verb = step.replaceAll(":.*", ""), arg = step.substring(Math.min(step.length(), verb.length() + 1));
         String[] kv = arg.split("=", 2);
         View top = windows().get(windows().size() - 1), v = verb.matches("tap|type") ? find(kv[0]) : top;
         if (verb.equals("tap") && kv.length == 2) {
             if (!(v instanceof AdapterView)) throw new IllegalArgumentException(kv[0] + " is no list");
-            clickRow((AdapterView<?>) v, kv[1]);
+            int slash = kv[1].lastIndexOf('/');
+            clickRow((AdapterView<?>) v, slash < 0 ? kv[1] : kv[1].substring(0, slash), slash < 0 ? 0 : id(kv[1].substring(slash + 1), app.getPackageName()));
         } else if (verb.equals("tap") && !v.isEnabled()) {
             System.out.println("(" + kv[0] + " is disabled)");
         } else if (verb.equals("tap")) {
@@ -88,20 +103,49 @@ public class Start {
         } else if (verb.equals("type") && v instanceof TextView) {
             v.requestFocus();
             ((TextView) v).setText(kv.length == 2 ? kv[1] : "");
-        } else if (verb.matches("tapxy|drag")) { // at the board's coordinates when the top window shows it, else at the window's
+        } else if (verb.matches("tapxy|drag|hold")) { // at the board's coordinates when the top window shows it, else at the window's
             View board = find(top, R.id.gameboard);
             int[] at = new int[2];
             if (board != null) board.getLocationInWindow(at);
             String[] xy = arg.split(",");
             float[] p = new float[4];
             for (int i = 0; i < 4; i++) p[i] = Float.parseFloat(xy[i % xy.length].trim()) + at[i % 2];
-            touch(top, p[0], p[1], p[2], p[3], verb.equals("drag") ? 10 : 0);
+            touch(top, p[0], p[1], p[2], p[3], verb.equals("drag") ? 10 : 0, verb.equals("hold") ? ViewConfiguration.getLongPressTimeout() + 100 : 16);
         } else if (verb.equals("rotate")) { // turns the phone, unless the activity keeps its orientation
             int o = top().getRequestedOrientation();
             if (o == ActivityInfo.SCREEN_ORIENTATION_LOCKED || o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 throw new IllegalArgumentException(top().getClass().getSimpleName() + " keeps its orientation");
             RuntimeEnvironment.setQualifiers(app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "+land" : "+port");
             for (ActivityController<? extends Activity> a : activities) a.configurationChange(app.getResources().getConfiguration()).visible();
+        } else if (verb.equals("link")) { // a link tapped in another app, or in the last e-mail, or in the last share
+            Matcher link = Pattern.compile("[a-z][a-z0-9+.-]*://\\S+").matcher(shared);
+            String url = arg.equals("mail") ? ServerStandIn.lastMailLink() : !arg.equals("shared") ? arg : link.find() ? link.group() : null;
+            if (url == null) throw new IllegalArgumentException("no link in the last " + (arg.equals("mail") ? "e-mail" : "share"));
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+            for (ActivityController<? extends Activity> a : activities) { // a singleTask activity that runs takes it in onNewIntent
+                if (target == null || target.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !a.get().getClass().getName().equals(target.activityInfo.name)) continue;
+                for (int i = activities.indexOf(a) + 1; i < activities.size(); i++) activities.get(i).get().finish();
+                follow();
+                a.newIntent(view);
+                return;
+            }
+            open(new ShadowActivity.IntentForResult(view, -1));
+        } else if (verb.equals("pick")) { // from now on a gallery answers a photo pick with this file, as a gallery app would
+            photo = new File(arg);
+            if (!photo.isFile()) throw new IllegalArgumentException("no file " + arg);
+            ResolveInfo gallery = new ResolveInfo();
+            gallery.activityInfo = new ActivityInfo();
+            gallery.activityInfo.packageName = "gallery";
+            gallery.activityInfo.name = "Gallery";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(PHOTO, () -> {
+                try {
+                    return new FileInputStream(photo);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
         } else if (verb.equals("back")) {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -110,11 +154,10 @@ public class Start {
 
     /** The first shown view with this id name in the windows a touch reaches, topmost first. */
     private View find(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), id);
+            View v = find(roots.get(i), id(name, app.getPackageName()));
+            if (v == null) v = find(roots.get(i), id(name, "android"));
             if (v != null) return v;
             int passes = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & passes) == 0)
@@ -123,25 +166,30 @@ public class Start {
         throw new IllegalArgumentException("no view " + name);
     }
 
+    private int id(String name, String pkg) {
+        return app.getResources().getIdentifier(name, "id", pkg);
+    }
+
     private View find(View v, int id) {
         for (int i = 0; v.isShown() && v.getId() != id && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             if (find(((ViewGroup) v).getChildAt(i), id) != null) return find(((ViewGroup) v).getChildAt(i), id);
         return v.isShown() && v.getId() == id ? v : null;
     }
 
-    /** Scrolls to the first row showing this text that takes a tap, and taps it (or its control), as a user would. */
-    private void clickRow(AdapterView<?> list, String text) {
-        boolean rows = list.getOnItemClickListener() != null;
+    /** Scrolls to the first row showing this text that takes a tap, and taps it (or its control, or its view id), as a user would. */
+    private void clickRow(AdapterView<?> list, String text, int id) {
+        boolean rows = list.getOnItemClickListener() != null && id == 0;
         for (int i = 0; i < list.getCount(); i++) {
             StringBuilder texts = new StringBuilder();
-            describe(list.getAdapter().getView(i, null, list), "", texts);
-            if (!texts.toString().contains(" \"" + text + "\"") || !rows && clickable(list.getAdapter().getView(i, null, list)) == null) continue;
+            View view = list.getAdapter().getView(i, null, list);
+            describe(view, "", texts);
+            if (!texts.toString().contains(" \"" + text + "\"") || !rows && (id == 0 ? clickable(view) : view.findViewById(id)) == null) continue;
             list.setSelection(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            View row = list.getChildAt(i - list.getFirstVisiblePosition()), target = rows ? row : clickable(row);
+            View row = list.getChildAt(i - list.getFirstVisiblePosition()), target = rows ? row : id == 0 ? clickable(row) : row.findViewById(id);
             int[] at = new int[2];
             target.getLocationInWindow(at);
-            touch(row.getRootView(), at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0, 0, 0);
+            touch(row.getRootView(), at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0, 0, 0, 16);
             return;
         }
         throw new IllegalArgumentException("no row \"" + text + "\" that takes a tap");
@@ -153,11 +201,11 @@ public class Start {
         return v.isClickable() ? v : null;
     }
 
-    /** A touch at this point of the window, moved in steps to x2,y2 when dragged. */
-    private void touch(View root, float x, float y, float x2, float y2, int moves) {
+    /** A touch at this point of the window, moved in steps to x2,y2 when dragged, each step (or the hold) lasting pause ms. */
+    private void touch(View root, float x, float y, float x2, float y2, int moves, long pause) {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= moves + 1; i++) {
-            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pause));
             float f = moves == 0 ? 0 : Math.min(i, moves) / (float) moves;
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + (x2 - x) * f, y + (y2 - y) * f, 0));
@@ -202,8 +250,14 @@ public class Start {
     /** Starts the app's activity that this intent resolves to. */
     private void open(ShadowActivity.IntentForResult start) throws Exception {
         ResolveInfo target = app.getPackageManager().resolveActivity(start.intent, 0);
+        if (target != null && photo != null && Intent.ACTION_PICK.equals(start.intent.getAction())) {
+            System.out.println("(the gallery answers with " + photo + ")");
+            shadowOf(top()).receiveResult(start.intent, Activity.RESULT_OK, new Intent().setData(PHOTO));
+            return;
+        }
         if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
-            System.out.println("(no activity of the app takes " + start.intent + ")");
+            shared = "";
+            System.out.println("(no activity of the app takes " + full(start.intent) + ")");
             return;
         }
         ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
@@ -212,6 +266,22 @@ public class Start {
         starts.add(start);
         if (below != null) below.saveInstanceState(new Bundle()).stop();
         System.out.println("-> " + top().getClass().getSimpleName());
+    }
+
+    /** An intent as the app that takes it receives it: action, data, type and text extras (kept in shared), and the intent a chooser wraps. */
+    private String full(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) s.append(" data=").append(intent.getDataString());
+        if (intent.getType() != null) s.append(" type=").append(intent.getType());
+        for (String key : intent.getExtras() == null ? new TreeSet<String>() : new TreeSet<>(intent.getExtras().keySet())) {
+            Object value = intent.getExtras().get(key);
+            if (value instanceof String[]) value = String.join(", ", (String[]) value);
+            if (value instanceof Intent) s.append(' ').append(key).append("={").append(full((Intent) value)).append('}');
+            if (!(value instanceof CharSequence)) continue;
+            s.append(' ').append(key).append("=\"").append(value.toString().replace("\n", "\\n")).append('"');
+            shared += value + "\n";
+        }
+        return s.toString();
     }
 
     private Activity top() {
@@ -267,8 +337,11 @@ public class Start {
                 || v instanceof TextView && !(v instanceof EditText || v instanceof CompoundButton) && ((TextView) v).getText().length() == 0) return;
         StringBuilder line = new StringBuilder(v.getId() != View.NO_ID && v.getId() >>> 24 != 0 ? " #" + name(v.getId()) : "");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) line.append(" \"").append(((TextView) v).getText().toString().replace("\n", "\\n")).append('"');
-        int image = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() : 0;
+        Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+        if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == null) d = null;
+        int image = d != null ? shadowOf(d).getCreatedFromResId() : 0;
         if (image > 0) line.append(" [").append(name(image)).append(']');
+        else if (d != null) line.append(" [image ").append(d.getIntrinsicWidth()).append('x').append(d.getIntrinsicHeight()).append(']');
         if (v instanceof WebView) line.append(' ').append(page((WebView) v));
         if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
         if (v instanceof AbsSeekBar) line.append(" [").append(((AbsSeekBar) v).getProgress()).append('/').append(((AbsSeekBar) v).getMax()).append(']');
