@@ -53,8 +53,11 @@ class I1(
             e = true
             C9.c.launch {
                 // Until refreshLogic returns, readers keep seeing the previous c.
-                c = a.invoke()
-                d.set(false)
+                try {
+                    c = a.invoke()
+                } finally {
+                    d.set(false)
+                }
             }
         }
     }
