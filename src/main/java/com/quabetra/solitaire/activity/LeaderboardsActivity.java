@@ -249,9 +249,9 @@ public class LeaderboardsActivity extends BaseActivity implements MessageDialog.
      */
     private void showPopup(DialogFragment popup) {
         try {
-            FragmentTransaction transaction = j().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(popup, "popup");
-            transaction.c();
+            transaction.commit();
         }
         catch (Exception e) {
             ErrorLogger.log(e);
