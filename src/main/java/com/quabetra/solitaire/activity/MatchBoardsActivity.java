@@ -1550,8 +1550,8 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		}
 
 		private void loadMoreMatches() {
-			// The offset leaves out this footer row.
-			RunnableHelper.runSafely(new MatchPlayMyMatches(getMatchesAdapter(MatchBoardsActivity.this).getCount() - 1,
+			// The offset counts every match fetched so far, including rows the filter left out.
+			RunnableHelper.runSafely(new MatchPlayMyMatches(getMatchesAdapter(MatchBoardsActivity.this).fetchedCount,
 					new HttpRequestListener() {
 						@Override
 						public void onComplete(ServerBase response) {
@@ -1680,6 +1680,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 	}
 	class MatchesAdapter extends AbsBaseAdapter {
 		private boolean myMatchesOnly;
+		private int fetchedCount;
 
 		@Override
 		public String getName() {
@@ -1692,6 +1693,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		 */
 		public void addMatches(ArrayList items) {
 			final int count = items.size();
+			fetchedCount += count;
 			for (int index = 0; index < count; index++) {
 				final MatchDetails match = (MatchDetails)items.get(index);
 
@@ -1757,6 +1759,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 
 			myMatchesOnly = ((RadioButton)findViewById(R.id.match_filter_this_month)).isChecked();
 			final int count = MatchCache.getInstance().size();
+			fetchedCount = count;
 			for (int matchCount = 0; matchCount < count; matchCount++) {
 				MatchDetails match = MatchCache.getInstance().get(matchCount);
 				if (myMatchesOnly) {
