@@ -58,14 +58,15 @@ public class PlayerNameActivity extends BaseActivity {
                     button.setEnabled(false);
 
                     if (s.length() >= 2) {
-                        CheckNameRequest request = new CheckNameRequest(s.toString(), new ResponseListener() {
+                        final String checked = s.toString();
+                        CheckNameRequest request = new CheckNameRequest(checked, new ResponseListener() {
 
                             @Override
                             public void onResponse(Response response, int statusCode) {
                                 CheckNameRequest req = (CheckNameRequest)response;
                                 // Each edit of two or more characters sends its own check, and
-                                // whichever response is handled last sets the button.
-                                button.setEnabled(req.isAvailable());
+                                // only a response for the text still in the field sets the button.
+                                if (checked.equals(name.getText().toString())) button.setEnabled(req.isAvailable());
                             }
 
                             @Override
