@@ -207,7 +207,8 @@ public class GameItem implements Parcelable, AdapterItem {
 		builder.append(" wd=\"" + dealWarning + "\"");
 		builder.append(" rs=\"" + recordSize + "\"");
 		builder.append(" rc=\"" + recordCount + "\"");
-		builder.append(" fn=\"" + fileName + "\"");
+		if (fileName != null)
+			builder.append(" fn=\"" + fileName + "\"");
 		builder.append(">");
 		
 		if (stats != null)
