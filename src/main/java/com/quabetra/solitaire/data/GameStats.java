@@ -334,6 +334,7 @@ public class GameStats {
         this.winsWithoutUndo = json.getInt("totalWinsWithoutUndo");
         this.gamesPlayed = json.getInt("totalGamesPlayed");
         this.gamesWon = json.getInt("totalWins");
+        this.gamesLost = this.gamesPlayed - this.gamesWon;
         this.longestWinTime = json.getInt("longestWinTime");
         this.longestWinStreak = json.getInt("longestWinStreak");
         this.longestLossStreak = json.getInt("longestLossStreak");
