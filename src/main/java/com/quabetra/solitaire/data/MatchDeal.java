@@ -78,6 +78,6 @@ public class MatchDeal extends Deck implements Parcelable {
      */
     public MatchDeal(Parcel parcel) {
         dealId = parcel.readInt();
-        parcel.readByteArray(signature);
+        signature = parcel.createByteArray();
     }
 }
