@@ -324,26 +324,32 @@ public class MatchDetails implements Parcelable {
 	}
 
 	/**
-	 * Builds a self-closing <match .../> element. Numbers and the fixed string fields are always
-	 * written. The date, signature and message fields are left out when empty.
+	 * Builds a self-closing <match .../> element. Numbers, gameName and matchId are always
+	 * written. The other string fields are left out when null, and the date, signature and message
+	 * fields also when empty.
 	 */
 	public String toXmlString() {
 		StringBuilder str = new StringBuilder( "<match" );
 
-		str.append( " gameName=\"" + gameName + "\"" );
+		str.append( " gameName=\"" + escapeXml( gameName ) + "\"" );
 		str.append( " wonGame=\"" + wonGame + "\"" );
 		str.append( " wonMoves=\"" + wonMoves + "\"" );
 		str.append( " wonSeconds=\"" + wonSeconds + "\"" );
 		str.append( " wonScore=\"" + wonScore + "\"" );
 		str.append( " matchLength=\"" + matchLength + "\"" );
 		str.append( " dealId=\"" + dealId + "\"" );
-		str.append( " winningIntro=\"" + winningIntro + "\"" );
-		str.append( " cwLineOne=\"" + cwLineOne + "\"" );
-		str.append( " cwLineTwo=\"" + cwLineTwo + "\"" );
-		str.append( " matchId=\"" + matchId + "\"" );
-		str.append( " matchUrl=\"" + matchUrl + "\"" );
+		if ( winningIntro != null )
+			str.append( " winningIntro=\"" + escapeXml( winningIntro ) + "\"" );
+		if ( cwLineOne != null )
+			str.append( " cwLineOne=\"" + escapeXml( cwLineOne ) + "\"" );
+		if ( cwLineTwo != null )
+			str.append( " cwLineTwo=\"" + escapeXml( cwLineTwo ) + "\"" );
+		str.append( " matchId=\"" + escapeXml( matchId ) + "\"" );
+		if ( matchUrl != null )
+			str.append( " matchUrl=\"" + escapeXml( matchUrl ) + "\"" );
 		str.append( " matchIdNumber=\"" + matchIdNumber + "\"" );
-		str.append( " dealerUserName=\"" + dealerUserName + "\"" );
+		if ( dealerUserName != null )
+			str.append( " dealerUserName=\"" + escapeXml( dealerUserName ) + "\"" );
 		str.append( " players=\"" + players + "\"" );
 		str.append( " winners=\"" + winners + "\"" );
 		str.append( " hands=\"" + hands + "\"" );
@@ -351,27 +357,33 @@ public class MatchDetails implements Parcelable {
 		str.append( " matchMoves=\"" + matchMoves + "\"" );
 		str.append( " matchPoints=\"" + matchPoints + "\"" );
 		if ( !Utils.isNullOrEmpty( endDate ) )
-			str.append( " endDate=\"" + endDate + "\"" );
+			str.append( " endDate=\"" + escapeXml( endDate ) + "\"" );
 		if ( !Utils.isNullOrEmpty( createDate ) )
-			str.append( " createDate=\"" + createDate + "\"" );
+			str.append( " createDate=\"" + escapeXml( createDate ) + "\"" );
 		if ( !Utils.isNullOrEmpty( updateDate ) )
-			str.append( " updateDate=\"" + updateDate + "\"" );
+			str.append( " updateDate=\"" + escapeXml( updateDate ) + "\"" );
 		if ( !Utils.isNullOrEmpty( signature ) )
-			str.append( " signature=\"" + signature + "\"" );
+			str.append( " signature=\"" + escapeXml( signature ) + "\"" );
 		if ( !Utils.isNullOrEmpty( subject ) )
-			str.append( " subject=\"" + subject + "\"" );
+			str.append( " subject=\"" + escapeXml( subject ) + "\"" );
 		if ( !Utils.isNullOrEmpty( line1 ) )
-			str.append( " line1=\"" + line1 + "\"" );
+			str.append( " line1=\"" + escapeXml( line1 ) + "\"" );
 		if ( !Utils.isNullOrEmpty( line2 ) )
-			str.append( " line2=\"" + line2 + "\"" );
+			str.append( " line2=\"" + escapeXml( line2 ) + "\"" );
 		if ( !Utils.isNullOrEmpty( line3 ) )
-			str.append( " line3=\"" + line3 + "\"" );
+			str.append( " line3=\"" + escapeXml( line3 ) + "\"" );
 		if ( !Utils.isNullOrEmpty( callToAction ) )
-			str.append( " callToAction=\"" + callToAction + "\"" );
+			str.append( " callToAction=\"" + escapeXml( callToAction ) + "\"" );
 
 		str.append( " />" );
 
 		return str.toString();
+	}
+
+	private static String escapeXml( String value ) {
+		if ( value == null )
+			return null;
+		return value.replace( "&", "&amp;" ).replace( "\"", "&quot;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
 	}
 
 	/**
