@@ -31,11 +31,10 @@ public class RunnableManager {
 
     private final ArrayList queue = new ArrayList();
     private final HashMap queued = new HashMap();
-    // Number of worker threads currently idle and waiting on the lock
+    // Number of worker threads currently idle and waiting on the queue
     private int pendingSignals = 0;
     private int threadCount = 0;
     private int maxThreads = 5;
-    private Object lock = new Object();
 
     private RunnableManager() { }
 
@@ -69,8 +68,8 @@ public class RunnableManager {
             t.setName("runnable " + threadCount);
             t.start();
         }
-        synchronized (lock) {
-            lock.notify();
+        synchronized (queue) {
+            queue.notify();
         }
     }
 
@@ -111,18 +110,25 @@ public class RunnableManager {
 
                 while (true) {
 
-                    if (pendingSignals > 0) {
-                        pendingSignals--;
+                    synchronized (queue) {
+                        if (pendingSignals > 0) {
+                            pendingSignals--;
+                        }
                     }
 
                     Runnable runnableToExecute;
                     boolean ranSomething = false;
 
                     while ((runnableToExecute = dequeue()) != null) {
-                        runnableToExecute.run();
-                        // The key is cleared only after run returns, so an equal runnable queued
-                        // while this one is still running is dropped.
-                        queued.remove(runnableToExecute.toString());
+                        try {
+                            runnableToExecute.run();
+                        } finally {
+                            // The key is cleared only after run returns, so an equal runnable queued
+                            // while this one is still running is dropped.
+                            synchronized (queue) {
+                                queued.remove(runnableToExecute.toString());
+                            }
+                        }
                         ranSomething = true;
                     }
 
@@ -132,10 +138,11 @@ public class RunnableManager {
                         break;
                     }
 
-                    pendingSignals++;
-
-                    synchronized (lock) {
-                        lock.wait(30 * 1000);
+                    synchronized (queue) {
+                        pendingSignals++;
+                        if (queue.isEmpty()) {
+                            queue.wait(30 * 1000);
+                        }
                     }
                 }
             } catch (InterruptedException e) {
@@ -146,7 +153,9 @@ public class RunnableManager {
 
             Debugging.logDebug("RunnableManager", "---------- mRunnableProc EXIT ---------------");
             // Lowering the count lets wakeWorker start a replacement thread.
-            threadCount--;
+            synchronized (queue) {
+                threadCount--;
+            }
         }
     }
 }
