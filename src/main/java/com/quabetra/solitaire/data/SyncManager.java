@@ -65,9 +65,11 @@ public class SyncManager extends DataCache {
 
     public void clear() {
         Debugging.logDebug(getCacheName(), "clear()");
-        if (items.size() > 0) {
-            items.clear();
-            write();
+        synchronized (items) {
+            if (items.size() > 0) {
+                items.clear();
+                write();
+            }
         }
     }
     
@@ -77,7 +79,9 @@ public class SyncManager extends DataCache {
             Utils.setLongPref("synced-" + id, 0L);
         }
         else {
-            pendingStatsDeletes.add(Integer.toString(id));
+            synchronized (pendingStatsDeletes) {
+                pendingStatsDeletes.add(Integer.toString(id));
+            }
         }
     }
 
@@ -89,8 +93,10 @@ public class SyncManager extends DataCache {
         Debugging.logDebug(getCacheName(), "syncGame()");
         // The item is written to disk before any network attempt, so it is kept if the post fails
         // or the app stops.
-        items.add(item);
-        write();
+        synchronized (items) {
+            items.add(item);
+            write();
+        }
         
         if (Utils.isNetworkAvailable(QuabetraApp.getAppContext())) {
             syncGamesToServer();
@@ -103,17 +109,41 @@ public class SyncManager extends DataCache {
         if (!Utils.isNetworkAvailable(QuabetraApp.getAppContext())) {
             return;
         }
+        final ArrayList<String> deletes;
+        synchronized (pendingStatsDeletes) {
+            deletes = new ArrayList<>(pendingStatsDeletes);
+            pendingStatsDeletes.clear();
+        }
         try {
-            RunnableHelper.runSafely(new PostSolitaireGames(toJsonPayload(), new SimpleHttpListener() {
+            final ArrayList<SyncItem> posted;
+            final String payload;
+            synchronized (items) {
+                posted = new ArrayList<>(items);
+                payload = toJsonPayload();
+            }
+            final PostSolitaireGames post = new PostSolitaireGames(payload, new SimpleHttpListener() {
                 @Override
                 public void onError(ServerBase request, int errorCode) {
-                    // The queue is cleared only when the request reports no error. Otherwise the
-                    // games stay cached for the next sync.
+                    // The posted games are removed only when the request reports no error.
+                    // Otherwise the games stay cached for the next sync.
                     if (!request.isError()) {
-                        SyncManager.this.clear();
+                        synchronized (items) {
+                            if (items.removeAll(posted)) {
+                                write();
+                            }
+                        }
                     }
                 }
-            }));
+            });
+            // The deletes are sent before the post, so a reset made offline clears only the games
+            // played before it.
+            RunnableHelper.runSafely(() -> {
+                for (String id : deletes) {
+                    new DeleteSolitaireStats(Integer.parseInt(id), null).run();
+                    Utils.setLongPref("synced-" + id, 0L);
+                }
+                post.run();
+            });
         }
         catch (Throwable t) {
             Debugging.logException(t);
@@ -129,12 +159,14 @@ public class SyncManager extends DataCache {
         try {
             int gameCount = 0;
             // Entries are separated by commas. An empty queue gives "games":[].
-            for (SyncItem game : items) {
-                if (gameCount > 0)
-                    buf.append(", ");
-                
-                buf.append(game.toJSON());
-                gameCount++;
+            synchronized (items) {
+                for (SyncItem game : items) {
+                    if (gameCount > 0)
+                        buf.append(", ");
+                    
+                    buf.append(game.toJSON());
+                    gameCount++;
+                }
             }
         }
         catch (Throwable t) {
@@ -153,8 +185,10 @@ public class SyncManager extends DataCache {
         try {
             StringBuilder buf = new StringBuilder();
             buf.append("<syncCache>");
-            for (SyncItem item : items) {
-                buf.append(item.toXmlElement());
+            synchronized (items) {
+                for (SyncItem item : items) {
+                    buf.append(item.toXmlElement());
+                }
             }
             buf.append("</syncCache>");
             writeBytes(buf.toString().getBytes());
