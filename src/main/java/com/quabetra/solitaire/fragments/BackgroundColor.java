@@ -302,6 +302,7 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		Utils.setCurrentPopup(null);
 		if (getActivity() != null) {
 			getActivity().sendBroadcast(new Intent("com.quabetra.solitaire.popup_closed"));
