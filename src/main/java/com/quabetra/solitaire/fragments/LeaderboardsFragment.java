@@ -591,6 +591,10 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
                     return;
                 }
 
+                if (refreshLayout == null) {
+                    return;
+                }
+
                 refreshLayout.setRefreshing(false);
 
                 GetLeaderboard details = (GetLeaderboard) base;
