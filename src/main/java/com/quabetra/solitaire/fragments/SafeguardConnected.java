@@ -300,7 +300,9 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 
                     Message popup = new Message();
                     popup.setArguments(args);
-                    popup.show(getActivity().getSupportFragmentManager(), "popup");
+                    if (getActivity() != null) {
+                        popup.show(getActivity().getSupportFragmentManager(), "popup");
+                    }
                 } else {
                     // The new address stays pending and unverified until the next step confirms
                     // it.
@@ -357,7 +359,9 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 
                             Message popup = new Message();
                             popup.setArguments(args);
-                            popup.show(getActivity().getSupportFragmentManager(), "popup");
+                            if (getActivity() != null) {
+                                popup.show(getActivity().getSupportFragmentManager(), "popup");
+                            }
                         } else {
                             // Statistics are reset, then the close button is clicked in code: it
                             // closes an open panel, or dismisses the dialog if none is open.
