@@ -93,6 +93,7 @@ public class SelectCardBack extends BaseDialogFragment<BaseDialogFragment.NoInte
         intent.putExtra("classname", CropImageFragment.class.getName());
         intent.putExtra("imageresourceid", imageResourceId);
         intent.putExtra("filename", "cardback" + Preferences.getCardBack() + ".png");
+        pendingCustomImage = false;
         requireActivity().startActivityForResult(intent, 102);
     }
 
