@@ -180,33 +180,36 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        IntegerItem item = (IntegerItem) seekBar.getTag(R.id.integer_item);
+                        if (item == null)
+                            return;
                         // The value is saved on every progress step, not only when the thumb is
                         // released.
-                        saveValue(progress);
+                        item.saveValue(progress);
 
-                        if (settingName.equals("prefHintDelay")) {
+                        if (item.settingName.equals("prefHintDelay")) {
                             if (progress == 0)
-                                label = getString(2131689857);
+                                item.label = getString(2131689857);
                             else {
                                 // The label is built from Preferences.getHintDelay() after saving,
                                 // not from the raw progress, so it shows whatever that getter
                                 // derives. Progress 0 uses a separate string.
                                 String delay = Integer.toString(Preferences.getHintDelay());
-                                label = getString(2131689856).replace("{delay}", delay);
+                                item.label = getString(2131689856).replace("{delay}", delay);
                             }
                             // The tag holds the row view set in createView. It is null only before
                             // the first bind.
                             View p = (View) seekBar.getTag();
                             if (p != null) {
                                 TextView text = p.findViewById(R.id.text);
-                                text.setText(label);
+                                text.setText(item.label);
                             }
-                        } else if (settingName.equals("prefCardCornerRadius")) {
-                            label = "Card Corner Radius: " + Preferences.getUndoLimit();
+                        } else if (item.settingName.equals("prefCardCornerRadius")) {
+                            item.label = "Card Corner Radius: " + Preferences.getUndoLimit();
                             View p = (View) seekBar.getTag();
                             if (p != null) {
                                 TextView text = p.findViewById(R.id.text);
-                                text.setText(label);
+                                text.setText(item.label);
                             }
                         }
                     }
@@ -218,9 +221,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
+                        IntegerItem item = (IntegerItem) seekBar.getTag(R.id.integer_item);
                         // The sample sound plays only on release, so dragging the volume does not
                         // play it on every step.
-                        if (settingName.equals("prefSoundLevel")) {
+                        if (item != null && item.settingName.equals("prefSoundLevel")) {
                             Utils.playSound(2131623952);
                         }
                     }
@@ -231,6 +235,8 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             SeekBar seekBar = view.findViewById(R.id.seekbar);
             // setProgress fires onProgressChanged, which saves the progress. When the stored value
             // is already within range, the save finds no difference and writes nothing.
+            seekBar.setTag(R.id.integer_item, this);
+            seekBar.setMax(max);
             seekBar.setProgress(Utils.getIntPreference(settingName, defaultValue));
             seekBar.setTag(view);
             return view;
@@ -318,10 +324,9 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 view.setId(R.id.dialog_item);
                 ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
                 view.setOnClickListener(mClickListener);
-                // The tag is the key onItemClicked dispatches on. It is set only when the view is
-                // inflated.
-                view.setTag(key);
             }
+            // The tag is the key onItemClicked dispatches on. It is set on every bind.
+            view.setTag(key);
 
             String value = label;
             // The winning-deal label depends on the percentage: 100 and 0 have fixed strings, and
