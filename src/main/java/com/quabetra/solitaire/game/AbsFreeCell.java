@@ -365,7 +365,7 @@ public abstract class AbsFreeCell extends Game {
     private void restackCards(Card animCard, Stack destStack, ArrayList cards) {
         Debugging.logDebug(getLogTag(), "Start restack step...");
         int delay = destStack.getStackLayer(animCard) * 2 / 3;
-        int totalDelay = 0;
+        int totalDelay = delay;
 
         moveToTableau(animCard, destStack, delay);
 
@@ -376,12 +376,12 @@ public abstract class AbsFreeCell extends Game {
             final Stack finalDestStack = destStack;
             final int cardAnimDelay = cardDelay;
             QuabetraApp.postDelayed(() -> moveToTableau(finalCard, finalDestStack, cardAnimDelay), delay);
-            totalDelay += cardDelay;
+            totalDelay = Math.max(totalDelay, delay + cardDelay);
             delay += cardDelay / 2;
         }
 
-        // endBusy is posted after the sum of the parked cards' delays, counted from the start of
-        // the restack.
+        // endBusy is posted once the held card and every parked card have started moving, counted from
+        // the start of the restack.
         QuabetraApp.postDelayed(this::finishAnimation, totalDelay);
     }
 
