@@ -89,6 +89,7 @@ public class Askew extends PasSeul {
         // a tie the earlier stack is kept.
         for (Stack stack : cascades) {
             if (stack.lastCard != null
+                    && !crossesRunBoundary(stack)
                     && !heldCard.isSameColor(stack.lastCard)
                     && stack.lastCard.isOneRankAbove(heldCard)) {
                 if (dest == null)
@@ -103,6 +104,7 @@ public class Askew extends PasSeul {
         if (dest == null) {
             for (Stack stack : reserves) {
                 if (stack.lastCard != null
+                        && !crossesRunBoundary(stack)
                         && heldCard.isSameSuitAs(stack.lastCard)
                         && stack.lastCard.isOneRankAbove(heldCard)) {
                     if (dest == null)
@@ -119,7 +121,7 @@ public class Askew extends PasSeul {
             // Empty stacks are searched in tableauStacks order, so an empty cascade is preferred
             // over an empty reserve.
             for (Stack stack : tableauStacks) {
-                if (stack.isEmpty()) {
+                if (stack.isEmpty() && !crossesRunBoundary(stack)) {
                     dest = stack;
                     break;
                 }
@@ -140,6 +142,12 @@ public class Askew extends PasSeul {
         }
 
         return false;
+    }
+
+    private boolean crossesRunBoundary(Stack stack) {
+        return heldCard.nextCard != null
+                && ((cascades.contains(heldCard.stack) && reserves.contains(stack))
+                || (reserves.contains(heldCard.stack) && cascades.contains(stack)));
     }
 
     @Override
@@ -270,6 +278,10 @@ public class Askew extends PasSeul {
                 setHeldCard(stack.lastCard);
                 return;
             }
+        }
+        if (heldCard != null && crossesRunBoundary(stack)) {
+            setHeldCard(stack.lastCard);
+            return;
         }
         if (stack.isEmpty()) {
             pushUndoState();
@@ -445,6 +457,7 @@ public class Askew extends PasSeul {
         } else {
             int x = Utils.getScreenWidth()
                     - (Constants.largePadding * 4)
+                    - extra_space * 3
                     - Constants.tinyPadding;
 
             foundation1.setPosition(x, top, animate);
