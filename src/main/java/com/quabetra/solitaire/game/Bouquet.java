@@ -242,9 +242,7 @@ public class Bouquet extends AbsFreeCell {
 
         // position the free cells next to the tableau
         y = Constants.smallPadding;
-        // x is already past the last tableau pile. Two more slot steps put the free cells in a
-        // column further right.
-        x += (Constants.largePadding + Constants.mediumPadding) * 2;
+        // x is already the seventh slot of the band, right after the last tableau pile.
         int totalCount = 16;
         for (int i = 0; i < totalCount; i++) {
             freeCells.get(i).setPosition(x, y, isAnimated);
