@@ -394,14 +394,14 @@ public class FourSeasons extends FortunesFavor {
                 Card aceCard = foundation1.firstCard;
                 // The foundations take no cards until the base card exists. After that, a
                 // base-rank card may go onto an empty foundation, and any other card onto one
-                // whose top card passes isNextInSequence.
+                // whose top card has the same suit and passes isNextInSequence.
                 if (aceCard == null) {
                     return false;
                 } else if (card.equals(aceCard)) {
                     return false;
                 } else if (card.rank == foundation1.firstCard.rank && destination.isEmpty()) {
                     dest = destination;
-                } else if (card.isNextInSequence(destination.lastCard)) {
+                } else if (card.isSameSuitAs(destination.lastCard) && card.isNextInSequence(destination.lastCard)) {
                     dest = destination;
                 }
             }
