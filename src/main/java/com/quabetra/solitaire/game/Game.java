@@ -993,16 +993,16 @@ public abstract class Game {
         if (name.equals("Yukon")) {
             return 19;
         }
-        if (name.equals("Spider4Suits")) {
+        if (name.equals("Spider4Suits") || name.equals("Spider")) {
             return 50;
         }
         if (name.equals("Spider1Suit")) {
             return 51;
         }
-        if (name.equals("Spider2Suits")) {
+        if (name.equals("Spider2Suits") || name.equals("Spider2Suit")) {
             return 52;
         }
-        if (name.equals("Spider3Suits")) {
+        if (name.equals("Spider3Suits") || name.equals("Spider3Suit")) {
             return 53;
         }
         if (name.equals("KrazyKlondike")) {
