@@ -330,13 +330,11 @@ public class Penguin extends BakersGameEasy {
         subtractDeckPenalty(1);
         broadcastStatusUpdate();
         if (dealAnimation) {
-            if (!Utils.isAnimationEnabled()) {
+            if (Utils.isAnimationEnabled()) {
                 QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
             }
         } else {
-            if (!Utils.isAnimationEnabled()) {
-                dealCompleteListener.onAnimationComplete2();
-            }
+            dealCompleteListener.onAnimationComplete2();
         }
     }
 
