@@ -617,7 +617,7 @@ public class Pyramid extends Game {
 		if (animate)
 			QuabetraApp
 					.addAnimationCompleteListener(dealCompleteListener);
-		else if (!Utils.isAnimationEnabled())
+		else
 			dealCompleteListener.onAnimationComplete2();
 	}
 
