@@ -797,7 +797,7 @@ public class RussianRevolver extends Game {
     }
 
     /**
-     * Tableau 1 always gets two face-up cards first. The rest go round-robin to tableaux 2 to 6
+     * Tableau 1 gets up to two face-up cards first. The rest go round-robin to tableaux 2 to 6
      * (indices 1 and up), where rows 0 to 2 keep their hidden state from the redeal and later rows
      * are turned face up. Example: 30 cards gives 2 to tableau 1, then 28 over five tableaux, so
      * tableaux 2 to 4 get 6 cards and tableaux 5 and 6 get 5.
@@ -809,7 +809,7 @@ public class RussianRevolver extends Game {
         // tableau 1
         dealFaceUp(cards.remove(0), tableau1, 0);
         Debugging.logDebug(getLogTag(), "cards.size=" + cards.size());
-        dealFaceUp(cards.remove(0), tableau1, 0);
+        dealFaceUp(cards.isEmpty() ? null : cards.remove(0), tableau1, 0);
         Debugging.logDebug(getLogTag(), "cards.size=" + cards.size());
 
         for (int row = 0; !cards.isEmpty(); row++) {
