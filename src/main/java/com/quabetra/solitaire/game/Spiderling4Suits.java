@@ -346,7 +346,7 @@ public class Spiderling4Suits extends AbsSpider {
       }
       // Landing on a card of the same suit earns waste score. A drop onto an empty column never
       // does, and only this branch waits for completeRunListener.
-      if (heldCard.isSameSuitAs(tappedCard)) {
+      if (heldCard.isSameSuitAs(stack.lastCard)) {
         addWasteScore();
       }
       moveHeldCardTo(stack);
