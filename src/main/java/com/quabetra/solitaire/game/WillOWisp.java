@@ -150,9 +150,6 @@ public class WillOWisp extends AbsSpider {
 			clearHeldCard();
 			pushUndoState();
 			Utils.playSound(2131623941);
-			clearHeldCard();
-			pushUndoState();
-			Utils.playSound(2131623941);
 			int delay = 10;
 			// Each column gets one card from the foundation, left to right, with delays of 10, 20,
 			// up to 70. If the foundation runs out, the remaining columns get nothing.
