@@ -67,7 +67,7 @@ public class RequestWinningDeals extends ServerBase {
 		Debugging.logDebug(getTag(), "nRecordsOffset=" + extra);
 		if (extra >=0) {
 			Random rnd = new Random();
-	        int startRecord = rnd.nextInt(extra);
+	        int startRecord = extra > 0 ? rnd.nextInt(extra) : 0;
 	        Debugging.logDebug(getTag(), "startRecord=" + startRecord);
 	        
 	        // Computed as a long so large record offsets do not overflow int.
