@@ -149,10 +149,7 @@ public class LaBelleLucie extends Game {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 			queueAnimationListener();
 		} else {
-			if (!Utils.isAnimationEnabled()) {
-				dealCompleteListener.onAnimationComplete2();
-			}
-			
+			dealCompleteListener.onAnimationComplete2();
 			adjustBottomStacks();
 		}
 	}
