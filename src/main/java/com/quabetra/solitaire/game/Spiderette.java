@@ -231,7 +231,7 @@ public class Spiderette extends AbsSpider {
 				pushUndoState();
 				if (ac!= null && ac.faceState == Card.SHOWN && ac.isSameSuitAs(heldCard) && ac.isOneRankAbove(heldCard)) {
 					subtractWasteScore();
-				} else if ( heldCard.isSameSuitAs(c) ) {
+				} else if ( heldCard.isSameSuitAs(s.lastCard) ) {
 					addWasteScore();
 				}
 				moveHeldCardTo(s);
