@@ -215,7 +215,7 @@ public class WillOWisp extends AbsSpider {
 							cardBelow.isOneRankAbove(heldCard)) {
 						subtractWasteScore();
 					}
-					else if (heldCard.isOppositeColorOf(movedCard))
+					else if (heldCard.isOppositeColorOf(dstStack.lastCard))
 						addWasteScore();
 					moveHeldCardTo(dstStack);
 					addMove();
