@@ -89,7 +89,8 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
                 // Names shorter than 2 characters are never checked, so save stays off. For
                 // example, "A" leaves it disabled.
                 if (editable.length() >= 2) {
-                    RunnableHelper.runSafely(new CheckUsername(editable.toString(), new HttpRequestListener() {
+                    final String checked = editable.toString();
+                    RunnableHelper.runSafely(new CheckUsername(checked, new HttpRequestListener() {
                         @Override
                         public void onComplete(ServerBase serverBase) {
                         }
@@ -97,8 +98,9 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
                         @Override
                         public void onError(ServerBase serverBase, int i) {
                             // The check result arrives through onError. Save is enabled only if
-                            // the server reports this name as available.
-                            button.setEnabled(((CheckUsername) serverBase).getAvailable());
+                            // the server reports this name, still the one in the field, as available.
+                            if (checked.equals(editText.getText().toString()))
+                                button.setEnabled(((CheckUsername) serverBase).getAvailable());
                         }
                     }));
                 }
