@@ -20,6 +20,7 @@ import com.quabetra.solitaire.data.MatchCache;
 import com.quabetra.solitaire.data.MatchDetails;
 import com.quabetra.solitaire.fragments.Message;
 import com.quabetra.solitaire.game.Game;
+import com.quabetra.solitaire.game.GameFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +84,26 @@ public class MatchPlayTest extends AppTestBase {
         ListView list = boards.findViewById(R.id.my_matches);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(match.dealerUserName, text(list.getAdapter().getView(0, null, list), R.id.match_rank));
+    }
+
+    @Test
+    public void quotesInAMatchsIntroSurviveARestart() throws Exception {
+        Utils.setBooleanPreference("prefMatchPlayEnabled", true);
+        MainActivity main = startMain();
+        CreateMatchActivity create = Robolectric.buildActivity(CreateMatchActivity.class, new Intent(main, CreateMatchActivity.class)).setup().get();
+        ((EditText) create.findViewById(R.id.intro_edit)).setText("Beat \"Ace\" & me");
+        tap(create, R.id.submit);
+        tap(create, R.id.submit);
+        tap(create, R.id.share1);
+        restartProcess();
+        assertEquals(1, MatchCache.getInstance().size());
+        assertEquals("Beat \"Ace\" & me", MatchCache.getInstance().get(0).winningIntro);
+    }
+
+    @Test
+    public void everyGameNameAMatchStoresLeadsBackToItsGame() {
+        for (int type = 0; type <= GameFactory.SPIDERLING_3_SUITS; type++)
+            assertEquals(type, Game.getGameType(Game.getGameName(type)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -153,6 +154,29 @@ public class SettingsTest extends AppTestBase {
         tap(activity, R.id.navbarNewGame);
         backFromAd();
         assertTrue(GameCache.getInstance().getActiveGame().getDeck() instanceof RandomDeal);
+    }
+
+    @Test
+    public void aRowTheListReusesServesItsNewSetting() {
+        Utils.saveIntPreference("prefCardSpeed", 50);
+        openSettings();
+        ListView list = settings.requireView().findViewById(R.id.list);
+        View speed = list.getAdapter().getView(position(list, "Card Speed"), null, list);
+        View hint = list.getAdapter().getView(position(list, "Hint Delay"), speed, list);
+        ((SeekBar) hint.findViewById(R.id.seekbar)).setProgress(0);
+        assertEquals(0, Utils.getIntPreference("prefHintDelay", -1));
+        assertEquals(50, Utils.getIntPreference("prefCardSpeed", -1));
+
+        View background = list.getAdapter().getView(position(list, "Background"), null, list);
+        click(list.getAdapter().getView(position(list, "All deals are winning deals"), background, list));
+        assertTrue(shown(activity, "winningdeals") instanceof WinningDealPref);
+    }
+
+    private static int position(ListView list, String label) {
+        for (int i = 0; ; i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.text);
+            if (text != null && text.getText().toString().startsWith(label)) return i;
+        }
     }
 
     @Test

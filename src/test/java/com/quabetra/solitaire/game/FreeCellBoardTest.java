@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quabetra.solitaire.Constants;
 import com.quabetra.solitaire.R;
+import com.quabetra.solitaire.Utils;
 
 import org.junit.Test;
 
@@ -75,5 +77,7 @@ public class FreeCellBoardTest extends BoardTestBase {
         restore("4:AH");
         drag(game.tableauStacks.get(0).lastCard, game.wasteStacks.get(0));
         assertEquals("AH", cards(game.wasteStacks.get(0)));
+        Stack cell = ((AbsFreeCell) game).freeCells.get(0);
+        assertTrue(cell.position.x + Constants.largePadding <= Utils.getScreenWidth());
     }
 }

@@ -52,6 +52,15 @@ public class SpecialRulesBoardTest extends BoardTestBase {
     }
 
     @Test
+    public void russianRevolverGathersASingleCardLeft() {
+        RussianRevolver r = (RussianRevolver) start(GameFactory.RUSSIAN_REVOLVER);
+        deal("");
+        restore("0:" + run('S', 1, 13), "1:" + run('C', 1, 13), "2:" + run('D', 1, 13), "3:" + run('H', 1, 12), "7:KH");
+        tap(r.redealPile);
+        assertEquals("KH", cards(r.tableau1));
+    }
+
+    @Test
     public void demonBuildsFromTheBaseRankAndRefillsColumnsFromTheReserve() {
         Demon d = (Demon) start(GameFactory.DEMON);
         deal("5H 5C 6H 9D 8S AC 2C 3C 4C 6C 7C 8C 9C TC JC QC KC QH");
