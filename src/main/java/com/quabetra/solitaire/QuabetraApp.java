@@ -209,7 +209,7 @@ public class QuabetraApp extends Application {
     }
 
     public static String getAppName() {
-        return getAppContext().getString(2131689734);
+        return getAppContext().getString(R.string.app_key);
     }
 
     public static int getCardMoveCount() {
@@ -288,7 +288,7 @@ public class QuabetraApp extends Application {
 
         // Initialize the debugging flag from resources:
         try {
-            Debugging.enabled = app.getResources().getBoolean(2130968581);
+            Debugging.enabled = app.getResources().getBoolean(R.bool.debugging_enabled);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             setResult(-1);
         }
         finish();
-        overridePendingTransition(2130772005, 2130772008);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     /**
@@ -73,25 +73,25 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
     @Override
     protected void onCreate(android.os.Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427356);
-        overridePendingTransition(2130772006, 2130772007);
+        setContentView(R.layout.activity_create_match);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         // Labels start at the field defaults: 1 day, 0 hours.
-        setBoldLabel(2131230924, 2131689546, this.days);
-        setBoldLabel(2131230978, 2131689547, this.hours);
-        final EditText editText = (EditText) findViewById(2131231003);
-        editText.setHint(getString(2131689554).replace("{username}", Utils.getUserName()));
+        setBoldLabel(R.id.days_label, R.string.days_label, this.days);
+        setBoldLabel(R.id.hours_label, R.string.hours_label, this.hours);
+        final EditText editText = (EditText) findViewById(R.id.intro_edit);
+        editText.setHint(getString(R.string.match_intro).replace("{username}", Utils.getUserName()));
         // Read once here, and consumed only by finishWithResult.
         startNewGame = getIntent().getBooleanExtra("start-new-game", false);
-        ((CheckBox) findViewById(2131230883)).setOnCheckedChangeListener(
+        ((CheckBox) findViewById(R.id.customize_check)).setOnCheckedChangeListener(
                 (compoundButton, isChecked) -> toggleNameInput(editText, compoundButton, isChecked));
 
-        findViewById(2131231095).setOnClickListener(this::onDaysUpClick);
-        findViewById(2131231049).setOnClickListener(this::onDaysDownClick);
-        findViewById(2131231096).setOnClickListener(this::onHoursUpClick);
-        findViewById(2131231050).setOnClickListener(this::onHoursDownClick);
+        findViewById(R.id.days_up).setOnClickListener(this::onDaysUpClick);
+        findViewById(R.id.days_down).setOnClickListener(this::onDaysDownClick);
+        findViewById(R.id.hours_up).setOnClickListener(this::onHoursUpClick);
+        findViewById(R.id.hours_down).setOnClickListener(this::onHoursDownClick);
 
-        View recommendedMatchHandle = findViewById(2131231134);
-        View recommendedMatchContainer = findViewById(2131231133);
+        View recommendedMatchHandle = findViewById(R.id.recommended_handle);
+        View recommendedMatchContainer = findViewById(R.id.recommended_container);
         // Expanded height of the recommended-match container. The handle toggles it between 0 and
         // this value.
         int pixelHeight = Utils.dpToPixels(213.0d);
@@ -107,17 +107,17 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         // Share option five is hidden when ShareHelper reports it unavailable, so its handler is
         // never attached.
         if (!ShareHelper.hasFacebookApp(this)) {
-            findViewById(2131231164).setVisibility(8);
+            findViewById(R.id.share5).setVisibility(8);
         } else {
-            findViewById(2131231164).setOnClickListener(this::onShareFiveClick);
+            findViewById(R.id.share5).setOnClickListener(this::onShareFiveClick);
         }
 
-        findViewById(2131231168).setOnClickListener(this::onShareOneClick);
-        findViewById(2131231170).setOnClickListener(this::onShareTwoClick);
-        findViewById(2131231162).setOnClickListener(this::onShareThreeClick);
-        findViewById(2131231166).setOnClickListener(this::onShareFourClick);
-        findViewById(2131230830).setOnClickListener(this::onBackClick);
-        findViewById(2131231076).setOnClickListener(this::onSubmitClick);
+        findViewById(R.id.share1).setOnClickListener(this::onShareOneClick);
+        findViewById(R.id.share2).setOnClickListener(this::onShareTwoClick);
+        findViewById(R.id.share3).setOnClickListener(this::onShareThreeClick);
+        findViewById(R.id.share4).setOnClickListener(this::onShareFourClick);
+        findViewById(R.id.create_back).setOnClickListener(this::onBackClick);
+        findViewById(R.id.submit).setOnClickListener(this::onSubmitClick);
     }
 
     /**
@@ -125,15 +125,15 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
      * three, so createMatch falls back to its default texts.
      */
     private void toggleNameInput(final EditText editText, final CompoundButton compoundButton, boolean checked) {
-        final EditText cwLineOneView = (EditText) findViewById(2131230875);
-        final EditText cwLineTwoView = (EditText) findViewById(2131230876);
+        final EditText cwLineOneView = (EditText) findViewById(R.id.cw_line_one);
+        final EditText cwLineTwoView = (EditText) findViewById(R.id.cw_line_two);
         editText.setEnabled(checked);
-        findViewById(2131230875).setEnabled(checked);
-        findViewById(2131230876).setEnabled(checked);
+        findViewById(R.id.cw_line_one).setEnabled(checked);
+        findViewById(R.id.cw_line_two).setEnabled(checked);
         if (checked) {
-            editText.setText(getString(2131689554).replace("{username}", Utils.getUserName()));
-            cwLineOneView.setText(getString(2131689556));
-            cwLineTwoView.setText(getString(2131689557));
+            editText.setText(getString(R.string.match_intro).replace("{username}", Utils.getUserName()));
+            cwLineOneView.setText(getString(R.string.match_line_one));
+            cwLineTwoView.setText(getString(R.string.match_line_two));
             // Puts the cursor after the pre-filled text, so typing appends rather than replaces.
             final int textLength = editText.getText().length();
             editText.setSelection(textLength, textLength);
@@ -153,7 +153,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
     private void onDaysUpClick(View view) {
         // Upper bound of 7 days. onDaysDownClick keeps the lower bound at 0.
         if (days < 7) {
-            setBoldLabel(2131230924, 2131689546, ++days);
+            setBoldLabel(R.id.days_label, R.string.days_label, ++days);
         }
     }
 
@@ -167,7 +167,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         } else {
             ShareHelper.shareMatchOnTwitter(match, this);
             // Remembers which view onActivityResult should reveal once the share screen returns.
-            pendingShareViewId = 2131231169;
+            pendingShareViewId = R.id.share1_done;
         }
     }
 
@@ -176,7 +176,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
      */
     private void shareOne() {
         ShareHelper.shareMatchOnTwitter(match, this);
-        pendingShareViewId = 2131231169;
+        pendingShareViewId = R.id.share1_done;
     }
 
     private void onShareTwoClick(View view) {
@@ -184,13 +184,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             createMatch(this::shareTwo);
         } else {
             ShareHelper.shareMatchBySms(match, this);
-            pendingShareViewId = 2131231171;
+            pendingShareViewId = R.id.share2_done;
         }
     }
 
     private void shareTwo() {
         ShareHelper.shareMatchBySms(match, this);
-        pendingShareViewId = 2131231171;
+        pendingShareViewId = R.id.share2_done;
     }
 
     private void onShareThreeClick(View view) {
@@ -198,13 +198,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             createMatch(this::shareThree);
         } else {
             ShareHelper.shareMatchAsHtmlEmail(match, this);
-            pendingShareViewId = 2131231163;
+            pendingShareViewId = R.id.share3_done;
         }
     }
 
     private void shareThree() {
         ShareHelper.shareMatchAsHtmlEmail(match, this);
-        pendingShareViewId = 2131231163;
+        pendingShareViewId = R.id.share3_done;
     }
 
     private void onShareFourClick(View view) {
@@ -212,13 +212,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             createMatch(this::shareFour);
         } else {
             ShareHelper.shareMatchAsText(match, this);
-            pendingShareViewId = 2131231167;
+            pendingShareViewId = R.id.share4_done;
         }
     }
 
     private void shareFour() {
         ShareHelper.shareMatchAsText(match, this);
-        pendingShareViewId = 2131231167;
+        pendingShareViewId = R.id.share4_done;
     }
 
     private void onBackClick(View view) {
@@ -229,7 +229,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         // A zero-length match is refused with a message, before any panel changes.
         if (hours == 0 && days == 0) {
             android.os.Bundle arguments = new android.os.Bundle();
-            arguments.putString("message", getString(2131689548));
+            arguments.putString("message", getString(R.string.match_too_short));
             if (Utils.isLargeTablet()) {
                 arguments.putInt("height", Utils.dpToPixels(240.0d));
             } else {
@@ -240,25 +240,25 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             messageFragment.show(getSupportFragmentManager(), "message");
             return;
         }
-        View editLabelsView = findViewById(2131230914);
+        View editLabelsView = findViewById(R.id.labels_panel);
         // Labels panel: skip the username step when a username is already stored.
         if (editLabelsView.getVisibility() == 0) {
             if (!Utils.isNullOrEmpty(Utils.getUserName())) {
-                AnimationUtils.slideInFromRight(findViewById(2131230921), null, 300);
+                AnimationUtils.slideInFromRight(findViewById(R.id.username_created_panel), null, 300);
                 AnimationUtils.slideOutToLeft(editLabelsView, null, 300);
-                ((android.widget.TextView) findViewById(R.id.title)).setText(getString(2131689560));
+                ((android.widget.TextView) findViewById(R.id.title)).setText(getString(R.string.username_created_title));
             } else {
                 // The listener focuses the name field only after the slide-in ends.
-                AnimationUtils.slideInFromRight(findViewById(2131231042), new NameFieldFocusListener(this), 0);
+                AnimationUtils.slideInFromRight(findViewById(R.id.username_panel), new NameFieldFocusListener(this), 0);
                 AnimationUtils.slideOutToLeft(editLabelsView, null, 300);
-                ((android.widget.TextView) findViewById(R.id.title)).setText(getString(2131689742));
+                ((android.widget.TextView) findViewById(R.id.title)).setText(getString(R.string.create_username_title));
             }
 
             return;
         }
-        View usernamePanel = findViewById(2131231042);
+        View usernamePanel = findViewById(R.id.username_panel);
         if (usernamePanel.getVisibility() == 0) {
-            String username = ((EditText) findViewById(2131231043)).getText().toString().trim();
+            String username = ((EditText) findViewById(R.id.username_edit)).getText().toString().trim();
             // The offline check comes first. The length rule applies to the trimmed text: "  a "
             // has 1 character and is rejected, and 65 or more is rejected too.
             String errorString = !Utils.isNetworkAvailable(this) ? "You do not appear to be online.  Please check your connection and try again." : (Utils.isNullOrEmpty(username) || username.length() < 2 || username.length() > 64) ? "Please enter a name between 2 and 64 characters that includes any of the following characters a-z, A-Z, 0-9, _ (underscore), - (dash)" : null;
@@ -283,7 +283,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             Bundle messageBundle = new Bundle();
             messageBundle.putString("title", "Create UserName");
             messageBundle.putString("message", "Retrieving...");
-            messageBundle.putString("button1-text", getString(2131689520));
+            messageBundle.putString("button1-text", getString(R.string.btn_cancel));
             if (Utils.isLargeTablet()) {
                 messageBundle.putInt("width", Utils.dpToPixels(340.0d));
             } else if (Utils.isTablet()) {
@@ -301,7 +301,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
 
             return;
         }
-        View usernameCreatedPanel = findViewById(2131230921);
+        View usernameCreatedPanel = findViewById(R.id.username_created_panel);
         // Username-created panel: hide the keyboard before sliding to the share panel.
         if (usernameCreatedPanel.getVisibility() == 0) {
             final InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
@@ -309,13 +309,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
                 inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
 
-            AnimationUtils.slideInFromRight(findViewById(2131231172), null, 300);
+            AnimationUtils.slideInFromRight(findViewById(R.id.share_panel), null, 300);
             AnimationUtils.slideOutToLeft(usernameCreatedPanel, null, 300);
-            ((android.widget.TextView) findViewById(R.id.title)).setText(getString(2131689901));
+            ((android.widget.TextView) findViewById(R.id.title)).setText(getString(R.string.invite_title));
             return;
         }
 
-        if (findViewById(2131231172).getVisibility() == 0) {
+        if (findViewById(R.id.share_panel).getVisibility() == 0) {
             // Before any share has returned, dialog 100 asks for confirmation, and onButtonClicked
             // finishes on button 1.
             if (returnedFromShare) {
@@ -325,10 +325,10 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
                 android.os.Bundle dialogBundle = messageFragment.getArguments();
                 // The dialog is shown only when newInstance supplied an arguments bundle.
                 if (dialogBundle != null) {
-                    dialogBundle.putString("message", getString(2131689903));
-                    dialogBundle.putString("title", getString(2131689967));
-                    dialogBundle.putString("button1-text", getString(2131689994));
-                    dialogBundle.putString("button2-text", getString(2131689750));
+                    dialogBundle.putString("message", getString(R.string.finish_match_msg));
+                    dialogBundle.putString("title", getString(R.string.finish_match_title));
+                    dialogBundle.putString("button1-text", getString(R.string.buttonYes));
+                    dialogBundle.putString("button2-text", getString(R.string.buttonNo));
                     if (Utils.isLargeTablet()) {
                         dialogBundle.putInt("width", Utils.dpToPixels(440.0d));
                     }
@@ -341,19 +341,19 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
 
     private void onDaysDownClick(View view) {
         if (days > 0) {
-            setBoldLabel(2131230924, 2131689546, --days);
+            setBoldLabel(R.id.days_label, R.string.days_label, --days);
         }
     }
 
     private void onHoursUpClick(View view) {
         if (hours < 23) {
-            setBoldLabel(2131230978, 2131689547, ++hours);
+            setBoldLabel(R.id.hours_label, R.string.hours_label, ++hours);
         }
     }
 
     private void onHoursDownClick(View view) {
         if (hours > 0) {
-            setBoldLabel(2131230978, 2131689547, --hours);
+            setBoldLabel(R.id.hours_label, R.string.hours_label, --hours);
         }
     }
 
@@ -362,13 +362,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             createMatch(this::shareFive);
         } else {
             ShareHelper.shareMatchOnFacebook(match, this);
-            pendingShareViewId = 2131231165;
+            pendingShareViewId = R.id.share5_done;
         }
     }
 
     private void shareFive() {
         ShareHelper.shareMatchOnFacebook(match, this);
-        pendingShareViewId = 2131231165;
+        pendingShareViewId = R.id.share5_done;
     }
 
     /**
@@ -379,7 +379,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         final Bundle messageBundle = new Bundle();
         messageBundle.putString("title", "Create Match");
         messageBundle.putString("message", "Requesting...");
-        messageBundle.putString("button1-text", getString(2131689520));
+        messageBundle.putString("button1-text", getString(R.string.btn_cancel));
         if (Utils.isLargeTablet()) {
             messageBundle.putInt("width", Utils.dpToPixels(340.0d));
         } else if (Utils.isTablet()) {
@@ -410,13 +410,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         matchDetailsRequest.gameName = Game.getGameName(game.getGameType());
         matchDetailsRequest.dealId = game.getDeck().getRedeals();
         matchDetailsRequest.signature = game.getDeck().signatureText().trim();
-        matchDetailsRequest.winningIntro = ((TextView) findViewById(2131231003)).getText().toString();
-        matchDetailsRequest.cwLineOne = ((TextView) findViewById(2131230875)).getText().toString();
-        matchDetailsRequest.cwLineTwo = ((TextView) findViewById(2131230876)).getText().toString();
+        matchDetailsRequest.winningIntro = ((TextView) findViewById(R.id.intro_edit)).getText().toString();
+        matchDetailsRequest.cwLineOne = ((TextView) findViewById(R.id.cw_line_one)).getText().toString();
+        matchDetailsRequest.cwLineTwo = ((TextView) findViewById(R.id.cw_line_two)).getText().toString();
 
         // An empty intro is replaced by the template with the current username.
         if (Utils.isNullOrEmpty(matchDetailsRequest.winningIntro)) {
-            matchDetailsRequest.winningIntro = getString(2131689554).replace("{username}", Utils.getUserName());
+            matchDetailsRequest.winningIntro = getString(R.string.match_intro).replace("{username}", Utils.getUserName());
         }
 
         // The defaults apply only when both lines are empty. If just one is empty, it is sent
@@ -445,7 +445,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
                     errorMessage.show(getSupportFragmentManager(), "popup");
                 } else {
                     // On success the back button is faded out.
-                    AnimationUtils.fadeOut(findViewById(2131230830), null, 300);
+                    AnimationUtils.fadeOut(findViewById(R.id.create_back), null, 300);
                     // The match must be stored before runnable.run(), because the share methods
                     // read it.
                     setMatch(CreateMatchActivity.this, ((MatchPlayCreateMatch) createMatchRequest).getMatch());
@@ -501,7 +501,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
 
     @Override
     public void onBackPressed() {
-        final View usernamePanel = this.findViewById(2131231042);
+        final View usernamePanel = this.findViewById(R.id.username_panel);
 
         /*
          * We're on username panel
@@ -512,33 +512,33 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             }
 
             // The username panel goes back to the labels panel, with the keyboard hidden first.
-            AnimationUtils.slideInFromLeft(this.findViewById(2131230914), null, 300);
+            AnimationUtils.slideInFromLeft(this.findViewById(R.id.labels_panel), null, 300);
             AnimationUtils.slideOutToRight(usernamePanel, null, 300);
-            ((android.widget.TextView) this.findViewById(R.id.title)).setText(this.getString(2131689551));
+            ((android.widget.TextView) this.findViewById(R.id.title)).setText(this.getString(R.string.match_labels_title));
             return;
         }
 
         // The username-created panel also returns to the labels panel.
-        final View panel = this.findViewById(2131230921);
+        final View panel = this.findViewById(R.id.username_created_panel);
         if (panel.getVisibility() == View.VISIBLE) {
             if (getCurrentFocus() != null) {
                 ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
 
-            AnimationUtils.slideInFromLeft(findViewById(2131230914), null, 300);
+            AnimationUtils.slideInFromLeft(findViewById(R.id.labels_panel), null, 300);
             AnimationUtils.slideOutToRight(panel, null, 300);
-            ((android.widget.TextView) findViewById(R.id.title)).setText(getString(2131689551));
+            ((android.widget.TextView) findViewById(R.id.title)).setText(getString(R.string.match_labels_title));
             return;
         }
 
-        final View panel2 = findViewById(2131231172);
+        final View panel2 = findViewById(R.id.share_panel);
         if (panel2.getVisibility() == View.VISIBLE) {
             // Once a share has returned, back on the share panel is swallowed. Leaving then
             // happens only through submit or the confirmation dialog.
             if (!returnedFromShare) {
-                AnimationUtils.slideInFromLeft(findViewById(2131230921), null, 300);
+                AnimationUtils.slideInFromLeft(findViewById(R.id.username_created_panel), null, 300);
                 AnimationUtils.slideOutToRight(panel2, null, 300);
-                ((android.widget.TextView) findViewById(R.id.title)).setText(getString(2131689560));
+                ((android.widget.TextView) findViewById(R.id.title)).setText(getString(R.string.username_created_title));
             }
 
             return;

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.activity;
 
+import com.quabetra.solitaire.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,12 +53,12 @@ public class HouseAdActivity extends AppCompatActivity {
         }
 
         finish();
-        this.overridePendingTransition(2130771999, 2130772003);
+        this.overridePendingTransition(R.anim.hold, R.anim.slide_out_bottom);
     }
 
     private void onCloseClick(View v) {
         finish();
-        this.overridePendingTransition(2130771999, 2130772003);
+        this.overridePendingTransition(R.anim.hold, R.anim.slide_out_bottom);
     }
 
     @Override
@@ -76,8 +77,8 @@ public class HouseAdActivity extends AppCompatActivity {
         requestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
-        setContentView(2131427357);
-        overridePendingTransition(2130772009, 2130771999);
+        setContentView(R.layout.activity_house_ad);
+        overridePendingTransition(R.anim.slide_in_bottom, R.anim.hold);
 
         List<String> adTypes = new ArrayList<>();
         // "solitaire" is always present, so the list is never empty. It leaves targetPackage null,
@@ -112,29 +113,29 @@ public class HouseAdActivity extends AppCompatActivity {
         boolean isTablet = Utils.isTablet() || Utils.isLargeScreen();
         // The default image is the "solitaire" one. The switch overrides it for the other ad
         // types.
-        int drawableId = isTablet ? 2131165470 : 2131165469;
+        int drawableId = isTablet ? R.drawable.ad_solitaire_tablet : R.drawable.ad_solitaire_phone;
         switch (adType) {
             case "letterpress":
-                drawableId = isTablet ? 2131165473 : 2131165466;
+                drawableId = isTablet ? R.drawable.ad_letterpress_tablet : R.drawable.ad_letterpress_phone;
                 targetPackage = "com.quabetra.letterpress";
                 break;
             case "klondike":
-                drawableId = isTablet ? 2131165472 : 2131165465;
+                drawableId = isTablet ? R.drawable.ad_klondike_tablet : R.drawable.ad_klondike_phone;
                 targetPackage = "com.quabetra.klondike";
                 break;
             case "spider":
-                drawableId = isTablet ? 2131165475 : 2131165468;
+                drawableId = isTablet ? R.drawable.ad_spider_tablet : R.drawable.ad_spider_phone;
                 targetPackage = "com.quabetra.spider";
                 break;
             case "2048":
-                drawableId = isTablet ? 2131165471 : 2131165464;
+                drawableId = isTablet ? R.drawable.ad_2048_tablet : R.drawable.ad_2048_phone;
                 targetPackage = "com.gabrielecirulli.app2048";
         }
 
-        ImageView houseAdView = findViewById(2131230791);
+        ImageView houseAdView = findViewById(R.id.house_ad_image);
         houseAdView.setImageResource(drawableId);
         houseAdView.setOnClickListener(this::onUpSellClick);
-        findViewById(2131230887).setOnClickListener(this::onCloseClick);
+        findViewById(R.id.house_ad_close).setOnClickListener(this::onCloseClick);
         // Immersive flags hide the system bars unless the status bar preference is on.
         if (!Preferences.isStatusBar())
             getWindow().getDecorView().setSystemUiVisibility(5894);

@@ -291,7 +291,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 
 				// Update header
 				final TextView title = (TextView)findViewById(R.id.title);
-				title.setText(2131689732);
+				title.setText(R.string.match_details_title);
 
 				// Hide the create button
 				findViewById(R.id.btn_create).setVisibility(View.GONE);
@@ -460,12 +460,12 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 									 final TextView matchHeader,
 									 final View matchesFooterSection,
 									 final RadioGroup radioGroup, int id) {
-		myMatchesFilter.setTextColor(getResources().getColor(2131034242));
-		matchesFilter.setTextColor(getResources().getColor(2131034242));
-		endedMatchesFilter.setTextColor(getResources().getColor(2131034242));
+		myMatchesFilter.setTextColor(getResources().getColor(R.color.tab_unselected));
+		matchesFilter.setTextColor(getResources().getColor(R.color.tab_unselected));
+		endedMatchesFilter.setTextColor(getResources().getColor(R.color.tab_unselected));
 
 		if (id == R.id.match_filter_my_current) {
-			myMatchesFilter.setTextColor(getResources().getColor(2131034210));
+			myMatchesFilter.setTextColor(getResources().getColor(R.color.tab_selected));
 			// The footer is grown from 0 to footerHeight only when it is hidden, so moving between
 			// the first two tabs does not replay the fade.
 			if (matchFooter.getVisibility() != View.VISIBLE) {
@@ -475,12 +475,12 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 				findViewById(R.id.players_swipe_contact).setVisibility(View.VISIBLE);
 				findViewById(R.id.match_boards).setVisibility(View.GONE);
 			}
-			matchHeader.setText(2131689705);
+			matchHeader.setText(R.string.header_my_matches);
 			matchesFooterSection.setVisibility(View.VISIBLE);
 			matchesAdapter.reloadMatches();
 		}
 		else if (id == R.id.match_filter_this_month) {
-			matchesFilter.setTextColor(getResources().getColor(2131034210));
+			matchesFilter.setTextColor(getResources().getColor(R.color.tab_selected));
 			if (matchFooter.getVisibility() != View.VISIBLE) {
 				AnimationUtils.fadeIn(matchFooter, null, 150);
 				AnimationUtils.animateHeight(matchFooter, 0, footerHeight, null);
@@ -488,12 +488,12 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 				findViewById(R.id.players_swipe_contact).setVisibility(View.VISIBLE);
 				findViewById(R.id.match_boards).setVisibility(View.GONE);
 			}
-			matchHeader.setText(2131689712);
+			matchHeader.setText(R.string.header_month_matches);
 			matchesFooterSection.setVisibility(View.VISIBLE);
 			matchesAdapter.reloadMatches();
 		}
 		else {
-			endedMatchesFilter.setTextColor(getResources().getColor(2131034210));
+			endedMatchesFilter.setTextColor(getResources().getColor(R.color.tab_selected));
 			// The height shrinks to 0 first, and only then is the view set to GONE. This keeps the
 			// collapse visible on screen.
 			AnimationUtils.animateHeight(matchFooter, footerHeight, 0, new ViewHidingAnimatorListener(this, matchFooter));
@@ -525,7 +525,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (matchFilterMode != 2) {
 			matchFilterMode = 2;
 			matchSortAscending = 1;
-			mine.setImageResource(2131165503);
+			mine.setImageResource(R.drawable.sort_desc);
 			mine.setVisibility(View.VISIBLE);
 			icon.setVisibility(View.GONE);
 			time.setVisibility(View.GONE);
@@ -533,10 +533,10 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		else {
 			matchSortAscending = matchSortAscending == 0 ? 1 : 0;
 			if (matchSortAscending == 0) {
-				mine.setImageResource(2131165505);
+				mine.setImageResource(R.drawable.sort_asc);
 			}
 			else {
-				mine.setImageResource(2131165503);
+				mine.setImageResource(R.drawable.sort_desc);
 			}
 		}
 		// Resorting alone does not redraw, so the adapter is told its data changed.
@@ -551,7 +551,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (matchFilterMode != 1) {
 			matchFilterMode = 1;
 			matchSortAscending = 0;
-			icon.setImageResource(2131165505);
+			icon.setImageResource(R.drawable.sort_asc);
 			icon.setVisibility(View.VISIBLE);
 			mine.setVisibility(View.GONE);
 			time.setVisibility(View.GONE);
@@ -559,10 +559,10 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		else {
 			matchSortAscending = matchSortAscending == 0 ? 1 : 0;
 			if (matchSortAscending == 0) {
-				icon.setImageResource(2131165505);
+				icon.setImageResource(R.drawable.sort_asc);
 			}
 			else {
-				icon.setImageResource(2131165503);
+				icon.setImageResource(R.drawable.sort_desc);
 			}
 		}
 		matchesAdapter.resortMatches(matchesAdapter);
@@ -576,7 +576,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (matchFilterMode != 0) {
 			matchFilterMode = 0;
 			matchSortAscending = 0;
-			icon.setImageResource(2131165505);
+			icon.setImageResource(R.drawable.sort_asc);
 			icon.setVisibility(View.VISIBLE);
 			mine.setVisibility(View.GONE);
 			time.setVisibility(View.GONE);
@@ -584,10 +584,10 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		else {
 			matchSortAscending = matchSortAscending == 0 ? 1 : 0;
 			if (matchSortAscending == 0) {
-				icon.setImageResource(2131165505);
+				icon.setImageResource(R.drawable.sort_asc);
 			}
 			else {
-				icon.setImageResource(2131165503);
+				icon.setImageResource(R.drawable.sort_desc);
 			}
 		}
 		matchesAdapter.resortMatches(matchesAdapter);
@@ -602,7 +602,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (playerFilterMode != 0) {
 			playerFilterMode = 0;
 			playerSortAscending = 0;
-			icon.setImageResource(2131165505);
+			icon.setImageResource(R.drawable.sort_asc);
 			icon.setVisibility(View.VISIBLE);
 			other1.setVisibility(View.GONE);
 			other2.setVisibility(View.GONE);
@@ -610,10 +610,10 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		else {
 			playerSortAscending = playerSortAscending == 0 ? 1 : 0;
 			if (playerSortAscending == 0) {
-				icon.setImageResource(2131165505);
+				icon.setImageResource(R.drawable.sort_asc);
 			}
 			else {
-				icon.setImageResource(2131165503);
+				icon.setImageResource(R.drawable.sort_desc);
 			}
 		}
 		playersAdapter.resortPlayers(playersAdapter);
@@ -624,7 +624,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (playerFilterMode != 1) {
 			playerFilterMode = 1;
 			playerSortAscending = 0;
-			icon.setImageResource(2131165505);
+			icon.setImageResource(R.drawable.sort_asc);
 			icon.setVisibility(View.VISIBLE);
 			other1.setVisibility(View.GONE);
 			other2.setVisibility(View.GONE);
@@ -632,10 +632,10 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		else {
 			playerSortAscending = playerSortAscending == 0 ? 1 : 0;
 			if (playerSortAscending == 0) {
-				icon.setImageResource(2131165505);
+				icon.setImageResource(R.drawable.sort_asc);
 			}
 			else {
-				icon.setImageResource(2131165503);
+				icon.setImageResource(R.drawable.sort_desc);
 			}
 		}
 		playersAdapter.resortPlayers(playersAdapter);
@@ -646,7 +646,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (playerFilterMode != 2) {
 			playerFilterMode = 2;
 			playerSortAscending = 0;
-			icon.setImageResource(2131165505);
+			icon.setImageResource(R.drawable.sort_asc);
 			icon.setVisibility(View.VISIBLE);
 			other1.setVisibility(View.GONE);
 			other2.setVisibility(View.GONE);
@@ -654,10 +654,10 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		else {
 			playerSortAscending = playerSortAscending == 0 ? 1 : 0;
 			if (playerSortAscending == 0) {
-				icon.setImageResource(2131165505);
+				icon.setImageResource(R.drawable.sort_asc);
 			}
 			else {
-				icon.setImageResource(2131165503);
+				icon.setImageResource(R.drawable.sort_desc);
 			}
 		}
 		playersAdapter.resortPlayers(playersAdapter);
@@ -674,40 +674,40 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 									 final ImageView playerSortIcon1,
 									 final ImageView playerSortIcon2,
 									 final RadioGroup radioGroup, int id) {
-		rankFilter.setTextColor(getResources().getColor(2131034242));
-		timeFilter.setTextColor(getResources().getColor(2131034242));
-		movesFilter.setTextColor(getResources().getColor(2131034242));
+		rankFilter.setTextColor(getResources().getColor(R.color.tab_unselected));
+		timeFilter.setTextColor(getResources().getColor(R.color.tab_unselected));
+		movesFilter.setTextColor(getResources().getColor(R.color.tab_unselected));
 
 		if (id == R.id.player_filter_rank) {
 			findViewById(R.id.no_players).setVisibility(View.GONE);
-			rankFilter.setTextColor(getResources().getColor(2131034210));
+			rankFilter.setTextColor(getResources().getColor(R.color.tab_selected));
 			playerFilterMode = 0;
 			playerSortAscending = 0;
-			playerSortIcon0.setImageResource(2131165505);
+			playerSortIcon0.setImageResource(R.drawable.sort_asc);
 			playerSortIcon0.setVisibility(View.VISIBLE);
 			playerSortIcon1.setVisibility(View.GONE);
 			playerSortIcon2.setVisibility(View.GONE);
 		}
 		else if (id == R.id.player_filter_my_current) {
 			final TextView noPlayers = (TextView)findViewById(R.id.no_players);
-			noPlayers.setText(2131689726);
+			noPlayers.setText(R.string.no_players_time);
 			noPlayers.setVisibility(View.VISIBLE);
-			timeFilter.setTextColor(getResources().getColor(2131034210));
+			timeFilter.setTextColor(getResources().getColor(R.color.tab_selected));
 			playerFilterMode = 2;
 			playerSortAscending = 0;
-			playerSortIcon2.setImageResource(2131165505);
+			playerSortIcon2.setImageResource(R.drawable.sort_asc);
 			playerSortIcon2.setVisibility(View.VISIBLE);
 			playerSortIcon0.setVisibility(View.GONE);
 			playerSortIcon1.setVisibility(View.GONE);
 		}
 		else {
 			final TextView noPlayers = (TextView)findViewById(R.id.no_players);
-			noPlayers.setText(2131689709);
+			noPlayers.setText(R.string.no_players_moves);
 			noPlayers.setVisibility(View.VISIBLE);
-			movesFilter.setTextColor(getResources().getColor(2131034210));
+			movesFilter.setTextColor(getResources().getColor(R.color.tab_selected));
 			playerFilterMode = 2;
 			playerSortAscending = 0;
-			playerSortIcon2.setImageResource(2131165505);
+			playerSortIcon2.setImageResource(R.drawable.sort_asc);
 			playerSortIcon2.setVisibility(View.VISIBLE);
 			playerSortIcon0.setVisibility(View.GONE);
 			playerSortIcon1.setVisibility(View.GONE);
@@ -751,7 +751,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (helpMe.getVisibility() == View.VISIBLE) {
 			// Update header
 			final TextView title = (TextView)findViewById(R.id.title);
-			title.setText(2131689732);
+			title.setText(R.string.match_details_title);
 
 			// Put up help button
 			findViewById(R.id.help_button).setVisibility(View.VISIBLE);
@@ -765,7 +765,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (matchTable.getVisibility() == View.VISIBLE) {
 			// Update header
 			final TextView title = (TextView)findViewById(R.id.title);
-			title.setText(2131689732);
+			title.setText(R.string.match_details_title);
 
 			// Put up help button
 			findViewById(R.id.help_button).setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		if (details.getVisibility() == View.VISIBLE) {
 			// Cancel the details
 			final TextView title = (TextView)findViewById(R.id.title);
-			title.setText(2131689728);
+			title.setText(R.string.match_boards_title);
 			findViewById(R.id.btn_create).setVisibility(View.VISIBLE);
 			findViewById(R.id.help_button).setVisibility(View.GONE);
 
@@ -789,7 +789,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		}
 
 		super.onBackPressed();
-		overridePendingTransition(2130772005, 2130772008);
+		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
 
 	/**
@@ -801,15 +801,15 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		super.onCreate(savedInstanceState);
 
 		try {
-			setContentView(2131427360);
+			setContentView(R.layout.activity_match_boards);
 		}
 		catch (Exception e) {
 			Debugging.logException(e);
-			Toast.makeText(this, 2131689969, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.screen_failed, Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
-		overridePendingTransition(2130772006, 2130772007);
+		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
 		final RadioButton myMatchesFilter = (RadioButton)findViewById(R.id.match_filter_my_current);
 		final RadioButton matchesFilter = (RadioButton)findViewById(R.id.match_filter_this_month);
@@ -998,13 +998,13 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 
 		final TextView swipeDownContact = (TextView)findViewById(R.id.players_swipe_contact);
 		final SpannableStringBuilder ssb = new SpannableStringBuilder();
-		final String allText = getString(2131689725);
+		final String allText = getString(R.string.swipe_hint);
 		ssb.append(allText);
 		
 		// The string resource must contain "#". The image span covers exactly that one character.
 		final String text1 = "#";
 		final int start1 = allText.indexOf(text1);
-		final ImageSpan tick = new ImageSpan(this, 2131165582, ImageSpan.ALIGN_BASELINE);
+		final ImageSpan tick = new ImageSpan(this, R.drawable.tick, ImageSpan.ALIGN_BASELINE);
 		ssb.setSpan(tick, start1, start1 + 1, 0);
 		swipeDownContact.setText(ssb);
 	}
@@ -1056,7 +1056,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 	private void onHelpClicked(View v) {
 		// Update header
 		final TextView title = (TextView)findViewById(R.id.title);
-		title.setText(2131689901);
+		title.setText(R.string.invite_title);
 
 		// Hide the help button
 		findViewById(R.id.help_button).setVisibility(View.GONE);
@@ -1109,7 +1109,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 	private void showMatchInfo(View button) {
 		// Update header
 		final TextView title = (TextView)findViewById(R.id.title);
-		title.setText(2131689701);
+		title.setText(R.string.match_how_title);
 
 		// Hide the help button
 		findViewById(R.id.help_button).setVisibility(View.GONE);
@@ -1356,7 +1356,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 			// Inflate a new cell unless the recycled one can be reused
 			if (convertView == null || convertView.getId() != R.id.list_item_match) {
 				final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				convertView = inflater.inflate(2131427441, null);
+				convertView = inflater.inflate(R.layout.row_match, null);
 
 				// Listeners are attached once per inflated view. Because the tags are refreshed on
 				// every bind, a recycled row always acts on its current match.
@@ -1381,7 +1381,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 			final View subTitle = convertView.findViewById(R.id.match_sub_title);
 			TextView tv = ((TextView)subTitle);
 			if (match.isExpired()) {
-				tv.setText(2131689602);
+				tv.setText(R.string.match_ended);
 			}
 			else {
 				tv.setText(match.getTimeRemainingShort());
@@ -1411,7 +1411,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 			// Inflate a new cell unless the recycled one can be reused
 			if (convertView == null || convertView.getId() != R.id.list_item_player) {
 				final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				convertView = inflater.inflate(2131427443, null);
+				convertView = inflater.inflate(R.layout.row_player, null);
 				convertView.setId(R.id.list_item_player);
 			}
 
@@ -1489,7 +1489,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		public View createView(View convertView, ViewGroup parent) {
 			if (loadMoreView == null) {
 				final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				loadMoreView = inflater.inflate(2131427442, null);
+				loadMoreView = inflater.inflate(R.layout.row_load_more, null);
 
 				loadMorePlayers();
 			}
@@ -1511,12 +1511,12 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 							// On failure the spinner is replaced with retry text, and tapping the
 							// row retries the fetch.
 							if (response.isError()) {
-								((TextView)loadMoreView.findViewById(R.id.text)).setText(2131689588);
+								((TextView)loadMoreView.findViewById(R.id.text)).setText(R.string.load_failed_retry);
 								loadMoreView.findViewById(R.id.progress_indicator).setVisibility(View.GONE);
 								loadMoreView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										((TextView)loadMoreView.findViewById(R.id.text)).setText(2131689798);
+										((TextView)loadMoreView.findViewById(R.id.text)).setText(R.string.loading);
 										loadMoreView.findViewById(R.id.progress_indicator).setVisibility(View.VISIBLE);
 										loadMorePlayers();
 									}
@@ -1542,7 +1542,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 		public View createView(View convertView, ViewGroup parent) {
 			if (loadMoreView == null) {
 				final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				loadMoreView = inflater.inflate(2131427442, null);
+				loadMoreView = inflater.inflate(R.layout.row_load_more, null);
 
 				loadMoreMatches();
 			}
@@ -1560,12 +1560,12 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 						@Override
 						public void onError(ServerBase response, int errorCode) {
 							if (response.isError()) {
-								((TextView)loadMoreView.findViewById(R.id.text)).setText(2131689588);
+								((TextView)loadMoreView.findViewById(R.id.text)).setText(R.string.load_failed_retry);
 								loadMoreView.findViewById(R.id.progress_indicator).setVisibility(View.GONE);
 								loadMoreView.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										((TextView)loadMoreView.findViewById(R.id.text)).setText(2131689798);
+										((TextView)loadMoreView.findViewById(R.id.text)).setText(R.string.loading);
 										loadMoreView.findViewById(R.id.progress_indicator).setVisibility(View.VISIBLE);
 										loadMoreMatches();
 									}

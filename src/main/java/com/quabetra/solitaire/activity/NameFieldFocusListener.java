@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.activity;
 
+import com.quabetra.solitaire.R;
 import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -18,7 +19,7 @@ class NameFieldFocusListener extends SimpleAnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        final EditText usernameField = (EditText) activity.findViewById(2131231043);
+        final EditText usernameField = (EditText) activity.findViewById(R.id.username_edit);
         final int textLength = usernameField.getText().length();
         // Puts the cursor at the end of any existing text before showing the keyboard.
         usernameField.setSelection(textLength, textLength);

@@ -66,17 +66,17 @@ class UsernameRequestListener implements HttpRequestListener {
             usernameMessage.setArguments(messageBundle);
             usernameMessage.show(this.activity.getSupportFragmentManager(), "message");
         } else {
-            ((EditText) this.activity.findViewById(2131231003)).setHint(
-                    this.activity.getString(2131689554).replace("{username}", Utils.getUserName()));
+            ((EditText) this.activity.findViewById(R.id.intro_edit)).setHint(
+                    this.activity.getString(R.string.match_intro).replace("{username}", Utils.getUserName()));
 
             UsernameRequestListener listener = this;
             // The keyboard is hidden after a 100 ms delay, not immediately.
             QuabetraApp.postDelayed(() -> listener.hideKeyboard(), 100);
             // Saved before the username-created panel is shown.
             Utils.setUserName(this.username);
-            AnimationUtils.slideInFromRight(this.activity.findViewById(2131230921), null, 300);
+            AnimationUtils.slideInFromRight(this.activity.findViewById(R.id.username_created_panel), null, 300);
             AnimationUtils.slideOutToLeft(this.inputView, null, 300);
-            ((android.widget.TextView) this.activity.findViewById(R.id.title)).setText(this.activity.getString(2131689560));
+            ((android.widget.TextView) this.activity.findViewById(R.id.title)).setText(this.activity.getString(R.string.username_created_title));
         }
     }
 }

@@ -110,9 +110,9 @@ public class GameItem implements Parcelable, AdapterItem {
 	public View createView(View convert, ViewGroup parent) {
 		Context context = parent.getContext();
 		// the view id marks a row that was already inflated for a game item
-		if (convert == null || convert.getId() != 2131231265) {
+		if (convert == null || convert.getId() != R.id.game_item_row) {
 			convert = LayoutInflater.from(context).inflate(com.quabetra.solitaire.R.layout.item_settings_game, null);
-			convert.setId(2131231265);
+			convert.setId(R.id.game_item_row);
 			
 			((TextView)convert.findViewById(R.id.text)).setTypeface(FontHelper.getMediumTypeface());
 		}

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.data;
 
+import com.quabetra.solitaire.R;
 import android.content.Intent;
 
 import com.quabetra.solitaire.QuabetraApp;
@@ -26,29 +27,29 @@ public class Preferences {
      */
     public static int getBackgroundColorNameRes() {
         switch (getCardBackColorIndex()) {
-            case 0:  return 2131165400;
-            case 1:  return 2131165397;
-            case 2:  return 2131165401;
-            case 4:  return 2131165398;
-            case 5:  return 2131165399;
-            default: return 2131165402;
+            case 0:  return R.drawable.back0_white;
+            case 1:  return R.drawable.back0_blue;
+            case 2:  return R.drawable.back0_red;
+            case 4:  return R.drawable.back0_orange;
+            case 5:  return R.drawable.back0_green;
+            default: return R.drawable.back0_brown;
         }
     }
     
     public static int getBackgroundTitleRes() {
-        return 2131165396;
+        return R.drawable.cardback9;
     }
     
     public static int getCardSetTitleRes() {
-        return 2131165390;
+        return R.drawable.cardback10;
     }
     
     public static int getCardSpeedTitleRes() {
-        return 2131165395;
+        return R.drawable.cardback11;
     }
     
     public static int getAppNameRes() {
-        return 2131165531;
+        return R.drawable.custom_photo;
     }
 
     public static int getCardBack() {
@@ -57,23 +58,23 @@ public class Preferences {
     
     public static int getCardBackBadgeRes() {
         switch (getCardBackColorIndex()) {
-            case 0:  return 2131165418;
-            case 1:  return 2131165415;
-            case 2:  return 2131165419;
-            case 4:  return 2131165416;
-            case 5:  return 2131165417;
-            default: return 2131165420;
+            case 0:  return R.drawable.back5_white;
+            case 1:  return R.drawable.back5_blue;
+            case 2:  return R.drawable.back5_red;
+            case 4:  return R.drawable.back5_orange;
+            case 5:  return R.drawable.back5_green;
+            default: return R.drawable.back5_brown;
         }
     }
     
     public static int getCardBackColorIconRes() {
         switch (getCardBackColorIndex()) {
-            case 0:  return 2131165406;
-            case 1:  return 2131165403;
-            case 2:  return 2131165407;
-            case 4:  return 2131165404;
-            case 5:  return 2131165405;
-            default: return 2131165408;
+            case 0:  return R.drawable.back1_white;
+            case 1:  return R.drawable.back1_blue;
+            case 2:  return R.drawable.back1_red;
+            case 4:  return R.drawable.back1_orange;
+            case 5:  return R.drawable.back1_green;
+            default: return R.drawable.back1_brown;
         }
     }
     
@@ -83,12 +84,12 @@ public class Preferences {
     
     public static int getCardBackColorNameRes() {
         switch (getCardBackColorIndex()) {
-            case 0:  return 2131165406;
-            case 1:  return 2131165403;
-            case 2:  return 2131165407;
-            case 4:  return 2131165404;
-            case 5:  return 2131165405;
-            default: return 2131165408;
+            case 0:  return R.drawable.back1_white;
+            case 1:  return R.drawable.back1_blue;
+            case 2:  return R.drawable.back1_red;
+            case 4:  return R.drawable.back1_orange;
+            case 5:  return R.drawable.back1_green;
+            default: return R.drawable.back1_brown;
         }
     }
     
@@ -134,17 +135,17 @@ public class Preferences {
     }
 
     public static int getHintTitleRes() {
-        return 2131165392;
+        return R.drawable.cardback6;
     }
     
     public static int getBackgroundColorIconRes() {
         switch (Preferences.getCardBackColorIndex()) {
-            case 0:  return 2131165400;
-            case 1:  return 2131165397;
-            case 2:  return 2131165401;
-            case 4:  return 2131165398;
-            case 5:  return 2131165399;
-            default: return 2131165402;
+            case 0:  return R.drawable.back0_white;
+            case 1:  return R.drawable.back0_blue;
+            case 2:  return R.drawable.back0_red;
+            case 4:  return R.drawable.back0_orange;
+            case 5:  return R.drawable.back0_green;
+            default: return R.drawable.back0_brown;
         }
     }
     
@@ -165,7 +166,7 @@ public class Preferences {
     }
 	
     public static int getSyncTitleRes() {
-        return 2131165393;
+        return R.drawable.cardback7;
     }
     
     /**
@@ -180,12 +181,12 @@ public class Preferences {
 
     public static int getUndoTitleRes() {
         switch (getCardBackColorIndex()) {
-            case 0:  return 2131165412;
-            case 1:  return 2131165409;
-            case 2:  return 2131165413;
-            case 4:  return 2131165410;
-            case 5:  return 2131165411;
-            default: return 2131165414;
+            case 0:  return R.drawable.back4_white;
+            case 1:  return R.drawable.back4_blue;
+            case 2:  return R.drawable.back4_red;
+            case 4:  return R.drawable.back4_orange;
+            case 5:  return R.drawable.back4_green;
+            default: return R.drawable.back4_brown;
         }
     }
 
@@ -204,7 +205,7 @@ public class Preferences {
     }
 
     public static int getWinningTitleRes() {
-        return 2131165391;
+        return R.drawable.cardback8;
     }
     
     public static String getPlayerEmail(){

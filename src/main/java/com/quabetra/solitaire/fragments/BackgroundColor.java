@@ -268,7 +268,7 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 		rv.setColorFilter(Color.argb(0xa0, 0, 0, 0));
 		rv.setOnClickListener(v -> selectDarkSwatch5(v));
 
-		rootView.findViewById(2131230903).setOnClickListener(v -> selectSwatch6(v));
+		rootView.findViewById(R.id.swatch6).setOnClickListener(v -> selectSwatch6(v));
 
 		rootView.findViewById(R.id.color7).setOnClickListener(v -> selectSwatch7(v));
 
@@ -289,7 +289,7 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 		if (bitmap != null) {
 			iv_color6.setImageBitmap(bitmap);
 		} else {
-			iv_color6.setImageResource(2131165531);
+			iv_color6.setImageResource(R.drawable.custom_photo);
 		}
 
 		// allow user to select gallery image

@@ -15,22 +15,22 @@ import com.quabetra.solitaire.R
 class CardSelectorInfo: BaseDialogFragment<BaseDialogFragment.NoInterface>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(2131427384, container)
+        val view = inflater.inflate(R.layout.dialog_message, container)
 
         // Asserts that inflation returned a view; the lookups below depend on it.
         val tvTitle = view!!.findViewById<TextView>(R.id.title)!!
         tvTitle.typeface = FontHelper.getBoldTypeface()
-        tvTitle.text = getString(2131689522)
+        tvTitle.text = getString(R.string.card_selector_title)
 
         val tvText = view.findViewById<TextView>(R.id.text)!!
         tvText.typeface = FontHelper.getMediumTypeface()
-        tvText.text = getString(2131689521)
+        tvText.text = getString(R.string.card_selector_info)
         tvText.gravity = Gravity.LEFT
 
         val tvNegativeButton = view.findViewById<TextView>(R.id.btn_negative)!!
         tvNegativeButton.typeface = FontHelper.getMediumTypeface()
         tvNegativeButton.textSize = 18f
-        tvNegativeButton.text = getString(2131689764)
+        tvNegativeButton.text = getString(R.string.ok)
         // Dismissing with state loss avoids an exception when the tap arrives after the state has
         // been saved.
         tvNegativeButton.setOnClickListener { dismissAllowingStateLoss() }
@@ -44,7 +44,7 @@ class CardSelectorInfo: BaseDialogFragment<BaseDialogFragment.NoInterface>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        dialog?.window?.attributes?.windowAnimations = 2131755172
+        dialog?.window?.attributes?.windowAnimations = R.style.PopupAnimation
 
         // The dialog is 320x380 dp, or 480x580 dp on large screens.
         var dialogWidth = Utils.dpToPixels(320.0)

@@ -48,7 +48,7 @@ public class CropImageFragment extends AbsBaseFragment implements CropImageView.
     private void onCancelClicked(View view) {
         try {
             getActivity().finish();
-            getActivity().overridePendingTransition(2130772005, 2130772008);
+            getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         } catch (Exception e) {
             Debugging.logException(e);
         }
@@ -61,7 +61,7 @@ public class CropImageFragment extends AbsBaseFragment implements CropImageView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131427398, container, false);
+        rootView = inflater.inflate(R.layout.fragment_crop, container, false);
 
         TextView titleTV = (TextView) rootView.findViewById(R.id.title);
         titleTV.setTypeface(FontHelper.getBoldTypeface());

@@ -55,7 +55,7 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427375, container);
+        View rootView = inflater.inflate(R.layout.dialog_deal_preview, container);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,20 +124,20 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
             TextView titleView = (TextView) rootView.findViewById(R.id.tvTitle);
             titleView.setTypeface(FontHelper.getMediumTypeface());
             // {dealid} is filled from getRedeals() and {moves} from getPasses().
-            titleView.setText(getString(2131689972)
+            titleView.setText(getString(R.string.deal_name)
                     .replace("{gamename}", gameName)
                     .replace("{dealid}", Integer.toString(winningDeal.getRedeals())));
 
             TextView detailView = (TextView) rootView.findViewById(R.id.tvText);
             detailView.setTypeface(FontHelper.getMediumTypeface());
-            detailView.setText(getString(2131689980)
+            detailView.setText(getString(R.string.deal_best_win)
                     .replace("{moves}", Integer.toString(winningDeal.getPasses()))
                     .replace("{time}",timeString.toString()));
 
         } else {
             TextView detailView = (TextView) rootView.findViewById(R.id.tvText);
             detailView.setTypeface(FontHelper.getMediumTypeface());
-            detailView.setText(2131689785);
+            detailView.setText(R.string.random_deal_text);
 
             rootView.findViewById(R.id.tvTitle).setVisibility(View.GONE);
         }
@@ -166,7 +166,7 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
 
         Dialog dialog = getDialog();
 
-        int animation = 2131755172;
+        int animation = R.style.PopupAnimation;
         dialog.getWindow().getAttributes().windowAnimations = animation;
 
 

@@ -20,7 +20,7 @@ public class DealpointsInfo extends BaseDialogFragment<BaseDialogFragment.NoInte
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131427374, container);
+        View rootView = inflater.inflate(R.layout.dialog_dealpoints, container);
 
         // An active game must exist in GameCache, because the result is used without a null check.
         Game g = GameCache.getInstance().getActiveGame();

@@ -56,7 +56,7 @@ public class EditGameList extends BaseDialogFragment<EditGameList.EditGameListLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootview = inflater.inflate(2131427376, container);
+        View rootview = inflater.inflate(R.layout.dialog_edit_gamelist, container);
 
         TextView saveButton = rootview.findViewById(R.id.close);
         saveButton.setTypeface(FontHelper.getMediumTypeface());
@@ -85,7 +85,7 @@ public class EditGameList extends BaseDialogFragment<EditGameList.EditGameListLi
 
         Dialog d = getDialog();
 
-        int animation = 2131755204;
+        int animation = R.style.SheetAnimation;
 
         d.getWindow().getAttributes().windowAnimations= animation;
 
@@ -200,7 +200,7 @@ public class EditGameList extends BaseDialogFragment<EditGameList.EditGameListLi
             if ((v == null) || (v.getId() != R.id.adapter_item_gamelist)) {
                 LayoutInflater inflater = LayoutInflater.from(ctx);
 
-                v = inflater.inflate(2131427434,null);
+                v = inflater.inflate(R.layout.row_edit_game,null);
                 v.setId(R.id.adapter_item_gamelist);
 
                 CheckBox favCB = (CheckBox) v.findViewById(R.id.favorite);

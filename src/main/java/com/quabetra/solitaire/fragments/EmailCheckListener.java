@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.os.Bundle;
 
 import com.quabetra.solitaire.Utils;
@@ -40,7 +41,7 @@ class EmailCheckListener extends SimpleHttpListener {
                     }
 
                     Bundle args = new Bundle();
-                    args.putString("message", connected.getString(2131689820));
+                    args.putString("message", connected.getString(R.string.email_has_account));
                     args.putInt("width", width);
                     args.putInt("height", height);
 
@@ -63,7 +64,7 @@ class EmailCheckListener extends SimpleHttpListener {
                     }
 
                     Bundle args = new Bundle();
-                    args.putString("message", connected.getString(2131689837));
+                    args.putString("message", connected.getString(R.string.email_no_account));
                     args.putInt("width", width);
                     args.putInt("height", height);
 

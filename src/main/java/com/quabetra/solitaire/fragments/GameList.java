@@ -98,7 +98,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
     private void showHelp(View view) {
         Bundle args = new Bundle();
         args.putString("filename", "html/howtoplay/HowToPlay.html");
-        args.putString("title", getString(2131689678));
+        args.putString("title", getString(R.string.howtoplay_title));
 
         QuabetraApp.logAnalyticsEvent("helpSelectionScreen", null);
 
@@ -119,7 +119,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(2131427378, container);
+        View root = inflater.inflate(R.layout.dialog_gamelist, container);
 
         TextView label = root.findViewById(R.id.title);
         label.setTypeface(FontHelper.getBoldTypeface());
@@ -158,7 +158,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
             Utils.setBooleanPreference("gamelist-message", true);
 
             Bundle args = new Bundle();
-            args.putString("message", getString(2131689780));
+            args.putString("message", getString(R.string.gamelist_first));
 
             if(Utils.isLargeScreen()) {
                 args.putInt("width", Utils.dpToPixels(360.0));
@@ -203,7 +203,7 @@ public class GameList extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         super.onViewCreated(root, savedInstanceState);
 
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755204;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SheetAnimation;
 
         // Small screens that are not short keep these 320 x 520 dp defaults.
         int width = Utils.dpToPixels(320.0);

@@ -39,7 +39,7 @@ public class GameRules extends HtmlInfo {
         View btn = root.findViewById(R.id.btn_tutorial);
         if(btn instanceof TextView) {
             TextView label = (TextView) btn;
-            label.setText(2131689958);
+            label.setText(R.string.tutorial_button);
             label.setVisibility(View.VISIBLE);
             label.setOnClickListener(v -> showTutorial(v));
         }

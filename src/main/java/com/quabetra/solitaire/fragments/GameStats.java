@@ -52,7 +52,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(2131427389, container);
+        View root = inflater.inflate(R.layout.dialog_stats, container);
 
         // stats, gameId and finished are filled only when a game is active. Otherwise they keep
         // their defaults of null, 0 and false.
@@ -131,7 +131,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         super.onViewCreated(root, savedInstanceState);
 
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755204;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SheetAnimation;
 
         int width = Utils.dpToPixels(320.0);
         // Height starts from the display height, minus 24 dp for a top inset. A large screen
@@ -174,7 +174,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         public View createView(View convertView, ViewGroup parent) {
             if(view == null) {
                 // Inflating with a null parent drops the layout root's layout parameters.
-                view = LayoutInflater.from(parent.getContext()).inflate(2131427460, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_stats_title, null);
                 TextView label = view.findViewById(R.id.title);
                 label.setTypeface(FontHelper.getMediumTypeface());
                 label.setText(this.text);
@@ -194,7 +194,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         @Override
         public View createView(View convertView, ViewGroup parent) {
             if(view == null) {
-                view = LayoutInflater.from(parent.getContext()).inflate(2131427458, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_stats_section, null);
                 TextView label = view.findViewById(R.id.text);
                 label.setTypeface(FontHelper.getBoldTypeface());
                 label.setText(this.text);
@@ -220,7 +220,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         @Override
         public View createView(View convertView, ViewGroup parent) {
             if(convertView == null || convertView.getId() != R.id.stat_item) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(2131427459, null);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_stats_item, null);
                 convertView.setId(R.id.stat_item);
 
                 TextView label = convertView.findViewById(R.id.text);
@@ -243,7 +243,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         @Override
         public View createView(View convertView, ViewGroup parent) {
             if(view == null) {
-                view = LayoutInflater.from(parent.getContext()).inflate(2131427446, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_spacer, null);
             }
             return view;
         }
@@ -273,13 +273,13 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
 
         private void onResetClicked(View view) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(2131689782);
-            builder.setMessage(2131689781);
+            builder.setTitle(R.string.reset_stats_title);
+            builder.setMessage(R.string.reset_stats_msg);
             // The confirmation cannot be cancelled by back or an outside tap, so one of the two
             // buttons must be chosen.
             builder.setCancelable(false);
-            builder.setPositiveButton(getString(2131689994), (dialog, which) -> onResetConfirmed(dialog, which));
-            builder.setNegativeButton(getActivity().getString(2131689750), (dialog, which) -> {
+            builder.setPositiveButton(getString(R.string.buttonYes), (dialog, which) -> onResetConfirmed(dialog, which));
+            builder.setNegativeButton(getActivity().getString(R.string.buttonNo), (dialog, which) -> {
                 dialog.cancel();
             });
             builder.create().show();
@@ -288,7 +288,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         @Override
         public View createView(View convertView, ViewGroup parent) {
             if(view == null) {
-                view = LayoutInflater.from(parent.getContext()).inflate(2131427457, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_stats_reset, null);
 
                 // sync_info is filled only when sync is on. A stored timestamp of 0 means this
                 // game has never been synced. The patterns give an abbreviated month, a two-digit
@@ -301,9 +301,9 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                         SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
                         SimpleDateFormat sdf2 = new SimpleDateFormat("h:mm:ss aa");
                         Date date = new Date(timestamp);
-                        syncInfo.setText(getString(2131689922).replace("{date}", sdf1.format(date)).replace("{time}", sdf2.format(date)));
+                        syncInfo.setText(getString(R.string.stat_synced).replace("{date}", sdf1.format(date)).replace("{time}", sdf2.format(date)));
                     } else {
-                        syncInfo.setText(2131689921);
+                        syncInfo.setText(R.string.stat_never_synced);
                     }
                     syncInfo.setTypeface(FontHelper.getMediumTypeface());
                 }
@@ -344,138 +344,138 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
 
             items.add(new TitleItem(title));
 
-            String section = getString(2131689934);
+            String section = getString(R.string.stat_games);
             items.add(new SectionItem(section));
 
             String grade;
             String count;
             String title2;
 
-            grade = getString(2131689924);
+            grade = getString(R.string.stat_played);
             // "%,d" groups digits by locale, so 12345 becomes "12,345" in English.
             count = String.format("%,d", stats.gamesPlayed);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689925);
+            grade = getString(R.string.stat_won);
             count = String.format("%,d", stats.gamesWon);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689923);
+            grade = getString(R.string.stat_lost);
             // Losses are derived as played minus won.
             count = String.format("%,d", stats.gamesPlayed - stats.gamesWon);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689933);
+            grade = getString(R.string.stat_win_pct);
             // One decimal place, for example 7 wins out of 20 games gives "35.0%". Returns 0 when
             // nothing has been played, which avoids dividing by zero.
             count = String.format("%.1f", stats.gamesPlayed > 0 ? (float)stats.gamesWon / stats.gamesPlayed * 100.f : 0.f) + "%";
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689941);
+            grade = getString(R.string.stat_wins_no_undo);
             count = String.format("%,d", stats.winsWithoutUndo);
             items.add(new StatItem(grade, count));
 
             items.add(new DividerItem());
 
-            title2 = getString(2131689938);
+            title2 = getString(R.string.stat_time);
             items.add(new SectionItem(title2));
 
-            grade = getString(2131689940);
+            grade = getString(R.string.stat_total_time);
             count = Utils.formatDuration(stats.totalGameTime);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689912);
+            grade = getString(R.string.stat_avg_game);
             count = Utils.formatDuration(stats.averageGameTime);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689913);
+            grade = getString(R.string.stat_avg_win);
             count = Utils.formatDuration(stats.averageWinTime);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689936);
+            grade = getString(R.string.stat_fastest);
             count = Utils.formatDuration(stats.shortestWinTime);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689929);
+            grade = getString(R.string.stat_slowest);
             count = Utils.formatDuration(stats.longestWinTime);
             items.add(new StatItem(grade, count));
 
             items.add(new DividerItem());
 
-            title2 = getString(2131689932);
+            title2 = getString(R.string.stat_moves);
             items.add(new SectionItem(title2));
 
-            grade = getString(2131689919);
+            grade = getString(R.string.stat_fewest_moves);
             count = String.format("%,d", stats.fewestWinMoves);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689931);
+            grade = getString(R.string.stat_most_moves);
             count = String.format("%,d", stats.mostWinMoves);
             items.add(new StatItem(grade, count));
 
             items.add(new DividerItem());
 
-            items.add(new SectionItem(getString(2131689937)));
+            items.add(new SectionItem(getString(R.string.stat_streaks)));
 
             String temp;
             // A streak of exactly 1 uses the singular word. currentStreakType 1 means losses; any
             // other value means wins, so a zero streak shows "0 wins".
             if(stats.currentStreak == 1) {
-                temp = getString(2131689917);
+                temp = getString(R.string.stat_current_streak);
                 count = String.format("%,d", stats.currentStreak) + (stats.currentStreakType == 1 ? " loss" : " win");
                 items.add(new StatItem(temp, count));
             } else {
-                temp = getString(2131689917);
+                temp = getString(R.string.stat_current_streak);
                 count = String.format("%,d", stats.currentStreak) + (stats.currentStreakType == 1 ? " losses" : " wins");
                 items.add(new StatItem(temp, count));
             }
 
-            grade = getString(2131689928);
+            grade = getString(R.string.stat_longest_win);
             count = String.format("%,d", stats.longestWinStreak);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689927);
+            grade = getString(R.string.stat_longest_loss);
             count = String.format("%,d", stats.longestLossStreak);
             items.add(new StatItem(grade, count));
 
             items.add(new DividerItem());
 
-            items.add(new SectionItem(getString(2131689918)));
+            items.add(new SectionItem(getString(R.string.stat_dealpoints)));
 
-            grade = getString(2131689939);
+            grade = getString(R.string.stat_running_dealpoints);
             count = String.format("%,d", stats.currentRunningDealpoints);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689910);
+            grade = getString(R.string.stat_avg_dealpoints);
             count = String.format("%,d", stats.averageGameDealpoints);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689914);
+            grade = getString(R.string.stat_best_dealpoints);
             count = String.format("%,d", stats.bestGameDealpoints);
             items.add(new StatItem(grade, count));
 
             items.add(new DividerItem());
 
-            title2 = getString(2131689935);
+            title2 = getString(R.string.stat_score);
             items.add(new SectionItem(title2));
 
-            grade = getString(2131689916);
+            grade = getString(R.string.stat_running_score);
             count = String.format("%,d", stats.currentRunningScore);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689926);
+            grade = getString(R.string.stat_highest_score);
             count = String.format("%,d", stats.highestRunningScore);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689930);
+            grade = getString(R.string.stat_lowest_score);
             count = String.format("%,d", stats.lowestRunningScore);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689911);
+            grade = getString(R.string.stat_avg_score);
             count = String.format("%,d", stats.averageGameScore);
             items.add(new StatItem(grade, count));
 
-            grade = getString(2131689915);
+            grade = getString(R.string.stat_best_score);
             count = String.format("%,d", stats.bestGameScore);
             items.add(new StatItem(grade, count));
 

@@ -36,10 +36,10 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
         try {
             // If inflation fails, an empty view is returned so the fragment still has a view while
             // it dismisses itself.
-            rootV = inflater.inflate(2131427380, container);
+            rootV = inflater.inflate(R.layout.dialog_html_info, container);
         } catch (Exception e) {
             Debugging.logException(e);
-            Toast.makeText(this.getContext(), 2131689969, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), R.string.screen_failed, Toast.LENGTH_LONG).show();
             this.dismissAllowingStateLoss();
             return new View(this.getContext());
         }
@@ -54,7 +54,7 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
             }
 
             ((TextView)rootV.findViewById(R.id.btn_ok)).setTypeface(FontHelper.getMediumTypeface());
-            ((TextView)rootV.findViewById(2131230801)).setTypeface(FontHelper.getMediumTypeface());
+            ((TextView)rootV.findViewById(R.id.html_footer)).setTypeface(FontHelper.getMediumTypeface());
 
             rootV.findViewById(R.id.btn_ok).setOnClickListener(v -> dismissDialog(v));
 
@@ -111,7 +111,7 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Dialog dialog = this.getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755204;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SheetAnimation;
         // Width is 320dp, or 480dp on tablets. Height loses 24dp for a status bar, and large
         // tablets lose another 24dp.
         int width = Utils.dpToPixels(320.0D);

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -53,7 +54,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
                     Message newInstance = Message.newInstance(0);
                     Bundle arguments = newInstance.getArguments();
                     if (arguments != null) {
-                        arguments.putString("message", getString(2131689699));
+                        arguments.putString("message", getString(R.string.deals_download_failed));
                         newInstance.setTargetFragment(this, 0);
                         newInstance.show(getActivity().getSupportFragmentManager(), "message");
                     }
@@ -77,10 +78,10 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The "gametype" argument is read with no default, so a missing key gives 0.
         this.gameType = getArguments().getInt("gametype");
-        View inflate = layoutInflater.inflate(2131427382, viewGroup);
-        ((TextView) inflate.findViewById(2131230941)).setTypeface(FontHelper.getBoldTypeface());
-        ((TextView) inflate.findViewById(2131230940)).setTypeface(FontHelper.getMediumTypeface());
-        TextView textView = (TextView) inflate.findViewById(2131230851);
+        View inflate = layoutInflater.inflate(R.layout.dialog_load_deals, viewGroup);
+        ((TextView) inflate.findViewById(R.id.dlg_title)).setTypeface(FontHelper.getBoldTypeface());
+        ((TextView) inflate.findViewById(R.id.dlg_message)).setTypeface(FontHelper.getMediumTypeface());
+        TextView textView = (TextView) inflate.findViewById(R.id.dlg_cancel);
         textView.setTypeface(FontHelper.getMediumTypeface());
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,10 +89,10 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
                 LoadWinningDeals.this.onCloseClicked(view);
             }
         });
-        Animation loadAnimation = AnimationUtils.loadAnimation(getActivity(), 2130771996);
+        Animation loadAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner);
         // A repeat count of -1 is Animation.INFINITE, so the spinner runs until the dialog closes.
         loadAnimation.setRepeatCount(-1);
-        inflate.findViewById(2131231187).startAnimation(loadAnimation);
+        inflate.findViewById(R.id.spinner).startAnimation(loadAnimation);
         long currentTimeMillis = System.currentTimeMillis();
         long j = Utils.getLongPref("last-deal-config", 0);
         // For example, with the config stamped at 10,000 ms and a TTL of 5,000 ms, the config is
@@ -110,7 +111,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755172;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         int dpToPx = Utils.dpToPixels(320.0d);
         int dpToPx2 = Utils.dpToPixels(280.0d);
         if (Utils.isTablet()) {

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,9 +28,9 @@ public class MatchPlayDeal extends BaseDialogFragment<BaseDialogFragment.NoInter
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         String str;
-        View inflate = layoutInflater.inflate(2131427383, viewGroup);
-        ((TextView) inflate.findViewById(2131230941)).setTypeface(FontHelper.getBoldTypeface());
-        TextView textView = (TextView) inflate.findViewById(2131230943);
+        View inflate = layoutInflater.inflate(R.layout.dialog_match_deal, viewGroup);
+        ((TextView) inflate.findViewById(R.id.dlg_title)).setTypeface(FontHelper.getBoldTypeface());
+        TextView textView = (TextView) inflate.findViewById(R.id.dlg_close);
         textView.setTypeface(FontHelper.getMediumTypeface());
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -42,20 +43,20 @@ public class MatchPlayDeal extends BaseDialogFragment<BaseDialogFragment.NoInter
         MatchDetails findByKey = MatchCache.getInstance().findByKey(string);
         if (findByKey != null) {
             // {gamename} is replaced with an empty string, so this line shows only the deal id.
-            String replace = getString(2131689972).replace("{gamename}", "");
-            TextView textView2 = (TextView) inflate.findViewById(2131230926);
+            String replace = getString(R.string.deal_name).replace("{gamename}", "");
+            TextView textView2 = (TextView) inflate.findViewById(R.id.deal_text);
             textView2.setTypeface(FontHelper.getMediumTypeface());
             textView2.setText(replace.replace("{dealid}", Integer.toString(findByKey.dealId)));
             // Expired and running matches use different templates. Both replace {username}, and
             // only the running one adds {time-remaining}. {game} is replaced afterwards in either
             // case.
             if (findByKey.isExpired()) {
-                str = getString(2131689736).replace("{username}", findByKey.dealerUserName);
+                str = getString(R.string.match_over).replace("{username}", findByKey.dealerUserName);
             } else {
-                str = getString(2131689735).replace("{username}", findByKey.dealerUserName).replace("{time-remaining}", findByKey.getTimeRemainingShort());
+                str = getString(R.string.match_running).replace("{username}", findByKey.dealerUserName).replace("{time-remaining}", findByKey.getTimeRemainingShort());
             }
             String replace2 = str.replace("{game}", findByKey.getDecodedName());
-            TextView textView3 = (TextView) inflate.findViewById(2131231044);
+            TextView textView3 = (TextView) inflate.findViewById(R.id.match_text);
             textView3.setTypeface(FontHelper.getMediumTypeface());
             textView3.setText(replace2);
         }
@@ -78,7 +79,7 @@ public class MatchPlayDeal extends BaseDialogFragment<BaseDialogFragment.NoInter
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755172;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         int dpToPx = Utils.dpToPixels(320.0d);
         int dpToPx2 = Utils.dpToPixels(240.0d);
         if (Utils.isTablet()) {

@@ -74,7 +74,7 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
         this.requestCode = getArguments().getInt("requestCode", 0);
         this.title = getArguments().getString("title");
         this.messageText = getArguments().getString("message");
-        this.button1Text = getArguments().getString("button1-text", getString(2131689764));
+        this.button1Text = getArguments().getString("button1-text", getString(R.string.ok));
         // A null second label hides the second button.
         this.button2Text = getArguments().getString("button2-text", null);
         // A width of 0 keeps the width from the layout.
@@ -95,8 +95,8 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131427384, viewGroup);
-        TextView textView = (TextView) inflate.findViewById(2131231045);
+        View inflate = layoutInflater.inflate(R.layout.dialog_message, viewGroup);
+        TextView textView = (TextView) inflate.findViewById(R.id.msg_text);
         textView.setTypeface(FontHelper.getMediumTypeface());
         textView.setText(this.messageText);
         TextView textView2 = (TextView) inflate.findViewById(R.id.title);
@@ -106,17 +106,17 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
         }
         TextView textView3;
         if (this.button1Text != null) {
-            textView3 = (TextView) inflate.findViewById(2131230848);
+            textView3 = (TextView) inflate.findViewById(R.id.button1);
             textView3.setTypeface(FontHelper.getMediumTypeface());
             textView3.setText(this.button1Text);
             if (this.button1Width != 0) {
                 textView3.getLayoutParams().width = this.button1Width;
             }
         } else {
-            ((TextView) inflate.findViewById(2131230848)).setText(2131689764);
+            ((TextView) inflate.findViewById(R.id.button1)).setText(R.string.ok);
         }
         if (this.button2Text != null) {
-            textView3 = (TextView) inflate.findViewById(2131230849);
+            textView3 = (TextView) inflate.findViewById(R.id.button2);
             textView3.setTypeface(FontHelper.getMediumTypeface());
             textView3.setText(this.button2Text);
             if (this.button2Width != 0) {
@@ -124,24 +124,24 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
             }
         } else {
             // 8 is View.GONE, so the hidden second button takes no space.
-            inflate.findViewById(2131230849).setVisibility(8);
+            inflate.findViewById(R.id.button2).setVisibility(8);
         }
         if (this.showSpinner) {
-            Animation loadAnimation = AnimationUtils.loadAnimation(getActivity(), 2130771996);
+            Animation loadAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner);
             // -1 is Animation.INFINITE. The spinner, made visible with 0 (View.VISIBLE), keeps
             // turning until dismissal.
             loadAnimation.setRepeatCount(-1);
-            View findViewById = inflate.findViewById(2131231187);
+            View findViewById = inflate.findViewById(R.id.spinner);
             findViewById.setVisibility(0);
             findViewById.startAnimation(loadAnimation);
         }
-        inflate.findViewById(2131230848).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Message.this.onButton1Clicked(view);
             }
         });
-        inflate.findViewById(2131230849).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Message.this.onButton2Clicked(view);
@@ -160,7 +160,7 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755172;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         dialog.getWindow().setLayout(this.dialogWidth, this.dialogHeight);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         // With a listener the dialog cannot be cancelled, so it always closes through a button and

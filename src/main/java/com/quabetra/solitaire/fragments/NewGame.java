@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,10 +37,10 @@ public class NewGame extends BaseDialogFragment<NewGame.NewGameListener> {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131427385, viewGroup);
-        ((TextView) inflate.findViewById(2131230941)).setTypeface(FontHelper.getBoldTypeface());
-        ((TextView) inflate.findViewById(2131230940)).setTypeface(FontHelper.getBoldTypeface());
-        TextView textView = (TextView) inflate.findViewById(2131230851);
+        View inflate = layoutInflater.inflate(R.layout.dialog_new_game, viewGroup);
+        ((TextView) inflate.findViewById(R.id.dlg_title)).setTypeface(FontHelper.getBoldTypeface());
+        ((TextView) inflate.findViewById(R.id.dlg_message)).setTypeface(FontHelper.getBoldTypeface());
+        TextView textView = (TextView) inflate.findViewById(R.id.dlg_cancel);
         textView.setTypeface(FontHelper.getMediumTypeface());
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +48,7 @@ public class NewGame extends BaseDialogFragment<NewGame.NewGameListener> {
                 NewGame.this.onCancelClicked(view);
             }
         });
-        textView = (TextView) inflate.findViewById(2131230925);
+        textView = (TextView) inflate.findViewById(R.id.dlg_ok);
         textView.setTypeface(FontHelper.getMediumTypeface());
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +74,7 @@ public class NewGame extends BaseDialogFragment<NewGame.NewGameListener> {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755172;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         int dpToPx = Utils.dpToPixels(320.0d);
         int dpToPx2 = Utils.dpToPixels(200.0d);
         if (Utils.isTablet()) {

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,10 +30,10 @@ public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoI
         try {
             // If the layout fails to inflate, a toast is shown, the dialog dismisses itself and an
             // empty View is returned instead of null.
-            inflate = layoutInflater.inflate(2131427377, viewGroup);
+            inflate = layoutInflater.inflate(R.layout.dialog_account_info, viewGroup);
         } catch (Exception e) {
             Debugging.logException(e);
-            Toast.makeText(getContext(), 2131689969, 1).show();
+            Toast.makeText(getContext(), R.string.screen_failed, 1).show();
             dismissAllowingStateLoss();
             return new View(getContext());
         }
@@ -46,12 +47,12 @@ public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoI
                 open = QuabetraApp.getAppContext().getAssets().open("html/info/info_account.html");
             }
             String readText = Utils.readStreamAsString(open);
-            WebView webView = (WebView) inflate.findViewById(2131231283);
+            WebView webView = (WebView) inflate.findViewById(R.id.account_webview);
             // The page is loaded from the asset text with an empty base URL and empty history URL.
             webView.loadDataWithBaseURL("", readText, "text/html", "UTF-8", "");
             // A fully transparent WebView lets the dialog's own background show through.
             webView.setBackgroundColor(Color.parseColor("#00000000"));
-            inflate.findViewById(2131230943).setOnClickListener(new View.OnClickListener() {
+            inflate.findViewById(R.id.dlg_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PlayerAccountInfo.this.onCloseClicked(view);
@@ -77,7 +78,7 @@ public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoI
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755172;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
         // One fixed 320x600 dp size on every device, with no tablet variant.
         dialog.getWindow().setLayout(Utils.dpToPixels(320.0d), Utils.dpToPixels(600.0d));
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -58,15 +58,15 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         final TextView button;
-        View inflate = layoutInflater.inflate(2131427399, viewGroup);
-        final EditText editText = (EditText) inflate.findViewById(2131231142);
-        button = (TextView) inflate.findViewById(2131230847);
+        View inflate = layoutInflater.inflate(R.layout.dialog_player_name, viewGroup);
+        final EditText editText = (EditText) inflate.findViewById(R.id.email_field);
+        button = (TextView) inflate.findViewById(R.id.action_button);
         // The sound preference is applied to the close button, the text field and the save button.
         boolean isSoundEnabled = Preferences.isSoundEnabled();
         ((TextView) inflate.findViewById(R.id.title)).setTypeface(FontHelper.getBoldTypeface());
-        ((TextView) inflate.findViewById(2131231226)).setTypeface(FontHelper.getMediumTypeface());
+        ((TextView) inflate.findViewById(R.id.name_hint)).setTypeface(FontHelper.getMediumTypeface());
         ((TextView) inflate.findViewById(R.id.text2)).setTypeface(FontHelper.getMediumTypeface());
-        TextView textView = (TextView) inflate.findViewById(2131230943);
+        TextView textView = (TextView) inflate.findViewById(R.id.dlg_close);
         textView.setSoundEffectsEnabled(isSoundEnabled);
         textView.setTypeface(FontHelper.getMediumTypeface());
         textView.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755204;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SheetAnimation;
         int dpToPx = Utils.dpToPixels(320.0d);
         int dpToPx2 = Utils.dpToPixels(500.0d);
         if (Utils.isTablet()) {

@@ -22,7 +22,7 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427386, container);
+        View rootView = inflater.inflate(R.layout.dialog_random_deal, container);
 
         TextView heading = (TextView) rootView.findViewById(R.id.title);
         heading.setTypeface(FontHelper.getBoldTypeface());
@@ -47,7 +47,7 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
         super.onViewCreated(view, savedInstanceState);
 
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755172;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
 
         int width = Utils.dpToPixels(320);
         int height = Utils.dpToPixels(200);

@@ -32,7 +32,7 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427387, container);
+        View rootView = inflater.inflate(R.layout.dialog_restart, container);
 
         TextView heading = (TextView) rootView.findViewById(R.id.title);
         heading.setTypeface(FontHelper.getBoldTypeface());
@@ -60,7 +60,7 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
         super.onViewCreated(view, savedInstanceState);
 
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755172;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
 
         int width = Utils.dpToPixels(320);
         int height = Utils.dpToPixels(200);

@@ -66,7 +66,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427400, container);
+        View rootView = inflater.inflate(R.layout.dialog_safeguard_connected, container);
 
         // Kept so the click handlers and server callbacks can look up views after creation.
         this.rootView = rootView;
@@ -74,24 +74,24 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
         TextView title = (TextView) rootView.findViewById(R.id.title);
         title.setTypeface(FontHelper.getBoldTypeface());
 
-        TextView descriptionView = (TextView) rootView.findViewById(2131231045);
+        TextView descriptionView = (TextView) rootView.findViewById(R.id.msg_text);
         descriptionView.setTypeface(FontHelper.getMediumTypeface());
         // Replaces the {email} placeholder with the stored player email.
-        descriptionView.setText(getString(2131689813).replace("{email}", Preferences.getPlayerEmail()));
+        descriptionView.setText(getString(R.string.safeguard_connected_msg).replace("{email}", Preferences.getPlayerEmail()));
 
-        TextView resendButton = (TextView) rootView.findViewById(2131231206);
+        TextView resendButton = (TextView) rootView.findViewById(R.id.resend_btn);
         resendButton.setTypeface(FontHelper.getMediumTypeface());
         resendButton.setOnClickListener(this::showResendPanel);
 
-        TextView changeButton = (TextView) rootView.findViewById(2131231110);
+        TextView changeButton = (TextView) rootView.findViewById(R.id.change_email_btn);
         changeButton.setTypeface(FontHelper.getMediumTypeface());
         changeButton.setOnClickListener(this::showChangePanel);
 
-        TextView removeButton = (TextView) rootView.findViewById(2131231108);
+        TextView removeButton = (TextView) rootView.findViewById(R.id.remove_email_btn);
         removeButton.setTypeface(FontHelper.getMediumTypeface());
         removeButton.setOnClickListener(this::showRemoveEmailDialog);
 
-        TextView buttonClose = (TextView) rootView.findViewById(2131230943);
+        TextView buttonClose = (TextView) rootView.findViewById(R.id.dlg_close);
         buttonClose.setTypeface(FontHelper.getMediumTypeface());
         buttonClose.setOnClickListener(this::onCloseClicked);
 
@@ -103,7 +103,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
         super.onViewCreated(view, savedInstanceState);
 
         Dialog dialog = getDialog();
-        dialog.getWindow().getAttributes().windowAnimations = 2131755204;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.SheetAnimation;
 
         int width = Utils.dpToPixels(320);
         // Height is taken from the display height: minus 24 dp on phones, minus 48 dp in
@@ -129,14 +129,14 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
      * removed. The dialog is dismissed only when no panel is open.
      */
     private void onCloseClicked(View view) {
-        FrameLayout container = (FrameLayout) rootView.findViewById(2131230961);
+        FrameLayout container = (FrameLayout) rootView.findViewById(R.id.panel_container);
 
-        View content = rootView.findViewById(2131231000);
+        View content = rootView.findViewById(R.id.main_content);
 
         // The main content is GONE while a panel covers it, so the keyboard opened for the email
         // field is hidden first.
         if (content.getVisibility() == View.GONE) {
-            EditText email = (EditText) rootView.findViewById(2131231142);
+            EditText email = (EditText) rootView.findViewById(R.id.email_field);
 
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(email.getWindowToken(), 0);
@@ -158,21 +158,21 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
     }
 
     private void showResendPanel(View view) {
-        FrameLayout container = (FrameLayout) rootView.findViewById(2131230961);
+        FrameLayout container = (FrameLayout) rootView.findViewById(R.id.panel_container);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         // Inflated with no parent and added to the container on the next lines. Resend and change
         // share this layout; only the description text differs.
-        resendPanel = inflater.inflate(2131427456, null);
+        resendPanel = inflater.inflate(R.layout.panel_email, null);
 
-        TextView description = (TextView) resendPanel.findViewById(2131231045);
-        description.setText(2131689836);
+        TextView description = (TextView) resendPanel.findViewById(R.id.msg_text);
+        description.setText(R.string.resend_description);
 
         container.addView(resendPanel);
 
         // The main content slides out over 500 ms while the panel slides in over 300 ms.
-        AnimationUtils.slideOutToLeft(rootView.findViewById(2131231000), null, 500);
+        AnimationUtils.slideOutToLeft(rootView.findViewById(R.id.main_content), null, 500);
 
         setupEmailInput(resendPanel);
 
@@ -181,15 +181,15 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
     }
 
     private void showChangePanel(View view) {
-        FrameLayout container = (FrameLayout) rootView.findViewById(2131230961);
+        FrameLayout container = (FrameLayout) rootView.findViewById(R.id.panel_container);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        changePanel = inflater.inflate(2131427456, null);
+        changePanel = inflater.inflate(R.layout.panel_email, null);
 
         container.addView(changePanel);
 
-        AnimationUtils.slideOutToLeft(rootView.findViewById(2131231000), null, 500);
+        AnimationUtils.slideOutToLeft(rootView.findViewById(R.id.main_content), null, 500);
 
         setupEmailInput(changePanel);
 
@@ -209,10 +209,10 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
         Bundle args = popup.getArguments();
         // If the popup has no arguments, nothing is shown.
         if (args != null) {
-            args.putString("message", getString(2131689815).replace("{email}", Preferences.getPlayerEmail()));
-            args.putString("title", getString(2131689816));
-            args.putString("button1-text", getString(2131689994));
-            args.putString("button2-text", getString(2131689750));
+            args.putString("message", getString(R.string.remove_email_msg).replace("{email}", Preferences.getPlayerEmail()));
+            args.putString("title", getString(R.string.remove_email_title));
+            args.putString("button1-text", getString(R.string.buttonYes));
+            args.putString("button2-text", getString(R.string.buttonNo));
             args.putInt("height", height);
 
             // The target fragment lets Message report button clicks back to onButtonClicked.
@@ -223,13 +223,13 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
     }
 
     private void setupEmailInput(View view) {
-        EditText email = (EditText) view.findViewById(2131231142);
+        EditText email = (EditText) view.findViewById(R.id.email_field);
         email.setText(Preferences.getPlayerEmail());
 
-        TextView labelInValid = (TextView) rootView.findViewById(2131231045);
+        TextView labelInValid = (TextView) rootView.findViewById(R.id.msg_text);
         labelInValid.setTypeface(FontHelper.getMediumTypeface());
 
-        TextView checkButton = (TextView) view.findViewById(2131231159);
+        TextView checkButton = (TextView) view.findViewById(R.id.check_button);
         checkButton.setTypeface(FontHelper.getMediumTypeface());
         // The field is read when the button is clicked, so edits made after the panel opens are
         // sent.
@@ -255,7 +255,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
             }
 
             Bundle args = new Bundle();
-            args.putString("message", getString(2131689825));
+            args.putString("message", getString(R.string.invalid_email));
             args.putInt("height", height);
 
             Message popup = new Message();
@@ -367,7 +367,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                             // closes an open panel, or dismisses the dialog if none is open.
                             GameListCache.getInstance().resetStatistics();
 
-                            rootView.findViewById(2131230943).performClick();
+                            rootView.findViewById(R.id.dlg_close).performClick();
                         }
                     }
 

@@ -76,13 +76,13 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
     private void sendSupportEmail() {
         // Each placeholder in the template is replaced at every place it occurs. A template
         // without a placeholder is left unchanged.
-        String body = getString(2131689567).replace("{playername}", Utils.getUserName())
+        String body = getString(R.string.delete_account_body).replace("{playername}", Utils.getUserName())
                 .replace("{validationcode}", Utils.getPassword())
                 .replace("{version}", Utils.getVersionName());
 
         EmailIntentBuilder.create(requireActivity())
                 .addTo("support@mail.example")
-                .setSubject(getString(2131689569))
+                .setSubject(getString(R.string.delete_account_subject))
                 .setBody(body)
                 .send();
     }
@@ -120,7 +120,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // listener is attached once, here, and it finds the current item through the switch's
             // tag.
             if (view == null || view.getId() != R.id.boolean_item) {
-                view = LayoutInflater.from(parent.getContext()).inflate(2131427444, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_bool, null);
                 view.setId(R.id.boolean_item);
                 ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
                 ((SwitchCompat)view.findViewById(R.id.account_switch)).setOnCheckedChangeListener(mCheckedListener);
@@ -161,7 +161,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
             if (settingName.equals("prefHintDelay")) {
                 String delay = Integer.toString(Preferences.getHintDelay());
-                this.label = getString(2131689856).replace("{delay}", delay);
+                this.label = getString(R.string.settings_hint_delay).replace("{delay}", delay);
             } else if (settingName.equals("prefCardCornerRadius")) {
                 int value = Preferences.getUndoLimit();
                 this.label = "Card Corner Radius: " + value;
@@ -171,7 +171,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (view == null || view.getId() != R.id.integer_item) {
-                view = LayoutInflater.from(parent.getContext()).inflate(2131427448, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_int, null);
                 view.setId(R.id.integer_item);
                 ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
 
@@ -189,13 +189,13 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
                         if (item.settingName.equals("prefHintDelay")) {
                             if (progress == 0)
-                                item.label = getString(2131689857);
+                                item.label = getString(R.string.settings_hint_off);
                             else {
                                 // The label is built from Preferences.getHintDelay() after saving,
                                 // not from the raw progress, so it shows whatever that getter
                                 // derives. Progress 0 uses a separate string.
                                 String delay = Integer.toString(Preferences.getHintDelay());
-                                item.label = getString(2131689856).replace("{delay}", delay);
+                                item.label = getString(R.string.settings_hint_delay).replace("{delay}", delay);
                             }
                             // The tag holds the row view set in createView. It is null only before
                             // the first bind.
@@ -225,7 +225,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                         // The sample sound plays only on release, so dragging the volume does not
                         // play it on every step.
                         if (item != null && item.settingName.equals("prefSoundLevel")) {
-                            Utils.playSound(2131623952);
+                            Utils.playSound(R.raw.card_fixater);
                         }
                     }
                 });
@@ -259,7 +259,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // cache their own view and ignore the view passed in. populate creates new instances,
             // so a rebuild inflates fresh views.
             if (content == null) {
-                content = LayoutInflater.from(parent.getContext()).inflate(2131427446, null);
+                content = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_spacer, null);
             }
 
             return content;
@@ -277,7 +277,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (content == null) {
-                content = LayoutInflater.from(parent.getContext()).inflate(2131427447, null);
+                content = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_section, null);
                 TextView text = content.findViewById(R.id.text);
                 text.setTypeface(FontHelper.getBoldTypeface());
                 text.setText(title);
@@ -298,7 +298,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (content == null) {
-                content = LayoutInflater.from(parent.getContext()).inflate(2131427453, null);
+                content = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_header, null);
                 TextView text = content.findViewById(R.id.text);
                 text.setTypeface(FontHelper.getMediumTypeface());
                 text.setText(title);
@@ -320,7 +320,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (view == null || view.getId() != R.id.dialog_item) {
-                view = LayoutInflater.from(parent.getContext()).inflate(2131427445, null);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_dialog, null);
                 view.setId(R.id.dialog_item);
                 ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
                 view.setOnClickListener(mClickListener);
@@ -334,11 +334,11 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             if (key.equals("prefAllWinningDeals")) {
                 int percent = Preferences.getWinningDealPercentage();
                 if (percent == 100)
-                    value = getString(2131689975);
+                    value = getString(R.string.all_winning_deals);
                 else if (percent == 0)
-                    value = getString(2131689976);
+                    value = getString(R.string.no_winning_deals);
                 else
-                    value = percent + "% " + getString(2131689979);
+                    value = percent + "% " + getString(R.string.winning_deals_suffix);
             }
 
             ((TextView)view.findViewById(R.id.text)).setText(value);
@@ -359,7 +359,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (rootView == null) {
-                rootView = LayoutInflater.from(parent.getContext()).inflate(2131427454, null);
+                rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_button, null);
                 ((TextView)rootView.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
                 rootView.setOnClickListener(mClickListener);
                 rootView.setTag(key);
@@ -378,7 +378,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (rootView == null) {
-                rootView = LayoutInflater.from(parent.getContext()).inflate(2131427449, null);
+                rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_account, null);
                 rootView.findViewById(R.id.info).setOnClickListener(view13 -> onInfoClicked(view13));
 
                 TextView text = rootView.findViewById(R.id.text);
@@ -412,10 +412,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                     Message message = Message.newInstance(MSG_DISABLE_SYNC);
                     Bundle args = message.getArguments();
                     if (args != null) {
-                        args.putString("message", getString(2131689579));
-                        args.putString("title", getString(2131689580));
-                        args.putString("button1-text", getString(2131689994));
-                        args.putString("button2-text", getString(2131689750));
+                        args.putString("message", getString(R.string.disable_sync_msg));
+                        args.putString("title", getString(R.string.disable_sync_title));
+                        args.putString("button1-text", getString(R.string.buttonYes));
+                        args.putString("button2-text", getString(R.string.buttonNo));
                         args.putInt("height", height);
                         message.setTargetFragment(Settings.this, 0);
                         message.show(requireActivity().getSupportFragmentManager(), "message");
@@ -428,10 +428,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                     Message message = Message.newInstance(MSG_ENABLE_SYNC);
                     Bundle args = message.getArguments();
                     if (args != null) {
-                        args.putString("message", getString(2131689586));
-                        args.putString("title", getString(2131689587));
-                        args.putString("button1-text", getString(2131689994));
-                        args.putString("button2-text", getString(2131689750));
+                        args.putString("message", getString(R.string.enable_sync_msg));
+                        args.putString("title", getString(R.string.enable_sync_title));
+                        args.putString("button1-text", getString(R.string.buttonYes));
+                        args.putString("button2-text", getString(R.string.buttonNo));
                         args.putInt("height", height);
                         message.setTargetFragment(Settings.this, 0);
                         message.show(requireActivity().getSupportFragmentManager(), "message");
@@ -463,7 +463,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (rootView == null) {
-                rootView = LayoutInflater.from(parent.getContext()).inflate(2131427451, null);
+                rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_player, null);
 
                 TextView text = rootView.findViewById(R.id.text);
                 text.setTypeface(FontHelper.getRegularTypeface());
@@ -480,7 +480,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             if (Preferences.isSyncStatsEnabled()) {
                 name.setText(Utils.getUserName());
             } else
-                name.setText(2131689679);
+                name.setText(R.string.player_name_off);
 
             return rootView;
         }
@@ -516,9 +516,9 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (rootView == null) {
-                rootView = LayoutInflater.from(parent.getContext()).inflate(2131427454, null);
+                rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_button, null);
                 TextView text = rootView.findViewById(R.id.text);
-                text.setText(2131689866);
+                text.setText(R.string.settings_safeguard);
                 text.setTypeface(FontHelper.getRegularTypeface());
                 rootView.setOnClickListener(view1 -> onClicked(view1));
             }
@@ -549,7 +549,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public View createView(View view, ViewGroup parent) {
             if (rootView == null) {
-                rootView = LayoutInflater.from(parent.getContext()).inflate(2131427455, null);
+                rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_setting_version, null);
                 String version = "Version " + Utils.getVersionName() + " (" + Utils.getVersionCode() + ")";
                 TextView text = rootView.findViewById(R.id.text);
                 text.setText(version);
@@ -633,7 +633,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 }
             }
 
-            items.add(new SectionItem(getString(2131689842)));
+            items.add(new SectionItem(getString(R.string.settings_account)));
             items.add(new AccountItem());
             items.add(new PlayerItem());
             items.add(new SafeguardItem());
@@ -641,44 +641,44 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             items.add(new HeaderItem("Graphics and Sounds"));
             items.add(new ButtonItem("cardFace", "Card Face"));
             items.add(new ButtonItem("cardBack", "Card Back"));
-            items.add(new DialogItem("prefBackgroundColor", getString(2131689846)));
-            items.add(new IntegerItem("prefCardSpeed", getString(2131689851), 50, 100));
-            items.add(new IntegerItem("prefSoundLevel", getString(2131689880), 75, 100));
-            items.add(new BooleanItem("prefDealAnimation", getString(2131689853), true));
-            items.add(new BooleanItem("prefWinningAnimation", getString(2131689886), true));
-            items.add(new BooleanItem("prefWinningSounds", getString(2131689887), true));
-            items.add(new BooleanItem("prefIllegalMoveAnim", getString(2131689858), true));
-            items.add(new BooleanItem("prefIllegalMoveSound", getString(2131689859), true));
+            items.add(new DialogItem("prefBackgroundColor", getString(R.string.settings_background)));
+            items.add(new IntegerItem("prefCardSpeed", getString(R.string.settings_card_speed), 50, 100));
+            items.add(new IntegerItem("prefSoundLevel", getString(R.string.settings_volume), 75, 100));
+            items.add(new BooleanItem("prefDealAnimation", getString(R.string.settings_deal_anim), true));
+            items.add(new BooleanItem("prefWinningAnimation", getString(R.string.settings_win_anim), true));
+            items.add(new BooleanItem("prefWinningSounds", getString(R.string.settings_win_sounds), true));
+            items.add(new BooleanItem("prefIllegalMoveAnim", getString(R.string.settings_illegal_anim), true));
+            items.add(new BooleanItem("prefIllegalMoveSound", getString(R.string.settings_illegal_sound), true));
 
-            items.add(new HeaderItem(getString(2131689841)));
-            items.add(new DialogItem("prefAllWinningDeals", getString(2131689843)));
+            items.add(new HeaderItem(getString(R.string.settings_hints)));
+            items.add(new DialogItem("prefAllWinningDeals", getString(R.string.settings_winning_deals)));
             items.add(new IntegerItem("prefHintDelay", "Hint Delay:", 17, 100));
-            items.add(new BooleanItem("prefAutoplayHint", getString(2131689844), true));
+            items.add(new BooleanItem("prefAutoplayHint", getString(R.string.settings_autoplay_hint), true));
             items.add(new BooleanItem("prefDealPreview", "Deal Preview Popup", true));
-            items.add(new BooleanItem("prefAutoplayToWin", getString(2131689845), false));
-            items.add(new BooleanItem("prefStreakProtector", getString(2131689882), true));
+            items.add(new BooleanItem("prefAutoplayToWin", getString(R.string.settings_autoplay_win), false));
+            items.add(new BooleanItem("prefStreakProtector", getString(R.string.settings_streak), true));
 
-            items.add(new HeaderItem(getString(2131689743)));
-            items.add(new BooleanItem("prefMatchPlayEnabled", getString(2131689743), false));
+            items.add(new HeaderItem(getString(R.string.match_play)));
+            items.add(new BooleanItem("prefMatchPlayEnabled", getString(R.string.match_play), false));
 
-            items.add(new HeaderItem(getString(2131689871)));
-            items.add(new BooleanItem("prefStatusBar", getString(2131689881), false));
+            items.add(new HeaderItem(getString(R.string.settings_display)));
+            items.add(new BooleanItem("prefStatusBar", getString(R.string.settings_status_bar), false));
             items.add(new BooleanItem("prefReverseLayout", "Left Handed Layout", false));
-            items.add(new BooleanItem("prefPinchToZoom", getString(2131689855), false));
-            items.add(new BooleanItem("prefLongPressHidesToolbar", getString(2131689862), false));
-            items.add(new BooleanItem("prefLockOrientation", getString(2131689861), false));
-            items.add(new BooleanItem("prefShowScore", getString(2131689877), true));
-            items.add(new BooleanItem("prefShowTime", getString(2131689879), true));
-            items.add(new BooleanItem("prefShowMoves", getString(2131689876), true));
-            items.add(new BooleanItem("prefShowStock", getString(2131689878), false));
-            items.add(new BooleanItem("prefShowIconLabels", getString(2131689874), true));
-            items.add(new BooleanItem("prefSwapUndoAndRules", getString(2131689884), false));
+            items.add(new BooleanItem("prefPinchToZoom", getString(R.string.settings_pinch), false));
+            items.add(new BooleanItem("prefLongPressHidesToolbar", getString(R.string.settings_long_press), false));
+            items.add(new BooleanItem("prefLockOrientation", getString(R.string.settings_lock), false));
+            items.add(new BooleanItem("prefShowScore", getString(R.string.settings_score), true));
+            items.add(new BooleanItem("prefShowTime", getString(R.string.settings_time), true));
+            items.add(new BooleanItem("prefShowMoves", getString(R.string.settings_moves), true));
+            items.add(new BooleanItem("prefShowStock", getString(R.string.settings_stock), false));
+            items.add(new BooleanItem("prefShowIconLabels", getString(R.string.settings_icon_labels), true));
+            items.add(new BooleanItem("prefSwapUndoAndRules", getString(R.string.settings_swap), false));
 
             items.add(new SpacerItem());
             items.add(new SectionItem("Other Options"));
 
-            items.add(new ButtonItem("shareThisApp", getString(2131689873)));
-            items.add(new ButtonItem("privacyPolicy", getString(2131689869)));
+            items.add(new ButtonItem("shareThisApp", getString(R.string.settings_share)));
+            items.add(new ButtonItem("privacyPolicy", getString(R.string.settings_privacy)));
 
             AdsHelper ads = AdsHelper.Companion.getInstance();
             // The privacy options button is added only when the ads helper exists and reports that
@@ -690,10 +690,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // Remove Ads is offered only when the app is neither the full version nor already
             // ad-free.
             if (!QuabetraApp.isFullVersion() && !QuabetraApp.isNoAds()) {
-                items.add(new ButtonItem("removeAds", getString(2131689870)));
+                items.add(new ButtonItem("removeAds", getString(R.string.settings_remove_ads)));
             }
 
-            items.add(new ButtonItem("tapToRate", getString(2131689885)));
+            items.add(new ButtonItem("tapToRate", getString(R.string.settings_rate)));
             items.add(new ButtonItem("contactUs", "Contact Us"));
 
             // Delete My Account needs both a validation code and a player name, since the request
@@ -794,10 +794,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                     if (Utils.isTablet())
                         height = Utils.dpToPixels(320);
 
-                    args.putString("message", getString(2131689571));
-                    args.putString("title", getString(2131689572));
-                    args.putString("button1-text", getString(2131689565));
-                    args.putString("button2-text", getString(2131689566));
+                    args.putString("message", getString(R.string.delete_account_msg));
+                    args.putString("title", getString(R.string.delete_account_title));
+                    args.putString("button1-text", getString(R.string.delete_account_cancel));
+                    args.putString("button2-text", getString(R.string.delete_account_send));
                     args.putInt("height", height);
                     message.setTargetFragment(Settings.this, 0);
                     message.show(requireActivity().getSupportFragmentManager(), "deleteAccount");
@@ -882,7 +882,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427388, container);
+        View view = inflater.inflate(R.layout.dialog_settings, container);
         TextView done = view.findViewById(R.id.btnDone);
         done.setTypeface(FontHelper.getMediumTypeface());
         done.setOnClickListener(view1 -> onDoneClicked(view1));
@@ -976,7 +976,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         super.onViewCreated(view, savedInstanceState);
         Dialog dlg = getDialog();
 
-        dlg.getWindow().getAttributes().windowAnimations = 2131755204;
+        dlg.getWindow().getAttributes().windowAnimations = R.style.SheetAnimation;
 
         // Width is 320dp on phones and 480dp on tablets.
         int dialogWidth = Utils.dpToPixels(320);

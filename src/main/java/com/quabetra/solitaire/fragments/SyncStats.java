@@ -35,16 +35,16 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131427390, container);
+        rootView = inflater.inflate(R.layout.dialog_sync, container);
         boolean soundsOn = Preferences.isSoundEnabled();
 
         TextView titleTxt = rootView.findViewById(R.id.title);
         titleTxt.setTypeface(FontHelper.getBoldTypeface());
 
-        TextView msgTxt = rootView.findViewById(2131231045);
+        TextView msgTxt = rootView.findViewById(R.id.msg_text);
         msgTxt.setTypeface(FontHelper.getMediumTypeface());
 
-        TextView btn = rootView.findViewById(2131230847);
+        TextView btn = rootView.findViewById(R.id.action_button);
         btn.setSoundEffectsEnabled(soundsOn);
         btn.setTypeface(FontHelper.getMediumTypeface());
         // The single button has two roles. The first tap starts the upload and relabels the
@@ -52,14 +52,14 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         btn.setOnClickListener(view -> {
             if (!syncStarted) {
                 syncStarted = true;
-                titleTxt.setText(2131689947);
-                msgTxt.setText(2131689946);
-                btn.setText(2131689520);
-                Animation animRotate1 = AnimationUtils.loadAnimation(getActivity(), 2130771996);
+                titleTxt.setText(R.string.sync_running_title);
+                msgTxt.setText(R.string.sync_running_msg);
+                btn.setText(R.string.btn_cancel);
+                Animation animRotate1 = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner);
                 // The spinner rotates until the view goes away. On completion only its image is
                 // cleared; the animation is not stopped.
                 animRotate1.setRepeatCount(Animation.INFINITE);
-                final ImageView spinner = rootView.findViewById(2131231187);
+                final ImageView spinner = rootView.findViewById(R.id.spinner);
                 spinner.setVisibility(View.VISIBLE);
                 spinner.startAnimation(animRotate1);
                 RunnableHelper.runSafely(new PostSolitaireStats(new SimpleHttpListener() {
@@ -74,11 +74,11 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                         // This callback handles both outcomes; only server.isError() tells success
                         // from failure.
                         if (!server.isError()) {
-                            titleTxt.setText(2131689943);
-                            String s = getString(2131689942);
+                            titleTxt.setText(R.string.sync_done_title);
+                            String s = getString(R.string.sync_done_msg);
                             s = s.replace("{playername}", Utils.getUserName());
                             msgTxt.setText(s);
-                            btn.setText(2131689581);
+                            btn.setText(R.string.sync_done_button);
                         } else {
                             String errMsg = server.getErrorMessage();
                             // With no server message, the text falls back to the code, e.g. "500:
@@ -95,7 +95,7 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                             }
                             titleTxt.setText("Error");
                             msgTxt.setText(errMsg);
-                            btn.setText(2131689543);
+                            btn.setText(R.string.sync_error_button);
                         }
                     }
                 }));

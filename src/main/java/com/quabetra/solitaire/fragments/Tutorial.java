@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -30,8 +31,8 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427391, container);
-        pager = rootView.findViewById(2131231281);
+        View rootView = inflater.inflate(R.layout.dialog_tutorial, container);
+        pager = rootView.findViewById(R.id.tutorial_pager);
         pager.setAdapter(new WelcomePagerAdapter());
 
         //set the pager's custom speed scroller
@@ -79,7 +80,7 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Dialog dlg = getDialog();
-        dlg.getWindow().getAttributes().windowAnimations = 2131755203;
+        dlg.getWindow().getAttributes().windowAnimations = R.style.TutorialAnimation;
         int windowWidth = getDisplayWidth();
         int windowHeight = getDisplayHeight();
         windowHeight -= Utils.dpToPixels(100.0);
@@ -153,19 +154,19 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
                 // and rootView is always assigned.
                 default:
                 case 0:
-                    rootView = LayoutInflater.from(getContext()).inflate(2131427461, null);
+                    rootView = LayoutInflater.from(getContext()).inflate(R.layout.tutorial_page0, null);
                     break;
                 case 1:
-                    rootView = LayoutInflater.from(getContext()).inflate(2131427462, null);
+                    rootView = LayoutInflater.from(getContext()).inflate(R.layout.tutorial_page1, null);
                     break;
                 case 2:
-                    rootView = LayoutInflater.from(getContext()).inflate(2131427463, null);
+                    rootView = LayoutInflater.from(getContext()).inflate(R.layout.tutorial_page2, null);
                     break;
                 case 3:
-                    rootView = LayoutInflater.from(getContext()).inflate(2131427464, null);
+                    rootView = LayoutInflater.from(getContext()).inflate(R.layout.tutorial_page3, null);
                     break;
                 case 4:
-                    rootView = LayoutInflater.from(getContext()).inflate(2131427465, null);
+                    rootView = LayoutInflater.from(getContext()).inflate(R.layout.tutorial_page4, null);
                     break;
             }
 

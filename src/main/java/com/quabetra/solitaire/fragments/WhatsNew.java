@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -24,15 +25,15 @@ public class WhatsNew extends BaseDialogFragment<BaseDialogFragment.NoInterface>
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427392, container);
+        View rootView = inflater.inflate(R.layout.dialog_whats_new, container);
 
-        TextView titleTxt = rootView.findViewById(2131230941);
+        TextView titleTxt = rootView.findViewById(R.id.dlg_title);
         titleTxt.setTypeface(FontHelper.getBoldTypeface());
 
-        TextView headerTextView = rootView.findViewById(2131230940);
+        TextView headerTextView = rootView.findViewById(R.id.dlg_message);
         headerTextView.setTypeface(FontHelper.getBoldTypeface());
 
-        TextView okButtonTxt = rootView.findViewById(2131230943);
+        TextView okButtonTxt = rootView.findViewById(R.id.dlg_close);
         okButtonTxt.setTypeface(FontHelper.getMediumTypeface());
 
         okButtonTxt.setOnClickListener(this::onCloseClicked);
@@ -43,7 +44,7 @@ public class WhatsNew extends BaseDialogFragment<BaseDialogFragment.NoInterface>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Dialog dlg = getDialog();
-        dlg.getWindow().getAttributes().windowAnimations = 2131755172;
+        dlg.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
 
         int windowWidth = Utils.dpToPixels(320.0);
         int windowHeight = Utils.dpToPixels(240.0);

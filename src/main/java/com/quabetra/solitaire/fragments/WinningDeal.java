@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.fragments;
 
+import com.quabetra.solitaire.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,16 +35,16 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427393, container);
+        View rootView = inflater.inflate(R.layout.dialog_winning_deal, container);
 
-        TextView notNowButton = rootView.findViewById(2131230941);
+        TextView notNowButton = rootView.findViewById(R.id.dlg_title);
         notNowButton.setTypeface(FontHelper.getBoldTypeface());
 
-        TextView reminderButton = rootView.findViewById(2131230943);
+        TextView reminderButton = rootView.findViewById(R.id.dlg_close);
         reminderButton.setTypeface(FontHelper.getMediumTypeface());
         reminderButton.setOnClickListener(this::onCloseClicked);
 
-        TextView learnHowButton = rootView.findViewById(2131230979);
+        TextView learnHowButton = rootView.findViewById(R.id.how_to_win);
         learnHowButton.setTypeface(FontHelper.getMediumTypeface());
 
         // The fragment must be created with arguments; getArguments() is dereferenced without a
@@ -76,16 +77,16 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
                 sb.append("0");
             }
             sb.append(seconds);
-            TextView dealName = rootView.findViewById(2131230926);
+            TextView dealName = rootView.findViewById(R.id.deal_text);
             dealName.setTypeface(FontHelper.getMediumTypeface());
-            String s = getString(2131689972);
+            String s = getString(R.string.deal_name);
             s = s.replace("{gamename}", gameName);
             s = s.replace("{dealid}", Integer.toString(winningDeal.getRedeals()));
             dealName.setText(s);
 
-            TextView stats = rootView.findViewById(2131230927);
+            TextView stats = rootView.findViewById(R.id.deal_stats);
             stats.setTypeface(FontHelper.getMediumTypeface());
-            s = getString(2131689973);
+            s = getString(R.string.deal_won_in);
             s = s.replace("{moves}", Integer.toString(winningDeal.getPasses()));
             s = s.replace("{time}", sb.toString());
             stats.setText(s);
@@ -110,7 +111,7 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Dialog dlg = getDialog();
-        dlg.getWindow().getAttributes().windowAnimations = 2131755172;
+        dlg.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
 
         int windowWidth = Utils.dpToPixels(320.0);
         int windowHeight = Utils.dpToPixels(240.0);

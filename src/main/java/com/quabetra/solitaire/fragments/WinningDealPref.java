@@ -33,31 +33,31 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131427394, container);
+        rootView = inflater.inflate(R.layout.dialog_winning_pref, container);
 
         TextView titleTxt = rootView.findViewById(R.id.title);
         titleTxt.setTypeface(FontHelper.getBoldTypeface());
 
-        TextView descTxt = rootView.findViewById(2131231045);
+        TextView descTxt = rootView.findViewById(R.id.msg_text);
         descTxt.setTypeface(FontHelper.getMediumTypeface());
 
-        TextView percentTxt = rootView.findViewById(2131231046);
+        TextView percentTxt = rootView.findViewById(R.id.percent_label);
         percentTxt.setTypeface(FontHelper.getMediumTypeface());
 
-        TextView percentageTxt = rootView.findViewById(2131231289);
+        TextView percentageTxt = rootView.findViewById(R.id.percent_value);
         percentageTxt.setTypeface(FontHelper.getMediumTypeface());
 
         int percentage = Preferences.getWinningDealPercentage();
         // Same three-way label as in onProgressChanged. Keep the two in step.
         if (percentage == 100) {
-            ((TextView) rootView.findViewById(2131231289)).setText(getString(2131689975));
+            ((TextView) rootView.findViewById(R.id.percent_value)).setText(getString(R.string.all_winning_deals));
         } else if (percentage == 0) {
-            ((TextView) rootView.findViewById(2131231289)).setText(getString(2131689976));
+            ((TextView) rootView.findViewById(R.id.percent_value)).setText(getString(R.string.no_winning_deals));
         } else {
-            ((TextView) rootView.findViewById(2131231289)).setText(percentage + "% " + getString(2131689979));
+            ((TextView) rootView.findViewById(R.id.percent_value)).setText(percentage + "% " + getString(R.string.winning_deals_suffix));
         }
 
-        SeekBar seekBar = rootView.findViewById(2131231153);
+        SeekBar seekBar = rootView.findViewById(R.id.percent_seekbar);
         seekBar.setProgress(Preferences.getWinningDealPercentage());
         seekBar.setMax(100);
         // The listener is attached after the initial setProgress, so loading the stored value does
@@ -68,7 +68,7 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
                 // Every change is written straight away, whether or not it came from the user.
                 Utils.saveIntPreference("prefWinningDealPercentage", progress);
                 if (progress == 100) {
-                    ((TextView) rootView.findViewById(2131231289)).setText(getString(2131689975));
+                    ((TextView) rootView.findViewById(R.id.percent_value)).setText(getString(R.string.all_winning_deals));
                 } else  if (progress == 0) {
                     // Dropping to 0 clears the cached winning deals for the active game type.
                     // onDismiss refetches them only when the final percentage is above 0.
@@ -76,9 +76,9 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
                     int gameType = gameCache.getActiveGameType();
                     WinningDealsCache.getInstance(gameType).clear();
 
-                    ((TextView) rootView.findViewById(2131231289)).setText(getString(2131689976));
+                    ((TextView) rootView.findViewById(R.id.percent_value)).setText(getString(R.string.no_winning_deals));
                 } else {
-                    ((TextView) rootView.findViewById(2131231289)).setText(progress + "% " + getString(2131689979));
+                    ((TextView) rootView.findViewById(R.id.percent_value)).setText(progress + "% " + getString(R.string.winning_deals_suffix));
                 }
             }
 
@@ -93,7 +93,7 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
             }
         });
 
-        View closeBtn = rootView.findViewById(2131230943);
+        View closeBtn = rootView.findViewById(R.id.dlg_close);
         closeBtn.setOnClickListener(this::onCloseClicked);
         return rootView;
     }
@@ -122,7 +122,7 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Dialog dlg = getDialog();
-        dlg.getWindow().getAttributes().windowAnimations = 2131755172;
+        dlg.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
 
         int windowWidth = Utils.dpToPixels(320.0);
         int windowHeight = Utils.dpToPixels(340.0);

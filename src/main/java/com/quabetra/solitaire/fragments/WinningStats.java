@@ -157,7 +157,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             TextView txtLastStats = rootView.findViewById(R.id.lastGameTitle);
             txtLastStats.setTypeface(FontHelper.getBoldTypeface());
 
-            TextView txtTimeLabel = rootView.findViewById(2131231177);
+            TextView txtTimeLabel = rootView.findViewById(R.id.label_time);
             txtTimeLabel.setTypeface(FontHelper.getMediumTypeface());
 
             TextView txtTime = rootView.findViewById(R.id.txtTime);
@@ -175,7 +175,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
                 txtTimeBest.setText("-");
             }
 
-            TextView txtMovesLabel = rootView.findViewById(2131230956);
+            TextView txtMovesLabel = rootView.findViewById(R.id.label_moves);
             txtMovesLabel.setTypeface(FontHelper.getMediumTypeface());
 
             TextView txtMoves = rootView.findViewById(R.id.txtMoves);
@@ -190,7 +190,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
                 txtMovesBest.setText("-");
             }
 
-            TextView txtPointsLabel = rootView.findViewById(2131230934);
+            TextView txtPointsLabel = rootView.findViewById(R.id.label_points);
             txtPointsLabel.setTypeface(FontHelper.getMediumTypeface());
 
             TextView txtPoints = rootView.findViewById(R.id.txtPoints);
@@ -207,7 +207,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
                 txtPointsBest.setText("-");
             }
 
-            TextView txtScoreLabel = rootView.findViewById(2131230838);
+            TextView txtScoreLabel = rootView.findViewById(R.id.label_score);
             txtScoreLabel.setTypeface(FontHelper.getMediumTypeface());
 
             TextView txtScore = rootView.findViewById(R.id.txtScore);
@@ -225,14 +225,14 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             TextView txtAllStats = rootView.findViewById(R.id.deckStats);
             txtAllStats.setTypeface(FontHelper.getBoldTypeface());
 
-            TextView txtWinsLabel = rootView.findViewById(2131230970);
+            TextView txtWinsLabel = rootView.findViewById(R.id.label_wins);
             txtWinsLabel.setTypeface(FontHelper.getMediumTypeface());
 
             TextView txtWins = rootView.findViewById(R.id.human_wins);
             txtWins.setTypeface(FontHelper.getMediumTypeface());
             txtWins.setText(String.format("%,d", gameStats.gamesWon));
 
-            TextView txtWinpercentageLabel = rootView.findViewById(2131231092);
+            TextView txtWinpercentageLabel = rootView.findViewById(R.id.label_winpct);
             txtWinpercentageLabel.setTypeface(FontHelper.getMediumTypeface());
 
             TextView txtWinpercentage = rootView.findViewById(R.id.human_winpercentage);
@@ -240,7 +240,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             // Float division to one decimal, e.g. 3 won of 8 played gives "37.5%".
             txtWinpercentage.setText(String.format("%.1f", (float)gameStats.gamesWon/gameStats.gamesPlayed*100.0f)+"%");
 
-            TextView txtStreakLabel = rootView.findViewById(2131230918);
+            TextView txtStreakLabel = rootView.findViewById(R.id.label_streak);
             txtStreakLabel.setTypeface(FontHelper.getMediumTypeface());
 
             TextView txtStreak = rootView.findViewById(R.id.human_streak);

@@ -310,7 +310,7 @@ public abstract class AbsFreeCell extends Game {
             fromStack.removeCard(fromStack.lastCard);
         }
 
-        Utils.playSound(2131623949);
+        Utils.playSound(R.raw.card_turn_array);
         Debugging.logDebug(getLogTag(), "Start unstack step...");
         int delay = 0;
         int totalDelay = 0;
@@ -539,7 +539,7 @@ public abstract class AbsFreeCell extends Game {
             return;
         }
 
-        Utils.playSound(2131623946);
+        Utils.playSound(R.raw.card_turn);
         boolean animate = Preferences.isDealAnimation();
         // When animating, each dealt card gets a velocity one higher than the card before it.
         // Without animation it stays 0.

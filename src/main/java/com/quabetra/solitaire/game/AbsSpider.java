@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Intent;
 
 import com.quabetra.solitaire.Constants;
@@ -217,7 +218,7 @@ public abstract class AbsSpider extends Game {
             Stack targetStack;
             Card card = this.deck.getCard(i);
             if (card != null && card.rank == 13 && isCompleteRun(card) && (targetStack = findOpenStockStack()) != null) {
-                Utils.playSound(2131623938);
+                Utils.playSound(R.raw.collect);
                 Stack sourceStack = card.stack;
                 // Each card gets 10 more than the one before, so the thirteen cards go in a
                 // staggered order.

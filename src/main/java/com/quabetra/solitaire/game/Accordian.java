@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Constants;
@@ -193,7 +194,7 @@ public class Accordian extends Game {
             Debugging.logInfo(getLogTag(), "initialDeal(), deck == null");
             return;
         }
-        Utils.playSound(2131623946);
+        Utils.playSound(R.raw.card_turn);
         boolean isDealAnimation = Preferences.isDealAnimation();
         // With animation the stacks get 1, 2, 3 and so on in turn. Without it every stack gets 0.
         int nCount = 1;

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.content.Intent;
 
@@ -129,7 +130,7 @@ public class AcesUp extends Game {
 		// deal a round of cards.
 		final int baseCardDelay = 10;
 		int cardDelay = baseCardDelay;
-		Utils.playSound(2131623941);
+		Utils.playSound(R.raw.carddraw);
 		Card card = dealPile.lastCard;
         // One card goes to each pile in tableau order, with delays of 10, 20, 30 and 40. The next
         // card is read again from the top of the deal pile after each move. If fewer than four
@@ -220,7 +221,7 @@ public class AcesUp extends Game {
 			// The sound plays only for a fanned hold pile and never while undoing.
 			if (holdPile.fanned
 					&& !Game.isUndoing) {
-				Utils.playSound(2131623948);
+				Utils.playSound(R.raw.carddrop);
 			}
 			holdPile.pushCard(topCard, true);
 			addMove();
@@ -313,7 +314,7 @@ public class AcesUp extends Game {
 			cardDelay = 1;
 			durationDelta = 1;
 		}
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
         placeCard(deck.popTop(), acePile1, cardDelay);
         placeCard(deck.popTop(), acePile2, cardDelay + durationDelta);
         placeCard(deck.popTop(), acePile3, cardDelay + 2*durationDelta);

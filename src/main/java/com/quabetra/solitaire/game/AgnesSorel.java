@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Constants;
@@ -70,7 +71,7 @@ public class AgnesSorel extends Game {
             if (change) moved = true;
         }
         if (moved) {
-            Utils.playSound(2131623937);
+            Utils.playSound(R.raw.card_foundation);
         } else {
             cancelUndo();
         }
@@ -346,7 +347,7 @@ public class AgnesSorel extends Game {
         if (stock.isEmpty()) return;
         clearHeldCard();
         pushUndoState();
-        Utils.playSound(2131623941);
+        Utils.playSound(R.raw.carddraw);
         Card card = stock.lastCard;
         int offset = 10;
         // Deals one face-up card to each tableau in order, with delays 10, 20, ... 70. If fewer
@@ -624,7 +625,7 @@ public class AgnesSorel extends Game {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) Debugging.logError(getLogTag(), "initialDeal(), deck == null");
         else {
-            Utils.playSound(2131623946);
+            Utils.playSound(R.raw.card_turn);
             boolean hasAnimation = Preferences.isDealAnimation();
             // With animation each dealt card gets the next delay step, otherwise all are dealt at once
             int delay = 1;

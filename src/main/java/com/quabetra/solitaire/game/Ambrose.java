@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Constants;
@@ -139,7 +140,7 @@ public class Ambrose extends Golf {
         // Each card gets the next animation index when deal animation is on, and 0 otherwise. The
         // deal places 5 + 6×6 + 5 = 46 cards in the columns and main stack, 2 on the foundations
         // and 4 in the cells, 52 in all.
-        Utils.playSound(2131623946);
+        Utils.playSound(R.raw.card_turn);
 
         int count = 0;
         boolean animate = Preferences.isDealAnimation();

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.view.View;
 
@@ -372,7 +373,7 @@ public class Askew extends PasSeul {
             return;
         }
 
-        Utils.playSound(2131623946);
+        Utils.playSound(R.raw.card_turn);
 
         int count = 0;
         boolean animate = Preferences.isDealAnimation();

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Constants;
@@ -341,7 +342,7 @@ public class BeleagueredCastle extends AbsFreeCell
 			return;
 		}
 
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
 
 		boolean animate = Preferences.isDealAnimation();
 

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.graphics.Point;
 
@@ -172,7 +173,7 @@ public class BusyAces extends FortunesFavor {
 			return;
 		}
 
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
 		
 		boolean animate = Preferences.isDealAnimation();
 		// Delays count up from 1 so dealt cards animate one after another; 0 means no delay.

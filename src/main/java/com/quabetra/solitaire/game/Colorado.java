@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -277,7 +278,7 @@ public class Colorado extends Game {
     } while(movesMade);
 
     // If nothing moved, the pushed state is dropped so the undo history gains no empty step.
-    if(anyMovesMade) Utils.playSound(2131623937);
+    if(anyMovesMade) Utils.playSound(R.raw.card_foundation);
     else cancelUndo();
 
     if(!hasStarted()) broadcastStartGame();
@@ -433,7 +434,7 @@ public class Colorado extends Game {
       return;
     }
 
-    Utils.playSound(2131623946);
+    Utils.playSound(R.raw.card_turn);
 
     // Despite its name this is the deal-animation setting; when off, every card gets animation
     // index 0.

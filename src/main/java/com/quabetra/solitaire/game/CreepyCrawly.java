@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Debugging;
@@ -51,7 +52,7 @@ public class CreepyCrawly extends Scorpion {
       return;
     }
 
-    Utils.playSound(2131623946);
+    Utils.playSound(R.raw.card_turn);
 
     boolean sounds = Preferences.isDealAnimation();
     Card c;

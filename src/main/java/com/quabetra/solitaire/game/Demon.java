@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -467,7 +468,7 @@ public class Demon extends Game {
         pushUndoState();
         wasteFan.disableFan(); // Disable the fan animation
         if (!stock.isEmpty()) {
-            Utils.playSound(2131623941);
+            Utils.playSound(R.raw.carddraw);
             addMove();
             int cardSpeed = Preferences.getCardSpeed();
             int speed = (int)(100 - cardSpeed);
@@ -666,7 +667,7 @@ public class Demon extends Game {
         boolean doAnimation = Preferences.isDealAnimation();
         Card card;
 
-        Utils.playSound(2131623946);
+        Utils.playSound(R.raw.card_turn);
 
         // The first card sets the base rank of all foundations
         card = deck.popTop();
@@ -847,7 +848,7 @@ public class Demon extends Game {
             }
         }
         if (wasWon) {
-            Utils.playSound(2131623937);
+            Utils.playSound(R.raw.card_foundation);
             for (Stack stack:this.stacks) {
                 stack.doAutoFlip();
             }

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Constants;
@@ -265,7 +266,7 @@ public class Doublets extends Golf {
 		final int punishment = 1;
 		boolean animate = Preferences.isDealAnimation();
 		int delay = 1;
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
 		// 12 Stacks × 4 = 48 cards. With a 52-card deck, four are left for the Stock. delay grows
 		// by one per card to stagger the deal, and stays 0 when not animated.
 		for (int i = 0; i < 4; i++) {

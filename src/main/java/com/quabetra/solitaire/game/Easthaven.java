@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Debugging;
@@ -68,7 +69,7 @@ public class Easthaven extends KlondikeDeal1 {
 		}
 		clearHeldCard();
 		pushUndoState();
-		Utils.playSound(2131623941);
+		Utils.playSound(R.raw.carddraw);
 		int delay = 10;
 		for (Stack tableStack : tableauStacks) {
 			// The Stock's current last card is read on each pass. The loop stops when the Stock
@@ -164,7 +165,7 @@ public class Easthaven extends KlondikeDeal1 {
 		}
 		Card card;
 		int delay = 1;
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
 		boolean animate = Preferences.isDealAnimation();
 		// 7 Stacks × 3 = 21 cards. The rest go to the Stock.
 		for (int i = 0; i < 3; i++) {

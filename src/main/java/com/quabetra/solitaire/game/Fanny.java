@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.content.Intent;
 
@@ -382,7 +383,7 @@ public class Fanny extends Game {
         }
 
         boolean doAnimation = Preferences.isDealAnimation();
-        Utils.playSound(2131623946);
+        Utils.playSound(R.raw.card_turn);
         dealCardTo(foundation1, 1, 1);
         dealCardTo(foundation2, 1, 1);
         dealCardTo(foundation3, 4, 1);
@@ -494,7 +495,7 @@ public class Fanny extends Game {
         }
 
         if (foundAMove) {
-            Utils.playSound(2131623937);
+            Utils.playSound(R.raw.card_foundation);
             // Auto-flip every stack
             for (Stack stack : stacks) {
                 stack.doAutoFlip();

@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
@@ -661,172 +662,172 @@ public abstract class Game {
         String title = "";
         switch (gameType) {
             case 0:
-                title = QuabetraApp.getAppContext().getString(2131689604);
+                title = QuabetraApp.getAppContext().getString(R.string.game_accordion);
                 break;
             case 1:
-                title = QuabetraApp.getAppContext().getString(2131689605);
+                title = QuabetraApp.getAppContext().getString(R.string.game_acesup);
                 break;
             case 2:
-                title = QuabetraApp.getAppContext().getString(2131689611);
+                title = QuabetraApp.getAppContext().getString(R.string.game_beleagueredcastle);
                 break;
             case 3:
-                title = QuabetraApp.getAppContext().getString(2131689613);
+                title = QuabetraApp.getAppContext().getString(R.string.game_bouquet);
                 break;
             case 4:
-                title = QuabetraApp.getAppContext().getString(2131689615);
+                title = QuabetraApp.getAppContext().getString(R.string.game_colorado);
                 break;
             case 5:
-                title = QuabetraApp.getAppContext().getString(2131689617);
+                title = QuabetraApp.getAppContext().getString(R.string.game_demon);
                 break;
             case 6:
-                title = QuabetraApp.getAppContext().getString(2131689620);
+                title = QuabetraApp.getAppContext().getString(R.string.game_eightoff);
                 break;
             case 7:
-                title = QuabetraApp.getAppContext().getString(2131689624);
+                title = QuabetraApp.getAppContext().getString(R.string.game_fortunesfavor);
                 break;
             case 8:
-                title = QuabetraApp.getAppContext().getString(2131689627);
+                title = QuabetraApp.getAppContext().getString(R.string.game_freecell);
                 break;
             case 9:
-                title = QuabetraApp.getAppContext().getString(2131689629);
+                title = QuabetraApp.getAppContext().getString(R.string.game_golf);
                 break;
             case 10:
-                title = QuabetraApp.getAppContext().getString(2131689631);
+                title = QuabetraApp.getAppContext().getString(R.string.game_klondikedeal1);
                 break;
             case 11:
-                title = QuabetraApp.getAppContext().getString(2131689632);
+                title = QuabetraApp.getAppContext().getString(R.string.game_klondikedeal3);
                 break;
             case 12:
-                title = QuabetraApp.getAppContext().getString(2131689634);
+                title = QuabetraApp.getAppContext().getString(R.string.game_labellelucie);
                 break;
             case 13:
-                title = QuabetraApp.getAppContext().getString(2131689635);
+                title = QuabetraApp.getAppContext().getString(R.string.game_ladyofthemanor);
                 break;
             case 14:
-                title = QuabetraApp.getAppContext().getString(2131689636);
+                title = QuabetraApp.getAppContext().getString(R.string.game_montecarlo);
                 break;
             case 15:
-                title = QuabetraApp.getAppContext().getString(2131689640);
+                title = QuabetraApp.getAppContext().getString(R.string.game_pyramid);
                 break;
             case 16:
-                title = QuabetraApp.getAppContext().getString(2131689643);
+                title = QuabetraApp.getAppContext().getString(R.string.game_scorpion);
                 break;
             case 17:
-                title = QuabetraApp.getAppContext().getString(2131689649);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spiderette);
                 break;
             case 18:
-                title = QuabetraApp.getAppContext().getString(2131689650);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spiderling);
                 break;
             case 19:
-                title = QuabetraApp.getAppContext().getString(2131689659);
+                title = QuabetraApp.getAppContext().getString(R.string.game_yukon);
                 break;
             case 20:
-                title = QuabetraApp.getAppContext().getString(2131689609);
+                title = QuabetraApp.getAppContext().getString(R.string.game_bakersgame);
                 break;
             case 21:
-                title = QuabetraApp.getAppContext().getString(2131689630);
+                title = QuabetraApp.getAppContext().getString(R.string.game_honeybees);
                 break;
             case 22:
-                title = QuabetraApp.getAppContext().getString(2131689626);
+                title = QuabetraApp.getAppContext().getString(R.string.game_fourteenout);
                 break;
             case 23:
-                title = QuabetraApp.getAppContext().getString(2131689612);
+                title = QuabetraApp.getAppContext().getString(R.string.game_blindalleys);
                 break;
             case 24:
-                title = QuabetraApp.getAppContext().getString(2131689618);
+                title = QuabetraApp.getAppContext().getString(R.string.game_doublets);
                 break;
             case 25:
-                title = QuabetraApp.getAppContext().getString(2131689638);
+                title = QuabetraApp.getAppContext().getString(R.string.game_penguin);
                 break;
             case 26:
-                title = QuabetraApp.getAppContext().getString(2131689616);
+                title = QuabetraApp.getAppContext().getString(R.string.game_creepycrawly);
                 break;
             case 27:
-                title = QuabetraApp.getAppContext().getString(2131689625);
+                title = QuabetraApp.getAppContext().getString(R.string.game_fourseasons);
                 break;
             case 28:
-                title = QuabetraApp.getAppContext().getString(2131689642);
+                title = QuabetraApp.getAppContext().getString(R.string.game_russianrevolver);
                 break;
             case 29:
-                title = QuabetraApp.getAppContext().getString(2131689607);
+                title = QuabetraApp.getAppContext().getString(R.string.game_ambrose);
                 break;
             case 30:
-                title = QuabetraApp.getAppContext().getString(2131689639);
+                title = QuabetraApp.getAppContext().getString(R.string.game_provisional);
                 break;
             case 31:
-                title = QuabetraApp.getAppContext().getString(2131689655);
+                title = QuabetraApp.getAppContext().getString(R.string.game_triplemulligan);
                 break;
             case 32:
-                title = QuabetraApp.getAppContext().getString(2131689651);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spiderling2suits);
                 break;
             case 33:
-                title = QuabetraApp.getAppContext().getString(2131689622);
+                title = QuabetraApp.getAppContext().getString(R.string.game_fanny);
                 break;
             case 34:
-                title = QuabetraApp.getAppContext().getString(2131689608);
+                title = QuabetraApp.getAppContext().getString(R.string.game_askew);
                 break;
             case 35:
-                title = QuabetraApp.getAppContext().getString(2131689610);
+                title = QuabetraApp.getAppContext().getString(R.string.game_bakersgameeasy);
                 break;
             case 36:
-                title = QuabetraApp.getAppContext().getString(2131689628);
+                title = QuabetraApp.getAppContext().getString(R.string.game_freecelleasy);
                 break;
             case 37:
-                title = QuabetraApp.getAppContext().getString(2131689621);
+                title = QuabetraApp.getAppContext().getString(R.string.game_eightoffeasy);
                 break;
             case 38:
-                title = QuabetraApp.getAppContext().getString(2131689641);
+                title = QuabetraApp.getAppContext().getString(R.string.game_pyramideasy);
                 break;
             case 39:
-                title = QuabetraApp.getAppContext().getString(2131689606);
+                title = QuabetraApp.getAppContext().getString(R.string.game_agnessorel);
                 break;
             case 40:
-                title = QuabetraApp.getAppContext().getString(2131689623);
+                title = QuabetraApp.getAppContext().getString(R.string.game_fannyeasy);
                 break;
             case 41:
-                title = QuabetraApp.getAppContext().getString(2131689653);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spiderling4suits);
                 break;
             case 42:
-                title = QuabetraApp.getAppContext().getString(2131689657);
+                title = QuabetraApp.getAppContext().getString(R.string.game_whitehead);
                 break;
             case 43:
-                title = QuabetraApp.getAppContext().getString(2131689654);
+                title = QuabetraApp.getAppContext().getString(R.string.game_thumbandpouch);
                 break;
             case 44:
-                title = QuabetraApp.getAppContext().getString(2131689614);
+                title = QuabetraApp.getAppContext().getString(R.string.game_busyaces);
                 break;
             case 45:
-                title = QuabetraApp.getAppContext().getString(2131689658);
+                title = QuabetraApp.getAppContext().getString(R.string.game_willowisp);
                 break;
             case 46:
-                title = QuabetraApp.getAppContext().getString(2131689656);
+                title = QuabetraApp.getAppContext().getString(R.string.game_vertical);
                 break;
             case 47:
-                title = QuabetraApp.getAppContext().getString(2131689619);
+                title = QuabetraApp.getAppContext().getString(R.string.game_easthaven);
                 break;
             case 48:
-                title = QuabetraApp.getAppContext().getString(2131689637);
+                title = QuabetraApp.getAppContext().getString(R.string.game_passeul);
                 break;
             case 49:
-                title = QuabetraApp.getAppContext().getString(2131689644);
+                title = QuabetraApp.getAppContext().getString(R.string.game_singlerail);
                 break;
             case 50:
-                title = QuabetraApp.getAppContext().getString(2131689648);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spider);
                 break;
             case 51:
-                title = QuabetraApp.getAppContext().getString(2131689645);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spider1suit);
                 break;
             case 52:
-                title = QuabetraApp.getAppContext().getString(2131689646);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spider2suit);
                 break;
             case 53:
-                title = QuabetraApp.getAppContext().getString(2131689647);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spider3suit);
                 break;
             case 54:
-                title = QuabetraApp.getAppContext().getString(2131689633);
+                title = QuabetraApp.getAppContext().getString(R.string.game_krazyklondike);
                 break;
             case 55:
-                title = QuabetraApp.getAppContext().getString(2131689652);
+                title = QuabetraApp.getAppContext().getString(R.string.game_spiderling3suits);
                 break;
         }
         return title;
@@ -1648,7 +1649,7 @@ public abstract class Game {
         if (card != null) {
             if (destStack.fanned) {
                 if (!isUndoing) {
-                    Utils.playSound(2131623948);
+                    Utils.playSound(R.raw.carddrop);
                 }
             }
             moveCardSequence(card, destStack, d, true);
@@ -1733,7 +1734,7 @@ public abstract class Game {
     void moveAllCards(Stack fromStack, Stack destStack, int delay) {
         Card c = fromStack.lastCard;
         if (c != null) {
-            Utils.playSound(2131623946);
+            Utils.playSound(R.raw.card_turn);
             while (c != null) {
                 destStack.addCard2(c);
                 c.setFaceState(2);

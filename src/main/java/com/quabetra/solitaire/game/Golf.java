@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.view.View;
 
@@ -72,7 +73,7 @@ public class Golf extends Game {
 		// Push undo state
 		pushUndoState();
 
-		Utils.playSound(2131623941);
+		Utils.playSound(R.raw.carddraw);
 
 		View lastCard = stock.lastCard;
 
@@ -240,7 +241,7 @@ public class Golf extends Game {
 		var isDealAnimation = Preferences.isDealAnimation();
 		var delay = 0;
 
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
 
 		// Seven columns of 5 cards each make 35, plus one on the waste. With animation on, the
 		// waste card gets delay 36. Whatever the deck still holds then goes to the stock.

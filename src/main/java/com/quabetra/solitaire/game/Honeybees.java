@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import com.quabetra.solitaire.Constants;
 import com.quabetra.solitaire.Debugging;
 import com.quabetra.solitaire.QuabetraApp;
@@ -298,7 +299,7 @@ public class Honeybees extends AbsFreeCell {
 			return;
 		}
 
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
 
 		var isDealAnimation = Preferences.isDealAnimation();
 		var delay = 0;

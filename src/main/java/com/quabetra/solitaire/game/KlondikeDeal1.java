@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -285,7 +286,7 @@ public class KlondikeDeal1
             if (flag) hasRemoved = true;
         }
         if (hasRemoved)
-            Utils.playSound(2131623937);
+            Utils.playSound(R.raw.card_foundation);
         if (!hasStarted())
             broadcastStartGame();
         return false;
@@ -373,7 +374,7 @@ public class KlondikeDeal1
             return;
         }
 
-        Utils.playSound(2131623946);
+        Utils.playSound(R.raw.card_turn);
         boolean flag = Preferences.isDealAnimation();
         // with the animated deal every card gets the next index, otherwise all get 0
         int dealIndex = 1;
@@ -608,7 +609,7 @@ public class KlondikeDeal1
         Log.d(getLogTag(), "touchOnStock()");
         if (!stock.isEmpty()) {
             pushUndoState();
-            Utils.playSound(2131623941);
+            Utils.playSound(R.raw.carddraw);
             Debugging.logDebug(getLogTag(), "stock.topCard isVisible=" + (stock.lastCard.getVisibility() == View.VISIBLE));
             moveCardSequence(stock.lastCard, wasteFan, 1, false);
             addMove();

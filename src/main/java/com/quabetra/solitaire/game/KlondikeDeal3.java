@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 
 import com.quabetra.solitaire.Constants;
@@ -89,7 +90,7 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
     if (!stock.isEmpty()) {
       // deal 3 more cards
 
-      Utils.playSound(2131623941);
+      Utils.playSound(R.raw.carddraw);
 
       addMove();
 

@@ -177,7 +177,7 @@ public class Spiderette extends AbsSpider {
 		if ( !s.isEmpty() ) {
 			clearHeldCard();
 			pushUndoState();
-			Utils.playSound(2131623941);
+			Utils.playSound(R.raw.carddraw);
 
 			Card target = s.lastCard;
 			

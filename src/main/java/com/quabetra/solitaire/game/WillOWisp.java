@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.game;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -149,7 +150,7 @@ public class WillOWisp extends AbsSpider {
 			// clear the move and give one card to each column
 			clearHeldCard();
 			pushUndoState();
-			Utils.playSound(2131623941);
+			Utils.playSound(R.raw.carddraw);
 			int delay = 10;
 			// Each column gets one card from the foundation, left to right, with delays of 10, 20,
 			// up to 70. If the foundation runs out, the remaining columns get nothing.
@@ -167,7 +168,7 @@ public class WillOWisp extends AbsSpider {
 			return;
 		}
 		// a column is empty, so nothing is dealt
-		Toast.makeText(QuabetraApp.getAppContext(), 2131689904, 
+		Toast.makeText(QuabetraApp.getAppContext(), R.string.wisp_fill_columns, 
 				Toast.LENGTH_LONG).show();
 	}
 	
@@ -257,7 +258,7 @@ public class WillOWisp extends AbsSpider {
 			return;
 		}
 		// deal a new hand
-		Utils.playSound(2131623946);
+		Utils.playSound(R.raw.card_turn);
 		// When animating, each of the 21 dealt cards gets its own slot from 1 to 21. Without
 		// animation every card uses 0.
 		int count = 1;

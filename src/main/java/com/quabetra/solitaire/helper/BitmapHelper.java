@@ -1,5 +1,6 @@
 package com.quabetra.solitaire.helper;
 
+import com.quabetra.solitaire.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -230,12 +231,12 @@ public class BitmapHelper
 						// An index outside 0 to 5 leaves resId at 0.
 						switch( Preferences.getCardBackColorIndex( ) )
 						{
-							case 0: resId = 2131165460; break;
-							case 1: resId = 2131165457; break;
-							case 2: resId = 2131165461; break;
-							case 3: resId = 2131165462; break;
-							case 4: resId = 2131165458; break;
-							case 5: resId = 2131165459; break;
+							case 0: resId = R.drawable.emblem_white; break;
+							case 1: resId = R.drawable.emblem_blue; break;
+							case 2: resId = R.drawable.emblem_red; break;
+							case 3: resId = R.drawable.emblem_brown; break;
+							case 4: resId = R.drawable.emblem_orange; break;
+							case 5: resId = R.drawable.emblem_green; break;
 						};
 						
 						Bitmap suitIcon = BitmapFactory.decodeResource( context.getResources( ), resId );
@@ -306,12 +307,12 @@ public class BitmapHelper
 						int resId = 0;
 						switch( Preferences.getCardBackColorIndex( ) )
 						{
-							case 0: resId = 2131165460; break;
-							case 1: resId = 2131165457; break;
-							case 2: resId = 2131165461; break;
-							case 3: resId = 2131165462; break;
-							case 4: resId = 2131165458; break;
-							case 5: resId = 2131165459; break;
+							case 0: resId = R.drawable.emblem_white; break;
+							case 1: resId = R.drawable.emblem_blue; break;
+							case 2: resId = R.drawable.emblem_red; break;
+							case 3: resId = R.drawable.emblem_brown; break;
+							case 4: resId = R.drawable.emblem_orange; break;
+							case 5: resId = R.drawable.emblem_green; break;
 						};
 						
 						Bitmap suitIcon = BitmapFactory.decodeResource( context.getResources( ), resId );
