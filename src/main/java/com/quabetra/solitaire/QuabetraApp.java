@@ -134,7 +134,7 @@ public class QuabetraApp extends Application {
         }
     }
 
-    public static void cancelCardHints2() {
+    public static void cancelCardHints() {
         Debugging.logDebug("QuabetraApp", "cancelCardHints()");
         removeFromHandler(hintRunnable);
         try {
@@ -171,7 +171,7 @@ public class QuabetraApp extends Application {
         if (busyCount == 0) {
             notifyAnimationListeners();
             getGameBoard().requestLayout();
-            initializeCardHints2(); // ensure that hints/autoplay are restarted
+            initializeCardHints(); // ensure that hints/autoplay are restarted
         }
         return busyCount;
     }
@@ -222,7 +222,7 @@ public class QuabetraApp extends Application {
         return busyCount;
     }
 
-    public static void initializeCardHints2() {
+    public static void initializeCardHints() {
         Debugging.logDebug("QuabetraApp", "initializeCardHints()");
         // Nothing starts until the welcome tutorial has been shown.
         if(!Utils.getBooleanPreference("welcome-shown", false)) {
@@ -230,7 +230,7 @@ public class QuabetraApp extends Application {
             return;
         }
         // Cancelling first keeps a single hint run queued.
-        cancelCardHints2(); // cancel pending hints
+        cancelCardHints(); // cancel pending hints
 
         // Delay is in seconds: 5 posts the hint after 5000 ms; zero or less disables it.
         if (Preferences.getHintDelay() > 0)
@@ -361,7 +361,7 @@ public class QuabetraApp extends Application {
             for(AnimationCompleteListener listener : copyList) {
                 try {
                     // A failing listener is logged and the rest still run.
-                    listener.onAnimationComplete2();
+                    listener.onAnimationComplete();
                 } catch (Throwable e) {
                     Debugging.logError("QuabetraApp", e.getMessage());
                 }

@@ -17,7 +17,7 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        updateNavigation2(Preferences.isStatusBar());
+        updateNavigation(Preferences.isStatusBar());
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
     /**
      * Shows the system bars when statusBar is true; otherwise hides them in sticky immersive mode.
      */
-    public void updateNavigation2(boolean statusBar) {
+    public void updateNavigation(boolean statusBar) {
         getWindow().getDecorView().setSystemUiVisibility(statusBar ? View.SYSTEM_UI_FLAG_VISIBLE :
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -451,7 +451,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
                     setMatch(CreateMatchActivity.this, ((MatchPlayCreateMatch) createMatchRequest).getMatch());
                     game.setMatch(getMatch(CreateMatchActivity.this).matchId);
                     // The match is cached and persisted before sharing starts.
-                    MatchCache.getInstance().add2(getMatch(CreateMatchActivity.this));
+                    MatchCache.getInstance().add(getMatch(CreateMatchActivity.this));
                     MatchCache.getInstance().save();
                     runnable.run();
                 }

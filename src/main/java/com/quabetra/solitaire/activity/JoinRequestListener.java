@@ -40,7 +40,7 @@ class JoinRequestListener implements HttpRequestListener {
 			d.setArguments(args);
 			d.show(activity.getSupportFragmentManager(), "popup");
 		} else {
-			MatchCache.getInstance().add2(JoinMatchActivity.getMatchDetails(activity));
+			MatchCache.getInstance().add(JoinMatchActivity.getMatchDetails(activity));
 			Intent intent = new Intent("com.quabetra.solitaire.play_match_deal");
 			intent.putExtra("match-details", JoinMatchActivity.getMatchDetails(activity));
 			activity.sendBroadcast(intent);

@@ -223,7 +223,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         findViewById(R.id.how2win_2x_overlay).setAlpha(0.4f);
                         findViewById(R.id.how2win_3x_overlay).setAlpha(0.4f);
                         if (winningMoves != null) {
-                            winningMoves.setSpeed1X2();
+                            winningMoves.setSpeed1X();
                             winningMoves.resetPlayback();
                             restartGame();
                         }
@@ -642,7 +642,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 // controls are shown. Normal play is not resumed in that case.
                 if (how2WinActive) {
                     if (winningMoves != null) {
-                        winningMoves.setActiveGame2(activeGame);
+                        winningMoves.setActiveGame(activeGame);
                     }
                     showHow2WinControls();
                 } else {
@@ -721,7 +721,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     params.put("game", activeGame.getTitle());
                     QuabetraApp.sendAnalyticsEvent("Won Game", params);
                     Utils.lockOrientation(this, true);
-                    QuabetraApp.cancelCardHints2();
+                    QuabetraApp.cancelCardHints();
                     newGamePending = true;
                     int totalWins = Utils.getIntPreference("prefTotalWins", 0) + 1;
                     Utils.saveIntPreference("prefTotalWins", totalWins);
@@ -1300,7 +1300,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         if (activeGame != null) {
             activeGame.pauseGame();
             QuabetraApp.removeFromHandler(gameProgressTask);
-            QuabetraApp.cancelCardHints2();
+            QuabetraApp.cancelCardHints();
         }
     }
 
@@ -1350,7 +1350,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                             if (request.isSuccess()) {
                                 MatchPlayMatchDetail server = (MatchPlayMatchDetail) request;
                                 MatchDetails match = server.getMatch();
-                                MatchCache.getInstance().add2(match);
+                                MatchCache.getInstance().add(match);
                             }
                         } catch (Exception e) {
                             Debugging.logException(e);
@@ -1372,7 +1372,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 stopHintAnimation();
                 autoplayToWinChecked = true;
             }
-            QuabetraApp.initializeCardHints2();
+            QuabetraApp.initializeCardHints();
         }
     }
 
@@ -1394,7 +1394,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 activeGame.resumeGame();
                 QuabetraApp.postDelayed(gameProgressTask, DEFAULT_GAME_PROGRESS_DELAY);
             }
-            QuabetraApp.initializeCardHints2();
+            QuabetraApp.initializeCardHints();
         }
     }
 
@@ -1883,7 +1883,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     QuabetraApp.logAnalyticsEvent("navbarAuto", param);
                     stopHintAnimation();
                     if (activeGame.isAnimating()) {
-                        QuabetraApp.cancelCardHints2();
+                        QuabetraApp.cancelCardHints();
                         activeGame.hasHints();
                     }
                 }
@@ -1936,7 +1936,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             findViewById(R.id.how2win_1x_overlay).setAlpha(1.0f);
             findViewById(R.id.how2win_2x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_3x_overlay).setAlpha(0.4f);
-            winningMoves.setSpeed1X2();
+            winningMoves.setSpeed1X();
             if (!winningMoves.isPlaying()) { // Start it running
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_pause);
                 winningMoves.resumePlayback();
@@ -1972,7 +1972,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             findViewById(R.id.how2win_1x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_2x_overlay).setAlpha(1.0f);
             findViewById(R.id.how2win_3x_overlay).setAlpha(0.4f);
-            winningMoves.setSpeed2X2();
+            winningMoves.setSpeed2X();
             if (!winningMoves.isPlaying()) { // Start it running
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_pause);
                 winningMoves.resumePlayback();
@@ -1991,7 +1991,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             findViewById(R.id.how2win_1x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_2x_overlay).setAlpha(0.4f);
             findViewById(R.id.how2win_3x_overlay).setAlpha(1.0f);
-            winningMoves.setSpeed3X2();
+            winningMoves.setSpeed3X();
             if (!winningMoves.isPlaying()) { // Start it running
                 ((ImageView) MainActivity.this.findViewById(R.id.how2win_playbutton)).setImageResource(R.drawable.how2win_pause);
                 winningMoves.resumePlayback();
@@ -2100,7 +2100,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 // the new one, and only while this is null.
                 winningMoves = null;
                 GameCache.getInstance().setActiveGame(activeGame);
-                QuabetraApp.initializeCardHints2();
+                QuabetraApp.initializeCardHints();
                 updateWinningDeal();
                 updateStatsLabels();
                 updateUndoButtons();
@@ -2132,7 +2132,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 activeGame.setDeck(this, new MatchDeal(details));
                 winningMoves = null;
                 GameCache.getInstance().setActiveGame(activeGame);
-                QuabetraApp.initializeCardHints2();
+                QuabetraApp.initializeCardHints();
                 updateStatsLabels();
                 updateUndoButtons();
                 setGameTitle(activeGame.getTitle());
@@ -2264,10 +2264,10 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         QuabetraApp.logAnalyticsEvent("navbarUndo", params);
                         // Hints are cancelled and any held card is dropped before undoing. Hints
                         // are rebuilt for the new position afterwards.
-                        QuabetraApp.cancelCardHints2();
+                        QuabetraApp.cancelCardHints();
                         activeGame.clearHeldCard();
                         activeGame.undo(MainActivity.this);
-                        QuabetraApp.initializeCardHints2();
+                        QuabetraApp.initializeCardHints();
                     }
                 } catch (Exception e) {
                     Debugging.logException(e);
@@ -2633,8 +2633,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                             // The player's card speed is saved before the replay is forced to 1x,
                             // and it is put back on exit.
                             savedSpeed = Preferences.getCardSpeed();
-                            winningMoves.setSpeed1X2(); // Force speed to 1x
-                            winningMoves.setActiveGame2(activeGame);
+                            winningMoves.setSpeed1X(); // Force speed to 1x
+                            winningMoves.setActiveGame(activeGame);
                             winningMoves.resetPlayback();
 
                             how2WinActive = true;
@@ -2716,7 +2716,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         Utils.lockOrientation(MainActivity.this, false);
 
                     } else if (name.startsWith("prefStatusBar")) {
-                        MainActivity.this.updateNavigation2(Preferences.isStatusBar());
+                        MainActivity.this.updateNavigation(Preferences.isStatusBar());
 
                     } else if (name.equals("prefCardCornerRadius")) {
                         if (activeGame != null) {

@@ -60,7 +60,7 @@ public class MatchCache extends DataCache {
     }
 
     /**
-     * Each match element adds one entry, with no duplicate check, unlike add2.
+     * Each match element adds one entry, with no duplicate check, unlike add.
      */
     class MatchHandler extends DefaultHandler {
         @Override
@@ -74,7 +74,7 @@ public class MatchCache extends DataCache {
     /**
      * Adds the entry only when no entry has the same matchId. Nothing is saved here.
      */
-    public void add2(MatchDetails matchDetails) {
+    public void add(MatchDetails matchDetails) {
         boolean found = false;
 
         for (final Object o: matches) {

@@ -39,7 +39,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
      * Guarded by LOCK and not parceled. Each completed animation consumes one pending request.
      */
     private int moveRequests; // number of playback steps requested
-    private final Runnable playbackRunnable = this::doNextMove2;
+    private final Runnable playbackRunnable = this::doNextMove;
 
     /**
      * Build the list of moves from encoded move strings
@@ -67,7 +67,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them, so changing one side alone
-     * corrupts the restore. activeGame and moveRequests are not restored, so setActiveGame2 must
+     * corrupts the restore. activeGame and moveRequests are not restored, so setActiveGame must
      * be called before playback.
      */
     private WinningMoves(Parcel in) {
@@ -122,7 +122,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
      * single moves are requested, the next move is posted.
      */
     @Override
-    public void onAnimationComplete2() {
+    public void onAnimationComplete() {
         synchronized (LOCK) {
             // With neither playback running nor steps pending, the callback does nothing.
             if (playing || moveRequests > 0) {
@@ -151,10 +151,10 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
     /**
      * Perform the next move in the playback
      */
-    private void doNextMove2() {
+    private void doNextMove() {
         Debugging.logDebug("WinningMoves", "doNextMove()");
 
-        // Without setActiveGame2 each step only logs.
+        // Without setActiveGame each step only logs.
         if (activeGame == null) {
             Debugging.logError("WinningMoves", "doNextMove(), mActiveGame == null");
             return;
@@ -204,7 +204,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
                     // The recursive call advances at once, and each consecutive skipped move adds
                     // one stack frame.
                     Debugging.logError("WinningMoves", "doNextMove(), moving cards between waste and wasteFan");
-                    doNextMove2();
+                    doNextMove();
                     return;
                 }
 
@@ -308,11 +308,11 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
     /**
      * Apply the active game's deal pattern to the suits of all moves
      */
-    private void initializeAllowedSuits2() {
+    private void initializeAllowedSuits() {
         Debugging.logDebug("WinningMoves", "initializeAllowedSuits()");
         int[] dealPattern = activeGame.getDealPattern();
 
-        // A null pattern leaves suits as parsed. remapSuit runs on every call to setActiveGame2.
+        // A null pattern leaves suits as parsed. remapSuit runs on every call to setActiveGame.
         if (dealPattern != null) {
             for (Object move : this.moves) {
                 ((Move) move).remapSuit(dealPattern);
@@ -351,7 +351,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
      */
     public void stopPlayback() {
         // Unlike pausePlayback, runs even when not playing, also cancelling a step posted by
-        // requestMove2.
+        // requestMove.
         QuabetraApp.removeAnimationCompleteListener(this);
         QuabetraApp.removeFromHandler(playbackRunnable);
         playing = false;
@@ -420,15 +420,15 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
         } else {
             playing = true;
             // The first step runs directly on the caller's thread; later ones are posted from
-            // onAnimationComplete2.
-            doNextMove2();
+            // onAnimationComplete.
+            doNextMove();
         }
     }
 
     /**
      * Perform a single step of playback
      */
-    public void requestMove2() {
+    public void requestMove() {
         // The card speed of 65 is stored as a preference, so later playback keeps it until a
         // setSpeed method runs.
         synchronized (LOCK) {
@@ -436,7 +436,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
             // use a fixed card speed for single steps
             Preferences.setCardSpeed(65);
 
-            // Busy requests are only counted, then posted from onAnimationComplete2, one per
+            // Busy requests are only counted, then posted from onAnimationComplete, one per
             // completed animation.
             if (QuabetraApp.isBusy()) {
                 //increase the number of requests for execution at next opportunity
@@ -471,18 +471,18 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
      *
      * @param game    Game active game
      */
-    public void setActiveGame2(Game game) {
+    public void setActiveGame(Game game) {
         // game must not be null, since toString is called on it first.
         Debugging.logDebug("WinningMoves", "setActiveGame(), game=" + game.toString());
         activeGame = game;
         game.setHow2Win(true);
-        initializeAllowedSuits2();
+        initializeAllowedSuits();
     }
 
     /**
      * Set the playback speed to "1x"
      */
-    public void setSpeed1X2() {
+    public void setSpeed1X() {
         Debugging.logDebug("WinningMoves", "setSpeed1X()");
         playbackSpeed = PlaybackSpeed.SPEED1X;
         // Card speed per playback speed: 1x uses 50, 2x uses 75 and 3x uses 90; single steps use
@@ -493,7 +493,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
     /**
      * Set the playback speed to "2x"
      */
-    public void setSpeed2X2() {
+    public void setSpeed2X() {
         Debugging.logDebug("WinningMoves", "setSpeed2X()");
         playbackSpeed = PlaybackSpeed.SPEED2X;
         Preferences.setCardSpeed(75);
@@ -502,7 +502,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
     /**
      * Set the playback speed to "3x"
      */
-    public void setSpeed3X2() {
+    public void setSpeed3X() {
         Debugging.logDebug("WinningMoves", "setSpeed3X()");
         playbackSpeed = PlaybackSpeed.SPEED3X;
         Preferences.setCardSpeed(90);

@@ -782,9 +782,9 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             } else if ("mediationDebugger".equals(view.getTag())) {
                 AppLovinSdk.getInstance(requireActivity()).showMediationDebugger();
             } else if ("privacyOptions".equals(view.getTag())) {
-                AdsHelper.Companion.getInstance().showPrivacyOptionsForm2();
+                AdsHelper.Companion.getInstance().showPrivacyOptionsForm();
             } else if ("resetConsent".equals(view.getTag())) {
-                AdsHelper.Companion.getInstance().resetConsent2();
+                AdsHelper.Companion.getInstance().resetConsent();
             } else if ("deleteAccount".equals(view.getTag())) {
                 Message message = Message.newInstance(MSG_CONFIRM_DELETE_ACCOUNT);
                 Bundle args = message.getArguments();

@@ -71,7 +71,7 @@ public class Tutorial extends BaseDialogFragment<BaseDialogFragment.NoInterface>
             Preferences.setCardBackColorIndex(1);
             Preferences.setBackgroundColorIndex(0);
         } else {
-            QuabetraApp.initializeCardHints2();
+            QuabetraApp.initializeCardHints();
         }
         super.onDismiss(dialog);
     }

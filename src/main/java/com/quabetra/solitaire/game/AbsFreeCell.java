@@ -586,7 +586,7 @@ public abstract class AbsFreeCell extends Game {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         }
         else if (!Utils.isRestoringGame()) {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 
@@ -844,7 +844,7 @@ public abstract class AbsFreeCell extends Game {
 
     @Override
     public void onCardMoved(Stack dest, Card startCard) {
-        QuabetraApp.cancelCardHints2();
+        QuabetraApp.cancelCardHints();
 
         if (!QuabetraApp.isBusy()) {
             if (tableauStacks.contains(dest))

@@ -593,7 +593,7 @@ public abstract class AbsSpider extends Game {
 
     @Override
     public void onCardMoved(Stack stack, Card topCard) {
-        QuabetraApp.cancelCardHints2();
+        QuabetraApp.cancelCardHints();
         // Moves made during an animation are ignored here.
         if (!QuabetraApp.isBusy()) {
             if (topCard != null) {

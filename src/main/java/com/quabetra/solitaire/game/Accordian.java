@@ -216,7 +216,7 @@ public class Accordian extends Game {
         if (isDealAnimation) {
             QuabetraApp.addAnimationCompleteListener(this.dealCompleteListener);
         } else if (!Utils.isRestoringGame()) {
-            this.dealCompleteListener.onAnimationComplete2();
+            this.dealCompleteListener.onAnimationComplete();
         }
     }
 }

@@ -322,7 +322,7 @@ public class AcesUp extends Game {
 		// place remaining cards directly
         Card card = deck.popTop();
         while (card != null) {
-			dealPile.addCard2(card);
+			dealPile.addCard(card);
 			card = deck.popTop();
 		}
 		subtractDeckPenalty(1);
@@ -334,7 +334,7 @@ public class AcesUp extends Game {
 	        QuabetraApp.addAnimationCompleteListener(
 	        		dealCompleteListener);
 		} else if (!Utils.isRestoringGame()) {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
 		}
 	}	// end void initialDeal()
 

@@ -668,7 +668,7 @@ public class AgnesSorel extends Game {
             }
 
             for (card = deck.popTop(); card != null; card = deck.popTop()) {
-                stock.addCard2(card);
+                stock.addCard(card);
             }
             subtractDeckPenalty(1);
             broadcastStatusUpdate();
@@ -676,7 +676,7 @@ public class AgnesSorel extends Game {
             // at once unless a saved game is being restored.
             if(hasAnimation) QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
             else if (!Utils.isRestoringGame()) {
-                dealCompleteListener.onAnimationComplete2();
+                dealCompleteListener.onAnimationComplete();
             }
         }
     }

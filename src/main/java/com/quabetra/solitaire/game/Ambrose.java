@@ -192,7 +192,7 @@ public class Ambrose extends Golf {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 

@@ -401,7 +401,7 @@ public class Askew extends PasSeul {
         // popTop returns null once the deck is empty, which ends this loop. With a 52-card deck,
         // 44 cards go to the stock.
         while (card != null) {
-            stock.addCard2(card);
+            stock.addCard(card);
             card = deck.popTop();
         }
 
@@ -420,7 +420,7 @@ public class Askew extends PasSeul {
             if (lastCard != null)
                 lastCard.setVisibility(View.VISIBLE);
             autoFlipTableau();
-            flipCompleteListener.onAnimationComplete2();
+            flipCompleteListener.onAnimationComplete();
         }
     }
 
@@ -578,7 +578,7 @@ public class Askew extends PasSeul {
             } else if (wasteStacks.contains(stack)) {
                 touchOnFoundation(stack);
             } else if (stack.equals(stock)) {
-                touchOnStock2();
+                touchOnStock();
             } else if (waste != null && stack.equals(waste)) {
                 touchOnWaste();
             }

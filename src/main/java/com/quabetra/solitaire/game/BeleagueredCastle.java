@@ -412,7 +412,7 @@ public class BeleagueredCastle extends AbsFreeCell
 		{
 			if (!Utils.isRestoringGame())
 			{
-				dealCompleteListener.onAnimationComplete2();
+				dealCompleteListener.onAnimationComplete();
 			}
 		}
 	}

@@ -258,7 +258,7 @@ public class BlindAlleys extends KlondikeDeal1 {
     }
 
     @Override
-    protected void touchOnStock2() {
+    protected void touchOnStock() {
         // A tap on the stock always drops the current selection.
         clearHeldCard();
 
@@ -467,7 +467,7 @@ public class BlindAlleys extends KlondikeDeal1 {
         c = deck.popTop();
         // drawCard returns null once the deck is empty, which ends the loop.
         while (c != null) {
-            stock.addCard2(c);
+            stock.addCard(c);
             c = deck.popTop();
         }
 
@@ -486,7 +486,7 @@ public class BlindAlleys extends KlondikeDeal1 {
                 stock.lastCard.setVisibility(View.VISIBLE);
             }
             autoFlipTableau();
-            flipCompleteListener.onAnimationComplete2();
+            flipCompleteListener.onAnimationComplete();
         }
     }
 

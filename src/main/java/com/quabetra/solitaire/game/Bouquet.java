@@ -285,7 +285,7 @@ public class Bouquet extends AbsFreeCell {
         } else {
             // when there is no animation, the listener will not be called.
             // Call it manually.
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 

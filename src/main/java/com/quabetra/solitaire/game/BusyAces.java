@@ -186,7 +186,7 @@ public class BusyAces extends FortunesFavor {
 		}
 		// Remaining cards go to the stock
 		for (Card card = deck.popTop(); card != null; card = deck.popTop()) {
-			stock.addCard2(card);
+			stock.addCard(card);
 		}
 				
 		// Penalty
@@ -198,7 +198,7 @@ public class BusyAces extends FortunesFavor {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
 		} else {
 			autoFlipTableau();
-			flipCompleteListener.onAnimationComplete2();
+			flipCompleteListener.onAnimationComplete();
 		}
 	}
 	

@@ -447,35 +447,35 @@ public class Colorado extends Game {
     // tableau and stock are dealt.
     c = deck.takeCard(1, 1);
     c.setFaceState(1);
-    firstTopPile.addCard2(c);
+    firstTopPile.addCard(c);
 
     c = deck.takeCard(4, 1);
     c.setFaceState(1);
-    secondTopPile.addCard2(c);
+    secondTopPile.addCard(c);
 
     c = deck.takeCard(2, 1);
     c.setFaceState(1);
-    thirdTopPile.addCard2(c);
+    thirdTopPile.addCard(c);
 
     c = deck.takeCard(3, 1);
     c.setFaceState(1);
-    fourthTopPile.addCard2(c);
+    fourthTopPile.addCard(c);
 
     c = deck.takeCard(1, 13);
     c.setFaceState(1);
-    firstBottomPile.addCard2(c);
+    firstBottomPile.addCard(c);
 
     c = deck.takeCard(4, 13);
     c.setFaceState(1);
-    secondBottomPile.addCard2(c);
+    secondBottomPile.addCard(c);
 
     c = deck.takeCard(2, 13);
     c.setFaceState(1);
-    thirdBottomPile.addCard2(c);
+    thirdBottomPile.addCard(c);
 
     c = deck.takeCard(3, 13);
     c.setFaceState(1);
-    fourthBottomPile.addCard2(c);
+    fourthBottomPile.addCard(c);
 
     // One card per tableau pile with rising animation indexes 1 to 20.
     for(Stack s : tableauStacks) {
@@ -486,7 +486,7 @@ public class Colorado extends Game {
     while(c != null) {
       // Later stock cards are drawn above earlier ones, so the top card stays visible.
       c.bringToFront();
-      stockPile.addCard2(c);
+      stockPile.addCard(c);
       c = deck.popTop();
     }
     // 2 matches getDealCount().
@@ -500,7 +500,7 @@ public class Colorado extends Game {
     else {
       if (stockPile.lastCard != null) stockPile.lastCard.setVisibility(View.VISIBLE);
       autoFlipTableau();
-      flipCompleteListener.onAnimationComplete2();
+      flipCompleteListener.onAnimationComplete();
     }
   }
 

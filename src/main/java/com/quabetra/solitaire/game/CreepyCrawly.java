@@ -95,7 +95,7 @@ public class CreepyCrawly extends Scorpion {
 
     c = deck.popTop();
     while(c != null) {
-      findOpenFoundation().addCard2(c);
+      findOpenFoundation().addCard(c);
       c = deck.popTop();
     }
 
@@ -105,7 +105,7 @@ public class CreepyCrawly extends Scorpion {
     broadcastStatusUpdate();
 
     if(sounds) QuabetraApp.addAnimationCompleteListener(dealCompleteListener5);
-    else if(!Utils.isRestoringGame()) dealCompleteListener5.onAnimationComplete2();
+    else if(!Utils.isRestoringGame()) dealCompleteListener5.onAnimationComplete();
   }
 
   @Override

@@ -712,7 +712,7 @@ public class Demon extends Game {
                 placeCard(card, reserve, 0);
         }
         while ((card = deck.popTop()) != null) {
-            stock.addCard2(card);
+            stock.addCard(card);
         }
 
 
@@ -731,7 +731,7 @@ public class Demon extends Game {
                 view.setVisibility(View.VISIBLE);
 
             this.autoFlipTableau();
-            flipCompleteListener.onAnimationComplete2();
+            flipCompleteListener.onAnimationComplete();
         }
 
     }

@@ -309,7 +309,7 @@ public class Doublets extends Golf {
 		Card card = deck.popTop();
 		while (card != null) {
 			// Add the Card to the stock.
-			stock.addCard2(card);
+			stock.addCard(card);
 			card = deck.popTop();
 		}
 		subtractDeckPenalty(punishment);
@@ -319,7 +319,7 @@ public class Doublets extends Golf {
 		if (animate) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else {
-			dealCompleteListener.onAnimationComplete2();
+			dealCompleteListener.onAnimationComplete();
 		}
 	}
 

@@ -41,7 +41,7 @@ public class Easthaven extends KlondikeDeal1 {
 	@Override
 	protected void createStock(Context context) {
 		// Zero offsets stack the Stock in one spot. autoFlip is off, so cards stay face down until
-		// touchOnStock2 turns them up.
+		// touchOnStock turns them up.
 		stock = createStack(context, 0);
 		stock.shownOffsetY = 0;
 		stock.hiddenOffsetY = 0;
@@ -62,7 +62,7 @@ public class Easthaven extends KlondikeDeal1 {
 	 * Called when the user taps on the Stock Pile: deals one card face up onto each Tableau Stack.
 	 */
 	@Override
-	protected void touchOnStock2() {
+	protected void touchOnStock() {
 		// An empty Stock records no undo state and no move.
 		if (stock.isEmpty()) {
 			return;
@@ -199,7 +199,7 @@ public class Easthaven extends KlondikeDeal1 {
 		card = deck.popTop();
 		while (card != null) {
 			// Distribute the remaining Cards to the stock pile.
-			stock.addCard2(card);
+			stock.addCard(card);
 			card = deck.popTop();
 		}
 		subtractDeckPenalty(1);
@@ -210,7 +210,7 @@ public class Easthaven extends KlondikeDeal1 {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
 		} else {
 			autoFlipTableau();
-			flipCompleteListener.onAnimationComplete2();
+			flipCompleteListener.onAnimationComplete();
 		}
 	}
 

@@ -353,7 +353,7 @@ public class EightOff extends BakersGame {
                if (animate) {
                   QuabetraApp.addAnimationCompleteListener(this.dealCompleteListener);
                } else if (!Utils.isRestoringGame()) {
-                  this.dealCompleteListener.onAnimationComplete2();
+                  this.dealCompleteListener.onAnimationComplete();
                }
 
                return;

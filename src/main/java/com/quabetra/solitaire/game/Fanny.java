@@ -407,7 +407,7 @@ public class Fanny extends Game {
             // Place the remaining cards face up on the waste pile
             lastCard.bringToFront();
             lastCard.setFaceState(1);
-            wastePile.addCard2(lastCard);
+            wastePile.addCard(lastCard);
             lastCard = deck.popTop();
         }
 
@@ -420,7 +420,7 @@ public class Fanny extends Game {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         }
         else if (!Utils.isRestoringGame()) {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 

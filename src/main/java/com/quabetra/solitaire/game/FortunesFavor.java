@@ -291,7 +291,7 @@ public class FortunesFavor extends KlondikeDeal1 {
         // drawCard returns null once the deck is used up. That ends the loop, so every remaining
         // card goes to the stock.
         while (card != null) {
-            stock.addCard2(card);
+            stock.addCard(card);
             card = deck.popTop();
         }
 
@@ -304,12 +304,12 @@ public class FortunesFavor extends KlondikeDeal1 {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
         } else {
             autoFlipTableau();
-            flipCompleteListener.onAnimationComplete2();
+            flipCompleteListener.onAnimationComplete();
         }
     }
 
     @Override
-    protected void touchOnStock2() {
+    protected void touchOnStock() {
         // Any selection is dropped even when the stock is empty.
         clearHeldCard();
 

@@ -271,7 +271,7 @@ public class FourSeasons extends FortunesFavor {
         // Stock
         card = deck.popTop();
         while (card != null) {
-            stock.addCard2(card);
+            stock.addCard(card);
             card = deck.popTop();
         }
 
@@ -284,7 +284,7 @@ public class FourSeasons extends FortunesFavor {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
         } else {
             autoFlipTableau();
-            flipCompleteListener.onAnimationComplete2();
+            flipCompleteListener.onAnimationComplete();
         }
     }
 

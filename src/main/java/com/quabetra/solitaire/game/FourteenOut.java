@@ -259,7 +259,7 @@ public class FourteenOut extends Game {
         } else {
             // Without animation, the listener is called directly, except while restoring.
             if (!Utils.isRestoringGame()) {
-                dealCompleteListener.onAnimationComplete2();
+                dealCompleteListener.onAnimationComplete();
             }
         }
     }

@@ -194,7 +194,7 @@ public abstract class Game {
             s.moveCardWithDelay(card, delay * 10, false);
         } else {
             card.bringToFront();
-            s.addCard2(card);
+            s.addCard(card);
         }
     }
 
@@ -1712,7 +1712,7 @@ public abstract class Game {
         Card nextCard = card.nextCard;
         Card current = card;
         while (current != null) {
-            destStack.addCard2(current);
+            destStack.addCard(current);
             if (nextCard != null) {
                 Card c = nextCard.nextCard;
                 current = nextCard;
@@ -1736,7 +1736,7 @@ public abstract class Game {
         if (c != null) {
             Utils.playSound(R.raw.card_turn);
             while (c != null) {
-                destStack.addCard2(c);
+                destStack.addCard(c);
                 c.setFaceState(2);
                 c = fromStack.lastCard;
             }

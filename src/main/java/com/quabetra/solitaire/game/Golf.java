@@ -277,7 +277,7 @@ public class Golf extends Game {
 
 		var card = deck.popTop();
 		while (card != null) {
-			stock.addCard2(card);
+			stock.addCard(card);
 
 			card = deck.popTop();
 		}
@@ -290,7 +290,7 @@ public class Golf extends Game {
 		if (isDealAnimation) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else {
-			dealCompleteListener.onAnimationComplete2();
+			dealCompleteListener.onAnimationComplete();
 		}
 	}
 

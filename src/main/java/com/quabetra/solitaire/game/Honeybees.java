@@ -345,7 +345,7 @@ public class Honeybees extends AbsFreeCell {
 		if (isDealAnimation) {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else if (!Utils.isRestoringGame()) {
-			dealCompleteListener.onAnimationComplete2();
+			dealCompleteListener.onAnimationComplete();
 		}
 	}
 

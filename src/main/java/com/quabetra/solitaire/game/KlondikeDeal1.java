@@ -423,7 +423,7 @@ public class KlondikeDeal1
 
         while (card != null) {
             Debugging.logDebug(getLogTag(), "add " + card.getDescriptionOfCard() + " to stack=" + stock.stackId);
-            stock.addCard2(card);
+            stock.addCard(card);
             card.setVisibility(View.GONE);
             card = deck.popTop();
         }
@@ -436,7 +436,7 @@ public class KlondikeDeal1
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener3);
         else {
             autoFlipTableau();
-            flipCompleteListener.onAnimationComplete2();
+            flipCompleteListener.onAnimationComplete();
         }
     }
 
@@ -502,7 +502,7 @@ public class KlondikeDeal1
     @Override
     public void onCardMoved(Stack stack, Card card) {
         if (!QuabetraApp.isBusy() && stack != null) {
-            QuabetraApp.cancelCardHints2();
+            QuabetraApp.cancelCardHints();
             if (tableauStacks.contains(stack)) {
                 touchOnTableau(stack, card);
             }
@@ -510,7 +510,7 @@ public class KlondikeDeal1
                 touchOnFoundation(stack);
             }
             else if (stack.equals(stock)) {
-                touchOnStock2();
+                touchOnStock();
             }
             else if (stack.equals(wasteFan)) {
                 touchOnWasteFan();
@@ -604,7 +604,7 @@ public class KlondikeDeal1
      * into the waste and the waste goes back to the stock, but only when either holds cards, and
      * without counting a move.
      */
-    protected void touchOnStock2() {
+    protected void touchOnStock() {
         clearHeldCard();
         Log.d(getLogTag(), "touchOnStock()");
         if (!stock.isEmpty()) {
@@ -1027,7 +1027,7 @@ public class KlondikeDeal1
         setHeldCard(card);
         // Dropping a stock card on the waste counts as tapping the stock.
         if (card.stack.equals(stock) && stack2.equals(waste))
-            touchOnStock2();
+            touchOnStock();
         else
             onCardMoved(stack2, stack2.lastCard);
         this.tapToPlay = tapToPlay;

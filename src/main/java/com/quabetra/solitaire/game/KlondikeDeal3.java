@@ -78,7 +78,7 @@ public class KlondikeDeal3 extends KlondikeDeal1 {
   }
 
   @Override
-  protected void touchOnStock2() {
+  protected void touchOnStock() {
     clearHeldCard();
 
     pushUndoState();

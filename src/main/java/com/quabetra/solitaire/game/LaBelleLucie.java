@@ -149,7 +149,7 @@ public class LaBelleLucie extends Game {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 			queueAnimationListener();
 		} else {
-			dealCompleteListener.onAnimationComplete2();
+			dealCompleteListener.onAnimationComplete();
 			adjustBottomStacks();
 		}
 	}
@@ -820,7 +820,7 @@ public class LaBelleLucie extends Game {
 
 			while (card != null) {
 				Card next = card.nextCard;
-				stock.addCard2(card);
+				stock.addCard(card);
 				card = next;
 			}
 		}

@@ -340,42 +340,42 @@ public class LadyOfTheManor extends Game {
         Card card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation1.addCard2(card);
+            foundation1.addCard(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation2.addCard2(card);
+            foundation2.addCard(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation3.addCard2(card);
+            foundation3.addCard(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation4.addCard2(card);
+            foundation4.addCard(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation5.addCard2(card);
+            foundation5.addCard(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation6.addCard2(card);
+            foundation6.addCard(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation7.addCard2(card);
+            foundation7.addCard(card);
         }
         card = deck.takeCard(3, 1);
         if (card != null) {
             card.setFaceState(1);
-            foundation8.addCard2(card);
+            foundation8.addCard(card);
         }
 
         // With deal animation on, the 48 reserve cards get delays 1 to 48 in dealing order. With
@@ -426,7 +426,7 @@ public class LadyOfTheManor extends Game {
                 stack = column12;
             }
             if (stack != null) {
-                stack.addCard2(card);
+                stack.addCard(card);
             }
             card = deck.popTop();
         }
@@ -439,7 +439,7 @@ public class LadyOfTheManor extends Game {
         if (doDealAnimation) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 

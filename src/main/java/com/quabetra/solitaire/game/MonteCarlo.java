@@ -428,7 +428,7 @@ public class MonteCarlo extends Doublets
         Card card = deck.popTop();
         while (card != null)
         {
-            stock.addCard2(card);
+            stock.addCard(card);
             card = deck.popTop();
         }
 
@@ -442,7 +442,7 @@ public class MonteCarlo extends Doublets
         }
         else
         {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 

@@ -255,7 +255,7 @@ public class PasSeul extends KlondikeDeal1
     }
 
     @Override
-    protected void touchOnStock2()
+    protected void touchOnStock()
     {
     	// Each tap turns exactly one card onto the waste. An empty stock is never refilled: the
     	// tap only clears the selection and records no move.
@@ -449,7 +449,7 @@ public class PasSeul extends KlondikeDeal1
 		    while (card != null)
 		    {
 		        // The rest of the stock stays hidden.
-		        stock.addCard2(card);
+		        stock.addCard(card);
 		        card.setVisibility(View.GONE);
 		        card = deck.popTop();
 		    }
@@ -473,7 +473,7 @@ public class PasSeul extends KlondikeDeal1
 	        	stock.lastCard.setVisibility(View.VISIBLE);
 	        }
 	        autoFlipTableau();
-	        flipCompleteListener.onAnimationComplete2();
+	        flipCompleteListener.onAnimationComplete();
 	    }
 	}
 

@@ -334,7 +334,7 @@ public class Penguin extends BakersGameEasy {
                 QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
             }
         } else {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 

@@ -605,7 +605,7 @@ public class Pyramid extends Game {
 		Card card = deck.popTop();
 		// Drains the deck completely into the stock, stopping when popTop returns null.
 		while (card != null) {
-			stock.addCard2(card);
+			stock.addCard(card);
 			card = deck.popTop();
 		}
 
@@ -618,7 +618,7 @@ public class Pyramid extends Game {
 			QuabetraApp
 					.addAnimationCompleteListener(dealCompleteListener);
 		else
-			dealCompleteListener.onAnimationComplete2();
+			dealCompleteListener.onAnimationComplete();
 	}
 
 	@Override

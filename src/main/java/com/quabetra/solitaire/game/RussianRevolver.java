@@ -321,7 +321,7 @@ public class RussianRevolver extends Game {
 
         // While restoring, the deal-complete callback is not run here.
         if (!Utils.isRestoringGame()) {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
     }
 
@@ -757,27 +757,27 @@ public class RussianRevolver extends Game {
         isUndoing = true;
         while (tableau1.lastCard != null) {
             tableau1.lastCard.setFaceState(2);
-            redealPile.addCard2(tableau1.lastCard);
+            redealPile.addCard(tableau1.lastCard);
         }
         while (tableau2.lastCard != null) {
             tableau2.lastCard.setFaceState(2);
-            redealPile.addCard2(tableau2.lastCard);
+            redealPile.addCard(tableau2.lastCard);
         }
         while (tableau3.lastCard != null) {
             tableau3.lastCard.setFaceState(2);
-            redealPile.addCard2(tableau3.lastCard);
+            redealPile.addCard(tableau3.lastCard);
         }
         while (tableau4.lastCard != null) {
             tableau4.lastCard.setFaceState(2);
-            redealPile.addCard2(tableau4.lastCard);
+            redealPile.addCard(tableau4.lastCard);
         }
         while (tableau5.lastCard != null) {
             tableau5.lastCard.setFaceState(2);
-            redealPile.addCard2(tableau5.lastCard);
+            redealPile.addCard(tableau5.lastCard);
         }
         while (tableau6.lastCard != null) {
             tableau6.lastCard.setFaceState(2);
-            redealPile.addCard2(tableau6.lastCard);
+            redealPile.addCard(tableau6.lastCard);
         }
         isUndoing = false;
 

@@ -315,7 +315,7 @@ public class Scorpion extends AbsSpider {
         // deal the remaining cards
         for (card = deck.popTop(); card != null; card = deck.popTop()) {
             Stack stack = findOpenFoundation();
-            stack.addCard2(card);
+            stack.addCard(card);
         }
 
         subtractDeckPenalty(1);
@@ -328,7 +328,7 @@ public class Scorpion extends AbsSpider {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener5);
         } else {
             if (!Utils.isRestoringGame()) {
-                dealCompleteListener5.onAnimationComplete2();
+                dealCompleteListener5.onAnimationComplete();
             }
         }
     }

@@ -343,7 +343,7 @@ public class SingleRail extends PasSeul {
             // remaining cards, if any
             Card card = deck.popTop();
             while (card != null) {
-                stock.addCard2(card);
+                stock.addCard(card);
                 card = deck.popTop();
             }
 
@@ -364,14 +364,14 @@ public class SingleRail extends PasSeul {
             // remaining cards, if any
             Card card = deck.popTop();
             while (card != null) {
-                stock.addCard2(card);
+                stock.addCard(card);
                 card = deck.popTop();
             }
 
             subtractDeckPenalty(1);
             broadcastStatusUpdate();
             autoFlipTableau();
-            flipCompleteListener.onAnimationComplete2();
+            flipCompleteListener.onAnimationComplete();
         }
     }
 

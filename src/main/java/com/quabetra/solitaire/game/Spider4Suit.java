@@ -224,7 +224,7 @@ public class Spider4Suit extends Spiderling4Suits {
 			QuabetraApp.addAnimationCompleteListener(dealListener);
 		else {
 			this.autoFlipTableau();
-			flipListener.onAnimationComplete2();
+			flipListener.onAnimationComplete();
 		}
 	}
 }

@@ -314,7 +314,7 @@ public class Spiderette extends AbsSpider {
 			QuabetraApp.addAnimationCompleteListener(dealListener);
 		else {
 			this.autoFlipTableau();
-			flipListener.onAnimationComplete2();
+			flipListener.onAnimationComplete();
 		}
 	}
 

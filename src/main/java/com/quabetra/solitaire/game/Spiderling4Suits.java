@@ -213,7 +213,7 @@ public class Spiderling4Suits extends AbsSpider {
       QuabetraApp.addAnimationCompleteListener(dealListener);
     } else {
       autoFlipTableau();
-      flipListener.onAnimationComplete2();
+      flipListener.onAnimationComplete();
     }
   }
 

@@ -193,7 +193,7 @@ public class Stack {
         }
     }
 
-    public void addCard2(Card card) {
+    public void addCard(Card card) {
         pushCard(card, false);
     }
 
@@ -245,7 +245,7 @@ public class Stack {
         if (card != null) {
             card.bringToFront();
             if (faceStatus == 1) card.setFaceState(1);
-            addCard2(card);
+            addCard(card);
         } else {
             Debugging.logError("Stack", "addCard(), card==null, suit="+suit+", rank="+rank);
         }

@@ -224,7 +224,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
      * top to the waste and costs one undo step and one move.
      */
     @Override
-    protected void touchOnStock2() {
+    protected void touchOnStock() {
         clearHeldCard();
 
         // Dealing cards to waste

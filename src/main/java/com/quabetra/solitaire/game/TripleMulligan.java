@@ -213,7 +213,7 @@ public class TripleMulligan extends Golf {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
-            dealCompleteListener.onAnimationComplete2();
+            dealCompleteListener.onAnimationComplete();
         }
 
     }

@@ -79,9 +79,9 @@ public class WasteFan extends Stack {
     void moveFanTo(Stack dest) {
         Card c = firstCard;
         while(c != null) {
-            // next is read before addCard2 relinks the card into dest.
+            // next is read before addCard relinks the card into dest.
             Card n = c.nextCard;
-            dest.addCard2(c);
+            dest.addCard(c);
             firstCard = n;
             c = n;
         }

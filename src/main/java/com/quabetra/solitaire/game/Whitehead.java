@@ -276,7 +276,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    protected void touchOnStock2() {
+    protected void touchOnStock() {
         // The held card is released even when the stock is empty.
         clearHeldCard();
 
@@ -427,7 +427,7 @@ public class Whitehead extends KlondikeDeal1 {
         //
         Card card = deck.popTop();
         while (card != null) {
-            stock.addCard2(card);
+            stock.addCard(card);
             card = deck.popTop();
         }
 
@@ -437,7 +437,7 @@ public class Whitehead extends KlondikeDeal1 {
         if (animate) {
             QuabetraApp.addAnimationCompleteListener(dealCompleteListener7);
         } else {
-            dealCompleteListener7.onAnimationComplete2();
+            dealCompleteListener7.onAnimationComplete();
         }
     }
 

@@ -295,7 +295,7 @@ public class WillOWisp extends AbsSpider {
 		Card card = deck.popTop();
 		while (card!=null) {
 			Stack foundation = findOpenFoundation();
-			foundation.addCard2(card);
+			foundation.addCard(card);
 			card = deck.popTop();
 		}
 		// The deck penalty is charged once per deal.
@@ -309,7 +309,7 @@ public class WillOWisp extends AbsSpider {
 		}
 		else if (!Utils.isTablet()) {
 			// check for moves
-			dealListener.onAnimationComplete2();
+			dealListener.onAnimationComplete();
 		}
 	}
 	

@@ -537,7 +537,7 @@ public class Yukon extends Game {
 			QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
 		} else if (!Utils.isRestoringGame()) {
 			// cards are already in place, so notify right away.
-			dealCompleteListener.onAnimationComplete2();
+			dealCompleteListener.onAnimationComplete();
 		}
 	}
 

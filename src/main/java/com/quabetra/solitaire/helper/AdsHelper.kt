@@ -45,12 +45,12 @@ class AdsHelper private constructor(private val activity: Activity) : CustomEven
     // No consent SDK is served here and no ad is personalised, so there are no privacy options.
     fun isPrivacyOptionsRequired() = false
 
-    fun showPrivacyOptionsForm2() {
-        Debugging.logDebug(TAG, "showPrivacyOptionsForm2(), no form")
+    fun showPrivacyOptionsForm() {
+        Debugging.logDebug(TAG, "showPrivacyOptionsForm(), no form")
     }
 
-    fun resetConsent2() {
-        Debugging.logDebug(TAG, "resetConsent2(), nothing stored")
+    fun resetConsent() {
+        Debugging.logDebug(TAG, "resetConsent(), nothing stored")
     }
 
     override fun onAdLoaded() {

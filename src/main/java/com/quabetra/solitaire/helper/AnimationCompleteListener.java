@@ -6,6 +6,6 @@ package com.quabetra.solitaire.helper;
 public interface AnimationCompleteListener {
 	
 	// Called when the animation has finished.
-    public abstract void onAnimationComplete2();
+    public abstract void onAnimationComplete();
     
 }

@@ -63,7 +63,7 @@ public class MatchPlayMyMatches extends ServerBase {
                     matches.add(matchDetails);
                     // Each match is cached as soon as it parses. If a later entry fails, the
                     // earlier ones stay cached and in the list.
-                    MatchCache.getInstance().add2(matchDetails);
+                    MatchCache.getInstance().add(matchDetails);
                 }
             } else {
                 if (jobj.has("errorMsg")) {
