@@ -123,7 +123,7 @@ public class CardAlphabet {
 
 		glyph = new Letter();
 		glyph.pointCount = 9;
-		glyph.outlineIndices = Letter.rimSpans;
+		glyph.outlineIndices = Letter.topSpans;
 		glyph.altOutlineIndices = Letter.topOffsets;
 		glyph.angleIndices = Letter.topFlags;
 		glyphs.put("L", glyph);

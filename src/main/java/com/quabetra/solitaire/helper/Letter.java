@@ -249,11 +249,7 @@ public class Letter {
 	public static final int[] stemOffsets	= {9, 8, 6, 4, 3, 2, 4, 5, 6, 7, 8,10};
 	public static final int[] stemFlags 	= {0, 0, 0, 0, 0, 1, 1, 1, 2, 7, 7, 7};
 
-	/**
-	 * rimSpans pairs with topOffsets and topFlags despite the different names, and all three have
-	 * nine entries.
-	 */
-	public static final int[] rimSpans 		= {10, 7, 5, 2, 1, 1, 1, 1, 1};
+	public static final int[] topSpans 		= {10, 7, 5, 2, 1, 1, 1, 1, 1};
 	public static final int[] topOffsets	= {11,11,11,11, 9, 8, 6, 4, 3};
 	public static final int[] topFlags 		= { 2, 2, 2, 2, 0, 0, 0, 0, 0};
 
