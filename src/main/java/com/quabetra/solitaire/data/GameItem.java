@@ -32,7 +32,7 @@ public class GameItem implements Parcelable, AdapterItem {
 	 * True applies to the Parcel path only. fromAttributes sets it from "wd", which is false when
 	 * absent.
 	 */
-	private boolean dealWarning = true;
+	private boolean winningDealsEnabled = true;
 	private int recordSize;
 	private int recordCount;
 	private String fileName;
@@ -63,7 +63,7 @@ public class GameItem implements Parcelable, AdapterItem {
 		type = in.readInt();
 		enabled = in.readInt() == 1;
 		favorite = in.readInt() == 1;
-		dealWarning = in.readInt() == 1;
+		winningDealsEnabled = in.readInt() == 1;
 		recordSize = in.readInt();
 		recordCount = in.readInt();
 		fileName = in.readString();
@@ -77,7 +77,7 @@ public class GameItem implements Parcelable, AdapterItem {
 		item.type = parseInt(attr, "type");
 		item.enabled = parseBoolean(attr, "enabled");
 		item.favorite = parseBoolean(attr, "fav");
-		item.dealWarning = parseBoolean(attr, "wd");
+		item.winningDealsEnabled = parseBoolean(attr, "wd");
 		item.recordSize = parseInt(attr, "rs");
 		item.recordCount = parseInt(attr, "rc");
 		item.fileName = attr.getValue("fn");
@@ -175,7 +175,7 @@ public class GameItem implements Parcelable, AdapterItem {
 	}
 
 	public void readJson(JSONObject json) throws JSONException {
-		dealWarning = json.getBoolean("enabled");
+		winningDealsEnabled = json.getBoolean("enabled");
 		recordSize = json.getInt("recordSize");
 		recordCount = json.getInt("recordCount");
 		fileName = json.getString("fileName");
@@ -204,7 +204,7 @@ public class GameItem implements Parcelable, AdapterItem {
 		builder.append(" type=\"" + type + "\"");
 		builder.append(" fav=\"" + favorite + "\"");
 		builder.append(" enabled=\"" + enabled + "\"");
-		builder.append(" wd=\"" + dealWarning + "\"");
+		builder.append(" wd=\"" + winningDealsEnabled + "\"");
 		builder.append(" rs=\"" + recordSize + "\"");
 		builder.append(" rc=\"" + recordCount + "\"");
 		if (fileName != null)
@@ -229,7 +229,7 @@ public class GameItem implements Parcelable, AdapterItem {
 		out.writeInt(type);
 		out.writeInt(enabled ? 1 : 0);
 		out.writeInt(favorite ? 1 : 0);
-		out.writeInt(dealWarning ? 1 : 0);
+		out.writeInt(winningDealsEnabled ? 1 : 0);
 		out.writeInt(recordSize);
 		out.writeInt(recordCount);
 		out.writeString(fileName);
