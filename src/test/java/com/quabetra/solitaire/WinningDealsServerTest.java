@@ -45,9 +45,9 @@ public class WinningDealsServerTest extends AppTestBase {
         tap(main, R.id.how2win_3x);
         long end = System.currentTimeMillis() + 60000;
         Game game = GameCache.getInstance().getActiveGame();
-        while (!game.onDeal(true) && System.currentTimeMillis() < end) settle();  // onDeal(true) is the win check
+        while (!game.isGameWon(true) && System.currentTimeMillis() < end) settle();  // isGameWon(true) is the win check
         android.widget.SeekBar progress = main.findViewById(R.id.how2win_progress_bar);
-        assertTrue(game.onDeal(true));
+        assertTrue(game.isGameWon(true));
         assertTrue(progress.getMax() > 0);
         assertEquals(progress.getMax(), progress.getProgress());
     }

@@ -2306,7 +2306,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         return;
                     }
 
-                    if (activeGame.canRedeal()) {
+                    if (activeGame.canAutoplayToWin()) {
                         showAutoplayToWinPrompt();
                     }
                 } catch (Exception e) {
@@ -2325,7 +2325,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         public void run() {
             try {
                 if (activeGame != null && !activeGame.isEnded()) {
-                    boolean gameOver = activeGame.onDeal(true);
+                    boolean gameOver = activeGame.isGameWon(true);
                     updateStatsLabels();
 
                     // A win ends the game before the win flow starts, so showWin() sees an ended

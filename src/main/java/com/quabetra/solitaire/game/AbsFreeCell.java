@@ -780,7 +780,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
         if (!hasStarted()) {
             Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
             return false;
@@ -811,7 +811,7 @@ public abstract class AbsFreeCell extends Game {
             }
         }
 
-        boolean canWin = onDeal(false);
+        boolean canWin = isGameWon(false);
         undo(QuabetraApp.getAppContext());
         undoCount--;
 
@@ -860,7 +860,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean shouldAnimate) {
+    public boolean isGameWon(boolean shouldAnimate) {
         if (shouldAnimate && QuabetraApp.isBusy())
             return false;
 

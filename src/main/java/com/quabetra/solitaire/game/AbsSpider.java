@@ -501,7 +501,7 @@ public abstract class AbsSpider extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean skipAnimation) {
+    public boolean isGameWon(boolean skipAnimation) {
         if (QuabetraApp.isBusy()) {
             return false;
         }

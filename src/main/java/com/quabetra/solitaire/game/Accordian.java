@@ -173,7 +173,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean skipAnimation) {
+    public boolean isGameWon(boolean skipAnimation) {
         if (skipAnimation && QuabetraApp.isBusy()) {
             return false;
         }

@@ -497,7 +497,7 @@ public class AcesUp extends Game {
 	}	// end void onCardMoved(Stack cardPile)
 
 	@Override
-	public boolean onDeal(boolean fromUser) {
+	public boolean isGameWon(boolean fromUser) {
 		if (fromUser
 		        && QuabetraApp.isBusy()) {
 			return false;

@@ -116,7 +116,7 @@ public class AgnesSorel extends Game {
         }
         if (destStack != null) {
             if (move) {
-                // canRedeal sets isUndoing for its trial run, so cards are appended with no
+                // canAutoplayToWin sets isUndoing for its trial run, so cards are appended with no
                 // animation, score, move count or held-card change.
                 if (!Game.isUndoing) {
                     destStack.placeCardDelayed(card, duration);
@@ -409,7 +409,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
         if (!hasStarted()) {
             Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
             return false;
@@ -435,7 +435,7 @@ public class AgnesSorel extends Game {
             }
             // With checkBusy false, this is only the win test: all tableaux and the stock are
             // empty.
-            boolean canWin = onDeal(false);
+            boolean canWin = isGameWon(false);
             // Restores the mute state that was in place before the trial.
             Preferences.setSoundMuted( !wasSound );
             undo(QuabetraApp.getAppContext());
@@ -682,7 +682,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean checkBusy) {
+    public boolean isGameWon(boolean checkBusy) {
         // Deals nothing: it reports true only for a present, non-abandoned deck with every tableau
         // and the stock empty.
         if (checkBusy && QuabetraApp.isBusy()) return false;

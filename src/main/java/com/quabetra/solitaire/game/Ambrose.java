@@ -31,7 +31,7 @@ public class Ambrose extends Golf {
 
     @Override
     protected void createStock(Context context) {
-        // The main tableau stack joins tableauStacks, so onDeal, getDecksCount and the tablet
+        // The main tableau stack joins tableauStacks, so isGameWon, getDecksCount and the tablet
         // layout treat it like the columns.
         tableau = createStack(context, 0);
         tableau.shownOffsetY = getCardOffset();
@@ -297,7 +297,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    public boolean onDeal(boolean addScore) {
+    public boolean isGameWon(boolean addScore) {
         // addScore marks a deal clicked by the player; only then does a busy state block it. A new
         // deal needs cards left in the deck and every tableau stack empty.
         if (addScore) {

@@ -206,7 +206,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public boolean canRedeal() {
+  public boolean canAutoplayToWin() {
 
     // Plays every available foundation move on a throwaway state and reports whether all
     // foundations end up complete; the board is restored by undo before returning.
@@ -238,8 +238,8 @@ public class Colorado extends Game {
         movesMade = true;
       }
     } while(movesMade);
-    // onDeal(false) is true only when every foundation holds 13 cards.
-    boolean ret = onDeal(false);
+    // isGameWon(false) is true only when every foundation holds 13 cards.
+    boolean ret = isGameWon(false);
     // Restores the previous mute state rather than unmuting unconditionally.
     Preferences.setSoundMuted(!soundEnabled);
     undo(QuabetraApp.getAppContext());
@@ -409,7 +409,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public boolean onDeal(boolean explicitUserRequest) {
+  public boolean isGameWon(boolean explicitUserRequest) {
     // Explicit requests are refused while the app is busy.
     if(explicitUserRequest && QuabetraApp.isBusy()) return false;
 
@@ -603,7 +603,7 @@ public class Colorado extends Game {
     tapToPlay = isTapToPlay();
 
     firstTopPile = createStack(context, 1);
-    // targetCount 13 matches the completion check in onDeal.
+    // targetCount 13 matches the completion check in isGameWon.
     firstTopPile.targetCount = 13;
     firstTopPile.shownOffsetY = 0;
     secondTopPile = createStack(context, 1);

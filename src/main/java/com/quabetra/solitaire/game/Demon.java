@@ -878,7 +878,7 @@ public class Demon extends Game {
 
 
     @Override
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
         if (!hasStarted()) {
             Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
             return false;
@@ -920,8 +920,8 @@ public class Demon extends Game {
             }
         } while (flag);
 
-        // Autoplay counts as winnable when onDeal reports every playing stack empty afterwards.
-        boolean canDeal = onDeal(false);
+        // Autoplay counts as winnable when isGameWon reports every playing stack empty afterwards.
+        boolean canDeal = isGameWon(false);
         Preferences.setSoundMuted(!origVal);
         undo(QuabetraApp.getAppContext());
         // The rollback undo is not counted against the player.
@@ -1013,7 +1013,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean isClick) {
+    public boolean isGameWon(boolean isClick) {
         if (isClick && QuabetraApp.isBusy())
             return false;
         // A deal is allowed only while the deck has cards and every tableau, stock, waste, fan and

@@ -397,7 +397,7 @@ public class Doublets extends Golf {
 	 * @return false while busy animating, or if the deck is missing or empty.
 	 */
 	@Override
-	public boolean onDeal(boolean animate) {
+	public boolean isGameWon(boolean animate) {
 		if (animate && QuabetraApp.isBusy()) {
 			return false;
 		}

@@ -188,7 +188,7 @@ public class Fanny extends Game {
     /**
      * Shared by the check (isMove false) and the move. Null, non-top and kind-2 cards are
      * rejected. While isUndoing the card is only appended, with no animation, move count or score,
-     * which the simulation in canRedeal relies on.
+     * which the simulation in canAutoplayToWin relies on.
      */
     protected boolean tryPlaceCard(Card card, boolean isMove, int delay) {
         if (card == null)
@@ -535,7 +535,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
         // Tests whether autoplay would win: moves are simulated with isUndoing set (no animation
         // or scoring) and sound muted, then rolled back.
         if (!hasStarted()) {
@@ -565,7 +565,7 @@ public class Fanny extends Game {
         }
 
         // A win means tableau, waste pile and stock are all empty.
-        boolean canWin = onDeal(false);
+        boolean canWin = isGameWon(false);
 
         // Puts back the sound setting found on entry.
         Preferences.setSoundMuted(!isSoundEnabled);
@@ -630,7 +630,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean showDialog) {
+    public boolean isGameWon(boolean showDialog) {
         // True only when the deck is non-empty and tableau, waste pile and stock are all empty;
         // showDialog only adds the busy check.
         if (showDialog && QuabetraApp.isBusy())

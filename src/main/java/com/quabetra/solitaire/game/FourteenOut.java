@@ -174,7 +174,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean reset) {
+    public boolean isGameWon(boolean reset) {
         // A reset request is refused while the app is busy.
         if (reset && QuabetraApp.isBusy()) {
             return false;

@@ -382,7 +382,7 @@ public abstract class Game {
         return true;
     }
 
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
         return false;
     }
 
@@ -1343,7 +1343,7 @@ public abstract class Game {
     public void onCardDropped(Card card, Stack toStack) {
     }
 
-    public boolean onDeal(boolean animate) {
+    public boolean isGameWon(boolean animate) {
         return false;
     }
 

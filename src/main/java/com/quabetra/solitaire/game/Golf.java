@@ -394,7 +394,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	public boolean onDeal(boolean userInitiated) {
+	public boolean isGameWon(boolean userInitiated) {
 		if (userInitiated && QuabetraApp.isBusy()) {
 			return false;
 		} else if (deck == null || deck.isEmpty()) {

@@ -293,7 +293,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
         if (!hasStarted()) {
             Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
             return false;
@@ -331,9 +331,9 @@ public class KlondikeDeal1
             }
         }
 
-        // onDeal(false) is true only when the deck still has cards and every tableau, stock, waste
+        // isGameWon(false) is true only when the deck still has cards and every tableau, stock, waste
         // and fan pile is empty.
-        boolean canWin = onDeal(false);
+        boolean canWin = isGameWon(false);
         // Restores the sound state read before muting; keep this ahead of undo() so any later
         // sound follows the user's setting.
         Preferences.setSoundMuted(!enableSound);
@@ -345,7 +345,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public boolean onDeal(boolean b) {
+    public boolean isGameWon(boolean b) {
         if (b) {
             if (QuabetraApp.isBusy())
                 return false;

@@ -407,8 +407,8 @@ public class LaBelleLucie extends Game {
 	}
 
 	@Override
-	public boolean onDeal(boolean force) {
-		// The busy check applies only when force is set; canRedeal calls this without force.
+	public boolean isGameWon(boolean force) {
+		// The busy check applies only when force is set; canAutoplayToWin calls this without force.
 		if (force && QuabetraApp.isBusy()) {
 			return false;
 		}
@@ -457,7 +457,7 @@ public class LaBelleLucie extends Game {
 	}
 	
 	@Override
-	public boolean canRedeal() {
+	public boolean canAutoplayToWin() {
 		if (!hasStarted()) {
 			Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
 			return false;
@@ -489,7 +489,7 @@ public class LaBelleLucie extends Game {
 			}
 		}
 
-		boolean result = onDeal(false);
+		boolean result = isGameWon(false);
 
 		// This restores the mute state the player had before the check.
 		Preferences.setSoundMuted(!isSoundEnabled);

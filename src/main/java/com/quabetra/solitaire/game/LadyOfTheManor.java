@@ -156,7 +156,7 @@ public class LadyOfTheManor extends Game {
 
         foundation1 = createStack(context, 0);
         // Foundations are created first and registered as waste stacks. canMoveCard, onCardMoved
-        // and onDeal all recognise a foundation through wasteStacks.
+        // and isGameWon all recognise a foundation through wasteStacks.
         foundation1.targetCount = 13;
         foundation1.shownOffsetY = 0;
         foundation2 = createStack(context, 0);
@@ -598,10 +598,10 @@ public class LadyOfTheManor extends Game {
 
     /**
      * Dry run of the same sweep as hasHints. With isUndoing set, moves append without animation or
-     * scoring. Sound is muted during the run. The result is what onDeal(false) reports afterwards.
+     * scoring. Sound is muted during the run. The result is what isGameWon(false) reports afterwards.
      */
     @Override
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
         if (!hasStarted()) {
             Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
             return false;
@@ -652,7 +652,7 @@ public class LadyOfTheManor extends Game {
                 canWin = true;
             }
         }
-        canWin = onDeal(false);
+        canWin = isGameWon(false);
         Preferences.setSoundMuted(!haveSound);
         // The simulated moves are rolled back through undo. undoCount is decremented so the check
         // is not counted as an undo.
@@ -704,7 +704,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean animated) {
+    public boolean isGameWon(boolean animated) {
         // With animation, the check is refused while busy. The result is true only when every
         // foundation holds 13 cards.
         if (animated && QuabetraApp.isBusy()) {

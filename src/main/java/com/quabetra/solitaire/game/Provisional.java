@@ -181,7 +181,7 @@ public class Provisional extends Golf {
 
     // Returns true if the deck still has cards while the tableau stacks and the reserve are empty.
     @Override
-    public boolean onDeal(boolean animation) {
+    public boolean isGameWon(boolean animation) {
         // The busy check applies only to animated deals.
         if (animation) {
             if (QuabetraApp.isBusy()) {

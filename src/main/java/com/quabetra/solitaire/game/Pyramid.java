@@ -622,7 +622,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public boolean onDeal(boolean showMessages) {
+	public boolean isGameWon(boolean showMessages) {
 		// Busy state blocks only calls that show messages. A missing or empty deck always returns
 		// false.
 		if (showMessages && QuabetraApp.isBusy())

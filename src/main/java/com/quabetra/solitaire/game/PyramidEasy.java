@@ -14,7 +14,7 @@ public class PyramidEasy extends Pyramid {
 	}
 
 	@Override
-	public boolean onDeal(boolean showMessages) {
+	public boolean isGameWon(boolean showMessages) {
 		if (showMessages && QuabetraApp.isBusy())
 			return false;
 		

@@ -478,7 +478,7 @@ public class RussianRevolver extends Game {
      * move count or score.
      */
     @Override
-    public boolean canRedeal() {
+    public boolean canAutoplayToWin() {
 
         if (!hasStarted()) {
             Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
@@ -532,9 +532,9 @@ public class RussianRevolver extends Game {
 
         } // end while canMove
 
-        // onDeal(false) is true only when the deck is non-null and non-empty and every tableau is
+        // isGameWon(false) is true only when the deck is non-null and non-empty and every tableau is
         // empty, so here it reports whether the autoplay cleared the tableaux.
-        boolean canWin = onDeal(false);
+        boolean canWin = isGameWon(false);
 
         //
         // reset for end of the check
@@ -636,7 +636,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public boolean onDeal(boolean verbose) {
+    public boolean isGameWon(boolean verbose) {
 
         // Busy is only checked for verbose calls.
         if (verbose && QuabetraApp.isBusy()) {

@@ -197,7 +197,7 @@ public class Yukon extends Game {
 
 		if (destStack != null) {
 			if (move) {
-				// While isUndoing is set, as during the trial in canRedeal, the card is only
+				// While isUndoing is set, as during the trial in canAutoplayToWin, the card is only
 				// appended. There is no delay, no held-card clear, and no move or score change.
 				if (!isUndoing) {
 					destStack.placeCardDelayed(card, delay);
@@ -649,11 +649,11 @@ public class Yukon extends Game {
 
 	/**
 	 * Runs a silent trial auto-play, with isUndoing set and sound muted, then undoes it. The
-	 * result is onDeal(false): true only when the deck is present and not empty and every tableau
+	 * result is isGameWon(false): true only when the deck is present and not empty and every tableau
 	 * stack is empty.
 	 */
 	@Override
-	public boolean canRedeal() {
+	public boolean canAutoplayToWin() {
 		if (!hasStarted()) {
 			Debugging.logDebug(getLogTag(), "canAutoplayToWin(), not started");
 			return false;
@@ -689,7 +689,7 @@ public class Yukon extends Game {
 				didSomething = true;
 		}
 
-		boolean canDeal = onDeal(false);
+		boolean canDeal = isGameWon(false);
 
 		// Restores the player's earlier sound setting rather than simply unmuting.
 		Preferences.setSoundMuted(!soundEnabled);
@@ -777,8 +777,8 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public boolean onDeal(boolean ui) {
-		// Only calls coming from the interface are refused while busy, so the trial in canRedeal
+	public boolean isGameWon(boolean ui) {
+		// Only calls coming from the interface are refused while busy, so the trial in canAutoplayToWin
 		// still gets an answer.
 		if ((ui) && (QuabetraApp.isBusy())) return false;
 		if (deck == null || deck.isEmpty()) return false;

@@ -39,10 +39,10 @@ public class FreeCellBoardTest extends BoardTestBase {
         AbsFreeCell f = (AbsFreeCell) start(GameFactory.FREE_CELL);
         deal("");
         restore("0:" + run('H', 1, 13), "1:" + run('C', 1, 13), "2:" + run('D', 1, 13), "3:" + run('S', 1, 12), "5:KS");
-        assertFalse(game.onDeal(true));
+        assertFalse(game.isGameWon(true));
         tap(f.freeCell2);
         assertEquals(13, f.foundation4.countCards(3));
-        assertTrue(game.onDeal(true));
+        assertTrue(game.isGameWon(true));
         assertTrue(game.isEnded());
     }
 

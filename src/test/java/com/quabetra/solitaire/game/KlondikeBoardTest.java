@@ -73,10 +73,10 @@ public class KlondikeBoardTest extends BoardTestBase {
         KlondikeDeal1 k = (KlondikeDeal1) start(GameFactory.KLONDIKE);
         deal(DEAL);
         restore("0:" + run('H', 1, 13), "1:" + run('C', 1, 13), "2:" + run('D', 1, 13), "3:" + run('S', 1, 12), "4:KS");
-        assertFalse(game.onDeal(true));
+        assertFalse(game.isGameWon(true));
         tap(k.tableau1.lastCard);
         assertEquals(13, k.foundation4.countCards(3));
-        assertTrue(game.onDeal(true));
+        assertTrue(game.isGameWon(true));
         assertTrue(game.isEnded());
         settle();
         assertNotNull(shown(activity, "winning-stats"));

@@ -30,9 +30,9 @@ public class PairingBoardTest extends BoardTestBase {
         tap(g.column2.lastCard);
         assertEquals("AS", cards(g.column2));
         restore("0:8H", "8:9C");
-        assertFalse(game.onDeal(true));
+        assertFalse(game.isGameWon(true));
         tap(g.column1.lastCard);
-        assertTrue(game.onDeal(true));
+        assertTrue(game.isGameWon(true));
         assertTrue(game.isEnded());
 
         Provisional p = (Provisional) start(GameFactory.PROVISIONAL);
@@ -76,11 +76,11 @@ public class PairingBoardTest extends BoardTestBase {
         assertEquals("9H", cards(p3));
 
         restore("0:" + run('S', 1, 13) + " " + run('H', 1, 13) + " " + run('C', 1, 13) + " " + run('D', 1, 12), "1:KD");
-        assertFalse(game.onDeal(true));
+        assertFalse(game.isGameWon(true));
         tap(a.tableauStacks.get(1));
         tap(a.tableauStacks.get(0));
         assertEquals(52, a.tableauStacks.get(0).countCards(3));
-        assertTrue(game.onDeal(true));
+        assertTrue(game.isGameWon(true));
 
         AcesUp u = (AcesUp) start(GameFactory.ACES_UP);
         deal("");

@@ -37,10 +37,10 @@ public class SpiderBoardTest extends BoardTestBase {
 
         restore("0:" + run('H', 13, 2), "1:AH", "15:" + run('H', 13, 1), "16:" + run('S', 13, 1), "17:" + run('S', 13, 1),
                 "18:" + run('C', 13, 1), "19:" + run('C', 13, 1), "20:" + run('D', 13, 1), "21:" + run('D', 13, 1));
-        assertFalse(game.onDeal(true));
+        assertFalse(game.isGameWon(true));
         drag(game.tableauStacks.get(1).lastCard, game.tableauStacks.get(0));
         assertEquals(13, game.findStackById(22).countCards(3));
-        assertTrue(game.onDeal(true));
+        assertTrue(game.isGameWon(true));
         assertTrue(game.isEnded());
     }
 

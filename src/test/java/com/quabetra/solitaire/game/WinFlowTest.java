@@ -60,7 +60,7 @@ public class WinFlowTest extends AppTestBase {
         assertNull(shown(main, WinningStats.class));
         assertFalse(game.isEnded());
         assertEquals(deal, game.getDeck().getRedeals());
-        assertFalse(game.onDeal(true));
+        assertFalse(game.isGameWon(true));
     }
 
     @Test
