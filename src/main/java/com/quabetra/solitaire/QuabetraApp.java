@@ -63,7 +63,7 @@ public class QuabetraApp extends Application {
             Debugging.logDebug("QuabetraApp", "mHintRunnable.run()");
             Game activeGame = GameCache.getInstance().getActiveGame();
             if (activeGame != null)
-                activeGame.onStart();
+                activeGame.showCardHints();
         } catch (Exception e) {
             Debugging.logException(e);
         }

@@ -214,7 +214,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                         }
                         Preferences.setCardSpeed(savedSpeed);
                         hideHow2WinControls();
-                        activeGame.onBeforeReset();
+                        activeGame.layoutGame();
                         activeGame.restoreGame(this);
                         resumeGame();
                     } else { // Cancel (reset progress bar)
@@ -1241,7 +1241,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             if (!Preferences.isStatusBar()) { // When viewing in full screen, update card heights and re-position them
                 if (activeGame != null) {
                     activeGame.pauseGame();
-                    activeGame.onBeforeReset();
+                    activeGame.layoutGame();
                     activeGame.restoreGame(this);
                     activeGame.resumeGame();
                 }
@@ -1654,7 +1654,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     if (!activeGame.verifyIntegrity()) {
                         Log.e("MainActivity", "verifyGameIntegrity() failed. mActiveGame=" + activeGame.getTitle());
                         Deck deal = hasDeals ? WinningDealsCache.getInstance(type).nextDeal() : new com.quabetra.solitaire.data.RandomDeal(MainActivity.this, activeGame);
-                        activeGame.onBeforeReset();
+                        activeGame.layoutGame();
                         activeGame.setDeck(MainActivity.this, deal);
                         activeGame.replayGame(MainActivity.this); // fresh: no moves, score or clock of the failed save
                     }
@@ -2095,7 +2095,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 if (activeGame.hasSavedState()) {
                     activeGame.hasSavedState();
                 }
-                activeGame.onBeforeReset();
+                activeGame.layoutGame();
                 // Winning moves belong to the previous deal. requestDealRecord() reloads them for
                 // the new one, and only while this is null.
                 winningMoves = null;
@@ -2128,7 +2128,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 // The match id is set before reset() and deal() so that the game carries it while
                 // dealing the MatchDeal.
                 activeGame.setMatch(details.matchId);
-                activeGame.onBeforeReset();
+                activeGame.layoutGame();
                 activeGame.setDeck(this, new MatchDeal(details));
                 winningMoves = null;
                 GameCache.getInstance().setActiveGame(activeGame);

@@ -60,7 +60,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         GameBoard gb = QuabetraApp.getGameBoard();
@@ -532,7 +532,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");
@@ -665,7 +665,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public void onStart() {
+    public void showCardHints() {
         Debugging.logDebug(getLogTag(), "showCardHints()");
         if (!cardHints.isEmpty()) {
             Debugging.logWarning(getLogTag(), "Hints already shown.");

@@ -278,7 +278,7 @@ public abstract class AbsSpider extends Game {
     }
 
     @Override
-    public void onStart() {
+    public void showCardHints() {
         Debugging.logDebug(getLogTag(), "showCardHints()");
         // Runs only when no hints are shown, so repeated calls do not stack hints.
         if (this.cardHints.isEmpty()) {

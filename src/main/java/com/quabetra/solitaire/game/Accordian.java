@@ -61,7 +61,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
         GameBoard gameBoard = QuabetraApp.getGameBoard();
         Context context = gameBoard.getContext();
@@ -188,7 +188,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (this.deck == null) {
             Debugging.logInfo(getLogTag(), "initialDeal(), deck == null");

@@ -80,7 +80,7 @@ public class AcesUp extends Game {
 
 	/** dispose Stacks and create empty Stacks */
 	@Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 		// start fresh
 		GameBoard gb = QuabetraApp.getGameBoard();
@@ -295,7 +295,7 @@ public class AcesUp extends Game {
 	/** do initial card deal: one card on each tableau pile,
 	 * the rest onto the deal pile. */
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 		// A null deck leaves the layout empty and broadcasts nothing.
 		if (deck == null) {

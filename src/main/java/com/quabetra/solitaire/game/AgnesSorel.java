@@ -468,14 +468,14 @@ public class AgnesSorel extends Game {
             foundation4.setPlaceholderMode(Placeholder.validRank(foundation1.firstCard.rank));
         } else {
             Debugging.logError(getLogTag(), "restoreGame(), foundation1.bottomCard == null");
-            onDealFinished();
+            initialDeal();
         }
     }
 
     @Override
     int getDecksCount() {
         int count = 0;
-        // stock is null until onBeforeReset has run.
+        // stock is null until layoutGame has run.
         count += stock != null ? stock.countCards(3) : 0;
         for (Stack stack : tableauStacks) {
             count += stack.countCards(3);
@@ -487,7 +487,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
         GameBoard gameBoard = QuabetraApp.getGameBoard();
         Context context = gameBoard.getContext();
@@ -621,7 +621,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) Debugging.logError(getLogTag(), "initialDeal(), deck == null");
         else {

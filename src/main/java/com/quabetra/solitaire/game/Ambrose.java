@@ -129,7 +129,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 
         if (deck == null) {

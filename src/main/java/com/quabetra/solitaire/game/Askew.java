@@ -152,7 +152,7 @@ public class Askew extends PasSeul {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         GameBoard gameBoard = QuabetraApp.getGameBoard();
@@ -365,7 +365,7 @@ public class Askew extends PasSeul {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 
         if (deck == null) {

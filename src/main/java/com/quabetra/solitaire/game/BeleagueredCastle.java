@@ -120,7 +120,7 @@ public class BeleagueredCastle extends AbsFreeCell
 	}
 
 	@Override
-	public void onBeforeReset()
+	public void layoutGame()
 	{
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 
@@ -332,7 +332,7 @@ public class BeleagueredCastle extends AbsFreeCell
 	}
 
 	@Override
-	protected void onDealFinished()
+	protected void initialDeal()
 	{
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 

@@ -141,7 +141,7 @@ public class BlindAlleys extends KlondikeDeal1 {
      * previous board are not kept.
      */
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         // create objects
@@ -405,7 +405,7 @@ public class BlindAlleys extends KlondikeDeal1 {
      * Deals a new game. With no deck it only logs and leaves the board empty.
      */
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");
@@ -541,7 +541,7 @@ public class BlindAlleys extends KlondikeDeal1 {
      * none are added twice.
      */
     @Override
-    public void onStart() {
+    public void showCardHints() {
         Debugging.logDebug(getLogTag(), "showCardHints()");
         if (!cardHints.isEmpty()) {
             Debugging.logWarning(getLogTag(), "Hints already shown.");

@@ -106,7 +106,7 @@ public class Bouquet extends AbsFreeCell {
      * kept.
      */
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         // create objects
@@ -253,7 +253,7 @@ public class Bouquet extends AbsFreeCell {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");

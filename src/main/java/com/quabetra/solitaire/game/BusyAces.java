@@ -22,7 +22,7 @@ public class BusyAces extends FortunesFavor {
 	}
 	
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 		GameBoard gb = QuabetraApp.getGameBoard();
 		Context c = gb.getContext();
@@ -165,7 +165,7 @@ public class BusyAces extends FortunesFavor {
 	}
 	
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 		
 		if (deck == null) {

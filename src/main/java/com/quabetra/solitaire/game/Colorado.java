@@ -400,7 +400,7 @@ public class Colorado extends Game {
   @Override
   int getDecksCount() {
     int cnt;
-    // stockPile is null until onBeforeReset has run, hence the guard.
+    // stockPile is null until layoutGame has run, hence the guard.
     cnt = (stockPile != null) ? stockPile.countCards(3) : 0;
     for(Stack s : tableauStacks) cnt += s.countCards(3);
     for(Stack s : topPiles) cnt += s.countCards(3);
@@ -426,7 +426,7 @@ public class Colorado extends Game {
 
   /** initial deal - the foundation cards, one card per tableau pile and the rest to the stock */
   @Override
-  protected void onDealFinished() {
+  protected void initialDeal() {
     Debugging.logDebug(getLogTag(), "initialDeal()");
 
     if(deck == null) {
@@ -585,7 +585,7 @@ public class Colorado extends Game {
     }
 
   @Override
-  public void onBeforeReset() {
+  public void layoutGame() {
     Debugging.logDebug(getLogTag(), "layoutGame()");
 
     GameBoard gameBoard = QuabetraApp.getGameBoard();

@@ -44,7 +44,7 @@ public class CreepyCrawly extends Scorpion {
   }
 
   @Override
-  protected void onDealFinished() {
+  protected void initialDeal() {
     Debugging.logDebug(getLogTag(), "initialDeal()");
 
     if(deck == null) {
@@ -109,7 +109,7 @@ public class CreepyCrawly extends Scorpion {
   }
 
   @Override
-  public void onBeforeReset() {
+  public void layoutGame() {
     Debugging.logDebug(getLogTag(), "layoutGame()");
 
     GameBoard gameBoard = QuabetraApp.getGameBoard();

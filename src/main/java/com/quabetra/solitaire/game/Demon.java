@@ -214,7 +214,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         GameBoard gameBoard = QuabetraApp.getGameBoard();
@@ -401,7 +401,7 @@ public class Demon extends Game {
     @Override
     int getDecksCount() {
         int count = 0;
-        // Each stack is checked for null because the fields are only assigned in onBeforeReset.
+        // Each stack is checked for null because the fields are only assigned in layoutGame.
         count += stock != null ? stock.countCards(3) : 0;
         count += waste != null ? waste.countCards(3) : 0;
         count += wasteFan != null ? wasteFan.countCards(3) : 0;
@@ -551,7 +551,7 @@ public class Demon extends Game {
         }
         else {
             Debugging.logError(getLogTag(), "restoreGame(), foundation1.bottomCard == null");
-            this.onDealFinished();
+            this.initialDeal();
             return;
         }
     }
@@ -657,7 +657,7 @@ public class Demon extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");

@@ -34,7 +34,7 @@ public class Doublets extends Golf {
 	 * Layout stacks here.
 	 */
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 		// Vertical offset between cards.
 		int offsetY = getCardOffset();
@@ -257,7 +257,7 @@ public class Doublets extends Golf {
 	 * Perform the initial deal: 4 cards on each Tableau Stack, the rest on the Stock.
 	 */
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 		if (deck == null) {
 			Debugging.logError(getLogTag(), "initialDeal(), deck == null");

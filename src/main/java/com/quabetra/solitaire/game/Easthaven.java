@@ -157,7 +157,7 @@ public class Easthaven extends KlondikeDeal1 {
 	 * 3 cards on each Tableau, and the rest on the Stock Pile. There is no Waste Pile.
 	 */
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 		if (deck == null) {
 			Debugging.logError(getLogTag(), "initialDeal(), deck == null");
@@ -215,7 +215,7 @@ public class Easthaven extends KlondikeDeal1 {
 	}
 
 	@Override
-	public void onStart() {
+	public void showCardHints() {
 		Debugging.logDebug(getLogTag(), "showCardHints()");
 		// Hints are never added twice. A second call leaves the existing ones in place.
 		if (!cardHints.isEmpty()) {

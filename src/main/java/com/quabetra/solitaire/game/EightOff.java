@@ -45,7 +45,7 @@ public class EightOff extends BakersGame {
     * stack from the previous game survives a reset.
     */
    @Override
-   public void onBeforeReset() {
+   public void layoutGame() {
       Debugging.logDebug(this.getLogTag(), "layoutGame()");
       GameBoard gameBoard = QuabetraApp.getGameBoard();
       Context context = gameBoard.getContext();
@@ -235,7 +235,7 @@ public class EightOff extends BakersGame {
    }
 
    @Override
-   protected void onDealFinished() {
+   protected void initialDeal() {
       Debugging.logDebug(this.getLogTag(), "initialDeal()");
       // A missing deck is only logged; nothing is dealt and the undo limit and status stay
       // untouched.

@@ -118,7 +118,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         // Rebuilds every stack: views and stack lists are cleared and ids restart at 0, so stacks
         // get ids in creation order on each reset.
         Debugging.logDebug(getLogTag(), "layoutGame()");
@@ -373,7 +373,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         // Deals two foundation starters of each of kinds 1, 4, 2 and 3, then 12 cards to the
         // stock, then every remaining card face up onto the waste pile.
         Debugging.logDebug(getLogTag(), "initialDeal()");

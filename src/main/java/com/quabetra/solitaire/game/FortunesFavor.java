@@ -75,7 +75,7 @@ public class FortunesFavor extends KlondikeDeal1 {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         // Clear last game
@@ -243,7 +243,7 @@ public class FortunesFavor extends KlondikeDeal1 {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         // Four foundation cards, then twelve tableau cards, then the rest go to the stock. With 52
         // cards, the stock holds 36.
         Debugging.logDebug(getLogTag(), "initialDeal()");

@@ -64,7 +64,7 @@ public class FourSeasons extends FortunesFavor {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         // Clear last game
@@ -239,7 +239,7 @@ public class FourSeasons extends FortunesFavor {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");
@@ -305,7 +305,7 @@ public class FourSeasons extends FortunesFavor {
         } else {
             // Without a base card the game cannot be played, so it is dealt again.
             Debugging.logError(getLogTag(), "restoreGame(), foundation1.bottomCard == null");
-            onDealFinished();
+            initialDeal();
         }
     }
 

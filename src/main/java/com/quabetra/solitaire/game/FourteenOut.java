@@ -67,7 +67,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         GameBoard gameBoard = QuabetraApp.getGameBoard();
@@ -185,7 +185,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");

@@ -225,7 +225,7 @@ public abstract class Game {
         s.pushCard(card, isHow2Win);
     }
 
-    protected void onDealFinished() {
+    protected void initialDeal() {
     }
 
     /**
@@ -392,7 +392,7 @@ public abstract class Game {
 
     /**
      * onDeckLoaded runs even for a null deck. The redeal index is saved under "lastdealid-<type>"
-     * only when it changes. Cards are loaded before onDealFinished is called.
+     * only when it changes. Cards are loaded before initialDeal is called.
      */
     public void setDeck(Context context, Deck deck) {
         this.deck = deck;
@@ -404,7 +404,7 @@ public abstract class Game {
                 Utils.saveIntPreference("lastdealid-" + getGameType(), index);
             }
             deck.loadCards(context);
-            onDealFinished();
+            initialDeal();
         }
     }
 
@@ -421,7 +421,7 @@ public abstract class Game {
         Utils.setBooleanPreference("prefDealPreview", !skip);
     }
 
-    public void onStart() {
+    public void showCardHints() {
     }
 
     public void startGame() {
@@ -1306,7 +1306,7 @@ public abstract class Game {
         return Utils.dpToPixels(Utils.getIntPreference("prefTapSensitivity" + getGameType(), 16));
     }
 
-    public void onBeforeReset() {
+    public void layoutGame() {
     }
 
     /**
@@ -1403,7 +1403,7 @@ public abstract class Game {
                 undoCount = 0;
                 restarts++;
                 QuabetraApp.resetBusy();
-                onBeforeReset();
+                layoutGame();
                 setDeck(context, deck);
                 deleteUndos();
             }
@@ -1429,7 +1429,7 @@ public abstract class Game {
             ended = false;
             won = false;
             QuabetraApp.resetBusy();
-            onBeforeReset();
+            layoutGame();
             Deck deck2 = deck;
             setDeck(context, deck2);
             deleteUndos();
@@ -1923,7 +1923,7 @@ public abstract class Game {
                 long savedElapsedTime = elapsedMillis;
                 int savedUndoCount = undoCount;
                 QuabetraApp.resetBusy();
-                onBeforeReset();
+                layoutGame();
                 this.savedState = undoStack.pop();
                 restoreGame(context);
                 // Each undo adds a 5 point penalty through getUndoPenalty. For example, a snapshot

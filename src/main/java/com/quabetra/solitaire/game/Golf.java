@@ -87,7 +87,7 @@ public class Golf extends Game {
 	// MARK - Game class overrides
 
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 
 		var gameBoard = QuabetraApp.getGameBoard();
@@ -227,7 +227,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 

@@ -70,7 +70,7 @@ public class Honeybees extends AbsFreeCell {
 	}
 
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 
 		var gameBoard = QuabetraApp.getGameBoard();
@@ -290,7 +290,7 @@ public class Honeybees extends AbsFreeCell {
 	}
 
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 
 		if (deck == null) {

@@ -177,7 +177,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
         GameBoard gameBoard = QuabetraApp.getGameBoard();
         Context context = gameBoard.getContext();
@@ -367,7 +367,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");
@@ -901,7 +901,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public void onStart() {
+    public void showCardHints() {
         Debugging.logDebug(getLogTag(), "showCardHints()");
         // Returns early so a second call does not stack duplicate highlights.
         if (!cardHints.isEmpty()) {

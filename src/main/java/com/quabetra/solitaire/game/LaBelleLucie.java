@@ -55,7 +55,7 @@ public class LaBelleLucie extends Game {
 	}
 
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 
 		GameBoard board = QuabetraApp.getGameBoard();
@@ -117,7 +117,7 @@ public class LaBelleLucie extends Game {
 	}
 	
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 
 		if (deck == null) {

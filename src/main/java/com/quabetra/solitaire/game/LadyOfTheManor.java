@@ -141,7 +141,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
         GameBoard gameBoard = QuabetraApp.getGameBoard();
         Context context = gameBoard.getContext();
@@ -241,7 +241,7 @@ public class LadyOfTheManor extends Game {
     @Override
     int getDecksCount() {
         int count = 0;
-        // Null checks let this run before onBeforeReset has created the stacks.
+        // Null checks let this run before layoutGame has created the stacks.
         if (column1 != null) {
             count += column1.countCards(3);
         }
@@ -325,7 +325,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         // Without a deck there is nothing to deal, and the deal-complete listener is never called.
         if (deck == null) {

@@ -63,7 +63,7 @@ public class MonteCarlo extends Doublets
         {
             changed = false;
             Stack firstStack = null;
-            // The bound of 25 depends on the grid built in onBeforeReset; with fewer stacks get()
+            // The bound of 25 depends on the grid built in layoutGame; with fewer stacks get()
             // would throw.
             for (int i = 0; i < 25 && !changed; i++)
             {
@@ -101,7 +101,7 @@ public class MonteCarlo extends Doublets
      * Override layoutGame completely. 
      */
     @Override
-    public void onBeforeReset()
+    public void layoutGame()
     {
         // Rebuilds the whole board: 25 grid cells, then the stock, then the foundation. Cells are
         // added in row-major order, which both the layout and the adjacency cases in
@@ -402,7 +402,7 @@ public class MonteCarlo extends Doublets
     }
 
     @Override
-    protected void onDealFinished()
+    protected void initialDeal()
     {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         // Without a deck nothing is dealt and the deal-complete listener never runs.

@@ -147,7 +147,7 @@ public class PasSeul extends KlondikeDeal1
     }
 
 	@Override
-	public void onBeforeReset()
+	public void layoutGame()
 	{
         // Builds the foundations, then the tableaus, then stock and waste. The four foundations
         // are kept in wasteStacks, and canStackOn relies on that list to recognise them.
@@ -401,7 +401,7 @@ public class PasSeul extends KlondikeDeal1
 	}
 	
 	@Override
-	protected void onDealFinished()
+	protected void initialDeal()
 	{
 	    // Deals one card to each of the six tableau piles, then one visible card to the stock. The
 	    // rest of the deck goes into the stock hidden.
@@ -523,7 +523,7 @@ public class PasSeul extends KlondikeDeal1
     }
     
 	@Override
-	public void onStart()
+	public void showCardHints()
     {
         // Highlights the playable cards. Does nothing while hints from an earlier call are still
         // shown.

@@ -121,7 +121,7 @@ public class Penguin extends BakersGameEasy {
 
     // Creates all stacks of the layout and registers them.
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
         GameBoard gameBoard = QuabetraApp.getGameBoard();
         Context context = gameBoard.getContext();
@@ -284,7 +284,7 @@ public class Penguin extends BakersGameEasy {
 
     // Deals the initial layout.
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
         if (deck == null) {
             Debugging.logError(getLogTag(), "initialDeal(), deck == null");

@@ -498,7 +498,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 
 		GameBoard board = QuabetraApp.getGameBoard();
@@ -582,7 +582,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 		if (deck == null) {
 			Debugging.logError(getLogTag(), "initialDeal(), deck == null");

@@ -189,7 +189,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         //
@@ -277,7 +277,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 
         if (deck == null) {

@@ -52,7 +52,7 @@ public class Scorpion extends AbsSpider {
     }
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         GameBoard gameBoard = QuabetraApp.getGameBoard();
@@ -206,7 +206,7 @@ public class Scorpion extends AbsSpider {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 
         if (deck == null) {

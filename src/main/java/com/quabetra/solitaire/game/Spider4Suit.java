@@ -18,7 +18,7 @@ public class Spider4Suit extends Spiderling4Suits {
 	 * Setup game layout.
 	 */
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 		
 		GameBoard b = QuabetraApp.getGameBoard();
@@ -155,7 +155,7 @@ public class Spider4Suit extends Spiderling4Suits {
 	}
 
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 		
 		if ( deck == null ) {

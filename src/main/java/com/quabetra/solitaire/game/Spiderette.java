@@ -59,7 +59,7 @@ public class Spiderette extends AbsSpider {
 
 	
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 		
 		GameBoard b = QuabetraApp.getGameBoard();
@@ -258,7 +258,7 @@ public class Spiderette extends AbsSpider {
 	}
 
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 		
 		if ( deck == null ) {

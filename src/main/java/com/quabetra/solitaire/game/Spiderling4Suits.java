@@ -81,7 +81,7 @@ public class Spiderling4Suits extends AbsSpider {
    * restarts at 0 before any stack is created.
    */
   @Override
-  public void onBeforeReset() {
+  public void layoutGame() {
     Debugging.logDebug(getLogTag(), "layoutGame()");
 
     GameBoard gameBoard = QuabetraApp.getGameBoard();
@@ -131,7 +131,7 @@ public class Spiderling4Suits extends AbsSpider {
    * into the first open foundation.
    */
   @Override
-  protected void onDealFinished() {
+  protected void initialDeal() {
     Debugging.logDebug(getLogTag(), "initialDeal()");
     if (deck == null) {
       Debugging.logError(getLogTag(), "initialDeal(), deck == null");

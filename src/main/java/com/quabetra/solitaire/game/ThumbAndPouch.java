@@ -300,7 +300,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
      * never add duplicates.
      */
     @Override
-    public void onStart() {
+    public void showCardHints() {
 
         Debugging.logDebug(getLogTag(), "showCardHints()");
 

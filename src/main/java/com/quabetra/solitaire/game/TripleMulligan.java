@@ -147,7 +147,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
 
         // With a null deck, nothing is dealt and no listener fires.
         Debugging.logDebug(getLogTag(), "initialDeal()");

@@ -32,7 +32,7 @@ public class Vertical extends Doublets {
     protected Stack reserve;
 
     @Override
-    public void onBeforeReset() {
+    public void layoutGame() {
         Debugging.logDebug(getLogTag(), "layoutGame()");
 
         // Create empty stacks:
@@ -177,7 +177,7 @@ public class Vertical extends Doublets {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 
         if (deck == null) {

@@ -361,7 +361,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    protected void onDealFinished() {
+    protected void initialDeal() {
         Debugging.logDebug(getLogTag(), "initialDeal()");
 
         if (deck == null) {
@@ -442,7 +442,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    public void onStart() {
+    public void showCardHints() {
         Debugging.logDebug(getLogTag(), "showCardHints()");
 
         // Returns early so repeated calls don't highlight the same cards twice.

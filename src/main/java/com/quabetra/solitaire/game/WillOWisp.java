@@ -71,7 +71,7 @@ public class WillOWisp extends AbsSpider {
 	}
 	
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		Debugging.logDebug(getLogTag(),"layoutGame()");
 		
 		GameBoard gameBoard = QuabetraApp.getGameBoard();
@@ -250,7 +250,7 @@ public class WillOWisp extends AbsSpider {
 	}
 	
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(),"initialDeal()");
 		
 		if (deck==null) {

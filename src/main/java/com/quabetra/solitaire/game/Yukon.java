@@ -217,7 +217,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public void onBeforeReset() {
+	public void layoutGame() {
 		// configure the playing board.
 		Debugging.logDebug(getLogTag(), "layoutGame()");
 
@@ -462,7 +462,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	protected void onDealFinished() {
+	protected void initialDeal() {
 		Debugging.logDebug(getLogTag(), "initialDeal()");
 
 		if (deck == null) {

@@ -40,7 +40,7 @@ public abstract class BoardTestBase extends AppTestBase {
                 }
         byte[] record = new byte[138];
         for (int i = 0; i < 104; i++) record[6 + i] = i < size ? order[size - 1 - i] : (byte) ' ';
-        game.onBeforeReset();
+        game.layoutGame();
         game.setDeck(activity, WinningDeal.fromBytes(record));
         settle();
     }
@@ -93,7 +93,7 @@ public abstract class BoardTestBase extends AppTestBase {
             xml.append("</stack>");
         }
         Utils.setPrefString("savedgame-" + game.getGameType(), xml.append("</game>").toString());
-        game.onBeforeReset();
+        game.layoutGame();
         game.hasSavedState();
         game.restoreGame(activity);
         settle();
