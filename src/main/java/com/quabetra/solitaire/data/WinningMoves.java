@@ -174,7 +174,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
                 // index stays advanced and playing is left unchanged.
                 Stack stack = activeGame.findStackById((move).destStack);
                 if (stack.isEmpty()) {
-                    activeGame.onCardMoved(stack, null);
+                    activeGame.onStackTapped(stack, null);
                 } else {
                     Debugging.logError("WinningMoves", "Stock stack is not empty, cannot redeal, index:" + (currentIndex - 1));
                     reportRedealFailure(move);
@@ -190,11 +190,11 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
                     return;
                 } else {
                     // With no covering cards the card and everything above it move from its own
-                    // index; otherwise the single card goes to onCardMoved.
+                    // index; otherwise the single card goes to onStackTapped.
                     if (((UnstackMove) move).numCoveringCards == 0) {
                         activeGame.moveCardSequence(card, destStack, card.faceState, false);
                     } else {
-                        activeGame.onCardMoved(sourceStack, card);
+                        activeGame.onStackTapped(sourceStack, card);
                     }
                 }
 

@@ -41,20 +41,20 @@ public abstract class AbsFreeCell extends Game {
     ArrayList<Stack> freeCells = new ArrayList();
 
     @Override
-    public void onCardDropped(Card c, Stack newStack) {
+    public void dropCard(Card c, Stack newStack) {
         Debugging.logError(getLogTag(), "dropCard, card=" + c + ", destStack=" + newStack);
         c.setDidMove(true);
 
         if (!hasStarted())
             broadcastStartGame();
 
-        // tapToPlay is cleared while the drop goes through onCardMoved and restored afterwards.
+        // tapToPlay is cleared while the drop goes through onStackTapped and restored afterwards.
         // The held card is set first because the drop handlers act on heldCard.
         boolean oldTapToPlay = tapToPlay;
         tapToPlay = false;
 
         setHeldCard(c);
-        onCardMoved(newStack, newStack.lastCard);
+        onStackTapped(newStack, newStack.lastCard);
 
         tapToPlay = oldTapToPlay;
     }
@@ -294,7 +294,7 @@ public abstract class AbsFreeCell extends Game {
     /**
      * Runs the unstack animation: cards above heldCard are parked on spare stacks, then everything
      * is restacked onto destStack. beginBusy here is matched by endBusy in finishAnimation, and
-     * while busy, canMoveCard, hasHints and onCardMoved do nothing. heldCard must be in its own
+     * while busy, canMoveCard, hasHints and onStackTapped do nothing. heldCard must be in its own
      * stack, because the removal loop stops only when it reaches that card.
      */
     void animateUnstack(Stack destStack) {
@@ -843,7 +843,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack dest, Card startCard) {
+    public void onStackTapped(Stack dest, Card startCard) {
         QuabetraApp.cancelCardHints();
 
         if (!QuabetraApp.isBusy()) {

@@ -526,7 +526,7 @@ public abstract class AbsSpider extends Game {
     }
 
     @Override
-    public void onCardDropped(Card card, Stack stack) {
+    public void dropCard(Card card, Stack stack) {
         Debugging.logInfo(getLogTag(), "dropCard, card=" + card + ", destStack=" + stack);
         card.setDidMove(true);
         if (!hasStarted()) {
@@ -536,7 +536,7 @@ public abstract class AbsSpider extends Game {
         boolean oldTap = this.tapToPlay;
         this.tapToPlay = false;
         setHeldCard(card);
-        onCardMoved(stack, stack.lastCard);
+        onStackTapped(stack, stack.lastCard);
         this.tapToPlay = oldTap;
     }
 
@@ -592,7 +592,7 @@ public abstract class AbsSpider extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack stack, Card topCard) {
+    public void onStackTapped(Stack stack, Card topCard) {
         QuabetraApp.cancelCardHints();
         // Moves made during an animation are ignored here.
         if (!QuabetraApp.isBusy()) {

@@ -115,7 +115,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack stack, Card topCard) {
+    public void onStackTapped(Stack stack, Card topCard) {
         moveAccordionRun(stack, topCard);
         if (!hasStarted()) {
             broadcastStartGame();

@@ -49,7 +49,7 @@ public class AcesUp extends Game {
 	
 	/** Move dropped card to another pile. */
 	@Override
-	public void onCardDropped(Card card, Stack destStack) {
+	public void dropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "dropCard, card="+card+", destStack="+destStack);
 		card.setDidMove(true);
 
@@ -73,7 +73,7 @@ public class AcesUp extends Game {
 			moveCardAnimated(card, destStack, 1);
 		} else {
 			// handle it like a tap on the source pile
-			onCardMoved(card.stack, card);
+			onStackTapped(card.stack, card);
 		}
 		this.tapToPlay = tapToPlay;
 	}
@@ -400,7 +400,7 @@ public class AcesUp extends Game {
 	 * @return true if it's okay to stack card onto destination stack; false if it's not allowed.
 	 */
 	@Override
-	public boolean canStackOn(Card c, Stack destStack) {
+	public boolean canDropCard(Card c, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card="+c+", destStack="+destStack);
 		if (c == null) {
 			return false;
@@ -468,7 +468,7 @@ public class AcesUp extends Game {
 		} else {
 			return false;
 		}
-	}	// boolean canStackOn(Card c, Stack s)
+	}	// boolean canDropCard(Card c, Stack s)
 
     /** handle a tap or drop on pile {@code cardPile}
      *
@@ -476,7 +476,7 @@ public class AcesUp extends Game {
      * @param movedCard top card of the pile
      */
 	@Override
-	public void onCardMoved(Stack cardPile, Card movedCard) {
+	public void onStackTapped(Stack cardPile, Card movedCard) {
 		if (QuabetraApp.isBusy() || (cardPile == null)) {
 			return;
 		}
@@ -494,7 +494,7 @@ public class AcesUp extends Game {
 		if (!hasStarted()) {
 			broadcastStartGame();
 		}
-	}	// end void onCardMoved(Stack cardPile)
+	}	// end void onStackTapped(Stack cardPile)
 
 	@Override
 	public boolean isGameWon(boolean fromUser) {

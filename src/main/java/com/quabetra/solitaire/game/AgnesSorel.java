@@ -248,7 +248,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public void onCardDropped(Card card, Stack destStack) {
+    public void dropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "dropCard, card="+card+", destStack="+destStack);
         card.setDidMove(true);
         if(!hasStarted()) broadcastStartGame();
@@ -259,13 +259,13 @@ public class AgnesSorel extends Game {
         if (card.stack.equals(stock)) {
             dealFromStock();
         } else {
-            onCardMoved(destStack, card);
+            onStackTapped(destStack, card);
         }
         tapToPlay = wasTapToPlay;
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card="+card+", destStack="+destStack);
         if (card == null) return false;
         if (card.stack.equals(stock)) return true;
@@ -306,7 +306,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack destStack, Card card) {
+    public void onStackTapped(Stack destStack, Card card) {
         if (QuabetraApp.isBusy()) return;
         if (tableauStacks.contains(destStack)) {
             dropOnTableau(destStack, card);

@@ -257,7 +257,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
         if (destStack.equals(leftFoundation)
                 && (card.isOneRankAbove(leftFoundation.lastCard)
@@ -271,7 +271,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    public void onCardMoved(Stack stack, final Card card) {
+    public void onStackTapped(Stack stack, final Card card) {
         if (stack != null) {
             if (tableauStacks.contains(stack)) {
                 playCardToWaste(stack, card);

@@ -518,7 +518,7 @@ public class Askew extends PasSeul {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
         if (card != null) {
             // Card should not be dropped where it came from
@@ -565,7 +565,7 @@ public class Askew extends PasSeul {
     }
 
     @Override
-    public void onCardMoved(Stack stack, final Card card) {
+    public void onStackTapped(Stack stack, final Card card) {
         // Taps are ignored while the app is busy. Otherwise they are routed by the kind of stack
         // tapped.
         if (QuabetraApp.isBusy())

@@ -318,7 +318,7 @@ public class BakersGame extends AbsFreeCell
 	}
 
 	@Override
-	public boolean canStackOn(Card card, Stack stack)
+	public boolean canDropCard(Card card, Stack stack)
 	{
 		// Always disallow moving card to it's origin
 		if (card.stack.equals(stack))

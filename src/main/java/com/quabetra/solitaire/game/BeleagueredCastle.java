@@ -83,7 +83,7 @@ public class BeleagueredCastle extends AbsFreeCell
 			}
 
 			// Building on columns checks only the rank sequence. Suit is ignored here, as in
-			// canMoveAsSequence and canStackOn.
+			// canMoveAsSequence and canDropCard.
 			if (!stack.lastCard.isOneRankAbove(heldCard))
 			{
 				continue;
@@ -162,7 +162,7 @@ public class BeleagueredCastle extends AbsFreeCell
 		tableau7 = createStack(context, 17);
 		tableau8 = createStack(context, 17);
 
-		// In this game the foundations are kept in wasteStacks, and canStackOn and
+		// In this game the foundations are kept in wasteStacks, and canDropCard and
 		// hasDragRestriction treat wasteStacks as the foundations. No free cells are created, so
 		// freeCells stays empty.
 		wasteStacks.add(foundation1);
@@ -233,7 +233,7 @@ public class BeleagueredCastle extends AbsFreeCell
 	protected void dropOnTableau(Stack stack)
 	{
 		// This requires the same suit and heldCard.isOneRankAbove(lastCard), the foundation rule
-		// used in canStackOn, and it adds the waste score.
+		// used in canDropCard, and it adds the waste score.
 		if (heldCard != null
 		    && heldCard.isSameSuitAs(stack.lastCard)
 		    && heldCard.isOneRankAbove(stack.lastCard))
@@ -346,7 +346,7 @@ public class BeleagueredCastle extends AbsFreeCell
 
 		boolean animate = Preferences.isDealAnimation();
 
-		// Each foundation starts with an ace, so the foundation check in canStackOn never needs an
+		// Each foundation starts with an ace, so the foundation check in canDropCard never needs an
 		// empty-stack case.
 		dealFaceUpCard(foundation1, 1, 1);
 		dealFaceUpCard(foundation2, 4, 1);
@@ -491,7 +491,7 @@ public class BeleagueredCastle extends AbsFreeCell
 	}
 
 	@Override
-	public boolean canStackOn(Card card, Stack stack)
+	public boolean canDropCard(Card card, Stack stack)
 	{
 		if (card == null)
 		{

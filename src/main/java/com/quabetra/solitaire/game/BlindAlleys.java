@@ -593,7 +593,7 @@ public class BlindAlleys extends KlondikeDeal1 {
      * tableau build. The first rule that matches decides.
      */
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
 
         if (card == null) {

@@ -357,7 +357,7 @@ public class Bouquet extends AbsFreeCell {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         if (card == null) {
             return false;
         }

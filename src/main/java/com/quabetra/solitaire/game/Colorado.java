@@ -187,7 +187,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public void onCardDropped(Card card, Stack destStack) {
+  public void dropCard(Card card, Stack destStack) {
     Debugging.logError(getLogTag(), "dropCard, card=" +card+ ", destStack=" +destStack);
 
     card.setDidMove(true);
@@ -197,10 +197,10 @@ public class Colorado extends Game {
     boolean oldTapToPlay = tapToPlay;
     tapToPlay = false;
 
-      // With the dragged card held, onCardMoved on the drop target runs the same path as a tap on
+      // With the dragged card held, onStackTapped on the drop target runs the same path as a tap on
       // that pile.
       setHeldCard(card);
-      onCardMoved(destStack, destStack.lastCard);
+      onStackTapped(destStack, destStack.lastCard);
 
     tapToPlay = oldTapToPlay;
   }
@@ -300,7 +300,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public boolean canStackOn(Card draggedCard, Stack destStack) {
+  public boolean canDropCard(Card draggedCard, Stack destStack) {
 
     Debugging.logError(getLogTag(), "canDropCard, card=" +draggedCard+ ", destStack=" +destStack);
 
@@ -320,7 +320,7 @@ public class Colorado extends Game {
     return ! tableauStacks.contains(draggedCard.stack);
   }
   @Override
-    public void onCardMoved(Stack sourceStack, Card movedCard) {
+    public void onStackTapped(Stack sourceStack, Card movedCard) {
 
     if (topPiles.contains(sourceStack)) {
       moveFromTopPile(sourceStack, true);
@@ -360,7 +360,7 @@ public class Colorado extends Game {
     if(heldCard == null) return;
     Stack sourceStack = heldCard.stack;
     // Argument order is reversed from moveFromTopPile, matching the bottom-pile test in
-    // tryMoveCard and canStackOn.
+    // tryMoveCard and canDropCard.
     if(heldCard.isSameSuitAs(destStack.lastCard) && destStack.lastCard.isOneRankAbove(heldCard)) {
       pushUndoState();
       moveHeldCardTo(destStack);

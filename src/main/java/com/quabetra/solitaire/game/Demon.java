@@ -197,19 +197,19 @@ public class Demon extends Game {
     }
 
     @Override
-    public void onCardDropped(Card card, Stack stack) {
+    public void dropCard(Card card, Stack stack) {
         Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + stack);
         card.setDidMove(true);
 
         if (!hasStarted()) {
             this.broadcastStartGame();
         }
-        // tapToPlay is forced off only while onCardMoved handles the drop, so a drag is treated as
+        // tapToPlay is forced off only while onStackTapped handles the drop, so a drag is treated as
         // a placement. The player's setting is then put back.
         boolean isTapPlay = this.tapToPlay;
         this.tapToPlay = false;
         setHeldCard(card);
-        onCardMoved(stack, card);
+        onStackTapped(stack, card);
         this.tapToPlay = isTapPlay;
     }
 
@@ -248,7 +248,7 @@ public class Demon extends Game {
         tableau3 = this.createStack(context, 17);
         tableau4 = this.createStack(context, 17);
         // In this game wasteStacks holds the four foundations. The membership tests in
-        // canMoveCard, canStackOn and onCardMoved rely on that.
+        // canMoveCard, canDropCard and onStackTapped rely on that.
         this.wasteStacks.add(foundation1);
         this.wasteStacks.add(foundation2);
         this.wasteStacks.add(foundation3);
@@ -956,7 +956,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
         if (card == null)
             return false;
@@ -986,7 +986,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack destStack, Card auxCard) {
+    public void onStackTapped(Stack destStack, Card auxCard) {
         // The tapped or dropped-on stack decides the action. Foundations are identified by
         // membership in wasteStacks.
         if (tableauStacks.contains(destStack)) {

@@ -94,19 +94,19 @@ public class Fanny extends Game {
     }
 
     @Override
-    public void onCardDropped(Card card, Stack destStack) {
+    public void dropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + destStack);
         card.setDidMove(true);
         if (!hasStarted()) {
             broadcastStartGame();
         }
-        // onCardMoved runs with tap-to-play off for this drop, and the user setting is put back
+        // onStackTapped runs with tap-to-play off for this drop, and the user setting is put back
         // afterwards.
         boolean oldTapToPlay = tapToPlay;
         tapToPlay = false;
         // The dropped card becomes the held card so the drop handlers act on it.
         setHeldCard(card);
-        onCardMoved(destStack, destStack.lastCard);
+        onStackTapped(destStack, destStack.lastCard);
         tapToPlay = oldTapToPlay;
     }
 
@@ -592,7 +592,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack targetStack) {
+    public boolean canDropCard(Card card, Stack targetStack) {
         if (card == null)
             return false;
 
@@ -610,7 +610,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack destStack, Card destCard) {
+    public void onStackTapped(Stack destStack, Card destCard) {
         // The four stack groups are disjoint, so at most one branch applies.
         if (tableauStacks.contains(destStack)) {
             dropOnTableau(destStack, destCard);

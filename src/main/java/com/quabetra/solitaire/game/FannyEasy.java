@@ -106,7 +106,7 @@ public class FannyEasy extends Fanny {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack targetStack) {
+    public boolean canDropCard(Card card, Stack targetStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + targetStack);
         // Cards on the waste stacks can never move
         if (wasteStacks.contains(card.stack))

@@ -372,7 +372,7 @@ public class FortunesFavor extends KlondikeDeal1 {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destination) {
+    public boolean canDropCard(Card card, Stack destination) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destination);
 
         if (card == null) return false;

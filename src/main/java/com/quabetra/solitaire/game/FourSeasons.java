@@ -371,7 +371,7 @@ public class FourSeasons extends FortunesFavor {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destination) {
+    public boolean canDropCard(Card card, Stack destination) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destination);
 
         if (card == null) return false;

@@ -281,7 +281,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack movedTo, Card movedFrom) {
+    public void onStackTapped(Stack movedTo, Card movedFrom) {
         // The pair check runs first. The start broadcast follows only the first card move.
         pairToFoundation(movedTo, movedFrom);
         if (!hasStarted()) {

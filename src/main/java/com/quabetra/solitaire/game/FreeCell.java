@@ -20,7 +20,7 @@ public class FreeCell extends AbsFreeCell {
     }
 
     @Override
-    public boolean canStackOn(Card movedCard, Stack tableauStack) {
+    public boolean canDropCard(Card movedCard, Stack tableauStack) {
         Card last;
 
         // Cannot stack on the same place you started.

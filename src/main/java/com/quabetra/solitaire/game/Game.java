@@ -1329,7 +1329,7 @@ public abstract class Game {
     void onLayoutPhone(boolean resetOffsets) {
     }
 
-    public boolean canStackOn(Card card, Stack stack) {
+    public boolean canDropCard(Card card, Stack stack) {
         return false;
     }
 
@@ -1337,10 +1337,10 @@ public abstract class Game {
         return false;
     }
 
-    public void onCardMoved(Stack fromStack, Card card) {
+    public void onStackTapped(Stack fromStack, Card card) {
     }
 
-    public void onCardDropped(Card card, Stack toStack) {
+    public void dropCard(Card card, Stack toStack) {
     }
 
     public boolean isGameWon(boolean animate) {

@@ -22,7 +22,7 @@ public class Golf extends Game {
 	Stack column1, column2, column3, column4, column5, column6, column7, stock, waste;
 
 	@Override
-	public void onCardDropped(Card card, Stack destStack) {
+	public void dropCard(Card card, Stack destStack) {
 		card.setDidMove(true);
 
 		if (!hasStarted()) {
@@ -44,7 +44,7 @@ public class Golf extends Game {
 				moveStockToWaste();
 			}
 		} else {
-			onCardMoved(card.stack, card);
+			onStackTapped(card.stack, card);
 		}
 
 		this.tapToPlay = tempTapToPlay;
@@ -364,7 +364,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	public boolean canStackOn(Card card, Stack destStack) {
+	public boolean canDropCard(Card card, Stack destStack) {
 		Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
 
 		if (card == null) {
@@ -378,7 +378,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	public void onCardMoved(Stack srcStack, Card card) {
+	public void onStackTapped(Stack srcStack, Card card) {
 		// A null source does nothing, not even starting the game.
 		if (srcStack != null) {
 			if (tableauStacks.contains(srcStack)) {

@@ -431,7 +431,7 @@ public class Honeybees extends AbsFreeCell {
 	}
 
 	@Override
-	public boolean canStackOn(Card card, Stack destStack) {
+	public boolean canDropCard(Card card, Stack destStack) {
 		if (card == null) {
 			return false;
 		} else if (card.stack.equals(destStack)) {

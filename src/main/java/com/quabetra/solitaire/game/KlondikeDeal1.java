@@ -468,7 +468,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Stack stack = null;
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
         if (card != null && destStack != null && !card.stack.equals(destStack) && !destStack.equals(stock)) {
@@ -500,7 +500,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public void onCardMoved(Stack stack, Card card) {
+    public void onStackTapped(Stack stack, Card card) {
         if (!QuabetraApp.isBusy() && stack != null) {
             QuabetraApp.cancelCardHints();
             if (tableauStacks.contains(stack)) {
@@ -1017,7 +1017,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public void onCardDropped(Card card, Stack stack2) {
+    public void dropCard(Card card, Stack stack2) {
         Debugging.logDebug(getLogTag(), "dropCard, card=" + card + ", destStack=" + stack2);
         card.setDidMove(true);
         if (!hasStarted())
@@ -1029,7 +1029,7 @@ public class KlondikeDeal1
         if (card.stack.equals(stock) && stack2.equals(waste))
             touchOnStock();
         else
-            onCardMoved(stack2, stack2.lastCard);
+            onStackTapped(stack2, stack2.lastCard);
         this.tapToPlay = tapToPlay;
     }
 

@@ -366,7 +366,7 @@ public class LaBelleLucie extends Game {
 	}
 
 	@Override
-	public boolean canStackOn(Card card, Stack destStack) {
+	public boolean canDropCard(Card card, Stack destStack) {
 		Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
 
 		// never allow same stack or deck stack
@@ -388,7 +388,7 @@ public class LaBelleLucie extends Game {
 	}
 
 	@Override
-	public void onCardDropped(Card card, Stack destStack) {
+	public void dropCard(Card card, Stack destStack) {
 		Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + destStack);
 
 		card.setDidMove(true);
@@ -397,12 +397,12 @@ public class LaBelleLucie extends Game {
 			broadcastStartGame();
 		}
 		
-		// tapToPlay is switched off only for the duration of onCardMoved, then set back to the
+		// tapToPlay is switched off only for the duration of onStackTapped, then set back to the
 		// player's setting.
 		boolean tap = tapToPlay;
 		tapToPlay = false;
 		setHeldCard(card);
-		onCardMoved(destStack, card);
+		onStackTapped(destStack, card);
 		tapToPlay = tap;
 	}
 
@@ -428,7 +428,7 @@ public class LaBelleLucie extends Game {
 	}
 	
 	@Override
-	public void onCardMoved(Stack destStack, Card card) {
+	public void onStackTapped(Stack destStack, Card card) {
 		// Taps are ignored while busy. Tapping the stock performs a redeal.
 		if (!QuabetraApp.isBusy()) {
 			if (tableauStacks.contains(destStack)) {

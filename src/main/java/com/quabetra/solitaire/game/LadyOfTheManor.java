@@ -48,7 +48,7 @@ public class LadyOfTheManor extends Game {
     Stack reserve4;
 
     @Override
-    public void onCardDropped(Card card, Stack destStack) {
+    public void dropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + destStack);
         card.setDidMove(true);
         if (!hasStarted()) {
@@ -59,9 +59,9 @@ public class LadyOfTheManor extends Game {
         boolean wasTapToPlay = tapToPlay;
         tapToPlay = false;
         setHeldCard(card);
-        // The source stack is passed because onCardMoved checks that stack for a follow-up move to
+        // The source stack is passed because onStackTapped checks that stack for a follow-up move to
         // a foundation.
-        onCardMoved(card.stack, destStack.lastCard);
+        onStackTapped(card.stack, destStack.lastCard);
         tapToPlay = wasTapToPlay;
     }
 
@@ -70,7 +70,7 @@ public class LadyOfTheManor extends Game {
     }
 
     /**
-     * With execute false this is a pure query that changes nothing (canStackOn relies on that).
+     * With execute false this is a pure query that changes nothing (canDropCard relies on that).
      * Only a top card (nextCard == null) outside stackType 2 qualifies. Foundations are tried in
      * order 1 to 8 and the first that accepts the card wins.
      */
@@ -155,7 +155,7 @@ public class LadyOfTheManor extends Game {
         tapToPlay = isTapToPlay();
 
         foundation1 = createStack(context, 0);
-        // Foundations are created first and registered as waste stacks. canMoveCard, onCardMoved
+        // Foundations are created first and registered as waste stacks. canMoveCard, onStackTapped
         // and isGameWon all recognise a foundation through wasteStacks.
         foundation1.targetCount = 13;
         foundation1.shownOffsetY = 0;
@@ -682,7 +682,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
         // Dropping back onto the card's own stack is refused. Otherwise the answer is whether any
         // foundation would accept the card.
@@ -693,7 +693,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack stack, Card card) {
+    public void onStackTapped(Stack stack, Card card) {
         // Cards leaving a foundation trigger no follow-up move.
         if (!wasteStacks.contains(stack)) {
             onStackUpdated(stack);

@@ -150,7 +150,7 @@ public class PasSeul extends KlondikeDeal1
 	public void layoutGame()
 	{
         // Builds the foundations, then the tableaus, then stock and waste. The four foundations
-        // are kept in wasteStacks, and canStackOn relies on that list to recognise them.
+        // are kept in wasteStacks, and canDropCard relies on that list to recognise them.
         Debugging.logDebug(getLogTag(), "layoutGame()");
         GameBoard gameBoard = QuabetraApp.getGameBoard();
         android.content.Context context = gameBoard.getContext();
@@ -581,7 +581,7 @@ public class PasSeul extends KlondikeDeal1
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack)
+    public boolean canDropCard(Card card, Stack destStack)
     {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
         if (card == null)

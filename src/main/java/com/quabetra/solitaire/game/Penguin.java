@@ -167,7 +167,7 @@ public class Penguin extends BakersGameEasy {
         tableau5 = createStack(context, 13);
         tableau6 = createStack(context, 13);
         tableau7 = createStack(context, 13);
-        // The four foundations are registered as waste stacks. canStackOn applies the foundation
+        // The four foundations are registered as waste stacks. canDropCard applies the foundation
         // build rules to whatever is in wasteStacks.
         wasteStacks.add(foundation1);
         wasteStacks.add(foundation2);
@@ -379,7 +379,7 @@ public class Penguin extends BakersGameEasy {
 
     // Returns true if a card placed at source can be stacked on a tableau stack at dest.
     @Override
-    public boolean canStackOn(Card source, Stack dest) {
+    public boolean canDropCard(Card source, Stack dest) {
         if (source == null) return false;
         // Dropping a card back on its own stack is never a move.
         if (source.stack.equals(dest)) {

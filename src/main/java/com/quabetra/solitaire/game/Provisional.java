@@ -32,7 +32,7 @@ public class Provisional extends Golf {
     }
 
     @Override
-    public void onCardDropped(Card card, Stack dest) {
+    public void dropCard(Card card, Stack dest) {
         Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + dest);
         card.setDidMove(true);
         if (!hasStarted()) {
@@ -55,7 +55,7 @@ public class Provisional extends Golf {
             moveCardAnimated(card, reserve, 1);
             addMove();
         } else {
-            onCardMoved(card.stack, card);
+            onStackTapped(card.stack, card);
         }
         tapToPlay = isTapToPlay;
         clearHeldCard();
@@ -158,12 +158,12 @@ public class Provisional extends Golf {
     }
 
     @Override
-    public boolean canStackOn(Card source, Stack dest) {
-        return super.canStackOn(source, dest) || dest.equals(reserve) && reserve.isEmpty();
+    public boolean canDropCard(Card source, Stack dest) {
+        return super.canDropCard(source, dest) || dest.equals(reserve) && reserve.isEmpty();
     }
 
     @Override
-    public void onCardMoved(Stack sourceStack, Card card) {
+    public void onStackTapped(Stack sourceStack, Card card) {
         if (sourceStack != null) {
             if (tableauStacks.contains(sourceStack)) {
                 playCardToWaste(sourceStack, card);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Pyramid layout over 28 tableau piles (rows of 1 to 7) plus stock, waste, reserve and foundation.
- * Cards are played by clicks routed through onCardMoved.
+ * Cards are played by clicks routed through onStackTapped.
  */
 public class Pyramid extends Game {
 	Stack stock, waste, reserve, foundation;
@@ -565,7 +565,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public void onCardMoved(Stack stack, Card card) {
+	public void onStackTapped(Stack stack, Card card) {
 		if (stack.equals(stock)) {
 			clickStock();
 		} else if (stack.equals(waste) || stack.equals(reserve)) {

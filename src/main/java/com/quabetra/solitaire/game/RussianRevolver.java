@@ -162,7 +162,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public void onCardDropped(Card card, Stack destStack) {
+    public void dropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + destStack);
         card.setDidMove(true);
 
@@ -176,7 +176,7 @@ public class RussianRevolver extends Game {
         // restored afterwards.
         this.tapToPlay = false;
         setHeldCard(card);
-        onCardMoved(destStack, card);
+        onStackTapped(destStack, card);
         this.tapToPlay = tapToPlay;
     }
 
@@ -579,7 +579,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
 
         // A drop onto the card's own stack is always refused.
@@ -614,7 +614,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public void onCardMoved(Stack destStack, Card card) {
+    public void onStackTapped(Stack destStack, Card card) {
 
         if (QuabetraApp.isBusy()) {
             // don't interfere with animations

@@ -349,7 +349,7 @@ public class Scorpion extends AbsSpider {
     AnimationCompleteListener dealCompleteListener5 = () -> onFlipComplete();
 
     @Override
-    public boolean canStackOn(Card card, Stack destinationStack) {
+    public boolean canDropCard(Card card, Stack destinationStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destinationStack);
 
         // don't allow card to be located in the same stack

@@ -64,7 +64,7 @@ public class SingleRail extends PasSeul {
         tableau3 = createStack(context, tableauSize);
         tableau4 = createStack(context, tableauSize);
 
-        // canStackOn treats membership of wasteStacks as being a foundation.
+        // canDropCard treats membership of wasteStacks as being a foundation.
         wasteStacks.add(foundation1);
         wasteStacks.add(foundation2);
         wasteStacks.add(foundation3);
@@ -383,7 +383,7 @@ public class SingleRail extends PasSeul {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destinationStack) {
+    public boolean canDropCard(Card card, Stack destinationStack) {
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destinationStack);
         if (card == null) {
             return false;

@@ -337,7 +337,7 @@ public class Spiderette extends AbsSpider {
 
 
 	@Override
-	public boolean canStackOn(Card c, Stack destStack) {
+	public boolean canDropCard(Card c, Stack destStack) {
 		
 		Debugging.logError( getLogTag(), 
 			"canDropCard, card=" + c + ", destStack=" + destStack);

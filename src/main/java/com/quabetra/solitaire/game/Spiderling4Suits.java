@@ -387,7 +387,7 @@ public class Spiderling4Suits extends AbsSpider {
    * any card; otherwise the column takes whatever its top card accepts.
    */
   @Override
-  public boolean canStackOn(Card card, Stack destStack) {
+  public boolean canDropCard(Card card, Stack destStack) {
     Debugging.logError(getLogTag(), "canDropCard, card="+card+", destStack="+destStack);
     if (card == null) return false;
     if (card.stack.equals(destStack)) return false;

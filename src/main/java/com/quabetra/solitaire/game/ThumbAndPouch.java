@@ -348,7 +348,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
      * an empty tableau stack or onto a top card that accepts it.
      */
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
 
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
 

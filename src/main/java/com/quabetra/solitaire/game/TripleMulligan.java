@@ -19,7 +19,7 @@ public class TripleMulligan extends Golf {
 
     /**
      * The five middle piles are added to tableauStacks, so tableau-wide loops, getDecksCount and
-     * onCardMoved treat them as tableau.
+     * onStackTapped treat them as tableau.
      */
     private Stack middlePile1;
 
@@ -304,7 +304,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    public boolean canStackOn(Card card, Stack destStack) {
+    public boolean canDropCard(Card card, Stack destStack) {
 
         Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
 
@@ -318,7 +318,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    public void onCardMoved(Stack stack, Card card) {
+    public void onStackTapped(Stack stack, Card card) {
         // A null stack is ignored entirely, and the game is not marked as started.
         if (stack == null) {
             return;

@@ -514,7 +514,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    public boolean canStackOn(Card stackCard, Stack destStack) {
+    public boolean canDropCard(Card stackCard, Stack destStack) {
         Debugging.logDebug(getLogTag(), "canDropCard, card=" + stackCard + ", destStack=" + destStack);
 
         if (stackCard == null)

@@ -332,7 +332,7 @@ public class WillOWisp extends AbsSpider {
 	}
 
 	@Override
-	public boolean canStackOn(Card card, Stack destinationStack) {
+	public boolean canDropCard(Card card, Stack destinationStack) {
 		Debugging.logError(getLogTag(),"canDropCard, card="+card+", destStack="+destinationStack);
 		boolean legal = false;
 		if (card==null) {

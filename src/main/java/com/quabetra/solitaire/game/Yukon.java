@@ -131,7 +131,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public void onCardDropped(Card card, Stack stack) {
+	public void dropCard(Card card, Stack stack) {
 		Debugging.logError(getLogTag(), "dropCard, card=" + card + ", destStack=" + stack);
 		card.setDidMove(true);
 
@@ -144,7 +144,7 @@ public class Yukon extends Game {
 
 		// apply a direct card selection, same as user taps a card.
 		setHeldCard(card);
-		onCardMoved(stack, card);
+		onStackTapped(stack, card);
 		tapToPlay = wasTapToPlay;
 	}
 
@@ -720,7 +720,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public boolean canStackOn(Card card, Stack destStack) {
+	public boolean canDropCard(Card card, Stack destStack) {
 		Debugging.logError(getLogTag(), "canDropCard, card=" + card + ", destStack=" + destStack);
 
 		// card cant move on it's own pile.
@@ -761,7 +761,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public void onCardMoved(Stack stack, Card card) {
+	public void onStackTapped(Stack stack, Card card) {
 		// Drops are ignored entirely while the app is busy.
 		if (QuabetraApp.isBusy())
 			return;

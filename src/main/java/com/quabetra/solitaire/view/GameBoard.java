@@ -25,7 +25,7 @@ import java.util.Random;
 
 /**
  * Holds the cards and placeholders of the active game, placed by setX/setY, and turns touches
- * into moves: a tap calls Game.onCardMoved, a drag lifts the cards the game allows and drops them
+ * into moves: a tap calls Game.onStackTapped, a drag lifts the cards the game allows and drops them
  * where it accepts them.
  */
 public class GameBoard extends RelativeLayout {
@@ -151,7 +151,7 @@ public class GameBoard extends RelativeLayout {
                 if (dragging)
                     dropCards(game);
                 else if (touchStack != null && Math.hypot(x - downX, y - downY) <= game.getTapSensitivity())
-                    game.onCardMoved(touchStack, touchCard);
+                    game.onStackTapped(touchStack, touchCard);
                 dragging = false;
                 touchStack = null;
                 break;
@@ -191,8 +191,8 @@ public class GameBoard extends RelativeLayout {
             if (getChildAt(i) instanceof Placeholder) {
                 Stack stack = ((Placeholder) getChildAt(i)).getStack();
                 if (stack != from && stack.acceptsCard(touchCard)
-                        && game.canStackOn(touchCard, stack)) {
-                    game.onCardDropped(touchCard, stack);
+                        && game.canDropCard(touchCard, stack)) {
+                    game.dropCard(touchCard, stack);
                     break;
                 }
             }
