@@ -200,7 +200,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
 
             } else if (move != null) {
                 // Moves between waste and wasteFan are skipped; play the next move instead
-                if (activeGame.canAutoComplete() && activeGame.canDropOn(move.sourceStack, move.destStack)) {
+                if (activeGame.hasWasteFan() && activeGame.isWasteFanTransfer(move.sourceStack, move.destStack)) {
                     // The recursive call advances at once, and each consecutive skipped move adds
                     // one stack frame.
                     Debugging.logError("WinningMoves", "doNextMove(), moving cards between waste and wasteFan");
@@ -255,11 +255,11 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
      */
     private void handleMoveFailure(Stack sourceStack, Stack destStack, Move move) {
         Debugging.logError("WinningMoves", "handleDoMoveFailure()");
-        if (activeGame.isAutoPlayable(sourceStack.stackId) && activeGame.canAutoComplete()) {
+        if (activeGame.isWasteStack(sourceStack.stackId) && activeGame.hasWasteFan()) {
             Debugging.logError("WinningMoves", "doNextMove(), card not found in waste stack, trying wasteFan");
-            // The stacks with ids getMaxRestarts() and getMaxMoves() serve as the alternate
+            // The stacks with ids getWasteFanStackId() and getWasteStackId() serve as the alternate
             // source, each tried only from the other.
-            Stack wasteFanStack = activeGame.findStackById((activeGame.getMaxRestarts()));
+            Stack wasteFanStack = activeGame.findStackById((activeGame.getWasteFanStackId()));
             Card card = wasteFanStack.getCardAt(move.rank, move.suit);
             if (card == null) {
                 Debugging.logError("WinningMoves", "doNextMove(), FAILED to find card in wasteFan");
@@ -270,9 +270,9 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
                 // Success returns before playing is cleared, so playback goes on.
                 return;
             }
-        } else if (sourceStack.stackId == activeGame.getMaxRestarts()) {
+        } else if (sourceStack.stackId == activeGame.getWasteFanStackId()) {
             Debugging.logError("WinningMoves", "doNextMove(), card not found in wasteFan stack, trying waste");
-            Stack wasteStack = activeGame.findStackById(activeGame.getMaxMoves());
+            Stack wasteStack = activeGame.findStackById(activeGame.getWasteStackId());
             Card card = wasteStack.getCardAt(move.rank, move.suit);
             if (card == null) {
                 Debugging.logError("WinningMoves", "doNextMove(), FAILED to find card in wasteFan");

@@ -341,7 +341,7 @@ public class BlindAlleys extends KlondikeDeal1 {
      * Always false, so the game never offers to finish itself.
      */
     @Override
-    public boolean canAutoComplete() {
+    public boolean hasWasteFan() {
         // not possible in this game
         return false;
     }

@@ -29,7 +29,7 @@ public class Demon extends Game {
     protected Stack foundation4;
 
     @Override
-    public boolean isAutoPlayable(int stackId) {
+    public boolean isWasteStack(int stackId) {
         if (waste.stackId == stackId) {
             return true;
         }
@@ -384,7 +384,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public boolean canDropOn(int src, int dst) {
+    public boolean isWasteFanTransfer(int src, int dst) {
         // The waste and the waste fan may exchange cards with each other. No other pair is
         // allowed.
         if ((wasteFan.stackId == src && waste.stackId == dst)
@@ -578,12 +578,12 @@ public class Demon extends Game {
     }
 
     @Override
-    public int getMaxRestarts() {
+    public int getWasteFanStackId() {
         return wasteFan.stackId;
     }
 
     @Override
-    public boolean canAutoComplete() {
+    public boolean hasWasteFan() {
         return true;
     }
 

@@ -149,7 +149,7 @@ public class Easthaven extends KlondikeDeal1 {
 	}
 
 	@Override
-	public boolean canAutoComplete() {
+	public boolean hasWasteFan() {
 		return false;
 	}
 

@@ -52,7 +52,7 @@ public class FortunesFavor extends KlondikeDeal1 {
     }
 
     @Override
-    public boolean canAutoComplete() {
+    public boolean hasWasteFan() {
         return false;
     }
 

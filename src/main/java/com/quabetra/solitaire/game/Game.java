@@ -1012,7 +1012,7 @@ public abstract class Game {
         return 0;
     }
 
-    public boolean isAutoPlayable(int posIndex) {
+    public boolean isWasteStack(int posIndex) {
         return false;
     }
 
@@ -1541,7 +1541,7 @@ public abstract class Game {
         savedState = serializeState(true);
     }
 
-    public boolean canAutoComplete() {
+    public boolean hasWasteFan() {
         return false;
     }
 
@@ -1793,7 +1793,7 @@ public abstract class Game {
         }
     }
 
-    public boolean canDropOn(int fromType, int toType) {
+    public boolean isWasteFanTransfer(int fromType, int toType) {
         return false;
     }
 
@@ -1805,7 +1805,7 @@ public abstract class Game {
         return restarts;
     }
 
-    public int getMaxRestarts() {
+    public int getWasteFanStackId() {
         return -1;
     }
 
@@ -1813,7 +1813,7 @@ public abstract class Game {
         return -1;
     }
 
-    public int getMaxMoves() {
+    public int getWasteStackId() {
         return -1;
     }
 

@@ -109,19 +109,19 @@ public class KlondikeDeal1
     }
 
     @Override
-    public int getMaxRestarts() {
+    public int getWasteFanStackId() {
         // -1 until the waste fan has been created.
         return wasteFan != null ? wasteFan.stackId : -1;
     }
 
     @Override
-    public int getMaxMoves() {
+    public int getWasteStackId() {
         // -1 until the waste has been created.
         return waste != null ? waste.stackId : -1;
     }
 
     @Override
-    public boolean canAutoComplete() {
+    public boolean hasWasteFan() {
         return true;
     }
 
@@ -147,8 +147,8 @@ public class KlondikeDeal1
         waste.hiddenOffsetY = 0;
         waste.autoFlip = false;
         waste.fanned = false;
-        // The fan exists only when canAutoComplete() is true, which it always is in this class.
-        if (canAutoComplete()) {
+        // The fan exists only when hasWasteFan() is true, which it always is in this class.
+        if (hasWasteFan()) {
             wasteFan = createWasteFan(context, waste);
             wasteFan.shownOffsetX = (Constants.largePadding / 2);
             wasteFan.targetCount = 3;
@@ -895,7 +895,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public boolean canDropOn(int sourceStackId, int destStackId) {
+    public boolean isWasteFanTransfer(int sourceStackId, int destStackId) {
         return wasteFan.stackId == sourceStackId && waste.stackId == destStackId
             || waste.stackId == sourceStackId && wasteFan.stackId == destStackId;
     }
@@ -947,7 +947,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public boolean isAutoPlayable(int stackId) {
+    public boolean isWasteStack(int stackId) {
         return waste != null && waste.stackId == stackId;
     }
 

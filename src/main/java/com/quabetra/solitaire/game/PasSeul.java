@@ -325,7 +325,7 @@ public class PasSeul extends KlondikeDeal1
 	}
 
     @Override
-    public boolean canAutoComplete()
+    public boolean hasWasteFan()
     {
         return false;
     }

@@ -291,7 +291,7 @@ public class ThumbAndPouch extends KlondikeDeal1 {
     }
 
     @Override
-    public boolean canAutoComplete() {
+    public boolean hasWasteFan() {
         return false;
     }
 

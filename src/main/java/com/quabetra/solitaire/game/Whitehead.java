@@ -356,7 +356,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    public boolean canAutoComplete() {
+    public boolean hasWasteFan() {
         return false;
     }
 
