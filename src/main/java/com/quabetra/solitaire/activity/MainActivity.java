@@ -1695,7 +1695,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 }
 
                 View autoplay = findViewById(R.id.navbarAutoplay);
-                if (activeGame.supportsDeal()) {
+                if (activeGame.supportsAutoplay()) {
                     autoplay.setEnabled(true);
                     autoplay.setAlpha(1.0f);
                 } else {
@@ -1872,7 +1872,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
     /**
      * Tapping autoplay always stops the hint pulse. Card hints are cancelled only while
-     * isAnimating() is true.
+     * canAutoplay() is true.
      */
     private void onAutoplayClick(View view) {
         if (!isGameBusy()) {
@@ -1882,9 +1882,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     param.put("game", activeGame.getTitle());
                     QuabetraApp.logAnalyticsEvent("navbarAuto", param);
                     stopHintAnimation();
-                    if (activeGame.isAnimating()) {
+                    if (activeGame.canAutoplay()) {
                         QuabetraApp.cancelCardHints();
-                        activeGame.hasHints();
+                        activeGame.autoplayToFoundations();
                     }
                 }
             } catch (Exception e) {
@@ -2085,7 +2085,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             if (game != null) {
                 GameBoard.setCardAspectRatio(game.getColumnCount());
                 float scale = Preferences.getScale();
-                double maxScale = activeGame.getScoreMultiplier();
+                double maxScale = activeGame.getMaxCardScale();
                 double cardScale = scale;
                 // The card scale is the preference clamped to the game's maximum. For example,
                 // preference 1.2 with maximum 1.0 gives 1.0, and preference 0.8 stays 0.8.
@@ -2119,7 +2119,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             if (game != null) {
                 GameBoard.setCardAspectRatio(game.getColumnCount());
                 float scale = Preferences.getScale();
-                double maxScale = activeGame.getScoreMultiplier();
+                double maxScale = activeGame.getMaxCardScale();
                 double cardScale = scale;
                 GameBoard.setCardScale(cardScale < maxScale ? cardScale : maxScale);
                 if (activeGame.hasSavedState()) {
@@ -2138,7 +2138,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                 setGameTitle(activeGame.getTitle());
                 findViewById(R.id.gamemodeDealInfo).setVisibility(View.VISIBLE);
                 View autoplay = findViewById(R.id.navbarAutoplay);
-                if (activeGame.supportsDeal()) {
+                if (activeGame.supportsAutoplay()) {
                     autoplay.setEnabled(true);
                     autoplay.setAlpha(1.0f);
                 } else {
@@ -2645,7 +2645,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
                 } else if ("com.quabetra.solitaire.card_moved".equals(action)) {
                     if (activeGame != null && !how2WinActive) {
-                        boolean checkSolutionMoves = activeGame.isAnimating();
+                        boolean checkSolutionMoves = activeGame.canAutoplay();
                         if (Preferences.isAutoplayHint() && checkSolutionMoves) {
                             // Pulse the autoplay hint
                             startHintAnimation((ImageView) findViewById(R.id.moveenhancements_hintOverlayImg2));

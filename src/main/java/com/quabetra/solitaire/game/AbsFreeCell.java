@@ -294,7 +294,7 @@ public abstract class AbsFreeCell extends Game {
     /**
      * Runs the unstack animation: cards above heldCard are parked on spare stacks, then everything
      * is restacked onto destStack. beginBusy here is matched by endBusy in finishAnimation, and
-     * while busy, canMoveCard, hasHints and onStackTapped do nothing. heldCard must be in its own
+     * while busy, canMoveCard, autoplayToFoundations and onStackTapped do nothing. heldCard must be in its own
      * stack, because the removal loop stops only when it reaches that card.
      */
     void animateUnstack(Stack destStack) {
@@ -721,7 +721,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
         if (QuabetraApp.isBusy())
             return false;
 
@@ -763,7 +763,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean canAutoplay() {
         for (Object obj : tableauStacks) {
             Stack stack = (Stack) obj;
             if (canAutoMove(stack.lastCard))

@@ -496,7 +496,7 @@ public abstract class AbsSpider extends Game {
     }
 
     @Override
-    public boolean supportsDeal() {
+    public boolean supportsAutoplay() {
         return false;
     }
 

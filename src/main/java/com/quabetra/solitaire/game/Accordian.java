@@ -47,7 +47,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         // Phones scale the score down to 0.9, or 0.7 on small screens.
         if (Utils.isPhone()) {
             return Utils.isSmallScreen() ? 0.7d : 0.9d;
@@ -105,7 +105,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    public boolean supportsDeal() {
+    public boolean supportsAutoplay() {
         return false;
     }
 

@@ -363,7 +363,7 @@ public class AcesUp extends Game {
 	}
 
     @Override
-    public boolean supportsDeal() {
+    public boolean supportsAutoplay() {
         return false;
     }
 

@@ -40,7 +40,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean canAutoplay() {
         return canMoveToFoundation(tableau1.lastCard) ||
             canMoveToFoundation(tableau2.lastCard) ||
             canMoveToFoundation(tableau3.lastCard) ||
@@ -51,7 +51,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
         // One undo state covers the whole batch of auto-moves. If nothing moved, cancelUndo drops
         // it so no empty undo step is left. Always returns false.
         pushUndoState();
@@ -447,7 +447,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         // Landscape tablets score at 0.9; every other layout scores at 1.0.
         if (Utils.isLandscape() && Utils.isTablet()) {
             return 0.9;

@@ -75,7 +75,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public boolean isAnimating() {
+  public boolean canAutoplay() {
 
     // Returns true while any tableau top card or the stock's top card could still go to a
     // foundation; with runMove false, tryMoveCard changes nothing.
@@ -258,7 +258,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public boolean hasHints() {
+  public boolean autoplayToFoundations() {
     boolean movesMade, anyMovesMade = false;
     // One undo state covers the whole batch of auto moves, so a single undo reverses all of them.
     pushUndoState();

@@ -448,7 +448,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         if (Utils.isTablet() && Utils.isLandscape()) {
             // Score is cut by 10% on a tablet in landscape.
             return 0.9D;
@@ -806,7 +806,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
         // This actually plays every available card to the foundations until nothing moves, and
         // always returns false. The undo state is kept only if something moved.
         this.pushUndoState();
@@ -868,7 +868,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean canAutoplay() {
         // Returns true while any exposed top card could still go to a foundation.
         if (!canMoveToFoundation(tableau1.lastCard) && !canMoveToFoundation(tableau2.lastCard) && !canMoveToFoundation(tableau3.lastCard) && !canMoveToFoundation(tableau4.lastCard) && !canMoveToFoundation(reserve.lastCard) && !canMoveToFoundation(wasteFan.lastCard) && !(wasteFan.isEmpty() && canMoveToFoundation(waste.lastCard))) {
             return false;

@@ -188,7 +188,7 @@ public class Doublets extends Golf {
 	}
 
 	@Override
-	public double getScoreMultiplier() {
+	public double getMaxCardScale() {
 		if (Utils.isTablet() && Utils.isLandscape()) {
 			return 0.9;
 		}
@@ -369,7 +369,7 @@ public class Doublets extends Golf {
 	}
 
 	@Override
-	public boolean supportsDeal() {
+	public boolean supportsAutoplay() {
 		return false;
 	}
 

@@ -469,7 +469,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
         // One undo snapshot covers the whole run; it is dropped when nothing moved, so no empty
         // undo step is left.
         pushUndoState();
@@ -520,7 +520,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean canAutoplay() {
         // True if any tableau, waste or stock top card could go to a foundation now; no state
         // changes.
         for (Stack tableau : tableauStacks) {

@@ -46,7 +46,7 @@ public class FourSeasons extends FortunesFavor {
     }
 
     @Override
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         // Scores are scaled to 0.9 on phones with a small height, and are left unchanged
         // everywhere else.
         if (Utils.isPhone() && Utils.isShortScreen()) {

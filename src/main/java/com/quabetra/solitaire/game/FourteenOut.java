@@ -48,7 +48,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         // Tablet landscape scores at 0.9 of the normal rate. Every other device and orientation
         // scores at 1.0.
         if (Utils.isTablet() && Utils.isLandscape()) {
@@ -265,7 +265,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    public boolean supportsDeal() {
+    public boolean supportsAutoplay() {
         return false;
     }
 

@@ -331,7 +331,7 @@ public abstract class Game {
 
     abstract int getDecksCount();
 
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         return 1.0;
     }
 
@@ -340,7 +340,7 @@ public abstract class Game {
         return title;
     }
 
-    public boolean isAnimating() {
+    public boolean canAutoplay() {
         return false;
     }
 
@@ -378,7 +378,7 @@ public abstract class Game {
         return 7;
     }
 
-    public boolean supportsDeal() {
+    public boolean supportsAutoplay() {
         return true;
     }
 
@@ -1016,7 +1016,7 @@ public abstract class Game {
         return false;
     }
 
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
         return false;
     }
 

@@ -192,7 +192,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	public double getScoreMultiplier() {
+	public double getMaxCardScale() {
 		// Tablet landscape alone scales the score to 0.9.
 		if (Utils.isTablet() && Utils.isLandscape()) {
 			return 0.9;
@@ -333,7 +333,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	public boolean supportsDeal() {
+	public boolean supportsAutoplay() {
 		return false;
 	}
 

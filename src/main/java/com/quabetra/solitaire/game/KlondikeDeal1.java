@@ -102,7 +102,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         if (Utils.isTablet() && Utils.isLandscape())
             return 0.9;
         return 1.0;
@@ -254,7 +254,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
         pushUndoState();
 
         boolean hasRemoved = false;
@@ -458,7 +458,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean canAutoplay() {
         for (Stack tableau : tableauStacks) {
             if (canPlayToFoundation(tableau.lastCard))
                 return true;

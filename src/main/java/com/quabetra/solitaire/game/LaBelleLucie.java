@@ -446,7 +446,7 @@ public class LaBelleLucie extends Game {
 	}
 	
 	@Override
-	public boolean isAnimating() {
+	public boolean canAutoplay() {
 		for (Stack stack : tableauStacks) {
 			if (canAutoMove(stack.lastCard)) {
 				return true;
@@ -507,7 +507,7 @@ public class LaBelleLucie extends Game {
 	}
 	
 	@Override
-	public boolean hasHints() {
+	public boolean autoplayToFoundations() {
 		pushUndoState();
 		
 		boolean moved = true;

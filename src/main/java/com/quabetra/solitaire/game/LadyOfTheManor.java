@@ -132,11 +132,11 @@ public class LadyOfTheManor extends Game {
         if (!tryMoveToFoundation(stack.lastCard)) {
             cancelUndo();
         }
-        // Once all four reserves are empty, every remaining card is in a column, and the hasHints
+        // Once all four reserves are empty, every remaining card is in a column, and the autoplayToFoundations
         // sweep plays out whatever it can. Its return value is not used.
         if (reserve1.isEmpty() && reserve2.isEmpty() &&
             reserve3.isEmpty() && reserve4.isEmpty()) {
-            hasHints();
+            autoplayToFoundations();
         }
     }
 
@@ -524,7 +524,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    public boolean supportsDeal() {
+    public boolean supportsAutoplay() {
         return false;
     }
 
@@ -534,7 +534,7 @@ public class LadyOfTheManor extends Game {
      * only when something moved. Always returns false.
      */
     @Override
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
         boolean hasMoves = true;
         boolean findingHints = false;
         pushUndoState();
@@ -597,7 +597,7 @@ public class LadyOfTheManor extends Game {
     }
 
     /**
-     * Dry run of the same sweep as hasHints. With isUndoing set, moves append without animation or
+     * Dry run of the same sweep as autoplayToFoundations. With isUndoing set, moves append without animation or
      * scoring. Sound is muted during the run. The result is what isGameWon(false) reports afterwards.
      */
     @Override

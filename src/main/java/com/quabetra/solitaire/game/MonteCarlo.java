@@ -372,13 +372,13 @@ public class MonteCarlo extends Doublets
     }
 
     @Override
-    public boolean supportsDeal()
+    public boolean supportsAutoplay()
     {
         return false;
     }
 
     @Override
-    public double getScoreMultiplier()
+    public double getMaxCardScale()
     {
         return 1F;
     }

@@ -55,7 +55,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public boolean supportsDeal() {
+	public boolean supportsAutoplay() {
 		return false;
 	}
 
@@ -547,7 +547,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public double getScoreMultiplier() {
+	public double getMaxCardScale() {
 		if (!Utils.isTablet())
 			return 1;
 		else

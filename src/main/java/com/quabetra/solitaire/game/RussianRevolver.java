@@ -400,7 +400,7 @@ public class RussianRevolver extends Game {
      * cancelUndo discards it.
      */
     @Override
-    public boolean hasHints() {
+    public boolean autoplayToFoundations() {
 
         boolean canMove = true;
         boolean hasHint = false;
@@ -464,7 +464,7 @@ public class RussianRevolver extends Game {
      * @return true if the top card of a tableau can be moved to a foundation
      */
     @Override
-    public boolean isAnimating() {
+    public boolean canAutoplay() {
         // This is a check only; no card is moved.
         return (canMoveToFoundation(tableau1.lastCard) || canMoveToFoundation(tableau2.lastCard) ||
                 canMoveToFoundation(tableau3.lastCard) || canMoveToFoundation(tableau4.lastCard) ||

@@ -132,7 +132,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    public double getScoreMultiplier() {
+    public double getMaxCardScale() {
         return Utils.isTablet() ? (Utils.isLargeTablet() ? 0.75D : 0.85D) : 1.0D;
     }
 

@@ -317,7 +317,7 @@ public class Vertical extends Doublets {
     }
 
     @Override
-    public boolean supportsDeal() {
+    public boolean supportsAutoplay() {
         return false;
     }
 

@@ -394,7 +394,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public double getScoreMultiplier() {
+	public double getMaxCardScale() {
 		// The score is reduced to 90% only on a tablet in landscape.
 		return Utils.isTablet() && Utils.isLandscape() ? 0.9 : 1.0;
 	}
@@ -587,7 +587,7 @@ public class Yukon extends Game {
 	 * uncover another playable card. It always returns false.
 	 */
 	@Override
-	public boolean hasHints() {
+	public boolean autoplayToFoundations() {
 		// play every possible card to the foundations, then flip cards
 		pushUndoState();
 
@@ -636,7 +636,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public boolean isAnimating() {
+	public boolean canAutoplay() {
 		// returns TRUE if any tableau top card can be played to a foundation.
 		return canPlayCard(tableau1.lastCard)
 				|| canPlayCard(tableau2.lastCard)
