@@ -51,7 +51,7 @@ public class DealTest extends AppTestBase {
         activity = startMain();
         Fragment preview = shown(activity, "popup");
         assertTrue(preview instanceof DealPreview);
-        int deal = deck().getRedeals();
+        int deal = deck().getDealId();
         assertEquals("Klondike (Draw 1) Deal #" + deal, text(preview, R.id.tvTitle));
         assertTrue(text(preview, R.id.tvText).startsWith("Best win: 76 moves in "));
 
@@ -60,7 +60,7 @@ public class DealTest extends AppTestBase {
         tap(preview, R.id.confirm);
         backFromAd();
 
-        assertEquals(deal + 1, deck().getRedeals());
+        assertEquals(deal + 1, deck().getDealId());
         assertNull(shown(activity, "popup"));
     }
 
@@ -72,7 +72,7 @@ public class DealTest extends AppTestBase {
 
         Fragment info = shown(activity, "popup");
         assertTrue(info instanceof WinningDeal);
-        assertEquals("Klondike (Draw 1) Deal #" + deck().getRedeals(), text(info, R.id.deal_text));
+        assertEquals("Klondike (Draw 1) Deal #" + deck().getDealId(), text(info, R.id.deal_text));
         assertTrue(text(info, R.id.deal_stats).startsWith("Won in 76 moves, "));
         assertEquals(View.VISIBLE, info.requireView().findViewById(R.id.how_to_win).getVisibility());
     }
@@ -114,7 +114,7 @@ public class DealTest extends AppTestBase {
     public void aSavedGameThatFailsItsCheckGivesAFreshDeal() {
         Utils.setBooleanPreference("prefDealPreview", false);
         activity = startMain();
-        int deal = deck().getRedeals();
+        int deal = deck().getDealId();
         tap(GameCache.getInstance().getActiveGame().findStackById(11).lastCard);
         mainController.pause().stop().destroy();
         String saved = Utils.getPreferenceString("savedgame-10", null);
@@ -122,7 +122,7 @@ public class DealTest extends AppTestBase {
         Utils.setPrefString("savedgame-10", saved.substring(0, card) + saved.substring(saved.indexOf('>', card) + 1));
         activity = startMain();
 
-        assertEquals(deal + 1, deck().getRedeals());
+        assertEquals(deal + 1, deck().getDealId());
         assertFalse(GameCache.getInstance().getActiveGame().hasStarted());
         assertEquals("Moves: 0", text(activity, R.id.movesText));
         assertEquals("Score: -52", text(activity, R.id.scoreText));

@@ -45,11 +45,11 @@ public class ToolbarTest extends AppTestBase {
     @Test
     public void newGameRedealsAtOnceUntilADealIsUnderwayThenAsks() {
         activity = startMain();
-        int deal = game().getDeck().getRedeals();
+        int deal = game().getDeck().getDealId();
         tap(activity, R.id.navbarNewGame);
         assertNull(shown(activity, "popup"));
         backFromAd();
-        assertEquals(deal + 1, game().getDeck().getRedeals());
+        assertEquals(deal + 1, game().getDeck().getDealId());
 
         tap(game().findStackById(STOCK));
         playAWhile();
@@ -60,7 +60,7 @@ public class ToolbarTest extends AppTestBase {
         // Within the app config's minAdInterval no ad comes up: the new deal is dealt at once.
         tap(ask, R.id.dlg_ok);
 
-        assertEquals(deal + 2, game().getDeck().getRedeals());
+        assertEquals(deal + 2, game().getDeck().getDealId());
         assertFalse(game().hasStarted());
         assertEquals("Moves: 0", text(activity, R.id.movesText));
         GameStats stats = game().getGameItem().getStats();
@@ -74,7 +74,7 @@ public class ToolbarTest extends AppTestBase {
         stats.currentStreak = 6;
         stats.currentStreakType = 2;
         activity = startMain();
-        int deal = game().getDeck().getRedeals();
+        int deal = game().getDeck().getDealId();
         tap(game().findStackById(STOCK));
         playAWhile();
         tap(activity, R.id.navbarNewGame);
@@ -93,7 +93,7 @@ public class ToolbarTest extends AppTestBase {
         tap(shown(activity, "popup"), R.id.button2);
         backFromAd();
 
-        assertEquals(deal + 1, game().getDeck().getRedeals());
+        assertEquals(deal + 1, game().getDeck().getDealId());
         assertEquals(1, stats.currentStreakType);
         assertEquals(1, stats.currentStreak);
     }
@@ -101,7 +101,7 @@ public class ToolbarTest extends AppTestBase {
     @Test
     public void restartDealsTheSameCardsAgain() {
         activity = startMain();
-        int deal = game().getDeck().getRedeals();
+        int deal = game().getDeck().getDealId();
         tap(game().findStackById(STOCK));
         assertEquals(1, game().findStackById(WASTE_FAN).countCards(3));
         tap(activity, R.id.navbarRestart);
@@ -109,7 +109,7 @@ public class ToolbarTest extends AppTestBase {
         assertTrue(ask instanceof RestartGame);
         tap(ask, R.id.button_confirm);
 
-        assertEquals(deal, game().getDeck().getRedeals());
+        assertEquals(deal, game().getDeck().getDealId());
         assertEquals(0, game().findStackById(WASTE_FAN).countCards(3));
         assertEquals(24, game().findStackById(STOCK).countCards(3));
         assertEquals("Moves: 0", text(activity, R.id.movesText));

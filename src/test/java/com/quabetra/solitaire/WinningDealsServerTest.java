@@ -23,7 +23,7 @@ public class WinningDealsServerTest extends AppTestBase {
         Deck deck = GameCache.getInstance().getActiveGame().getDeck();
         assertTrue(deck instanceof WinningDeal);
         // Klondike's deals on the stand-in are numbered 110001 to 110200.
-        assertEquals(110, deck.getRedeals() / 1000);
+        assertEquals(110, deck.getDealId() / 1000);
         assertEquals(1, Utils.getIntPreference("winningdeal-index-10", 0));
     }
 

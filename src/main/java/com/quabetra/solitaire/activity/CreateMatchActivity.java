@@ -408,7 +408,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         // gives 10080 + 1380 = 11460.
         matchDetailsRequest.matchLength = days * 24 * 60 + hours * 60;
         matchDetailsRequest.gameName = Game.getGameName(game.getGameType());
-        matchDetailsRequest.dealId = game.getDeck().getRedeals();
+        matchDetailsRequest.dealId = game.getDeck().getDealId();
         matchDetailsRequest.signature = game.getDeck().signatureText().trim();
         matchDetailsRequest.winningIntro = ((TextView) findViewById(R.id.intro_edit)).getText().toString();
         matchDetailsRequest.cwLineOne = ((TextView) findViewById(R.id.cw_line_one)).getText().toString();

@@ -1318,7 +1318,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
         // Load WinningMoves used for "How to win"
         if (activeGame.getDeck() != null && activeGame.isDeckEmpty() && winningMoves == null) {
-            RunnableHelper.runSafely(new GetDealRecord(activeGame.getDeck().getRedeals(), new SimpleHttpListener() {
+            RunnableHelper.runSafely(new GetDealRecord(activeGame.getDeck().getDealId(), new SimpleHttpListener() {
                 @Override
                 public void onError(ServerBase request, int code) {
                     GetDealRecord result = (GetDealRecord) request;

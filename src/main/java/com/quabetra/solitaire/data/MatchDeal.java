@@ -41,7 +41,7 @@ public class MatchDeal extends Deck implements Parcelable {
      * Returns dealId here, not a count of redeals.
      */
     @Override
-    public int getRedeals() { return this.dealId; }
+    public int getDealId() { return this.dealId; }
 
     @Override
     public boolean isWon() { return false; }

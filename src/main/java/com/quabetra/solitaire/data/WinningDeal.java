@@ -52,7 +52,7 @@ public class WinningDeal extends Deck implements Parcelable {
 		deal.shortestWinningTime = buf.getInt(130);
 		deal.difficulty = buf.getInt(134);
 		// The alternate score is not stored in the record. It is computed on first use by
-		// getUndoCount.
+		// getHighestWinningAltScore.
 		deal.highestWinningAltScore = 0;
 		// Copies into the inherited signature array, which must hold at least 104 bytes.
 		for (int m = 0; m < 104; m++) {
@@ -62,17 +62,17 @@ public class WinningDeal extends Deck implements Parcelable {
 	}
 	
 	@Override
-	public int getRedeals() {
+	public int getDealId() {
 		return dealId;
 	}
 
 	@Override
-	public int getPasses() {
+	public int getFewestWinningMoves() {
 		return fewestWinningMoves;
 	}
 
 	@Override
-	public int getUndoCount() {
+	public int getHighestWinningAltScore() {
 		// Zero means not yet computed, and the result is cached. With a shortest time of 100 and
 		// fewest moves of 125, it is 520 + 250 + 200 = 970.
 		if (highestWinningAltScore == 0) {
@@ -87,12 +87,12 @@ public class WinningDeal extends Deck implements Parcelable {
 	}
 
 	@Override
-	public int getHintCount() {
+	public int getHighestWinningScore() {
 		return highestWinningScore;
 	}
 
 	@Override
-	public int getScoreValue() {
+	public int getShortestWinningTime() {
 		return shortestWinningTime;
 	}
 

@@ -332,7 +332,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
         // nextMove has already advanced, so currentIndex - 1 is the failed move.
         jumpList.put("index", Integer.toString(currentIndex - 1));
         jumpList.put("desc", "Failed to find card");
-        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getRedeals()));
+        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getDealId()));
         QuabetraApp.logAnalyticsEvent("how2WinMoveFailed", jumpList);
     }
 
@@ -342,7 +342,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
         jumpList.put("move", move.toString());
         jumpList.put("index", Integer.toString(currentIndex - 1));
         jumpList.put("desc", "Stack is not empty, cannot redeal");
-        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getRedeals()));
+        jumpList.put("dealId", Integer.toString(activeGame.getDeck().getDealId()));
         QuabetraApp.logAnalyticsEvent("how2WinMoveFailed", jumpList);
     }
 

@@ -106,7 +106,7 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
         if (winningDeal != null) {
             // The score value is treated as seconds and shown as m:ss, e.g. 125 gives "2:05" and
             // 45 gives "0:45". Minutes are not capped, so 3700 gives "61:40".
-            int seconds = (int) winningDeal.getScoreValue();
+            int seconds = (int) winningDeal.getShortestWinningTime();
             int minutes = seconds / 60;
             seconds = seconds - minutes * 60;
 
@@ -123,15 +123,15 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
 
             TextView titleView = (TextView) rootView.findViewById(R.id.tvTitle);
             titleView.setTypeface(FontHelper.getMediumTypeface());
-            // {dealid} is filled from getRedeals() and {moves} from getPasses().
+            // {dealid} is filled from getDealId() and {moves} from getFewestWinningMoves().
             titleView.setText(getString(R.string.deal_name)
                     .replace("{gamename}", gameName)
-                    .replace("{dealid}", Integer.toString(winningDeal.getRedeals())));
+                    .replace("{dealid}", Integer.toString(winningDeal.getDealId())));
 
             TextView detailView = (TextView) rootView.findViewById(R.id.tvText);
             detailView.setTypeface(FontHelper.getMediumTypeface());
             detailView.setText(getString(R.string.deal_best_win)
-                    .replace("{moves}", Integer.toString(winningDeal.getPasses()))
+                    .replace("{moves}", Integer.toString(winningDeal.getFewestWinningMoves()))
                     .replace("{time}",timeString.toString()));
 
         } else {

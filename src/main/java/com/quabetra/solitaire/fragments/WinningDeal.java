@@ -27,8 +27,8 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
 
     private void onHowToWinClicked(View view) {
         Intent intent = new Intent("com.quabetra.solitaire.how2win");
-        // Sends the same getRedeals() value that is shown as {dealid}.
-        intent.putExtra("dealid", winningDeal.getRedeals());
+        // Sends the same getDealId() value that is shown as {dealid}.
+        intent.putExtra("dealid", winningDeal.getDealId());
         getActivity().sendBroadcast(intent);
         dismiss();
     }
@@ -63,7 +63,7 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
             // The score value is treated as whole seconds, with any fraction truncated, and
             // formatted as m:ss. For example, 125 gives "2:05", 59 gives "0:59" and 3725 gives
             // "62:05", because minutes are not capped.
-            int sec = (int) winningDeal.getScoreValue();
+            int sec = (int) winningDeal.getShortestWinningTime();
             int minutes = sec / 60;
             int seconds = sec - 60 * minutes;
             StringBuilder sb = new StringBuilder();
@@ -81,13 +81,13 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
             dealName.setTypeface(FontHelper.getMediumTypeface());
             String s = getString(R.string.deal_name);
             s = s.replace("{gamename}", gameName);
-            s = s.replace("{dealid}", Integer.toString(winningDeal.getRedeals()));
+            s = s.replace("{dealid}", Integer.toString(winningDeal.getDealId()));
             dealName.setText(s);
 
             TextView stats = rootView.findViewById(R.id.deal_stats);
             stats.setTypeface(FontHelper.getMediumTypeface());
             s = getString(R.string.deal_won_in);
-            s = s.replace("{moves}", Integer.toString(winningDeal.getPasses()));
+            s = s.replace("{moves}", Integer.toString(winningDeal.getFewestWinningMoves()));
             s = s.replace("{time}", sb.toString());
             stats.setText(s);
         }

@@ -110,17 +110,17 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             boolean statsEnabled = true;
 
             if (game.getDeck() != null) {
-                if (game.getDeck().getScoreValue() != 0) {
-                    bestTime = game.getDeck().getScoreValue();
+                if (game.getDeck().getShortestWinningTime() != 0) {
+                    bestTime = game.getDeck().getShortestWinningTime();
                 }
-                if (game.getDeck().getPasses() != 0) {
-                    bestMoves = game.getDeck().getPasses();
+                if (game.getDeck().getFewestWinningMoves() != 0) {
+                    bestMoves = game.getDeck().getFewestWinningMoves();
                 }
-                if (game.getDeck().getUndoCount() != 0) {
-                    mostDealpoints = game.getDeck().getUndoCount();
+                if (game.getDeck().getHighestWinningAltScore() != 0) {
+                    mostDealpoints = game.getDeck().getHighestWinningAltScore();
                 }
-                if (game.getDeck().getHintCount() != 0) {
-                    bestScore = game.getDeck().getHintCount();
+                if (game.getDeck().getHighestWinningScore() != 0) {
+                    bestScore = game.getDeck().getHighestWinningScore();
                 }
                 // Without a deck, statsEnabled stays true and only the game-wide bests are used.
                 statsEnabled = game.getDeck().isWon();
@@ -143,7 +143,7 @@ public class WinningStats  extends BaseDialogFragment<BaseDialogFragment.NoInter
             // The deck number appears only when stats are enabled and a deck exists. Otherwise the
             // all-decks label is shown.
             if (statsEnabled && game.getDeck() != null) {
-                txtDeckName.setText(getString(R.string.stats_deck_name, game.getDeck().getRedeals()));
+                txtDeckName.setText(getString(R.string.stats_deck_name, game.getDeck().getDealId()));
             } else {
                 txtDeckName.setText(R.string.all_decks);
             }

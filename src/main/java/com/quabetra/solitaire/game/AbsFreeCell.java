@@ -757,7 +757,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         int topRowWidth = Constants.mediumPadding * 7 + Constants.largePadding * 8;
         return topRowWidth;
     }

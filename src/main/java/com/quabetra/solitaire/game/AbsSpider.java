@@ -201,7 +201,7 @@ public abstract class AbsSpider extends Game {
      * largePadding plus 9 spacings. Small landscape screens add two largePadding.
      */
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         int nCount = this.tableauStacks.size();
         int width = (nCount * Constants.largePadding) + ((nCount - 1) * getStackSpacing());
         if (Utils.isSmallScreen() && Utils.isLandscape()) {

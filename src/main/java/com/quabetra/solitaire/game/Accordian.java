@@ -56,7 +56,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return Constants.largePadding * 8;
     }
 

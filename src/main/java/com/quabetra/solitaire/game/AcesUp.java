@@ -368,7 +368,7 @@ public class AcesUp extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return 7*Constants.largePadding + 6*Constants.mediumPadding;
     }
 

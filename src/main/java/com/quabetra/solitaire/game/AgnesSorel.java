@@ -134,7 +134,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         // Width of the tableau row: seven cards and six gaps. Example: width 100 and spacing 10
         // give 760.
         return Constants.largePadding*7 + Constants.mediumPadding*6;

@@ -237,7 +237,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return Constants.largePadding * 8;
     }
 

@@ -487,7 +487,7 @@ public class Askew extends PasSeul {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return Constants.largePadding * 8;
     }
 

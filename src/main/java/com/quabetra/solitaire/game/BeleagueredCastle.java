@@ -449,7 +449,7 @@ public class BeleagueredCastle extends AbsFreeCell
 	}
 
 	@Override
-	public int getHintCount()
+	public int getTableauWidth()
 	{
 		return Constants.largePadding * 8;
 	}

@@ -493,7 +493,7 @@ public class BlindAlleys extends KlondikeDeal1 {
     @Override
     protected void onLayoutTablet(boolean isAnimated) {
         int y = Utils.dpToPixels(16);
-        int hintCount = getHintCount();
+        int hintCount = getTableauWidth();
         if (!isReverseLayout()) {
             // Foundations start at the left edge of a 7-slot band centered on screen. The stock
             // sits in the band's last slot, with the waste one fan step to its left.
@@ -583,7 +583,7 @@ public class BlindAlleys extends KlondikeDeal1 {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         // Width of 7 slots plus 6 gaps; the layouts use it as the width of the board band.
         return ((Constants.largePadding * 7 + Constants.mediumPadding * (7 - 1)));
     }

@@ -219,7 +219,7 @@ public class Bouquet extends AbsFreeCell {
     @Override
     protected void onLayoutPhone(boolean isAnimated) {
         // put the 4 foundations
-        int slotWidth = getHintCount();
+        int slotWidth = getTableauWidth();
         int x, y;
         y = Constants.mediumPadding * 2;
         // Foundations start one slot right of the 7-slot band's left edge, so they fill the middle
@@ -296,7 +296,7 @@ public class Bouquet extends AbsFreeCell {
     @Override
     protected void onLayoutTablet(boolean isAnimated) {
         // put the 4 foundations
-        int slotWidth = getHintCount();
+        int slotWidth = getTableauWidth();
         int x, y;
         y = Utils.dpToPixels(16);
         x = Utils.getScreenWidth() / 2 - slotWidth / 2 + (Constants.largePadding + Constants.mediumPadding);
@@ -325,7 +325,7 @@ public class Bouquet extends AbsFreeCell {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return (Constants.largePadding * 7 + Constants.mediumPadding * (7 - 1));
     }
 

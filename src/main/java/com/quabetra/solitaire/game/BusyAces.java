@@ -66,7 +66,7 @@ public class BusyAces extends FortunesFavor {
 	@Override
 	protected void onLayoutPhone(boolean allowAnimation) {
 		int padding = Constants.smallPadding;
-		int hintCount = getHintCount();
+		int hintCount = getTableauWidth();
 		int sideHintCount = Constants.tinyPadding;
 
 		// Waste
@@ -120,7 +120,7 @@ public class BusyAces extends FortunesFavor {
 	@Override
 	protected void onLayoutTablet(boolean allowAnimation) {
 		int padding = Constants.mediumPadding;
-		int hintCount = getHintCount();
+		int hintCount = getTableauWidth();
 
 		// Waste
 		int y = QuabetraApp.getGameBoard().getBoardHeight() / 2 - (4 * Constants.extraLargePadding + 4 * padding) / 2;
@@ -213,7 +213,7 @@ public class BusyAces extends FortunesFavor {
 	}
 	
 	@Override
-	public int getHintCount() {
+	public int getTableauWidth() {
 		// Pixel width of eight columns, used to center the tablet waste row.
 		int padding = Constants.mediumPadding;
 		int columns = 8;

@@ -252,7 +252,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  public int getHintCount() {
+  public int getTableauWidth() {
     // Same expression as the tableau width in onLayoutTablet.
     return 5 * Constants.largePadding + 4 * Constants.mediumPadding;
   }

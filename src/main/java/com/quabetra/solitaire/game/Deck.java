@@ -104,23 +104,23 @@ public abstract class Deck {
         return cards.isEmpty();
     }
 
-    public int getRedeals() {
+    public int getDealId() {
         return 0;
     }
 
-    public int getPasses() {
+    public int getFewestWinningMoves() {
         return 0;
     }
 
-    public int getScoreValue() {
+    public int getShortestWinningTime() {
         return 0;
     }
 
-    public int getUndoCount() {
+    public int getHighestWinningAltScore() {
         return 0;
     }
 
-    public int getHintCount() {
+    public int getHighestWinningScore() {
         return 0;
     }
 

@@ -862,7 +862,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         // This is the same value as the tablet layout's sizeX.
         return Constants.mediumPadding * 6 + Constants.largePadding * 7;
     }

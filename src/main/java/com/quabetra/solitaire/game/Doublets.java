@@ -374,7 +374,7 @@ public class Doublets extends Golf {
 	}
 
 	@Override
-	public int getHintCount() {
+	public int getTableauWidth() {
 		return Constants.largePadding * 5;
 	}
 

@@ -370,7 +370,7 @@ public class EightOff extends BakersGame {
    }
 
    @Override
-   public int getHintCount() {
+   public int getTableauWidth() {
       return Constants.mediumPadding * 7 + Constants.largePadding * 8;
    }
 }

@@ -322,10 +322,10 @@ public class Fanny extends Game {
         // Phone layout: foundations 1-4 form a column at the left edge and 5-8 one at the right,
         // each level with its partner (foundation6 with foundation2 and so on).
         int padding = Constants.smallPadding;
-        // Width of eight columns with seven gaps (see getHintCount). Example: largePadding 100 and
+        // Width of eight columns with seven gaps (see getTableauWidth). Example: largePadding 100 and
         // mediumPadding 10 give w = 870, so on a 1080-wide screen the row starts at 540 - 435 =
         // 105.
-        int w = getHintCount();
+        int w = getTableauWidth();
         int leftMargin = Constants.tinyPadding;
         int gap = Constants.extraLargePadding + Utils.dpToPixels(4);
 
@@ -430,7 +430,7 @@ public class Fanny extends Game {
         // stock in a second row below.
         int cardPad = Constants.mediumPadding;
         int padding = Utils.dpToPixels(16);
-        int w = getHintCount();
+        int w = getTableauWidth();
 
         int startFoundation = (Utils.getScreenWidth() / 2) - (w / 2);
         int foundationX = startFoundation;
@@ -513,7 +513,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         // Width of a row of eight columns: eight largePadding widths plus seven mediumPadding
         // gaps. Both layouts center on it.
         return (Constants.largePadding * 8) + (Constants.mediumPadding * 7);

@@ -170,8 +170,8 @@ public class FortunesFavor extends KlondikeDeal1 {
         refY = areaTop + Constants.extraLargePadding + Utils.dpToPixels(20.0);
 
         // Row 1
-        int hint = getHintCount();
-        // getHintCount is the width of a six-pile row, so this centres each tableau row. Example:
+        int hint = getTableauWidth();
+        // getTableauWidth is the width of a six-pile row, so this centres each tableau row. Example:
         // cardWidth 100 and spacing 10 give 650 px, so the row starts 325 px left of centre.
         int startX = Utils.getScreenWidth() / 2 - hint / 2;
 
@@ -517,7 +517,7 @@ public class FortunesFavor extends KlondikeDeal1 {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         // The width of six tableau piles and their five gaps, used to centre the tableau rows.
         return 6 * Constants.largePadding + 5 * Constants.mediumPadding;
     }

@@ -270,7 +270,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return (Constants.largePadding * 6) + (Constants.mediumPadding * 5);
     }
 

@@ -399,7 +399,7 @@ public abstract class Game {
         onDeckLoaded();
         if (deck != null) {
             int nLastDealId = Utils.getIntPreference("lastdealid-" + getGameType(), 0);
-            int index = deck.getRedeals();
+            int index = deck.getDealId();
             if (index != nLastDealId) {
                 Utils.saveIntPreference("lastdealid-" + getGameType(), index);
             }
@@ -1020,7 +1020,7 @@ public abstract class Game {
         return false;
     }
 
-    public int getHintCount() {
+    public int getTableauWidth() {
         return 0;
     }
 

@@ -338,7 +338,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	public int getHintCount() {
+	public int getTableauWidth() {
 		var spaceBetweenColumns = Constants.mediumPadding;
 		var columnWidth = Constants.largePadding;
 

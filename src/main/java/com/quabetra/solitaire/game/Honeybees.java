@@ -398,7 +398,7 @@ public class Honeybees extends AbsFreeCell {
 	}
 
 	@Override
-	public int getHintCount() {
+	public int getTableauWidth() {
 		var spaceBetweenCols = Constants.mediumPadding;
 		var colWidth = Constants.largePadding;
 

@@ -50,7 +50,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         // Width of the tableau row: 7 cards and 6 gaps, e.g. 7 × 100 + 6 × 10 = 760 px; the
         // layouts use it to centre piles.
         return (Constants.largePadding * 7) + (Constants.mediumPadding * 6);
@@ -792,7 +792,7 @@ public class KlondikeDeal1
 
     @Override
     void onLayoutPhone(boolean animate) {
-        int i1 = this.getHintCount();
+        int i1 = this.getTableauWidth();
         int i2 = Constants.extraLargePadding * 4 + (Utils.dpToPixels(2.0)) * 3;
         int i3 = QuabetraApp.getGameBoard().getBoardHeight() / 2;
         // Centres the column, e.g. board height 1000, extraLargePadding 150, 2dp = 4px: i2 = 612,
@@ -849,7 +849,7 @@ public class KlondikeDeal1
     @Override
     void onLayoutTablet(boolean animate) {
         int i1 = Utils.dpToPixels(16.0);
-        int i2 = this.getHintCount();
+        int i2 = this.getTableauWidth();
         if (!isReverseLayout()) {
             int i = Utils.getScreenWidth() / 2 - i2 / 2;
             foundation1.setPosition(i, i1, animate);

@@ -543,7 +543,7 @@ public class LaBelleLucie extends Game {
 	}
 	
 	@Override
-	public int getHintCount() {
+	public int getTableauWidth() {
 		return Constants.largePadding * 9;
 	}
 

@@ -592,7 +592,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return Constants.largePadding * 8;
     }
 

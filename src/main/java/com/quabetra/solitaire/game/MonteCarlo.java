@@ -484,7 +484,7 @@ public class MonteCarlo extends Doublets
     }
 
     @Override
-    public int getHintCount()
+    public int getTableauWidth()
     {
         // 8 interstices plus 7 cards.
         return 8 * Constants.mediumPadding + 7 * Constants.largePadding;

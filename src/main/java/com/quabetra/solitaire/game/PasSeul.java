@@ -574,7 +574,7 @@ public class PasSeul extends KlondikeDeal1
 	}
 	
     @Override
-    public int getHintCount()
+    public int getTableauWidth()
     {
         // 5 interstices plus 6 cards.
         return 5 * Constants.mediumPadding + 6 * Constants.largePadding;

@@ -372,7 +372,7 @@ public class Penguin extends BakersGameEasy {
 
     // Returns the width of seven stacks side by side.
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         int pad = Constants.mediumPadding;
         return Constants.largePadding * 7 + pad * 6;
     }

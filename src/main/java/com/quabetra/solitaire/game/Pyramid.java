@@ -255,7 +255,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public int getHintCount() {
+	public int getTableauWidth() {
 		return Constants.largePadding * 7;
 	}
 

@@ -454,7 +454,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         // This equals the paddingWidth used by both layouts: six columns of largePadding plus five
         // mediumPadding gaps.
         return (Constants.mediumPadding * 5) + (Constants.largePadding * 6);

@@ -269,7 +269,7 @@ public class SingleRail extends PasSeul {
         // The row is four foundations at largePadding + mediumPadding steps, a gap of largePadding
         // / 2, then one largePadding for the stock. For example, largePadding 100 and
         // mediumPadding 10 give 5*100 + 3*10 + 50 = 580.
-        int width = getHintCount();
+        int width = getTableauWidth();
 
         x = Utils.getScreenWidth() / 2 - width / 2;
         y = height;
@@ -311,7 +311,7 @@ public class SingleRail extends PasSeul {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return 5 * Constants.largePadding + 3 * Constants.mediumPadding + Constants.largePadding / 2;
     }
 

@@ -299,7 +299,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return 6 * Constants.largePadding + 5 * Constants.mediumPadding;
     }
 

@@ -250,9 +250,9 @@ public class Vertical extends Doublets {
 
         final int stackPad = Constants.mediumPadding;
         final int tablePad = Constants.largePadding;
-        // getHintCount here is the width of row 1: seven piles of largePadding plus six gaps of
+        // getTableauWidth here is the width of row 1: seven piles of largePadding plus six gaps of
         // mediumPadding. It is used to centre that row.
-        final int cardWidth = getHintCount();
+        final int cardWidth = getTableauWidth();
         // Estimated height of the whole layout. Placing half of it above the board's midline
         // centres the layout vertically.
         int totalHeight = 6 * stackPad + 4 * Constants.extraLargePadding;
@@ -322,7 +322,7 @@ public class Vertical extends Doublets {
     }
 
     @Override
-    public int getHintCount() {
+    public int getTableauWidth() {
         return Constants.largePadding * 7 +
                 (Constants.mediumPadding * 6);
     }

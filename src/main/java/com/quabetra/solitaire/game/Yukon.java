@@ -630,7 +630,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	public int getHintCount() {
+	public int getTableauWidth() {
 		// total width of the tableau.
 		return Constants.largePadding * 7 + Constants.mediumPadding * 6;
 	}

@@ -46,20 +46,20 @@ public class WinFlowTest extends AppTestBase {
         settle();
         Game game = GameCache.getInstance().getActiveGame();
         assertFalse(game.isEnded());
-        assertNotEquals(won.getDeck().getRedeals(), game.getDeck().getRedeals());
+        assertNotEquals(won.getDeck().getDealId(), game.getDeck().getDealId());
     }
 
     @Test
     public void tappingYouWonSkipsToStatsWhoseReplayDealsTheSameDealAgain() throws Exception {
         MainActivity main = startWonGame(0);
         Game game = GameCache.getInstance().getActiveGame();
-        int deal = game.getDeck().getRedeals();
+        int deal = game.getDeck().getDealId();
         click(shown(main, YouWon.class).requireView());
         assertNull(shown(main, YouWon.class));
         tap(shown(main, WinningStats.class), R.id.replayButton);
         assertNull(shown(main, WinningStats.class));
         assertFalse(game.isEnded());
-        assertEquals(deal, game.getDeck().getRedeals());
+        assertEquals(deal, game.getDeck().getDealId());
         assertFalse(game.isGameWon(true));
     }
 
