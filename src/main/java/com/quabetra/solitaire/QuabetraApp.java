@@ -150,7 +150,7 @@ public class QuabetraApp extends Application {
     public static void checkEuUser(final CheckEuUserCallback completionCallback) {
         RunnableHelper.runSafely(new CheckEuUser(new SimpleHttpListener() {
             @Override
-            public void onError(ServerBase request, int errorCode) {
+            public void onResponse(ServerBase request, int errorCode) {
                 CheckEuUser checkEuUser = (CheckEuUser) request;
                 setEuUser(checkEuUser.getIsEu());
                 setEuUserCode(checkEuUser.getEuCode());

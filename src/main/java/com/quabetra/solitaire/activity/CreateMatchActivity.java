@@ -428,13 +428,13 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
 
         RunnableHelper.runSafely(new MatchPlayCreateMatch(matchDetailsRequest, new HttpRequestListener() {
             @Override
-            public void onComplete(ServerBase createMatchRequest) {
+            public void onStarted(ServerBase createMatchRequest) {
             }
 
             // This callback handles both outcomes. isError() separates a failure from a successful
             // reply.
             @Override
-            public void onError(ServerBase createMatchRequest, int resultCode) {
+            public void onResponse(ServerBase createMatchRequest, int resultCode) {
                 createMessage.dismiss();
                 if (createMatchRequest.isError()) {
                     Bundle errorMessageBundle = new Bundle();

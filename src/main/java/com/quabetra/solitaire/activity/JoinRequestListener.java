@@ -10,7 +10,7 @@ import com.quabetra.solitaire.server.HttpRequestListener;
 import com.quabetra.solitaire.server.ServerBase;
 
 /**
- * The whole outcome is handled in onError; onComplete does nothing. It holds the activity and the
+ * The whole outcome is handled in onResponse; onStarted does nothing. It holds the activity and the
  * spinner dialog to close them.
  */
 class JoinRequestListener implements HttpRequestListener {
@@ -23,11 +23,11 @@ class JoinRequestListener implements HttpRequestListener {
 	}
 
 	@Override
-	public void onComplete(ServerBase base) {
+	public void onStarted(ServerBase base) {
 	}
 
 	@Override
-	public void onError(ServerBase base, int error) {
+	public void onResponse(ServerBase base, int error) {
 		// The spinner is dismissed first in both branches.
 		message.dismiss();
 

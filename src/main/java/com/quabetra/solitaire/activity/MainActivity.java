@@ -276,7 +276,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         // The sync-stats popup is shown only when the request did not end in error.
         RunnableHelper.runSafely(new SetSyncStats(true, new SimpleHttpListener() {
             @Override
-            public void onError(ServerBase request, int code) {
+            public void onResponse(ServerBase request, int code) {
                 if (!request.isError()) {
                     new SyncStats().show(MainActivity.this.getSupportFragmentManager(), "popup");
                 }
@@ -425,7 +425,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         if (!Utils.hasAccount()) {
             RunnableHelper.runSafely(new CreateAccount(new SimpleHttpListener() {
                 @Override
-                public void onError(ServerBase base, int errorCode) {
+                public void onResponse(ServerBase base, int errorCode) {
                     QuabetraApp.checkEuUser(() -> showAdsIfNeeded());
                 }
                 private void showAdsIfNeeded() {
@@ -437,7 +437,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         } else if (Utils.isNetworkAvailable(this)) {
             RunnableHelper.runSafely(new GetUser(new SimpleHttpListener() {
                 @Override
-                public void onError(ServerBase base, int errorCode) {
+                public void onResponse(ServerBase base, int errorCode) {
                     QuabetraApp.checkEuUser(() -> showAdsIfNeeded());
 
                     // With sync enabled, pending items are pushed to the server. With sync
@@ -1320,7 +1320,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         if (activeGame.getDeck() != null && activeGame.isDeckEmpty() && winningMoves == null) {
             RunnableHelper.runSafely(new GetDealRecord(activeGame.getDeck().getDealId(), new SimpleHttpListener() {
                 @Override
-                public void onError(ServerBase request, int code) {
+                public void onResponse(ServerBase request, int code) {
                     GetDealRecord result = (GetDealRecord) request;
                     if (activeGame.allowsUndo()) {
                         winningMoves = result.winningMoves;
@@ -1341,11 +1341,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             if (MatchCache.getInstance().findByKey(activeGame.getMatchId()) == null) {
                 RunnableHelper.runSafely(new MatchPlayMatchDetail(activeGame.getMatchId(), new HttpRequestListener() {
                     @Override
-                    public void onComplete(ServerBase request) {
+                    public void onStarted(ServerBase request) {
                     }
 
                     @Override
-                    public void onError(ServerBase request, int code) {
+                    public void onResponse(ServerBase request, int code) {
                         try {
                             if (request.isSuccess()) {
                                 MatchPlayMatchDetail server = (MatchPlayMatchDetail) request;
@@ -2382,10 +2382,10 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
                 RunnableHelper.runSafely(new MatchPlayMatchDetail(matchId, new HttpRequestListener() {
                     @Override
-                    public void onComplete(ServerBase request) {
+                    public void onStarted(ServerBase request) {
                     }
                     @Override
-                    public void onError(ServerBase request, int code) {
+                    public void onResponse(ServerBase request, int code) {
                         // The response can arrive after the activity has started finishing.
                         // Showing dialogs then would fail.
                         if (MainActivity.this.isFinishing()) {

@@ -317,7 +317,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 				AnimationUtils.slideOutToLeft(boards, null, 300);
 
 				final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.players_swipe_container);
-				// onError stops this spinner when the players request finishes, whether it
+				// onResponse stops this spinner when the players request finishes, whether it
 				// succeeded or failed.
 				swipeRefreshLayout.setRefreshing(true);
 
@@ -1034,11 +1034,11 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 	}
 
 	/**
-	 * The requests here report both success and failure through onError, which checks isError() to
+	 * The requests here report both success and failure through onResponse, which checks isError() to
 	 * tell them apart.
 	 */
 	@Override
-	public void onComplete(ServerBase response) {
+	public void onStarted(ServerBase response) {
 		// Can ignore for now
 	}
 
@@ -1135,7 +1135,7 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 	 * are dispatched by request type.
 	 */
 	@Override
-	public void onError(ServerBase failedRequest, int errorCode) {
+	public void onResponse(ServerBase failedRequest, int errorCode) {
 		if ( ! isFinishing()) {
 			try {
 				if (failedRequest instanceof MatchPlayMatchesPlayers) {
@@ -1503,11 +1503,11 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 					getPlayersAdapter(MatchBoardsActivity.this).getCount() - 1,
 					new HttpRequestListener() {
 						@Override
-						public void onComplete(ServerBase response) {
+						public void onStarted(ServerBase response) {
 						}
 
 						@Override
-						public void onError(ServerBase response, int errorCode) {
+						public void onResponse(ServerBase response, int errorCode) {
 							// On failure the spinner is replaced with retry text, and tapping the
 							// row retries the fetch.
 							if (response.isError()) {
@@ -1554,11 +1554,11 @@ public class MatchBoardsActivity extends AbsBaseActivity implements HttpRequestL
 			RunnableHelper.runSafely(new MatchPlayMyMatches(getMatchesAdapter(MatchBoardsActivity.this).fetchedCount,
 					new HttpRequestListener() {
 						@Override
-						public void onComplete(ServerBase response) {
+						public void onStarted(ServerBase response) {
 						}
 
 						@Override
-						public void onError(ServerBase response, int errorCode) {
+						public void onResponse(ServerBase response, int errorCode) {
 							if (response.isError()) {
 								((TextView)loadMoreView.findViewById(R.id.text)).setText(R.string.load_failed_retry);
 								loadMoreView.findViewById(R.id.progress_indicator).setVisibility(View.GONE);

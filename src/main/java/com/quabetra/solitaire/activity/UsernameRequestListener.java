@@ -41,14 +41,14 @@ class UsernameRequestListener implements HttpRequestListener {
     }
 
     /**
-     * Empty: both the failure and the success outcome arrive in onError.
+     * Empty: both the failure and the success outcome arrive in onResponse.
      */
     @Override
-    public void onComplete(ServerBase serverBase) {
+    public void onStarted(ServerBase serverBase) {
     }
 
     @Override
-    public void onError(ServerBase getTokenRequest, int resultCode) {
+    public void onResponse(ServerBase getTokenRequest, int resultCode) {
         this.waitDialog.dismiss();
 
         // On error the username panel stays visible, so the user can edit and submit again.

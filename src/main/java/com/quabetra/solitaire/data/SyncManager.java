@@ -123,7 +123,7 @@ public class SyncManager extends DataCache {
             }
             final PostSolitaireGames post = new PostSolitaireGames(payload, new SimpleHttpListener() {
                 @Override
-                public void onError(ServerBase request, int errorCode) {
+                public void onResponse(ServerBase request, int errorCode) {
                     // The posted games are removed only when the request reports no error.
                     // Otherwise the games stay cached for the next sync.
                     if (!request.isError()) {

@@ -133,12 +133,12 @@ public class WinningDealsCache extends DataCache {
     			
                 RunnableHelper.runSafely(new RequestDealConfig(new HttpRequestListener() {
 					
-					@Override public void onError(ServerBase request, int errorCode) {
+					@Override public void onResponse(ServerBase request, int errorCode) {
 						if (request.isError()) return;
 						
 	            		RunnableHelper.runSafely(new RequestWinningDeals(dealId, null));
 					}
-					@Override public void onComplete(ServerBase request) {
+					@Override public void onStarted(ServerBase request) {
 					}
 				}));
     		} else {

@@ -22,7 +22,7 @@ class EmailCheckListener extends SimpleHttpListener {
     }
 
     @Override
-    public void onError(ServerBase serverBase, int statusCode) {
+    public void onResponse(ServerBase serverBase, int statusCode) {
         // The response can arrive after the dialog has closed. In that case nothing is shown.
         if (this.connected.getActivity() != null && this.connected.isAdded()) {
             // The cast assumes this listener is only given to CheckEmail requests.

@@ -69,7 +69,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                 // This callback handles both outcomes. Stats are applied only when the request did
                 // not fail and returned a stats payload.
                 @Override
-                public void onError(ServerBase server, int error) {
+                public void onResponse(ServerBase server, int error) {
                     // Skip the update once the fragment is detached or its activity is finishing.
                     if(getActivity() != null && isAdded() && !getActivity().isFinishing()) {
                         if(!server.isError()) {

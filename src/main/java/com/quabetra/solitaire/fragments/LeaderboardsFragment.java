@@ -582,11 +582,11 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
         // be called from the overview.
         refreshLayout.setRefreshing(true);
 
-        // The result is read in onError, which returns early once the fragment has left its
+        // The result is read in onResponse, which returns early once the fragment has left its
         // activity, before any view is touched.
         RunnableHelper.runSafely(new GetLeaderboard(gameKey, period, leaderboardId, offset, new SimpleHttpListener() {
             @Override
-            public void onError(ServerBase base, int errorCode) {
+            public void onResponse(ServerBase base, int errorCode) {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
@@ -668,7 +668,7 @@ public class LeaderboardsFragment extends BaseDialogFragment<BaseDialogFragment.
 
         RunnableHelper.runSafely(new GetLeaderboardsList(gameKey, new SimpleHttpListener() {
             @Override
-            public void onError(ServerBase serverBase, int errorCode) {
+            public void onResponse(ServerBase serverBase, int errorCode) {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }

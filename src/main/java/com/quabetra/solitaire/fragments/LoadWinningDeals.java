@@ -23,7 +23,7 @@ import com.quabetra.solitaire.server.ServerBase;
 
 /**
  * Spinner dialog that loads the deal config if needed, then the winning deals for the game type.
- * Both success and failure reach onError; onComplete does nothing.
+ * Both success and failure reach onResponse; onStarted does nothing.
  */
 public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoInterface> implements Message.MessageButtonListener, HttpRequestListener {
     private int gameType;
@@ -42,11 +42,11 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
     }
 
     @Override
-    public void onComplete(ServerBase serverBase) {
+    public void onStarted(ServerBase serverBase) {
     }
 
     @Override
-    public void onError(ServerBase serverBase, int i) {
+    public void onResponse(ServerBase serverBase, int i) {
         // Results that arrive after the dialog has left its activity are dropped.
         if (getActivity() != null && isAdded()) {
             if (serverBase.isError()) {

@@ -92,12 +92,12 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
                     final String checked = editable.toString();
                     RunnableHelper.runSafely(new CheckUsername(checked, new HttpRequestListener() {
                         @Override
-                        public void onComplete(ServerBase serverBase) {
+                        public void onStarted(ServerBase serverBase) {
                         }
 
                         @Override
-                        public void onError(ServerBase serverBase, int i) {
-                            // The check result arrives through onError. Save is enabled only if
+                        public void onResponse(ServerBase serverBase, int i) {
+                            // The check result arrives through onResponse. Save is enabled only if
                             // the server reports this name, still the one in the field, as available.
                             if (checked.equals(editText.getText().toString()))
                                 button.setEnabled(((CheckUsername) serverBase).getAvailable());

@@ -265,11 +265,11 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
     }
 
     private void verifyEmail(String emailAddress) {
-        // Every outcome arrives through onError. isError() separates failures from success.
+        // Every outcome arrives through onResponse. isError() separates failures from success.
         RunnableHelper.runSafely(new VerifyEmail(emailAddress, new SimpleHttpListener() {
 
             @Override
-            public void onError(ServerBase request, int statusCode) {
+            public void onResponse(ServerBase request, int statusCode) {
                 if (request.isError()) {
                     String errorMessage = request.getErrorMessage();
                     // Without server text, the message falls back to the status code, such as
@@ -330,7 +330,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                 RunnableHelper.runSafely(new RemoveEmail(new SimpleHttpListener() {
 
                     @Override
-                    public void onError(ServerBase request, int statusCode) {
+                    public void onResponse(ServerBase request, int statusCode) {
                         if (request.isError()) {
                             String errorMessage = request.getErrorMessage();
                             if (TextUtils.isEmpty(errorMessage)) {

@@ -180,11 +180,11 @@ public class SafeguardStep1
             this.emailEdit = emailEdit;
         }
 
-        //--------onError()-------------
+        //--------onResponse()-------------
         // Implementation of SimpleHttpListener. Handles the result of the
         // check email request; server errors are shown to the user.
         @Override
-        public void onError(ServerBase server, int statusCode) {
+        public void onResponse(ServerBase server, int statusCode) {
             // The response can arrive after the dialog closed or the activity went away. Returning
             // here keeps getString and the fragment manager from being used on a detached
             // fragment.
@@ -249,7 +249,7 @@ public class SafeguardStep1
         RunnableHelper.runSafely(new VerifyEmail(email, new SimpleHttpListener() {
             //.......................
             @Override
-            public void onError(ServerBase server, int statusCode) {
+            public void onResponse(ServerBase server, int statusCode) {
                 // This is the same detached-fragment guard as in EmailCheckListener.
                 if ((getActivity() == null) || !isAdded())
                     return;

@@ -915,7 +915,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // no validation code yet: ask the server to create the account
             RunnableHelper.runSafely(new CreateAccount(new SimpleHttpListener() {
                 @Override
-                public void onError(ServerBase action, int statusCode) {
+                public void onResponse(ServerBase action, int statusCode) {
                     // refresh the list
                     mAdapter.notifyDataSetChanged();
                 }

@@ -64,7 +64,7 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                 spinner.startAnimation(animRotate1);
                 RunnableHelper.runSafely(new PostSolitaireStats(new SimpleHttpListener() {
                     @Override
-                    public void onError(ServerBase server, int errCode) {
+                    public void onResponse(ServerBase server, int errCode) {
                         // syncFinished is set once the dialog is closed by the button, so a late
                         // callback leaves the detached views alone.
                         if (syncFinished) {

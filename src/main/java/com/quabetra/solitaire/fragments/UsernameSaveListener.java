@@ -11,7 +11,7 @@ import com.quabetra.solitaire.server.HttpRequestListener;
 import com.quabetra.solitaire.server.ServerBase;
 
 /**
- * Handles the SetUsername result. Success and failure both arrive in onError. On failure the name
+ * Handles the SetUsername result. Success and failure both arrive in onResponse. On failure the name
  * dialog stays open so the user can try again.
  */
 class UsernameSaveListener implements HttpRequestListener {
@@ -26,11 +26,11 @@ class UsernameSaveListener implements HttpRequestListener {
     }
 
     @Override
-    public void onComplete(ServerBase serverBase) {
+    public void onStarted(ServerBase serverBase) {
     }
 
     @Override
-    public void onError(ServerBase serverBase, int i) {
+    public void onResponse(ServerBase serverBase, int i) {
         String errorMessage;
         if (serverBase.isError()) {
             errorMessage = serverBase.getErrorMessage();

@@ -26,13 +26,13 @@ class VerifyLinkListener extends SimpleHttpListener {
         this.fragment = fragment;
     }
 
-    //----------onError()--------------
+    //----------onResponse()--------------
     // Implementation of SimpleHttpListener class.
     // Forwards any server error to fragment.showServerError().
     // For the LinkEmail request, shows an informing message to the user.
     // For the VerifyLink request, stores the verified email.
     @Override
-    public void onError(ServerBase server, int statusCode) {
+    public void onResponse(ServerBase server, int statusCode) {
         // Late responses for a detached fragment are dropped so that getString and the fragment
         // manager are never used on it.
         if ((fragment.getActivity() == null) || !fragment.isAdded())

@@ -9,12 +9,12 @@ import com.quabetra.solitaire.server.ServerBase;
 public class SimpleHttpListener implements HttpRequestListener {
 
     @Override
-    public void onComplete(ServerBase request) {
+    public void onStarted(ServerBase request) {
         // override to receive callback
     }
 
     @Override
-    public void onError(ServerBase request, int code) {
+    public void onResponse(ServerBase request, int code) {
         // override to receive callback
     }
 }

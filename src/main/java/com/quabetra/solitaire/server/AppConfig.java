@@ -45,12 +45,12 @@ public class AppConfig extends ServerBase
             RunnableHelper.runSafely(new AppConfig(new HttpRequestListener()
             {
                 @Override
-                public void onComplete(ServerBase serverRequest)
+                public void onStarted(ServerBase serverRequest)
                 {
                 }
 
                 @Override
-                public void onError(ServerBase serverRequest, int errorId)
+                public void onResponse(ServerBase serverRequest, int errorId)
                 {
                 }
             }));

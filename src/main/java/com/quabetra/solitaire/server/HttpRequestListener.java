@@ -5,6 +5,6 @@ package com.quabetra.solitaire.server;
  */
 public interface HttpRequestListener
 {
-    public void onComplete(ServerBase serverRequest);
-    public void onError(ServerBase serverRequest, int errorId);
+    public void onStarted(ServerBase serverRequest);
+    public void onResponse(ServerBase serverRequest, int errorId);
 }

@@ -139,7 +139,7 @@ public abstract class ServerBase implements Runnable {
 			public void run() {
 		        try {
 		            if (listener != null)
-		                listener.onError(ServerBase.this, code);
+		                listener.onResponse(ServerBase.this, code);
 		        } catch (Exception e) {
 		        	e.printStackTrace();
 		        }
@@ -156,7 +156,7 @@ public abstract class ServerBase implements Runnable {
 			public void run() {
 		        try {
 		            if (listener != null)
-		                listener.onComplete(ServerBase.this);
+		                listener.onStarted(ServerBase.this);
 		        } catch (Exception e) {
 		        	e.printStackTrace();
 		        }
