@@ -1095,7 +1095,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
         int stockCount = 0;
         if (activeGame != null) {
-            stockCount = activeGame.getUndoLimit();
+            stockCount = activeGame.getStockCount();
         }
         // A negative stock count hides the stock label even when the preference shows it.
         if (Preferences.isShowStock() && stockCount >= 0) {
@@ -2083,7 +2083,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             Game game = GameCache.getInstance().getGame(type);
             activeGame = game;
             if (game != null) {
-                GameBoard.setCardAspectRatio(game.getColumnCount());
+                GameBoard.setColumnCount(game.getColumnCount());
                 float scale = Preferences.getScale();
                 double maxScale = activeGame.getMaxCardScale();
                 double cardScale = scale;
@@ -2117,7 +2117,7 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             Game game = GameFactory.createGame(Game.getGameType(details.gameName));
             activeGame = game;
             if (game != null) {
-                GameBoard.setCardAspectRatio(game.getColumnCount());
+                GameBoard.setColumnCount(game.getColumnCount());
                 float scale = Preferences.getScale();
                 double maxScale = activeGame.getMaxCardScale();
                 double cardScale = scale;

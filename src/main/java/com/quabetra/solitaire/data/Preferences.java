@@ -172,7 +172,7 @@ public class Preferences {
     /**
      * A full version gets 5 and any other version 10.
      */
-    public static int getUndoLimit() {
+    public static int getCardCornerRadius() {
     	if(undoLimit == -1){
     		undoLimit = QuabetraApp.isFullVersion() ? 5 : 10;
     	}

@@ -11,7 +11,7 @@ import com.quabetra.solitaire.game.Game;
 import org.xml.sax.Attributes;
 
 /**
- * A deck kept only as a shuffled signature. Here drawMode holds the number of 52-card decks.
+ * A deck kept only as a shuffled signature. Here deckCount holds the number of 52-card decks.
  */
 public class RandomDeal extends Deck {
 
@@ -23,11 +23,11 @@ public class RandomDeal extends Deck {
 	 * Parse constructor.
 	 */
 	public RandomDeal(Attributes attributes) {
-		drawMode = GameItem.parseInt(attributes, "numCardDecks");
+		deckCount = GameItem.parseInt(attributes, "numCardDecks");
 	}
 	
 	public RandomDeal(Context context, Game game) {
-        drawMode = game.getDealCount();
+        deckCount = game.getDeckCount();
         randomize52Cards(context);
 	}
 	/**
@@ -36,9 +36,9 @@ public class RandomDeal extends Deck {
 	private void randomize52Cards(Context context) {
 	    Debugging.logDebug(getTag(), "randomize52Cards");
         cards.clear();
-        // One full 52-card set is built per deck, so a drawMode of 2 gives 104 cards before the
+        // One full 52-card set is built per deck, so a deckCount of 2 gives 104 cards before the
         // shuffle.
-        for (int m = 0; m < drawMode; m++) {
+        for (int m = 0; m < deckCount; m++) {
             for (int s = 1; s < 5; s++) {
                 for (int r = 1; r < 14; r++) {
                     cards.add(new Card(context, r, s, -1));
@@ -61,7 +61,7 @@ public class RandomDeal extends Deck {
     public String getVariantName() {
         return new StringBuilder()
             .append("<randomdeal")
-            .append(" numCardDecks=\"" + drawMode + "\"")
+            .append(" numCardDecks=\"" + deckCount + "\"")
             .append(">")
             .append(Base64.encodeToString(signature, Base64.DEFAULT))
             .append("</randomdeal>")

@@ -183,7 +183,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
             } else if (move instanceof UnstackMove) {
                 Stack sourceStack = activeGame.findStackById(move.sourceStack);
                 Stack destStack = activeGame.findStackById(move.destStack);
-                Card card = sourceStack.getCardAt(move.rank, move.suit);
+                Card card = sourceStack.findCard(move.rank, move.suit);
                 if (card == null) {
                     handleMoveFailure(sourceStack, destStack, move);
                     // Returning here skips the progress broadcast for this move.
@@ -214,7 +214,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
                 // Only "T" moves cards. "B" is only logged, and any other label moves nothing, but
                 // progress is still broadcast.
                 if ("T".equals(move.label)) {
-                    Card card = sourceStack.getCardAt(move.rank, move.suit);
+                    Card card = sourceStack.findCard(move.rank, move.suit);
                     if (card == null) {
                         handleMoveFailure(sourceStack, destStack, move);
                         return;
@@ -260,7 +260,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
             // The stacks with ids getWasteFanStackId() and getWasteStackId() serve as the alternate
             // source, each tried only from the other.
             Stack wasteFanStack = activeGame.findStackById((activeGame.getWasteFanStackId()));
-            Card card = wasteFanStack.getCardAt(move.rank, move.suit);
+            Card card = wasteFanStack.findCard(move.rank, move.suit);
             if (card == null) {
                 Debugging.logError("WinningMoves", "doNextMove(), FAILED to find card in wasteFan");
                 reportMoveNotFound(move);
@@ -273,7 +273,7 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
         } else if (sourceStack.stackId == activeGame.getWasteFanStackId()) {
             Debugging.logError("WinningMoves", "doNextMove(), card not found in wasteFan stack, trying waste");
             Stack wasteStack = activeGame.findStackById(activeGame.getWasteStackId());
-            Card card = wasteStack.getCardAt(move.rank, move.suit);
+            Card card = wasteStack.findCard(move.rank, move.suit);
             if (card == null) {
                 Debugging.logError("WinningMoves", "doNextMove(), FAILED to find card in wasteFan");
                 reportMoveNotFound(move);

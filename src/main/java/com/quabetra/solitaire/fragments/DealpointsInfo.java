@@ -28,7 +28,7 @@ public class DealpointsInfo extends BaseDialogFragment<BaseDialogFragment.NoInte
         totalTV.setText(Integer.toString(g.getTotalScore()));
 
         // 520 points per deal, e.g. 3 deals show 1560.
-        int dealscore = g.getDealCount() * 520;
+        int dealscore = g.getDeckCount() * 520;
         TextView dealTV = rootView.findViewById(R.id.score_deals);
         dealTV.setText(Integer.toString(dealscore));
 

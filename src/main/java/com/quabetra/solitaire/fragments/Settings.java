@@ -163,7 +163,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 String delay = Integer.toString(Preferences.getHintDelay());
                 this.label = getString(R.string.settings_hint_delay).replace("{delay}", delay);
             } else if (settingName.equals("prefCardCornerRadius")) {
-                int value = Preferences.getUndoLimit();
+                int value = Preferences.getCardCornerRadius();
                 this.label = "Card Corner Radius: " + value;
             }
         }
@@ -205,7 +205,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                                 text.setText(item.label);
                             }
                         } else if (item.settingName.equals("prefCardCornerRadius")) {
-                            item.label = "Card Corner Radius: " + Preferences.getUndoLimit();
+                            item.label = "Card Corner Radius: " + Preferences.getCardCornerRadius();
                             View p = (View) seekBar.getTag();
                             if (p != null) {
                                 TextView text = p.findViewById(R.id.text);

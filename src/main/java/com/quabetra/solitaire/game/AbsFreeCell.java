@@ -36,7 +36,7 @@ public abstract class AbsFreeCell extends Game {
     Stack foundation3;
     Stack foundation4;
 
-    boolean wideLayout;
+    boolean tapToReserve;
 
     ArrayList<Stack> freeCells = new ArrayList();
 
@@ -73,7 +73,7 @@ public abstract class AbsFreeCell extends Game {
         nextStackId = 0;
 
         tapToPlay = isTapToPlay();
-        wideLayout = isTapToReserve();
+        tapToReserve = isTapToReserve();
 
         foundation1 = createStack(context, 1);
         // 13 cards make one full suit.

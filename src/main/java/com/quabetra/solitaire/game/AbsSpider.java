@@ -583,7 +583,7 @@ public abstract class AbsSpider extends Game {
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
         int nCount = 0;
         for (Object foundationStack : this.foundationStacks) {
             nCount += ((Stack) foundationStack).countCards(3);

@@ -259,7 +259,7 @@ public class AcesUp extends Game {
 	}	// end int getDecksCount()
 
 	@Override
-	public int getUndoLimit() {
+	public int getStockCount() {
 		return dealPile.countCards(3);
 	}
 

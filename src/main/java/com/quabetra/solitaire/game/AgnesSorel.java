@@ -155,7 +155,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
         return stock.countCards(3);
     }
 

@@ -119,7 +119,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
         return -1;
     }
 

@@ -203,7 +203,7 @@ public class BusyAces extends FortunesFavor {
 	}
 	
 	@Override
-	public int getDealCount() {
+	public int getDeckCount() {
 		return 2;
 	}
 	

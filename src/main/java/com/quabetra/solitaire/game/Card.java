@@ -122,8 +122,8 @@ public class Card extends View {
         return card != null && rank == card.rank % 13 + 1;
     }
 
-    // Matches on rank and suit (Stack.getCardAt finds a card by them).
-    public boolean contains(int rank, int suit) {
+    // Matches on rank and suit (Stack.findCard finds a card by them).
+    public boolean is(int rank, int suit) {
         return this.rank == rank && this.suit == suit;
     }
 

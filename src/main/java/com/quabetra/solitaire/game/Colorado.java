@@ -44,7 +44,7 @@ public class Colorado extends Game {
     }
 
     @Override
-    public int getDealCount() {
+    public int getDeckCount() {
         return 2;
     }
 
@@ -59,7 +59,7 @@ public class Colorado extends Game {
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
       // The undo limit follows the stock's card count, so it shrinks as the stock is drawn down.
       return stockPile.countCards(3);
     }
@@ -489,7 +489,7 @@ public class Colorado extends Game {
       stockPile.addCard(c);
       c = deck.popTop();
     }
-    // 2 matches getDealCount().
+    // 2 matches getDeckCount().
     subtractDeckPenalty(2);
     broadcastStatusUpdate();
 

@@ -16,7 +16,7 @@ public abstract class Deck {
     protected ArrayList cards = new ArrayList<Card>();
     protected int top = -1;
 
-    protected int drawMode = 1;
+    protected int deckCount = 1;
 
     private int typeZero = 2;
     private int typeOne = 1;

@@ -562,7 +562,7 @@ public class Demon extends Game {
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
         // The undo limit equals the number of cards left in the stock.
         return stock.countCards(3);
     }

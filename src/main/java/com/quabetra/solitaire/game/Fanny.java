@@ -303,7 +303,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    public int getDealCount() {
+    public int getDeckCount() {
         return 2;
     }
 

@@ -310,9 +310,9 @@ public class FreeCell extends AbsFreeCell {
 
         ///////////////
         // Guess not, we can't do anything with regular cards. Lets see if we can add it to the free cell.
-        // Only do this for single cards, don't try to free cell a sequence, and only with the wide layout.
+        // Only do this for single cards, don't try to free cell a sequence, and only with tap-to-reserve on.
 
-        if (heldCard.nextCard == null && wideLayout) {
+        if (heldCard.nextCard == null && tapToReserve) {
             Stack dest = null;
             // Free cells fill in order 1 to 4.
             if (freeCell1.isEmpty()) {

@@ -260,7 +260,7 @@ public abstract class Game {
         return score;
     }
 
-    public int getDealCount() {
+    public int getDeckCount() {
         return 1;
     }
 
@@ -277,11 +277,11 @@ public abstract class Game {
 
     /**
      * The deck must hold 52 cards per deal, and the subclass's count must match. For example, with
-     * getDealCount 2, both must be 104. Returns false when there is no deck.
+     * getDeckCount 2, both must be 104. Returns false when there is no deck.
      */
     public boolean verifyIntegrity() {
         if (deck != null) {
-            int expectedCardDecks = 52 * getDealCount();
+            int expectedCardDecks = 52 * getDeckCount();
             if (deck.cardCount() == expectedCardDecks) {
                 int cardsDealt = getDecksCount();
                 Debugging.logDebug(getLogTag(), "verifyGameIntegrity(), cardsDealt=" + cardsDealt);
@@ -1784,7 +1784,7 @@ public abstract class Game {
         Iterator it = stacks.iterator();
         while (it.hasNext()) {
             Stack stack = (Stack) it.next();
-            Card card = stack.getCardAt(rank, suit);
+            Card card = stack.findCard(rank, suit);
             if (card != null) {
                 Debugging.logDebug(
                     getLogTag(), "Found card in stack stackId=" + stack.stackId);
@@ -1809,7 +1809,7 @@ public abstract class Game {
         return -1;
     }
 
-    public int getUndoLimit() {
+    public int getStockCount() {
         return -1;
     }
 

@@ -212,7 +212,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	public int getUndoLimit() {
+	public int getStockCount() {
 		return stock != null ? stock.countCards(3) : 0;
 	}
 

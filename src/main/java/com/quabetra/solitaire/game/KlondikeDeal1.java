@@ -626,7 +626,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
         return stock.countCards(3);
     }
 

@@ -300,7 +300,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    public int getDealCount() {
+    public int getDeckCount() {
         return 2;
     }
 

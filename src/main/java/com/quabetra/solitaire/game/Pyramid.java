@@ -36,7 +36,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	public int getUndoLimit() {
+	public int getStockCount() {
 		// The undo limit follows the stock's card count, so it shrinks as the stock is dealt out.
 		return stock.countCards(3);
 	}

@@ -140,7 +140,7 @@ public class Spider4Suit extends Spiderling4Suits {
 	}
 	
 	@Override
-	public int getDealCount() {
+	public int getDeckCount() {
 		return 2;
 	}
 	

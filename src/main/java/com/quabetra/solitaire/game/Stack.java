@@ -373,7 +373,7 @@ public class Stack {
         }
     }
 
-    public Card getCardAt(int x, int y) {
+    public Card findCard(int rank, int suit) {
         Card card = null;
         if (firstCard == null) return null;
 
@@ -386,7 +386,7 @@ public class Stack {
         }
 
         for (Card cardTemp : cards) {
-            if (cardTemp.contains(x, y)) {
+            if (cardTemp.is(rank, suit)) {
                 card = cardTemp;
                 break;
             }

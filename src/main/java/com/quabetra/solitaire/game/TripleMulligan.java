@@ -137,7 +137,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
         return -1;
     }
 

@@ -161,7 +161,7 @@ public class Vertical extends Doublets {
     }
 
     @Override
-    public int getUndoLimit() {
+    public int getStockCount() {
         return -1;
     }
 

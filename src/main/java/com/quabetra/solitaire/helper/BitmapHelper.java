@@ -43,9 +43,9 @@ public class BitmapHelper
 	
 	private BitmapHelper( )
 	{   
-		// The corner radius is read from Preferences.getUndoLimit() and read again by both clear
+		// The corner radius is read from Preferences.getCardCornerRadius() and read again by both clear
 		// methods, so images built afterwards use the current value.
-		cornerRadius = Preferences.getUndoLimit();
+		cornerRadius = Preferences.getCardCornerRadius();
 	}
 	
 	public static BitmapHelper getInstance( )
@@ -173,7 +173,7 @@ public class BitmapHelper
 	{
 		Debugging.logDebug( "BitmapHelper", "clearBackImage" );
 		
-		cornerRadius = Preferences.getUndoLimit();
+		cornerRadius = Preferences.getCardCornerRadius();
 		
 		// Makes getBackImage or getBackImageFromAssets rebuild the image on their next call.
 		backImage = null;
@@ -183,7 +183,7 @@ public class BitmapHelper
 	{
 		Debugging.logDebug( "BitmapHelper", "clearFrontImageCache" );
 		
-		cornerRadius = Preferences.getUndoLimit();
+		cornerRadius = Preferences.getCardCornerRadius();
 		
 		scaledImageCache.clear( );
 		plainImageCache.clear( );

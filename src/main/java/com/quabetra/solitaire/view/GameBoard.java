@@ -53,7 +53,7 @@ public class GameBoard extends RelativeLayout {
     }
 
     // Takes the game's column count (Game.getColumnCount).
-    public static void setCardAspectRatio(int columns) {
+    public static void setColumnCount(int columns) {
         columnCount = columns;
         updateCardSize();
     }

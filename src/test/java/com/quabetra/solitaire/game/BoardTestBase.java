@@ -27,11 +27,11 @@ public abstract class BoardTestBase extends AppTestBase {
      */
     protected void deal(String first) {
         String[] names = first.trim().isEmpty() ? new String[0] : first.trim().split("\\s+");
-        int size = 52 * game.getDealCount();
+        int size = 52 * game.getDeckCount();
         byte[] order = new byte[size];
         int n = 0;
         for (String name : names) order[n++] = code(name);
-        for (int pack = 1; pack <= game.getDealCount(); pack++)
+        for (int pack = 1; pack <= game.getDeckCount(); pack++)
             for (int suit = 1; suit <= 4; suit++)
                 for (int rank = 1; rank <= 13; rank++) {
                     int used = 0;
