@@ -226,7 +226,7 @@ public abstract class AbsFreeCell extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int count = 0;
         for (Stack stack : (ArrayList<Stack>) tableauStacks) {
             count += stack.countCards(3);

@@ -568,7 +568,7 @@ public abstract class AbsSpider extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int count = 0;
         for (Object foundationStack : this.foundationStacks) {
             count += ((Stack) foundationStack).countCards(3);

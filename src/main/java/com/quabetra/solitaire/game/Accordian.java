@@ -162,7 +162,7 @@ public class Accordian extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int nCount = 0;
         Iterator it = this.tableauStacks.iterator();
         while (it.hasNext()) {

@@ -243,7 +243,7 @@ public class AcesUp extends Game {
     }
 
     @Override
-	int getDecksCount() {
+	int countCards() {
 		int sum = 0;
 
 		if (dealPile != null) {
@@ -256,7 +256,7 @@ public class AcesUp extends Game {
             sum += tableauPile.countCards(3);
         }
 		return sum;
-	}	// end int getDecksCount()
+	}	// end int countCards()
 
 	@Override
 	public int getStockCount() {

@@ -473,7 +473,7 @@ public class AgnesSorel extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int count = 0;
         // stock is null until layoutGame has run.
         count += stock != null ? stock.countCards(3) : 0;

@@ -31,7 +31,7 @@ public class Ambrose extends Golf {
 
     @Override
     protected void createStock(Context context) {
-        // The main tableau stack joins tableauStacks, so isGameWon, getDecksCount and the tablet
+        // The main tableau stack joins tableauStacks, so isGameWon, countCards and the tablet
         // layout treat it like the columns.
         tableau = createStack(context, 0);
         tableau.shownOffsetY = getCardOffset();
@@ -90,7 +90,7 @@ public class Ambrose extends Golf {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int count = 0;
         if (leftCell != null)
             count += leftCell.countCards(3);

@@ -187,16 +187,16 @@ public class Askew extends PasSeul {
         foundation4.targetCount = 13;
         foundation4.shownOffsetY = 0;
 
-        int offsetY = getTableauCount();
+        int stackType = getTableauStackType();
 
-        cascade1 = createStack(context, offsetY);
-        cascade2 = createStack(context, offsetY);
-        cascade3 = createStack(context, offsetY);
-        cascade4 = createStack(context, offsetY);
-        reserve1 = createStack(context, offsetY);
-        reserve2 = createStack(context, offsetY);
-        reserve3 = createStack(context, offsetY);
-        extraReserve = createStack(context, offsetY);
+        cascade1 = createStack(context, stackType);
+        cascade2 = createStack(context, stackType);
+        cascade3 = createStack(context, stackType);
+        cascade4 = createStack(context, stackType);
+        reserve1 = createStack(context, stackType);
+        reserve2 = createStack(context, stackType);
+        reserve3 = createStack(context, stackType);
+        extraReserve = createStack(context, stackType);
 
         // Maintain special list of stacks
         wasteStacks.add(foundation1);

@@ -169,7 +169,7 @@ public class BlindAlleys extends KlondikeDeal1 {
         foundation4 = createStack(c, 0);
         foundation4.targetCount = 13;
         foundation4.shownOffsetY = 0;
-        int n = getTableauCount();
+        int n = getTableauStackType();
         tableau1 = createStack(c, n);
         tableau2 = createStack(c, n);
         tableau3 = createStack(c, n);
@@ -207,7 +207,7 @@ public class BlindAlleys extends KlondikeDeal1 {
     }
 
     @Override
-    protected int getTableauCount() {
+    protected int getTableauStackType() {
         return 17;
     }
 

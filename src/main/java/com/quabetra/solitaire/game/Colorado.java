@@ -398,7 +398,7 @@ public class Colorado extends Game {
   }
 
   @Override
-  int getDecksCount() {
+  int countCards() {
     int cnt;
     // stockPile is null until layoutGame has run, hence the guard.
     cnt = (stockPile != null) ? stockPile.countCards(3) : 0;

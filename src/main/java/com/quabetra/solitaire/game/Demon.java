@@ -399,7 +399,7 @@ public class Demon extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int count = 0;
         // Each stack is checked for null because the fields are only assigned in layoutGame.
         count += stock != null ? stock.countCards(3) : 0;

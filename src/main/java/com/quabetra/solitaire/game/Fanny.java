@@ -284,7 +284,7 @@ public class Fanny extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         // Stacks may not exist yet before the first reset, hence the null checks.
         int count = 0;
         if (wastePile != null) {

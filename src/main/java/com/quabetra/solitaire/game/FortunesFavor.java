@@ -37,12 +37,12 @@ public class FortunesFavor extends KlondikeDeal1 {
     }
 
     @Override
-    int getWasteStackSize() {
+    int getWasteStackType() {
         return 15;
     }
 
     @Override
-    int getStockStackSize() {
+    int getStockStackType() {
         return 0;
     }
 

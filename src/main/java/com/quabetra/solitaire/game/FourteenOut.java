@@ -32,7 +32,7 @@ public class FourteenOut extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         // The foundation is null until layoutGame has run, so it counts as zero before then. The
         // twelve columns are added on top.
         int decks = foundation != null ? foundation.countCards(3) : 0;

@@ -283,7 +283,7 @@ public abstract class Game {
         if (deck != null) {
             int expectedCardDecks = 52 * getDeckCount();
             if (deck.cardCount() == expectedCardDecks) {
-                int cardsDealt = getDecksCount();
+                int cardsDealt = countCards();
                 Debugging.logDebug(getLogTag(), "verifyGameIntegrity(), cardsDealt=" + cardsDealt);
                 return (expectedCardDecks == cardsDealt);
             }
@@ -329,7 +329,7 @@ public abstract class Game {
         return total;
     }
 
-    abstract int getDecksCount();
+    abstract int countCards();
 
     public double getMaxCardScale() {
         return 1.0;

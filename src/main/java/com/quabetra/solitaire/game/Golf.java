@@ -171,7 +171,7 @@ public class Golf extends Game {
 	}
 
 	@Override
-	int getDecksCount() {
+	int countCards() {
 		// Counts across stock, waste and columns. A stack that is not yet created counts as 0.
 		var nCardsInStack = stock != null ? stock.countCards(3) : 0;
 

@@ -56,15 +56,15 @@ public class KlondikeDeal1
         return (Constants.largePadding * 7) + (Constants.mediumPadding * 6);
     }
 
-    protected int getTableauCount() {
+    protected int getTableauStackType() {
         return 13;
     }
 
-    int getStockStackSize() {
+    int getStockStackType() {
         return 16;
     }
 
-    int getWasteStackSize() {
+    int getWasteStackType() {
         return 0;
     }
 
@@ -126,7 +126,7 @@ public class KlondikeDeal1
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int decks = 0;
         if (stock != null)
             decks += stock.countCards(3);
@@ -142,7 +142,7 @@ public class KlondikeDeal1
     }
 
     void createWaste(Context context) {
-        waste = createStack(context, getWasteStackSize());
+        waste = createStack(context, getWasteStackType());
         waste.shownOffsetY = 0;
         waste.hiddenOffsetY = 0;
         waste.autoFlip = false;
@@ -156,7 +156,7 @@ public class KlondikeDeal1
     }
 
     void createStock(Context context) {
-        stock = createStack(context, getStockStackSize());
+        stock = createStack(context, getStockStackType());
         stock.shownOffsetY = 0;
         stock.hiddenOffsetY = 0;
         stock.autoFlip = false;
@@ -206,7 +206,7 @@ public class KlondikeDeal1
         foundation4.targetCount = 13;
         foundation4.shownOffsetY = 0;
 
-        int j = getTableauCount();
+        int j = getTableauStackType();
         tableau1 = createStack(context, j);
         tableau2 = createStack(context, j);
         tableau3 = createStack(context, j);

@@ -200,7 +200,7 @@ public class LaBelleLucie extends Game {
 	
 	// return the number of decks used
 	@Override
-	int getDecksCount() {
+	int countCards() {
 		int result = 0;
 		
 		if (stock != null) {

@@ -239,7 +239,7 @@ public class LadyOfTheManor extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int count = 0;
         // Null checks let this run before layoutGame has created the stacks.
         if (column1 != null) {

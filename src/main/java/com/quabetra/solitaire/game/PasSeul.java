@@ -181,7 +181,7 @@ public class PasSeul extends KlondikeDeal1
         foundation4.shownOffsetY = 0;
         
         // Tableaus, in index order.
-        int count = getTableauCount(); 
+        int count = getTableauStackType(); 
     	tableau1 = createStack(context, count);
     	tableau2 = createStack(context, count);
     	tableau3 = createStack(context, count);
@@ -219,7 +219,7 @@ public class PasSeul extends KlondikeDeal1
 	}
 
     @Override
-    protected int getTableauCount()
+    protected int getTableauStackType()
     {
         return 17;
     }

@@ -106,7 +106,7 @@ public class Provisional extends Golf {
 
     // Counts the cards in the stock, waste, reserve and tableau stacks.
     @Override
-    int getDecksCount() {
+    int countCards() {
         int count = 0;
         if (stock != null) {
             count += stock.countCards(1 | 2);

@@ -237,7 +237,7 @@ public class Pyramid extends Game {
 	}
 
 	@Override
-	int getDecksCount() {
+	int countCards() {
 		int result = 0;
 		if (stock != null)
 			result += stock.countCards(3);

@@ -854,7 +854,7 @@ public class RussianRevolver extends Game {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         // redealPile is null before the first layout, so it counts as 0.
         int decksCount = redealPile != null ? redealPile.countCards(3) : 0;
 

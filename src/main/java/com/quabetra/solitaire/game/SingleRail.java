@@ -21,12 +21,12 @@ public class SingleRail extends PasSeul {
     }
 
     @Override
-    int getWasteStackSize() {
+    int getWasteStackType() {
         return 15;
     }
 
     @Override
-    int getStockStackSize() {
+    int getStockStackType() {
         return 0;
     }
 
@@ -58,7 +58,7 @@ public class SingleRail extends PasSeul {
         foundation4.targetCount = 13;
         foundation4.shownOffsetY = 0;
 
-        int tableauSize = getTableauCount();
+        int tableauSize = getTableauStackType();
         tableau1 = createStack(context, tableauSize);
         tableau2 = createStack(context, tableauSize);
         tableau3 = createStack(context, tableauSize);

@@ -195,17 +195,17 @@ public class ThumbAndPouch extends KlondikeDeal1 {
     }
 
     @Override
-    int getStockStackSize() {
+    int getStockStackType() {
         return 0;
     }
 
     @Override
-    protected int getTableauCount() {
+    protected int getTableauStackType() {
         return 17;
     }
 
     @Override
-    int getWasteStackSize() {
+    int getWasteStackType() {
         return 15;
     }
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class TripleMulligan extends Golf {
 
     /**
-     * The five middle piles are added to tableauStacks, so tableau-wide loops, getDecksCount and
+     * The five middle piles are added to tableauStacks, so tableau-wide loops, countCards and
      * onStackTapped treat them as tableau.
      */
     private Stack middlePile1;
@@ -104,7 +104,7 @@ public class TripleMulligan extends Golf {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         // The null checks let this run before createStock. Foundations and the waste are not
         // counted.
         int count = 0;

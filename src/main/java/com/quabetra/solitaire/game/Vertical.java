@@ -27,7 +27,7 @@ public class Vertical extends Doublets {
     protected Stack row2Pile5;
 
     /**
-     * getDecksCount counts this pile only when it is non-null.
+     * countCards counts this pile only when it is non-null.
      */
     protected Stack reserve;
 
@@ -137,7 +137,7 @@ public class Vertical extends Doublets {
     }
 
     @Override
-    int getDecksCount() {
+    int countCards() {
         int decks = 0;
 
         // A pile may still be null, so only existing piles are summed.

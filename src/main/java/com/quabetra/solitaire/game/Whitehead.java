@@ -252,7 +252,7 @@ public class Whitehead extends KlondikeDeal1 {
     }
 
     @Override
-    protected int getTableauCount() {
+    protected int getTableauStackType() {
         return 17;
     }
 

@@ -384,7 +384,7 @@ public class Yukon extends Game {
 	}
 
 	@Override
-	int getDecksCount() {
+	int countCards() {
 		int result = 0;
 		for (Stack stack : tableauStacks)
 			result += stack.countCards(3);

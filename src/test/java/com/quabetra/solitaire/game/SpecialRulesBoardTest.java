@@ -48,7 +48,7 @@ public class SpecialRulesBoardTest extends BoardTestBase {
         String last = tableau();
         tap(r.redealPile);
         assertEquals(last, tableau());
-        assertEquals(52, r.getDecksCount());
+        assertEquals(52, r.countCards());
     }
 
     @Test
