@@ -2,6 +2,7 @@ package com.quabetra.solitaire.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -107,7 +108,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         // Share option five is hidden when ShareHelper reports it unavailable, so its handler is
         // never attached.
         if (!ShareHelper.hasFacebookApp(this)) {
-            findViewById(R.id.share5).setVisibility(8);
+            findViewById(R.id.share5).setVisibility(View.GONE);
         } else {
             findViewById(R.id.share5).setOnClickListener(this::onShareFiveClick);
         }
@@ -242,7 +243,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         }
         View editLabelsView = findViewById(R.id.labels_panel);
         // Labels panel: skip the username step when a username is already stored.
-        if (editLabelsView.getVisibility() == 0) {
+        if (editLabelsView.getVisibility() == View.VISIBLE) {
             if (!Utils.isNullOrEmpty(Utils.getUserName())) {
                 AnimationUtils.slideInFromRight(findViewById(R.id.username_created_panel), null, 300);
                 AnimationUtils.slideOutToLeft(editLabelsView, null, 300);
@@ -257,7 +258,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             return;
         }
         View usernamePanel = findViewById(R.id.username_panel);
-        if (usernamePanel.getVisibility() == 0) {
+        if (usernamePanel.getVisibility() == View.VISIBLE) {
             String username = ((EditText) findViewById(R.id.username_edit)).getText().toString().trim();
             // The offline check comes first. The length rule applies to the trimmed text: "  a "
             // has 1 character and is rejected, and 65 or more is rejected too.
@@ -303,7 +304,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
         }
         View usernameCreatedPanel = findViewById(R.id.username_created_panel);
         // Username-created panel: hide the keyboard before sliding to the share panel.
-        if (usernameCreatedPanel.getVisibility() == 0) {
+        if (usernameCreatedPanel.getVisibility() == View.VISIBLE) {
             final InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
             if (getCurrentFocus() != null) {
                 inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -315,7 +316,7 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
             return;
         }
 
-        if (findViewById(R.id.share_panel).getVisibility() == 0) {
+        if (findViewById(R.id.share_panel).getVisibility() == View.VISIBLE) {
             // Before any share has returned, dialog 100 asks for confirmation, and onButtonClicked
             // finishes on button 1.
             if (returnedFromShare) {
@@ -463,13 +464,12 @@ public class CreateMatchActivity extends AbsBaseActivity implements Message.Mess
      * Set a bold label on the screen
      */
     private void setBoldLabel(int textViewId, int labelTextId, int value) {
-        // Builds "<label> <value>" with only the value in bold. StyleSpan(1) is the bold style,
-        // and the span starts after the space.
+        // Builds "<label> <value>" with only the value in bold; the span starts after the space.
         final SpannableStringBuilder stringBuilder = new SpannableStringBuilder(getString(labelTextId));
         stringBuilder.append(" ");
         final int len = stringBuilder.length();
         stringBuilder.append(Integer.toString(value));
-        stringBuilder.setSpan(new StyleSpan(1), len, stringBuilder.length(), 0);
+        stringBuilder.setSpan(new StyleSpan(Typeface.BOLD), len, stringBuilder.length(), 0);
         ((TextView) findViewById(textViewId)).setText(stringBuilder);
     }
 

@@ -91,7 +91,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
         });
         Animation loadAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner);
         // A repeat count of -1 is Animation.INFINITE, so the spinner runs until the dialog closes.
-        loadAnimation.setRepeatCount(-1);
+        loadAnimation.setRepeatCount(Animation.INFINITE);
         inflate.findViewById(R.id.spinner).startAnimation(loadAnimation);
         long currentTimeMillis = System.currentTimeMillis();
         long j = Utils.getLongPref("last-deal-config", 0);

@@ -124,15 +124,15 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
             }
         } else {
             // 8 is View.GONE, so the hidden second button takes no space.
-            inflate.findViewById(R.id.button2).setVisibility(8);
+            inflate.findViewById(R.id.button2).setVisibility(View.GONE);
         }
         if (this.showSpinner) {
             Animation loadAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.spinner);
             // -1 is Animation.INFINITE. The spinner, made visible with 0 (View.VISIBLE), keeps
             // turning until dismissal.
-            loadAnimation.setRepeatCount(-1);
+            loadAnimation.setRepeatCount(Animation.INFINITE);
             View findViewById = inflate.findViewById(R.id.spinner);
-            findViewById.setVisibility(0);
+            findViewById.setVisibility(View.VISIBLE);
             findViewById.startAnimation(loadAnimation);
         }
         inflate.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
