@@ -104,9 +104,9 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
         }
 
         if (winningDeal != null) {
-            // The score value is treated as seconds and shown as m:ss, e.g. 125 gives "2:05" and
+            // The shortest winning time is in seconds and shown as m:ss, e.g. 125 gives "2:05" and
             // 45 gives "0:45". Minutes are not capped, so 3700 gives "61:40".
-            int seconds = (int) winningDeal.getShortestWinningTime();
+            int seconds = winningDeal.getShortestWinningTime();
             int minutes = seconds / 60;
             seconds = seconds - minutes * 60;
 

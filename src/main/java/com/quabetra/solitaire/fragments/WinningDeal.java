@@ -60,10 +60,9 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
             } else {
                 learnHowButton.setVisibility(View.GONE);
             }
-            // The score value is treated as whole seconds, with any fraction truncated, and
-            // formatted as m:ss. For example, 125 gives "2:05", 59 gives "0:59" and 3725 gives
-            // "62:05", because minutes are not capped.
-            int sec = (int) winningDeal.getShortestWinningTime();
+            // The shortest winning time is in seconds and formatted as m:ss. For example, 125 gives
+            // "2:05", 59 gives "0:59" and 3725 gives "62:05", because minutes are not capped.
+            int sec = winningDeal.getShortestWinningTime();
             int minutes = sec / 60;
             int seconds = sec - 60 * minutes;
             StringBuilder sb = new StringBuilder();

@@ -148,12 +148,12 @@ public abstract class AbsFreeCell extends Game {
      */
     protected int countEmptyFreeCells() {
         int count = 0;
-        for (Stack stack : (ArrayList<Stack>) freeCells) {
+        for (Stack stack : freeCells) {
             if (stack.isEmpty())
                 count++;
         }
 
-        for (Stack stack : (ArrayList<Stack>) tableauStacks) {
+        for (Stack stack : tableauStacks) {
             if (stack.isEmpty())
                 count++;
         }
@@ -186,7 +186,7 @@ public abstract class AbsFreeCell extends Game {
 
         // aces go to foundations
         if (card.rank == 1) {
-            for (Stack stack : (ArrayList<Stack>) wasteStacks) {
+            for (Stack stack : wasteStacks) {
                 if (stack.isEmpty()) {
                     destStack = stack;
                     break;
@@ -194,7 +194,7 @@ public abstract class AbsFreeCell extends Game {
             }
         }
         else {
-            for (Stack stack : (ArrayList<Stack>) wasteStacks) {
+            for (Stack stack : wasteStacks) {
                 if (card.isSameSuitAs(stack.lastCard)
                         && card.isOneRankAbove(stack.lastCard)) {
                     destStack = stack;
@@ -228,15 +228,15 @@ public abstract class AbsFreeCell extends Game {
     @Override
     int countCards() {
         int count = 0;
-        for (Stack stack : (ArrayList<Stack>) tableauStacks) {
+        for (Stack stack : tableauStacks) {
             count += stack.countCards(3);
         }
 
-        for (Stack stack : (ArrayList<Stack>) wasteStacks) {
+        for (Stack stack : wasteStacks) {
             count += stack.countCards(3);
         }
 
-        for (Stack stack : (ArrayList<Stack>) freeCells) {
+        for (Stack stack : freeCells) {
             count += stack.countCards(3);
         }
 
@@ -278,12 +278,12 @@ public abstract class AbsFreeCell extends Game {
      * so two parked cards never share a stack. It returns null when no spare stack remains.
      */
     private Stack findFreeStack(ArrayList stacks) {
-        for (Stack stack : (ArrayList<Stack>) freeCells) {
+        for (Stack stack : freeCells) {
             if (stack.isEmpty() && !stacks.contains(stack))
                 return stack;
         }
 
-        for (Stack stack : (ArrayList<Stack>) tableauStacks) {
+        for (Stack stack : tableauStacks) {
             if (stack.isEmpty() && !stacks.contains(stack))
                 return stack;
         }
@@ -626,8 +626,7 @@ public abstract class AbsFreeCell extends Game {
         int tableauStartX = Utils.getScreenWidth() / 2 - topRowWidth / 2;
         int curX = tableauStartX;
 
-        for (Object obj : tableauStacks) {
-            Stack stack = (Stack) obj;
+        for (Stack stack : tableauStacks) {
             stack.setPosition(curX, tableauEdge, shouldAnimate);
             curX = stack.position.x + Constants.largePadding + Constants.mediumPadding;
         }
@@ -656,8 +655,7 @@ public abstract class AbsFreeCell extends Game {
      * Matches by rank and suit, not by identity.
      */
     private boolean isHinted(Card card) {
-        for (Object obj : cardHints) {
-            Card hint = (Card) obj;
+        for (Card hint : cardHints) {
             if (hint.rank == card.rank && hint.suit == card.suit)
                 return true;
         }
@@ -673,7 +671,7 @@ public abstract class AbsFreeCell extends Game {
         }
         
         clearHeldCard();
-        for (Stack stack : (ArrayList<Stack>) tableauStacks) {
+        for (Stack stack : tableauStacks) {
             Card card = stack.getTopFaceUpCard();
             while (card != null) {
                 // try to find a sequence head that can move to a freecell
@@ -704,7 +702,7 @@ public abstract class AbsFreeCell extends Game {
         }
 
         // .. and finally free cells
-        for (Stack stack : (ArrayList<Stack>) freeCells) {
+        for (Stack stack : freeCells) {
             Card card = stack.getTopFaceUpCard();
             if (canMoveToFreeCell(card)) {
                 card.highlight();
@@ -732,8 +730,7 @@ public abstract class AbsFreeCell extends Game {
         while (moved) {
             moved = false;
             // try tableau stacks first
-            for (Object obj : tableauStacks) {
-                Stack stack = (Stack) obj;
+            for (Stack stack : tableauStacks) {
                 if (tryMoveCard(stack.lastCard, true, delay)) {
                     delay += 100;
                     moved = true;
@@ -741,8 +738,7 @@ public abstract class AbsFreeCell extends Game {
             }
 
             // second - free cells
-            for (Object obj : freeCells) {
-                Stack stack = (Stack)obj;
+            for (Stack stack : freeCells) {
                 if (tryMoveCard(stack.lastCard, true, delay)) {
                     delay += 100;
                     moved = true;
@@ -764,14 +760,12 @@ public abstract class AbsFreeCell extends Game {
 
     @Override
     public boolean canAutoplay() {
-        for (Object obj : tableauStacks) {
-            Stack stack = (Stack) obj;
+        for (Stack stack : tableauStacks) {
             if (canAutoMove(stack.lastCard))
                 return true;
         }
 
-        for (Object obj : freeCells) {
-            Stack stack = (Stack)obj;
+        for (Stack stack : freeCells) {
             if (canAutoMove(stack.lastCard))
                 return true;
         }
@@ -797,15 +791,13 @@ public abstract class AbsFreeCell extends Game {
             moved = false;
 
             // try tableau stacks first
-            for (Object obj : tableauStacks) {
-                Stack stack = (Stack) obj;
+            for (Stack stack : tableauStacks) {
                 if (tryMoveCard(stack.lastCard, true, 0))
                     moved = true;
             }
 
             // second - free cells
-            for (Object obj : freeCells) {
-                Stack stack = (Stack)obj;
+            for (Stack stack : freeCells) {
                 if (tryMoveCard(stack.lastCard, true, 0))
                     moved = true;
             }
@@ -867,13 +859,13 @@ public abstract class AbsFreeCell extends Game {
         if (deck == null || deck.isEmpty())
             return false;
         
-        for (Stack t : (ArrayList<Stack>)tableauStacks) {
+        for (Stack t : tableauStacks) {
             if (!t.isEmpty()) {
                 return false;
             }
         }
 
-        for (Stack t : (ArrayList<Stack>) freeCells) {
+        for (Stack t : freeCells) {
             if (!t.isEmpty()) {
                 return false;
             }

@@ -1547,8 +1547,8 @@ public abstract class Game {
 
     public void clearCardHints() {
         Debugging.logDebug(getLogTag(), "clearCardHints()");
-        for (Object c : cardHints) {
-            ((Card) c).unhighlight();
+        for (Card c : cardHints) {
+            c.unhighlight();
         }
         cardHints.clear();
     }

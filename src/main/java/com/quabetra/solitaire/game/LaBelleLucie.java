@@ -682,8 +682,7 @@ public class LaBelleLucie extends Game {
 		// card will move to valid tab column
 		Stack dropStack = null;
 
-		for (Object obj : tableauStacks) {
-			Stack stack = (Stack) obj;
+		for (Stack stack : tableauStacks) {
 
 			Card destCard = stack.lastCard;
 
@@ -813,8 +812,7 @@ public class LaBelleLucie extends Game {
 		// they are.
 		Game.isUndoing = true;
 
-		for (Object obj : tableauStacks) {
-			Stack sourceStack = (Stack) obj;
+		for (Stack sourceStack : tableauStacks) {
 
 			card = sourceStack.firstCard;
 
@@ -849,8 +847,7 @@ public class LaBelleLucie extends Game {
 	protected void dealCardsToTableau(ArrayList<Card> list) {
 		Utils.playSound(R.raw.card_deal);
 
-		for (Object obj : tableauStacks) {
-			Stack stack = (Stack) obj;
+		for (Stack stack : tableauStacks) {
 
 			for (int i = 0; i < 3; i++) {
 				if (list.isEmpty()) {
