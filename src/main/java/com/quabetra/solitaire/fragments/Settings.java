@@ -176,13 +176,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 ((TextView)view.findViewById(R.id.text)).setTypeface(FontHelper.getRegularTypeface());
 
                 SeekBar seekBar = view.findViewById(R.id.seekbar);
-                seekBar.setMax(max);
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         IntegerItem item = (IntegerItem) seekBar.getTag(R.id.integer_item);
-                        if (item == null)
-                            return;
                         // The value is saved on every progress step, not only when the thumb is
                         // released.
                         item.saveValue(progress);
@@ -224,7 +221,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                         IntegerItem item = (IntegerItem) seekBar.getTag(R.id.integer_item);
                         // The sample sound plays only on release, so dragging the volume does not
                         // play it on every step.
-                        if (item != null && item.settingName.equals("prefSoundLevel")) {
+                        if (item.settingName.equals("prefSoundLevel")) {
                             Utils.playSound(R.raw.card_fixater);
                         }
                     }

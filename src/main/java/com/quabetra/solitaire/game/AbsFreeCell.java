@@ -380,8 +380,8 @@ public abstract class AbsFreeCell extends Game {
             delay += cardDelay / 2;
         }
 
-        // endBusy is posted once the held card and every parked card have started moving, counted from
-        // the start of the restack.
+        // endBusy is posted once the held card and every parked card have started moving, counted
+        // from the start of the restack.
         QuabetraApp.postDelayed(this::finishAnimation, totalDelay);
     }
 

@@ -330,9 +330,7 @@ public class Penguin extends BakersGameEasy {
         subtractDeckPenalty(1);
         broadcastStatusUpdate();
         if (dealAnimation) {
-            if (Utils.isAnimationEnabled()) {
-                QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
-            }
+            QuabetraApp.addAnimationCompleteListener(dealCompleteListener);
         } else {
             dealCompleteListener.onAnimationComplete();
         }
