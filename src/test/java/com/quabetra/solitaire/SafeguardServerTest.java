@@ -2,6 +2,7 @@ package com.quabetra.solitaire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -46,6 +47,18 @@ public class SafeguardServerTest extends AppTestBase {
         tap(find(main, Message.class), R.id.button1);
         assertEquals("", Preferences.getPlayerEmail());
         assertFalse(connected.isAdded());
+    }
+
+    @Test
+    public void step2ClosedBeforeTheLinksAutoSubmitSendsNothing() {
+        Preferences.setPendingEmail("amy@mail.example");
+        startMain();
+        // Cancelled as soon as the link has opened it.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("quabetra://verifyemail?linkid=ZZZZ9999"))).create().start().get();
+        tap(find(main, SafeguardStep2.class), R.id.cancel_button);
+        assertNull(shown(main, Message.class));
+        assertEquals("amy@mail.example", Preferences.getPendingEmail());
     }
 
     @Test

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,9 +28,11 @@ import com.quabetra.solitaire.data.RandomDeal;
 import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.fragments.SyncStats;
 import com.quabetra.solitaire.fragments.WinningDealPref;
+import com.quabetra.solitaire.game.Card;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -170,6 +175,24 @@ public class SettingsTest extends AppTestBase {
         View background = list.getAdapter().getView(position(list, "Background"), null, list);
         click(list.getAdapter().getView(position(list, "All deals are winning deals"), background, list));
         assertTrue(shown(activity, "winningdeals") instanceof WinningDealPref);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCornerRadiusSettingRoundsTheCardsAnew() {
+        activity = startMain();
+        assertEquals(255, cornerAlpha());
+        Preferences.saveIntSetting("prefCardCornerRadius", 30);
+        settle();
+        assertEquals(0, cornerAlpha());
+    }
+
+    /** The alpha of the stock's top card, as drawn, one pixel in from its top left corner. */
+    private static int cornerAlpha() {
+        Card card = GameCache.getInstance().getActiveGame().findStackById(11).lastCard;
+        Bitmap bitmap = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(bitmap));
+        return Color.alpha(bitmap.getPixel(1, 1));
     }
 
     private static int position(ListView list, String label) {

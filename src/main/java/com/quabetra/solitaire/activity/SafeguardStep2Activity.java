@@ -165,15 +165,17 @@ public class SafeguardStep2Activity extends BaseActivity implements MessageDialo
 
     @Override
     public void onPopupResult(int requestCode, int resultCode) {
-        // Any result from popup 100 finishes the screen. Popup 101 clears the pending email and
-        // finishes, without checking the result code.
+        // Any result from popup 100 finishes the screen. Yes (result 1) on popup 101 clears the
+        // pending email and finishes.
         switch (requestCode) {
             case 100:
                 finish();
                 break;
             case 101:
-                UserPrefs.setPendingEmail(null);
-                finish();
+                if (resultCode == 1) {
+                    UserPrefs.setPendingEmail(null);
+                    finish();
+                }
                 break;
         }
     }

@@ -13,8 +13,8 @@ import com.quabetra.solitaire.Utils;
 public class Preferences {
 	
 	/**
-	 * -1 marks "not computed yet". After the first call the value is fixed for the life of the
-	 * process.
+	 * -1 marks "not computed yet". After the first call the default corner radius is fixed for the
+	 * life of the process.
 	 */
 	private static int undoLimit = -1;
 	
@@ -170,13 +170,13 @@ public class Preferences {
     }
     
     /**
-     * A full version gets 5 and any other version 10.
+     * The prefCardCornerRadius setting; unset, a full version gets 5 and any other version 10.
      */
     public static int getCardCornerRadius() {
     	if(undoLimit == -1){
     		undoLimit = QuabetraApp.isFullVersion() ? 5 : 10;
     	}
-    	return undoLimit;
+    	return Utils.getIntPreference("prefCardCornerRadius", undoLimit);
     }
 
     public static int getUndoTitleRes() {

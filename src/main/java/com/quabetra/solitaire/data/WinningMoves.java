@@ -107,10 +107,10 @@ public class WinningMoves implements Parcelable, AnimationCompleteListener {
         // Instantiate the appropriate subclass of Move
         if (encodedMove.startsWith("RD")) {
             move = new RedealMove(encodedMove);
-        } else if (encodedMove.startsWith("UNSK")) {
-            move = new UnstackMove(encodedMove);
         } else if (encodedMove.startsWith("UNSK2")) {
             move = new UnstackMove2(encodedMove);
+        } else if (encodedMove.startsWith("UNSK")) {
+            move = new UnstackMove(encodedMove);
         } else {
             move = new Move(encodedMove);
         }

@@ -210,6 +210,7 @@ public class SafeguardStep2
      * tap.
      */
     private void performSubmitClick() {
+        if (getActivity() == null) return; // dismissed before the auto-submit ran
         View submitButton = rootView.findViewById(R.id.submit_button);
         submitButton.performClick();
     }
@@ -255,6 +256,7 @@ public class SafeguardStep2
     // Shows the on-screen keyboard that is used to enter the code
 
     private void showKeyboard(EditText emailEdit) {
+        if (getActivity() == null) return; // dismissed before the keyboard came up
         ((InputMethodManager)
                 getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE))

@@ -24,6 +24,16 @@ public class MatchPlayReportMatchHand extends ServerBase {
 	private int winningScore;
 	private int winningTime;
 
+	public MatchPlayReportMatchHand(String matchId, boolean wonHand, int winningMoves, int winningScore, int winningTime, HttpRequestListener listener) {
+		super(listener);
+		this.matchId = matchId;
+		this.wonHand = wonHand;
+		this.winningMoves = winningMoves;
+		this.winningScore = winningScore;
+		this.winningTime = winningTime;
+		authenticate = true;
+	}
+
 	@Override
 	protected String getUrl() {
 		// The timestamp uses the device's default time zone, with a numeric offset such as
