@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -217,6 +219,13 @@ public abstract class AppTestBase {
         T f = shown(activity, type);
         if (f == null || !f.isAdded()) throw new AssertionError(type.getSimpleName() + " not shown");
         return f;
+    }
+
+    /** The view as it draws itself (native graphics only). */
+    protected static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The text of the TextView with this id. */

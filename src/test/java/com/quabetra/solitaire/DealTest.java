@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,9 +160,7 @@ public class DealTest extends AppTestBase {
     }
 
     private static int centre(View card) {
-        Bitmap bitmap = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
-        card.draw(new Canvas(bitmap));
-        return bitmap.getPixel(card.getWidth() / 2, card.getHeight() / 2);
+        return drawn(card).getPixel(card.getWidth() / 2, card.getHeight() / 2);
     }
 
     /** A face-up ace at the foot of its column. */

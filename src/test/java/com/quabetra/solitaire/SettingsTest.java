@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,7 +26,6 @@ import com.quabetra.solitaire.data.RandomDeal;
 import com.quabetra.solitaire.fragments.Settings;
 import com.quabetra.solitaire.fragments.SyncStats;
 import com.quabetra.solitaire.fragments.WinningDealPref;
-import com.quabetra.solitaire.game.Card;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -189,10 +186,7 @@ public class SettingsTest extends AppTestBase {
 
     /** The alpha of the stock's top card, as drawn, one pixel in from its top left corner. */
     private static int cornerAlpha() {
-        Card card = GameCache.getInstance().getActiveGame().findStackById(11).lastCard;
-        Bitmap bitmap = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
-        card.draw(new Canvas(bitmap));
-        return Color.alpha(bitmap.getPixel(1, 1));
+        return Color.alpha(drawn(GameCache.getInstance().getActiveGame().findStackById(11).lastCard).getPixel(1, 1));
     }
 
     private static int position(ListView list, String label) {
